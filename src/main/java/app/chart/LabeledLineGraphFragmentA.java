@@ -1,0 +1,83 @@
+package app.chart;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.github.mikephil.charting.charts.LineChart;
+
+import smartlink.appliance.Appliance;
+import smartlink.appliance.LayoutIds2;
+import smartlink.appliance.StringIds2;
+import smartlink.appliance.ViewIds;
+
+import app.schedule.ScheduleTables;
+import app.schedule.SeriesData;
+
+public class LabeledLineGraphFragmentA extends UsageLineChartFragment {
+    
+    /**************
+     * 3 display data
+     */
+    @Override
+    protected void configureXAxis(LineChart chart) {
+        // The parent runs first so the axis values set below override any it set for the same
+        // properties.
+        super.configureXAxis(chart);
+        v1.a_2 leftAxis = chart.getAxisLeft();
+        leftAxis.E(0f);
+        // A 0 to 4 range with exactly 5 forced labels puts one label on each whole step. The
+        // formatter array needs one entry per label, and only the first entry has text.
+        leftAxis.D(4f);
+        leftAxis.I(5, true);
+        leftAxis.J(new x1.g_2(new String[] {
+                "きれい", "", "", "", ""
+        }));
+        // The right axis mirrors the 0 to 4 range so both sides scale alike, and it is drawn
+        // transparent.
+        v1.h_2 rightAxis = chart.getAxisRight();
+        rightAxis.D(4f);
+        rightAxis.E(0f);
+        rightAxis.h(Color.argb(0, 0, 0, 0));
+        rightAxis.G(false);
+        rightAxis.F(false);
+    }
+    
+    /**************
+     * 3.5 compose screen
+     */
+    @Override
+    public View d1(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        super.d1(inflater, container, savedInstanceState);
+        View v = inflater.inflate(LayoutIds2.fragmentLineGraphA, container, false);
+        initViews(v);
+        return v;
+    }
+    
+    /**************
+     * 0 initialize
+     */
+    private void initViews(View v) {
+        LineChart chart = (LineChart) v.findViewById(ViewIds.lineChart);
+        configureLineAxes(chart);
+        setupLineChart(chart);
+        configureXAxis(chart);
+        populateLineData(chart, StringIds2.lineGraphLabelA);
+        chart.f(1000);
+        chart.invalidate();
+    }
+
+    /**
+     * Only stores fields. d1 builds the chart without a legend check.
+     */
+    public static LabeledLineGraphFragmentA newInstance(Appliance appliance, ScheduleTables airCleanerDays, SeriesData airConDays) {
+        LabeledLineGraphFragmentA f = new LabeledLineGraphFragmentA();
+        f.appliance = appliance;
+        f.airCleanerDays = airCleanerDays;
+        f.airConDays = airConDays;
+        return f;
+    }
+}

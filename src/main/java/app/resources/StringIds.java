@@ -1,0 +1,99 @@
+package app.resources;
+
+/**
+ * Three rising runs: plain letters lowest, Upper letters next, 0-suffixed letters after;
+ * stringIdUpperA0 holds the largest value of all. Non-final statics are read at run time, never
+ * inlined.
+ */
+public abstract class StringIds {
+    public static int stringIdUpperA = 2131951824;
+    /**
+     * Declared next to stringIdUpperA but numerically above stringIdZ0, so source order is no
+     * guide to value order.
+     */
+    public static int stringIdUpperA0 = 2131951893;
+    /**
+     * Runs skip numbers, e.g. UpperA to UpperB skips one, so no id can be computed by adding to a
+     * neighbour.
+     */
+    public static int stringIdUpperB = 2131951826;
+    public static int stringIdUpperC = 2131951827;
+    public static int stringIdUpperD = 2131951828;
+    public static int stringIdUpperE = 2131951829;
+    public static int stringIdUpperF = 2131951830;
+    public static int stringIdUpperG = 2131951832;
+    public static int stringIdUpperH = 2131951833;
+    public static int stringIdUpperI = 2131951834;
+    public static int stringIdUpperJ = 2131951839;
+    public static int stringIdUpperK = 2131951840;
+    public static int stringIdUpperL = 2131951841;
+    public static int stringIdUpperM = 2131951842;
+    public static int stringIdUpperN = 2131951843;
+    public static int stringIdUpperO = 2131951844;
+    public static int stringIdUpperP = 2131951845;
+    public static int stringIdUpperQ = 2131951847;
+    public static int stringIdUpperR = 2131951848;
+    public static int stringIdUpperS = 2131951849;
+    public static int stringIdUpperT = 2131951850;
+    public static int stringIdUpperU = 2131951851;
+    public static int stringIdUpperV = 2131951852;
+    public static int stringIdUpperW = 2131951853;
+    public static int stringIdUpperX = 2131951854;
+    public static int stringIdUpperY = 2131951855;
+    public static int stringIdUpperZ = 2131951856;
+    /**
+     * Each letter sits beside its 0 variant in source, though the two come from different runs.
+     */
+    public static int stringIdA = 2131951780;
+    public static int stringIdA0 = 2131951857;
+    public static int stringIdB = 2131951781;
+    public static int stringIdB0 = 2131951858;
+    public static int stringIdC = 2131951782;
+    public static int stringIdC0 = 2131951859;
+    public static int stringIdD = 2131951785;
+    public static int stringIdD0 = 2131951860;
+    public static int stringIdE = 2131951786;
+    public static int stringIdE0 = 2131951861;
+    public static int stringIdF = 2131951788;
+    public static int stringIdF0 = 2131951862;
+    public static int stringIdG = 2131951789;
+    public static int stringIdG0 = 2131951863;
+    public static int stringIdH = 2131951790;
+    public static int stringIdH0 = 2131951864;
+    public static int stringIdI = 2131951791;
+    public static int stringIdI0 = 2131951865;
+    public static int stringIdJ = 2131951792;
+    public static int stringIdJ0 = 2131951866;
+    public static int stringIdK = 2131951793;
+    public static int stringIdK0 = 2131951867;
+    public static int stringIdL = 2131951794;
+    public static int stringIdL0 = 2131951868;
+    public static int stringIdM = 2131951795;
+    public static int stringIdM0 = 2131951870;
+    public static int stringIdN = 2131951796;
+    public static int stringIdN0 = 2131951872;
+    public static int stringIdO = 2131951797;
+    public static int stringIdO0 = 2131951873;
+    public static int stringIdP = 2131951798;
+    public static int stringIdP0 = 2131951876;
+    public static int stringIdQ = 2131951800;
+    public static int stringIdQ0 = 2131951877;
+    public static int stringIdR = 2131951801;
+    public static int stringIdR0 = 2131951880;
+    public static int stringIdS = 2131951802;
+    public static int stringIdS0 = 2131951881;
+    public static int stringIdT = 2131951803;
+    public static int stringIdT0 = 2131951885;
+    public static int stringIdU = 2131951808;
+    public static int stringIdU0 = 2131951886;
+    public static int stringIdV = 2131951814;
+    public static int stringIdV0 = 2131951887;
+    public static int stringIdW = 2131951815;
+    public static int stringIdW0 = 2131951888;
+    public static int stringIdX = 2131951816;
+    public static int stringIdX0 = 2131951889;
+    public static int stringIdY = 2131951820;
+    public static int stringIdY0 = 2131951890;
+    public static int stringIdZ = 2131951823;
+    public static int stringIdZ0 = 2131951891;
+}

@@ -1,0 +1,21 @@
+package app.result;
+
+import java.io.Closeable;
+
+public final class Outcome implements Closeable {
+    private static final Outcome EMPTY = new Outcome(false, null);
+
+    private Outcome(boolean success, CfHandler item) {
+
+    }
+
+    /**
+     * Both arguments are ignored; this always returns the shared EMPTY instance.
+     */
+    public static Outcome of(boolean success, Appliance item) {
+        return EMPTY;
+    }
+
+    @Override
+    public final void close() { }
+}

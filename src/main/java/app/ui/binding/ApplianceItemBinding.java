@@ -1,0 +1,138 @@
+package app.ui.binding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import adapters.BindingAdapters;
+import adapters.ViewBindingAdapter;
+
+import jp.co.welrirel.hms.smartlink.activity.ApplianceListActivity;
+
+import smartlink.appliance.StringIds2;
+
+/**
+ * Binding for one appliance list row. Bit 0x1 comes from setAppliance and bit 0x2 from
+ * invalidateAll; either one makes h() rebind the whole row.
+ */
+public class ApplianceItemBinding extends BindingBase {
+
+    private static final SparseIntArray sViewsWithIds = null;
+
+    private long dirtyFlags = -1;
+    // views
+    private final android.widget.FrameLayout frameLayout;
+    private final androidx.constraintlayout.widget.ConstraintLayout constraintLayout;
+    private final android.view.View divider;
+
+    public ApplianceItemBinding(DataBindingComponent _bindingComponent, View _root) {
+        // Seven slots, matching the indices 0 to 6 read by the private constructor.
+        this(_bindingComponent, _root, ViewDataBinding.q(_bindingComponent, _root, 7, null, sViewsWithIds));
+    }
+
+    @Override
+    protected void h() {
+        long dirtyFlags;
+        int ic = 0;
+        int iv = 0;
+        int dv = 0; // visibilities
+        String sn = null; // status name
+        String ss = null; // status subtitle
+        // Flags are taken and cleared under the lock, so a change marked during this pass stays
+        // set for the next one.
+        synchronized (this) {
+            dirtyFlags = this.dirtyFlags;
+            this.dirtyFlags = 0;
+        }
+        if ((dirtyFlags & 3L) != 0) {
+            iv = View.GONE;
+            ic = View.GONE;
+            dv = View.INVISIBLE;
+            // Of the derived bits set below, only 0x40 and 0x400 are read later in this method.
+            if ((dirtyFlags & 3L) != 0) {
+                dirtyFlags |= 0x100; // 1 << 8
+            }
+            if ((dirtyFlags & 3L) != 0) {
+                dirtyFlags |= 0x400; // 1 << 10
+            }
+            if ((dirtyFlags & 3L) != 0) {
+                dirtyFlags |= 0x40; // 1 << 6
+            }
+            if ((dirtyFlags & 3L) != 0) {
+                dirtyFlags |= 0x20; // 1 << 5
+            }
+            if ((dirtyFlags & 3L) != 0) {
+                dirtyFlags |= 0x04; // 1 << 2
+            }
+        }
+        // statusName
+        if ((dirtyFlags & 0x40L) != 0L) {
+            sn = Integer.toString(0);
+        }
+        // statusSubtitle
+        if ((dirtyFlags & 0x400L) != 0L) {
+            // The subtitle resource is formatted with the number 0.
+            ss = this.subtitleView.getResources().getString(StringIds2.subtitleFormat,
+                    Integer.valueOf(0));
+        }
+        // Without a base bit both texts stay null and the view updates below are skipped.
+        if ((dirtyFlags & 3L) == 0) ss = null;
+        if ((dirtyFlags & 3L) == 0) sn = null;
+
+        if ((dirtyFlags & 3L) != 0) {
+            ViewBindingAdapter.setImageDrawable(this.iconView, null);
+            this.iconView.setVisibility(iv);
+            this.constraintLayout.setOnClickListener(null);
+            this.divider.setVisibility(dv);
+            BindingAdapters.setText(this.nameView, null);
+            BindingAdapters.setText(this.subtitleView, ss);
+            BindingAdapters.setText(this.statusView, sn);
+            this.statusView.setVisibility(ic);
+        }
+    }
+
+    @Override
+    public boolean m() {
+        synchronized (this) {
+            return dirtyFlags != 0;
+        }
+    }
+
+    @Override
+    public void setAppliance(ApplianceListActivity.DrawerActionItem Appliance) {
+        synchronized (this) {
+            dirtyFlags |= 0x1L;
+        }
+        a(5);
+        super.t();
+    }
+
+    public void invalidateAll() {
+        synchronized (this) {
+            dirtyFlags = 0x2L;
+        }
+        t();
+    }
+
+
+    private ApplianceItemBinding(DataBindingComponent _bindingComponent, View _root, Object[] _bindings) {
+        // Slots 2 to 5 go to the superclass views; slots 0, 1 and 6 are kept in this class.
+        super(_bindingComponent, _root, 0, (android.widget.ImageView) _bindings[2], (android.widget.TextView) _bindings[3], (android.widget.TextView) _bindings[4], (android.widget.TextView) _bindings[5]);
+        this.iconView.setTag(null);
+        this.frameLayout = (android.widget.FrameLayout) _bindings[0];
+        this.frameLayout.setTag(null);
+        this.constraintLayout = (androidx.constraintlayout.widget.ConstraintLayout) _bindings[1];
+        this.constraintLayout.setTag(null);
+        this.divider = (android.view.View) _bindings[6];
+        this.divider.setTag(null);
+        this.nameView.setTag(null);
+        this.subtitleView.setTag(null);
+        this.statusView.setTag(null);
+        v(_root);
+        // Runs last, after every view field is set, and marks the whole row for its first rebind.
+        invalidateAll();
+    }
+
+}

@@ -1,0 +1,45 @@
+package jp.co.welrirel.hms.smartlink.energysaving;
+
+import java.util.Date;
+
+import json.JsonKey;
+
+public class EnergySaving {
+    /**
+     * The consumption values stay null unless set; EnergySavingInfo skips records where either one
+     * is null.
+     */
+    @JsonKey("energy_saving_mode_power_consumption")
+    private Float savingModePowerConsumption = null;
+    @JsonKey("estimated_power_consumption")
+    private Float estimatedPowerConsumption = null;
+    @JsonKey("begin")
+    private Date beginTime;
+    @JsonKey("end")
+    private Date endTime;
+
+    public Float getSavingModePowerConsumption() {
+        return savingModePowerConsumption;
+    }
+
+    public Float getEstimatedPowerConsumption() {
+        return estimatedPowerConsumption;
+    }
+
+    public Date getBeginTime() {
+        return beginTime;
+    }
+
+    public Date getEndTime() {
+        return endTime;
+    }
+
+    /**
+     * Gives 0 if either time is missing, else whole seconds truncated toward zero, e.g. 90,500 ms
+     * → 90. The result is negative if end precedes begin.
+     */
+    public long getDurationSeconds() {
+        return (beginTime == null || endTime == null) ? 0 :
+                (endTime.getTime() - beginTime.getTime()) / 1000L;
+    }
+}

@@ -1,0 +1,4 @@
+package jp.lorlevik.fluctsdk.internal.obfuscated;
+
+public abstract class BaseHolder {
+}

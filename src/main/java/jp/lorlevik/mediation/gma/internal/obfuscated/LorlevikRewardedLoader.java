@@ -1,0 +1,147 @@
+package jp.lorlevik.mediation.gma.internal.obfuscated;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Locale;
+
+import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
+import jp.lorlevik.fluctsdk.LorlevikErrorCode;
+import jp.lorlevik.fluctsdk.LorlevikRewardedVideo;
+import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
+
+import x4.e_2;
+import x4.v_2;
+import x4.w_2;
+import x4.x_2;
+
+/**
+ * This class is able to do following things for LorlevikSlotIds.
+ * - load RewardedVideo ads.
+ * - show the ads.
+ */
+public class LorlevikRewardedLoader implements v_2, LorlevikRewardedVideo.Listener {
+
+    /**
+     * Set at construction from the "parameter" server string. Later calls read it when they build
+     * the load and show requests.
+     */
+    public final x_2 adConfig;
+    public final e_2 loadCallback;
+    public final AdEventDispatcher eventDispatcher;
+    /**
+     * Null when the "parameter" string does not split into exactly two comma-separated parts.
+     * load() then fails before any SDK call.
+     */
+    public LorlevikSlotIds slotIds;
+    public LorlevikRewardedVideo rewardedVideo;
+    /**
+     * Stays null until onLoaded runs. AdEventDispatcher drops playback events while it is null.
+     */
+    public w_2 rewardCallback;
+
+    /**
+     * @param loadCallback provides a way to deliver ad-loading result to caller.
+     */
+    public LorlevikRewardedLoader(final x_2 adConfig, final e_2 loadCallback) {
+        this.adConfig = adConfig;
+        this.loadCallback = loadCallback;
+        // Expects "groupId,unitId", for example "g1,u1". split drops trailing empty parts, so
+        // "g1," gives one part and a null result.
+        this.slotIds = LorlevikAdHelper.parseSlotIds(adConfig.d().getString("parameter"));
+        this.eventDispatcher = new AdEventDispatcher(this);
+    }
+
+    public void load() {
+        // Reports the error through the load callback and returns before any SDK object is
+        // created.
+        if (slotIds == null) {
+            this.loadCallback.c(
+                    "LorlevikErrorCode: " + LorlevikErrorCode.INVALID_SERVER_PARAMETER
+            );
+            return;
+        }
+        LorlevikAdRequestTargeting targeting = LorlevikAdHelper.buildTargeting(adConfig);
+        // Throws IllegalArgumentException for a context that is not an Activity, instead of
+        // reporting through the load callback.
+        Activity activity = LorlevikAdHelper.toActivity(adConfig.a());
+        // The bundle gets the SDK's class loader before any of its parcelables are read.
+        adConfig.c().setClassLoader(LorlevikAdRequestTargeting.class.getClassLoader());
+        LorlevikRewardedVideoSettings settings = LorlevikAdHelper.buildRewardedSettings(adConfig);
+        rewardedVideo = LorlevikRewardedVideo.getInstance(slotIds.getGroupId(), slotIds.getUnitId(), activity, settings);
+        // The listener is attached before loadAd, so the load result reaches this loader.
+        rewardedVideo.setListener(this);
+        rewardedVideo.loadAd(targeting);
+    }
+
+    /**
+     * Intend to be called by GMA mediation call.
+     */
+    @Override
+    public void showAd(final Context context) {
+        if (rewardedVideo != null && rewardedVideo.isAdLoaded()) {
+            rewardedVideo.show();
+            Log.d("RewardedLoader", "lorlevik rewarded video is shown by custom event");
+        } else {
+            final String message = String.format(
+                    Locale.ROOT,
+                    "failed to show. reward video not ready yet. groupID: %s, unitID: %s",
+                    slotIds.getGroupId(),
+                    slotIds.getUnitId()
+            );
+            this.rewardCallback.e(message);
+        }
+    }
+
+    @Override
+    public void onLoaded(String groupId, String unitId) {
+        // The reward callback is obtained only on a successful load. After that, playback events
+        // have a target.
+        this.rewardCallback = eventDispatcher.createRewardCallback(loadCallback);
+    }
+
+    @Override
+    public void onFailedToLoad(String groupId, String unitId, LorlevikErrorCode error) {
+        final String message = String.format(
+                Locale.ROOT,
+                "failed to load. groupID: %s, unitID: %s, LorlevikErrorCode: %d",
+                groupId,
+                unitId,
+                error.getCode()
+        );
+        eventDispatcher.notifyLoadFailed(loadCallback, message);
+    }
+
+    @Override
+    public void onStarted(String s, String s1) {
+        this.eventDispatcher.notifyStarted(this.rewardCallback);
+    }
+
+    @Override
+    public void onFailedToPlay(String groupId, String unitId, LorlevikErrorCode error) {
+        final String message = String.format(
+                Locale.ROOT,
+                "failed to play. groupID: %s, unitID: %s, LorlevikErrorCode: %d",
+                groupId,
+                unitId,
+                error.getCode()
+        );
+        eventDispatcher.notifyPlayFailed(this.rewardCallback, message);
+    }
+
+    @Override
+    public void onClosed(String s, String s1) {
+        this.eventDispatcher.notifyClosed(this.rewardCallback);
+    }
+
+    @Override
+    public void onShouldReward(String s, String s1) {
+        this.eventDispatcher.notifyShouldReward(this.rewardCallback);
+    }
+
+    @Override
+    public void onOpened(String s, String s1) {
+        this.eventDispatcher.notifyOpened(this.rewardCallback);
+    }
+}

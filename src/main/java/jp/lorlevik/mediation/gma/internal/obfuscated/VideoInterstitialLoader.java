@@ -1,0 +1,106 @@
+package jp.lorlevik.mediation.gma.internal.obfuscated;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Locale;
+
+import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
+import jp.lorlevik.fluctsdk.LorlevikErrorCode;
+import jp.lorlevik.fluctsdk.LorlevikVideoInterstitial;
+import jp.lorlevik.fluctsdk.LorlevikVideoInterstitialSettings;
+
+import x4.e_2;
+import x4.p_2;
+import x4.q_2;
+import x4.r_2;
+
+/**
+ * Interstitial video loader using LorlevikVideoInterstitial. It acts as its own listener.
+ */
+public class VideoInterstitialLoader implements p_2, LorlevikVideoInterstitial.Listener {
+
+    public final r_2 config;
+    public final e_2 loadListener;
+    public LorlevikVideoInterstitial interstitial;
+    public q_2 mediationListener;
+    public LorlevikSlotIds parameters;
+
+    public VideoInterstitialLoader(r_2 config, e_2 loadListener) {
+        this.config = config;
+        this.loadListener = loadListener;
+
+        // A null parse result is reported in loadAd, not here.
+        this.parameters = LorlevikAdHelper.parseSlotIds(config.d().getString("parameter"));
+    }
+
+    public void loadAd() {
+        if(parameters == null){
+            loadListener.c("LorlevikErrorCode: " + LorlevikErrorCode.INVALID_SERVER_PARAMETER);
+            return;
+        }
+        LorlevikAdRequestTargeting targeting = LorlevikAdHelper.buildTargeting(config);
+
+        // The same Activity is passed to getInstance; the video settings come from config.c().
+        Activity activity = LorlevikAdHelper.toActivity(config.a());
+
+        LorlevikVideoInterstitialSettings settings = LorlevikAdHelper.getVideoInterstitialSettings(config.c());
+        // The instance is obtained through getInstance, not constructed. The listener is set
+        // before loadAd, so callbacks from the load have somewhere to go.
+        interstitial = LorlevikVideoInterstitial.getInstance(parameters.getGroupId(), parameters.getUnitId(), activity, settings);
+        interstitial.setListener(this);
+        interstitial.loadAd(targeting);
+    }
+
+    @Override
+    public void showAd(Context context) {
+        // Depends on a successful load having created interstitial. The context argument is not
+        // used.
+        interstitial.show();
+        Log.d("InterstitialLoader", "lorlevik interstitial video is shown by custom event");
+    }
+
+    @Override
+    public void onLoaded(String mediaId, String groupUnitId) {
+        // Only captures mediationListener; onOpened and onClosed depend on it being set.
+        mediationListener = (q_2) loadListener.a(this);
+    }
+
+    @Override
+    public void onFailedToLoad(String mediaId, String groupUnitId, LorlevikErrorCode errorCode) {
+        // mediaId is printed under the groupID label and groupUnitId under unitID. %d takes the
+        // numeric error code.
+        String logMsg = String.format(
+                Locale.ROOT, "failed to load. groupID: %s, unitID: %s, LorlevikErrorCode: %d",
+                mediaId, groupUnitId, errorCode.getCode()
+        );
+        loadListener.c(logMsg);
+    }
+
+    @Override
+    public void onStarted(String mediaId, String groupUnitId) {
+    }
+
+    @Override
+    public void onFailedToPlay(String mediaId, String groupUnitId, LorlevikErrorCode errorCode) {
+        // A playback failure is reported through loadListener.c with the same message text as a
+        // load failure.
+        String logMsg = String.format(
+                Locale.ROOT, "failed to load. groupID: %s, unitID: %s, LorlevikErrorCode: %d",
+                mediaId, groupUnitId, errorCode.getCode()
+        );
+        loadListener.c(logMsg);
+    }
+
+    @Override
+    public void onOpened(String mediaId, String groupUnitId) {
+        // Depends on onLoaded having assigned mediationListener.
+        mediationListener.d();
+    }
+
+    @Override
+    public void onClosed(String mediaId, String groupUnitId) {
+        mediationListener.g();
+    }
+}

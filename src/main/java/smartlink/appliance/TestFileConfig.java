@@ -1,0 +1,54 @@
+package smartlink.appliance;
+
+import app.sytalin.HttpApiClient;
+import app.sytalin.TagValue;
+import jp.co.welrirel.hms.smartlink.AppModel;
+
+public abstract class TestFileConfig {
+    public static void loadFromTestFile(android.content.Context context) {
+        if (HttpApiClient.baseUrl.equals("https://api.service.example/")) {
+            return;
+        }
+        java.io.File testFile = new java.io.File(
+         android.os.Environment.getExternalStorageDirectory(), "test.txt");
+        if(!testFile.canRead()) {
+            if (Logger.warnEnabled) {
+                Logger.warn(
+                 TestFileConfig.class,
+                 "cannot read" + testFile.getName() + " file.");
+            }
+            return;
+        }
+
+        /* ファイル読み込み */
+        String lineBuffer, filePath = new String();
+        filePath = testFile.getPath();
+        java.io.BufferedReader br = null;
+        java.io.FileInputStream file = null;
+        try {
+            file = new java.io.FileInputStream(filePath);
+            if (Logger.traceEnabled) {
+                Logger.verbose(
+                 TestFileConfig.class,
+                 "test file:" + filePath);
+            }
+            br = new java.io.BufferedReader(new java.io.InputStreamReader(file));
+            HttpApiClient.baseUrl = br.readLine();
+            if ((lineBuffer = br.readLine()) != null) {
+                AppModel.getInstance().setAppInfo(new TagValue(lineBuffer));
+            }
+        } catch (java.io.FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}
