@@ -2,21 +2,22 @@ package exception;
 
 import android.os.Build;
 
-import gb.z_2;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import qa.g_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
-public final class AndroidExceptionHandler extends qa.a_2 implements z_2 {
+public final class AndroidExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 
     // Holds this until the reflective lookup has run, then its result (possibly null).
     private volatile Object _preHandler = this;
 
     public AndroidExceptionHandler() {
-        super(z_2.T);
+        super(CoroutineExceptionHandler.Key);
     }
 
     /**
@@ -43,7 +44,7 @@ public final class AndroidExceptionHandler extends qa.a_2 implements z_2 {
     }
 
     @Override
-    public void c0(g_2 context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) {
         // Only on API 26 and 27 the exception is passed to the platform's pre-handler
         boolean valid;
         if(Build.VERSION.SDK_INT>=26 && Build.VERSION.SDK_INT<28){
@@ -57,7 +58,7 @@ public final class AndroidExceptionHandler extends qa.a_2 implements z_2 {
             if(preHandler !=null){
                 // The method is static, so there is no receiver; exceptions from invoke propagate
                 // to the caller.
-                preHandlerResult=preHandler.invoke(null);
+                try { preHandlerResult=preHandler.invoke(null); } catch (IllegalAccessException | InvocationTargetException e) { throw new IllegalStateException(e); }
             }
             Thread.UncaughtExceptionHandler handler=null;
              // Any other result, including null, skips delegation.

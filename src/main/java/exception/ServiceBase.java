@@ -1,18 +1,18 @@
 package exception;
 
-import gb.k0_2;
-import gb.o1_2;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
-import za.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public abstract class ServiceBase extends o1_2 implements k0_2{
+public abstract class ServiceBase extends MainCoroutineDispatcher implements Delay{
 
     private ServiceBase() {
     }
      /**
       * contextHolder is not kept; construction always goes through the private constructor.
       */
-     public ServiceBase(g_2 contextHolder) {
+     public ServiceBase(DefaultConstructorMarker contextHolder) {
          this();
      }
 

@@ -1,17 +1,19 @@
 package injection;
 
-public final class LazyProvider implements d9.a_2 {
+import javax.inject.Provider;
+
+public final class LazyProvider implements Provider {
 
     private static final Object UNINITIALIZED = new Object();
-    private volatile d9.a_2 delegate;
+    private volatile Provider delegate;
     private volatile Object instance = UNINITIALIZED;
 
-    private LazyProvider(d9.a_2 delegate) {
+    private LazyProvider(Provider delegate) {
         this.delegate = delegate;
     }
 
-    public static d9.a_2 wrap(d9.a_2 delegate) {
-        CfHandler.checkNotNull(delegate);
+    public static Provider wrap(Provider delegate) {
+        java.util.Objects.requireNonNull(delegate);
         // A provider that is already a LazyProvider is returned as is, so wrapping twice adds no
         // layer.
         return delegate instanceof LazyProvider ? delegate : new LazyProvider(delegate);

@@ -1,7 +1,7 @@
 package injection;
 
 /**
- * Declares nothing of its own; it only extends d9.a_2.
+ * Declares nothing of its own; it only extends Provider.
  */
-public interface ScopedProvider extends d9.a_2 {
+public interface ScopedProvider extends javax.inject.Provider {
 }

@@ -1,45 +1,47 @@
 package app.coroutine;
 
-import ib.e0_2;
+import kotlinx.coroutines.internal.ThreadContextKt;
 
-import oa.m_2;
-import oa.n_2;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import qa.d_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import sa.g_2;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 
-import ya.p_2;
+import kotlin.jvm.functions.Function2;
 
-import za.t_2;
+import kotlin.jvm.internal.TypeIntrinsics;
 
 public abstract class CoroutineRunner {
 
-    public static final void startCoroutineSafely(p_2 block, Object receiver, d_2 completion) {
-        d_2 probed = g_2.a(completion);
+    public static final void startCoroutineSafely(Function2 block, Object receiver, Continuation completion) {
+        Continuation probed = DebugProbesKt.probeCoroutineCreated(completion);
         Object result;
         try {
-            qa.g_2 context = completion.getContext();
-            Object oldState = e0_2.c(context, null);
+            CoroutineContext context = completion.getContext();
+            Object oldState = ThreadContextKt.updateThreadContext(context, null);
             try {
-                result = ((p_2) t_2.a(block, 2)).h(receiver, probed);
+                result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(receiver, probed);
             } finally {
-                // This runs in finally so the state saved from e0_2.c is restored even if the
+                // This runs in finally so the state saved from updateThreadContext is restored even if the
                 // block throws.
-                e0_2.a(context, oldState);
+                ThreadContextKt.restoreThreadContext(context, oldState);
             }
         } catch (Throwable e) {
-            m_2.a_2 companion = m_2.a;
-            result = n_2.a(e);
+            Result.Companion companion = Result.Companion;
+            result = ResultKt.createFailure(e);
             // A throw from the block is delivered through probed as a failure result and never
             // reaches the caller.
-            probed.g(m_2.a(result));
+            probed.resumeWith(result);
             return;
         }
         // 中断中なら再開しない
-        if (result == ra.b_2.c()) {
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return;
         }
-        probed.g(m_2.a(result));
+        probed.resumeWith(result);
     }
 }

@@ -1,23 +1,24 @@
 package app.coroutine;
 
-import ib.i_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import oa.m_2;
-import oa.n_2;
-import oa.s_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import qa.d_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import ya.l_2;
-import ya.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public abstract class CoroutineStarter {
 
     // 失敗結果で再開したうえで例外を投げ直す
-    private static final void resumeWithException(d_2 continuation, Throwable e) {
+    private static final void resumeWithException(Continuation continuation, Throwable e) {
         try {
-            m_2.a_2 companion = m_2.a;
-            continuation.g(m_2.a(n_2.a(e)));
+            Result.Companion companion = Result.Companion;
+            continuation.resumeWith(ResultKt.createFailure(e));
             // Throwing e only to catch it below sends the original throwable out through rethrow,
             // unchecked and unwrapped.
             throw e;
@@ -26,11 +27,11 @@ public abstract class CoroutineStarter {
         }
     }
 
-    public static final void startCoroutine(d_2 continuation, d_2 fatalCompletion) {
+    public static final void startCoroutine(Continuation continuation, Continuation fatalCompletion) {
         try {
-            d_2 intercepted = ra.b_2.b(continuation);
-            m_2.a_2 companion = m_2.a;
-            i_2.c(intercepted, m_2.a(s_2.a), null, 2, null);
+            Continuation intercepted = IntrinsicsKt.intercepted(continuation);
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         } catch (Throwable e) {
             // A failure while starting is reported to fatalCompletion, not to the continuation
             // being started.
@@ -38,18 +39,18 @@ public abstract class CoroutineStarter {
         }
     }
 
-    public static final void startCoroutineWithReceiver(p_2 block, Object receiver, d_2 completion, l_2 handler) {
+    public static final void startCoroutineWithReceiver(Function2 block, Object receiver, Continuation completion, Function1 handler) {
         try {
-            d_2 intercepted = ra.b_2.b(ra.b_2.a(block, receiver, completion));
-            m_2.a_2 companion = m_2.a;
-            i_2.b(intercepted, m_2.a(s_2.a), handler);
+            Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+            Result.Companion companion = Result.Companion;
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, handler);
         } catch (Throwable e) {
             resumeWithException(completion, e);
         }
     }
 
     // mask のビット 4 が立っていればハンドラを省略する
-    public static void startCoroutineWithReceiver$default(p_2 block, Object receiver, d_2 completion, l_2 handler,
+    public static void startCoroutineWithReceiver$default(Function2 block, Object receiver, Continuation completion, Function1 handler,
             int mask, Object marker) {
         startCoroutineWithReceiver(block, receiver, completion, (mask & 4) != 0 ? null : handler);
     }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import jp.co.welrirel.hms.smartlink.R;
+
 /**
  * Abstract, so it cannot be instantiated; fields are read statically.
  */
@@ -28,4 +30,20 @@ public abstract class DrawableIds {
     public static int drawableIdR = 2131230975;
     public static int drawableIdS = 2131230976;
     public static int drawableIdT = 2131230977;
+
+    public static final int actionBarIcon = R.drawable.action_bar_icon;
+    public static final int airClean = R.drawable.air_clean;
+    public static final int airCond = R.drawable.air_cond;
+    public static final int airHelp = R.drawable.air_help;
+    public static final int airReset = R.drawable.air_reset;
+    public static final int drum = R.drawable.drum;
+    public static final int fridge = R.drawable.fridge;
+    public static final int healsio = R.drawable.healsio;
+    public static final int homeAsUpIcon = R.drawable.home_as_up_icon;
+    public static final int hotcook = R.drawable.hotcook;
+    public static final int kitchenHelp = R.drawable.kitchen_help;
+    public static final int kitchenReset = R.drawable.kitchen_reset;
+    public static final int noDryer = R.drawable.no_dryer;
+    public static final int washHelp = R.drawable.wash_help;
+    public static final int washReset = R.drawable.wash_reset;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import jp.co.welrirel.hms.smartlink.R;
+
 /**
  * Abstract holder of non-final statics; Java reads them at run time instead of inlining them into
  * callers.
@@ -67,4 +69,40 @@ public abstract class ViewIds {
     public static int viewIdX = 2131361944;
     public static int viewIdY = 2131361945;
     public static int viewIdZ = 2131361949;
+
+    public static final int apList = R.id.ap_list;
+    public static final int appBar = R.id.app_bar;
+    public static final int applianceText = R.id.appliance_text;
+    public static final int connectButton = R.id.connect_button;
+    public static final int container = R.id.container;
+    public static final int contentAppBar = R.id.content_app_bar;
+    public static final int contentLayout = R.id.content_layout;
+    public static final int footerAppBar = R.id.footer_app_bar;
+    public static final int fragmentContainer = R.id.fragment_container;
+    public static final int headerText = R.id.header_text;
+    public static final int macLabel = R.id.mac_label;
+    public static final int macText = R.id.mac_text;
+    public static final int navToolbar = R.id.nav_toolbar;
+    public static final int nextButton = R.id.next_button;
+    public static final int passwordEdit = R.id.password_edit;
+    public static final int primaryText = R.id.primary_text;
+    public static final int productNameText = R.id.product_name_text;
+    public static final int recyclerView = R.id.recycler_view;
+    public static final int scrollView = R.id.scroll_view;
+    public static final int searchApButton = R.id.search_ap_button;
+    public static final int secondaryText = R.id.secondary_text;
+    public static final int securitySpinner = R.id.security_spinner;
+    public static final int setupButton = R.id.setup_button;
+    public static final int showPasswordCheck = R.id.show_password_check;
+    public static final int ssidEdit = R.id.ssid_edit;
+    public static final int ssidText = R.id.ssid_text;
+    public static final int subtitleText = R.id.subtitle_text;
+    public static final int titleText = R.id.title_text;
+    public static final int toolbar = R.id.toolbar;
+    public static final int viewIdAir = R.id.view_id_air;
+    public static final int viewIdAirAsean = R.id.view_id_air_asean;
+    public static final int viewIdKitchen = R.id.view_id_kitchen;
+    public static final int viewIdWash = R.id.view_id_wash;
+    public static final int webView = R.id.web_view;
+    public static final int wifi5gHint = R.id.wifi5g_hint;
 }

@@ -12,7 +12,7 @@ public abstract class VersionReader {
     public static String getVersion() {
         // If the class is absent, this access throws NoClassDefFoundError, which becomes null.
         try {
-            return oa.e_2.f.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

@@ -1,5 +1,7 @@
 package smartlink.appliance;
 
+import jp.co.welrirel.hms.smartlink.R;
+
 /**
  * Fields are public static but not final, so any code may reassign them at runtime. They are not
  * compile-time constants and cannot be used as switch case labels.
@@ -38,4 +40,33 @@ public abstract class StringIds {
 	public static int stringIdLx = 0x7f0600c3;
 	public static int stringIdLy = 0x7f0600c4;
 	public static int stringIdLz = 0x7f0600c5;
+
+    public static final int advanceSuffix = R.string.advance_suffix;
+    public static final int airCleanerMissingColor = R.color.air_cleaner_missing_color;
+    public static final int airCleanerState10Color = R.color.air_cleaner_state10_color;
+    public static final int airCleanerState1Color = R.color.air_cleaner_state1_color;
+    public static final int airCleanerState2Color = R.color.air_cleaner_state2_color;
+    public static final int airCleanerState3Color = R.color.air_cleaner_state3_color;
+    public static final int airCleanerState4Color = R.color.air_cleaner_state4_color;
+    public static final int airCleanerState5Color = R.color.air_cleaner_state5_color;
+    public static final int airCleanerState6Color = R.color.air_cleaner_state6_color;
+    public static final int airCleanerState7Color = R.color.air_cleaner_state7_color;
+    public static final int airCleanerState8Color = R.color.air_cleaner_state8_color;
+    public static final int airConState1Color = R.color.air_con_state1_color;
+    public static final int airConState2Color = R.color.air_con_state2_color;
+    public static final int airConState3Color = R.color.air_con_state3_color;
+    public static final int airConState4Color = R.color.air_con_state4_color;
+    public static final int airConState5Color = R.color.air_con_state5_color;
+    public static final int airConState6Color = R.color.air_con_state6_color;
+    public static final int airConState7Color = R.color.air_con_state7_color;
+    public static final int airConState8Color = R.color.air_con_state8_color;
+    public static final int dataMissingColor = R.color.data_missing_color;
+    public static final int energySavingFill = R.color.energy_saving_fill;
+    public static final int graphMainColor = R.color.graph_main_color;
+    public static final int plasmaModeLabel = R.string.plasma_mode_label;
+    public static final int plasmaModeLabelVariant = R.string.plasma_mode_label_variant;
+    public static final int sleepSuffix = R.string.sleep_suffix;
+    public static final int stringIdGap = R.color.string_id_gap;
+    public static final int stringIdHumidity = R.color.string_id_humidity;
+    public static final int stringIdTemperature = R.color.string_id_temperature;
 }
