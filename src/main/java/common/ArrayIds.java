@@ -9,4 +9,5 @@ public final class ArrayIds {
 
     public static final int layoutIdFour = R.array.layout_id_four;
     public static final int roomStructures = R.array.room_structures;
+    public static final int roomStructureKeys = R.array.room_structure_keys;
 }

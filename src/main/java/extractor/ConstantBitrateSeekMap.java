@@ -1,11 +1,10 @@
 package extractor;
 
-import i4.v0_2;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.SeekPoint;
+import com.google.android.exoplayer2.util.Util;
 
-import x2.b0_2;
-import x2.c0_2;
-
-final class ConstantBitrateSeekMap implements b0_2 {
+final class ConstantBitrateSeekMap implements SeekMap {
 
     private final ChunkIndex header;
 
@@ -29,36 +28,36 @@ final class ConstantBitrateSeekMap implements b0_2 {
     }
 
     private long scaleToDuration(long l) {
-        return v0_2.D0(l * bitrate, 1000000L, header.timescale);
+        return Util.scaleLargeTimestamp(l * bitrate, 1000000L, header.timescale);
     }
 
     @Override
-    public boolean d() {
+    public boolean isSeekable() {
         return true;
     }
 
     @Override
-    public b0_2.a_2 h(long timeUs) {
+    public SeekMap.SeekPoints getSeekPoints(long timeUs) {
         // Example: timeUs 2,000,000, timescale 44,100 and bitrate 1,152 give 76, which is passed
-        // to v0_2.q with 0 and frameCount - 1.
-        long frameIndex = v0_2.q((timeUs * header.timescale) / (bitrate * 1000000L), 0L, frameCount - 1);
+        // to Util.constrainValue with 0 and frameCount - 1.
+        long frameIndex = Util.constrainValue((timeUs * header.timescale) / (bitrate * 1000000L), 0L, frameCount - 1);
         long seekPosition = firstFrameOffset + (header.frameSize * frameIndex);
         long seekTimeUs = scaleToDuration(frameIndex);
-        c0_2 firstSeekPoint = new c0_2(seekTimeUs, seekPosition);
+        SeekPoint firstSeekPoint = new SeekPoint(seekTimeUs, seekPosition);
         // A second, later point is added only when the first point lies before timeUs and another
         // frame follows.
         if (seekTimeUs >= timeUs || frameIndex == frameCount - 1) {
-            return new b0_2.a_2(firstSeekPoint);
+            return new SeekMap.SeekPoints(firstSeekPoint);
         } else {
             long secondSeekPosition = firstFrameOffset + (header.frameSize * (frameIndex + 1));
             long secondSeekTimeUs = scaleToDuration(frameIndex + 1);
-            c0_2 secondSeekPoint = new c0_2(secondSeekTimeUs, secondSeekPosition);
-            return new b0_2.a_2(firstSeekPoint, secondSeekPoint);
+            SeekPoint secondSeekPoint = new SeekPoint(secondSeekTimeUs, secondSeekPosition);
+            return new SeekMap.SeekPoints(firstSeekPoint, secondSeekPoint);
         }
     }
 
     @Override
-    public long i() {
+    public long getDurationUs() {
         return durationUs;
     }
 }

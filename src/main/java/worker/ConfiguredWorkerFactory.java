@@ -2,11 +2,15 @@ package worker;
 
 import android.content.Context;
 
+import androidx.work.Data;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.util.UUID;
 
 public interface ConfiguredWorkerFactory {
     /**
-     * Same shape as WorkerFactory, but settings arrive as androidx.work.b_2.
+     * Same shape as WorkerFactory, but settings arrive as androidx.work.Data.
      */
-    o7.a_2 createWorker(Context context, UUID uuid, androidx.work.b_2 serverSettings);
+    ListenableFuture createWorker(Context context, UUID uuid, Data serverSettings);
 }

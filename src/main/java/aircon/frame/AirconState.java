@@ -63,4 +63,16 @@ public class AirconState extends ExpiringBase {
     public boolean ready = false;
     public boolean scheduled = false;
     public boolean debugEnabled = false;
+    // Device property metadata and model features, kept as they were read
+    public String className = "";
+    public String maker = "";
+    public String series = "";
+    public String modelName = "";
+    public String debugNode = "";
+    public boolean energySaveFlag = false;
+    public boolean humiditySupported = false;
+    /**
+     * "1" when the first byte of F1 is "41", else "0".
+     */
+    public String displayLabel = "0";
 }

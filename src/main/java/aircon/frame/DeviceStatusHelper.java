@@ -114,7 +114,7 @@ public abstract class DeviceStatusHelper {
                 if (FrameParser.hasBit4(appliance.readProperty())) {
                     status = (DeviceControlApi.PropertyStatus) statusProperties.get("FA");
                     if (status != null) {
-                        value = status.asBinary().getHexString(27, 1);
+                        value = status.asBinary().getHexSlice(27, 1);
                         // Byte 27 of FA holds the temperature in half-degree steps. "2D" is 45,
                         // which gives 22.5.
                         temperature_s = (float) (Integer.parseInt(value, 16)) / 2;
@@ -124,7 +124,7 @@ public abstract class DeviceStatusHelper {
                 } else {
                     status = (DeviceControlApi.PropertyStatus) statusProperties.get("B3");
                     if (status != null) {
-                        value = status.getValue();
+                        value = status.requireValue();
                         // B3 is decimal whole degrees. "25" gives 25.0.
                         temperature_s = Integer.parseInt(value, 10);
                     } else {
@@ -136,7 +136,7 @@ public abstract class DeviceStatusHelper {
                 if (basePropertyStatus != null) {
                     String f = null;
                     try {
-                        f = basePropertyStatus.getValue().substring(2, 4);
+                        f = basePropertyStatus.requireValue().substring(2, 4);
                     } catch (IndexOutOfBoundsException e) {
                         return null;
                     }
@@ -220,9 +220,9 @@ public abstract class DeviceStatusHelper {
     private static DeviceControlApi.DeviceStatus findStatusProperty(JSONObject deviceStatus, String code)
                                        throws DeviceStatusException {
         // A new DeviceStatus is created on every call.
-        DeviceControlApi.DeviceStatus devStatus = AppModel.getInstance().getDeviceControlApi().createDeviceStatus();
+        DeviceControlApi.DeviceStatus devStatus = AppModel.getInstance().getMasterData().createDeviceStatus();
         try {
-            devStatus.parse(deviceStatus.getJSONObject("deviceStatus"));
+            devStatus.fromJson(deviceStatus.getJSONObject("deviceStatus"));
             return devStatus;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -251,7 +251,7 @@ public abstract class DeviceStatusHelper {
 
                 DeviceControlApi.PropertyStatus faProperty = (DeviceControlApi.PropertyStatus)statusProperties.get("FA");
                 if (faProperty != null) {
-                    String faValue = faProperty.getValue();
+                    String faValue = faProperty.requireValue();
                     // Offsets are hex-character positions in the FA value. The value must hold at
                     // least 144 characters. A shorter one throws IndexOutOfBoundsException, which
                     // is not turned into a DeviceStatusException here.
@@ -267,8 +267,8 @@ public abstract class DeviceStatusHelper {
                     fields.levelValue = Integer.parseInt(faValue.substring(142, 144), 16);
 
                     CodeLevel codeLevel = new CodeLevel();
-                    codeLevel.setCode(ActivityCallbacks.parseCode(faProperty.getValue()));
-                    codeLevel.setLevel(ActivityCallbacks.parseLevel(faProperty.getValue()));
+                    codeLevel.setCode(SettingsFrameDecoder.readFirstField(faProperty.requireValue()));
+                    codeLevel.setLevel(SettingsFrameDecoder.readSecondField(faProperty.requireValue()));
 
                     // Matched only for code "01" with level "00".
                     if (codeLevel.getCode().equals("01") && codeLevel.getLevel().equals("00")) {
@@ -283,7 +283,7 @@ public abstract class DeviceStatusHelper {
             } else {
                 DeviceControlApi.PropertyStatus f6Property = (DeviceControlApi.PropertyStatus) statusProperties.get("F6");
                 if (f6Property != null) {
-                    String f6Value = f6Property.getValue();
+                    String f6Value = f6Property.requireValue();
                     // F6 needs at least 64 characters. Its first byte must be "01" or "00",
                     // otherwise error 246 (0xF6).
                     if (f6Value.length() < 64) {
@@ -309,7 +309,7 @@ public abstract class DeviceStatusHelper {
             }
 
             try {
-                String f1Value = f1Property.getValue();
+                String f1Value = f1Property.requireValue();
                 // The first two characters are the major code and the next two the minor code. A
                 // value under 4 characters gives error 241 (0xF1).
                 fields.majorCode = f1Value.substring(0, 2);
@@ -330,7 +330,7 @@ public abstract class DeviceStatusHelper {
                 throw new DeviceStatusException(207);
             }
 
-            fields.statusType = cfProperty.getValue();
+            fields.statusType = cfProperty.requireValue();
             fields.typeFlag = FrameParser.hasExtendedData(property);
             // This value sets the text thresholds in resolveStatusCode: 20 or less for older
             // texts, under 18 for the weak cooling text.
@@ -372,7 +372,7 @@ public abstract class DeviceStatusHelper {
                 String value = "";
                 DeviceControlApi.PropertyStatus status = (DeviceControlApi.PropertyStatus) statusMap.get(code);
                 if (status != null) {
-                    value = status.getValue();
+                    value = status.requireValue();
                 }
 
                 if (value.isEmpty()) {
@@ -433,31 +433,31 @@ public abstract class DeviceStatusHelper {
 
                     switch(handlerIndex) {
                         case 0:
-                            CfHandler.parse(value);
+                            PurifierFrameLogger.logPurifierFrame(value);
                             break;
                         case 1:
                             FrameParser.logFrame(value);
                             break;
                         case 2:
-                            F1Handler.parse(value);
+                            NetworkFrameLogger.logNetworkFrame(value);
                             break;
                         case 3:
-                            F2Handler.parse(value);
+                            PowerStatusParser.printPowerStatus(value);
                             break;
                         case 4:
-                            F3Handler.parse(value);
+                            InputValidator.validate(value);
                             break;
                         case 5:
-                            F6Handler.parse(value);
+                            FrameFieldDecoder.printPowerStatus(value);
                             break;
                         case 6:
-                            BaseActivity.parse(value);
+                            RoomInfoDecoder.printRoomInfo(value);
                             break;
                         case 7:
-                            ActivityCallbacks.parse(value);
+                            SettingsFrameDecoder.printSettings(value);
                             break;
                         case 8:
-                            FDHandler.parse(value);
+                            VersionFrameDecoder.printFirmwareVersions(value);
                     }
                 }
             } catch (HttpApiClient.ApiException e) {
@@ -483,9 +483,9 @@ public abstract class DeviceStatusHelper {
             DeviceControlApi.DeviceStatus devStatus = findStatusProperty(deviceStatus, "FA");
             // Code and level are parsed from the same FA value.
             DeviceControlApi.PropertyStatus status = (DeviceControlApi.PropertyStatus)devStatus.statuses.get("FA");
-            String value = status.getValue();
-            codeLevel.setCode(ActivityCallbacks.parseCode(value));
-            codeLevel.setLevel(ActivityCallbacks.parseLevel(value));
+            String value = status.requireValue();
+            codeLevel.setCode(SettingsFrameDecoder.readFirstField(value));
+            codeLevel.setLevel(SettingsFrameDecoder.readSecondField(value));
             return codeLevel;
         } catch (HttpApiClient.ApiException e) {
             e.printStackTrace();

@@ -71,7 +71,7 @@ public class AirConSettingFragment extends BaseFragment {
   @Override
   public void onViewReady(View view) {
     // This must be set before any click, since every option listener calls host.onUserAction.
-    host = (UserActionCallback) getHostActivity();
+    host = (UserActionCallback) getActivity();
 
     // Setup mode options
     View viewA1 = view.findViewById(ViewIds.modeButton41);
@@ -163,10 +163,10 @@ public class AirConSettingFragment extends BaseFragment {
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            AirConControlActivity ac = (AirConControlActivity) getHostActivity();
+            AirConControlActivity ac = (AirConControlActivity) getActivity();
 
-            getRootView().findViewById(ViewIds.modeSection);
-            getRootView().findViewById(ViewIds.fanSection);
+            requireView().findViewById(ViewIds.modeSection);
+            requireView().findViewById(ViewIds.fanSection);
 
             // These defaults apply when nothing is selected. They match getModeValue, getFanValue
             // and getSwingValue.
@@ -197,77 +197,77 @@ public class AirConSettingFragment extends BaseFragment {
 
     // Every optional button and section is shown first, so anything hidden by an earlier load is
     // undone before the flags below apply.
-    getRootView().findViewById(ViewIds.fanButton07).setVisibility(View.VISIBLE);
-    getRootView().findViewById(ViewIds.fanButton05).setVisibility(View.VISIBLE);
-    getRootView().findViewById(ViewIds.swingButton08).setVisibility(View.VISIBLE);
-    getRootView().findViewById(ViewIds.swingButton07).setVisibility(View.VISIBLE);
-    getRootView().findViewById(ViewIds.swingButton0A).setVisibility(View.VISIBLE);
-    getRootView().findViewById(ViewIds.swingButton0F).setVisibility(View.VISIBLE);
+    requireView().findViewById(ViewIds.fanButton07).setVisibility(View.VISIBLE);
+    requireView().findViewById(ViewIds.fanButton05).setVisibility(View.VISIBLE);
+    requireView().findViewById(ViewIds.swingButton08).setVisibility(View.VISIBLE);
+    requireView().findViewById(ViewIds.swingButton07).setVisibility(View.VISIBLE);
+    requireView().findViewById(ViewIds.swingButton0A).setVisibility(View.VISIBLE);
+    requireView().findViewById(ViewIds.swingButton0F).setVisibility(View.VISIBLE);
 
-    getRootView().findViewById(ViewIds.modeScroll).setVisibility(View.VISIBLE);
-    getRootView().findViewById(ViewIds.modeButton31).setVisibility(View.VISIBLE);
+    requireView().findViewById(ViewIds.modeScroll).setVisibility(View.VISIBLE);
+    requireView().findViewById(ViewIds.modeButton31).setVisibility(View.VISIBLE);
 
-    getRootView().findViewById(ViewIds.modeSection).setVisibility(View.VISIBLE);
-    getRootView().findViewById(ViewIds.fanSection).setVisibility(View.VISIBLE);
+    requireView().findViewById(ViewIds.modeSection).setVisibility(View.VISIBLE);
+    requireView().findViewById(ViewIds.fanSection).setVisibility(View.VISIBLE);
 
-    getRootView().findViewById(ViewIds.swingSection).setVisibility(View.VISIBLE);
+    requireView().findViewById(ViewIds.swingSection).setVisibility(View.VISIBLE);
 
     String mode;
     String fan;
     String swing;
 
-    mode = ((ControlHost) getHostActivity()).getDeviceId();
-    fan = ((ControlHost) getHostActivity()).getModeText();
-    swing = ((ControlHost) getHostActivity()).getStatusText();
+    mode = ((ControlHost) getActivity()).getAirFlowCode();
+    fan = ((ControlHost) getActivity()).getModeText();
+    swing = ((ControlHost) getActivity()).getStatusText();
 
     if ("02".equals(info.flagCodeA)) {
       if (info.location.equals("43") || info.location.equals("41")) {
         // INVISIBLE keeps the button's space in the row, unlike the GONE used elsewhere.
-        getRootView().findViewById(ViewIds.fanButton05).setVisibility(View.INVISIBLE);
+        requireView().findViewById(ViewIds.fanButton05).setVisibility(View.INVISIBLE);
         // Fan 05 is hidden here, so it is remapped to 00, the same default selectFan falls back
         // to.
         if (fan.equals("05")) fan = "00";
       }
     } else if ("00".equals(info.flagCodeA)) {
-      getRootView().findViewById(ViewIds.fanSection).setVisibility(View.GONE);
+      requireView().findViewById(ViewIds.fanSection).setVisibility(View.GONE);
     }
 
     if ("02".equals(info.flagCodeB)) {
-      getRootView().findViewById(ViewIds.swingButton08).setVisibility(View.GONE);
-      getRootView().findViewById(ViewIds.swingButton07).setVisibility(View.GONE);
-      getRootView().findViewById(ViewIds.swingButton0A).setVisibility(View.GONE);
+      requireView().findViewById(ViewIds.swingButton08).setVisibility(View.GONE);
+      requireView().findViewById(ViewIds.swingButton07).setVisibility(View.GONE);
+      requireView().findViewById(ViewIds.swingButton0A).setVisibility(View.GONE);
 
       // Codes whose buttons were just hidden are moved to 01; 0F stays shown.
       if (swing.equals("07") || swing.equals("0A") || swing.equals("08")) {
         swing = "01";
       }
     } else if ("00".equals(info.flagCodeB)) {
-      getRootView().findViewById(ViewIds.swingSection).setVisibility(View.GONE);
+      requireView().findViewById(ViewIds.swingSection).setVisibility(View.GONE);
     }
 
     if ("02".equals(info.operationCode)) {
       // Mode 31 loses its button here, so it is remapped to 41, the default selectMode uses.
       if (mode.equals("31")) mode = "41";
-      getRootView().findViewById(ViewIds.modeButton31).setVisibility(View.GONE);
+      requireView().findViewById(ViewIds.modeButton31).setVisibility(View.GONE);
     } else if ("00".equals(info.operationCode)) {
-      getRootView().findViewById(ViewIds.modeSection).setVisibility(View.GONE);
+      requireView().findViewById(ViewIds.modeSection).setVisibility(View.GONE);
     }
 
     // Location 44 hides the mode section whatever operationCode says.
     if (info.location.equals("44")) {
-      getRootView().findViewById(ViewIds.modeSection).setVisibility(View.GONE);
+      requireView().findViewById(ViewIds.modeSection).setVisibility(View.GONE);
     }
 
     // With retry counts 1 to 3, only swing buttons 02, 03 and 01 stay selectable, and the mode and
     // fan sections are hidden.
     if (info.retryCount == 1 || info.retryCount == 2 || info.retryCount == 3) {
-      getRootView().findViewById(ViewIds.modeSection).setVisibility(View.GONE);
-      getRootView().findViewById(ViewIds.fanSection).setVisibility(View.GONE);
+      requireView().findViewById(ViewIds.modeSection).setVisibility(View.GONE);
+      requireView().findViewById(ViewIds.fanSection).setVisibility(View.GONE);
 
-      getRootView().findViewById(ViewIds.swingButton0A).setVisibility(View.GONE);
-      getRootView().findViewById(ViewIds.swingButton08).setVisibility(View.GONE);
-      getRootView().findViewById(ViewIds.swingButton07).setVisibility(View.GONE);
-      getRootView().findViewById(ViewIds.swingButton0F).setVisibility(View.GONE);
+      requireView().findViewById(ViewIds.swingButton0A).setVisibility(View.GONE);
+      requireView().findViewById(ViewIds.swingButton08).setVisibility(View.GONE);
+      requireView().findViewById(ViewIds.swingButton07).setVisibility(View.GONE);
+      requireView().findViewById(ViewIds.swingButton0F).setVisibility(View.GONE);
     }
 
     // Runs after every visibility change above, because each select call skips a button that is
@@ -308,13 +308,13 @@ public class AirConSettingFragment extends BaseFragment {
     if (!TextUtils.isEmpty(key)
         && swingOptions.get(key) != null
         && ((OptionEntry) swingOptions.get(key)).resId != 0
-        && getRootView().findViewById(((OptionEntry) swingOptions.get(key)).resId).getVisibility()
+        && requireView().findViewById(((OptionEntry) swingOptions.get(key)).resId).getVisibility()
             == View.VISIBLE) {
-      optionToSelect = getRootView().findViewById(((OptionEntry) swingOptions.get(key)).resId);
+      optionToSelect = requireView().findViewById(((OptionEntry) swingOptions.get(key)).resId);
     } else {
       // This default is used when the code is empty or unknown, has id 0, or its button is not
       // visible.
-      optionToSelect = getRootView().findViewById(ViewIds.swingButton01);
+      optionToSelect = requireView().findViewById(ViewIds.swingButton01);
     }
     // Selection goes through the click listener, so it also calls host.onUserAction and scrolls
     // the row, the same as a tap.
@@ -326,12 +326,12 @@ public class AirConSettingFragment extends BaseFragment {
     if (!TextUtils.isEmpty(key)
         && fanOptions.get(key) != null
         && ((OptionEntry) fanOptions.get(key)).resId != 0
-        && getRootView().findViewById(((OptionEntry) fanOptions.get(key)).resId).getVisibility()
+        && requireView().findViewById(((OptionEntry) fanOptions.get(key)).resId).getVisibility()
             == View.VISIBLE) {
-      optionToSelect = getRootView().findViewById(((OptionEntry) fanOptions.get(key)).resId);
+      optionToSelect = requireView().findViewById(((OptionEntry) fanOptions.get(key)).resId);
     } else {
       // Fan falls back to 00 under the same conditions.
-      optionToSelect = getRootView().findViewById(ViewIds.fanButton00);
+      optionToSelect = requireView().findViewById(ViewIds.fanButton00);
     }
     optionToSelect.callOnClick();
   }
@@ -341,12 +341,12 @@ public class AirConSettingFragment extends BaseFragment {
     if (!TextUtils.isEmpty(key)
         && modeOptions.get(key) != null
         && ((OptionEntry) modeOptions.get(key)).resId != 0
-        && getRootView().findViewById(((OptionEntry) modeOptions.get(key)).resId).getVisibility()
+        && requireView().findViewById(((OptionEntry) modeOptions.get(key)).resId).getVisibility()
             == View.VISIBLE) {
-      optionToSelect = getRootView().findViewById(((OptionEntry) modeOptions.get(key)).resId);
+      optionToSelect = requireView().findViewById(((OptionEntry) modeOptions.get(key)).resId);
     } else {
       // Mode falls back to 41 under the same conditions.
-      optionToSelect = getRootView().findViewById(ViewIds.modeButton41);
+      optionToSelect = requireView().findViewById(ViewIds.modeButton41);
     }
     optionToSelect.callOnClick();
   }
@@ -373,7 +373,7 @@ public class AirConSettingFragment extends BaseFragment {
       }
 
       HorizontalScrollView scrollView =
-          (HorizontalScrollView) getRootView().findViewById(ViewIds.swingScroll); // scroll cho Swing
+          (HorizontalScrollView) requireView().findViewById(ViewIds.swingScroll); // scroll cho Swing
       scrollToView(scrollView, v);
     }
   }
@@ -398,7 +398,7 @@ public class AirConSettingFragment extends BaseFragment {
       }
 
       HorizontalScrollView scrollView =
-          (HorizontalScrollView) getRootView().findViewById(ViewIds.fanScroll); // scroll cho Fan
+          (HorizontalScrollView) requireView().findViewById(ViewIds.fanScroll); // scroll cho Fan
       scrollToView(scrollView, v);
     }
   }
@@ -423,7 +423,7 @@ public class AirConSettingFragment extends BaseFragment {
       }
 
       HorizontalScrollView scrollView =
-          (HorizontalScrollView) getRootView().findViewById(ViewIds.modeScroll); // scroll cho Mode
+          (HorizontalScrollView) requireView().findViewById(ViewIds.modeScroll); // scroll cho Mode
       scrollToView(scrollView, v);
     }
   }
@@ -470,7 +470,7 @@ public class AirConSettingFragment extends BaseFragment {
 
     Bundle b = new Bundle();
     b.putInt("resId", deviceId);
-    fra.setArgs(b);
+    fra.setArguments(b);
     return fra;
   }
 

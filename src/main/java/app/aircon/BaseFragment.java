@@ -32,7 +32,7 @@ public abstract class BaseFragment extends Fragment {
     public interface ControlHost {
         Appliance getDeviceInfo();
 
-        String getDeviceId();
+        String getAirFlowCode();
 
         void dismissProgress();
 
@@ -66,17 +66,17 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void T0(Bundle b) {
+    public void onActivityCreated(Bundle b) {
         if (Logger.debugEnabled) {
             Logger.debug(getClass(), ">> onActivityCreated <<");
         }
 
-        super.T0(b);
+        super.onActivityCreated(b);
     }
 
     @Override
-    public View d1(LayoutInflater inflater, ViewGroup container, Bundle b) {
-        Bundle args = U();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+        Bundle args = requireArguments();
         // Arguments must carry "resId". A missing key reads as 0, which is not a valid layout.
         layoutResId = args.getInt("resId");
         if (Logger.debugEnabled) {
@@ -89,7 +89,7 @@ public abstract class BaseFragment extends Fragment {
         ViewGroup backButton = (ViewGroup)root.findViewById(id);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ScreenHost host = (ScreenHost)P();
+                ScreenHost host = (ScreenHost)getActivity();
                 host.onBackRequested();
             }
         });
@@ -98,7 +98,7 @@ public abstract class BaseFragment extends Fragment {
         root.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int code, KeyEvent evt) {
                 if (code == KeyEvent.KEYCODE_BACK) {
-                    ScreenHost host = (ScreenHost)P();
+                    ScreenHost host = (ScreenHost)getActivity();
                     host.onBackRequested();
                     return true;
                 } else {

@@ -164,7 +164,7 @@ public class ControlPanelFragment extends BaseFragment {
     public void onViewReady(View view) {
         // These casts require P() to return an object implementing UserActionCallback and
         // ControlHost. Otherwise ClassCastException is thrown.
-        listener = (BaseFragment.UserActionCallback)P();
+        listener = (BaseFragment.UserActionCallback)getActivity();
         rootView = view;
         final int mode1Id = ViewIds.J;
         View button = view.findViewById(mode1Id);
@@ -196,8 +196,8 @@ public class ControlPanelFragment extends BaseFragment {
         FrameLayout autoLayout = (FrameLayout)button;
         final View autoTextView = autoLayout.getChildAt(1);
         autoTextView.setEnabled(false);
-        final Appliance di = ((ControlHost)P()).getDeviceInfo();
-        byte[] colorCodes = di.readProperty();
+        final Appliance di = ((ControlHost)getActivity()).getDeviceInfo();
+        String colorCodes = di.readProperty();
         // When bit 5 of the property bytes is set, V4 is hidden and U4 shown instead.
         boolean colorFlag = FrameParser.isBit5Set(colorCodes);
         if (colorFlag) {
@@ -277,7 +277,7 @@ public class ControlPanelFragment extends BaseFragment {
         autoEnabled = apiLevel >= 0x12;
         // level2Enabled and level3Enabled are set later, from the loaded settings.
         level1Enabled = FrameParser.hasBit5(di.readProperty());
-        inflater = LayoutInflater.from(W());
+        inflater = LayoutInflater.from(getContext());
     }
 
     /**
@@ -294,8 +294,8 @@ public class ControlPanelFragment extends BaseFragment {
         level3Enabled = aState.debugEnabled;
         // An unknown mode code selects the ViewIds.J button, mode 0x41.
         View startView = bt == null
-                ? D0().findViewById(ViewIds.J)
-                : D0().findViewById(bt.viewId);
+                ? requireView().findViewById(ViewIds.J)
+                : requireView().findViewById(bt.viewId);
         startView.callOnClick();
     }
 
@@ -304,25 +304,25 @@ public class ControlPanelFragment extends BaseFragment {
      * hidden (8 is View.GONE), and i8 is shown (0 is View.VISIBLE).
      */
     private void showBusyState() {
-        D0().findViewById(ViewIds.h8).setEnabled(false);
-        D0().findViewById(ViewIds.k8).setEnabled(false);
-        final TextView stateLabel = (TextView)D0().findViewById(ViewIds.j8);
+        requireView().findViewById(ViewIds.h8).setEnabled(false);
+        requireView().findViewById(ViewIds.k8).setEnabled(false);
+        final TextView stateLabel = (TextView)requireView().findViewById(ViewIds.j8);
         stateLabel.setVisibility(8);
-        final TextView statusLabel = (TextView)D0().findViewById(ViewIds.i8);
+        final TextView statusLabel = (TextView)requireView().findViewById(ViewIds.i8);
         statusLabel.setVisibility(0);
-        final TextView valueLabel = (TextView)D0().findViewById(ViewIds.P1);
+        final TextView valueLabel = (TextView)requireView().findViewById(ViewIds.P1);
         valueLabel.setVisibility(8);
     }
 
     private void showIdleState() {
-        D0().findViewById(ViewIds.h8).setEnabled(true);
-        D0().findViewById(ViewIds.k8).setEnabled(true);
-        final TextView statusLabel = (TextView)D0().findViewById(ViewIds.i8);
+        requireView().findViewById(ViewIds.h8).setEnabled(true);
+        requireView().findViewById(ViewIds.k8).setEnabled(true);
+        final TextView statusLabel = (TextView)requireView().findViewById(ViewIds.i8);
         statusLabel.setVisibility(8);
-        final TextView stateLabel = (TextView)D0().findViewById(ViewIds.j8);
+        final TextView stateLabel = (TextView)requireView().findViewById(ViewIds.j8);
         stateLabel.setVisibility(0);
         updateValueText();
-        final TextView valueLabel = (TextView)D0().findViewById(ViewIds.P1);
+        final TextView valueLabel = (TextView)requireView().findViewById(ViewIds.P1);
         valueLabel.setVisibility(0);
     }
 
@@ -360,7 +360,7 @@ public class ControlPanelFragment extends BaseFragment {
     }
 
     private float readCurrentValue() {
-        String text = ((TextView)D0().findViewById(ViewIds.j8)).getText().toString();
+        String text = ((TextView)requireView().findViewById(ViewIds.j8)).getText().toString();
         return Float.parseFloat(text);
     }
 
@@ -419,9 +419,9 @@ public class ControlPanelFragment extends BaseFragment {
     private void clampValues() {
         int mode = (int) selectedModeView.getTag();
         int level = (int) selectedLevelView.getTag();
-        String defVal = ((ControlHost)P()).getDefaultValue(mode, level);
+        String defVal = ((ControlHost)getActivity()).getDefaultValue(mode, level);
         highValue = defVal;
-        String defVal2 = ((ControlHost)P()).getDefaultValue(mode, level);
+        String defVal2 = ((ControlHost)getActivity()).getDefaultValue(mode, level);
         lowValue = defVal2;
         float hVal = Float.parseFloat(highValue);
         boolean aboveMin = hVal < (float)settings.timerMinutes;
@@ -456,7 +456,7 @@ public class ControlPanelFragment extends BaseFragment {
         ControlPanelFragment fragment = new ControlPanelFragment();
         Bundle args = new Bundle();
         args.putInt("resId", resId);
-        fragment.i2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -468,7 +468,7 @@ public class ControlPanelFragment extends BaseFragment {
         String valueToShow = mode != 0x42
                 ? lowValue
                 : highValue;
-        ((TextView)D0().findViewById(ViewIds.j8)).setText(valueToShow);
+        ((TextView)requireView().findViewById(ViewIds.j8)).setText(valueToShow);
     }
 
     /**
@@ -479,12 +479,12 @@ public class ControlPanelFragment extends BaseFragment {
     private void updateOptionVisibility(int mode) {
         if (mode != 0x42 && mode != 0x43) {
             if (mode == 0x45 && autoEnabled) {
-                D0().findViewById(ViewIds.D2).setVisibility(View.VISIBLE);
-                D0().findViewById(ViewIds.D2).setVisibility(View.VISIBLE);
-                D0().findViewById(ViewIds.F2).setVisibility(8/*Gone*/ );
-                D0().findViewById(ViewIds.C2).setVisibility(8/*Gone*/ );
-                D0().findViewById(ViewIds.A2).setVisibility(8/*Gone*/ );
-                D0().findViewById(ViewIds.B2).setVisibility(View.VISIBLE);
+                requireView().findViewById(ViewIds.D2).setVisibility(View.VISIBLE);
+                requireView().findViewById(ViewIds.D2).setVisibility(View.VISIBLE);
+                requireView().findViewById(ViewIds.F2).setVisibility(8/*Gone*/ );
+                requireView().findViewById(ViewIds.C2).setVisibility(8/*Gone*/ );
+                requireView().findViewById(ViewIds.A2).setVisibility(8/*Gone*/ );
+                requireView().findViewById(ViewIds.B2).setVisibility(View.VISIBLE);
                 return;
             } else {
                 resetTimerView();
@@ -492,29 +492,29 @@ public class ControlPanelFragment extends BaseFragment {
             }
         } else {
             if (mode == 0x42 && (level1Enabled || level2Enabled || level3Enabled)) {
-                D0().findViewById(ViewIds.D2).setVisibility(View.VISIBLE);
+                requireView().findViewById(ViewIds.D2).setVisibility(View.VISIBLE);
                 if (level1Enabled) {
-                    D0().findViewById(ViewIds.F2).setVisibility(View.VISIBLE);
+                    requireView().findViewById(ViewIds.F2).setVisibility(View.VISIBLE);
                 } else {
-                    D0().findViewById(ViewIds.F2).setVisibility(8/*Gone*/ );
+                    requireView().findViewById(ViewIds.F2).setVisibility(8/*Gone*/ );
                 }
 
                 if (level2Enabled) {
-                    D0().findViewById(ViewIds.C2).setVisibility(View.VISIBLE);
+                    requireView().findViewById(ViewIds.C2).setVisibility(View.VISIBLE);
                 } else {
-                    D0().findViewById(ViewIds.C2).setVisibility(8/*Gone*/ );
+                    requireView().findViewById(ViewIds.C2).setVisibility(8/*Gone*/ );
                 }
 
                 if (level3Enabled) {
-                    D0().findViewById(ViewIds.A2).setVisibility(View.VISIBLE);
+                    requireView().findViewById(ViewIds.A2).setVisibility(View.VISIBLE);
                 } else {
-                    D0().findViewById(ViewIds.A2).setVisibility(8/*Gone*/ );
+                    requireView().findViewById(ViewIds.A2).setVisibility(8/*Gone*/ );
                 }
             } else if (mode == 0x43 && level1Enabled) {
-                D0().findViewById(ViewIds.D2).setVisibility(View.VISIBLE);
-                D0().findViewById(ViewIds.F2).setVisibility(View.VISIBLE);
-                D0().findViewById(ViewIds.C2).setVisibility(8/*Gone*/ );
-                D0().findViewById(ViewIds.A2).setVisibility(8/*Gone*/ );
+                requireView().findViewById(ViewIds.D2).setVisibility(View.VISIBLE);
+                requireView().findViewById(ViewIds.F2).setVisibility(View.VISIBLE);
+                requireView().findViewById(ViewIds.C2).setVisibility(8/*Gone*/ );
+                requireView().findViewById(ViewIds.A2).setVisibility(8/*Gone*/ );
             } else {
                 resetTimerView();
                 return;
@@ -522,7 +522,7 @@ public class ControlPanelFragment extends BaseFragment {
         }
 
         // Reached only on the 0x42 and 0x43 paths, where the auto level never applies.
-        D0().findViewById(ViewIds.B2).setVisibility(8/*Gone*/ );
+        requireView().findViewById(ViewIds.B2).setVisibility(8/*Gone*/ );
     }
 
     /**
@@ -531,7 +531,7 @@ public class ControlPanelFragment extends BaseFragment {
     private void sendCurrentSettings() {
         int mode = (int) selectedModeView.getTag();
         float val = readCurrentValue();
-        ((ControlHost)P()).sendSettings(mode, val, computeSelectedLevel());
+        ((ControlHost)getActivity()).sendSettings(mode, val, computeSelectedLevel());
     }
 
     /**
@@ -555,7 +555,7 @@ public class ControlPanelFragment extends BaseFragment {
      * Clicking E2 re-enters LevelClickListener, which resets the values to the level 0 defaults.
      */
     private void resetTimerView() {
-        D0().findViewById(ViewIds.D2).setVisibility(8/*Gone*/ );
+        requireView().findViewById(ViewIds.D2).setVisibility(8/*Gone*/ );
         rootView.findViewById(ViewIds.E2).callOnClick();
     }
 
@@ -580,6 +580,6 @@ public class ControlPanelFragment extends BaseFragment {
         final String uriString = "https://support.vendor.example/air_con/cloud/cloud01_03_5.html";
         Uri uri = Uri.parse(uriString);
         Intent intent = new Intent("android.intent.action.VIEW", uri);
-        W().startActivity(intent);
+        getContext().startActivity(intent);
     }
 }

@@ -278,7 +278,7 @@ public class OperationGridFragment extends BaseFragment {
             getView().findViewById(ViewIds.modeButton1A).setVisibility(View.GONE);
         }
         // remoteCode must be assigned before normalizeCode, which reads it for mode "20".
-        this.deviceId = device.mode;
+        this.deviceId = device.modeCode;
         this.remoteCode = device.rawStatus;
         String code = normalizeCode(this.deviceId);
         ItemInfo info = (ItemInfo) this.buttonInfos.get(code);

@@ -29,7 +29,7 @@ public class PowerSwitchFragment extends BaseFragment {
         PowerSwitchFragment f = new PowerSwitchFragment();
         Bundle args = new Bundle();
         args.putInt("resId", resId);
-        f.i2(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -46,7 +46,7 @@ public class PowerSwitchFragment extends BaseFragment {
                     suppressListener = false;
                     return;
                 }
-                CommandSender host = (BaseFragment.CommandSender)P();
+                CommandSender host = (BaseFragment.CommandSender)getActivity();
                 // Command 4 switches on and 5 switches off.
                 int powerCmd = isOn
                         ? 4
@@ -74,7 +74,7 @@ public class PowerSwitchFragment extends BaseFragment {
         }
 
         updatePowerLabel(isPowerOn);
-        ((SwitchCompat)D0().findViewById(ViewIds.J4))
+        ((SwitchCompat)requireView().findViewById(ViewIds.J4))
                 .setChecked(isPowerOn);
     }
 
@@ -82,12 +82,12 @@ public class PowerSwitchFragment extends BaseFragment {
         int labelId = on
                 ? StringIds2.Y
                 : StringIds2.X;
-        ((TextView)D0().findViewById(ViewIds.f)).setText(labelId);
+        ((TextView)requireView().findViewById(ViewIds.f)).setText(labelId);
     }
 
     @Override
-    public void Z0(Bundle bundle) {
-        super.Z0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         if (bundle != null) {
             // Restores the state saved under "KEY_CURRENT_ON_OFF". onViewReady applies it to the
             // switch.
@@ -96,8 +96,8 @@ public class PowerSwitchFragment extends BaseFragment {
     }
 
     @Override
-    public void v1(Bundle bundle) {
-        super.v1(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         bundle.putBoolean("KEY_CURRENT_ON_OFF", isOn);
     }
 }

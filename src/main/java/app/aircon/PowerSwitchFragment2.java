@@ -40,11 +40,11 @@ public class PowerSwitchFragment2 extends BaseFragment {
         // The only call site is a switch to on, and isOn already holds the new position, so the
         // message and the positive command match the requested state. Cancel flips isOn back and
         // sets ignoreChange, so restoring the switch sends nothing.
-        String modelName = ((ScreenHost) getActivity()).getDeviceInfo().modelName;
+        String modelName = ((ScreenHost) getActivity()).getDeviceInfo().unit;
         String content = this.isOn ? getString(StringIds2.powerOnConfirmMessage, modelName) : getString(StringIds2.powerOffConfirmMessage, modelName);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(false);
-        builder.f(content);
+        builder.setCancelable(false);
+        builder.setMessage(content);
         builder.setPositiveButton(StringIds2.buttonOk, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -96,7 +96,7 @@ public class PowerSwitchFragment2 extends BaseFragment {
     public void onSettingsLoaded(ExpiringBase settings) {
         AirCleanerState state = (AirCleanerState) settings;
         boolean isOn2 = state.powerOn;
-        String deviceId = state.mode;
+        String deviceId = state.modeCode;
         // Modes "1E" and "0E" count as on whatever powerOn says.
         if (deviceId.equals("1E") || deviceId.equals("0E")) {
             isOn2 = true;

@@ -101,7 +101,7 @@ public class TimerListFragment extends BaseFragment implements SmartLinkClient.A
     private void fetchTimers() {
         // Read on the calling thread. The worker only posts the progress view and starts the
         // request; the result comes back through onComplete or onError as "timer_get".
-        final int applianceId = PrefStore.getApplianceId(getActivity(), this.host.getDeviceInfo().deviceKey);
+        final int applianceId = PrefStore.getApplianceId(getActivity(), this.host.getDeviceInfo().index);
         final AppModel appModel = AppModel.getInstance();
         final View progressView = this.host.findButton(ViewIds.progressView);
         new Thread() {
@@ -115,7 +115,7 @@ public class TimerListFragment extends BaseFragment implements SmartLinkClient.A
                         }
                     }
                 });
-                appModel.getServiceHelper().getTimers(appModel.getAccountInfo().getAccountId(), String.valueOf(applianceId), TimerListFragment.this);
+                appModel.getServiceHelper().getTimers(appModel.getAccountInfo().getAddress(), String.valueOf(applianceId), TimerListFragment.this);
             }
         }.start();
     }
@@ -141,7 +141,7 @@ public class TimerListFragment extends BaseFragment implements SmartLinkClient.A
                 // At most 10 timers. At 10 or more, the add button shows the limit message instead
                 // of opening the setting screen.
                 if (TimerListFragment.this.timers.size() >= 10) {
-                    new AlertDialog.Builder(TimerListFragment.this.getActivity()).setTitle("").e(StringIds2.timerLimitMessage).j("OK", null).l();
+                    new AlertDialog.Builder(TimerListFragment.this.getActivity()).setTitle("").setMessage(StringIds2.timerLimitMessage).setPositiveButton("OK", null).show();
                     return;
                 }
                 ScreenNavigator.getInstance().openTimerSetting(TimerListFragment.this.getActivity(), null, TimerListFragment.this.host.getDeviceInfo(), TimerListFragment.this.currentDevice, false, null, null);
@@ -173,20 +173,20 @@ public class TimerListFragment extends BaseFragment implements SmartLinkClient.A
                     // and the reload replaces the locally changed object and resets the switch.
                     schedule.setEnabled(switchItem.isChecked());
                     final JSONObject sendParams = schedule.toJson();
-                    final int applianceId = PrefStore.getApplianceId(TimerListFragment.this.getActivity(), TimerListFragment.this.host.getDeviceInfo().deviceKey);
+                    final int applianceId = PrefStore.getApplianceId(TimerListFragment.this.getActivity(), TimerListFragment.this.host.getDeviceInfo().index);
                     final AppModel appModel = AppModel.getInstance();
                     AlertDialog.Builder builder;
                     if (switchItem.isChecked()) {
                         TimerListFragment.this.callback.onUserAction();
                         builder = new AlertDialog.Builder(TimerListFragment.this.getContext());
-                        builder.b(false);
-                        builder.f(TimerListFragment.this.getString(StringIds2.timerEnableConfirmMessage));
+                        builder.setCancelable(false);
+                        builder.setMessage(TimerListFragment.this.getString(StringIds2.timerEnableConfirmMessage));
                         builder.setPositiveButton(StringIds2.buttonOk, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The reply arrives as "timer_update" in onComplete or onError of
                                 // this fragment.
-                                appModel.getServiceHelper().putTimer(appModel.getAccountInfo().getAccountId(), String.valueOf(applianceId), String.valueOf(schedule.getTimerId()), sendParams, TimerListFragment.this.listener);
+                                appModel.getServiceHelper().putTimer(appModel.getAccountInfo().getAddress(), String.valueOf(applianceId), String.valueOf(schedule.getTimerId()), sendParams, TimerListFragment.this.listener);
                                 TimerListFragment.this.host.showProgress(TimerListFragment.this.getString(StringIds2.timerUpdatingMessage));
                             }
                         });
@@ -201,12 +201,12 @@ public class TimerListFragment extends BaseFragment implements SmartLinkClient.A
                     }
                     TimerListFragment.this.callback.onUserAction();
                     builder = new AlertDialog.Builder(TimerListFragment.this.getContext());
-                    builder.b(false);
-                    builder.f(TimerListFragment.this.getString(StringIds2.timerDisableConfirmMessage));
+                    builder.setCancelable(false);
+                    builder.setMessage(TimerListFragment.this.getString(StringIds2.timerDisableConfirmMessage));
                     builder.setPositiveButton(StringIds2.buttonOk, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            appModel.getServiceHelper().putTimer(appModel.getAccountInfo().getAccountId(), String.valueOf(applianceId), String.valueOf(schedule.getTimerId()), sendParams, TimerListFragment.this.listener);
+                            appModel.getServiceHelper().putTimer(appModel.getAccountInfo().getAddress(), String.valueOf(applianceId), String.valueOf(schedule.getTimerId()), sendParams, TimerListFragment.this.listener);
                             TimerListFragment.this.host.showProgress(TimerListFragment.this.getString(StringIds2.timerUpdatingMessage));
                         }
                     });

@@ -122,7 +122,7 @@ public class ConfigResponse {
     }
 
     public static ConfigResponse parse(DeviceControlApi.PropertyStatus propertyStatus) {
-        return new ConfigResponse(propertyStatus.asBinary().getValue());
+        return new ConfigResponse(propertyStatus.asBinary().getCode());
     }
 
     public int getValueJ() {

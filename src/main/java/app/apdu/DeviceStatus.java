@@ -203,7 +203,7 @@ public class DeviceStatus {
     }
 
     public static DeviceStatus fromModel(DeviceControlApi.PropertyStatus status) {
-        final String value = status.getData().toHexString();
+        final String value = status.asBinary().getCode();
         return new DeviceStatus(value);
     }
 

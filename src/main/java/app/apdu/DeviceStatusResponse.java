@@ -148,7 +148,7 @@ public class DeviceStatusResponse {
     }
 
     public static DeviceStatusResponse parse(DeviceControlApi.PropertyStatus propertyStatus) {
-        return new DeviceStatusResponse(propertyStatus.asBinary().getValue());
+        return new DeviceStatusResponse(propertyStatus.asBinary().getCode());
     }
 
     /**

@@ -33,7 +33,7 @@ public class FlagsResponse {
     }
 
     public static FlagsResponse parse(DeviceControlApi.PropertyStatus propertyStatus) {
-        return new FlagsResponse(propertyStatus.asBinary().getValue());
+        return new FlagsResponse(propertyStatus.asBinary().getCode());
     }
 
     public boolean isFlagC() {

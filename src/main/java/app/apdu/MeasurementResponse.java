@@ -104,7 +104,7 @@ public class MeasurementResponse {
     }
 
     public static MeasurementResponse parse(DeviceControlApi.PropertyStatus propertyStatus) {
-        return new MeasurementResponse(propertyStatus.asBinary().getValue());
+        return new MeasurementResponse(propertyStatus.asBinary().getCode());
     }
 
     public BigInteger getBigValue() {

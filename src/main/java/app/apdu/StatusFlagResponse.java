@@ -17,7 +17,7 @@ public class StatusFlagResponse {
     }
 
     public static StatusFlagResponse parse(DeviceControlApi.PropertyStatus propertyStatus) {
-        return new StatusFlagResponse(propertyStatus.asSingle().getValue());
+        return new StatusFlagResponse(propertyStatus.asSingle().getCode());
     }
 
     public boolean isFlagSet() {

@@ -18,7 +18,7 @@ public abstract class StatusUtils {
     public static boolean isSupported(final AirCleanerState event) {
 
         try {
-            Integer code = Integer.parseInt(event.typeCode, 16);
+            Integer code = Integer.parseInt(event.modeCode, 16);
 
             if(isSpecialCode(code)){
                 return false;
@@ -84,7 +84,7 @@ public abstract class StatusUtils {
             } else if (statusA.getValueC() == 2 && !statusA.isFlagD()) {
                 // Four or more steps skip the humidity checks below entirely.
                 if (state.stepCount >= 4) {
-                    switch (state.typeCode) {
+                    switch (state.modeCode) {
                         case "14":
                         case "15":
                         case "16":
@@ -98,7 +98,7 @@ public abstract class StatusUtils {
                     }
                 }
 
-                switch (state.typeCode) {
+                switch (state.modeCode) {
                     case "10":
                         if (checkHumidityRange(state.roomHumidity, state.roomTemperature, 65, 60, 55) || !state.conditionMet) {
                             return 3;
@@ -158,19 +158,19 @@ public abstract class StatusUtils {
      */
     public static int resolveFlag(final AirCleanerState state,boolean isPairing){
         if (!isPairing && !state.suspended && state.featureEnabled) {
-            if ("40".equals(state.typeCode)) {
+            if ("40".equals(state.modeCode)) {
                 return 1;
             }
 
-            if ("50".equals(state.typeCode)) {
+            if ("50".equals(state.modeCode)) {
                 return 1;
             }
 
-            if ("60".equals(state.typeCode)) {
+            if ("60".equals(state.modeCode)) {
                 return 1;
             }
 
-            if ("20".equals(state.typeCode)) {
+            if ("20".equals(state.modeCode)) {
                 if ("00".equals(state.subMode)) {
                     if (state.active) {
                         return 1;
@@ -227,7 +227,7 @@ public abstract class StatusUtils {
     public static boolean isCodeInvalid(final AirCleanerState state){
         final Integer code;
         try {
-            code = Integer.valueOf(Integer.parseInt(state.typeCode, 16));
+            code = Integer.valueOf(Integer.parseInt(state.modeCode, 16));
             return isSpecialCode(code);
         } catch (NumberFormatException ex) {
             return true;

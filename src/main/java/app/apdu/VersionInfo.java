@@ -34,7 +34,7 @@ public class VersionInfo {
     }
 
     public static VersionInfo fromModel(DeviceControlApi.PropertyStatus status) {
-        final String raw = status.getData().toHexString();
+        final String raw = status.asBinary().getCode();
         return new VersionInfo(raw);
     }
 

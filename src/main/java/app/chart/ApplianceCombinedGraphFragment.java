@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 
 import app.schedule.AirCleanerPoint;
 import app.schedule.AirConDataPoint;
@@ -32,7 +34,7 @@ public class ApplianceCombinedGraphFragment extends UsageBarChartFragment {
      * gets the air-con series.
      */
     private RangeStats selectSeries() {
-        if ("AIR_CLEANER".equals(appliance.type)) {
+        if ("AIR_CLEANER".equals(appliance.applianceType)) {
             return airCleanerDays;
         } else {
             return airConDays;
@@ -49,7 +51,7 @@ public class ApplianceCombinedGraphFragment extends UsageBarChartFragment {
         // stay 0, and entries past the 104th are never read.
         float[] result = new float[26];
         // Each slot holds four samples; the latest one that is not missing (-1000) is used.
-        if ("AIR_CON".equals(appliance.type)) {
+        if ("AIR_CON".equals(appliance.applianceType)) {
             for (int i = 0; i <= 25; i++) {
                 if(i<(airConDays.getEntries().size()/4)){
                     if (((AirConDataPoint) airConDays.getEntries().get(i*4 + 3)).getValue() != -1000) {
@@ -93,12 +95,12 @@ public class ApplianceCombinedGraphFragment extends UsageBarChartFragment {
         RangeStats series = selectSeries();
         for (int i = 0; i < ApplianceGraphActivity.weeklyRanges.length; i++) {
             if(i == (ApplianceGraphActivity.weeklyRanges.length - 1)){
-                series.setPeak(ApplianceGraphActivity.weeklyRanges[i][ApplianceGraphActivity.INDEX_SECOND]);
+                series.setPeakValue(ApplianceGraphActivity.weeklyRanges[i][ApplianceGraphActivity.INDEX_SECOND]);
                 series.setCount(ApplianceGraphActivity.weeklyRanges[i][ApplianceGraphActivity.INDEX_THIRD]);
                 break;
             }else{
             if (ApplianceGraphActivity.weeklyRanges[i][ApplianceGraphActivity.INDEX_FIRST] <= scale && ApplianceGraphActivity.weeklyRanges[i][ApplianceGraphActivity.INDEX_SECOND] >= scale){
-                series.setPeak(ApplianceGraphActivity.weeklyRanges[i][ApplianceGraphActivity.INDEX_SECOND]);
+                series.setPeakValue(ApplianceGraphActivity.weeklyRanges[i][ApplianceGraphActivity.INDEX_SECOND]);
                 series.setCount(ApplianceGraphActivity.weeklyRanges[i][ApplianceGraphActivity.INDEX_THIRD]);
                 break;
             }
@@ -109,12 +111,12 @@ public class ApplianceCombinedGraphFragment extends UsageBarChartFragment {
      * 3 display data
      */
     protected void styleAxes(BarLineChartBase chart) {
-        v1.g_2 x = chart.getXAxis();
-        app.res.I(5, true);
-        app.res.E(0f);
-        app.res.D(24f);
-        app.res.N(v1.g_2.a_2.BOTTOM);
-        app.res.J(new UsageLineChartFragment.HourFractionFormatter(today.getTimeInMillis()));
+        XAxis x = chart.getXAxis();
+        x.setLabelCount(5, true);
+        x.setAxisMinimum(0f);
+        x.setAxisMaximum(24f);
+        x.setPosition(XAxis.XAxisPosition.BOTTOM);
+        x.setValueFormatter(new UsageLineChartFragment.HourFractionFormatter(today.getTimeInMillis()));
         
         // Peak and count are the values onMaxValue stored on the series that selectSeries returns.
         RangeStats series = selectSeries();
@@ -123,26 +125,26 @@ public class ApplianceCombinedGraphFragment extends UsageBarChartFragment {
         
         // Both axes get the same maximum, a zero minimum and the same label count so their
         // gridlines line up. The right axis is then given a fully transparent colour.
-        v1.a_2 leftAxis = chart.getAxisLeft();
-        leftAxis.D(scale);
-        leftAxis.E(0f);
-        leftAxis.H(selected);
+        YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setAxisMaximum(scale);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setLabelCount(selected);
         
-        v1.h_2 rightAxis = chart.getAxisRight();
-        rightAxis.D(scale);
-        rightAxis.E(0f);
-        rightAxis.H(selected);
-        rightAxis.h(Color.argb(0, 0, 0, 0));
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setAxisMaximum(scale);
+        rightAxis.setAxisMinimum(0f);
+        rightAxis.setLabelCount(selected);
+        rightAxis.setTextColor(Color.argb(0, 0, 0, 0));
     }
     /**************
      * 3.5 compose screen
      */
     @Override
-    public View d1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // The parent always runs first. Without legendEnabled only the bare layout comes back,
         // with no titles, chart or table.
-        super.d1(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(LayoutIds2.fragmentCombinedGraph, container, false);
         if (!legendEnabled) {
             return v;
@@ -156,9 +158,9 @@ public class ApplianceCombinedGraphFragment extends UsageBarChartFragment {
      */
     private void initViews(View v) {
         TextView title1 = (TextView) v.findViewById(ViewIds.graphTitle);
-        title1.setText(x0(StringIds2.combinedGraphTitle));
+        title1.setText(getString(StringIds2.combinedGraphTitle));
         TextView title2 = (TextView) v.findViewById(ViewIds.graphSubtitle);
-        title2.setText(x0(StringIds2.combinedGraphSubtitle));
+        title2.setText(getString(StringIds2.combinedGraphSubtitle));
         
         CombinedChart chart = (CombinedChart) v.findViewById(ViewIds.combinedChart);
         configureChart(chart);
@@ -166,7 +168,7 @@ public class ApplianceCombinedGraphFragment extends UsageBarChartFragment {
         styleAxes(chart);
         configureLegend(chart);
         
-        chart.g(1000);
+        chart.animateY(1000);
         chart.invalidate();
     }
 

@@ -13,17 +13,17 @@ import java.util.List;
 import app.schedule.ScheduleTables;
 import app.schedule.SeriesData;
 
-import app.appliance.Appliance;
+import smartlink.appliance.Appliance;
 import smartlink.appliance.LayoutIds2;
 import smartlink.appliance.StringIds;
-import app.appliance.ViewIds;
+import smartlink.appliance.ViewIds;
 
-import v1.AxisBase;
-import v1.YAxis;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.YAxis;
 
-import w1.Entry;
-import w1.LineData;
-import w1.LineDataSet;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 /**
  * Draws a temperature line on the left axis and a second line, built from the average values, on
@@ -108,14 +108,14 @@ public class ClimateChartFragment extends UsageLineChartFragment {
         // but with no data sets.
         if(temperatureValues.size() > 0) {
             LineDataSet dataSet = createTemperatureLine(chart, temperatureValues);
-            dataSet.A0(temperatureColorArray);
-            dataSet.U0(temperatureCircleColorArray);
+            dataSet.setColors(temperatureColorArray);
+            dataSet.setCircleColors(temperatureCircleColorArray);
             dataSets.add(dataSet);
         }
         if(humidityValues.size() > 0) {
             LineDataSet dataSet = createHumidityLine(chart, humidityValues);
-            dataSet.A0(humidityColorArray);
-            dataSet.U0(humidityCircleColorArray);
+            dataSet.setColors(humidityColorArray);
+            dataSet.setCircleColors(humidityCircleColorArray);
             dataSets.add(dataSet);
         }
         LineData line = new LineData(dataSets);
@@ -130,50 +130,50 @@ public class ClimateChartFragment extends UsageLineChartFragment {
         // When the chart already holds data, the set at index 0 is reused with the new values and
         // no new styled set is built.
         if (chart.getData() != null &&
-                ((LineData) chart.getData()).f() > 0) {
-            temperatureDataSet = (LineDataSet) ((LineData) chart.getData()).e(0);
-            temperatureDataSet.J0(values);
-            ((LineData) chart.getData()).s();
-            chart.t();
+                chart.getData().getDataSetCount() > 0) {
+            temperatureDataSet = chart.getData().getDataSetByIndex(0);
+            temperatureDataSet.setValues(values);
+            chart.getData().notifyDataChanged();
+            chart.notifyDataSetChanged();
         }else {
             temperatureDataSet = new LineDataSet(values, "湿度");
             int color = this.getResources().getColor(StringIds.stringIdHumidity);
-            temperatureDataSet.x0(YAxis.AxisDependency.RIGHT);
-            temperatureDataSet.B0(true);
-            temperatureDataSet.X0(false);
-            temperatureDataSet.T0(color);
-            temperatureDataSet.W0(false);
-            temperatureDataSet.V0(1.0f);
-            temperatureDataSet.L0(false);
-            temperatureDataSet.y0(color);
-            temperatureDataSet.R0(2);
-            temperatureDataSet.E0(0);
-            temperatureDataSet.O0(false);
+            temperatureDataSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
+            temperatureDataSet.setDrawIcons(true);
+            temperatureDataSet.setDrawCircles(false);
+            temperatureDataSet.setCircleColor(color);
+            temperatureDataSet.setDrawCircleHole(false);
+            temperatureDataSet.setCircleRadius(1.0f);
+            temperatureDataSet.setDrawHighlightIndicators(false);
+            temperatureDataSet.setColor(color);
+            temperatureDataSet.setLineWidth(2);
+            temperatureDataSet.setValueTextSize(0);
+            temperatureDataSet.setDrawFilled(false);
             }
         return temperatureDataSet;
     }
     private LineDataSet createTemperatureLine(LineChart chart, ArrayList<Entry> values){
         LineDataSet temperatureDataSet;
         if (chart.getData() != null &&
-                ((LineData) chart.getData()).f() > 0) {
-            temperatureDataSet = (LineDataSet) ((LineData) chart.getData()).e(0);
-            temperatureDataSet.J0(values);
-            ((LineData) chart.getData()).s();
-            chart.t();
+                chart.getData().getDataSetCount() > 0) {
+            temperatureDataSet = chart.getData().getDataSetByIndex(0);
+            temperatureDataSet.setValues(values);
+            chart.getData().notifyDataChanged();
+            chart.notifyDataSetChanged();
         }else {
             temperatureDataSet = new LineDataSet(values, "温度");
             int color = this.getResources().getColor(StringIds.stringIdTemperature);
-            temperatureDataSet.B0(true);
-            temperatureDataSet.x0(YAxis.AxisDependency.LEFT);
-            temperatureDataSet.X0(false);
-            temperatureDataSet.T0(color);
-            temperatureDataSet.W0(false);
-            temperatureDataSet.V0(1.0f);
-            temperatureDataSet.L0(false);
-            temperatureDataSet.y0(color);
-            temperatureDataSet.R0(2);
-            temperatureDataSet.E0(0);
-            temperatureDataSet.O0(false);
+            temperatureDataSet.setDrawIcons(true);
+            temperatureDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            temperatureDataSet.setDrawCircles(false);
+            temperatureDataSet.setCircleColor(color);
+            temperatureDataSet.setDrawCircleHole(false);
+            temperatureDataSet.setCircleRadius(1.0f);
+            temperatureDataSet.setDrawHighlightIndicators(false);
+            temperatureDataSet.setColor(color);
+            temperatureDataSet.setLineWidth(2);
+            temperatureDataSet.setValueTextSize(0);
+            temperatureDataSet.setDrawFilled(false);
         }
         return temperatureDataSet;
     }
@@ -187,7 +187,7 @@ public class ClimateChartFragment extends UsageLineChartFragment {
         setupLineChart(chart);
         configureXAxis(chart);
         addDataSets(chart);
-        chart.f(1000);
+        chart.animateX(1000);
         chart.invalidate();
     }
 
@@ -213,17 +213,17 @@ public class ClimateChartFragment extends UsageLineChartFragment {
             humidityMin = airCleanerDays.getAvgValue();
         }
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.D(temperatureMax);
-        leftAxis.E(temperatureMin);
-        leftAxis.I(5, true);
-        leftAxis.J(new TemperatureLevelFormatter());
+        leftAxis.setAxisMaximum(temperatureMax);
+        leftAxis.setAxisMinimum(temperatureMin);
+        leftAxis.setLabelCount(5, true);
+        leftAxis.setValueFormatter(new TemperatureLevelFormatter());
         AxisBase rightAxis = chart.getAxisRight();
-        rightAxis.D(humidityMax);
-        rightAxis.E(humidityMin);
-        rightAxis.I(5, true);
-        rightAxis.J(new PercentLevelFormatter());
-        leftAxis.j(10, 10,0);
-        leftAxis.Y(true);
+        rightAxis.setAxisMaximum(humidityMax);
+        rightAxis.setAxisMinimum(humidityMin);
+        rightAxis.setLabelCount(5, true);
+        rightAxis.setValueFormatter(new PercentLevelFormatter());
+        leftAxis.enableGridDashedLine(10, 10,0);
+        leftAxis.setDrawZeroLine(true);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

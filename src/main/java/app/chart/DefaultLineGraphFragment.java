@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.YAxis;
 
 import smartlink.appliance.Appliance;
 import smartlink.appliance.LayoutIds2;
@@ -22,28 +23,28 @@ public class DefaultLineGraphFragment extends UsageLineChartFragment {
     @Override
     protected void configureXAxis(LineChart chart) {
         super.configureXAxis(chart);
-        v1.a_2 leftAxis = chart.getAxisLeft();
-        leftAxis.E(0f);
+        YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setAxisMinimum(0f);
         // The maximum comes from getLowerLimit and the forced label count from getUpperLimit plus
         // one, so an upper limit of 4 gives 5 labels. The minimum stays 0.
-        leftAxis.D(airCleanerDays.getLowerLimit());
-        leftAxis.I(airCleanerDays.getUpperLimit() + 1, true);
-        leftAxis.J(new OffOrIntFormatter());
-        v1.h_2 rightAxis = chart.getAxisRight();
-        rightAxis.E(0f);
+        leftAxis.setAxisMaximum(airCleanerDays.getLowerLimit());
+        leftAxis.setLabelCount(airCleanerDays.getUpperLimit() + 1, true);
+        leftAxis.setValueFormatter(new OffOrIntFormatter());
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setAxisMinimum(0f);
         // The right axis shares the maximum and minimum but gets no forced label count.
-        rightAxis.D(airCleanerDays.getLowerLimit());
-        rightAxis.h(Color.argb(0, 0, 0, 0));// 透明：アルファ=0
-        rightAxis.G(false);
-        rightAxis.F(false);
+        rightAxis.setAxisMaximum(airCleanerDays.getLowerLimit());
+        rightAxis.setTextColor(Color.argb(0, 0, 0, 0));// 透明：アルファ=0
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawAxisLine(false);
     }
     /**************
      * 3.5 compose screen
      */
     @Override
-    public View d1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        super.d1(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(LayoutIds2.fragmentDefaultLineGraph, container, false);
         initViews(v);
         return v;
@@ -58,7 +59,7 @@ public class DefaultLineGraphFragment extends UsageLineChartFragment {
         setupLineChart(chart);
         configureXAxis(chart);
         populateLineData(chart, StringIds2.defaultLineGraphLabel);
-        chart.f(1000);
+        chart.animateX(1000);
         chart.invalidate();
     }
 

@@ -9,6 +9,14 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -86,25 +94,25 @@ public class EnergySavingGraphFragment extends UsageBarChartFragment {
      * 3 display data
      */
     protected void styleAxes(BarLineChartBase chart) {
-        v1.g_2 x = chart.getXAxis();
-        app.res.I(5, true);
-        app.res.E(0f);
-        app.res.D(24f);
-        app.res.N(v1.g_2.a_2.BOTTOM);
-        app.res.J(new UsageLineChartFragment.HourFractionFormatter(today.getTimeInMillis()));
+        XAxis x = chart.getXAxis();
+        x.setLabelCount(5, true);
+        x.setAxisMinimum(0f);
+        x.setAxisMaximum(24f);
+        x.setPosition(XAxis.XAxisPosition.BOTTOM);
+        x.setValueFormatter(new UsageLineChartFragment.HourFractionFormatter(today.getTimeInMillis()));
         // These are the values onMaxValue stored. Both axes share them, and the right axis is
         // drawn transparent.
         float scalemax = airConDays.getScale();
         int selected = airConDays.getSelected();
-        v1.a_2 leftAxis = chart.getAxisLeft();
-        leftAxis.D(scalemax);
-        leftAxis.E(0f);
-        leftAxis.H(selected);
-        v1.h_2 rightAxis = chart.getAxisRight();
-        rightAxis.D(scalemax);
-        rightAxis.E(0f);
-        rightAxis.H(selected);
-        rightAxis.h(Color.argb(0, 0, 0, 0));
+        YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setAxisMaximum(scalemax);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setLabelCount(selected);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setAxisMaximum(scalemax);
+        rightAxis.setAxisMinimum(0f);
+        rightAxis.setLabelCount(selected);
+        rightAxis.setTextColor(Color.argb(0, 0, 0, 0));
     }
     /**
      * Builds one flat two-point line per saving period at the chart's top value, from its start
@@ -121,47 +129,47 @@ public class EnergySavingGraphFragment extends UsageBarChartFragment {
         for (EnergySaving saving : (List<EnergySaving>) airConDays.getItems()) {
             // Periods missing either end are skipped, and so are periods that end at or before the
             // reference time.
-            if (saving.getStartDate() == null || saving.getEndDate() == null) {
+            if (saving.getBeginTime() == null || saving.getEndTime() == null) {
                 continue;
             }
-            if (currentDate.getTime() >= saving.getEndDate().getTime()) {
+            if (currentDate.getTime() >= saving.getEndTime().getTime()) {
                 continue;
             }
             float start;
             long minutes;
             // When the period starts after the reference time, only the clock hour and minute of
             // the start are used, so its calendar day is ignored. The whole period length counts.
-            if (currentDate.getTime() < saving.getStartDate().getTime()) {
+            if (currentDate.getTime() < saving.getBeginTime().getTime()) {
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(saving.getStartDate());
+                calendar.setTime(saving.getBeginTime());
                 start = calendar.get(Calendar.HOUR_OF_DAY) + (float) calendar.get(Calendar.MINUTE) / 60;
-                minutes = (saving.getEndDate().getTime() - saving.getStartDate().getTime()) / 1000 / 60;
+                minutes = (saving.getEndTime().getTime() - saving.getBeginTime().getTime()) / 1000 / 60;
             } else {
                 // Already running at the reference time: drawn from hour 0.
                 start = 0;
-                minutes = (saving.getEndDate().getTime() - currentDate.getTime()) / 1000 / 60;
+                minutes = (saving.getEndTime().getTime() - currentDate.getTime()) / 1000 / 60;
             }
             // minutes / 60 gives whole hours by integer division, and the leftover minutes are
             // added as a fraction. For example, a start of 9.5 and 150 minutes give 2 + 9.5 + 0.5
             // = 12.0. Nothing caps finish at 24.
             float finish = minutes / 60 + start + minutes % 60 / 60f;
             List bar = new ArrayList();
-            bar.add(new w1.m_2(start, scalemax));
-            bar.add(new w1.m_2(finish, scalemax));
+            bar.add(new Entry(start, scalemax));
+            bar.add(new Entry(finish, scalemax));
             sets.add(createSavingDataSet(bar));
         }
         return sets;
     }
-    private w1.o_2 createSavingDataSet(List bar) {
-        w1.o_2 dataSet = new w1.o_2(bar, "");
-        int fillColor = r0().getColor(StringIds.energySavingFill);
-        dataSet.z0(fillColor, 127);
-        dataSet.i0(false);
-        dataSet.D0(false);
-        dataSet.O0(true);
-        dataSet.Q0(fillColor);
-        dataSet.P0(127);
-        dataSet.X0(false);
+    private LineDataSet createSavingDataSet(List bar) {
+        LineDataSet dataSet = new LineDataSet(bar, "");
+        int fillColor = getResources().getColor(StringIds.energySavingFill);
+        dataSet.setColor(fillColor, 127);
+        dataSet.setDrawValues(false);
+        dataSet.setHighlightEnabled(false);
+        dataSet.setDrawFilled(true);
+        dataSet.setFillColor(fillColor);
+        dataSet.setFillAlpha(127);
+        dataSet.setDrawCircles(false);
         return dataSet;
     }
     /**
@@ -169,7 +177,7 @@ public class EnergySavingGraphFragment extends UsageBarChartFragment {
      * otherwise the air-cleaner peak.
      */
     private float getMaxPower() {
-        return ("AIR_CON".equals(appliance.type))
+        return ("AIR_CON".equals(appliance.applianceType))
                 ? airConDays.getScale() : airCleanerDays.getPeak();
     }
     
@@ -177,9 +185,9 @@ public class EnergySavingGraphFragment extends UsageBarChartFragment {
      * 3.5 compose screen
      */
     @Override
-    public View d1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        super.d1(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(LayoutIds2.fragmentCombinedGraph, container, false);
         if (!legendEnabled) {
             return v;
@@ -194,26 +202,26 @@ public class EnergySavingGraphFragment extends UsageBarChartFragment {
      */
     private void initViews(View v) {
         TextView title1 = (TextView) v.findViewById(ViewIds.graphTitle);
-        title1.setText(x0(StringIds2.energySavingGraphTitle));
+        title1.setText(getString(StringIds2.energySavingGraphTitle));
         TextView title2 = (TextView) v.findViewById(ViewIds.graphSubtitle);
-        title2.setText(x0(StringIds2.energySavingGraphSubtitle));
+        title2.setText(getString(StringIds2.energySavingGraphSubtitle));
         
         CombinedChart chart = (CombinedChart) v.findViewById(ViewIds.combinedChart);
         configureChart(chart);
         
         // Usage bars and saving lines go into one combined data object so they share the axes.
-        w1.b_2 barDataSet = buildBarData();
-        w1.a_2 barData = new w1.a_2(barDataSet);
+        BarDataSet barDataSet = buildBarData();
+        BarData barData = new BarData(barDataSet);
         List sets = buildSavingSeries();
-        w1.n_2 lineData = new w1.n_2(sets);
-        w1.k_2 data = new w1.k_2();
-        data.B(lineData);
-        data.A(barData);
+        LineData lineData = new LineData(sets);
+        CombinedData data = new CombinedData();
+        data.setData(lineData);
+        data.setData(barData);
         chart.setData(data);
         
         styleAxes(chart);
         configureLegend(chart);
-        chart.g(1000);
+        chart.animateY(1000);
         chart.invalidate();
     }
 

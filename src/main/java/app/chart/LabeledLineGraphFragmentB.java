@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
+import com.github.mikephil.charting.components.YAxis;
 
 import smartlink.appliance.Appliance;
 import smartlink.appliance.LayoutIds2;
@@ -26,32 +28,32 @@ public class LabeledLineGraphFragmentB extends UsageLineChartFragment {
         // The parent runs first so the axis values set below override any it set for the same
         // properties.
         super.configureXAxis(chart);
-        v1.a_2 leftAxis = chart.getAxisLeft();
+        YAxis leftAxis = chart.getAxisLeft();
         // A 0 to 4 range with exactly 5 forced labels puts one label on each whole step. The
         // formatter array needs one entry per label, and only the first entry has text.
-        leftAxis.D(4f);
-        leftAxis.E(0f);
-        leftAxis.I(5, true);
-        leftAxis.J(new x1.g_2(new String[] {
+        leftAxis.setAxisMaximum(4f);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setLabelCount(5, true);
+        leftAxis.setValueFormatter(new IndexAxisValueFormatter(new String[] {
                 "きれい", "", "", "", ""
         }));
         // The right axis mirrors the 0 to 4 range so both sides scale alike, and it is drawn
         // transparent.
-        v1.h_2 rightAxis = chart.getAxisRight();
-        rightAxis.D(4f);
-        rightAxis.E(0f);
-        rightAxis.h(Color.argb(0, 0, 0, 0));
-        rightAxis.G(false);
-        rightAxis.F(false);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setAxisMaximum(4f);
+        rightAxis.setAxisMinimum(0f);
+        rightAxis.setTextColor(Color.argb(0, 0, 0, 0));
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawAxisLine(false);
     }
     
     /**************
      * 3.5 compose screen
      */
     @Override
-    public View d1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        super.d1(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(LayoutIds2.fragmentLineGraphB, container, false);
         initViews(v);
         return v;
@@ -66,7 +68,7 @@ public class LabeledLineGraphFragmentB extends UsageLineChartFragment {
         setupLineChart(chart);
         configureXAxis(chart);
         populateLineData(chart, StringIds2.lineGraphLabelB);
-        chart.f(1000);
+        chart.animateX(1000);
         chart.invalidate();
     }
 

@@ -12,16 +12,16 @@ import java.util.List;
 
 import app.schedule.SeriesData;
 
-import app.appliance.Appliance;
+import smartlink.appliance.Appliance;
 import smartlink.appliance.LayoutIds2;
 import smartlink.appliance.StringIds;
-import app.appliance.ViewIds;
+import smartlink.appliance.ViewIds;
 
-import v1.YAxis;
+import com.github.mikephil.charting.components.YAxis;
 
-import w1.Entry;
-import w1.LineData;
-import w1.LineDataSet;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 /**
  * Single-line variant of the climate chart. Only airConDays is read, whatever the appliance type,
@@ -74,8 +74,8 @@ public class TemperatureChartFragment extends UsageLineChartFragment {
         // With no readings at all, the chart still receives a LineData, but with no data sets.
         if(temperatureValues.size() > 0) {
             LineDataSet dataSet = createTemperatureLine(chart, temperatureValues);
-            dataSet.A0(temperatureColorArray);
-            dataSet.U0(temperatureCircleColorArray);
+            dataSet.setColors(temperatureColorArray);
+            dataSet.setCircleColors(temperatureCircleColorArray);
             dataSets.add(dataSet);
         }
         LineData line = new LineData(dataSets);
@@ -85,25 +85,25 @@ public class TemperatureChartFragment extends UsageLineChartFragment {
         LineDataSet temperatureDataSet;
         // Existing chart data is reused at index 0; no new styled set is created.
         if (chart.getData() != null &&
-                ((LineData) chart.getData()).f() > 0) {
-            temperatureDataSet = (LineDataSet) ((LineData) chart.getData()).e(0);
-            temperatureDataSet.J0(values);
-            ((LineData) chart.getData()).s();
-            chart.t();
+                chart.getData().getDataSetCount() > 0) {
+            temperatureDataSet = chart.getData().getDataSetByIndex(0);
+            temperatureDataSet.setValues(values);
+            chart.getData().notifyDataChanged();
+            chart.notifyDataSetChanged();
         }else {
             temperatureDataSet = new LineDataSet(values, "温度");
             int color = this.getResources().getColor(StringIds.stringIdTemperature);
-            temperatureDataSet.B0(true);
-            temperatureDataSet.x0(YAxis.AxisDependency.LEFT);
-            temperatureDataSet.X0(false);
-            temperatureDataSet.T0(color);
-            temperatureDataSet.W0(false);
-            temperatureDataSet.V0(1.0f);
-            temperatureDataSet.L0(false);
-            temperatureDataSet.y0(color);
-            temperatureDataSet.R0(2);
-            temperatureDataSet.E0(0);
-            temperatureDataSet.O0(false);
+            temperatureDataSet.setDrawIcons(true);
+            temperatureDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            temperatureDataSet.setDrawCircles(false);
+            temperatureDataSet.setCircleColor(color);
+            temperatureDataSet.setDrawCircleHole(false);
+            temperatureDataSet.setCircleRadius(1.0f);
+            temperatureDataSet.setDrawHighlightIndicators(false);
+            temperatureDataSet.setColor(color);
+            temperatureDataSet.setLineWidth(2);
+            temperatureDataSet.setValueTextSize(0);
+            temperatureDataSet.setDrawFilled(false);
         }
         return temperatureDataSet;
     }
@@ -112,11 +112,11 @@ public class TemperatureChartFragment extends UsageLineChartFragment {
         LineChart chart = (LineChart) v.findViewById(ViewIds.lineChart);
         configureLineAxes(chart);
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.g(false);
+        rightAxis.setEnabled(false);
         setupLineChart(chart);
         configureXAxis(chart);
         addDataSets(chart);
-        chart.f(1000);
+        chart.animateX(1000);
         chart.invalidate();
     }
 
@@ -130,12 +130,12 @@ public class TemperatureChartFragment extends UsageLineChartFragment {
         temperatureMax = airConDays.getMaxValue();
         temperatureMin = airConDays.getMinValue();
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.D(temperatureMax);
-        leftAxis.E(temperatureMin);
-        leftAxis.J(new TemperatureLevelFormatter());
-        leftAxis.I(5, true);
-        leftAxis.j(10, 10,0);
-        leftAxis.Y(true);
+        leftAxis.setAxisMaximum(temperatureMax);
+        leftAxis.setAxisMinimum(temperatureMin);
+        leftAxis.setValueFormatter(new TemperatureLevelFormatter());
+        leftAxis.setLabelCount(5, true);
+        leftAxis.enableGridDashedLine(10, 10,0);
+        leftAxis.setDrawZeroLine(true);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -11,7 +11,11 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +25,7 @@ import java.util.Map;
 import app.schedule.AirCleanerPoint;
 import app.schedule.AirConDataPoint;
 
-import w1.k_2;
+import com.github.mikephil.charting.data.CombinedData;
 
 /**
  * Draws per-slot state strips as two table rows, labels above coloured bars, plus a bar chart of
@@ -290,12 +294,12 @@ public class UsageBarChartFragment extends UsageLineChartFragment {
         ArrayList segments = mergeRuns(readStateValues());
 
         TableLayout myTable0 = (TableLayout) v.findViewById(smartlink.appliance.ViewIds.stateLabelTable);
-        TableRow newRow0 = new TableRow(W());
+        TableRow newRow0 = new TableRow(getContext());
         myTable0.addView(newRow0);
 
 
         TableLayout myTable1 = (TableLayout) v.findViewById(smartlink.appliance.ViewIds.stateBarTable);
-        TableRow newRow1 = new TableRow(W());
+        TableRow newRow1 = new TableRow(getContext());
         myTable1.addView(newRow1);
 
         LegendEntry legendEntry = null;
@@ -310,7 +314,7 @@ public class UsageBarChartFragment extends UsageLineChartFragment {
                 legendEntry = (LegendEntry) airCleanerLegendMap.get(-1000);
             }
 
-            TextView tv0 = new TextView(W());
+            TextView tv0 = new TextView(getContext());
             tv0.setText(legendEntry.getLabel());
             tv0.setWidth((int)(((RunSegment) segments.get(i)).getCount() * minuteScale));
             tv0.setHeight(getResources().getDimensionPixelSize(smartlink.appliance.DimenIds.stateLabelHeight));
@@ -318,7 +322,7 @@ public class UsageBarChartFragment extends UsageLineChartFragment {
             tv0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
             newRow0.addView(tv0);
 
-            TextView tv1 = new TextView(W());
+            TextView tv1 = new TextView(getContext());
             // The text colour matches this background, so the label does not show in the bar cell.
             tv1.setBackgroundColor(legendEntry.getColor());
 
@@ -340,11 +344,11 @@ public class UsageBarChartFragment extends UsageLineChartFragment {
         List segments = buildSegments();
 
         TableLayout myTable0 = (TableLayout) v.findViewById(smartlink.appliance.ViewIds.stateLabelTable);
-        TableRow newRow0 = new TableRow(W());
+        TableRow newRow0 = new TableRow(getContext());
         myTable0.addView(newRow0);
 
         TableLayout myTable1 = (TableLayout) v.findViewById(smartlink.appliance.ViewIds.stateBarTable);
-        TableRow newRow1 = new TableRow(W());
+        TableRow newRow1 = new TableRow(getContext());
         myTable1.addView(newRow1);
 
         LegendEntry legendEntry = null;
@@ -391,7 +395,7 @@ public class UsageBarChartFragment extends UsageLineChartFragment {
                 label = label + String.format("%2.1f",((RunSegment) segments.get(i)).getWeight());
             }
 
-            TextView tv0 = new TextView(W());
+            TextView tv0 = new TextView(getContext());
             tv0.setText(label);
             tv0.setWidth((int)(((RunSegment) segments.get(i)).getCount() * minuteScale));
             tv0.setHeight(getResources().getDimensionPixelSize(smartlink.appliance.DimenIds.stateLabelHeight));
@@ -400,7 +404,7 @@ public class UsageBarChartFragment extends UsageLineChartFragment {
             tv0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
             newRow0.addView(tv0);
 
-            TextView tv1 = new TextView(W());
+            TextView tv1 = new TextView(getContext());
             tv1.setBackgroundColor(legendEntry.getColor());
             tv1.setHeight(getResources().getDimensionPixelSize(smartlink.appliance.DimenIds.stateBarHeight));
             // The bar cell gets the plain label without the weight.
@@ -422,7 +426,7 @@ public class UsageBarChartFragment extends UsageLineChartFragment {
     protected float[] getReferenceValues() {
         return null;
     }
-    protected w1.b_2 buildBarData(){
+    protected BarDataSet buildBarData(){
         float[] readValues = getReferenceValues();
         List entries = new ArrayList();
         // maximum starts at 0, so onMaxValue receives 0 when every difference is negative or
@@ -436,29 +440,29 @@ public class UsageBarChartFragment extends UsageLineChartFragment {
                 // minus 1200 gives 50. If either reading is -1000, the bar is set to -1000 too.
                 if (readValues[i - 1] != -1000 && readValues[i] != -1000) {
                     int currentWatt = (int) (readValues[i] - readValues[i - 1]);
-                    entries.add(new w1.c_2(i + 0.5f, currentWatt));
+                    entries.add(new BarEntry(i + 0.5f, currentWatt));
                     maximum = maximum < currentWatt ? currentWatt:maximum;
                 } else {
-                    entries.add(new w1.c_2(i + 0.5f, -1000));
+                    entries.add(new BarEntry(i + 0.5f, -1000));
                 }
             } else {
                 // the first slot is compared with the last value
                 if (readValues[0] != -1000 && readValues[readValues.length - 1] != -1000) {
                     int currentWatt = (int) (readValues[i] - readValues[readValues.length - 1]);
-                    entries.add(new w1.c_2(i + 0.5f, currentWatt));
+                    entries.add(new BarEntry(i + 0.5f, currentWatt));
                     maximum = maximum < currentWatt ? currentWatt:maximum;
                 } else {
-                    entries.add(new w1.c_2(i + 0.5f, -1000));
+                    entries.add(new BarEntry(i + 0.5f, -1000));
                 }
             }
         }
         onMaxValue(maximum);
 
-        w1.b_2 ds1 = new w1.b_2(entries, "消費電力（Wh）");
-        ds1.y0(getResources().getColor(smartlink.appliance.StringIds.graphMainColor));
-        ds1.i0(false);
-        ds1.C0(1.0f);
-        ds1.D0(false);
+        BarDataSet ds1 = new BarDataSet(entries, "消費電力（Wh）");
+        ds1.setColor(getResources().getColor(smartlink.appliance.StringIds.graphMainColor));
+        ds1.setDrawValues(false);
+        ds1.setFormLineWidth(1.0f);
+        ds1.setHighlightEnabled(false);
 
 
         return ds1;
@@ -512,24 +516,24 @@ public class UsageBarChartFragment extends UsageLineChartFragment {
      */
     protected void bindChartData(CombinedChart mChart) {
 
-        w1.b_2 setData = buildBarData();
-        w1.a_2 tmpBarData = new w1.a_2(setData);
-        k_2 mergeData = new k_2();
-        mergeData.A(tmpBarData);
+        BarDataSet setData = buildBarData();
+        BarData tmpBarData = new BarData(setData);
+        CombinedData mergeData = new CombinedData();
+        mergeData.setData(tmpBarData);
         mChart.setData(mergeData);
 
     }
 
-    protected void configureChart(com.github.mikephil.charting.charts.a_2 mChart) {
-        mChart.getDescription().g(false);
+    protected void configureChart(BarLineChartBase mChart) {
+        mChart.getDescription().setEnabled(false);
 
         mChart.setScaleEnabled(false);
 
-        mChart.getAxisRight().g(false);
+        mChart.getAxisRight().setEnabled(false);
     }
 
-    protected void configureLegend(com.github.mikephil.charting.charts.a_2 chart) {
-        chart.getLegend().g(false);
+    protected void configureLegend(BarLineChartBase chart) {
+        chart.getLegend().setEnabled(false);
 
     }
 

@@ -26,9 +26,14 @@ import util.JsonUtil;
 
 import smartlink.appliance.Appliance;
 
-import w1.m_2;
-import w1.n_2;
-import w1.o_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 /**
  * Holds the appliance, the day data and the chart's day, and carries them across recreation
@@ -48,14 +53,14 @@ public class UsageLineChartFragment  extends Fragment {
     /**
      * Values at or below 0 show the off label. Others are truncated, e.g. 23.7 shows "23".
      */
-    public class OffOrIntFormatter implements x1.d_2 {
+    public class OffOrIntFormatter implements IAxisValueFormatter {
 
         public OffOrIntFormatter() {
 
         }
 
         @Override
-        public String a(float value, v1.a_2 axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
 
             if (value <= 0) {
 
@@ -73,7 +78,7 @@ public class UsageLineChartFragment  extends Fragment {
     /**
      * 75 and above show the high label and 25 and below the low label; both bounds are inclusive.
      */
-    public class PercentLevelFormatter implements x1.d_2 {
+    public class PercentLevelFormatter implements IAxisValueFormatter {
 
         public PercentLevelFormatter() {
 
@@ -81,7 +86,7 @@ public class UsageLineChartFragment  extends Fragment {
 
         @Override
 
-        public String a (float value, v1.a_2 axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
 
             if (value >= 75) {
 
@@ -104,7 +109,7 @@ public class UsageLineChartFragment  extends Fragment {
     /**
      * 40 and above show the high label and 0 and below the low label; both bounds are inclusive.
      */
-    public class TemperatureLevelFormatter implements x1.d_2 {
+    public class TemperatureLevelFormatter implements IAxisValueFormatter {
 
         public TemperatureLevelFormatter() {
 
@@ -112,7 +117,7 @@ public class UsageLineChartFragment  extends Fragment {
 
         @Override
 
-        public String a(float value, v1.a_2 axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
 
             if (value >= 40) {
 
@@ -131,7 +136,7 @@ public class UsageLineChartFragment  extends Fragment {
         }
 
     }
-    public class HourFractionFormatter implements x1.d_2 {
+    public class HourFractionFormatter implements IAxisValueFormatter {
 
         private long startMillis;
         private DateFormat timeFormat;
@@ -142,7 +147,7 @@ public class UsageLineChartFragment  extends Fragment {
         }
 
         @Override
-        public String a (float value, v1.a_2 axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
             Calendar timeCalendar = Calendar.getInstance();
             int hh = (int) value;
             int mm = (int) (value - hh) * 60;
@@ -169,7 +174,7 @@ public class UsageLineChartFragment  extends Fragment {
      * The value is minutes from midnight, matching the x-axis range of 0 to 1440. Example: 930
      * gives hh 15 and mm 30, shown as "15:30". 1440 gives "24:00".
      */
-    public class TimeAxisFormatter implements x1.d_2 {
+    public class TimeAxisFormatter implements IAxisValueFormatter {
 
         private long startMillis;
         private DateFormat timeFormat;
@@ -180,7 +185,7 @@ public class UsageLineChartFragment  extends Fragment {
         }
 
         @Override
-        public String a (float value, v1.a_2 axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
 
             Calendar timeCalendar = Calendar.getInstance();
             // The cast binds to value before the division, so this is integer division of the
@@ -213,42 +218,42 @@ public class UsageLineChartFragment  extends Fragment {
      * When the chart already has data, its first data set takes the new entries and keeps its
      * styling. Otherwise a new, styled set is made.
      */
-    private o_2 prepareLineDataSet(LineChart mChart, ArrayList entries) {
-        o_2 set1 = null;
-        if (mChart.getData() != null && ((n_2) mChart.getData()).f() > 0) {
-            set1 = (o_2) ((n_2) mChart.getData()).e(0);
-            set1.J0(entries);
-            ((n_2) mChart.getData()).s();
-            mChart.t();
+    private LineDataSet prepareLineDataSet(LineChart mChart, ArrayList entries) {
+        LineDataSet set1 = null;
+        if (mChart.getData() != null && mChart.getData().getDataSetCount() > 0) {
+            set1 = mChart.getData().getDataSetByIndex(0);
+            set1.setValues(entries);
+            mChart.getData().notifyDataChanged();
+            mChart.notifyDataSetChanged();
         } else {
-            set1 = new o_2(entries, "折れ線グラフ1");
+            set1 = new LineDataSet(entries, "折れ線グラフ1");
             int mainColor = getResources().getColor(smartlink.appliance.StringIds.graphMainColor);
 
-            set1.B0(true);
-            set1.x0(v1.h_2.a_2.LEFT);
-            set1.X0(false);
-            set1.T0(mainColor);
-            set1.W0(false);
-            set1.V0(1f);
-            set1.L0(false);
-            set1.y0(mainColor);
-            set1.R0(2f);
-            set1.E0(0.0f);
-            set1.O0(false);
+            set1.setDrawIcons(true);
+            set1.setAxisDependency(YAxis.AxisDependency.LEFT);
+            set1.setDrawCircles(false);
+            set1.setCircleColor(mainColor);
+            set1.setDrawCircleHole(false);
+            set1.setCircleRadius(1f);
+            set1.setDrawHighlightIndicators(false);
+            set1.setColor(mainColor);
+            set1.setLineWidth(2f);
+            set1.setValueTextSize(0.0f);
+            set1.setDrawFilled(false);
         }
         return set1;
     }
 
     protected void configureXAxis(LineChart mChart) {
-        v1.g_2 xAxis = mChart.getXAxis();
+        XAxis xAxis = mChart.getXAxis();
         // The range is in minutes, the unit TimeAxisFormatter expects. today must be set before
         // this runs.
-        xAxis.I(5, true);
-        xAxis.E(0.0f);
-        xAxis.D(1440.0f);
+        xAxis.setLabelCount(5, true);
+        xAxis.setAxisMinimum(0.0f);
+        xAxis.setAxisMaximum(1440.0f);
 
-        xAxis.N(v1.g_2.a_2.BOTTOM);
-        xAxis.J(new TimeAxisFormatter( today.getTimeInMillis()));
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setValueFormatter(new TimeAxisFormatter( today.getTimeInMillis()));
     }
 
     /**
@@ -324,9 +329,9 @@ public class UsageLineChartFragment  extends Fragment {
                 lineColors.add(getResources().getColor(smartlink.appliance.StringIds.graphMainColor));
 
                 if ("AIR_CON".equals(appliance.applianceType)) {
-                    entries.add(new m_2(((AirConDataPoint) airConDays.getEntries().get(i)).getTime(), levelOrTemp, null, null));
+                    entries.add(new Entry(((AirConDataPoint) airConDays.getEntries().get(i)).getTime(), levelOrTemp, null, null));
                 } else {
-                    entries.add(new m_2(((AirCleanerPoint) airCleanerDays.getEntries().get(i)).getTime(), levelOrTemp, null, null));
+                    entries.add(new Entry(((AirCleanerPoint) airCleanerDays.getEntries().get(i)).getTime(), levelOrTemp, null, null));
                 }
             }
         }
@@ -334,31 +339,31 @@ public class UsageLineChartFragment  extends Fragment {
         ArrayList dataSets = new ArrayList();
         // With no plotted points the chart still gets data, just with no data sets.
         if(entries.size() > 0) {
-            o_2 set1 = prepareLineDataSet(mChart, entries);
-            set1.U0(colors);
-            set1.A0(lineColors);
+            LineDataSet set1 = prepareLineDataSet(mChart, entries);
+            set1.setCircleColors(colors);
+            set1.setColors(lineColors);
             dataSets.add(set1);
         }
-        n_2 data = new n_2(dataSets);
+        LineData data = new LineData(dataSets);
         mChart.setData(data);
     }
 
     protected void setupLineChart(LineChart mChart) {
-        mChart.getLegend().g(false);
+        mChart.getLegend().setEnabled(false);
 
-        v1.c_2 desc = new v1.c_2();
-        desc.l("");
+        Description desc = new Description();
+        desc.setText("");
 
         mChart.setDescription(desc);
     }
 
     protected void configureLineAxes( LineChart mChart) {
 
-        mChart.getDescription().g(false);
+        mChart.getDescription().setEnabled(false);
 
         mChart.setScaleEnabled(false);
 
-        mChart.getAxisRight().g(true);
+        mChart.getAxisRight().setEnabled(true);
     }
 
     @Override

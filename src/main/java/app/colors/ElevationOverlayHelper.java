@@ -3,9 +3,10 @@ package app.colors;
 import android.content.Context;
 import android.graphics.Color;
 
-import app.palette.AttrReader;
 import app.res.AttrIds;
-import app.theme.ColorUtils;
+
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ElevationOverlayHelper {
 
@@ -22,10 +23,10 @@ public class ElevationOverlayHelper {
 
   public ElevationOverlayHelper(Context context) {
     this(
-        ColorUtils.readBoolean(context, AttrIds.overlayEnabled, false),
-        AttrReader.readColor(context, AttrIds.surfaceColor, 0),
-        AttrReader.readColor(context, AttrIds.overlayColor, 0),
-        AttrReader.readColor(context, AttrIds.backgroundColor, 0),
+        MaterialAttributes.resolveBoolean(context, AttrIds.overlayEnabled, false),
+        MaterialColors.getColor(context, AttrIds.surfaceColor, 0),
+        MaterialColors.getColor(context, AttrIds.overlayColor, 0),
+        MaterialColors.getColor(context, AttrIds.backgroundColor, 0),
         context.getResources().getDisplayMetrics().density);
   }
 
@@ -55,13 +56,13 @@ public class ElevationOverlayHelper {
     float alphaFraction = calculateOverlayAlpha(elevation);
     int originalAlpha = Color.alpha(backgroundColor);
     int composited =
-        AttrReader.blendColors(
+        MaterialColors.layer(
             androidx.core.graphics.ColorUtils.setAlphaComponent(backgroundColor, 255),
             surfaceColor,
             alphaFraction);
     if (alphaFraction > 0.0f && overlayColor != 0) {
       int overlay = androidx.core.graphics.ColorUtils.setAlphaComponent(overlayColor, OVERLAY_ALPHA);
-      composited = AttrReader.layerColors(composited, overlay);
+      composited = MaterialColors.layer(composited, overlay);
     }
     // Blending above runs at full opacity, and the caller's original alpha is put back here.
     return androidx.core.graphics.ColorUtils.setAlphaComponent(composited, originalAlpha);

@@ -125,7 +125,7 @@ public class CloudClient implements DetectListener {
 	}
 
 	@Override
-	public void onCode(int code) {
+	public void onDetectFailed(int code) {
 	}
 
 	public void addListener(Appliance appliance) {
@@ -625,12 +625,12 @@ public class CloudClient implements DetectListener {
 	};
 
 	@Override
-	public void onClose() {
+	public void onDetectFinished() {
 	}
 
 	@Override
-	public void attach(Appliance appliance) {
+	public void onDetect(Appliance appliance) {
 		appliance.succeededData = this;
-		handler.attach(appliance);
+		handler.onDetect(appliance);
 	}
 }

@@ -8,7 +8,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 import smartlink.appliance.Appliance;
-import smartlink.appliance.AppUtils;
+import smartlink.appliance.ApplianceHelper;
 import smartlink.appliance.Logger;
 
 /**
@@ -122,7 +122,7 @@ public class DeviceProbe {
 					flags[0] = true;
 					break;
 				case -116: //0x8c
-					dc = prop.getString();
+					dc = prop.getDataString();
 					if (dc == null || dc.length() == 0) {
 						if (Logger.errorEnabled) {
 							Logger.error(this.getClass(), "doCheckStatge  Product code is null or empty!" + dc);
@@ -203,7 +203,7 @@ public class DeviceProbe {
 			device.modelCode = dc;
 			if (baseInfo != null) {
 				// Index 4 always exists, because shorter base info was dropped above.
-				device.baseInfoCode = AppUtils.byteToHex(baseInfo[4]);
+				device.baseInfoCode = ApplianceHelper.byteToHex(baseInfo[4]);
 			}
 
 			// 未取得真实出产时间时使用默认值 0x07E1
@@ -216,7 +216,7 @@ public class DeviceProbe {
 				highByte = epcBuff[1];
 				lowByte = epcBuff[2];
 			}
-			device.manufactureYear = AppUtils.combineBytesToDecimal(highByte, lowByte);
+			device.manufactureYear = ApplianceHelper.combineBytesToDecimal(highByte, lowByte);
 			if (slots != null) {
 				device.flags = winFlag;
 				device.slots = slots;
@@ -241,7 +241,7 @@ public class DeviceProbe {
 
 	/**
 	 * Handles the reply to the broadcast. Each listed object whose type
-	 * AppUtils.isAirConditionerOrCleaner accepts gets a 0x62 request for five properties and is
+	 * ApplianceHelper.isAirConditionerOrCleaner accepts gets a 0x62 request for five properties and is
 	 * counted in pendingCount. Returns true only when at least one request went out and the
 	 * product code was valid.
 	 */
@@ -278,7 +278,7 @@ public class DeviceProbe {
 							String deviceType = deviceTypeName(codes[j]);
 							// stage stays 0 for the whole loop, so every matching object in the
 							// list gets a request.
-							if (stage == 0 && AppUtils.isAirConditionerOrCleaner(deviceType)) {
+							if (stage == 0 && ApplianceHelper.isAirConditionerOrCleaner(deviceType)) {
 								// Requests reuse the tid of the first frame received from this
 								// address.
 								sendf = new Frame((short)tid);
@@ -295,7 +295,7 @@ public class DeviceProbe {
 								sendf.setProperties(props);
 								// 发送数据
 								byte[] format = sendf.encode();
-								DatagramPacket dp = new DatagramPacket(format, format.length, this.address, 8766);
+								DatagramPacket dp = new DatagramPacket(format, format.length, this.address, LanSettings.adaptorUdpPort());
 
 								for (int z = 0; z < sendRepeatCount; z++) {
 									this.socket.send(dp);
@@ -310,7 +310,7 @@ public class DeviceProbe {
 						}
 						break;
 					case -116: //0x8c
-						dc = prop.getString();
+						dc = prop.getDataString();
 						if (dc == null || dc.length() == 0) {
 							if(Logger.errorEnabled) {
 								Logger.error(this.getClass(), "doFirstStatge  Adapter product code is null or empty!" + dc);

@@ -42,7 +42,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import jp.co.welrirel.hms.smartlink.activity.BaseActivity;
 
 import smartlink.appliance.Appliance;
-import smartlink.appliance.AppUtils;
+import smartlink.appliance.ApplianceHelper;
 import smartlink.appliance.ErrorCodes;
 import smartlink.appliance.FirmwareInfo;
 import smartlink.appliance.LabeledAppliance;
@@ -431,7 +431,7 @@ public class FirmwareUpdater implements TermsDownloadListener
             String version = node_element.getAttribute("version");
 
             // Version numbering error check.
-            if(AppUtils.isVersionError(AppUtils.parseVersion(version)))
+            if(ApplianceHelper.hasUnsetPart(ApplianceHelper.parseVersion(version)))
             {
                 if(Logger.warnEnabled)
                 {
@@ -495,7 +495,7 @@ public class FirmwareUpdater implements TermsDownloadListener
             String updateMinute = node_romid.getAttribute("update_minute");
 
             // Version format error check.
-            if(AppUtils.isVersionError(AppUtils.parseVersion(version)))
+            if(ApplianceHelper.hasUnsetPart(ApplianceHelper.parseVersion(version)))
             {
                 if(Logger.warnEnabled)
                 {
@@ -550,7 +550,7 @@ public class FirmwareUpdater implements TermsDownloadListener
                 Logger.debug( getClass(), "External file read!" );
             }
 
-            String url = "http://" + hostAddress + ":8767/image/1";
+            String url = "http://" + hostAddress + ":" + LanSettings.adaptorHttpPort() + "/image/1";
             URL httpUrl = new URL(url);
 
             final HttpURLConnection connection = (HttpURLConnection) httpUrl.openConnection();

@@ -56,9 +56,10 @@ public class UdpBroadcaster implements Runnable {
     		Iterator<InterfaceAddress> iterator = iFace.getInterfaceAddresses().iterator();
     		while (iterator.hasNext()) {
     			InterfaceAddress interfaceAddress = iterator.next();
-    			if ("wlan0".equals(iFace.getName())) {
+    			if (LanSettings.interfaceName().equals(iFace.getName())) {
     				if (!(interfaceAddress.getAddress() instanceof Inet4Address)) { continue; }
-					ret = interfaceAddress.getBroadcast();
+					// An interface without broadcast (loopback) is sent to its own address.
+					ret = interfaceAddress.getBroadcast() != null ? interfaceAddress.getBroadcast() : interfaceAddress.getAddress();
 					return ret;
 				}
     			
@@ -103,7 +104,7 @@ public class UdpBroadcaster implements Runnable {
             		Logger.error(this.getClass(), "Can't send broadcast because can't get broadcast address.");
             	}
             } else {
-            	dp = new DatagramPacket(requestPacketByte, requestPacketByte.length, broadcast, port);
+            	dp = new DatagramPacket(requestPacketByte, requestPacketByte.length, broadcast, LanSettings.adaptorUdpPort());
             	// Ten sends 0.5 s apart use about 5 s of the 10 s window. Replies arriving
             	// meanwhile wait in the socket buffer.
             	for (int z = 0; z < 10; z++) {

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import internal.CfHandler;
 import internal.F1Handler;
-import util.AdvertisingInfoProvider;
 import internal.ApiUtils;
+import java.util.Objects;
 
 import util.ContextSetup;
 
@@ -18,7 +18,7 @@ public class SdkInitializer {
     private boolean initialized;
 
     private void checkContext(Context context) {
-        AdvertisingInfoProvider.checkNotNull(context, "Application Context cannot be null");
+        Objects.requireNonNull(context, "Application Context cannot be null");
     }
 
     /**

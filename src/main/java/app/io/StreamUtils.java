@@ -3,8 +3,6 @@ package app.io;
 import java.io.Closeable;
 import java.io.IOException;
 
-import errors.Throwables;
-
 public abstract class StreamUtils {
 
     /**
@@ -24,7 +22,7 @@ public abstract class StreamUtils {
                 try {
                     closeMe.close();
                 } catch (final Throwable couldNotClose) {
-                    Throwables.addSuppressed(caughtYa, couldNotClose);
+                    caughtYa.addSuppressed(couldNotClose);
                 }
             }
         }

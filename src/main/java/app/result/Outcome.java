@@ -2,10 +2,12 @@ package app.result;
 
 import java.io.Closeable;
 
+import smartlink.appliance.Appliance;
+
 public final class Outcome implements Closeable {
     private static final Outcome EMPTY = new Outcome(false, null);
 
-    private Outcome(boolean success, CfHandler item) {
+    private Outcome(boolean success, Appliance item) {
 
     }
 

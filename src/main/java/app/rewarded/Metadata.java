@@ -1,6 +1,6 @@
 package app.rewarded;
 
-public interface Metadata {
+public interface Metadata extends com.google.android.gms.ads.rewarded.RewardItem {
     /**
      * Shared default instance; its fixed values are defined in EmptyMetadata.
      */

@@ -19,7 +19,7 @@ public class ModeSetting {
 		return mode;
 	}
 
-	public int getCode() {
+	public int getTitleId() {
 		return code;
 	}
 

@@ -40,23 +40,23 @@ public abstract class RangeStats {
 		return count;
 	}
 
-	public void setPeak(float peak) {
+	public void setPeakValue(float peak) {
 		this.peak = peak;
 	}
 
-	public void setSpread(float spread) {
+	public void setUpperAvgBound(float spread) {
 		this.spread = spread;
 	}
 
-	public void setMaxValue(float maxValue) {
+	public void setUpperTempBound(float maxValue) {
 		this.maxValue = maxValue;
 	}
 
-	public void setAvgValue(float avgValue) {
+	public void setLowerAvgBound(float avgValue) {
 		this.avgValue = avgValue;
 	}
 
-	public void setMinValue(float minValue) {
+	public void setLowerTempBound(float minValue) {
 		this.minValue = minValue;
 	}
 

@@ -61,6 +61,18 @@ public abstract class Sample {
 	}
 
 
+	/**
+	 * The slot's time of day in minutes, used as the chart x value. It is kept in tempMin, which
+	 * the climate charts read as their x value too.
+	 */
+	public void setMinutes(int minutes) {
+		this.tempMin = minutes;
+	}
+
+	public float getTime() {
+		return tempMin;
+	}
+
 	public void setPressure(float pressure) {
 		this.pressure = pressure;
 	}

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * unset -1000, so test for -1000 before treating a cell as a reading. Keep all rows at nine cells,
  * because code indexing by column has no other length to rely on.
  */
-public class ScheduleTables extends F1Handler
+public class ScheduleTables extends RangeStats
 {
 
     /* Quarter-hour rows: time of day followed by eight values, -1000 marking an unset value */
@@ -914,7 +914,7 @@ public class ScheduleTables extends F1Handler
      * Raw list that holds only what add puts in, so every element is an AirCleanerPoint. Readers
      * get Object back and must cast. Order is insertion order, and duplicates are kept.
      */
-    private ArrayList entries = new ArrayList<>();
+    private ArrayList<AirCleanerPoint> entries = new ArrayList<>();
 
     /**
      * Both limits start at 0 and are only changed through the setters below. Nothing in this class
@@ -927,7 +927,7 @@ public class ScheduleTables extends F1Handler
      * Appends to the end of the list with no check for null or for an entry already present.
      * Calling twice with the same entry stores it twice.
      */
-    public void add(AirCleanerPoint entry)
+    public void addEntry(AirCleanerPoint entry)
     {
         this.entries.add(entry);
     }// end public void add(AirCleanerPoint entry)
@@ -937,7 +937,7 @@ public class ScheduleTables extends F1Handler
      * through it changes what this object holds. The list is never null, because it is created
      * with the field; it is empty until add is called.
      */
-    public ArrayList getEntries()
+    public ArrayList<AirCleanerPoint> getEntries()
     {
         return this.entries;
     } // end public ArrayList getEntries()

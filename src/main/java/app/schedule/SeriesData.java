@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import jp.co.welrirel.hms.smartlink.energysaving.EnergySaving;
+
 /**
  * One series: a date, a list of items, appended entries and view settings, plus the range figures
  * from RangeStats. The static tables are shared by every instance and are the same for all of
@@ -31,16 +33,20 @@ public class SeriesData extends RangeStats {
 	/**
 	 * Stays null until setItems is called; getItems keeps callers from seeing that null.
 	 */
-	private List items;
+	private List<EnergySaving> items;
 	/**
 	 * Starts empty and is never replaced, so every getEntries call returns the same list object.
 	 */
-	private ArrayList entries = new ArrayList();
+	private ArrayList<AirConDataPoint> entries = new ArrayList<>();
 	/**
 	 * scale and selected both start at 0; nothing here checks them against any range.
 	 */
 	private float scale = 0;
 	private int selected = 0;
+	/**
+	 * Highest energy reading of the day, as stored by the graph screen.
+	 */
+	private float energyPeak = 0;
 
 
 	/**
@@ -55,7 +61,7 @@ public class SeriesData extends RangeStats {
 	 * Returns the live list, not a copy. A caller's changes show up in this series, and later
 	 * addEntry calls show up in the caller's reference.
 	 */
-	public ArrayList getEntries() {
+	public ArrayList<AirConDataPoint> getEntries() {
 		return this.entries;
 	}
 
@@ -98,6 +104,10 @@ public class SeriesData extends RangeStats {
 
 	public void setSelected(int selected) {
 		this.selected = selected;
+	}
+
+	public void setEnergyPeak(float energyPeak) {
+		this.energyPeak = energyPeak;
 	}
 
 

@@ -114,10 +114,10 @@ public class ApplianceManager implements HttpApiClient.ResponseCallback {
       }
 
       ApplianceInfo account = AppModel.getInstance().loadCurrentAccountInfo();
-      TagValue terminal = AppModel.getInstance().getLoginId();
+      TagValue terminal = AppModel.getInstance().getAppInfo();
       String address = account.getAddress();
       if(!TextUtils.isEmpty(address)) {
-         AppModel.getInstance().getSpecRepository().login(terminal, address, this);
+         AppModel.getInstance().getSpecRepository().loginWithTerminalAppId(terminal, address, this);
       }
    }
 
@@ -181,7 +181,7 @@ public class ApplianceManager implements HttpApiClient.ResponseCallback {
          Logger.debug(this.getClass(), "==getBoxInfo==");
       }
 
-      AppModel.getInstance().getSpecRepository().getBoxInfo(AppModel.getInstance().getLoginId(), "terminal", this);
+      AppModel.getInstance().getSpecRepository().getBoxInfo(AppModel.getInstance().getAppInfo(), "terminal", this);
    }
 
    private void requestDeviceStatus(Appliance appliance) {
@@ -192,7 +192,7 @@ public class ApplianceManager implements HttpApiClient.ResponseCallback {
       if(appliance == null) {
          this.finishRoom();
       } else {
-         this.model.getStatus(appliance.token, AppModel.getInstance().getLoginId(), appliance.groupId, appliance.deviceId, this);
+         this.model.getStatus(appliance.token, AppModel.getInstance().getAppInfo(), appliance.groupId, appliance.deviceId, this);
       }
    }
 
@@ -323,7 +323,7 @@ public class ApplianceManager implements HttpApiClient.ResponseCallback {
     * continues.
     */
    @Override
-   public void onError(String path, int code, String message) {
+   public void onError3(String path, int code, String message) {
       if(path.compareTo("setting/boxInfo") == 0) {
          if(Logger.debugEnabled) {
             Logger.debug(this.getClass(), "機器情報一覧取得エラー code:" + message);

@@ -28,7 +28,7 @@ class BillSettingTask extends HttpApiClient.ApiRequest {
         int i = 0;
         try {
             HttpApiClient client = outer;
-            i = client.checkResponseCode(client.connection, callback, "setting/billSetting_GET", ErrorCodes.DEFAULT_MESSAGE);
+            i = client.getResponseCodeSafely(client.connection, callback, "setting/billSetting_GET", ErrorCodes.DEFAULT_MESSAGE);
             // -3 returns without calling the callback here; the finally block still disconnects.
             if (i == -3) {
                 return i;

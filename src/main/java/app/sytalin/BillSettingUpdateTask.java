@@ -30,10 +30,10 @@ class BillSettingUpdateTask extends HttpApiClient.ApiRequest {
             // handles. finally still runs.
             OutputStreamWriter out = new OutputStreamWriter(settingApi.connection.getOutputStream());
             out.write(settingApi.requestBody.toString());
-            // Closing flushes the written body before checkResponseCode reads the status.
+            // Closing flushes the written body before getResponseCodeSafely reads the status.
             out.close();
             String suffixUrl = "setting/billSetting";
-            responseCode = settingApi.checkResponseCode(
+            responseCode = settingApi.getResponseCodeSafely(
                     settingApi.connection,
                     callback,
                     suffixUrl,

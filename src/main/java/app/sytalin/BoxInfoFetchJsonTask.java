@@ -30,7 +30,7 @@ class BoxInfoFetchJsonTask extends HttpApiClient.ApiRequest {
         try {
             // The catch blocks repeat this key as literals, so change them together.
             String suffixUrl = "setting/boxInfo";
-            responseCode = settingApi.checkResponseCode(
+            responseCode = settingApi.getResponseCodeSafely(
                     settingApi.connection,
                     callback,
                     suffixUrl,

@@ -27,7 +27,7 @@ class BoxInfoFetchTask extends HttpApiClient.ApiRequest {
         int responseCode = 0;
         try {
             String suffixUrl = "setting/boxInfo";
-            responseCode = settingApi.checkResponseCode(
+            responseCode = settingApi.getResponseCodeSafely(
                     settingApi.connection,
                     callback,
                     suffixUrl,
@@ -70,7 +70,7 @@ class BoxInfoFetchTask extends HttpApiClient.ApiRequest {
 
         }
 
-        // Stays 0 if the exception came before checkResponseCode returned, even though the
+        // Stays 0 if the exception came before getResponseCodeSafely returned, even though the
         // callback was given -1.
         return responseCode;
     }

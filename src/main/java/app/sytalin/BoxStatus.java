@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import smartlink.appliance.AppUtils;
+import smartlink.appliance.ApplianceHelper;
 import smartlink.appliance.Logger;
 
 public class BoxStatus {
@@ -25,7 +25,7 @@ public class BoxStatus {
      */
     public boolean isTargetAppliance() {
         String deviceType = sytalinData[0].getLabelTitle();
-        if (AppUtils.isAirConditionerOrCleaner(deviceType)) {
+        if (ApplianceHelper.isAirConditionerOrCleaner(deviceType)) {
             return true;
         }
 

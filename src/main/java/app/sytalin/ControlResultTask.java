@@ -42,7 +42,7 @@ class ControlResultTask extends HttpApiClient.ApiRequest {
 			oStreamWriter.close();
 
 			// リクエスト
-			responseCode = api.checkResponseCode(connection, callback, "control/controlResult",
+			responseCode = api.getResponseCodeSafely(connection, callback, "control/controlResult",
 					ErrorCodes.GENERIC_ERROR);
 			// On -3 the method returns without calling the callback itself; the finally block
 			// still disconnects.

@@ -41,7 +41,7 @@ class ControlTask extends HttpApiClient.ApiRequest {
 			oStreamWriter.close();
 
 			// リクエスト
-			responseCode = api.checkResponseCode(connection, callback, "control/deviceControl", ErrorCodes.GENERIC_ERROR);
+			responseCode = api.getResponseCodeSafely(connection, callback, "control/deviceControl", ErrorCodes.GENERIC_ERROR);
 			if (responseCode == -3) {
 				return -3;
 			}

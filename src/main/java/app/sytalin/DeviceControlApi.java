@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import smartlink.appliance.ErrorCodes;
-import util.HexUtils;
+import smartlink.appliance.ApplianceHelper;
 import smartlink.appliance.Logger;
 
 /**
@@ -66,13 +66,13 @@ public class DeviceControlApi extends HttpApiClient {
 	 * Posts the given request ids to control/controlResult. A return of 0 means only that the task
 	 * was queued; the outcome arrives through the callback.
 	 */
-	public int fetchControlResult(BoxId boxId, Terminal terminal, String[] ids, ResponseCallback callback) {
+	public int fetchControlResult(BoxId boxId, TagValue terminal, String[] ids, ResponseCallback callback) {
 		// Any callback that is not exactly a RequestDispatcher is wrapped in one that receives the
 		// same arguments, and all later reports, including the errors below, go to the wrapper.
 		// The test is on exact class, so a subclass of RequestDispatcher is wrapped again.
 		if (callback.getClass() != RequestDispatcher.class) {
 			RequestDispatcher dispatcher = new RequestDispatcher(callback);
-			dispatcher.startWithPaths(boxId, terminal, ids, dispatcher);
+			dispatcher.startPairs(boxId, terminal, ids, dispatcher);
 			callback = dispatcher;
 		}
 
@@ -159,13 +159,13 @@ public class DeviceControlApi extends HttpApiClient {
 	 * @param callback    the callback
 	 * @return 0 if the request was started, -1 on error
 	 */
-	public int sendControl(BoxId boxId, Terminal terminal, String returnUrl,
+	public int sendControl(BoxId boxId, TagValue terminal, String returnUrl,
 						   JSONArray controlList, ResponseCallback callback) {
 		// Same wrapping rule as fetchControlResult. returnUrl is only handed to the dispatcher and
 		// is not part of this request.
 		if (callback.getClass() != RequestDispatcher.class) {
 			RequestDispatcher dispatcher = new RequestDispatcher(callback);
-			dispatcher.startWithArray(boxId, terminal, returnUrl, controlList, dispatcher);
+			dispatcher.startArray(boxId, terminal, returnUrl, controlList, dispatcher);
 			callback = dispatcher;
 		}
 
@@ -240,12 +240,12 @@ public class DeviceControlApi extends HttpApiClient {
 	 * @param callback      the callback
 	 * @return 0 if the request was started, -1 on error
 	 */
-	public int getProperty(BoxId boxId, Terminal terminal, String sytalinNode, String sytalinObject, boolean readLatest,
+	public int getProperty(BoxId boxId, TagValue terminal, String sytalinNode, String sytalinObject, boolean readLatest,
 						   ResponseCallback callback) {
 		if (callback.getClass() != RequestDispatcher.class) {
 			RequestDispatcher dispatcher = new RequestDispatcher(callback);
 			// readLatest is sent as status=true or status=false.
-			dispatcher.startWithFlag(boxId, terminal, sytalinNode, sytalinObject, readLatest, dispatcher);
+			dispatcher.startFlag(boxId, terminal, sytalinNode, sytalinObject, readLatest, dispatcher);
 			callback = dispatcher;
 		}
 
@@ -322,10 +322,10 @@ public class DeviceControlApi extends HttpApiClient {
 	 * @param callback      the callback
 	 * @return 0 if the request was started, -1 on error
 	 */
-	public int getStatus(BoxId boxId, Terminal terminal, String sytalinNode, String sytalinObject, ResponseCallback callback) {
+	public int getStatus(BoxId boxId, TagValue terminal, String sytalinNode, String sytalinObject, ResponseCallback callback) {
 		if (callback.getClass() != RequestDispatcher.class) {
 			RequestDispatcher dispatcher = new RequestDispatcher(callback);
-			dispatcher.startWithPair(boxId, terminal, sytalinNode, sytalinObject, dispatcher);
+			dispatcher.startPair(boxId, terminal, sytalinNode, sytalinObject, dispatcher);
 			callback = dispatcher;
 		}
 
@@ -722,11 +722,11 @@ public class DeviceControlApi extends HttpApiClient {
 			}
 
 			/**
-			 * code is the hex text of data produced by HexUtils.bytesToHex.
+			 * code is the hex text of data produced by ApplianceHelper.bytesToHex.
 			 */
 			public SingleValue(byte data[]) {
 				valueType = 0;
-				code = HexUtils.bytesToHex(data);
+				code = ApplianceHelper.bytesToHex(data);
 			}
 
 		}
@@ -815,7 +815,7 @@ public class DeviceControlApi extends HttpApiClient {
 
 			public BinaryValue(byte[] data) {
 				valueType = 2;
-				code = HexUtils.bytesToHex(data);
+				code = ApplianceHelper.bytesToHex(data);
 			}
 		}
 

@@ -8,7 +8,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import smartlink.appliance.AppUtils;
+import smartlink.appliance.ApplianceHelper;
 
 /**
  * Device record exchanged with the setting API. It holds identity strings plus label data kept in
@@ -178,11 +178,11 @@ public class DeviceInfo {
         this.sytalinObject = json.getString("sytalinObject");
         this.deviceId = json.getInt("deviceId");
         if(!json.isNull("sytalinAttr")) {
-            this.sytalinAttr = AppUtils.hexStringToBytes(json.getString("sytalinAttr"));
+            this.sytalinAttr = ApplianceHelper.hexStringToBytes(json.getString("sytalinAttr"));
         }
 
         if(!json.isNull("sytalinProperty")) {
-            this.sytalinProperty = AppUtils.hexStringToBytes(json.getString("sytalinProperty"));
+            this.sytalinProperty = ApplianceHelper.hexStringToBytes(json.getString("sytalinProperty"));
         }
 
         if(!json.isNull("propertyUpdatedAt")) {

@@ -28,7 +28,7 @@ class DeviceInfoRequest extends HttpApiClient.ApiRequest {
         public int execute() {
             int responseCode = 0;
             try {
-                responseCode = settingApi.checkResponseCode(settingApi.connection,
+                responseCode = settingApi.getResponseCodeSafely(settingApi.connection,
                         callback, "setting/deviceInfo_GET", ErrorCodes.REQUEST_FAILED);
 
                 // No callback is made here for -3; the finally block still disconnects.

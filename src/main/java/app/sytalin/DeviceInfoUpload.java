@@ -29,7 +29,7 @@ class DeviceInfoUpload extends HttpApiClient.ApiRequest {
                 outputStream.write(settingApi.requestBody.toString());
                 // Closing the writer flushes the body before the response code is read.
                 outputStream.close();
-                responseCode = settingApi.checkResponseCode(settingApi.connection,
+                responseCode = settingApi.getResponseCodeSafely(settingApi.connection,
                         callback, "setting/deviceInfo", ErrorCodes.DEVICE_INFO_FAILED);
 
                 if(responseCode == -3)

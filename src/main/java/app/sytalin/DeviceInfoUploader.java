@@ -17,10 +17,10 @@ class DeviceInfoUploader extends HttpApiClient.ApiRequest {
     final HttpApiClient.ResponseCallback callback;
 
     DeviceInfoUploader(SettingApi settingApi, HttpApiClient.ResponseCallback callback) {
-        this.settingApi = settingApi;
-        this.callback = callback;
         // ApiRequest is an inner class, so this call makes settingApi its enclosing instance.
         settingApi.super();
+        this.settingApi = settingApi;
+        this.callback = callback;
     }
 
     @Override
@@ -33,7 +33,7 @@ class DeviceInfoUploader extends HttpApiClient.ApiRequest {
             outputStreamWriter.write(settingApi.requestBody.toString());
             outputStreamWriter.close();
 
-            status = settingApi.checkResponseCode(settingApi.connection, callback, url, ErrorCodes.DEFAULT_MESSAGE);
+            status = settingApi.getResponseCodeSafely(settingApi.connection, callback, url, ErrorCodes.DEFAULT_MESSAGE);
             if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED) {
                 // A status of -3 is returned without calling onError3, unlike any other code
                 // outside 200 and 201.

@@ -29,7 +29,7 @@ public class EnergyApi extends HttpApiClient {
         if (callback.getClass() != RequestDispatcher.class) {
             RequestDispatcher dispatcher = new RequestDispatcher(callback);
             cb = dispatcher;
-            dispatcher.startWithNameAndPath(type, boxId, date, appSecret, callback);
+            dispatcher.startNameAndPath(type, boxId, date, appSecret, callback);
         }
         try {
             String url = HttpApiClient.getTaApiUrl() + "data/energy?cmd=daily&type=" + type + "&id=" + boxId.getValue() + "&date=" + date + "&appSecret=" + appSecret.getValue();
@@ -84,7 +84,7 @@ public class EnergyApi extends HttpApiClient {
         if (callback.getClass() != RequestDispatcher.class) {
             RequestDispatcher dispatcher = new RequestDispatcher(callback);
             cb = dispatcher;
-            dispatcher.startWithNamedPair(type, boxId, date, appSecret, callback);
+            dispatcher.startNamedPath(type, boxId, date, appSecret, callback);
         }
         try {
             String url = HttpApiClient.getTaApiUrl() + "data/energy?cmd=monthly&type=" + type + "&id=" + boxId.getValue() + "&date=" + date + "&appSecret=" + appSecret.getValue();

@@ -41,7 +41,7 @@ public abstract class HttpApiClient {
     }
 
     // returns -3 when the request failed and the error was already reported
-    protected int checkResponseCode(HttpURLConnection urlConnection, HttpApiClient.ResponseCallback callback, String path, String errorCode) throws IOException {
+    public int getResponseCodeSafely(HttpURLConnection urlConnection, HttpApiClient.ResponseCallback callback, String path, String errorCode) throws IOException {
         int responseCode;
         try {
             responseCode = urlConnection.getResponseCode();
@@ -67,7 +67,7 @@ public abstract class HttpApiClient {
      * charset=utf-8" gives "utf-8". An unknown name fails with an IOException when the text is
      * decoded. A null error stream yields "".
      */
-    protected String readResponseBody(HttpURLConnection urlConnection, boolean fromErrorStream) throws IOException {
+    public String readResponseBody(HttpURLConnection urlConnection, boolean fromErrorStream) throws IOException {
         String contentType = urlConnection.getContentType();
         String charset = "UTF-8";
         if(!TextUtils.isEmpty(contentType)) {
@@ -117,7 +117,7 @@ public abstract class HttpApiClient {
      * Runs only the first request, on a worker thread. onResult then runs on the main thread and
      * does nothing here.
      */
-    class AsyncRequestTask extends AsyncTask {
+    public class AsyncRequestTask extends AsyncTask {
         protected Integer runRequest(ApiRequest... requests) {
             return requests[0].execute();
         }
@@ -127,7 +127,7 @@ public abstract class HttpApiClient {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return this.runRequest((ApiRequest[])params);
+            return this.runRequest((ApiRequest) params[0]);
         }
 
         @Override
@@ -136,7 +136,7 @@ public abstract class HttpApiClient {
         }
     }
 
-    abstract class ApiRequest {
+    protected abstract class ApiRequest {
         public abstract int execute();
     }
 

@@ -25,7 +25,7 @@ public class InquiryNumberClient extends HttpApiClient {
         // All reports then go through the wrapper.
         if(callback.getClass() != RequestDispatcher.class) {
             RequestDispatcher dispatcher = new RequestDispatcher(callback);
-            dispatcher.startSimple(boxId, callback);
+            dispatcher.startWithPathOnly(boxId, callback);
             callback = dispatcher;
         }
 

@@ -30,7 +30,7 @@ class InquiryTask extends HttpApiClient.ApiRequest {
             OutputStreamWriter writer = new OutputStreamWriter(this.client.connection.getOutputStream());
             writer.write(this.client.requestBody.toString());
             writer.close();
-            responseCode = this.client.checkResponseCode(this.client.connection, this.callback, "ccs-pf/api/inquiryNumber", ErrorCodes.unknownErrorMessage);
+            responseCode = this.client.getResponseCodeSafely(this.client.connection, this.callback, "ccs-pf/api/inquiryNumber", ErrorCodes.unknownErrorMessage);
             // A -3 result was already reported and its connection closed, so returning here avoids
             // a second report.
             if(responseCode == -3) {

@@ -13,7 +13,7 @@ import smartlink.appliance.Logger;
 
 /**
  * Sends the login body and reports the outcome once through the callback under "setting/login/".
- * Returns the HTTP status, -3 as given by checkResponseCode, 401 when the connection error names
+ * Returns the HTTP status, -3 as given by getResponseCodeSafely, 401 when the connection error names
  * an authentication failure, or 0 when no status was read.
  */
 class LoginRequest extends HttpApiClient.ApiRequest {
@@ -39,14 +39,14 @@ class LoginRequest extends HttpApiClient.ApiRequest {
                     // Closing the writer flushes the body, which has to be complete before the
                     // response code is read.
                     outputStream.close();
-                    responseCode = settingApi.checkResponseCode(settingApi.connection,
+                    responseCode = settingApi.getResponseCodeSafely(settingApi.connection,
                             callback, "setting/login/", ErrorCodes.REQUEST_FAILED);
 
                     // No callback is made here for -3; the finally block still disconnects.
                     if(responseCode == -3)
                         return   responseCode;
 
-                    if(Logger.enable_debug)  Logger.d(getClass(),String.format("Response code:%d",responseCode));
+                    if(Logger.debugEnabled)  Logger.debug(getClass(),String.format("Response code:%d",responseCode));
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         callback.onComplete("setting/login/", null);
                     } else if (responseCode == ErrorCodes.STATUS_UNAUTHORIZED) {

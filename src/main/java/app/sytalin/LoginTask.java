@@ -34,7 +34,7 @@ class LoginTask extends HttpApiClient.ApiRequest {
             out.write(outer.requestBody.toString());
             out.close();
             HttpApiClient client = outer;
-            i = client.checkResponseCode(client.connection, callback, "setting/login/", ErrorCodes.DEFAULT_MESSAGE);
+            i = client.getResponseCodeSafely(client.connection, callback, "setting/login/", ErrorCodes.DEFAULT_MESSAGE);
             if(i == -3) {
                 return i;
             }

@@ -32,7 +32,7 @@ class MonthlyFetchTask extends HttpApiClient.ApiRequest {
         int responseCode = 0;
         try {
             try {
-                responseCode = this.energyApi.checkResponseCode(this.energyApi.connection, this.callback, "monthly", ErrorCodes.ERROR_GENERIC);
+                responseCode = this.energyApi.getResponseCodeSafely(this.energyApi.connection, this.callback, "monthly", ErrorCodes.ERROR_GENERIC);
                 // A result of -3 produces no callback here.
                 if (responseCode != -3) {
                     if (responseCode == 200) {

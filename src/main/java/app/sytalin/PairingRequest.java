@@ -30,7 +30,7 @@ class PairingRequest extends HttpApiClient.ApiRequest {
         public int execute() {
             int responseCode = 0;
             try {
-                responseCode = settingApi.checkResponseCode(settingApi.connection,
+                responseCode = settingApi.getResponseCodeSafely(settingApi.connection,
                         callback, "setting/pairing/", ErrorCodes.PAIRING_FAILED);
 
                 if(responseCode == -3)
@@ -49,7 +49,7 @@ class PairingRequest extends HttpApiClient.ApiRequest {
                     settingApi.responseBody = new JSONObject(settingApi.readResponseBody(settingApi.connection, true));
                     String code = SettingApi.getErrorCode(settingApi.responseBody);
 
-                    if(Logger.enable_error)  Logger.e(getClass(), String.format("Pairing failed!code:%d:%s",responseCode,code));
+                    if(Logger.errorEnabled)  Logger.error(getClass(), String.format("Pairing failed!code:%d:%s",responseCode,code));
                     if (code.length() != 0) {
                         callback.onError3("setting/pairing/", responseCode, code);
                     } else {
@@ -79,9 +79,9 @@ class PairingRequest extends HttpApiClient.ApiRequest {
                             settingApi.responseBody = new JSONObject(content);
                             String code = SettingApi.getErrorCode(settingApi.responseBody);
 
-                            // If the exception came from checkResponseCode, responseCode is still
+                            // If the exception came from getResponseCodeSafely, responseCode is still
                             // 0, so 0 is what gets logged and reported here.
-                            if(Logger.enable_error)  Logger.e(getClass(), String.format("Pairing failed!code:%d:%s",responseCode,code));
+                            if(Logger.errorEnabled)  Logger.error(getClass(), String.format("Pairing failed!code:%d:%s",responseCode,code));
                             if (code.length() != 0) {
                                 callback.onError3("setting/pairing/", responseCode, code);
                             } else {

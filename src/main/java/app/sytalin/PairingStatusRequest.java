@@ -25,7 +25,7 @@ class PairingStatusRequest extends HttpApiClient.ApiRequest {
         public int execute() {
             int responseCode = 0;
             try {
-                responseCode = settingApi.checkResponseCode(settingApi.connection,
+                responseCode = settingApi.getResponseCodeSafely(settingApi.connection,
                         callback, "setting/pairing/", ErrorCodes.REQUEST_FAILED);
 
                 // No callback is made here for -3; the finally block still disconnects.

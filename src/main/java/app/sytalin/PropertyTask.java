@@ -33,7 +33,7 @@ class PropertyTask extends HttpApiClient.ApiRequest {
 		int responseCode = 0;
 		try {
 			// リクエスト
-			responseCode = api.checkResponseCode(connection, callback, "control/deviceProperty",
+			responseCode = api.getResponseCodeSafely(connection, callback, "control/deviceProperty",
 					ErrorCodes.GENERIC_ERROR);
 			// On -3 the method returns without calling the callback itself; the finally block
 			// still disconnects.

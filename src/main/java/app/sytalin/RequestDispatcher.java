@@ -1,5 +1,6 @@
 package app.sytalin;
 
+import app.sytalin.HttpApiClient.ResponseCallback;
 import jp.co.welrirel.hms.smartlink.AppModel;
 
 import org.json.JSONArray;
@@ -57,13 +58,13 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
          account = AppModel.getInstance().loadCurrentAccountInfo();
       }
 
-      TagValue terminal = AppModel.getInstance().getLoginId();
+      TagValue terminal = AppModel.getInstance().getAppInfo();
       String address = account.getAddress();
-      AppModel.getInstance().getSpecRepository().login(terminal, address, this);
+      AppModel.getInstance().getSpecRepository().loginWithTerminalAppId(terminal, address, this);
    }
 
    @Override
-   public void onError(String path, int code, String message) {
+   public void onError3(String path, int code, String message) {
       // Errors pass straight through when a login is already pending, when the code is not
       // LOGIN_REQUIRED, or when the login call itself failed. compareTo == 0 is plain string
       // equality, and a null path throws.
@@ -71,11 +72,11 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
          // The login failed, or the server still asks for login. Report the original request's
          // path with -1 and GENERIC_ERROR rather than the login path.
          if(this.loginPending && (code == ErrorCodes.LOGIN_REQUIRED || path.compareTo("setting/login/") == 0)) {
-            this.callback.onError(this.pendingPath, -1, ErrorCodes.GENERIC_ERROR);
+            this.callback.onError3(this.pendingPath, -1, ErrorCodes.GENERIC_ERROR);
             return;
          }
 
-         this.callback.onError(path, code, message);
+         this.callback.onError3(path, code, message);
          return;
       }
 
@@ -230,7 +231,7 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
 
       @Override
       public int execute() {
-         return AppModel.getInstance().getMasterData().requestArray(this.boxId, this.terminal, this.path, this.data, this.callback);
+         return AppModel.getInstance().getMasterData().sendControl(this.boxId, this.terminal, this.path, this.data, this.callback);
       }
    }
 
@@ -247,7 +248,7 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
 
       @Override
       public int execute() {
-         return AppModel.getInstance().getSpecRepository().requestBasic(this.boxId, this.terminal, this.callback);
+         return AppModel.getInstance().getSpecRepository().getDeviceInfo(this.boxId, this.terminal, this.callback);
       }
    }
 
@@ -264,7 +265,7 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
 
       @Override
       public int execute() {
-         return AppModel.getInstance().getSpecRepository().requestBody(this.boxId, this.terminal, this.callback);
+         return AppModel.getInstance().getSpecRepository().deleteBox(this.boxId, this.terminal, this.callback);
       }
    }
 
@@ -281,7 +282,7 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
 
       @Override
       public int execute() {
-         return AppModel.getInstance().getSpecRepository().requestJsonBody(this.terminal, this.data, this.callback);
+         return AppModel.getInstance().getSpecRepository().registerTempBox(this.terminal, this.data, this.callback);
       }
    }
 
@@ -304,7 +305,7 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
 
       @Override
       public int execute() {
-         return AppModel.getInstance().getMasterData().requestFlag(this.boxId, this.terminal, this.path, this.name, this.flag, this.callback);
+         return AppModel.getInstance().getMasterData().getProperty(this.boxId, this.terminal, this.path, this.name, this.flag, this.callback);
       }
    }
 
@@ -331,7 +332,7 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
 
       @Override
       public int execute() {
-         return AppModel.getInstance().getSpecRepository().requestFull(this.terminal, this.path, this.field1, this.field2, this.field3, this.data, this.collection, this.callback, false);
+         return AppModel.getInstance().getSpecRepository().registerTerminal(this.terminal, this.path, this.field1, this.field2, this.field3, this.data, this.collection, this.callback, false);
       }
    }
 
@@ -350,7 +351,7 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
 
       @Override
       public int execute() {
-         return AppModel.getInstance().getSpecRepository().requestGroup(this.boxId, this.terminal, this.data, this.callback);
+         return AppModel.getInstance().getSpecRepository().registerDevice(this.boxId, this.terminal, this.data, this.callback);
       }
    }
 
@@ -371,7 +372,7 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
 
       @Override
       public int execute() {
-         return AppModel.getInstance().getSpecRepository().requestIndexed(this.boxId, this.terminal, this.index, this.data, this.callback);
+         return AppModel.getInstance().getSpecRepository().updateDeviceInfo(this.boxId, this.terminal, this.index, this.data, this.callback);
       }
    }
 
@@ -390,7 +391,7 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
 
       @Override
       public int execute() {
-         return AppModel.getInstance().getSpecRepository().requestJson(this.boxId, this.terminal, this.data, this.callback, false);
+         return AppModel.getInstance().getSpecRepository().registerBillSetting(this.boxId, this.terminal, this.data, this.callback, false);
       }
    }
 
@@ -411,7 +412,7 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
 
       @Override
       public int execute() {
-         return AppModel.getInstance().getSettings().requestNameAndPath(this.name, this.boxId, this.path, this.terminal, this.callback);
+         return AppModel.getInstance().getSettings().fetchDaily(this.name, this.boxId, this.path, this.terminal, this.callback);
       }
    }
 
@@ -428,7 +429,7 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
 
       @Override
       public int execute() {
-         return AppModel.getInstance().getSpecRepository().requestByName(this.name, this.terminal, this.callback);
+         return AppModel.getInstance().getSpecRepository().getUserInfo(this.name, this.terminal, this.callback);
       }
    }
 
@@ -447,7 +448,7 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
 
       @Override
       public int execute() {
-         return AppModel.getInstance().getSpecRepository().requestNamedPair(this.boxId, this.terminal, this.name, this.callback);
+         return AppModel.getInstance().getSpecRepository().getTerminal(this.boxId, this.terminal, this.name, this.callback);
       }
    }
 
@@ -468,7 +469,7 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
 
       @Override
       public int execute() {
-         return AppModel.getInstance().getSettings().requestNamedPath(this.name, this.boxId, this.path, this.terminal, this.callback);
+         return AppModel.getInstance().getSettings().fetchMonthly(this.name, this.boxId, this.path, this.terminal, this.callback);
       }
    }
 
@@ -508,7 +509,7 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
 
       @Override
       public int execute() {
-         return AppModel.getInstance().getMasterData().requestPairs(this.boxId, this.terminal, this.names, this.callback);
+         return AppModel.getInstance().getMasterData().fetchControlResult(this.boxId, this.terminal, this.names, this.callback);
       }
    }
 
@@ -542,7 +543,7 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
 
       @Override
       public int execute() {
-         return AppModel.getInstance().getSpecRepository().requestSender(this.boxId, this.terminal, this.callback);
+         return AppModel.getInstance().getSpecRepository().registerPairing(this.boxId, this.terminal, this.callback);
       }
    }
 
@@ -561,7 +562,7 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
 
       @Override
       public int execute() {
-         return AppModel.getInstance().getDeviceCatalog().request(this.boxId, this.requestCallback);
+         return AppModel.getInstance().getDeviceCatalog().inquireNumber(this.boxId, this.requestCallback);
       }
    }
 
@@ -580,7 +581,7 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
 
       @Override
       public int execute() {
-         return AppModel.getInstance().getSpecRepository().requestTarget(this.boxId, this.target, this.terminal, this.callback);
+         return AppModel.getInstance().getSpecRepository().deletePairing(this.boxId, this.target, this.terminal, this.callback);
       }
    }
 
@@ -597,7 +598,7 @@ public class RequestDispatcher implements HttpApiClient.ResponseCallback {
 
       @Override
       public int execute() {
-         return AppModel.getInstance().getSpecRepository().requestTerminal(this.boxId, this.terminal, this.callback);
+         return AppModel.getInstance().getSpecRepository().getBillSetting(this.boxId, this.terminal, this.callback);
       }
    }
 }

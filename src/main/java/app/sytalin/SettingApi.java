@@ -186,7 +186,7 @@ public class SettingApi extends HttpApiClient {
         JSONArray array = obj.getJSONArray("sytalinData");
         for (int i = 0; i < array.length(); i++) {
             JSONObject j = array.getJSONObject(i);
-            SytalinDevice deviceInfo = new SytalinDevice();
+            app.sytalin.DeviceInfo deviceInfo = new app.sytalin.DeviceInfo();
             deviceInfo.fromJson(j);
             foundDeviceList.add(deviceInfo);
         }
@@ -441,7 +441,7 @@ public class SettingApi extends HttpApiClient {
         if (current.getClass() != RequestDispatcher.class) {
             RequestDispatcher dispatcher = new RequestDispatcher(current);
             // boxId and mode may be null here; the dispatcher receives them as given.
-            dispatcher.startWithString(boxId, appSecret, mode, dispatcher);
+            dispatcher.startNamedPair(boxId, appSecret, mode, dispatcher);
             current = dispatcher;
         }
         try {
@@ -502,7 +502,7 @@ public class SettingApi extends HttpApiClient {
         // リクエスト実行後、こちらのコールバックを実行するための置換
         if (current.getClass() != RequestDispatcher.class) {
             RequestDispatcher dispatcher = new RequestDispatcher(current);
-            dispatcher.startWithPath(appSecret, mode, dispatcher);
+            dispatcher.startPath(appSecret, mode, dispatcher);
             current = dispatcher;
         }
 
@@ -561,7 +561,7 @@ public class SettingApi extends HttpApiClient {
         // instead of a box ID.
         if (current.getClass() != RequestDispatcher.class) {
             RequestDispatcher dispatcher = new RequestDispatcher(current);
-            dispatcher.startWithName(terminalId, appSecret, dispatcher);
+            dispatcher.startByName(terminalId, appSecret, dispatcher);
             current = dispatcher;
         }
 
@@ -753,7 +753,7 @@ public class SettingApi extends HttpApiClient {
         // リクエスト実行後、こちらのコールバックを実行するための置換
         if (current.getClass() != RequestDispatcher.class) {
             RequestDispatcher dispatcher = new RequestDispatcher(current);
-            dispatcher.startSimple(boxId, appSecret, dispatcher);
+            dispatcher.startSender(boxId, appSecret, dispatcher);
             current = dispatcher;
         }
         try {
@@ -813,11 +813,11 @@ public class SettingApi extends HttpApiClient {
      * @return 要求の実行を受理したかどうか
      */
     public int registerDevice(BoxId boxId, TagValue appSecret,
-                                  SytalinDevice deviceInfo, ResponseCallback current) {
+                                  app.sytalin.DeviceInfo deviceInfo, ResponseCallback current) {
         if (current.getClass() != RequestDispatcher.class) {
             RequestDispatcher dispatcher = new RequestDispatcher(current);
             // Same wrapping rule; the device object itself is handed to the dispatcher.
-            dispatcher.startWithGroup(boxId, appSecret, deviceInfo, dispatcher);
+            dispatcher.startGroup(boxId, appSecret, deviceInfo, dispatcher);
             current = dispatcher;
         }
         try {
@@ -881,10 +881,10 @@ public class SettingApi extends HttpApiClient {
      * @return 要求の実行を受理したかどうか
      */
     public int updateDeviceInfo(BoxId boxId, TagValue appSecret, int mode,
-                                    SytalinDevice deviceInfo, ResponseCallback current) {
+                                    app.sytalin.DeviceInfo deviceInfo, ResponseCallback current) {
         if (current.getClass() != RequestDispatcher.class) {
             RequestDispatcher dispatcher = new RequestDispatcher(current);
-            dispatcher.startWithIndex(boxId, appSecret, mode, deviceInfo, dispatcher);
+            dispatcher.startIndex(boxId, appSecret, mode, deviceInfo, dispatcher);
             current = dispatcher;
         }
         try {
@@ -963,7 +963,7 @@ public class SettingApi extends HttpApiClient {
         // no wrapper receives this call's arguments.
         if (ccReReq && current.getClass() != RequestDispatcher.class) {
             RequestDispatcher dispatcher = new RequestDispatcher(current);
-            dispatcher.startWithJson(boxId, appSecret, json, dispatcher);
+            dispatcher.startJson(boxId, appSecret, json, dispatcher);
             current = dispatcher;
         }
         try {
@@ -1126,7 +1126,7 @@ public class SettingApi extends HttpApiClient {
         if (current.getClass() != RequestDispatcher.class) {
             RequestDispatcher dispatcher = new RequestDispatcher(current);
             // Same wrapping rule; tempBox is passed to the dispatcher along with the secret.
-            dispatcher.startWithBody(appSecret, tempBox, dispatcher);
+            dispatcher.startBody(appSecret, tempBox, dispatcher);
             current = dispatcher;
         }
         try {
@@ -1188,7 +1188,7 @@ public class SettingApi extends HttpApiClient {
                                  TagValue appSecret, ResponseCallback current) {
         if (current.getClass() != RequestDispatcher.class) {
             RequestDispatcher dispatcher = new RequestDispatcher(current);
-            dispatcher.startWithTarget(boxId, terminalAppId, appSecret, dispatcher);
+            dispatcher.startTarget(boxId, terminalAppId, appSecret, dispatcher);
             current = dispatcher;
         }
         try {
@@ -1249,7 +1249,7 @@ public class SettingApi extends HttpApiClient {
                              ResponseCallback current) {
         if (current.getClass() != RequestDispatcher.class) {
             RequestDispatcher dispatcher = new RequestDispatcher(current);
-            dispatcher.startNoArgs(boxId, appSecret, dispatcher);
+            dispatcher.startBodyRequest(boxId, appSecret, dispatcher);
             current = dispatcher;
         }
         try {

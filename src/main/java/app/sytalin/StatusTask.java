@@ -32,7 +32,7 @@ class StatusTask extends HttpApiClient.ApiRequest {
 		int responseCode = 0;
 		try {
 			// リクエスト
-			responseCode = api.checkResponseCode(connection, callback, "control/deviceStatus",
+			responseCode = api.getResponseCodeSafely(connection, callback, "control/deviceStatus",
 					ErrorCodes.GENERIC_ERROR);
 			if (responseCode == -3) {
 				return -3;

@@ -30,7 +30,7 @@ class TempBoxInfoUpdateTask extends HttpApiClient.ApiRequest {
             // Closing flushes the body, which must be complete before the status is read.
             out.close();
             String suffixUrl = "setting/tempBoxInfo";
-            responseCode = settingApi.checkResponseCode(settingApi.connection, callback, suffixUrl, ErrorCodes.UNKNOWN_ERROR);
+            responseCode = settingApi.getResponseCodeSafely(settingApi.connection, callback, suffixUrl, ErrorCodes.UNKNOWN_ERROR);
             // A -3 returns without a callback from here.
             if (responseCode == -3) return responseCode;
             // Success here is 201, not 200. A 200 ends in the UNKNOWN_ERROR branch.

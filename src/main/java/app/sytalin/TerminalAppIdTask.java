@@ -27,7 +27,7 @@ class TerminalAppIdTask extends HttpApiClient.ApiRequest {
         int i = 0;
         try {
             HttpApiClient client = outer;
-            i = client.checkResponseCode(client.connection, callback, "setting/terminalAppId/", ErrorCodes.DEFAULT_MESSAGE);
+            i = client.getResponseCodeSafely(client.connection, callback, "setting/terminalAppId/", ErrorCodes.DEFAULT_MESSAGE);
             // -3 returns without a callback from this method; disconnect still happens in finally.
             if(i == -3) {
                 return i;

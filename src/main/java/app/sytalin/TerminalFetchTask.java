@@ -32,7 +32,7 @@ class TerminalFetchTask extends HttpApiClient.ApiRequest {
         String suffixUrl = "setting/terminal_GET";
         int responseCode = 0;
         try {
-            responseCode = settingApi.checkResponseCode(
+            responseCode = settingApi.getResponseCodeSafely(
                     settingApi.connection,
                     callback,
                     suffixUrl,

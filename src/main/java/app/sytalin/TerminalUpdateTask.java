@@ -29,11 +29,11 @@ class TerminalUpdateTask extends HttpApiClient.ApiRequest {
             OutputStreamWriter out = new OutputStreamWriter(settingApi.connection.getOutputStream());
             // Without a charset argument, the writer uses the platform default charset.
             out.write(settingApi.requestBody.toString());
-            // Closing flushes the body, which must be fully written before checkResponseCode reads
+            // Closing flushes the body, which must be fully written before getResponseCodeSafely reads
             // the status.
             out.close();
             String suffixUrl = "setting/terminal";
-            responseCode = settingApi.checkResponseCode(
+            responseCode = settingApi.getResponseCodeSafely(
                     settingApi.connection,
                     callback,
                     suffixUrl,

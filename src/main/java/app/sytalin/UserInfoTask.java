@@ -27,7 +27,7 @@ class UserInfoTask extends HttpApiClient.ApiRequest {
         int i = 0;
         try {
             HttpApiClient client = outer;
-            i = client.checkResponseCode(client.connection, callback, "setting/userInfo", ErrorCodes.DEFAULT_MESSAGE);
+            i = client.getResponseCodeSafely(client.connection, callback, "setting/userInfo", ErrorCodes.DEFAULT_MESSAGE);
             if(i == -3) {
                 return i;
             }

@@ -35,11 +35,11 @@ public class BaseFragment<V extends Presenter> extends Fragment implements Messa
 
     public void dismissAllProgress() {
 
-        List list = V().getFragments();
+        List list = getChildFragmentManager().getFragments();
         // Dismisses every progress dialog in this list regardless of its tag.
         for (Object obj : list) {
             if (obj instanceof ProgressDialogFragment) {
-                ((ProgressDialogFragment) obj).D2();
+                ((ProgressDialogFragment) obj).dismiss();
             }
         }
     }
@@ -48,15 +48,15 @@ public class BaseFragment<V extends Presenter> extends Fragment implements Messa
     }
     @Override
     public void dismissProgress(int stringId) {
-        String progressMessage = W().getString(stringId);
+        String progressMessage = requireContext().getString(stringId);
         if (LogFlags.logEnabled) {
             Log.d(getClass().getSimpleName(), "dismissProgressIndicator:" + progressMessage);
         }
         // The tag is ProgressDialogFragment.TAG plus the string id, e.g. id 42 gives "h9.p42", so
         // dismissal must use the same id as showProgress.
-        Fragment prevFragment = V().findFragmentByTag(ProgressDialogFragment.TAG + stringId);
+        Fragment prevFragment = getChildFragmentManager().findFragmentByTag(ProgressDialogFragment.TAG + stringId);
         if (prevFragment instanceof ProgressDialogFragment) {
-            ((ProgressDialogFragment) prevFragment).D2();
+            ((ProgressDialogFragment) prevFragment).dismiss();
         }
     }
     public void showConfirmDialog(Fragment caller, String title, String message,
@@ -67,13 +67,13 @@ public class BaseFragment<V extends Presenter> extends Fragment implements Messa
     }
     @Override
     public void showProgress(int stringId) {
-        String progressMessage = W().getString(stringId);
+        String progressMessage = requireContext().getString(stringId);
         if (LogFlags.logEnabled) {
             Log.d(getClass().getSimpleName(), "showProgressIndicator:" + progressMessage);
         }
         ProgressDialogFragment instance = ProgressDialogFragment
                 .newInstance(progressMessage);
-        instance.Q2(V(), ProgressDialogFragment.TAG + stringId);
+        instance.show(getChildFragmentManager(), ProgressDialogFragment.TAG + stringId);
     }
     public void showMessageDialog(String message) {
         // Request code 1 is consumed by onActivityResult here, so acknowledging a message does
@@ -103,8 +103,8 @@ public class BaseFragment<V extends Presenter> extends Fragment implements Messa
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onDetach() {
+        super.onDetach();
         if (LogFlags.logEnabled) {
             Log.d(getClass().getSimpleName(), "---- onDetach ----");
         }
@@ -114,8 +114,8 @@ public class BaseFragment<V extends Presenter> extends Fragment implements Messa
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onPause() {
+        super.onPause();
         if (LogFlags.logEnabled) {
             Log.d(getClass().getSimpleName(), "---- onPause ----");
         }
@@ -126,7 +126,7 @@ public class BaseFragment<V extends Presenter> extends Fragment implements Messa
     public void showMessage(UiMessage msg) {
         switch (msg.getKind()){
             case TOAST:
-                Toast.makeText(W(), msg.getText(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), msg.getText(), Toast.LENGTH_SHORT).show();
                 break;
             case DIALOG:
                 showMessageDialog(msg.getText());
@@ -137,8 +137,8 @@ public class BaseFragment<V extends Presenter> extends Fragment implements Messa
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onResume() {
+        super.onResume();
         if (LogFlags.logEnabled) {
             Log.d(getClass().getSimpleName(), "---- onResume ----");
         }

@@ -46,7 +46,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         args.putString(DialogExtra.BUTTON1.toString(), btn1);
         args.putString(DialogExtra.BUTTON2.toString(), btn2);
         ConfirmDialogFragment instance = new ConfirmDialogFragment();
-        instance.i2(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -62,45 +62,45 @@ public class ConfirmDialogFragment extends DialogFragment {
     public static void showForResult(Fragment caller, int requestCode, String title, String message,
                                      String okButtonText, String cancelButtonText) {
         ConfirmDialogFragment instance = newInstance(title, message, okButtonText, cancelButtonText);
-        instance.M2(false);
+        instance.setCancelable(false);
         //don't forget to set target-fragment to handle the activity-result.
         instance.setTargetFragment(caller, requestCode);
-        instance.P2(caller.e0(), TAG);
+        instance.show(caller.getParentFragmentManager(), TAG);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle unused) {
 
-        Context context = W();
+        Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(U().getString(DialogExtra.TITLE.toString()))
-                .setMessage(U().getString(DialogExtra.MESSAGE.toString()))
-                .j(U().getString(DialogExtra.BUTTON1.toString()),
+        builder.setTitle(requireArguments().getString(DialogExtra.TITLE.toString()))
+                .setMessage(requireArguments().getString(DialogExtra.MESSAGE.toString()))
+                .setPositiveButton(requireArguments().getString(DialogExtra.BUTTON1.toString()),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                Fragment target = B0();
-                                int requestCode = C0();
+                                Fragment target = getTargetFragment();
+                                int requestCode = getTargetRequestCode();
                                 // The result carries the same bundle the title, message and button
                                 // texts are read from, so the receiver can tell which dialog
                                 // answered.
                                 Intent argumentsIntent = new Intent();
-                                argumentsIntent.putExtras(U());
+                                argumentsIntent.putExtras(requireArguments());
                                 target.onActivityResult(requestCode, Activity.RESULT_OK, argumentsIntent);
                             }
-                        }).h(U().getString(DialogExtra.BUTTON2.toString()),
+                        }).setNegativeButton(requireArguments().getString(DialogExtra.BUTTON2.toString()),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        Fragment target = B0();
-                        int requestCode = C0();
+                        Fragment target = getTargetFragment();
+                        int requestCode = getTargetRequestCode();
                         Intent argumentsIntent = new Intent();
-                        argumentsIntent.putExtras(U());
+                        argumentsIntent.putExtras(requireArguments());
                         target.onActivityResult(requestCode, Activity.RESULT_CANCELED, argumentsIntent);
                     }
                 });
         // Create the AlertDialog object and return it
-        M2(false);
+        setCancelable(false);
 
         return builder.create();
     }
@@ -114,7 +114,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         List list = activity.getSupportFragmentManager().getFragments();
         for (Object obj : list) {
             if (obj instanceof ConfirmDialogFragment) {
-                ((ConfirmDialogFragment) obj).D2();
+                ((ConfirmDialogFragment) obj).dismiss();
             }
         }
     }

@@ -47,7 +47,7 @@ public class LocationPermissionFragment extends BaseFragment
      */
     protected void checkPermission(int minimumSDK, Callback callback) {
         this.callback = callback;
-        PermissionHelper permissionHelper = new PermissionHelper(P(), this);
+        PermissionHelper permissionHelper = new PermissionHelper(requireActivity(), this);
         // Below minimumSDK no prompt is shown and onFailure is reported at once.
         if (Build.VERSION.SDK_INT >= minimumSDK) {
             permissionHelper.checkPermissions();
@@ -59,7 +59,7 @@ public class LocationPermissionFragment extends BaseFragment
     @Override
     public void onGranted() {
 
-        ConfirmDialogFragment.dismissAll(P());
+        ConfirmDialogFragment.dismissAll(requireActivity());
         notifyFailure();
     }
 
@@ -87,10 +87,10 @@ public class LocationPermissionFragment extends BaseFragment
         try {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (LogFlags.logEnabled) {
-                Log.d(TAG, P().getPackageName());
+                Log.d(TAG, requireActivity().getPackageName());
             }
             // The package URI names this app so the details screen opens for it.
-            intent.setData(Uri.parse("package:" + P().getPackageName()));
+            intent.setData(Uri.parse("package:" + requireActivity().getPackageName()));
             startActivityForResult(intent, 7);
         } catch (ActivityNotFoundException e) {
             if (LogFlags.logEnabled) {
@@ -123,7 +123,7 @@ public class LocationPermissionFragment extends BaseFragment
 
         // Reached only when the rationale or settings dialog returns something other than
         // RESULT_OK.
-        ConfirmDialogFragment.dismissAll(P());
+        ConfirmDialogFragment.dismissAll(requireActivity());
         notifySuccess();
     }
 
@@ -140,13 +140,13 @@ public class LocationPermissionFragment extends BaseFragment
             case 4: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ConfirmDialogFragment.dismissAll(P());
+                    ConfirmDialogFragment.dismissAll(requireActivity());
                     notifyFailure();
                 } else {
                     // A denial, including a cancelled request with empty arrays, offers the
                     // settings dialog.
                     showSettingsDialog();
-                    ConfirmDialogFragment.dismissAll(P());
+                    ConfirmDialogFragment.dismissAll(requireActivity());
                 }
                 return;
             }

@@ -56,7 +56,7 @@ public class ManualUrlBuilder {
     private String baseUrl() {
         ServerConfigFactory serverConfigFactory = new ServerConfigFactory();
         // A new config is created on every build, so the base URL is read at build time.
-        return serverConfigFactory.createServerConfig().getBaseUrl() + "terms/apmode/";
+        return serverConfigFactory.createServerConfig().getTitle() + "terms/apmode/";
 
     }
 

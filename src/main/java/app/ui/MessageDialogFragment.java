@@ -37,7 +37,7 @@ public class MessageDialogFragment extends DialogFragment {
         // The key is the enum constant name, the same key onCreateDialog reads back.
         args.putString(MessageExtra.MESSAGE.toString(), message);
         MessageDialogFragment instance = new MessageDialogFragment();
-        instance.i2(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -51,7 +51,7 @@ public class MessageDialogFragment extends DialogFragment {
     public static void showForResultById(Fragment caller, int requestCode, int message) {
         // message is a string resource id, resolved here through getString, so the dialog only
         // stores text.
-        showForResult(caller, requestCode, caller.W().getString(message));
+        showForResult(caller, requestCode, caller.requireContext().getString(message));
     }
 
     /**
@@ -63,31 +63,31 @@ public class MessageDialogFragment extends DialogFragment {
      */
     public static void showForResult(Fragment caller, int requestCode, String message) {
         MessageDialogFragment instance = newInstance(message);
-        instance.M2(false);
+        instance.setCancelable(false);
         //don't forget to set target-fragment to handle the activity-result.
         instance.setTargetFragment(caller, requestCode);
-        instance.P2(caller.e0(), TAG);
+        instance.show(caller.getParentFragmentManager(), TAG);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle unused) {
 
-        Context context = W();
+        Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(U().getString(MessageExtra.MESSAGE.toString()))
+        builder.setMessage(requireArguments().getString(MessageExtra.MESSAGE.toString()))
                 .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                Fragment target = B0();
-                                int requestCode = C0();
+                                Fragment target = getTargetFragment();
+                                int requestCode = getTargetRequestCode();
                                 Intent argumentsIntent = new Intent();
-                                argumentsIntent.putExtras(U());
+                                argumentsIntent.putExtras(requireArguments());
                                 target.onActivityResult(requestCode, Activity.RESULT_OK, argumentsIntent);
                             }
                         });
 
-        M2(false);
+        setCancelable(false);
 
         return builder.create();
     }
@@ -98,7 +98,7 @@ public class MessageDialogFragment extends DialogFragment {
         if (list != null) {
             for (Object obj : list) {
                 if (obj instanceof MessageDialogFragment) {
-                    ((MessageDialogFragment) obj).D2();
+                    ((MessageDialogFragment) obj).dismiss();
                 }
             }
         }

@@ -24,7 +24,7 @@ public class ProgressDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putString(Argument.MESSAGE.toString(), message);
         ProgressDialogFragment instance = new ProgressDialogFragment();
-        instance.i2(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -32,10 +32,10 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle unused) {
 
-        ProgressDialog dialog = new ProgressDialog(P(), G2());
+        ProgressDialog dialog = new ProgressDialog(requireActivity(), getTheme());
         // Reads the same enum-name key that newInstance stores.
-        dialog.setMessage(U().getString(Argument.MESSAGE.toString()));
-        M2(false);
+        dialog.setMessage(requireArguments().getString(Argument.MESSAGE.toString()));
+        setCancelable(false);
 
         return dialog;
     }

@@ -6,17 +6,18 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
-import androidx.core.widget.c_2;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.s_2;
-
-import p6.j_2;
-import p6.k_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 public class MaterialRadioButton extends AppCompatRadioButton {
 
     // Default style resource applied when wrapping the context and reading attributes.
-    private static final int DEFAULT_STYLE_RES = j_2.q;
+    private static final int DEFAULT_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_RadioButton;
 
     /**
      * Row order must match tintColors: enabled+checked, enabled+unchecked, disabled+checked,
@@ -30,31 +31,31 @@ public class MaterialRadioButton extends AppCompatRadioButton {
     private boolean useMaterialThemeColors;
 
     public MaterialRadioButton(Context context, AttributeSet attrs) {
-        this(context, attrs, p6.a_2.L);
+        this(context, attrs, R.attr.radioButtonStyle);
     }
 
     public MaterialRadioButton(Context baseContext, AttributeSet attrs, int defStyleAttr) {
         // Attributes below are read from getContext(), the context passed to super, not
         // baseContext.
-        super(k7.a_2.c(baseContext, attrs, defStyleAttr, DEFAULT_STYLE_RES), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(baseContext, attrs, defStyleAttr, DEFAULT_STYLE_RES), attrs, defStyleAttr);
         Context context = getContext();
 
         TypedArray attributes =
-                s_2.i(
+                ThemeEnforcement.obtainStyledAttributes(
                         context,
                         attrs,
-                        k_2.V3,
+                        R.styleable.MaterialRadioButton,
                         defStyleAttr,
                         DEFAULT_STYLE_RES);
 
         // A tint is applied here only when W3 is present in the attributes.
-        if (attributes.hasValue(k_2.W3)) {
-            c_2.d(
+        if (attributes.hasValue(R.styleable.MaterialRadioButton_buttonTint)) {
+            CompoundButtonCompat.setButtonTintList(
                     this,
-                    e7.c_2.a(context, attributes, k_2.W3));
+                    MaterialResources.getColorStateList(context, attributes, R.styleable.MaterialRadioButton_buttonTint));
         }
 
-        useMaterialThemeColors = attributes.getBoolean(k_2.X3, false);
+        useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
         // The TypedArray must not be used after recycle, so every attribute is read before this.
         attributes.recycle();
     }
@@ -64,8 +65,8 @@ public class MaterialRadioButton extends AppCompatRadioButton {
         super.onAttachedToWindow();
 
         // The flag read in the constructor takes effect only once the view is attached, and only
-        // while c_2.b returns null for this view.
-        if (useMaterialThemeColors && c_2.b(this) == null)
+        // while getButtonTintList returns null for this view.
+        if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null)
             setUseMaterialThemeColors(true);
     }
 
@@ -73,9 +74,9 @@ public class MaterialRadioButton extends AppCompatRadioButton {
      * Sets whether to use the Material theme colors for the button tint.
      */
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
-        // Passing false hands null to c_2.d, so no theme tint list is kept on the view.
+        // Passing false hands null to setButtonTintList, so no theme tint list is kept on the view.
         this.useMaterialThemeColors = useMaterialThemeColors;
-        c_2.d(
+        CompoundButtonCompat.setButtonTintList(
                 this,
                 useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
     }
@@ -84,12 +85,12 @@ public class MaterialRadioButton extends AppCompatRadioButton {
         // Built once and cached. Later theme changes are not picked up until materialTintList is
         // cleared.
         if (materialTintList == null) {
-            int controlActivated = w6.a_2.d(this, p6.a_2.g);
-            int controlNormal = w6.a_2.d(this, p6.a_2.j);
-            int colorPrimary = w6.a_2.d(this, p6.a_2.m);
-            int checkedColor = w6.a_2.j(colorPrimary, controlActivated, 1.0f);
-            int disabledColor = w6.a_2.j(colorPrimary, controlNormal, 0.54f);
-            int defaultColor = w6.a_2.j(colorPrimary, controlNormal, 0.38f);
+            int controlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int controlNormal = MaterialColors.getColor(this, R.attr.colorControlNormal);
+            int colorPrimary = MaterialColors.getColor(this, R.attr.colorPrimary);
+            int checkedColor = MaterialColors.layer(colorPrimary, controlActivated, 1.0f);
+            int disabledColor = MaterialColors.layer(colorPrimary, controlNormal, 0.54f);
+            int defaultColor = MaterialColors.layer(colorPrimary, controlNormal, 0.38f);
             // Enabled+unchecked gets controlNormal at 0.54, and both disabled rows get
             // controlNormal at 0.38.
             int[] tintColors =

@@ -2,33 +2,33 @@ package appliance.keys;
 
 import android.content.Context;
 
-import s7.c_2;
-import s7.e_2;
-import s7.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 public abstract class KeyComponents {
-    public static c_2 createKeyComponent(String title, String displayCode) {
-        return c_2.l(KeyEntry.create(title, displayCode), KeyEntry.class);
+    public static Component createKeyComponent(String title, String displayCode) {
+        return Component.intoSet(KeyEntry.create(title, displayCode), KeyEntry.class);
     }
 
     /**
      * Unlike createKeyComponent, the display code is not fixed here. The formatter produces it
      * each time buildFormattedKey runs.
      */
-    public static c_2 createFormattedComponent(String title, KeyFormatter formatter) {
-        return c_2
-                .m(KeyEntry.class)
-                .b(r_2.i(Context.class))
-                .f(container -> buildFormattedKey(title, formatter, container))
-                .d();
+    public static Component createFormattedComponent(String title, KeyFormatter formatter) {
+        return Component
+                .intoSetBuilder(KeyEntry.class)
+                .add(Dependency.required(Context.class))
+                .factory(container -> buildFormattedKey(title, formatter, container))
+                .build();
     }
 
     private static KeyEntry buildFormattedKey(
             String title,
             KeyFormatter formatter,
-            e_2 container
+            ComponentContainer container
     ) {
-        Context context = (Context) container.a(Context.class);
+        Context context = (Context) container.get(Context.class);
         return KeyEntry.create(title, formatter.format(context));
     }
 

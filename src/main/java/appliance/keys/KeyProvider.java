@@ -3,9 +3,9 @@ package appliance.keys;
 import java.util.Iterator;
 import java.util.Set;
 
-import s7.c_2;
-import s7.e_2;
-import s7.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 /**
  * Describes the keys fixed at construction, followed by whatever the registry holds at the time of
@@ -20,16 +20,16 @@ public class KeyProvider implements DescriptionProvider {
         this.keySource = keySource;
     }
 
-    public static c_2 createComponent() {
-        return c_2
-                .c(DescriptionProvider.class)
-                .b(r_2.l(KeyEntry.class))
-                .f(c -> createProvider(c))
-                .d();
+    public static Component createComponent() {
+        return Component
+                .builder(DescriptionProvider.class)
+                .add(Dependency.setOf(KeyEntry.class))
+                .factory(c -> createProvider(c))
+                .build();
     }
 
-    private static DescriptionProvider createProvider(e_2 container) {
-        return new KeyProvider(container.g(KeyEntry.class), KeyRegistry.getInstance());
+    private static DescriptionProvider createProvider(ComponentContainer container) {
+        return new KeyProvider(container.setOf(KeyEntry.class), KeyRegistry.getInstance());
     }
 
     /**

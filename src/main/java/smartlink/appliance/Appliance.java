@@ -47,6 +47,7 @@ public class Appliance implements Parcelable {
 	public byte[] sytalinProperty;
 	public Calendar timestamp;
 	public String manufactureYear; // Manufacture Year
+	public String baseInfoCode;
 	protected String cachedYear;
 	public String description;
 	protected int state = 0;
@@ -449,7 +450,7 @@ public class Appliance implements Parcelable {
 			// Data of 32 bytes or more yields the hex text of byte index 4. Shorter or null data
 			// sets "14".
 			if (prop.data != null && prop.data.length >= 32) {
-                this.manufactureYear = AppUtils.byteToHex(prop.data[4]);
+                this.manufactureYear = ApplianceHelper.byteToHex(prop.data[4]);
 				if (Logger.debugEnabled) {
 					Logger.warn(this.getClass(), modelCode + "/" + unit + ": manufactureYear is set! " + this.manufactureYear);
 				}

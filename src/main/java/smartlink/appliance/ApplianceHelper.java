@@ -147,8 +147,8 @@ public abstract class ApplianceHelper {
 			for (int i = 0; i < length; i++) {
 				// Keys are uppercase hex with no padding, so 0x80 becomes "80" but 0x0A becomes
 				// "A". With a repeated code, the last value wins.
-				String eprop = Integer.toHexString(sytalinPropertyFrame.properties[i].propertyCode & 0xFF).toUpperCase();
-				map.put(eprop, sytalinPropertyFrame.properties[i].value);
+				String eprop = Integer.toHexString(sytalinPropertyFrame.properties[i].code & 0xFF).toUpperCase();
+				map.put(eprop, sytalinPropertyFrame.properties[i].data);
 			}
 		} else {
 			if(Logger.warnEnabled) {

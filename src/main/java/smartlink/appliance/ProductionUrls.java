@@ -6,6 +6,11 @@ package smartlink.appliance;
  */
 public class ProductionUrls implements UrlConfig {
     @Override
+    public String getBaseUrl() {
+        return "https://api.service.example/";
+    }
+
+    @Override
     public String getBoardUrl() {
         return "https://board.vendor-cloud.example/";
     }

@@ -5,6 +5,25 @@ import app.sytalin.TagValue;
 import jp.co.welrirel.hms.smartlink.AppModel;
 
 public abstract class TestFileConfig {
+    /**
+     * The first line of &lt;external storage&gt;/test.txt, the base URL every server address is
+     * taken from (see AccountRepositoryFactory), or null when the file is missing or empty.
+     */
+    public static String readBaseUrl() {
+        java.io.File testFile = new java.io.File(
+         android.os.Environment.getExternalStorageDirectory(), "test.txt");
+        if (!testFile.canRead()) {
+            return null;
+        }
+        try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.FileReader(testFile))) {
+            String line = br.readLine();
+            return (line == null || line.trim().isEmpty()) ? null : line.trim();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     public static void loadFromTestFile(android.content.Context context) {
         if (HttpApiClient.baseUrl.equals("https://api.service.example/")) {
             return;

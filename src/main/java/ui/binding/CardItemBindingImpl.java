@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.databinding.DataBindingComponent;
 
-import adapters.BindingAdapters;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.resources.BindingIds;
 import app.ui.MenuItem2;
 
@@ -79,7 +79,7 @@ public class CardItemBindingImpl extends CardItemBinding
         {
             // A null listener removes any earlier click handler.
             this.cardView.setOnClickListener( clickListener );
-            BindingAdapters.setText( this.titleView, label );
+            TextViewBindingAdapter.setText( this.titleView, label );
             MenuItem2.bindIcon( this.iconView, iconRes );
         }
     }

@@ -11,7 +11,7 @@ import androidx.databinding.DataBindingComponent;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import adapters.BindingAdapters;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.resources.BindingIds;
 import app.resources.DimensionIds;
 import app.resources.StringIds;
@@ -223,8 +223,8 @@ public class WebScreenBindingImpl extends WebScreenBinding
 
         if( (dirtyFlags & 17) != 0 )
         {
-            BindingAdapters.setText( this.button, buttonText );
-            BindingAdapters.setTextSize( this.button, buttonTextSize );
+            TextViewBindingAdapter.setText( this.button, buttonText );
+            TextViewBindingAdapter.setTextSize( this.button, buttonTextSize );
         }
 
         if( (dirtyFlags & 24) != 0 )

@@ -1,8 +1,8 @@
 package app.chart.format;
 
-import chartdata.LineData;
-import charts.LineChartView;
-import datasets.ChartDataSet;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 /**
  * Default formatter that calculates the position of the filled line.
@@ -11,7 +11,7 @@ import datasets.ChartDataSet;
 public class DefaultFillFormatter implements FillFormatter {
 
     @Override
-    public float getFillLevel(ChartDataSet dataSet, LineChartView chart) {
+    public float getFillLevel(ILineDataSet dataSet, LineDataProvider chart) {
 
         float fillMin = 0f;
         float chartMaxY = chart.getYChartMax();

@@ -1,7 +1,7 @@
 package app.chart.format;
 
-import chartdata.ChartEntry;
-import chartutils.ChartRange;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
  * The entry, column count and range are passed for formatters that need more than the value.
@@ -13,5 +13,5 @@ public interface EntryFormatter {
      *
      * @return the formatted label ready for display.
      */
-    public String formatEntry(float value, ChartEntry entry, int columnCount, ChartRange rangeLabels);
+    public String formatEntry(float value, Entry entry, int columnCount, ViewPortHandler rangeLabels);
 }

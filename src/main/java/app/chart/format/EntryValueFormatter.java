@@ -2,8 +2,8 @@ package app.chart.format;
 
 import java.text.DecimalFormat;
 
-import chartdata.ChartEntry;
-import chartutils.ChartRange;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 public class EntryValueFormatter implements EntryFormatter {
 
@@ -16,7 +16,7 @@ public class EntryValueFormatter implements EntryFormatter {
     }
 
     @Override
-    public String formatEntry(float value, ChartEntry entry, int columnCount, ChartRange rangeLabels) {
+    public String formatEntry(float value, Entry entry, int columnCount, ViewPortHandler rangeLabels) {
         // create formatted label string
         return decimalFormat.format(value);
     }

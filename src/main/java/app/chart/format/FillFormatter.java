@@ -1,7 +1,7 @@
 package app.chart.format;
 
-import charts.LineChartView;
-import datasets.ChartDataSet;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 /**
  * Interface that allows custom formatting of the boundary line that surrounds the "filled" area of
@@ -19,5 +19,5 @@ public interface FillFormatter {
      *         the chart that the data set belongs to
      * @return the fill position
      */
-    float getFillLevel(ChartDataSet dataSet, LineChartView chart);
+    float getFillLevel(ILineDataSet dataSet, LineDataProvider chart);
 }

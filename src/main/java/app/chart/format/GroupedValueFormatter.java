@@ -2,7 +2,7 @@ package app.chart.format;
 
 import java.text.DecimalFormat;
 
-import axis.AxisBase;
+import com.github.mikephil.charting.components.AxisBase;
 
 public class GroupedValueFormatter implements ValueFormatter {
 

@@ -1,6 +1,6 @@
 package app.chart.format;
 
-import axis.AxisBase;
+import com.github.mikephil.charting.components.AxisBase;
 
 /**
  * Interface for custom formatting of axis values.

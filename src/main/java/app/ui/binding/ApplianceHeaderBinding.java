@@ -33,12 +33,12 @@ public abstract class ApplianceHeaderBinding extends ViewDataBinding {
     public abstract void setAppliance(ApplianceListActivity.DrawerHeaderItem Appliance);
 
     public static ApplianceHeaderBinding inflate(LayoutInflater inflater) {
-        androidx.databinding.f_2.d();
+        androidx.databinding.DataBindingUtil.getDefaultComponent();
         return inflate(inflater, null);
     }
 
     public static ApplianceHeaderBinding inflate(LayoutInflater inflater, Object _bindingComponent) {
-        return (ApplianceHeaderBinding) n(inflater, LayoutIds2.applianceHeader,
+        return (ApplianceHeaderBinding) inflateInternal(inflater, LayoutIds2.applianceHeader,
                 null, false, _bindingComponent);
     }
 }

@@ -6,8 +6,10 @@ import android.view.View;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import adapters.BindingAdapters;
-import adapters.ViewBindingAdapter;
+import app.resources.BindingIds;
+
+import androidx.databinding.adapters.TextViewBindingAdapter;
+import androidx.databinding.adapters.ImageViewBindingAdapter;
 
 import jp.co.welrirel.hms.smartlink.activity.ApplianceListActivity;
 
@@ -15,7 +17,7 @@ import smartlink.appliance.StringIds2;
 
 /**
  * Binding for one appliance list row. Bit 0x1 comes from setAppliance and bit 0x2 from
- * invalidateAll; either one makes h() rebind the whole row.
+ * invalidateAll; either one makes executeBindings() rebind the whole row.
  */
 public class ApplianceItemBinding extends BindingBase {
 
@@ -29,11 +31,11 @@ public class ApplianceItemBinding extends BindingBase {
 
     public ApplianceItemBinding(DataBindingComponent _bindingComponent, View _root) {
         // Seven slots, matching the indices 0 to 6 read by the private constructor.
-        this(_bindingComponent, _root, ViewDataBinding.q(_bindingComponent, _root, 7, null, sViewsWithIds));
+        this(_bindingComponent, _root, ViewDataBinding.mapBindings(_bindingComponent, _root, 7, null, sViewsWithIds));
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         long dirtyFlags;
         int ic = 0;
         int iv = 0;
@@ -82,19 +84,19 @@ public class ApplianceItemBinding extends BindingBase {
         if ((dirtyFlags & 3L) == 0) sn = null;
 
         if ((dirtyFlags & 3L) != 0) {
-            ViewBindingAdapter.setImageDrawable(this.iconView, null);
+            ImageViewBindingAdapter.setImageDrawable(this.iconView, null);
             this.iconView.setVisibility(iv);
             this.constraintLayout.setOnClickListener(null);
             this.divider.setVisibility(dv);
-            BindingAdapters.setText(this.nameView, null);
-            BindingAdapters.setText(this.subtitleView, ss);
-            BindingAdapters.setText(this.statusView, sn);
+            TextViewBindingAdapter.setText(this.nameView, null);
+            TextViewBindingAdapter.setText(this.subtitleView, ss);
+            TextViewBindingAdapter.setText(this.statusView, sn);
             this.statusView.setVisibility(ic);
         }
     }
 
     @Override
-    public boolean m() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return dirtyFlags != 0;
         }
@@ -105,15 +107,15 @@ public class ApplianceItemBinding extends BindingBase {
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
-        a(5);
-        super.t();
+        notifyPropertyChanged(BindingIds.appliance);
+        super.requestRebind();
     }
 
     public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x2L;
         }
-        t();
+        requestRebind();
     }
 
 
@@ -130,7 +132,7 @@ public class ApplianceItemBinding extends BindingBase {
         this.nameView.setTag(null);
         this.subtitleView.setTag(null);
         this.statusView.setTag(null);
-        v(_root);
+        setRootTag(_root);
         // Runs last, after every view field is set, and marks the whole row for its first rebind.
         invalidateAll();
     }

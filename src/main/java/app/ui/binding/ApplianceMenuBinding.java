@@ -9,7 +9,7 @@ import androidx.databinding.ViewDataBinding;
 import smartlink.appliance.ViewIds2;
 
 /**
- * Has no bound variables, so h() only clears the flags.
+ * Has no bound variables, so executeBindings() only clears the flags.
  */
 public class ApplianceMenuBinding extends ApplianceControlsBinding {
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
@@ -35,18 +35,18 @@ public class ApplianceMenuBinding extends ApplianceControlsBinding {
 
     public ApplianceMenuBinding(DataBindingComponent _bindingComponent, View _root) {
         // 11 covers slots 0 to 10.
-        this(_bindingComponent, _root, ViewDataBinding.q(_bindingComponent, _root, 11, null, sViewsWithIds));
+        this(_bindingComponent, _root, ViewDataBinding.mapBindings(_bindingComponent, _root, 11, null, sViewsWithIds));
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         synchronized (this) {
             this.dirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean m() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return dirtyFlags != 0;
         }
@@ -56,7 +56,7 @@ public class ApplianceMenuBinding extends ApplianceControlsBinding {
         synchronized (this) {
             dirtyFlags = 0x1L;
         }
-        t();
+        requestRebind();
     }
 
 
@@ -66,7 +66,7 @@ public class ApplianceMenuBinding extends ApplianceControlsBinding {
         super(_bindingComponent, _root, 0, (android.widget.Button) _bindings[10], (android.widget.Button) _bindings[7], (android.widget.Button) _bindings[1], (android.widget.Button) _bindings[8], (android.widget.Button) _bindings[9], (android.widget.TextView) _bindings[3], (android.widget.EditText) _bindings[4], (android.widget.EditText) _bindings[5], (android.widget.EditText) _bindings[6], (android.widget.TextView) _bindings[2]);
         this.rootLayout = (android.widget.LinearLayout) _bindings[0];
         this.rootLayout.setTag(null);
-        v(_root);
+        setRootTag(_root);
         invalidateAll();
     }
 

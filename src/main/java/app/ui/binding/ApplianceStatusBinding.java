@@ -6,7 +6,9 @@ import android.view.View;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import adapters.BindingAdapters;
+import app.resources.BindingIds;
+
+import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import jp.co.welrirel.hms.smartlink.activity.ApplianceListActivity;
 
@@ -24,11 +26,11 @@ public class ApplianceStatusBinding extends ApplianceHeaderBinding {
 
     public ApplianceStatusBinding(DataBindingComponent _bindingComponent, View _root) {
         // Three slots, matching the indices 0 to 2 read below.
-        this(_bindingComponent, _root, ViewDataBinding.q(_bindingComponent, _root, 3, null, sViewsWithIds));
+        this(_bindingComponent, _root, ViewDataBinding.mapBindings(_bindingComponent, _root, 3, null, sViewsWithIds));
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         long dirtyFlags;
         // variables
         ApplianceListActivity.DrawerItem appliance = this.appliance;
@@ -62,13 +64,13 @@ public class ApplianceStatusBinding extends ApplianceHeaderBinding {
         }
         if ((dirtyFlags & 3L) != 0) {
             this.statusView.setVisibility(statusVisibility);
-            BindingAdapters.setText(this.titleView, sTitle);
+            TextViewBindingAdapter.setText(this.titleView, sTitle);
 
         }
     }
 
     @Override
-    public boolean m() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return dirtyFlags != 0;
         }
@@ -81,15 +83,15 @@ public class ApplianceStatusBinding extends ApplianceHeaderBinding {
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
-        a(5);
-        super.t();
+        notifyPropertyChanged(BindingIds.appliance);
+        super.requestRebind();
     }
 
     public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x2L;
         }
-        t();
+        requestRebind();
     }
 
 
@@ -101,7 +103,7 @@ public class ApplianceStatusBinding extends ApplianceHeaderBinding {
         this.statusView = (android.view.View) _bindings[2];
         this.statusView.setTag(null);
         this.titleView.setTag(null);
-        v(_root);
+        setRootTag(_root);
         invalidateAll();
     }
 

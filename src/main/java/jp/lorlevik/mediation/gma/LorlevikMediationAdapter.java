@@ -8,19 +8,19 @@ import jp.lorlevik.mediation.gma.internal.obfuscated.BannerCustomEventLoader;
 import jp.lorlevik.mediation.gma.internal.obfuscated.LorlevikRewardedLoader;
 import jp.lorlevik.mediation.gma.internal.obfuscated.VideoInterstitialLoader;
 
-import x4.a_2;
-import x4.b0_2;
-import x4.b_2;
-import x4.e_2;
-import x4.l_2;
-import x4.n_2;
-import x4.r_2;
-import x4.x_2;
+import com.google.android.gms.ads.mediation.Adapter;
+import com.google.android.gms.ads.mediation.VersionInfo;
+import com.google.android.gms.ads.mediation.InitializationCompleteCallback;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationConfiguration;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
 
 /**
  * Loads banner, interstitial and rewarded ads through the plain Lorlevik loaders.
  */
-public class LorlevikMediationAdapter extends a_2 {
+public class LorlevikMediationAdapter extends Adapter {
 
     /**
      * The loaders are kept in fields so the adapter still references each one while its callbacks
@@ -31,38 +31,38 @@ public class LorlevikMediationAdapter extends a_2 {
     private LorlevikRewardedLoader lorlevikMediationRewardedCustomEventLoader;
 
     @Override
-    public void initialize(Context context, b_2 listener, List<n_2> list) {
-        // Nothing is set up here; listener.a() is called at once on every initialize.
-        listener.a();
+    public void initialize(Context context, InitializationCompleteCallback listener, List<MediationConfiguration> list) {
+        // Nothing is set up here; listener.onInitializationSucceeded() is called at once on every initialize.
+        listener.onInitializationSucceeded();
     }
 
     @Override
-    public void loadBannerAd(l_2 mediationAdConfiguration, e_2 mediationAdLoadCallback) {
+    public void loadBannerAd(MediationBannerAdConfiguration mediationAdConfiguration, MediationAdLoadCallback mediationAdLoadCallback) {
         lorlevikMediationBannerCustomEventLoader = new BannerCustomEventLoader(mediationAdConfiguration, mediationAdLoadCallback);
         lorlevikMediationBannerCustomEventLoader.loadAd();
     }
 
     @Override
-    public void loadInterstitialAd(r_2 mediationInterstitialAdConfiguration, e_2 mediationAdLoadCallback) {
+    public void loadInterstitialAd(MediationInterstitialAdConfiguration mediationInterstitialAdConfiguration, MediationAdLoadCallback mediationAdLoadCallback) {
         lorlevikMediationInterstitialCustomEventLoader = new VideoInterstitialLoader(mediationInterstitialAdConfiguration, mediationAdLoadCallback);
         lorlevikMediationInterstitialCustomEventLoader.loadAd();
     }
 
     @Override
-    public void loadRewardedAd(x_2 mediationRewardedAdConfiguration, e_2 mediationAdLoadCallback) {
+    public void loadRewardedAd(MediationRewardedAdConfiguration mediationRewardedAdConfiguration, MediationAdLoadCallback mediationAdLoadCallback) {
         lorlevikMediationRewardedCustomEventLoader = new LorlevikRewardedLoader(mediationRewardedAdConfiguration, mediationAdLoadCallback);
         lorlevikMediationRewardedCustomEventLoader.load();
     }
 
     @Override
-    public b0_2 getSDKVersionInfo() {
+    public VersionInfo getSDKVersionInfo() {
         // The SDK and adapter versions both report the same major, minor and patch values from
         // BuildConfig.
-        return new b0_2(BuildConfig.LORLEVIK_SDK_VERSION_MAJOR, BuildConfig.LORLEVIK_SDK_VERSION_MINOR, BuildConfig.LORLEVIK_SDK_VERSION_PATCH);
+        return new VersionInfo(BuildConfig.LORLEVIK_SDK_VERSION_MAJOR, BuildConfig.LORLEVIK_SDK_VERSION_MINOR, BuildConfig.LORLEVIK_SDK_VERSION_PATCH);
     }
 
     @Override
-    public b0_2 getVersionInfo() {
-        return new b0_2(BuildConfig.LORLEVIK_SDK_VERSION_MAJOR, BuildConfig.LORLEVIK_SDK_VERSION_MINOR, BuildConfig.LORLEVIK_SDK_VERSION_PATCH);
+    public VersionInfo getVersionInfo() {
+        return new VersionInfo(BuildConfig.LORLEVIK_SDK_VERSION_MAJOR, BuildConfig.LORLEVIK_SDK_VERSION_MINOR, BuildConfig.LORLEVIK_SDK_VERSION_PATCH);
     }
 }

@@ -8,29 +8,29 @@ import jp.lorlevik.mediation.gma.internal.obfuscated.BidLiftBannerOptimizerLoade
 import jp.lorlevik.mediation.gma.internal.obfuscated.BidLiftOptimizerLoader;
 import jp.lorlevik.mediation.gma.internal.obfuscated.BidLiftVideoInterstitialOptimizerLoader;
 
-import x4.a_2;
-import x4.b0_2;
-import x4.b_2;
-import x4.e_2;
-import x4.l_2;
-import x4.n_2;
-import x4.r_2;
-import x4.x_2;
+import com.google.android.gms.ads.mediation.Adapter;
+import com.google.android.gms.ads.mediation.VersionInfo;
+import com.google.android.gms.ads.mediation.InitializationCompleteCallback;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationConfiguration;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
 
 /**
  * Same shape as LorlevikMediationAdapter, but every format goes through the BidLift optimizer
  * loaders.
  */
-public class LorlevikMediationAdapterOptimizer extends a_2 {
+public class LorlevikMediationAdapterOptimizer extends Adapter {
 
         @Override
-        public void initialize(Context context, b_2 listener, List<n_2> list) {
-            // Nothing is set up here; listener.a() is called at once.
-            listener.a();
+        public void initialize(Context context, InitializationCompleteCallback listener, List<MediationConfiguration> list) {
+            // Nothing is set up here; listener.onInitializationSucceeded() is called at once.
+            listener.onInitializationSucceeded();
         }
 
         @Override
-        public void loadBannerAd(l_2 mediationAdConfiguration, e_2 mediationAdLoadCallback) {
+        public void loadBannerAd(MediationBannerAdConfiguration mediationAdConfiguration, MediationAdLoadCallback mediationAdLoadCallback) {
             // The loader is a local variable, so this class holds no reference to it after loadAd
             // returns.
             BidLiftBannerOptimizerLoader loader = new BidLiftBannerOptimizerLoader(mediationAdConfiguration, mediationAdLoadCallback);
@@ -38,26 +38,26 @@ public class LorlevikMediationAdapterOptimizer extends a_2 {
         }
 
         @Override
-        public void loadInterstitialAd(r_2 mediationInterstitialAdConfiguration, e_2 mediationAdLoadCallback) {
+        public void loadInterstitialAd(MediationInterstitialAdConfiguration mediationInterstitialAdConfiguration, MediationAdLoadCallback mediationAdLoadCallback) {
             BidLiftVideoInterstitialOptimizerLoader loader = new BidLiftVideoInterstitialOptimizerLoader(mediationInterstitialAdConfiguration, mediationAdLoadCallback);
             loader.loadAd();
         }
 
         @Override
-        public void loadRewardedAd(x_2 mediationRewardedAdConfiguration, e_2 mediationAdLoadCallback) {
+        public void loadRewardedAd(MediationRewardedAdConfiguration mediationRewardedAdConfiguration, MediationAdLoadCallback mediationAdLoadCallback) {
             BidLiftOptimizerLoader loader = new BidLiftOptimizerLoader(mediationRewardedAdConfiguration, mediationAdLoadCallback);
             loader.load();
         }
 
         @Override
-        public b0_2 getSDKVersionInfo() {
+        public VersionInfo getSDKVersionInfo() {
             // The SDK and adapter versions both come from the same BuildConfig values.
-            return new b0_2(BuildConfig.LORLEVIK_SDK_VERSION_MAJOR, BuildConfig.LORLEVIK_SDK_VERSION_MINOR, BuildConfig.LORLEVIK_SDK_VERSION_PATCH);
+            return new VersionInfo(BuildConfig.LORLEVIK_SDK_VERSION_MAJOR, BuildConfig.LORLEVIK_SDK_VERSION_MINOR, BuildConfig.LORLEVIK_SDK_VERSION_PATCH);
         }
 
         @Override
-        public b0_2 getVersionInfo() {
-            return new b0_2(BuildConfig.LORLEVIK_SDK_VERSION_MAJOR, BuildConfig.LORLEVIK_SDK_VERSION_MINOR, BuildConfig.LORLEVIK_SDK_VERSION_PATCH);
+        public VersionInfo getVersionInfo() {
+            return new VersionInfo(BuildConfig.LORLEVIK_SDK_VERSION_MAJOR, BuildConfig.LORLEVIK_SDK_VERSION_MINOR, BuildConfig.LORLEVIK_SDK_VERSION_PATCH);
         }
 
 }

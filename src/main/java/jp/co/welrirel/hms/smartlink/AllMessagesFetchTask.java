@@ -43,30 +43,30 @@ class AllMessagesFetchTask extends SmartLinkClient.ApiRequest {
                 JSONObject response = new JSONObject(responseBody);
                 callback.onComplete("all_messages", response);
             } else if (responseCode == ErrorCodes.AUTH_ERROR_CODE) {
-                callback.onError("all_messages", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
+                callback.onError3("all_messages", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
             } else {
-                callback.onError("all_messages", responseCode, ErrorCodes.DEFAULT_ERROR_MESSAGE);
+                callback.onError3("all_messages", responseCode, ErrorCodes.DEFAULT_ERROR_MESSAGE);
             }
 
         } catch (SocketTimeoutException e) {
             // Kept before the IOException catch, since SocketTimeoutException extends it and would
             // otherwise be unreachable.
             e.printStackTrace();
-            callback.onError("all_messages", -1, ErrorCodes.TIMEOUT_MESSAGE);
+            callback.onError3("all_messages", -1, ErrorCodes.TIMEOUT_MESSAGE);
         } catch (IOException e) {
             String errorMessage = e.getMessage();
             if (errorMessage != null && errorMessage.contains(ErrorCodes.AUTH_ERROR_TEST)) {
                 // The returned code becomes 401 only here; a JSON or other IO failure after a 200
                 // still returns 200 while the callback gets -1.
                 responseCode = 401;
-                callback.onError("all_messages", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
+                callback.onError3("all_messages", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
             } else {
                 e.printStackTrace();
-                callback.onError("all_messages", -1, ErrorCodes.IO_ERROR_MESSAGE);
+                callback.onError3("all_messages", -1, ErrorCodes.IO_ERROR_MESSAGE);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onError("all_messages", -1, ErrorCodes.DEFAULT_ERROR_MESSAGE);
+            callback.onError3("all_messages", -1, ErrorCodes.DEFAULT_ERROR_MESSAGE);
 
         } finally {
             // connectionを確実にクローズ

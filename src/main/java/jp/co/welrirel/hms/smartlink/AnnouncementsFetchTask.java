@@ -43,30 +43,30 @@ class AnnouncementsFetchTask extends SmartLinkClient.ApiRequest {
                 JSONObject response = new JSONObject(responseBody);
                 callback.onComplete("announcements", response);
             } else if (responseCode == ErrorCodes.AUTH_ERROR_CODE) {
-                callback.onError("announcements", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
+                callback.onError3("announcements", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
             } else {
-                callback.onError("announcements", responseCode, ErrorCodes.DEFAULT_ERROR_MESSAGE);
+                callback.onError3("announcements", responseCode, ErrorCodes.DEFAULT_ERROR_MESSAGE);
             }
 
         } catch (SocketTimeoutException e) {
             // Needs to precede the IOException catch: SocketTimeoutException is its subclass, so
             // the other order does not compile.
             e.printStackTrace();
-            callback.onError("announcements", -1, ErrorCodes.TIMEOUT_MESSAGE);
+            callback.onError3("announcements", -1, ErrorCodes.TIMEOUT_MESSAGE);
         } catch (IOException e) {
             String errorMessage = e.getMessage();
             if (errorMessage != null && errorMessage.contains(ErrorCodes.AUTH_ERROR_TEST)) {
                 // Only path that rewrites the returned code; for example a 200 with an unparsable
                 // body reports -1 but returns 200.
                 responseCode = 401;
-                callback.onError("announcements", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
+                callback.onError3("announcements", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
             } else {
                 e.printStackTrace();
-                callback.onError("announcements", -1, ErrorCodes.IO_ERROR_MESSAGE);
+                callback.onError3("announcements", -1, ErrorCodes.IO_ERROR_MESSAGE);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onError("announcements", -1, ErrorCodes.DEFAULT_ERROR_MESSAGE);
+            callback.onError3("announcements", -1, ErrorCodes.DEFAULT_ERROR_MESSAGE);
 
         } finally {
             // connectionを確実にクローズ

@@ -34,7 +34,7 @@ class AppControlDeviceTask extends SmartLinkClient.ApiRequest {
     }
 
     @Override
-    public int execute2() {
+    public int execute() {
         int responseCode = 0;
         try {
             try {

@@ -44,21 +44,21 @@ class AppEventsTask extends SmartLinkClient.ApiRequest {
                 // -3: the failure has already been reported to the callback
                 if (responseCode != -3) {
                     // This endpoint counts only 201 as success; every other status, including 200,
-                    // goes to onFailure.
+                    // goes to onError3.
                     if (responseCode == 201) {
                         JSONObject body = new JSONObject(this.client.readResponseBody(this.connection, false));
                         this.callback.onComplete("appevents", body);
                     } else if (responseCode == ErrorCodes.UNAUTHORIZED_CODE) {
-                        this.callback.onFailure("appevents", responseCode, ErrorCodes.UNAUTHORIZED_TYPE);
+                        this.callback.onError3("appevents", responseCode, ErrorCodes.UNAUTHORIZED_TYPE);
                     } else {
-                        this.callback.onFailure("appevents", responseCode, ErrorCodes.DEFAULT_ERROR);
+                        this.callback.onError3("appevents", responseCode, ErrorCodes.DEFAULT_ERROR);
                     }
                 }
             } catch (SocketTimeoutException e) {
                 // This catch comes before IOException, its superclass. A timeout reports -1 to the
                 // callback.
                 e.printStackTrace();
-                this.callback.onFailure("appevents", -1, ErrorCodes.TIMEOUT_ERROR);
+                this.callback.onError3("appevents", -1, ErrorCodes.TIMEOUT_ERROR);
             } catch (IOException e2) {
                 String message = e2.getMessage();
                 // Some unauthorized responses surface as an IOException instead of a status.
@@ -66,14 +66,14 @@ class AppEventsTask extends SmartLinkClient.ApiRequest {
                 // callback.
                 if (message != null && message.contains(ErrorCodes.UNAUTHORIZED_MESSAGE)) {
                     responseCode = 401;
-                    this.callback.onFailure("appevents", 401, ErrorCodes.UNAUTHORIZED_TYPE);
+                    this.callback.onError3("appevents", 401, ErrorCodes.UNAUTHORIZED_TYPE);
                 } else {
                     e2.printStackTrace();
-                    this.callback.onFailure("appevents", -1, ErrorCodes.IO_ERROR);
+                    this.callback.onError3("appevents", -1, ErrorCodes.IO_ERROR);
                 }
             } catch (JSONException e3) {
                 e3.printStackTrace();
-                this.callback.onFailure("appevents", -1, ErrorCodes.DEFAULT_ERROR);
+                this.callback.onError3("appevents", -1, ErrorCodes.DEFAULT_ERROR);
             }
             // This is 0 if the failure happened before a status was read, not the -1 given to the
             // callback.

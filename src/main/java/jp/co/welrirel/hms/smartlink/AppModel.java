@@ -189,7 +189,7 @@ public class AppModel extends Application implements SpecLoader.DownloadCallback
         String userId = PrefStore.getCurrentUserId(context);
         if (!TextUtils.isEmpty(userId)) {
             accountInfo = loadAccountInfo(userId);
-            accountInfo.setCurrent(true);
+            accountInfo.setActive(true);
         } else {
             accountInfo = new ApplianceInfo();
         }
@@ -248,6 +248,7 @@ public class AppModel extends Application implements SpecLoader.DownloadCallback
 
     // 文字列を復号化する。
     private String decodeText (String val, char key) {
+        if (val == null) return null;
         Reader strReader = new StringReader(val);
         ByteArrayOutputStream bytesOs = new ByteArrayOutputStream();
         char[] strArray = new char[2];
@@ -509,8 +510,8 @@ public class AppModel extends Application implements SpecLoader.DownloadCallback
             accountDb = new AccountDatabaseHelper(context);
         }
 
-        info.loginId = encodeText(info.loginId, cipherKey);
-        info.userId = encodeText(info.userId, cipherKey);
+        info.sytalinNode = encodeText(info.sytalinNode, cipherKey);
+        info.sytalinObject = encodeText(info.sytalinObject, cipherKey);
         accountDb.setElectricityUnitPrice(info);
     }
 
@@ -522,9 +523,9 @@ public class AppModel extends Application implements SpecLoader.DownloadCallback
 
         String encodedLoginId = encodeText(loginId, cipherKey);
         String encodedUserId = encodeText(userId, cipherKey);
-        AccountRecord info = accountDb.getElectricityUnitPrice(encodedLoginId, encodedUserId);
-        info.loginId = decodeText(info.loginId, cipherKey);
-        info.userId = decodeText(info.userId, cipherKey);
+        AccountRecord info = accountDb.getElectricityUnitPriceInfo(encodedLoginId, encodedUserId);
+        info.sytalinNode = decodeText(info.sytalinNode, cipherKey);
+        info.sytalinObject = decodeText(info.sytalinObject, cipherKey);
         return info;
     }
 
@@ -549,7 +550,7 @@ public class AppModel extends Application implements SpecLoader.DownloadCallback
     @Override
     public void onPairingFinished(Context context, int result) {
         if (result != 0 && result != 1 && result != 2) {
-            ScreenNavigator.getInstance().navigateToTop((Activity) context);
+            ScreenNavigator.getInstance().openApplianceListMode2((Activity) context);
         } else {
             context.startActivity(new Intent(context, ApplianceAddActivity.class));
         }

@@ -40,29 +40,29 @@ class ApplianceGetTask extends SmartLinkClient.ApiRequest {
                         JSONObject body = new JSONObject(this.client.readResponseBody(this.connection, false));
                         this.callback.onComplete("appliance_get", body);
                     } else if (responseCode == ErrorCodes.UNAUTHORIZED_CODE) {
-                        this.callback.onFailure("appliance_get", responseCode, ErrorCodes.UNAUTHORIZED_TYPE);
+                        this.callback.onError3("appliance_get", responseCode, ErrorCodes.UNAUTHORIZED_TYPE);
                     } else {
-                        this.callback.onFailure("appliance_get", responseCode, ErrorCodes.DEFAULT_ERROR);
+                        this.callback.onError3("appliance_get", responseCode, ErrorCodes.DEFAULT_ERROR);
                     }
                 }
             } catch (SocketTimeoutException e) {
                 // Caught before IOException, its superclass, so timeouts get their own error key.
                 e.printStackTrace();
-                this.callback.onFailure("appliance_get", -1, ErrorCodes.TIMEOUT_ERROR);
+                this.callback.onError3("appliance_get", -1, ErrorCodes.TIMEOUT_ERROR);
             } catch (IOException e2) {
                 String message = e2.getMessage();
                 // Unauthorized failures can arrive as an IOException; the message match reports
                 // them as 401.
                 if (message != null && message.contains(ErrorCodes.UNAUTHORIZED_MESSAGE)) {
                     responseCode = 401;
-                    this.callback.onFailure("appliance_get", 401, ErrorCodes.UNAUTHORIZED_TYPE);
+                    this.callback.onError3("appliance_get", 401, ErrorCodes.UNAUTHORIZED_TYPE);
                 } else {
                     e2.printStackTrace();
-                    this.callback.onFailure("appliance_get", -1, ErrorCodes.IO_ERROR);
+                    this.callback.onError3("appliance_get", -1, ErrorCodes.IO_ERROR);
                 }
             } catch (JSONException e3) {
                 e3.printStackTrace();
-                this.callback.onFailure("appliance_get", -1, ErrorCodes.DEFAULT_ERROR);
+                this.callback.onError3("appliance_get", -1, ErrorCodes.DEFAULT_ERROR);
             }
             // 0 means no status was obtained.
             return responseCode;

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import appliance.Appliance;
+import smartlink.appliance.Appliance;
 import smartlink.appliance.ErrorCodes;
 import smartlink.appliance.Logger;
 
@@ -36,14 +36,14 @@ public class ApplianceRegistrar {
     AppModel appModel = AppModel.getInstance();
     // Looks up the stored terminal id by the account's terminal id string; it is 0 when none has
     // been saved.
-    int terminalId = PrefStore.getTerminalId(appContext, appModel.getAccountInfo().getTerminalId());
-    appModel.getServiceHelper().postAppliance(appModel.getAccountInfo().getUserId(),
+    int terminalId = PrefStore.getTerminalId(appContext, appModel.getAccountInfo().getSerial());
+    appModel.getServiceHelper().registerCocoroAppliance(appModel.getAccountInfo().getAddress(),
         String.valueOf(terminalId), config.token.getValue(), new RegisterCompleteListener());
   }
 
   private class RegisterCompleteListener implements SmartLinkClient.ApiCallback {
     @Override
-    public void onError(String e, int status, String errCode) {
+    public void onError3(String e, int status, String errCode) {
       if (Logger.debugEnabled) {
         Logger.debug(getClass(), "RegisterCocoroApplianceCompleteListener : onError : " + e + ", state=" + status + ", code=");
       }

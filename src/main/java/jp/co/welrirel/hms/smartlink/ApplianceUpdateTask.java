@@ -22,7 +22,7 @@ class ApplianceUpdateTask extends SmartLinkClient.ApiRequest {
     }
 
     @Override
-    public int execute2() {
+    public int execute() {
         int statusCode = 0;
         try {
             OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());

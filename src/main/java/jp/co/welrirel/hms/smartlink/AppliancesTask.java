@@ -23,7 +23,7 @@ class AppliancesTask extends SmartLinkClient.ApiRequest {
     }
 
     @Override
-    public int execute2() {
+    public int execute() {
         int statusCode = 0;
         try {
             OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());

@@ -43,30 +43,30 @@ class AttachmentsFetchTask extends SmartLinkClient.ApiRequest {
                 JSONObject response = new JSONObject(responseBody);
                 callback.onComplete("attachments", response);
             } else if (responseCode == ErrorCodes.AUTH_ERROR_CODE) {
-                callback.onError("attachments", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
+                callback.onError3("attachments", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
             } else {
-                callback.onError("attachments", responseCode, ErrorCodes.DEFAULT_ERROR_MESSAGE);
+                callback.onError3("attachments", responseCode, ErrorCodes.DEFAULT_ERROR_MESSAGE);
             }
 
         } catch (SocketTimeoutException e) {
             // Stays before the IOException catch, which would otherwise take this subclass and
             // make this catch unreachable.
             e.printStackTrace();
-            callback.onError("attachments", -1, ErrorCodes.TIMEOUT_MESSAGE);
+            callback.onError3("attachments", -1, ErrorCodes.TIMEOUT_MESSAGE);
         } catch (IOException e) {
             String errorMessage = e.getMessage();
             if (errorMessage != null && errorMessage.contains(ErrorCodes.AUTH_ERROR_TEST)) {
                 // The return value changes only here; other failures send -1 to the callback and
                 // return the code already read, such as 200 after a JSON error.
                 responseCode = 401;
-                callback.onError("attachments", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
+                callback.onError3("attachments", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
             } else {
                 e.printStackTrace();
-                callback.onError("attachments", -1, ErrorCodes.IO_ERROR_MESSAGE);
+                callback.onError3("attachments", -1, ErrorCodes.IO_ERROR_MESSAGE);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onError("attachments", -1, ErrorCodes.DEFAULT_ERROR_MESSAGE);
+            callback.onError3("attachments", -1, ErrorCodes.DEFAULT_ERROR_MESSAGE);
 
         } finally {
             // connectionを確実にクローズ

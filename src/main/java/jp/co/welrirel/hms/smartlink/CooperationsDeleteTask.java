@@ -33,7 +33,7 @@ class CooperationsDeleteTask extends ApiRequest{
      * parsed, so JSONException cannot occur.
      */
     @Override
-    public int execute2() {
+    public int execute() {
         int responseCode = 0;
         try {
             responseCode = client.getResponseCodeSafely(connection,

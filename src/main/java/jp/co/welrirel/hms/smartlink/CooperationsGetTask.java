@@ -34,11 +34,11 @@ class CooperationsGetTask extends ApiRequest{
 
     /**
      * Reports the outcome through the callback once and returns responseCode. For example, a 200
-     * whose body is not valid JSON sends -1 and UNKNOWN_ERROR to the callback, but execute2 still
+     * whose body is not valid JSON sends -1 and UNKNOWN_ERROR to the callback, but execute still
      * returns 200.
      */
     @Override
-    public int execute2() {
+    public int execute() {
         int responseCode = 0;
         try {
             responseCode = client.getResponseCodeSafely(connection,

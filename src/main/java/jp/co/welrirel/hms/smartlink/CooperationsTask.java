@@ -24,7 +24,7 @@ class CooperationsTask extends SmartLinkClient.ApiRequest {
         this.callback = callback;
     }
     @Override
-    public int execute2() {
+    public int execute() {
         int statusCode = 0;
         try {
             OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import app.apdu.AirCleanerState;
 import app.apdu.ConfigResponse;
-import status.DeviceStatus;
+import app.apdu.DeviceStatus;
 import app.apdu.DeviceStatusResponse;
 import app.apdu.FlagsResponse;
 import app.apdu.MeasurementResponse;
@@ -24,7 +24,7 @@ import app.sytalin.ModeLabels;
 import app.sytalin.PropertyRequest;
 
 import smartlink.appliance.Appliance;
-import smartlink.appliance.AppUtils;
+import smartlink.appliance.ApplianceHelper;
 import smartlink.appliance.CodeLevel;
 import smartlink.appliance.ErrorCodes;
 import smartlink.appliance.ExpiringBase;
@@ -214,8 +214,8 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
             airConStatus.serialNumber = "--";
             airConStatus.model = "--";
         } else {
-            deviceStatus.textB = "--";
-            deviceStatus.textA = "--";
+            deviceStatus.roomHumidity = "--";
+            deviceStatus.roomTemperature = "--";
         }
     }
 
@@ -234,13 +234,13 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
         if (deviceInfo.applianceType.equals("AIR_CON")) {
             statusData.getModel();
             String frame = deviceInfo.readProperty();
-            fanSpeedSupported = FrameParser.isFanSpeedSupported(frame);
-            extendedStatusSupported = FrameParser.isExtendedStatusSupported(frame);
-            timerSupported = FrameParser.isTimerSupported(frame);
-            energySaveSupported = FrameParser.isEnergySaveSupported(frame);
+            fanSpeedSupported = FrameParser.hasBit4(frame);
+            extendedStatusSupported = FrameParser.isBit1Set(frame);
+            timerSupported = FrameParser.hasOptionFlag(frame);
+            energySaveSupported = FrameParser.hasBit5(frame);
             tempAbove21 = Integer.parseInt(deviceInfo.resolveManufactureYear()) >= 21;
-            humiditySupported = FrameParser.isHumiditySupported(frame);
-            dehumidifySupported = FrameParser.isDehumidifySupported(frame);
+            humiditySupported = FrameParser.hasBit2(frame);
+            dehumidifySupported = FrameParser.hasBit7(frame);
             timerText = FrameParser.getByte12(frame);
             modeText = FrameParser.getByte10(frame);
             fanText = FrameParser.getByte11(frame);
@@ -389,7 +389,7 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
         int year = Integer.parseInt(deviceInfo.resolveManufactureYear());
         boolean isPropertyMode = year <= 17;
         if (isPropertyMode) {
-            sendPropertyValue(commandParams.mode, commandParams.temperature, commandParams.fanLevel);
+            sendPropertyValue(commandParams.mode, commandParams.temperature, commandParams.specialMode);
             return;
         }
         try {
@@ -421,7 +421,7 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
         int year = Integer.parseInt(deviceInfo.resolveManufactureYear());
         boolean isPropertyMode = year <= 17;
         if (isPropertyMode) {
-            sendPropertyValue(commandParams.mode, commandParams.temperature, commandParams.fanLevel);
+            sendPropertyValue(commandParams.mode, commandParams.temperature, commandParams.specialMode);
             return;
         }
         try {
@@ -475,7 +475,7 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
             JSONArray array = new JSONArray();
             array.put(obj);
             apiClient.sendControl(deviceInfo.token, AppModel.getInstance().getAppInfo(),
-                    AppModel.getInstance().getAccountInfo().getAccountId(), array, this);
+                    AppModel.getInstance().getAccountInfo().getAddress(), array, this);
         } catch (JSONException jsonError) {
             jsonError.printStackTrace();
             listener.onFailed(-1, ErrorCodes.UNKNOWN_ERROR);
@@ -556,7 +556,7 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
             statusData.properties = new ArrayList<DeviceControlApi.PropertyStatus>();
             statusData.statuses = new HashMap<String, DeviceControlApi.PropertyStatus>();
             // This local map shadows the propertyMap field, which is only assigned below.
-            Map<String, byte[]> propertyMap = AppUtils.parseSytalinProperties(deviceInfo.sytalinProperty);
+            Map<String, byte[]> propertyMap = ApplianceHelper.parseSytalinProperties(deviceInfo.sytalinProperty);
             for (Map.Entry entry : propertyMap.entrySet()) {
                 String propertyCode = (String) entry.getKey();
                 byte[] realData = (byte[])entry.getValue();
@@ -814,13 +814,13 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
         }
         try {
             AirCleanerState state = new AirCleanerState();
-            state.timestamp = statusTime;
+            state.deadline = statusTime;
             state.label = statusData.label2;
             state.className = statusData.className;
             state.maker = statusData.maker;
             state.series = statusData.series;
-            state.model = statusData.model;
-            state.place = AppUtils.toFullWidthDigits(statusData.place);
+            state.modelName = statusData.model;
+            state.extraText = ApplianceHelper.toFullWidthDigits(statusData.place);
             if (Logger.debugEnabled) {
                 state.debugNode = deviceInfo.groupId;
             }
@@ -831,79 +831,79 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
                 return 128;
             }
             StatusFlagResponse statusFlagResponse = StatusFlagResponse.parse(statusProperty);
-            state.flagSet = statusFlagResponse.isFlagSet();
+            state.powerOn = statusFlagResponse.isFlagSet();
 
             DeviceControlApi.PropertyStatus statusF1 = (DeviceControlApi.PropertyStatus) propertyMap.get("86");
             if (statusF1 == null) {
                 return 134;
             }
             FlagsResponse flagsResponse = FlagsResponse.parse(statusF1);
-            state.flagC = flagsResponse.isFlagC();
-            state.flagA = flagsResponse.isFlagA();
-            state.flagB = flagsResponse.isFlagB();
+            state.specialFlag = flagsResponse.isFlagC();
+            state.suspended = flagsResponse.isFlagA();
+            state.inactive = flagsResponse.isFlagB();
 
             DeviceStatusResponse deviceStatusResponse = DeviceStatusResponse.fromString(deviceInfo.readProperty());
-            state.flagCFlag = deviceStatusResponse.isFlagCFlag();
-            state.flagDFlag = deviceStatusResponse.isFlagDFlag();
-            state.flagE = deviceStatusResponse.isFlagE();
-            state.flagF = deviceStatusResponse.isFlagF();
-            state.flagG = deviceStatusResponse.isFlagG();
-            state.flagH = deviceStatusResponse.isFlagH();
-            state.flagV = deviceStatusResponse.isFlagV();
-            state.flagW = deviceStatusResponse.isFlagW();
-            state.flagX = deviceStatusResponse.isFlagX();
-            state.flagI = deviceStatusResponse.isFlagI();
-            state.flagY = deviceStatusResponse.isFlagY();
-            state.flagM = deviceStatusResponse.isFlagM();
-            state.flagJ = deviceStatusResponse.isFlagJ();
-            state.flagK = deviceStatusResponse.isFlagK();
-            state.flagL = deviceStatusResponse.isFlagL();
+            state.available = deviceStatusResponse.isFlagCFlag();
+            state.controllable = deviceStatusResponse.isFlagDFlag();
+            state.timerAvailable = deviceStatusResponse.isFlagE();
+            state.hasEnergySave = deviceStatusResponse.isFlagF();
+            state.energySaveShown = deviceStatusResponse.isFlagG();
+            state.extendedModesEnabled = deviceStatusResponse.isFlagH();
+            state.supportsMode82 = deviceStatusResponse.isFlagV();
+            state.supportsMode84 = deviceStatusResponse.isFlagW();
+            state.hasMode1A = deviceStatusResponse.isFlagX();
+            state.mode13Standard = deviceStatusResponse.isFlagI();
+            state.mode20AltText = deviceStatusResponse.isFlagY();
+            state.mode40Alt = deviceStatusResponse.isFlagM();
+            state.featureEnabled = deviceStatusResponse.isFlagJ();
+            state.detailVisible = deviceStatusResponse.isFlagK();
+            state.mode20Hidden = deviceStatusResponse.isFlagL();
             state.flagP = deviceStatusResponse.isFlagP();
             state.flagO = deviceStatusResponse.isFlagO();
-            state.valueA = deviceStatusResponse.getValueA();
+            state.stepCount = deviceStatusResponse.getValueA();
 
             DeviceControlApi.PropertyStatus statusF = (DeviceControlApi.PropertyStatus) propertyMap.get("F1");
             if (statusF == null) {
                 return 241;
             }
             MeasurementResponse measurementResponse = MeasurementResponse.parse(statusF);
-            state.textB = measurementResponse.getTextB();
-            state.textA = measurementResponse.getTextA();
-            state.textC = measurementResponse.getTextC();
+            state.roomHumidity = measurementResponse.getTextB();
+            state.roomTemperature = measurementResponse.getTextA();
+            state.levelOneText = measurementResponse.getTextC();
 
             DeviceControlApi.PropertyStatus statusF2 = (DeviceControlApi.PropertyStatus) propertyMap.get("F2");
             if (statusF2 == null) {
                 return 242;
             }
             ConfigResponse configResponse = ConfigResponse.parse(statusF2);
-            state.valueA2 = configResponse.getValueA2();
-            state.valueB = configResponse.getValueB();
-            state.flagC2 = configResponse.isFlagC2();
-            state.code = configResponse.getCode();
-            state.valueG2 = configResponse.getValueG2();
-            state.valueH2 = configResponse.getValueH2();
-            state.valueI2 = configResponse.getValueI2();
-            state.valueJ = configResponse.getValueJ();
-            state.flagK2 = configResponse.isFlagK2();
-            state.flagL2 = configResponse.isFlagL2();
-            state.flagE2 = configResponse.isFlagE2();
-            state.flagF2 = configResponse.isFlagF2();
-            state.flagM2 = configResponse.isFlagM2();
-            state.flagN2 = configResponse.isFlagN2();
+            state.lightLevel = configResponse.getValueA2();
+            state.subIndex = configResponse.getValueB();
+            state.controlEnabled = configResponse.isFlagC2();
+            state.operationCode = configResponse.getCode();
+            state.shortModeCode = configResponse.getValueG2();
+            state.levelTwoCode = configResponse.getValueH2();
+            state.levelOneCode = configResponse.getValueI2();
+            state.airLevel = configResponse.getValueJ();
+            state.timerEnabled = configResponse.isFlagK2();
+            state.energySaveEnabled = configResponse.isFlagL2();
+            state.active = configResponse.isFlagE2();
+            state.enabled = configResponse.isFlagF2();
+            state.detailEnabled = configResponse.isFlagM2();
+            state.conditionMet = configResponse.isFlagN2();
 
             DeviceControlApi.PropertyStatus statusF3 = (DeviceControlApi.PropertyStatus) propertyMap.get("F3");
             if (statusF3 == null) {
                 return 243;
             }
             DeviceStatus deviceStatus = DeviceStatus.fromModel(statusF3);
-            state.typeCode = deviceStatus.getTypeCode();
-            state.flagOne = deviceStatus.isFlagOne();
+            state.modeCode = deviceStatus.getTypeCode();
+            state.cocoroSetting = deviceStatus.isFlagOne();
             state.flagTwo = deviceStatus.isFlagTwo();
-            state.modeBits = deviceStatus.getModeBits();
-            state.subCode = deviceStatus.getSubCode();
-            state.flagThree = deviceStatus.isFlagThree();
-            state.statusCode = deviceStatus.getStatusCode();
-            state.rawValue = deviceStatus.getRawValue();
+            state.timerCode = deviceStatus.getModeBits();
+            state.fanMode = deviceStatus.getSubCode();
+            state.subModeFlag = deviceStatus.isFlagThree();
+            state.subMode = deviceStatus.getStatusCode();
+            state.rawStatus = deviceStatus.getRawValue();
 
             DeviceControlApi.PropertyStatus statusFD = (DeviceControlApi.PropertyStatus) propertyMap.get("FD");
             if (statusFD == null) {
@@ -938,13 +938,13 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
             return 0;
         }
         AirconState airCon = new AirconState();
-        airCon.timestamp = statusTime;
+        airCon.deadline = statusTime;
         airCon.label = statusData.label2;
         airCon.className = statusData.className;
         airCon.maker = statusData.maker;
         airCon.series = statusData.series;
         airCon.modelName = statusData.model;
-        airCon.place = AppUtils.toFullWidthDigits(statusData.place);
+        airCon.extraText = ApplianceHelper.toFullWidthDigits(statusData.place);
         OperationState opState = new OperationState();
         CodeLevel lastOpInfo = new CodeLevel();
         try {
@@ -976,7 +976,7 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
             // Humidity is checked only when "BA" is present and dehumidifySupported is true.
             // Otherwise the field is left as an empty string.
             if (statusF3 != null && dehumidifySupported) {
-                String humText = statusF3.getValue().getValue();
+                String humText = statusF3.getValue().getCode();
                 if (Logger.debugEnabled) {
                     Logger.debug(this.getClass(), "湿度:" + humText);
                 }
@@ -1020,18 +1020,18 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
             } catch (DeviceStatusHelper.DeviceStatusException e) {
                 // 失敗しても処理を継続する
             }
-            airCon.statusCode = timerText;
-            airCon.timerMinutes = modeText;
-            airCon.operationCode = fanText;
+            airCon.flagCodeA = timerText;
+            airCon.operationCode = modeText;
+            airCon.flagCodeB = fanText;
             // Offsets count hex characters, two per byte, so substring(78, 80) is byte 39. The
             // value must be at least 144 characters (72 bytes) long. A shorter value throws
             // StringIndexOutOfBoundsException, which neither catch below handles.
             DeviceControlApi.PropertyStatus statusF5 = (DeviceControlApi.PropertyStatus) propertyMap.get("FA");
             if (statusF5 != null) {
-                String hexF5 = statusF5.asBinary().getValue();
+                String hexF5 = statusF5.asBinary().getCode();
                 airCon.scheduled = hexF5.substring(78, 80).equals("57");
                 airCon.locked = hexF5.substring(88, 90).equals("01") || hexF5.substring(90, 92).equals("01");
-                airCon.statusCodeA = hexF5.substring(94, 96);
+                airCon.statusCode = hexF5.substring(94, 96);
                 airCon.region = hexF5.substring(96, 98);
                 airCon.country = hexF5.substring(98, 100);
                 // Parsed as hex, so "0a" gives 10.
@@ -1042,7 +1042,7 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
                 // Both top bits must be set. 0xC0 gives true, while 0x80 or 0x40 alone gives
                 // false.
                 airCon.cancelled = ((cancel & 0x80) != 0 && (cancel & 0x40) != 0);
-                airCon.visible = ModeLabels.percentToLevel3(hexF5.substring(132, 134));
+                airCon.index = ModeLabels.percentToLevel3(hexF5.substring(132, 134));
                 airCon.counter = ModeLabels.percentToLevel4(hexF5.substring(134, 136));
                 airCon.offset = ModeLabels.percentToLevelExact(hexF5.substring(136, 138));
                 String privHex = hexF5.substring(142, 144);
@@ -1050,7 +1050,7 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
             }
             DeviceControlApi.PropertyStatus statusF6 = (DeviceControlApi.PropertyStatus) propertyMap.get("FD");
             if (statusF6 != null) {
-                final String f6WethoDataAsString = statusF6.asBinary().getValue();
+                final String f6WethoDataAsString = statusF6.asBinary().getCode();
                 if (f6WethoDataAsString != null) {
                     // The first field is parsed as hex. The other slots are taken at field indexes
                     // 1, 5, 9 and 13.
@@ -1063,7 +1063,7 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
             }
             DeviceControlApi.PropertyStatus statusA0 = (DeviceControlApi.PropertyStatus) propertyMap.get("A0");
             if (statusA0 != null) {
-                airCon.a0Status = statusA0.asCode().getValue();
+                airCon.userToken = statusA0.asSingle().getCode();
             }
             DeviceControlApi.PropertyStatus statusF = (DeviceControlApi.PropertyStatus) propertyMap.get("F1");
             if (statusF == null) {
@@ -1131,12 +1131,12 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
                     return e.getCode();
                 }
             }
-            airCon.statusText = statusDesc;
-            airCon.displayCode = dispCode;
-            airCon.fanChangeable = displayable;
-            airCon.temperatureText = temp;
-            airCon.powerSaving = FrameParser.getFrameLength(deviceInfo.readProperty());
-            airCon.demoModeTimer = FrameParser.getOffsetLength(deviceInfo.readProperty());
+            airCon.sessionId = statusDesc;
+            airCon.targetTemperature = dispCode;
+            airCon.powerSaving = displayable;
+            airCon.protocolVersion = temp;
+            airCon.temperatureSetting = FrameParser.getFrameLength(deviceInfo.readProperty());
+            airCon.timerMinutes = FrameParser.getOffsetLength(deviceInfo.readProperty());
             airCon.mode = FrameParser.getDefaultLength(deviceInfo.readProperty());
             airCon.fanLevel = FrameParser.getAltLength(deviceInfo.readProperty());
             String regIdCool = PrefStore.getColdDefaultDeviceId(AppModel.getInstance(), deviceInfo.index);
@@ -1161,10 +1161,10 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
             // dehumidifySupported the extended-status flag and flagCodeB the humidity flag. Check
             // both sides before changing any of them.
             airCon.humiditySupported = tempAbove21;
-            airCon.dehumidifySupported = extendedStatusSupported;
-            airCon.fanSpeedSupported = fanSpeedSupported;
-            airCon.flagCodeB = humiditySupported;
-            airCon.code = lastOpInfo.getCode();
+            airCon.alerted = extendedStatusSupported;
+            airCon.dirty = fanSpeedSupported;
+            airCon.enabled = humiditySupported;
+            airCon.lastValue = lastOpInfo.getCode();
             String resetMeasured = AppModel.getInstance().getString(StringIds.resetLabelHead);
             String resetUnmerged = AppModel.getInstance().getString(StringIds.resetLabelTail);
             String resetText = resetMeasured + resetUnmerged;

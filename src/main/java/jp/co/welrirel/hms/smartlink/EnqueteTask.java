@@ -45,26 +45,26 @@ class EnqueteTask extends SmartLinkClient.ApiRequest {
                         // body and there is no JSONException to handle.
                         this.callback.onComplete("enquete", null);
                     } else if (responseCode == ErrorCodes.UNAUTHORIZED_CODE) {
-                        this.callback.onFailure("enquete", responseCode, ErrorCodes.UNAUTHORIZED_TYPE);
+                        this.callback.onError3("enquete", responseCode, ErrorCodes.UNAUTHORIZED_TYPE);
                     } else {
-                        this.callback.onFailure("enquete", responseCode, ErrorCodes.DEFAULT_ERROR);
+                        this.callback.onError3("enquete", responseCode, ErrorCodes.DEFAULT_ERROR);
                     }
                 }
             } catch (SocketTimeoutException e) {
                 // A timeout is caught ahead of IOException, which it extends. It reports -1 while
                 // the return value keeps its last value.
                 e.printStackTrace();
-                this.callback.onFailure("enquete", -1, ErrorCodes.TIMEOUT_ERROR);
+                this.callback.onError3("enquete", -1, ErrorCodes.TIMEOUT_ERROR);
             } catch (IOException e2) {
                 String message = e2.getMessage();
                 // An unauthorized failure raised as an IOException is mapped to 401 by its
                 // message.
                 if (message != null && message.contains(ErrorCodes.UNAUTHORIZED_MESSAGE)) {
                     responseCode = 401;
-                    this.callback.onFailure("enquete", 401, ErrorCodes.UNAUTHORIZED_TYPE);
+                    this.callback.onError3("enquete", 401, ErrorCodes.UNAUTHORIZED_TYPE);
                 } else {
                     e2.printStackTrace();
-                    this.callback.onFailure("enquete", -1, ErrorCodes.IO_ERROR);
+                    this.callback.onError3("enquete", -1, ErrorCodes.IO_ERROR);
                 }
             }
             return responseCode;

@@ -13,7 +13,7 @@ class ForwardingListener implements SmartLinkClient.ApiCallback {
     }
 
     @Override
-    public void onFailure(String status, int responseCode, String errorMessageKey) {
+    public void onError3(String status, int responseCode, String errorMessageKey) {
         this.task.callback.onError(status, responseCode, errorMessageKey);
     }
 

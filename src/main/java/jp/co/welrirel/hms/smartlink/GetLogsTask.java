@@ -48,29 +48,29 @@ class GetLogsTask extends SmartLinkClient.ApiRequest {
                         JSONObject body = new JSONObject(this.client.readResponseBody(this.connection, false));
                         this.callback.onComplete("get_logs", body);
                     } else if (responseCode == ErrorCodes.UNAUTHORIZED_CODE) {
-                        this.callback.onFailure("get_logs", responseCode, ErrorCodes.UNAUTHORIZED_TYPE);
+                        this.callback.onError3("get_logs", responseCode, ErrorCodes.UNAUTHORIZED_TYPE);
                     } else {
-                        this.callback.onFailure("get_logs", responseCode, ErrorCodes.DEFAULT_ERROR);
+                        this.callback.onError3("get_logs", responseCode, ErrorCodes.DEFAULT_ERROR);
                     }
                 }
             } catch (SocketTimeoutException e) {
                 // This catch is ordered before IOException, its superclass. A timeout reports -1.
                 e.printStackTrace();
-                this.callback.onFailure("get_logs", -1, ErrorCodes.TIMEOUT_ERROR);
+                this.callback.onError3("get_logs", -1, ErrorCodes.TIMEOUT_ERROR);
             } catch (IOException e2) {
                 String message = e2.getMessage();
                 // Unauthorized responses can surface as an IOException; the message match reports
                 // them as 401 and returns 401.
                 if (message != null && message.contains(ErrorCodes.UNAUTHORIZED_MESSAGE)) {
                     responseCode = 401;
-                    this.callback.onFailure("get_logs", 401, ErrorCodes.UNAUTHORIZED_TYPE);
+                    this.callback.onError3("get_logs", 401, ErrorCodes.UNAUTHORIZED_TYPE);
                 } else {
                     e2.printStackTrace();
-                    this.callback.onFailure("get_logs", -1, ErrorCodes.IO_ERROR);
+                    this.callback.onError3("get_logs", -1, ErrorCodes.IO_ERROR);
                 }
             } catch (JSONException e3) {
                 e3.printStackTrace();
-                this.callback.onFailure("get_logs", -1, ErrorCodes.DEFAULT_ERROR);
+                this.callback.onError3("get_logs", -1, ErrorCodes.DEFAULT_ERROR);
             }
             // This is 0 when the failure happened before any status was read.
             return responseCode;

@@ -195,7 +195,7 @@ public class LoginManager  {
         // userInfo later.
         userInfo = loginUserInfo;   // save store
 
-        ApplianceInfo findAccountInfo = appModel.findAccountInfoByUser(loginUserInfo);
+        ApplianceInfo findAccountInfo = appModel.getAccountInfoFromUserId(loginUserInfo);
 
         if (findAccountInfo == null) {
             if (Logger.debugEnabled) {

@@ -45,16 +45,16 @@ class MessagesFetchTask extends SmartLinkClient.ApiRequest {
                 JSONObject response = new JSONObject(responseBody);
                 callback.onComplete("messages", response);
             } else if (responseCode == ErrorCodes.AUTH_ERROR_CODE) {
-                callback.onError("messages", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
+                callback.onError3("messages", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
             } else {
-                callback.onError("messages", responseCode, ErrorCodes.DEFAULT_ERROR_MESSAGE);
+                callback.onError3("messages", responseCode, ErrorCodes.DEFAULT_ERROR_MESSAGE);
             }
 
         } catch (SocketTimeoutException e) {
             // Must stay ahead of the IOException catch: SocketTimeoutException is a subclass, so
             // the reverse order does not compile.
             e.printStackTrace();
-            callback.onError("messages", -1, ErrorCodes.TIMEOUT_MESSAGE);
+            callback.onError3("messages", -1, ErrorCodes.TIMEOUT_MESSAGE);
         } catch (IOException e) {
             String errorMessage = e.getMessage();
             if (errorMessage != null && errorMessage.contains(ErrorCodes.AUTH_ERROR_TEST)) {
@@ -62,14 +62,14 @@ class MessagesFetchTask extends SmartLinkClient.ApiRequest {
                 // callback but return the code already read, e.g. 200 when the body is not valid
                 // JSON.
                 responseCode = 401;
-                callback.onError("messages", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
+                callback.onError3("messages", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
             } else {
                 e.printStackTrace();
-                callback.onError("messages", -1, ErrorCodes.IO_ERROR_MESSAGE);
+                callback.onError3("messages", -1, ErrorCodes.IO_ERROR_MESSAGE);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onError("messages", -1, ErrorCodes.DEFAULT_ERROR_MESSAGE);
+            callback.onError3("messages", -1, ErrorCodes.DEFAULT_ERROR_MESSAGE);
 
         } finally {
             // connectionを確実にクローズ

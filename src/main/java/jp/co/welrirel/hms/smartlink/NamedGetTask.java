@@ -55,7 +55,7 @@ class NamedGetTask extends ApiRequest {
      * to parse still returns 200, while the callback gets -1 and UNKNOWN_ERROR.
      */
     @Override
-    public int execute2() {
+    public int execute() {
         int responseCode = 0;
         try {
             responseCode = client.getResponseCodeSafely(connection,
@@ -63,7 +63,7 @@ class NamedGetTask extends ApiRequest {
                     client.weatherErrorKey,
                     ErrorCodes.UNKNOWN_ERROR);
             // On -3 this task still notifies the callback, reporting -1 and
-            // SERVER_COMMUNICATION_ERROR, but execute2 returns -3 unchanged.
+            // SERVER_COMMUNICATION_ERROR, but execute returns -3 unchanged.
             if (responseCode == -3) {
                 callback.onError3(client.weatherErrorKey,
                         -1,

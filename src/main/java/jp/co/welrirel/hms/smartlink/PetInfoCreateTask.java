@@ -28,7 +28,7 @@ class PetInfoCreateTask extends SmartLinkClient.ApiRequest {
     }
 
     @Override
-    public int execute2() {
+    public int execute() {
         // Stays 0 when an exception occurs before a status is read, while the callback gets -1.
         int responseCode = 0;
         try {

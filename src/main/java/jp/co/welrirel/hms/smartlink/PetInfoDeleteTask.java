@@ -22,7 +22,7 @@ class PetInfoDeleteTask extends SmartLinkClient.ApiRequest {
     }
 
     @Override
-    public int execute2() {
+    public int execute() {
         // Returned as 0 when the status read throws, and the callback then gets -1.
         int responseCode = 0;
         try {

@@ -26,7 +26,7 @@ class PetInfoFetchTask extends SmartLinkClient.ApiRequest {
     }
 
     @Override
-    public int execute2() {
+    public int execute() {
         // Returned as 0 when an exception precedes the status read, and the callback then receives
         // -1 instead.
         int responseCode = 0;

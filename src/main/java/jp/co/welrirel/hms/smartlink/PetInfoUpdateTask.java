@@ -28,7 +28,7 @@ class PetInfoUpdateTask extends SmartLinkClient.ApiRequest {
     }
 
     @Override
-    public int execute2() {
+    public int execute() {
         // Stays 0 if writing or reading the status throws, and the callback then gets -1.
         int responseCode = 0;
         try {

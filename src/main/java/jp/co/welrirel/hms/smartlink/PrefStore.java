@@ -469,6 +469,18 @@ public abstract class PrefStore {
   }
 
   /**
+   * A string of the STORE file by its key, "" when it is not saved.
+   *
+   * @param context
+   * @param key
+   * @return
+   */
+  public static String getString(Context context, String key) {
+    SharedPreferences pref = context.getSharedPreferences("STORE", Context.MODE_PRIVATE);
+    return pref.getString(key, "");
+  }
+
+  /**
    * GCM IDを取得
    * 
    * @param context

@@ -15,10 +15,10 @@ public class SensorRegistrar extends DeviceController {
         final AppModel model = AppModel.getInstance();
 
         String applianceId = String.valueOf(PrefStore.getApplianceId(
-            AppModel.getInstance(), Constants.APPLIANCE_ID_KEY));
+            AppModel.getInstance(), deviceInfo.index));
 
         model.getServiceHelper().sendApplianceControl(
-            model.getAccountInfo().getAccessToken(), applianceId, "deodorant",
+            model.getAccountInfo().getAddress(), applianceId, "deodorant",
                 new SmartLinkClient.ApiCallback() {
                     @Override
                     public void onError3(String name, int code,
@@ -52,10 +52,10 @@ public class SensorRegistrar extends DeviceController {
         final AppModel model = AppModel.getInstance();
 
         String applianceId = String.valueOf(PrefStore.getApplianceId(
-            AppModel.getInstance(), Constants.APPLIANCE_ID_KEY));
+            AppModel.getInstance(), deviceInfo.index));
 
         model.getServiceHelper().sendApplianceControl(
-            model.getAccountInfo().getAccessToken(), applianceId, "humid_measure",
+            model.getAccountInfo().getAddress(), applianceId, "humid_measure",
                 new SmartLinkClient.ApiCallback() {
                     @Override
                     public void onError3(String name, int code,

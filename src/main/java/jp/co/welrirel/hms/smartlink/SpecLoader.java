@@ -30,7 +30,7 @@ public abstract class SpecLoader {
     }
 
     public interface DownloadCallback {
-        void onResult(boolean success, String csv);
+        void onDownloadFinish(boolean success, String csv);
     }
 
     /**
@@ -220,7 +220,7 @@ public abstract class SpecLoader {
             if (Logger.debugEnabled) Logger.debug(getClass(), String.format(Locale.JAPAN, "onPostExecute[%s]", result.toString()));
             // A null callback is allowed; the result is then discarded.
             if (callback != null) {
-                callback.onResult(result, csvContent);
+                callback.onDownloadFinish(result, csvContent);
             }
         }
     }

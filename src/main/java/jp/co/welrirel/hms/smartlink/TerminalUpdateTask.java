@@ -28,7 +28,7 @@ class TerminalUpdateTask extends SmartLinkClient.ApiRequest {
     }
 
     @Override
-    public int execute2() {
+    public int execute() {
         int statusCode = 0;
 
         try {

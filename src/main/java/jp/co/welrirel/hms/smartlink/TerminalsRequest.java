@@ -62,7 +62,7 @@ class TerminalsRequest extends SmartLinkClient.ApiRequest {
                 callback.onComplete("terminals", json);
                 // A null or empty token skips saving, so the flag stays as it was.
                 if (fcmToken != null && !TextUtils.isEmpty(fcmToken)) {
-                    if (Logger.enabled) {
+                    if (Logger.debugEnabled) {
                         Logger.debug(client.getClass(),
                             "Success to register FCM token in terminals");
                     }

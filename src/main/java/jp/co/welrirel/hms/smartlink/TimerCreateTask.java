@@ -39,7 +39,7 @@ class TimerCreateTask extends ApiRequest{
      * Sends body as the request payload and returns the status code. Success here is 201, not 200.
      */
     @Override
-    public int execute2() {
+    public int execute() {
         int responseCode = 0;
         try {
             // The body has to be written and the writer closed before the response code is read.

@@ -17,7 +17,7 @@ class TimerDeleteTask extends SmartLinkClient.ApiRequest {
         this.callback = callback;
     }
     @Override
-    public int execute2() {
+    public int execute() {
         int statusCode = 0;
 
         try {

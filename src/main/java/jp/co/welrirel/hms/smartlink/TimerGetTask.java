@@ -36,7 +36,7 @@ class TimerGetTask extends ApiRequest{
      * callback receives -1 and UNKNOWN_ERROR.
      */
     @Override
-    public int execute2() {
+    public int execute() {
         int responseCode = 0;
         try {
             responseCode = client.getResponseCodeSafely(connection,

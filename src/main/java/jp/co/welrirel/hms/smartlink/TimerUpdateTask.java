@@ -24,7 +24,7 @@ class TimerUpdateTask extends SmartLinkClient.ApiRequest {
     }
 
     @Override
-    public int execute2() {
+    public int execute() {
         int statusCode = 0;
 
         try {

@@ -44,30 +44,30 @@ class UsersFetchTask extends SmartLinkClient.ApiRequest {
                 JSONObject response = new JSONObject(responseBody);
                 callback.onComplete("users", response);
             } else if (responseCode == ErrorCodes.AUTH_ERROR_CODE) {
-                callback.onError("users", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
+                callback.onError3("users", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
             } else {
-                callback.onError("users", responseCode, ErrorCodes.DEFAULT_ERROR_MESSAGE);
+                callback.onError3("users", responseCode, ErrorCodes.DEFAULT_ERROR_MESSAGE);
             }
 
         } catch (SocketTimeoutException e) {
             // Must come before the IOException catch, as SocketTimeoutException is a subclass of
             // it.
             e.printStackTrace();
-            callback.onError("users", -1, ErrorCodes.TIMEOUT_MESSAGE);
+            callback.onError3("users", -1, ErrorCodes.TIMEOUT_MESSAGE);
         } catch (IOException e) {
             String errorMessage = e.getMessage();
             if (errorMessage != null && errorMessage.contains(ErrorCodes.AUTH_ERROR_TEST)) {
                 // Only place the returned code is rewritten; a JSON failure after 201 returns 201
                 // while the callback gets -1.
                 responseCode = 401;
-                callback.onError("users", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
+                callback.onError3("users", responseCode, ErrorCodes.AUTH_ERROR_MESSAGE);
             } else {
                 e.printStackTrace();
-                callback.onError("users", -1, ErrorCodes.IO_ERROR_MESSAGE);
+                callback.onError3("users", -1, ErrorCodes.IO_ERROR_MESSAGE);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onError("users", -1, ErrorCodes.DEFAULT_ERROR_MESSAGE);
+            callback.onError3("users", -1, ErrorCodes.DEFAULT_ERROR_MESSAGE);
 
         } finally {
             // connectionを確実にクローズ

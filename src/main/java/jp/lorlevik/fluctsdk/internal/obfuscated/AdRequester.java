@@ -25,7 +25,7 @@ public class AdRequester {
         AdServerRequestTask adServerRequestTask = requestFactory.createRequestTask(context, new MediaId(groupId, unitId), String.valueOf(height), String.valueOf(width));
         adServerRequestTask.setListener(new AdServerRequestTask.Listener() {
             @Override
-            public void onFailure(AdResponse adServerResponse, Exception exception, AdServerRequestTask.AdvertisingInfoHolder holder) {
+            public void onFailure(HttpResponse adServerResponse, Exception exception, AdServerRequestTask.AdvertisingInfoHolder holder) {
                 LorlevikInternalLog.d(TAG, "failed request g: %s, u: %s", groupId, unitId);
                 // The exception and response are not inspected, so every transport failure is
                 // reported as SERVER_ERROR.
@@ -33,7 +33,7 @@ public class AdRequester {
             }
 
             @Override
-            public void onSuccess(AdResponse adServerResponse, AdServerRequestTask.AdvertisingInfoHolder holder) {
+            public void onSuccess(HttpResponse adServerResponse, AdServerRequestTask.AdvertisingInfoHolder holder) {
                 try {
                     LorlevikInternalLog.d(TAG, "success request g: %s, u: %s", groupId, unitId);
                     handleResponse(adServerResponse);
@@ -51,7 +51,7 @@ public class AdRequester {
      * The "adStatus" field in the body decides the outcome: 204 gives NO_ADS, 200 picks a creative
      * for unitId, and anything else gives SERVER_ERROR. JSON errors propagate to the caller.
      */
-    void handleResponse(AdResponse adResponse) throws JSONException {
+    void handleResponse(HttpResponse adResponse) throws JSONException {
         JSONObject jsonObject = new JSONObject(adResponse.getBody());
         int adStatus = jsonObject.getInt("adStatus");
         if (adStatus == 204) {

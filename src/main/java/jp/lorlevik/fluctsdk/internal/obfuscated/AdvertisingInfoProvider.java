@@ -6,16 +6,16 @@ import java.io.IOException;
 
 import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
 
-import playservices.PlayServicesException;
-import playservices.PlayServicesChecker;
-
-import advertisingid.AdvertisingIdClient;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 public class AdvertisingInfoProvider {
 
     /**
      * Returns null when Play services report a non-zero status, when the lookup throws IOException
-     * or PlayServicesException, or when no info comes back; otherwise it returns the id together
+     * or a Play services exception, or when no info comes back; otherwise it returns the id together
      * with the limit-ad-tracking flag.
      */
     public AdvertisingInfo getAdvertisingInfo(Context context) {
@@ -27,10 +27,10 @@ public class AdvertisingInfoProvider {
 
         AdvertisingIdClient.Info info;
         try {
-            info = AdvertisingIdClient.getInfo(context);
+            info = AdvertisingIdClient.getAdvertisingIdInfo(context);
         } catch (IOException e) {
             return null;
-        } catch (PlayServicesException e) {
+        } catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
             return null;
         }
 
@@ -42,6 +42,6 @@ public class AdvertisingInfoProvider {
     }
 
     public int getPlayServicesStatus(Context context) {
-        return PlayServicesChecker.getInstance().checkAvailability(context);
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
     }
 }

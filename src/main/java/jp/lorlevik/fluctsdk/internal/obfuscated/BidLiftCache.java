@@ -84,7 +84,7 @@ public class BidLiftCache {
             return null;
         }
         // The price has to be stored as a String in the creative data.
-        String price = (String) creative.getData().get("price");
+        String price = (String) creative.getParameters().get("price");
         if (price == null) {
             LorlevikInternalLog.d(TAG, "BidLiftCache getAndRemove not match line item g: %s, s: %s, pp: %s", groupId, unitId, pricepoint);
             logEvent(FullscreenVideoLogEventBuilder.Event.REQUEST_NOT_MATCH_LINE_ITEM, groupId, unitId, bid, PricePointError.NOT_FOUNT_PRICE, pricepoint);
@@ -144,10 +144,10 @@ public class BidLiftCache {
     private static String extractPrice(List<AdCreative> creatives) {
         if (null == creatives || 0 == creatives.size()) {
             return "No Price";
-        } else if (null == creatives.get(0).getData().get("price")) {
+        } else if (null == creatives.get(0).getParameters().get("price")) {
             return "No Price";
         } else {
-            return Objects.requireNonNull((String) creatives.get(0).getData().get("price"));
+            return Objects.requireNonNull((String) creatives.get(0).getParameters().get("price"));
         }
     }
 

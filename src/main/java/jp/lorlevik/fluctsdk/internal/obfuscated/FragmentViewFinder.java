@@ -76,7 +76,7 @@ public class FragmentViewFinder {
 
 	@Nullable
 	private ActivityWrapper<? extends Activity, ? extends FragmentWrapper<?>> findActivityWrapper() {
-		final Activity activity = ActivityResolver.resolve(view);
+		final Activity activity = ActivityResolver.findActivity(view);
 		if (activity == null) {
 			return null;
 		}

@@ -417,7 +417,7 @@ public class FullscreenVideoAd implements RewardedVideoAdapter.RewardedVideoCall
             AdServerRequestTask task = adapterFactory.createRequestTask(context, new MediaId(mediaId, adUnitId), this.targeting);
             task.setListener(new AdServerRequestTask.Listener() {
                 @Override
-                public void onFailure(AdResponse response, Exception exc, AdServerRequestTask.AdvertisingInfoHolder holder) {
+                public void onFailure(HttpResponse response, Exception exc, AdServerRequestTask.AdvertisingInfoHolder holder) {
                     FullscreenVideoAd.this.state = LoadState.NOT_LOADED;
                     // Stored before logging so the failure event includes the advertising info.
                     FullscreenVideoAd.this.advertisingInfo = holder.getInfo();
@@ -444,7 +444,7 @@ public class FullscreenVideoAd implements RewardedVideoAdapter.RewardedVideoCall
                 }
 
                 @Override
-                public void onSuccess(AdResponse response, AdServerRequestTask.AdvertisingInfoHolder holder) {
+                public void onSuccess(HttpResponse response, AdServerRequestTask.AdvertisingInfoHolder holder) {
                     try {
                         FullscreenVideoAd.this.advertisingInfo = holder.getInfo();
                         loadAdConfig(response);
@@ -510,7 +510,7 @@ public class FullscreenVideoAd implements RewardedVideoAdapter.RewardedVideoCall
      * Turns the server response into adapters and starts the first one. Parse errors, an empty
      * creative list and an empty adapter list all end the load with WRONG_CONFIGURATION.
      */
-    private void loadAdConfig(AdResponse adResponse) {
+    private void loadAdConfig(HttpResponse adResponse) {
         // Collects the rewarded and video-interstitial class names of every AdNetwork for the
         // parser. Null names are left out.
         Set<String> loadedClasses = new HashSet<>();

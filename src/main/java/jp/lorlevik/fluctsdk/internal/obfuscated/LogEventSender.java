@@ -140,7 +140,7 @@ public class LogEventSender<T extends ILogEvent> {
                                             HttpClient httpClient) {
         // An IOException yields null, which isSuccessful counts as failure.
         try {
-            return httpClient.send(request);
+            return httpClient.execute(request);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -422,7 +422,7 @@ public class LorlevikAdViewDelegate {
             throw new IllegalStateException("Anomaly pattern detected!");
         }
 
-        final AdConfig2 adRequest = adRequestFactory
+        final DlvParams adRequest = adRequestFactory
                 .create(adidSucceed.adId, adidSucceed.isLmt, targeting);
 
         // Stays null when no targeting is given.
@@ -600,7 +600,7 @@ public class LorlevikAdViewDelegate {
 
         @Override
         public WebViewAdHandler createAdWebViewController(
-                FrameLayout layout, AdConfig2 adConfig2, String groupId, String unitId,
+                FrameLayout layout, DlvParams adConfig2, String groupId, String unitId,
                 Integer width, Integer height, String customTargeting,
                 WebViewAdHandler.Listener listener, LogWriter logWriter, AdViewCallbacks callbacks,
                 LorlevikAdView.Settings settings) {
@@ -649,7 +649,7 @@ public class LorlevikAdViewDelegate {
         Activity findActivity(View view);
 
         WebViewAdHandler createAdWebViewController(
-                FrameLayout layout, AdConfig2 adConfig2, String groupId, String unitId,
+                FrameLayout layout, DlvParams adConfig2, String groupId, String unitId,
                 Integer width, Integer height, String customTargeting,
                 WebViewAdHandler.Listener listener, LogWriter logWriter,
                 AdViewCallbacks callbacks, LorlevikAdView.Settings settings);

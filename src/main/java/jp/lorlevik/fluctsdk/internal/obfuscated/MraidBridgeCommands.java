@@ -52,20 +52,20 @@ public class MraidBridgeCommands {
 
 	public String getSetEnvJs(
 			String version, String Sdk, String appId,
-			boolean debug, boolean mraid2) {
+			String ifa, boolean mraid2) {
 		return "window.mraidbridge.setEnv(" +
 				"'" + version + "'" + "," +
 				"'" + Sdk + "'" + "," +
 				"'" + appId + "'" + "," +
-				(debug ? "true" : "false") + "," +
+				"'" + ifa + "'" + "," +
 				(mraid2 ? "true" : "false") + ");";
 	}
 
 	public String getSetScreenSizeJs(ScreenSize size) {
-		// The screen size goes through toDp, while position and max size are passed as given.
+		// The screen size goes through pxToDp, while position and max size are passed as given.
 		return "window.mraidbridge.setScreenSize(" +
-				valueFormatter.toDp(size.width) + "," +
-				valueFormatter.toDp(size.height) + ");";
+				valueFormatter.pxToDp(size.width) + "," +
+				valueFormatter.pxToDp(size.height) + ");";
 	}
 
 	public String getSetIsViewableJs(boolean isViewable) {

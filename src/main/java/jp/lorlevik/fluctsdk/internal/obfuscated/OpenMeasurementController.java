@@ -9,6 +9,11 @@ import androidx.annotation.VisibleForTesting;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.iab.omid.library.fluctjp.Omid;
+import com.iab.omid.library.fluctjp.adsession.AdSessionContext;
+import com.iab.omid.library.fluctjp.adsession.Partner;
+import com.iab.omid.library.fluctjp.adsession.VerificationScriptResource;
+
 import jp.lorlevik.fluctsdk.R;
 import jp.lorlevik.fluctsdk.shared.network.AdEventTracker;
 import jp.lorlevik.fluctsdk.shared.omsdk.LorlevikOpenMeasurement;
@@ -21,7 +26,7 @@ import jp.lorlevik.fluctsdk.shared.vast.VastAd;
 public class OpenMeasurementController {
 	private final Context context;
 	private final AdEventTracker tracker;
-	private final u8.k_2 sdkIdentifier;
+	private final Partner sdkIdentifier;
 	private final LorlevikOpenMeasurement.Callback callback;
 	private final Dependencies dependencies;
 
@@ -50,29 +55,29 @@ public class OpenMeasurementController {
 
 					@NonNull
 					@Override
-					public u8.d_2 createAdSession(@NonNull u8.k_2 sdkIdentifier, @NonNull String partnerName, @NonNull List<u8.l_2> verificationResources) {
-						return u8.d_2.a(sdkIdentifier, partnerName, verificationResources, null, null);
+					public AdSessionContext createAdSession(@NonNull Partner sdkIdentifier, @NonNull String partnerName, @NonNull List<VerificationScriptResource> verificationResources) {
+						return AdSessionContext.createNativeAdSessionContext(sdkIdentifier, partnerName, verificationResources, null, null);
 					}
 
 					@Override
 					public void activateOmSdk(@NonNull Context context) {
-						s8.a_2.a(context);
+						Omid.activate(context);
 					}
 
 					@Override
 					public boolean isActivated() {
-						return s8.a_2.b();
+						return Omid.isActive();
 					}
 				},
 				context,
 				tracker,
-				u8.k_2.a("Fluctjp", "9.8.4"),
+				Partner.createPartner("Fluctjp", "9.8.4"),
 				callback
 		);
 	}
 
 	@VisibleForTesting
-	OpenMeasurementController(Dependencies dependencies, Context context, AdEventTracker tracker, u8.k_2 sdkIdentifier, LorlevikOpenMeasurement.Callback callback) {
+	OpenMeasurementController(Dependencies dependencies, Context context, AdEventTracker tracker, Partner sdkIdentifier, LorlevikOpenMeasurement.Callback callback) {
 		this.dependencies = dependencies;
 		this.context = context;
 		this.tracker = tracker;
@@ -95,7 +100,7 @@ public class OpenMeasurementController {
 			throw new IllegalStateException("Not initialized.");
 		}
 
-		List<u8.l_2> resources = new ArrayList<>();
+		List<VerificationScriptResource> resources = new ArrayList<>();
 		List<String> trackingUrls = new ArrayList<>();
 		for (int i = 0; i < verifications.size(); i++) {
 			VerificationTracker tracker = verifications.get(i);
@@ -113,7 +118,7 @@ public class OpenMeasurementController {
 				trackingUrls.addAll(tracker.getTrackingUrls());
 			}
 		}
-		u8.d_2 adSession = dependencies.createAdSession(sdkIdentifier, partnerName, resources);
+		AdSessionContext adSession = dependencies.createAdSession(sdkIdentifier, partnerName, resources);
 		return new LorlevikOpenMeasurement.NativeAdSession(adSession, trackingUrls);
 	}
 
@@ -174,6 +179,6 @@ public class OpenMeasurementController {
 
 		//   CREATE_SESSION
 		@NonNull
-		u8.d_2 createAdSession(@NonNull u8.k_2 sdkIdentifier, @NonNull String partnerName, @NonNull List<u8.l_2> verificationResources);
+		AdSessionContext createAdSession(@NonNull Partner sdkIdentifier, @NonNull String partnerName, @NonNull List<VerificationScriptResource> verificationResources);
 	}
 }

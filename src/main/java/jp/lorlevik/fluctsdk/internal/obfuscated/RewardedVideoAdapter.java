@@ -41,23 +41,23 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
     }});
 
     interface RewardedVideoCallback {
-        void onLoaded2(RewardedVideoAdapter adapter);
+        void onLoaded(RewardedVideoAdapter adapter);
 
-        void onFailedToLoad2(RewardedVideoAdapter adapter,
+        void onFailedToLoad(RewardedVideoAdapter adapter,
                              LorlevikErrorCode errorCode, String message,
                              FullscreenVideoLogEventBuilder.ExtraCreativeInfo extraInfo);
 
-        void onOpened2(RewardedVideoAdapter adapter);
+        void onOpened(RewardedVideoAdapter adapter);
 
-        void onStarted2(RewardedVideoAdapter adapter);
+        void onStarted(RewardedVideoAdapter adapter);
 
-        void onClosed2(RewardedVideoAdapter adapter);
+        void onClosed(RewardedVideoAdapter adapter);
 
-        void onFailedToPlay2(RewardedVideoAdapter adapter,
+        void onFailedToPlay(RewardedVideoAdapter adapter,
                              LorlevikErrorCode errorCode, String message,
                              FullscreenVideoLogEventBuilder.ExtraCreativeInfo extraInfo);
 
-        void onClicked2(RewardedVideoAdapter adapter);
+        void onClicked(RewardedVideoAdapter adapter);
 
         void onRewarded(RewardedVideoAdapter adapter);
     }
@@ -165,7 +165,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
         }
         if (state == LoadState.LOADING) {
             state = LoadState.LOADED;
-            callback.onLoaded2(this);
+            callback.onLoaded(this);
         }
     }
 
@@ -178,7 +178,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
         }
         if (state == LoadState.LOADING) {
             state = LoadState.NOT_LOADED;
-            callback.onFailedToLoad2(this, errorCode, message, extraInfo);
+            callback.onFailedToLoad(this, errorCode, message, extraInfo);
         }
     }
 
@@ -186,21 +186,21 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
     public void onOpened(LorlevikRewardedVideoCustomEvent adapter) {
         // Playback events are passed on only after show() has moved the state to PLAY.
         if (state == LoadState.PLAY) {
-            callback.onOpened2(this);
+            callback.onOpened(this);
         }
     }
 
     @Override
     public void onStarted(LorlevikRewardedVideoCustomEvent adapter) {
         if (state == LoadState.PLAY) {
-            callback.onStarted2(this);
+            callback.onStarted(this);
         }
     }
 
     @Override
     public void onClosed(LorlevikRewardedVideoCustomEvent adapter) {
         if (state == LoadState.PLAY) {
-            callback.onClosed2(this);
+            callback.onClosed(this);
         }
     }
 
@@ -209,14 +209,14 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
                                LorlevikErrorCode errorCode, String message,
                                FullscreenVideoLogEventBuilder.ExtraCreativeInfo extraInfo) {
         if (state == LoadState.PLAY) {
-            callback.onFailedToPlay2(this, errorCode, message, extraInfo);
+            callback.onFailedToPlay(this, errorCode, message, extraInfo);
         }
     }
 
     @Override
     public void onClicked(LorlevikRewardedVideoCustomEvent lorlevikRewardedVideoCustomEvent) {
         if (state == LoadState.PLAY) {
-            callback.onClicked2(this);
+            callback.onClicked(this);
         }
     }
 
@@ -271,7 +271,7 @@ public class RewardedVideoAdapter implements LorlevikRewardedVideoCustomEvent.Li
             // message "LORLEVIK_TIMEOUT", which is the enum constant's name.
             if (state == LoadState.LOADING) {
                 state = LoadState.NOT_LOADED;
-                callback.onFailedToLoad2(RewardedVideoAdapter.this,
+                callback.onFailedToLoad(RewardedVideoAdapter.this,
                         LorlevikErrorCode.CONNECTION_TIMEOUT,
                         TimeoutError.LORLEVIK_TIMEOUT.toString(), extraInfo
                 );

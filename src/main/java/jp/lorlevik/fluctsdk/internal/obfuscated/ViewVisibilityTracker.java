@@ -185,7 +185,7 @@ public class ViewVisibilityTracker {
         return view.isShown();
     }
 
-    public Viewability getRatio() {
+    public ScreenSize getRatio() {
         return ratioTracker.getViewability();
     }
 

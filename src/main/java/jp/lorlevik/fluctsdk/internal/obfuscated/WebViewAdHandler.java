@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
+import androidx.webkit.WebViewFeature;
 
 import java.util.HashSet;
 import java.util.Locale;
@@ -46,7 +47,7 @@ public class WebViewAdHandler {
     @NonNull private final FrameLayout.LayoutParams layoutParams;
     @NonNull private final Listener listener;
     /**
-     * Converted to pixels once in the constructor. Both the container layout params and buildHtml
+     * Converted to pixels once in the constructor. Both the container layout params and createHtml
      * use these values.
      */
     private final int widthPx;
@@ -56,8 +57,8 @@ public class WebViewAdHandler {
     private final String mediaType;
 
     @NonNull private final WebView webView;
-    @NonNull private final AdConfig2 adConfig;
-    @NonNull private final HtmlBuilder htmlBuilder;
+    @NonNull private final DlvParams adConfig;
+    @NonNull private final AdViewCallbacks htmlBuilder;
     @NonNull private final MraidScriptLoader deviceInfoProvider;
     @NonNull private final Handler handler;
 
@@ -148,7 +149,7 @@ public class WebViewAdHandler {
     @NonNull/*package*/ State state = State.INITIALIZED;
 
     public WebViewAdHandler(@NonNull FrameLayout container,
-                            @NonNull final AdConfig2 adConfig,
+                            @NonNull final DlvParams adConfig,
                             @NonNull final String adUnitId,
                             @NonNull final String adType,
                             final Integer width,
@@ -156,7 +157,7 @@ public class WebViewAdHandler {
                             @NonNull final String mediaType,
                             @NonNull Listener listener,
                             @NonNull LogWriter logWriter,
-                            @NonNull HtmlBuilder htmlBuilder,
+                            @NonNull AdViewCallbacks htmlBuilder,
                             @NonNull Handler handler,
                             LorlevikAdView.Settings settings) {
         // Null factory, tracker and script loader tell the package constructor to build its own
@@ -208,7 +209,7 @@ public class WebViewAdHandler {
                     Integer errorCode = null;
                     // When this check is false, errorCode stays null. onTransmissionError turns
                     // null into -1, which maps to UNKNOWN.
-                    if (g1.a_2.a("WEB_RESOURCE_ERROR_GET_CODE")) {
+                    if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_RESOURCE_ERROR_GET_CODE)) {
                         errorCode = error.getErrorCode();
                     }
                     // This also fires for subresources. Only a URL in allowedUrls fails the load.
@@ -283,7 +284,7 @@ public class WebViewAdHandler {
     }
 
     /*package*/ WebViewAdHandler(@NonNull FrameLayout container,
-                                 @NonNull AdConfig2 adConfig,
+                                 @NonNull DlvParams adConfig,
                                  @NonNull String adUnitId,
                                  @NonNull String adType,
                                  Integer width,
@@ -291,7 +292,7 @@ public class WebViewAdHandler {
                                  @NonNull final String mediaType,
                                  @NonNull Listener listener,
                                  @NonNull LogWriter logWriter,
-                                 @NonNull HtmlBuilder htmlBuilder,
+                                 @NonNull AdViewCallbacks htmlBuilder,
                                  @NonNull DensityConverter converter,
                                  @NonNull UriParser uriParser,
                                  WebViewFactory webViewFactory,
@@ -707,7 +708,7 @@ public class WebViewAdHandler {
         // STARTED is set before addView, so the layout pass caused by adding the WebView passes
         // checkViewTree.
         state = State.STARTED;
-        String html = this.htmlBuilder.buildHtml(adUnitId,
+        String html = this.htmlBuilder.createHtml(adUnitId,
                 adType,
                 adConfig,
                 deviceInfoProvider.loadDefaultScript(),

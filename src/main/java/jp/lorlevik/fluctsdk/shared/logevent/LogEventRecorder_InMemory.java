@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import jp.lorlevik.fluctsdk.internal.obfuscated.AdResponse;
+import jp.lorlevik.fluctsdk.internal.obfuscated.HttpResponse;
 import jp.lorlevik.fluctsdk.internal.obfuscated.LogEventSender;
 import jp.lorlevik.fluctsdk.shared.LogWriter;
 
@@ -105,7 +105,7 @@ class LogEventRecorder_InMemory extends LogEventRecorder {
         // Each pair is one response and the events sent to that endpoint. Only groups that fail
         // are collected, so a partial failure returns only the events of the endpoints that
         // failed.
-        for (Pair<AdResponse, List<ImmutableLogEvent>> groupedResponse : sender.sendByEndpoint(entries)) {
+        for (Pair<HttpResponse, List<ImmutableLogEvent>> groupedResponse : sender.sendByEndpoint(entries)) {
             if (LogEventSender.isSuccessful(groupedResponse.first)) {
                 String endpoint = deps.retrieveEndpoint(groupedResponse.first.getRequest().getUrl());
                 logcat.debug(TAG, LogEventSender.successMessage(groupedResponse.second.size(), endpoint));

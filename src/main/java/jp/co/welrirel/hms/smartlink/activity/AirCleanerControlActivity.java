@@ -50,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import appliance.AnimIds;
-import smartlink.appliance.AppUtils;
+import smartlink.appliance.ApplianceHelper;
 import smartlink.appliance.Appliance;
 import smartlink.appliance.ApplianceInfo;
 import appliance.ArrayIds;
@@ -78,13 +78,13 @@ import app.aircon.PowerSwitchFragment;
 import app.aircon.PowerSwitchFragment2;
 import app.aircon.TabPagerAdapter;
 
-import util.ApiUtils;
+import dialogs.DialogUtils;
 
 /**
  * Control screen for an air cleaner. It shows live status in the header, three setting tabs and
  * the option menu, and sends property commands through the controller.
  */
-public class AirCleanerControlActivity extends ApplianceControlBaseActivity implements BaseFragment.CommandSender, ApiUtils.ResultListener, ApiClient.ApiCallback {
+public class AirCleanerControlActivity extends ApplianceControlBaseActivity implements BaseFragment.CommandSender, DialogUtils.ResultListener, ApiClient.ApiCallback {
     private TextView mTitle;
 
     private ImageView mAirStatus;
@@ -170,9 +170,9 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
         DeviceController.ControlListener lsn = new DeviceController.ControlListener() {
 
             @Override
-            public void onError6(int reason, String detail)
+            public void onError(int reason, String detail)
             {
-                AirCleanerControlActivity.super.doOnError6(reason, detail);
+                AirCleanerControlActivity.super.onError(reason, detail);
             }
 
             @Override
@@ -183,7 +183,7 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
             @Override
             public void onFailed(int reason, String detail)
             {
-                AirCleanerControlActivity.super.doOnFailed(reason, detail);
+                AirCleanerControlActivity.super.onFailed(reason, detail);
             }
 
             @Override
@@ -216,7 +216,7 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
                     @Override
                     public void onError3(String tag, int code, String errPart)
                     {
-                        AirCleanerControlActivity.this.doOnError6(code, errPart);
+                        AirCleanerControlActivity.this.onError(code, errPart);
                     }
 
                     @Override
@@ -354,7 +354,7 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
     protected void onRefreshSuccess()
     {
         ExpiringBase st = currentStatus();
-        getSupportActionBar().A(st.label);
+        getSupportActionBar().setTitle(st.label);
         mTitle.setText(st.extraText);
         handler.post(new Runnable() {
 
@@ -382,7 +382,7 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
      */
     private void showMessageById(int id)
     {
-        ApiUtils.showResult(this, -1, id);
+        DialogUtils.showMessage(this, -1, id);
     }
 
     /**
@@ -574,7 +574,7 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
 
         // Both readings equal to "--" means no live values. Together with an expired status, this
         // switches the whole screen to the communication-error layout below.
-        boolean noidle = state.primaryValue.equals("--") && state.secondaryValue.equals("--");
+        boolean noidle = state.roomTemperature.equals("--") && state.roomHumidity.equals("--");
         boolean trexp = state.isExpired(appliance);
         String chime = "--:--";
         // The deadline is shown only when live values exist and the status has not expired. It is
@@ -604,21 +604,21 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
             } else {
                 // "99" and "-1" are special readings that get their own labels. Any other value is
                 // put into the temperature suffix format as it is.
-                if (state.primaryValue.equals("99")) {
+                if (state.roomTemperature.equals("99")) {
                     mTxtSubTitle1.setText(getString(StringIds.status_dialog_dc_icon));
-                } else if (state.primaryValue.equals("-1")) {
+                } else if (state.roomTemperature.equals("-1")) {
                     mTxtSubTitle1.setText(getString(StringIds.temp_dialog_refresh_icon));
                 } else {
-                    mTxtSubTitle1.setText(getString(StringIds.temp_suffix, state.primaryValue));
+                    mTxtSubTitle1.setText(getString(StringIds.temp_suffix, state.roomTemperature));
                 }
                 // For the second reading the special values are "99" and "6". Any other value is
                 // put into the humidity suffix format.
-                if (state.secondaryValue.equals("99")) {
+                if (state.roomHumidity.equals("99")) {
                     mTxtSubTitle2.setText(getString(StringIds.humidity_dialog_dc_icon));
-                } else if (state.secondaryValue.equals("6")) {
+                } else if (state.roomHumidity.equals("6")) {
                     mTxtSubTitle2.setText(getString(StringIds.humidity_dialog_refresh_icon));
                 } else {
-                    mTxtSubTitle2.setText(getString(StringIds.humidity_suffix, state.secondaryValue));
+                    mTxtSubTitle2.setText(getString(StringIds.humidity_suffix, state.roomHumidity));
                 }
                 // Live headers take their background from primaryErrorMap, keyed by extraText. The
                 // offline and empty paths use secondaryErrorMap and a different default.
@@ -658,7 +658,7 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
                 mBtnOperationMode.setEnabled(true);
             }
             setMenuState(state);
-            String statusText = getString(DeviceStatus.resolveModeLabel(state.modeCode, state.flagOne, state.flagTwo, state.rawStatus, state.subIndex));
+            String statusText = getString(DeviceStatus.resolveModeLabel(state.modeCode, state.cocoroSetting, state.flagTwo, state.rawStatus, state.subIndex));
             mTxtMsg.setText(statusText);
             // The two characters at indexes 38 and 39 of rawStatus are the status code used by the
             // notice and the sub panel. rawStatus must be at least 40 characters long, or
@@ -755,16 +755,16 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
                     int current = mode.get(0);
                     if (select.equals("01")) {
                         if (current == 1) {
-                            sendCommand(new PropertyRequest(6, "00", false, null, DeviceStatus.Option.NONE));
+                            sendCommand(new PropertyRequest(6, "00", false, null, DeviceStatus.OnOffState.NONE));
                         }
                     } else if (select.equals("FF")) {
                         if (current == 2 || current == 3) {
-                            sendCommand(new PropertyRequest(6, "00", false, null, DeviceStatus.Option.NONE));
+                            sendCommand(new PropertyRequest(6, "00", false, null, DeviceStatus.OnOffState.NONE));
                         }
                     } else if (current == 1) {
-                        sendCommand(new PropertyRequest(6, "FF", false, null, DeviceStatus.Option.NONE));
+                        sendCommand(new PropertyRequest(6, "FF", false, null, DeviceStatus.OnOffState.NONE));
                     } else if (current == 2 || current == 3) {
-                        sendCommand(new PropertyRequest(6, "01", false, null, DeviceStatus.Option.NONE));
+                        sendCommand(new PropertyRequest(6, "01", false, null, DeviceStatus.OnOffState.NONE));
                     }
                 }
             }
@@ -790,7 +790,7 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
 
         // commandSent is set before the batch goes out, so a callback that arrives straight away
         // already sees it.
-        commandSent = true;
+        pendingFinish2 = true;
         controller.sendCommandBatch(request);
     }
 
@@ -836,7 +836,7 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
      */
     protected void bindApplianceHeader()
     {
-        getSupportActionBar().A(appliance.unit);
+        getSupportActionBar().setTitle(appliance.unit);
         mTitle.setText(appliance.version);
         mTime.setText(("--:--") + getString(StringIds.time_suffix));
         mTxtSubTitle1.setText(getString(StringIds.temp_suffix, getString(StringIds.temp_no_value)));
@@ -986,20 +986,20 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
             fromList = bundle.getBoolean("FROM_LIST");
         } else {
             String applianceId = intent.getStringExtra("appliance_id");
-            appliance = AppModel.getInstance().findAppliance(applianceId);
+            appliance = AppModel.getInstance().findDevice(applianceId);
             AppModel.getInstance().setCurrentDevice(appliance);
             fromList = intent.getBooleanExtra("from_list", false);
             notifActivity = intent.getStringExtra("extra_to_activity_from_notif");
-            notificationParams = (NotificationAction.Params)intent.getParcelableExtra("extra_notification_params");
+            notificationParams = (NotificationAction.NotificationParams)intent.getParcelableExtra("extra_notification_params");
         }
         // The controller must know the appliance before the layout and fragments start asking it
         // for status.
-        controller.setFromList(fromList);
-        controller.setAppliance(appliance);
+        controller.setRetryOnTimeout(fromList);
+        controller.setDeviceInfo(appliance);
         setContentView(LayoutIds.activity_aircleaner_control);
         setSupportActionBar((Toolbar)findViewById(ViewIds.toolbar));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         findViewById(ViewIds.lyt_weather).setOnClickListener(new View.OnClickListener() {
 
@@ -1042,11 +1042,11 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
         // After recreation, the fragment manager already holds the fragments under their pager
         // tags for positions 0 to 2. Reusing them avoids adding duplicate pages. New instances are
         // made only when none is found.
-        Fragment fragment = fragmentManager.findFragmentByTag(TabPagerAdapter.getFragmentTag(ViewIds.vwpTab, 0));
+        Fragment fragment = fragmentManager.findFragmentByTag(TabPagerAdapter.makeSwitcherTag(ViewIds.vwpTab, 0));
         mPowswitchFragment2 = fragment instanceof PowerSwitchFragment2 ? (PowerSwitchFragment2)fragment : PowerSwitchFragment2.newInstance(LayoutIds.fragment_power_switch_2);
-        Fragment gridFragment = fragmentManager.findFragmentByTag(TabPagerAdapter.getFragmentTag(ViewIds.vwpTab, 1));
+        Fragment gridFragment = fragmentManager.findFragmentByTag(TabPagerAdapter.makeSwitcherTag(ViewIds.vwpTab, 1));
         mOperationGridFragment = gridFragment instanceof OperationGridFragment ? (OperationGridFragment)gridFragment : OperationGridFragment.newInstance(LayoutIds.fragment_operation_grid);
-        Fragment switchFragment = fragmentManager.findFragmentByTag(TabPagerAdapter.getFragmentTag(ViewIds.vwpTab, 2));
+        Fragment switchFragment = fragmentManager.findFragmentByTag(TabPagerAdapter.makeSwitcherTag(ViewIds.vwpTab, 2));
         mPowswitchFragment = switchFragment instanceof PowerSwitchFragment ? (PowerSwitchFragment)switchFragment : PowerSwitchFragment.newInstance(LayoutIds.fragment_power_switch);
         mTabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         mTabPagerAdapter.addEntry(new TabPagerAdapter.TabEntry(mPowswitchFragment2, PowerSwitchFragment2.TAG, ViewIds.tab_button_1, ViewIds.tab_icon_1));
@@ -1060,17 +1060,17 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
         ViewPager vpg = (UnSwipeableViewPager)findViewById(ViewIds.vwpTab);
         vpg.setOffscreenPageLimit(mTabPagerAdapter.getCount());
         vpg.setAdapter(mTabPagerAdapter);
-        vpg.c(new ViewPager.j_2() {
+        vpg.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-            public void a(int num, float bias, int pixels)
+            public void onPageScrolled(int num, float bias, int pixels)
             {
             }
 
-            public void b(int scr)
+            public void onPageScrollStateChanged(int scr)
             {
             }
 
-            public void c(int pos)
+            public void onPageSelected(int pos)
             {
                 // Runs on every page change. Selection and settings load only when a status
                 // exists, but mSetTab always follows the page, so onTabClicked compares against
@@ -1099,7 +1099,7 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
         // stored property says the model supports them. Otherwise they stay as the layout leaves
         // them.
         DeviceStatusResponse response = DeviceStatusResponse.fromString(appliance.readProperty());
-        if (response.supportsSubMode()) {
+        if (response.isFlagN()) {
             ((ViewGroup)findViewById(ViewIds.lyt_subdisplay_mode_sub)).setVisibility(View.VISIBLE);
             ((TextView)findViewById(ViewIds.txt_subdisplay_mode_sub)).setOnClickListener(new View.OnClickListener() {
 
@@ -1109,7 +1109,7 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
                 }
             });
         }
-        if (response.supportsRhLevel()) {
+        if (response.isFlagO()) {
             ((ViewGroup)findViewById(ViewIds.lyt_subdisplay_rh_level)).setVisibility(View.VISIBLE);
             ((TextView)findViewById(ViewIds.txt_subdisplay_rh_level)).setOnClickListener(new View.OnClickListener() {
 
@@ -1157,7 +1157,7 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
 
                 public void onDismiss(DialogInterface dialog)
                 {
-                    setFthShowing(false);
+                    setDialogShowing(false);
                     setDismissing(false);
                 }
 
@@ -1176,7 +1176,7 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
 
                 public void onClick(View v)
                 {
-                    ScreenNavigator.getInstance().openUserSettings(AirCleanerControlActivity.this);
+                    ScreenNavigator.getInstance().openAccountConfig(AirCleanerControlActivity.this);
                     dialog.dismiss();
                 }
             });
@@ -1185,11 +1185,11 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
 
                 public void onClick(View v)
                 {
-                    if (AppUtils.isMemberAvailable()) {
-                        ScreenNavigator.getInstance().openMemberSettings(AirCleanerControlActivity.this);
+                    if (ApplianceHelper.hasActiveSetting()) {
+                        ScreenNavigator.getInstance().openIclubRegisterFamily(AirCleanerControlActivity.this);
                     } else {
-                        String name = AppModel.getInstance().getAccountName();
-                        showErrorMessage(getResources().getString(StringIds.member_unavailable_message, name));
+                        String name = AppModel.getInstance().getNickname();
+                        showMessage(getResources().getString(StringIds.member_unavailable_message, name));
                     }
                     dialog.dismiss();
                 }
@@ -1199,7 +1199,7 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
 
                 public void onClick(View v)
                 {
-                    ScreenNavigator.getInstance().openHomeSettings(AirCleanerControlActivity.this, false);
+                    ScreenNavigator.getInstance().openNickname(AirCleanerControlActivity.this, false);
                     dialog.dismiss();
                 }
             });
@@ -1208,7 +1208,7 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
 
                 public void onClick(View v)
                 {
-                    ScreenNavigator.getInstance().openInformation(AirCleanerControlActivity.this, 1, null);
+                    ScreenNavigator.getInstance().openUserPolicy(AirCleanerControlActivity.this, 1, null);
                     dialog.dismiss();
                 }
             });
@@ -1232,7 +1232,7 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
 
                 public void onDismiss(DialogInterface dialog)
                 {
-                    setFthShowing(false);
+                    setDialogShowing(false);
                     setDismissing(false);
                 }
             });
@@ -1300,7 +1300,7 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
 
                 public void onDismiss(DialogInterface dialog)
                 {
-                    setFthShowing(false);
+                    setDialogShowing(false);
                     setDismissing(false);
                 }
             });
@@ -1348,8 +1348,8 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
                 {
                     getSelf().setDismissing(false);
                     busy = false;
-                    setFthShowing(false);
-                    refreshChecker.check();
+                    setDialogShowing(false);
+                    refreshChecker.restartRefreshCheck();
                 }
 
             });

@@ -106,8 +106,8 @@ public class AirConCleanerControlActivity extends AirConControlActivity {
 	protected void onRefreshFailure() {
 		super.onRefreshFailure();
 
-		AirconState state = (AirconState) this.controller.getState();
-		boolean notConnected = state.isDisconnected(appliance);
+		AirconState state = (AirconState) this.controller.getStatusBuffer();
+		boolean notConnected = state.isExpired(appliance);
 		// Incomplete means both model and serial number hold the "--" placeholder. One of them
 		// alone does not count.
 		boolean incomplete = state.model.equals("--") && state.serialNumber.equals("--");

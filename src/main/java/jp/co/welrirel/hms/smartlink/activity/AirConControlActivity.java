@@ -37,7 +37,7 @@ import app.aircon.BaseFragment;
 import app.aircon.ControlPanelFragment;
 import app.aircon.TabPagerAdapter;
 import app.aircon.TimerListFragment;
-import smartlink.appliance.AppUtils;
+import smartlink.appliance.ApplianceHelper;
 import smartlink.appliance.Appliance;
 import smartlink.appliance.ImageIds;
 import smartlink.appliance.LayoutIds2;
@@ -179,19 +179,19 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
 
     private void openSetup() {
         if (!isDismissing()) {
-            ScreenNavigator.getInstance().openSetup(this, getDeviceInfo());
+            ScreenNavigator.getInstance().openApplianceInfo(this, getDeviceInfo());
         }
     }
 
     private void openSchedule() {
         if (!isDismissing()) {
-            ScreenNavigator.getInstance().openSchedule(this, getDeviceInfo());
+            ScreenNavigator.getInstance().openApplianceModify(this, getDeviceInfo());
         }
     }
 
     private void openRemoteControl() {
         if (!isDismissing() && this.cloudEnabled) {
-            ScreenNavigator.getInstance().openRemoteControl(this, getDeviceInfo(), true, 0);
+            ScreenNavigator.getInstance().openCocoroAirSetting(this, getDeviceInfo(), true, 0);
         }
     }
 
@@ -200,7 +200,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
     private void requestRefresh() {
         if (!isDismissing()) {
             setDismissing(true);
-            ScreenNavigator.getInstance().openElectricity(this, getDeviceInfo(), getCurrentId());
+            ScreenNavigator.getInstance().openEcoGraph(this, getDeviceInfo(), getCurrentId());
         }
     }
 
@@ -210,7 +210,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
 
     private void requestLock() {
         if (!isDismissing()) {
-            ScreenNavigator.getInstance().openLock(this, getDeviceInfo(), false);
+            ScreenNavigator.getInstance().openNotificationSetting(this, getDeviceInfo(), false);
         }
     }
 
@@ -221,13 +221,13 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
 
     private void requestReset() {
         if (!isDismissing()) {
-            ScreenNavigator.getInstance().openReset(this, getDeviceInfo());
+            ScreenNavigator.getInstance().openPetListForResult(this, getDeviceInfo());
         }
     }
 
     private void requestZoneSync() {
         if (!isDismissing()) {
-            ScreenNavigator.getInstance().openZoneSync(this, getDeviceInfo(), getCurrentId());
+            ScreenNavigator.getInstance().openLocationServiceSetting(this, getDeviceInfo(), getCurrentId());
         }
     }
 
@@ -417,7 +417,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
     private void requestTimerInfo() {
         AppModel appModel = AppModel.getInstance();
         int applianceId = PrefStore.getApplianceId(AppModel.getInstance(), this.appliance.index);
-        appModel.getServiceHelper().getPetInfo(appModel.getAccountInfo().getUserId(), String.valueOf(applianceId), new PetInfoCallback());
+        appModel.getServiceHelper().getPetInfo(appModel.getAccountInfo().getAddress(), String.valueOf(applianceId), new PetInfoCallback());
     }
 
     @Override
@@ -450,16 +450,16 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
         AirconState currentState = getCurrentState();
         View backgroundView;
         int backgroundResource;
-        if (this.primaryErrorMap.containsKey(currentState.title)) {
+        if (this.primaryErrorMap.containsKey(currentState.extraText)) {
             backgroundView = findViewById(ViewIds.background);
-            backgroundResource = (Integer) this.primaryErrorMap.get(currentState.title);
+            backgroundResource = (Integer) this.primaryErrorMap.get(currentState.extraText);
         } else {
             backgroundView = findViewById(ViewIds.background);
             backgroundResource = ImageIds.defaultBackground;
         }
         backgroundView.setBackgroundResource(backgroundResource);
         getSupportActionBar().setTitle(currentState.label);
-        this.titleText.setText(currentState.title);
+        this.titleText.setText(currentState.extraText);
         if (this.cloudEnabled) {
             Menu menu = this.optionsMenu;
             if (menu != null) {
@@ -554,11 +554,11 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
         // Both readings "--" means no readings at all. Together with isOutdated this selects the
         // blank layout in the else branch below and blanks the time.
         boolean z2 = airconState.model.equals("--") && airconState.serialNumber.equals("--");
-        boolean zA = airconState.isOutdated(this.appliance);
+        boolean zA = airconState.isExpired(this.appliance);
         String string;
         // With the "HH:mm" pattern a status at 14:05 shows "14:05" followed by timeSuffix.
-        if (airconState.statusTime != null && !z2 && !zA) {
-            string = new SimpleDateFormat("HH:mm").format(airconState.statusTime.getTime());
+        if (airconState.deadline != null && !z2 && !zA) {
+            string = new SimpleDateFormat("HH:mm").format(airconState.deadline.getTime());
         } else {
             string = "--:--";
         }
@@ -568,22 +568,22 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
             // and the session is not statusInactive. Otherwise updateBackground uses
             // secondaryErrorMap and hides statusIcon.
             if (!airconState.serialNumber.equals("253") && !airconState.model.equals("") && !zEquals) {
-                if (this.primaryErrorMap.containsKey(airconState.title)) {
-                    findViewById(ViewIds.background).setBackgroundResource((Integer) this.primaryErrorMap.get(airconState.title));
+                if (this.primaryErrorMap.containsKey(airconState.extraText)) {
+                    findViewById(ViewIds.background).setBackgroundResource((Integer) this.primaryErrorMap.get(airconState.extraText));
                 } else {
                     findViewById(ViewIds.background).setBackgroundResource(ImageIds.defaultBackground);
                 }
                 updateFanLevelIcon(airconState.model, airconState.serialNumber);
                 this.statusIcon.setVisibility(0);
             } else {
-                updateBackground(airconState.title);
+                updateBackground(airconState.extraText);
             }
             // The side icon shows only while the unit is neither stopped, inactive nor in
             // altStopMode4, is alerted and has alertCode "01". It is enabled only when
             // lastResponse is "00".
             if (z || zEquals2 || !airconState.alerted) {
                 this.sideIcon.setVisibility(8);
-            } else if ("01".equals(airconState.alertCode)) {
+            } else if ("01".equals(airconState.lastValue)) {
                 this.sideIcon.setVisibility(0);
                 if ("00".equals(airconState.lastResponse)) {
                     this.sideIcon.setEnabled(true);
@@ -652,7 +652,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
             }
         } else {
             this.timeText.setText("--:--" + getString(StringIds2.timeSuffix));
-            updateBackground(airconState.title);
+            updateBackground(airconState.extraText);
             this.sideIcon.setVisibility(8);
             this.ecoIcon.setVisibility(8);
             this.filterIcon.setVisibility(8);
@@ -689,7 +689,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AirConControlActivity.this.refreshChecker.start();
+                AirConControlActivity.this.refreshChecker.startRefreshCheck();
                 AirConControlActivity.this.setDialogShowing(true);
                 AirConControlActivity.this.showDialog(203);
             }
@@ -713,7 +713,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
     }
 
     @Override
-    public String getDeviceId() {
+    public String getAirFlowCode() {
         return PrefStore.getWindVolumeDeviceId(this, this.appliance.index);
     }
 
@@ -805,7 +805,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
         if (currentState == null) {
             return null;
         }
-        return currentState.title;
+        return currentState.extraText;
     }
 
     public boolean isRemoteAvailable() {
@@ -839,7 +839,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
     // full-width digits, and the same string keys the background map in updateBackground.
     protected void setupViews() {
         getSupportActionBar().setTitle(this.appliance.unit);
-        String fullWidthDigits = AppUtils.toFullWidthDigits(this.appliance.version);
+        String fullWidthDigits = ApplianceHelper.toFullWidthDigits(this.appliance.version);
         this.titleText.setText(fullWidthDigits);
         this.timeText.setText("--:--" + getString(StringIds2.timeSuffix));
         this.tempText.setText(getString(StringIds2.tempFormat, getString(StringIds2.tempUnavailable)));
@@ -870,7 +870,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
     public void requestTimerList() {
         int applianceId = PrefStore.getApplianceId(this, this.appliance.index);
         AppModel appModel = AppModel.getInstance();
-        appModel.getServiceHelper().getTimers(appModel.getAccountInfo().getUserId(), String.valueOf(applianceId), this);
+        appModel.getServiceHelper().getTimers(appModel.getAccountInfo().getAddress(), String.valueOf(applianceId), this);
     }
 
     // Shows the confirmation for a command and, on OK, sends it and saves the matching
@@ -881,7 +881,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
         if (this.errorDialog != null) {
             return;
         }
-        this.refreshChecker.start();
+        this.refreshChecker.startRefreshCheck();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
         LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(this).inflate(LayoutIds2.confirmDialog, null);
@@ -894,7 +894,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
             public void onCancel(DialogInterface dialogInterface) {
                 AirConControlActivity.this.setDialogShowing(false);
                 AirConControlActivity.this.getSelf().setDismissing(false);
-                AirConControlActivity.this.refreshChecker.stop();
+                AirConControlActivity.this.refreshChecker.stopRefreshCheck();
                 AirConControlActivity.this.errorDialog = null;
             }
         });
@@ -902,7 +902,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
             @Override
             public void onClick(View view) {
                 AirConControlActivity.this.setDialogShowing(false);
-                AirConControlActivity.this.refreshChecker.stop();
+                AirConControlActivity.this.refreshChecker.stopRefreshCheck();
                 // Code 49 goes through sendEnergySave rather than a control frame and saves no
                 // preferences. storeCommand below still records it.
                 if (code == 49) {
@@ -964,7 +964,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
             public void onClick(View view) {
                 AirConControlActivity.this.setDialogShowing(false);
                 AirConControlActivity.this.getSelf().setDismissing(false);
-                AirConControlActivity.this.refreshChecker.stop();
+                AirConControlActivity.this.refreshChecker.stopRefreshCheck();
                 AirConControlActivity.this.errorDialog.dismiss();
                 AirConControlActivity.this.errorDialog = null;
             }
@@ -1080,7 +1080,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                 // buildConfirmMessage compares the sessionId string.
                 if (AirConControlActivity.this.isRemoteAvailable()) {
                     AirconState currentState = AirConControlActivity.this.getCurrentState();
-                    int modeNameResId = currentState.modeNameResId;
+                    int modeNameResId = currentState.targetTemperature;
                     string = modeNameResId != StringIds2.altStopMode1 && modeNameResId != StringIds2.altStopMode2 && modeNameResId != StringIds2.altStopMode3 && modeNameResId != StringIds2.altStopMode4 && modeNameResId != StringIds2.altStopMode5
                             ? AirConControlActivity.this.getString(StringIds2.confirmStop, currentState.label)
                             : AirConControlActivity.this.getString(StringIds2.confirmStopAlt, currentState.label);
@@ -1232,22 +1232,22 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                 ((Button) dialog2.findViewById(ViewIds.appSettingsButton)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ScreenNavigator.getInstance().openAppSettings(AirConControlActivity.this, 2);
+                        ScreenNavigator.getInstance().openHelp(AirConControlActivity.this, 2);
                         dialog2.dismiss();
                     }
                 });
                 ((Button) dialog2.findViewById(ViewIds.informationButton)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ScreenNavigator.getInstance().openInformation(AirConControlActivity.this);
+                        ScreenNavigator.getInstance().openAccountConfig(AirConControlActivity.this);
                         dialog2.dismiss();
                     }
                 });
                 ((Button) dialog2.findViewById(ViewIds.sharingButton)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (AppUtils.hasActiveSetting()) {
-                            ScreenNavigator.getInstance().openSharing(AirConControlActivity.this);
+                        if (ApplianceHelper.hasActiveSetting()) {
+                            ScreenNavigator.getInstance().openIclubRegisterFamily(AirConControlActivity.this);
                         } else {
                             String nickname = AppModel.getInstance().getNickname();
                             AirConControlActivity airConControlActivity = AirConControlActivity.this;
@@ -1259,14 +1259,14 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                 ((Button) dialog2.findViewById(ViewIds.notificationsButton)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ScreenNavigator.getInstance().openNotifications(AirConControlActivity.this, false);
+                        ScreenNavigator.getInstance().openNickname(AirConControlActivity.this, false);
                         dialog2.dismiss();
                     }
                 });
                 ((Button) dialog2.findViewById(ViewIds.supportButton)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ScreenNavigator.getInstance().openSupport(AirConControlActivity.this, 1, null);
+                        ScreenNavigator.getInstance().openUserPolicy(AirConControlActivity.this, 1, null);
                         dialog2.dismiss();
                     }
                 });
@@ -1310,7 +1310,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                         currentDevice.firmware = AirConControlActivity.this.getApplianceKey();
                         currentDevice.version = AirConControlActivity.this.getCurrentTitle();
                         currentDevice.extraInfo = AirConControlActivity.this.getZipCode();
-                        ScreenNavigator.getInstance().openSchedule(AirConControlActivity.this, currentDevice);
+                        ScreenNavigator.getInstance().openApplianceModify(AirConControlActivity.this, currentDevice);
                         dialog3.dismiss();
                     }
                 });
@@ -1318,7 +1318,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                     @Override
                     public void onClick(View view) {
                         Appliance currentDevice = AppModel.getInstance().getCurrentDevice();
-                        ScreenNavigator.getInstance().openLock(AirConControlActivity.this, currentDevice, false);
+                        ScreenNavigator.getInstance().openNotificationSetting(AirConControlActivity.this, currentDevice, false);
                         dialog3.dismiss();
                     }
                 });
@@ -1326,7 +1326,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                     @Override
                     public void onClick(View view) {
                         Appliance currentDevice = AppModel.getInstance().getCurrentDevice();
-                        ScreenNavigator.getInstance().openHistory(AirConControlActivity.this, currentDevice);
+                        ScreenNavigator.getInstance().openElectricityUnitPrice(AirConControlActivity.this, currentDevice);
                         dialog3.dismiss();
                     }
                 });
@@ -1366,7 +1366,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                         @Override
                         public void onClick(View view) {
                             Appliance currentDevice = AppModel.getInstance().getCurrentDevice();
-                            ScreenNavigator.getInstance().openRemoteControl(AirConControlActivity.this, currentDevice, true, 0);
+                            ScreenNavigator.getInstance().openCocoroAirSetting(AirConControlActivity.this, currentDevice, true, 0);
                             dialog4.dismiss();
                         }
                     });
@@ -1378,7 +1378,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                     public void onClick(View view) {
                         Appliance currentDevice = AppModel.getInstance().getCurrentDevice();
                         String currentId = AirConControlActivity.this.getCurrentId();
-                        ScreenNavigator.getInstance().openZoneSync(AirConControlActivity.this, currentDevice, currentId);
+                        ScreenNavigator.getInstance().openLocationServiceSetting(AirConControlActivity.this, currentDevice, currentId);
                         dialog4.dismiss();
                     }
                 });
@@ -1409,7 +1409,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                         AirConControlActivity.this.getSelf().setDismissing(false);
                         AirConControlActivity.this.busy = false;
                         AirConControlActivity.this.setDialogShowing(false);
-                        AirConControlActivity.this.refreshChecker.stop();
+                        AirConControlActivity.this.refreshChecker.stopRefreshCheck();
                     }
                 });
                 ((Button) dialog5.findViewById(ViewIds.errorCloseButton)).setOnClickListener(new View.OnClickListener() {
@@ -1424,7 +1424,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                     @Override
                     public void onClick(View view) {
                         dialog5.dismiss();
-                        ScreenNavigator.getInstance().openInquiry(AirConControlActivity.this.getSelf(), AirConControlActivity.this.appliance.modelCode, "", AirConControlActivity.this.appliance.groupId, "", true);
+                        ScreenNavigator.getInstance().openSupportPage(AirConControlActivity.this.getSelf(), AirConControlActivity.this.appliance.modelCode, "", AirConControlActivity.this.appliance.groupId, "", true);
                     }
                 };
                 button5.setOnClickListener(onClickListener);
@@ -1449,7 +1449,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
-            ScreenNavigator.getInstance().navigateUp(this);
+            ScreenNavigator.getInstance().openApplianceListMode2(this);
             return true;
         }
         if (itemId == ViewIds.menuUpdate) {
@@ -1510,7 +1510,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         // Started for every dialog id before the id check. Among the dialogs built in
         // onCreateDialog, only the dismiss listener of 203 stops it again.
-        this.refreshChecker.start();
+        this.refreshChecker.startRefreshCheck();
         if (id != 203) {
             super.onPrepareDialog(id, dialog, args);
             return;
@@ -1920,7 +1920,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
         if (!isDismissing()) {
             Appliance deviceInfo = getDeviceInfo();
             getCurrentId();
-            ScreenNavigator.getInstance().openGraph(this, deviceInfo, 0);
+            ScreenNavigator.getInstance().openApplianceGraph(this, deviceInfo, 0);
         }
     }
 
@@ -1931,12 +1931,12 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
         // nothing.
         if (this.notifActivity.equals("extra_to_activity_timer")) {
             AirconState currentState = getCurrentState();
-            ScreenNavigator.getInstance().openTimer(this, null, getDeviceInfo(), currentState, this.notificationParams == null ? false : this.launchedFromNotif, this.notificationParams == null ? null : this.notifActivity, this.notificationParams == null ? null : this.notificationParams);
+            ScreenNavigator.getInstance().openTimerSetting(this, null, getDeviceInfo(), currentState, this.notificationParams == null ? false : this.launchedFromNotif, this.notificationParams == null ? null : this.notifActivity, this.notificationParams == null ? null : this.notificationParams);
         } else if (this.notifActivity.equals("extra_to_activity_graph")) {
-            ScreenNavigator.getInstance().openGraph(this, this.appliance, 0);
+            ScreenNavigator.getInstance().openApplianceGraph(this, this.appliance, 0);
         } else if (this.notifActivity.equals("extra_to_activity_electricity")) {
             String currentId = getCurrentId();
-            ScreenNavigator.getInstance().openElectricity(this, this.appliance, currentId);
+            ScreenNavigator.getInstance().openEcoGraph(this, this.appliance, currentId);
         } else if (this.notifActivity.equals("extra_to_activity_energy_saving")) {
         }
     }

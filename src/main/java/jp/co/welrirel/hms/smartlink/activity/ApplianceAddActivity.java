@@ -28,7 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.apdu.DeviceStatusResponse;
 import app.discovery.ApplianceDetector;
 import app.discovery.DetectListener;
-import sytalin.BoxToken;
+import app.sytalin.BoxId;
 import app.sytalin.HttpApiClient;
 import app.sytalin.SettingApi;
 import app.sytalin.TerminalPairing;
@@ -48,7 +48,7 @@ import jp.co.welrirel.hms.smartlink.PrefStore;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import appliance.Appliance;
+import smartlink.appliance.Appliance;
 import smartlink.appliance.Logger;
 import smartlink.appliance.ErrorCodes;
 import smartlink.appliance.ImageIds;
@@ -58,7 +58,7 @@ import smartlink.appliance.ModelCatalog;
 import smartlink.appliance.ScreenNavigator;
 import smartlink.appliance.StringIds2;
 import appliance.ViewIds;
-import smartlink.appliance.AppUtils;
+import smartlink.appliance.ApplianceHelper;
 
 /**
  * Screen for adding appliances. It loads the server box list, then runs local detection and shows
@@ -246,7 +246,7 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
                         }
                         return;
                     }
-                    if (!isRegistered()) {
+                    if (!isResumed()) {
                         return;
                     }
                     if (!selected.isRegistered()) {
@@ -736,7 +736,7 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
         // onDetect later names new appliances, other than air cleaners and air conditioners,
         // through acquireSlotName.
         AppModel.getInstance().clearSlotUsage();
-        if (!AppUtils.isWifiConnected(this)) {
+        if (!ApplianceHelper.isWifiConnected(this)) {
             showMessage(getString(StringIds2.wifiRequiredError));
             if (Logger.errorEnabled) {
                 Logger.error(getClass(), getString(StringIds2.wifiRequiredError));
@@ -923,7 +923,7 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
         @Override
         public void onSuccess() {
             AppModel model = AppModel.getInstance();
-            PrefStore.getTerminalId(ApplianceAddActivity.this, model.getAccountInfo().getId());
+            PrefStore.getTerminalId(ApplianceAddActivity.this, model.getAccountInfo().getSerial());
             ApplianceRegistrar registrar = new ApplianceRegistrar(ApplianceAddActivity.this, this.appliance, ApplianceAddActivity.this.new CocoroRegistrationListener(this.appliance));
             registrar.registerAppliance();
         }
@@ -956,7 +956,7 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
         }
 
         @Override
-        public void onError4(String errorCode, int statusCode, String responseBody) {
+        public void onError(String errorCode, int statusCode, String responseBody) {
             if (Logger.debugEnabled) {
                 Logger.debug(getClass(), "RegisterCocoroApplianceCompleteListener : onRegistrationError : " + errorCode + ", state=" + statusCode + ", code=");
             }
@@ -969,7 +969,7 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
      * Keeps only the first error of a run.
      */
     @Override
-    public void onError2(final int code) {
+    public void onDetectFailed(final int code) {
         if (Logger.errorEnabled) {
             Logger.error(getClass(), String.format("-> onError(%d)", Integer.valueOf(code)));
         }
@@ -982,7 +982,7 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
      * Posts so that showListResult builds its toasts and rows on the handler's thread.
      */
     @Override
-    public void onFinish2() {
+    public void onDetectFinished() {
         if (Logger.debugEnabled) {
             Logger.debug(getClass(), "-> onFinish()");
         }
@@ -1112,7 +1112,7 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
             existing.description = device.description;
             existing.flags = device.flags;
             existing.slots = device.slots;
-            BoxToken serverToken = existing.token;
+            BoxId serverToken = existing.token;
             // If the model entry has a server token with a value but detection returned no token,
             // the entry is reset: marked not ready, token cleared, and given a default name again.
             if (serverToken != null && !TextUtils.isEmpty(serverToken.getValue()) && device.token == null) {
@@ -1145,7 +1145,7 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
         if (isProgressShowing()) {
             return;
         }
-        if (AppUtils.isNetworkUnavailable(this)) {
+        if (ApplianceHelper.isNotConnected(this)) {
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1161,8 +1161,8 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
         this.appliances.clear();
         this.deviceVersion = 0;
         showProgress(getString(StringIds2.loadingProgress));
-        HttpApiClient client = AppModel.getInstance().getSpecRepository();
-        client.requestBoxInfo(AppModel.getInstance().getSessionInfo(), "other", new ApplianceListCallback());
+        SettingApi client = AppModel.getInstance().getSpecRepository();
+        client.getBoxInfo(AppModel.getInstance().getAppInfo(), "other", new ApplianceListCallback());
     }
 
     /**
@@ -1310,7 +1310,7 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
         }
         setContentView(LayoutIds2.activityApplianceAdd);
         setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The blocker consumes every touch that reaches it.
         findViewById(ViewIds.touchBlocker).setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -28,13 +28,13 @@ import smartlink.appliance.Logger;
 import smartlink.appliance.ScreenNavigator;
 import smartlink.appliance.StringIds2;
 import appliance.ViewIds;
-import control.ControlPanel;
+import app.aircon.BaseFragment;
 import app.sytalin.DeviceControlApi;
 import jp.co.welrirel.hms.smartlink.DeviceController;
 import jp.co.welrirel.hms.smartlink.SensorRegistrar;
 import jp.co.welrirel.hms.smartlink.notification.NotificationAction;
 
-public abstract class ApplianceControlBaseActivity extends BaseActivity implements DeviceController.ControlListener, ControlPanel.ScreenHost, ControlPanel.UserActionCallback {
+public abstract class ApplianceControlBaseActivity extends BaseActivity implements DeviceController.ControlListener, BaseFragment.ScreenHost, BaseFragment.UserActionCallback {
   protected final int MODE_NORMAL = 0;
   protected final int MODE_REFRESH = 1;
   protected final int MODE_OFFLINE = 2;
@@ -419,7 +419,7 @@ public abstract class ApplianceControlBaseActivity extends BaseActivity implemen
   }
 
   @Override
-  public void onError6(final int state, final String code) {
+  public void onError(final int state, final String code) {
     handler.post(new Runnable() {
       @Override
       public void run() {
@@ -447,7 +447,7 @@ public abstract class ApplianceControlBaseActivity extends BaseActivity implemen
 
           showToastMessage();
           
-          onReconnected();
+          resetRefreshCheck();
         }
 
         if (launchedFromNotif) {
@@ -512,7 +512,7 @@ public abstract class ApplianceControlBaseActivity extends BaseActivity implemen
         refreshChecker.startRefreshCheck();
         // Offline mode reconnects before asking for status, and it uses requestStatus rather than
         // refreshStatus.
-        onReconnected();
+        resetRefreshCheck();
         showProgress(MODE_NORMAL);
         controller.requestStatus();
       }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.sytalin.HttpApiClient;
-import app.sytalin.SpecRepository;
+import app.sytalin.SettingApi;
 
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.PrefStore;
@@ -79,7 +79,7 @@ public class ApplianceDeleteActivity extends BaseActivity implements HttpApiClie
 		// the deleted message.
 		AppModel model = AppModel.getInstance();
 		// デバイス削除要求
-		model.getSpecRepository().deleteDevice(appliance.token, model.getAppInfo(), this);
+		model.getSpecRepository().deleteBox(appliance.token, model.getAppInfo(), this);
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class ApplianceDeleteActivity extends BaseActivity implements HttpApiClie
 		// Paths are matched exactly. The final else handles every other path, which in this flow
 		// is the device-delete response.
 		if( apiPath.compareTo("setting/deviceInfo_GET") == 0 ) {
-			final SpecRepository.DeviceInfo deviceInfo = AppModel.getInstance().getSpecRepository().getDeviceInfo();
+			final SettingApi.DeviceInfo deviceInfo = AppModel.getInstance().getSpecRepository().createDeviceInfo();
 			try {
 				if (response != null) {
 					JSONArray array = response.getJSONArray("sytalinData");
@@ -223,7 +223,7 @@ public class ApplianceDeleteActivity extends BaseActivity implements HttpApiClie
 						// appliance's unit shown on screen.
 						deviceInfo.loadFrom(array.getJSONObject(0));
 
-						appliance.unit = (deviceInfo.name.getValue());
+						appliance.unit = (deviceInfo.labelData.getName());
 						ApplianceDeleteActivity.this.handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -263,7 +263,7 @@ public class ApplianceDeleteActivity extends BaseActivity implements HttpApiClie
 						// The cooperation is removed first, and its cooperations_delete response
 						// then triggers the device deletion.
 						AppModel model = AppModel.getInstance();
-						model.getServiceHelper().deleteCooperation(model.getAccountInfo().getAccessToken(), String.valueOf(co_id), activity);
+						model.getServiceHelper().deleteCooperation(model.getAccountInfo().getAddress(), String.valueOf(co_id), activity);
 					
 					// Cooperation IDが取得できなかった
 					} else {
@@ -337,7 +337,7 @@ public class ApplianceDeleteActivity extends BaseActivity implements HttpApiClie
 		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		EditText edTxt = (EditText) findViewById(ViewIds.applianceNameEdit);
@@ -420,7 +420,7 @@ public class ApplianceDeleteActivity extends BaseActivity implements HttpApiClie
 					AppModel model = AppModel.getInstance();
 					// First request of the delete flow: fetch cooperations, answered in onComplete
 					// as cooperations_get.
-					model.getServiceHelper().getCooperations(model.getAccountInfo().getAccessToken(), activity);
+					model.getServiceHelper().getCooperations(model.getAccountInfo().getAddress(), activity);
 				}
 			});
 			deleteButton.setClickable(false);

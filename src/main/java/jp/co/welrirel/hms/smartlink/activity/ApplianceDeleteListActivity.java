@@ -181,8 +181,8 @@ public class ApplianceDeleteListActivity extends BaseActivity
 
         this.setContentView(LayoutIds2.activity_appliance_delete_list);
         setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
-        getSupportActionBar().z(StringIds2.title_appliance_delete);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setTitle(StringIds2.title_appliance_delete);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         applianceUtil = new ModelCatalog();
         handler = new Handler();
@@ -374,7 +374,7 @@ public class ApplianceDeleteListActivity extends BaseActivity
 
         for (int i = 0; i < count; i++) {
             TokenHolder token = new TokenHolder();
-            token.setToken(((BoxStatus) boxList.get(i)).boxId.getModel());
+            token.setToken(((BoxStatus) boxList.get(i)).boxId.getValue());
             token.setName(serviceUrl);
             tokens.add(token);
         }

@@ -37,7 +37,7 @@ import java.util.Map;
 import jp.co.welrirel.hms.smartlink.AppModel;
 
 import smartlink.appliance.Appliance;
-import smartlink.appliance.AppUtils;
+import smartlink.appliance.ApplianceHelper;
 import smartlink.appliance.ErrorCodes;
 import smartlink.appliance.FirmwareInfo;
 import smartlink.appliance.ImageIds;
@@ -336,7 +336,7 @@ public class ApplianceFirmupdateListActivity extends BaseActivity implements Det
   }
 
   @Override
-  public void onError5(int status) {
+  public void onDetectFailed(int status) {
     // The first non-zero status is kept and later ones are ignored until runDetect resets
     // detectError to 0.
     if (Logger.errorEnabled) {
@@ -371,7 +371,7 @@ public class ApplianceFirmupdateListActivity extends BaseActivity implements Det
 
       int matchLv = 0;
       // 機種コード・EOJ一致
-      if (model.equals(fi.getModel())) {
+      if (model.equals(fi.getModelCode())) {
         if (TextUtils.isEmpty(fi.getEoj()) && TextUtils.isEmpty(fi.getModelYear())) {
           matchLv = 1; // 01
         }
@@ -382,7 +382,7 @@ public class ApplianceFirmupdateListActivity extends BaseActivity implements Det
             if (Logger.debugEnabled) {
               Logger.debug(getClass(), "matchLv=" + matchLv + ", eoj=" + fi.getEoj()
                   + ", year=" + fi.getModelYear() +
-                  ", model=" + fi.getModel() + ", version=" + fi.getVersion());
+                  ", model=" + fi.getModelCode() + ", version=" + fi.getVersionName());
             }
             return fi;
           }
@@ -401,7 +401,7 @@ public class ApplianceFirmupdateListActivity extends BaseActivity implements Det
         if (Logger.debugEnabled) {
           Logger.debug(getClass(), "matchLv=" + matchLv + ", eoj=" + fi.getEoj()
               + ", year=" + fi.getModelYear() +
-              ", model=" + fi.getModel() + ", version=" + fi.getVersion());
+              ", model=" + fi.getModelCode() + ", version=" + fi.getVersionName());
         }
       }
     }
@@ -414,7 +414,7 @@ public class ApplianceFirmupdateListActivity extends BaseActivity implements Det
 
     // Returns the first entry with this model, labeled or not.
     for (FirmwareInfo fi : (ArrayList<FirmwareInfo>) firmwareInfoList) {
-      if (model.equals(fi.getModel()))
+      if (model.equals(fi.getModelCode()))
         return fi;
     }
     return null;
@@ -533,7 +533,7 @@ public class ApplianceFirmupdateListActivity extends BaseActivity implements Det
    *          デバイス情報
    */
   @Override
-  public void onApplianceDetected(Appliance discoveryData) {
+  public void onDetect(Appliance discoveryData) {
     if (Logger.debugEnabled) {
       Logger.debug(getClass(), "onDetect()" + " called!!");
     }
@@ -620,8 +620,8 @@ public class ApplianceFirmupdateListActivity extends BaseActivity implements Det
     String title = getString(StringIds2.titleFirmupdateList);
     if (getSupportActionBar() != null) {
       Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-      getSupportActionBar().A(title);
-      getSupportActionBar().r(true);
+      getSupportActionBar().setTitle(title);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       setSupportActionBar(toolbar);
     }
   }
@@ -683,7 +683,7 @@ public class ApplianceFirmupdateListActivity extends BaseActivity implements Det
     model.clearSlotUsage();
 
     // 未接続なら処理に入らず終了
-    if (!AppUtils.isWifiConnected(this)) {
+    if (!ApplianceHelper.isWifiConnected(this)) {
       showMessage(getString(StringIds2.errorNotConnected));
       // ログ出力
       if (Logger.errorEnabled) {
@@ -730,7 +730,7 @@ public class ApplianceFirmupdateListActivity extends BaseActivity implements Det
    */
   private boolean hasNewerFirmware(Appliance modelDevice) {
     // 提供ファイルとの版数をチェック
-    String targetModelCode = modelDevice.succeededData.getModelCode();
+    String targetModelCode = modelDevice.succeededData.getDeviceName();
 
     if (targetModelCode == null) {
       return false;
@@ -744,7 +744,7 @@ public class ApplianceFirmupdateListActivity extends BaseActivity implements Det
         String updateFilePath = getFilesDir().getAbsolutePath() + "/" + updateFileName;
         firmwareChecker.setFilePath(updateFilePath);
         String targetVersion = firmwareChecker.getUpdateFirmwareVersion();
-        if (targetVersion != null && AppUtils.isNewerVersion(targetVersion, fi.getVersion()) == false) {
+        if (targetVersion != null && ApplianceHelper.isNewerVersion(targetVersion, fi.getVersionName()) == false) {
           // ローカルの版数の方が新しい
           return true;
         } else {
@@ -811,7 +811,7 @@ public class ApplianceFirmupdateListActivity extends BaseActivity implements Det
   // Gets firmware version
   private void checkFirmwareVersion(Appliance modelDevice) {
 
-    String modelCode = modelDevice.succeededData.getModelCode();
+    String modelCode = modelDevice.succeededData.getDeviceName();
     String tag = modelDevice.description;
     // The EOJ key is the first four characters of deviceId plus "JP". For example, "013001" gives
     // "0130JP". deviceId must have at least four characters, or substring throws.
@@ -1026,16 +1026,16 @@ public class ApplianceFirmupdateListActivity extends BaseActivity implements Det
     List adaptorResult = new ArrayList();
 
     boolean isAvailable = false;
-    String targetModelCode = modelDevice.succeededData.getModelCode();
+    String targetModelCode = modelDevice.succeededData.getDeviceName();
 
     // アダプタ
     String currentVersion = modelDevice.tag;
-    if (AppUtils.isNewerVersion(currentVersion, firmwareInfo.getVersion())) {
+    if (ApplianceHelper.isNewerVersion(currentVersion, firmwareInfo.getVersionName())) {
       FirmwareUpdater.UpdateParams param = new FirmwareUpdater.UpdateParams(targetModelCode,
           getString(StringIds2.adaptorLabel),
           "adaptor",
           currentVersion,
-          firmwareInfo.getVersion(),
+          firmwareInfo.getVersionName(),
           5);
       adaptorResult.add(param);
       isAvailable = true;
@@ -1064,8 +1064,8 @@ public class ApplianceFirmupdateListActivity extends BaseActivity implements Det
             String newVersion = labels[i];
 
             if (newVersion != "" && newVersion != null &&
-                !AppUtils.isZeroVersion(availableVersions[i]) &&
-                AppUtils.isNewerVersion(availableVersions[i], labels[i])) {
+                !ApplianceHelper.isZeroVersion(availableVersions[i]) &&
+                ApplianceHelper.isNewerVersion(availableVersions[i], labels[i])) {
 
               int level = levels[i];
               // A level of 0 in the list is replaced by the same level 5 used for the adaptor
@@ -1086,8 +1086,8 @@ public class ApplianceFirmupdateListActivity extends BaseActivity implements Det
         for (int i = 0; i < itemCount; i++) {
           String newVersion = labels[i];
           if (newVersion != "" && newVersion != null &&
-              !AppUtils.isZeroVersion(availableVersions[i]) &&
-              AppUtils.isNewerVersion(availableVersions[i], labels[i])) {
+              !ApplianceHelper.isZeroVersion(availableVersions[i]) &&
+              ApplianceHelper.isNewerVersion(availableVersions[i], labels[i])) {
 
             // Non-air-conditioner items are labelled by their index and always use level 10.
             FirmwareUpdater.UpdateParams param = new FirmwareUpdater.UpdateParams(targetModelCode,

@@ -15,7 +15,7 @@ import java.util.List;
 import jp.co.welrirel.hms.smartlink.AppModel;
 
 import smartlink.appliance.Appliance;
-import smartlink.appliance.AppUtils;
+import smartlink.appliance.ApplianceHelper;
 import smartlink.appliance.LayoutIds2;
 import smartlink.appliance.Logger;
 import smartlink.appliance.StringIds2;
@@ -62,12 +62,12 @@ public class ApplianceInfoActivity extends BaseActivity implements DetectListene
     }
 
     private void startDetect() {
-        if(Logger.DEBUG) Logger.debug(this.getClass(), "doDetect() called!!");
+        if(Logger.debugEnabled) Logger.debug(this.getClass(), "doDetect() called!!");
 
         AppModel.getInstance().clearSlotUsage();
 
         //Wi-Fi未接続の場合は検出せずに未接続表示
-        if(!AppUtils.isWifiConnected(this)) {
+        if(!ApplianceHelper.isWifiConnected(this)) {
             // Without Wi-Fi no detection runs, and "not connected" is shown at once.
             updateView(null);
         }else if (!detecting) {
@@ -93,7 +93,7 @@ public class ApplianceInfoActivity extends BaseActivity implements DetectListene
                    statusView.setText(appliance.tag);
                 } else {
                     statusView.setText(StringIds2.status_not_connected);
-                   if(Logger.WARN) Logger.debug(this.getClass(), getString(StringIds2.status_not_connected));
+                   if(Logger.warnEnabled) Logger.debug(this.getClass(), getString(StringIds2.status_not_connected));
 
                }
             }
@@ -114,7 +114,7 @@ public class ApplianceInfoActivity extends BaseActivity implements DetectListene
      */
     @Override
     public void onDetectFinished() {
-        if(Logger.DEBUG) Logger.debug(this.getClass(), "-> onFinish()");
+        if(Logger.debugEnabled) Logger.debug(this.getClass(), "-> onFinish()");
 
         detecting = false;
         if (!detected) {
@@ -127,16 +127,16 @@ public class ApplianceInfoActivity extends BaseActivity implements DetectListene
      */
     @Override
     public void onDetect(Appliance appliance) {
-        if (Logger.DEBUG) Logger.debug(this.getClass(), "onDetect() called!!");
-        if (Logger.VERBOSE) Logger.verbose(this.getClass(), "name = " + appliance.unit);
-        if (Logger.VERBOSE) Logger.verbose(this.getClass(), "echoNode = " + appliance.groupId);
+        if (Logger.debugEnabled) Logger.debug(this.getClass(), "onDetect() called!!");
+        if (Logger.traceEnabled) Logger.verbose(this.getClass(), "name = " + appliance.unit);
+        if (Logger.traceEnabled) Logger.verbose(this.getClass(), "echoNode = " + appliance.groupId);
 
 
         // Detection reports every appliance it finds, so only the one this screen was opened for
         // is handled, matched by key. The field is non-null here because detection only starts
         // after onCreate has found it.
         if(!this.appliance.getKey().equals(appliance.getKey())) {
-            if (Logger.DEBUG) Logger.debug(this.getClass(), "ignore : node = " + appliance.groupId);
+            if (Logger.debugEnabled) Logger.debug(this.getClass(), "ignore : node = " + appliance.groupId);
             return;
         }
 
@@ -144,7 +144,7 @@ public class ApplianceInfoActivity extends BaseActivity implements DetectListene
 
         if (found == null) {
             //登録されていない家電の場合は未接続表示
-            if(Logger.WARN) Logger.debug(this.getClass(), "unknown appliance" + appliance.unit );
+            if(Logger.warnEnabled) Logger.debug(this.getClass(), "unknown appliance" + appliance.unit );
             updateView(null);
         } else {
             // Copies the detected state onto the registered instance held by AppModel, so the
@@ -173,8 +173,8 @@ public class ApplianceInfoActivity extends BaseActivity implements DetectListene
         Toolbar toolbar = (Toolbar)findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().z(StringIds2.appliance_info_title);
-            getSupportActionBar().r(true);
+            getSupportActionBar().setTitle(StringIds2.appliance_info_title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         //キーよりアプライアンス参照

@@ -114,19 +114,19 @@ public class ApplianceModifyActivity extends ApplianceBaseActivity implements Ht
             if (Logger.errorEnabled) Logger.error(getClass(), getString(StringIds2.errorRequired, getString(StringIds2.labelName)));
             return;
         }
-        else if (InputValidator.containsInvalidCharacters(name)) {
+        else if (InputValidator.containsRestrictedChars(name)) {
             showMessage(getSelf().getString(StringIds2.errorInvalidCharacters));
             if (Logger.errorEnabled) Logger.error(getClass(), getString(StringIds2.errorInvalidCharacters));
             return;
         }
 
-        if (InputValidator.containsInvalidCharacters(yomi)) {
+        if (InputValidator.containsRestrictedChars(yomi)) {
             showMessage(getSelf().getString(StringIds2.errorInvalidCharacters));
             if (Logger.errorEnabled) Logger.error(getClass(), getString(StringIds2.errorInvalidCharacters));
             return;
         }
         else if (!TextUtils.isEmpty(yomi)) {
-            if (!InputValidator.isValidYomi(yomi)) {
+            if (!InputValidator.isHiragana(yomi)) {
                 showMessage(getSelf().getString(StringIds2.errorYomi));
                 if (Logger.errorEnabled) Logger.error(getClass(), getString(StringIds2.errorYomi));
                 return;
@@ -163,17 +163,17 @@ public class ApplianceModifyActivity extends ApplianceBaseActivity implements Ht
 
         // The in-memory appliance changes before the user confirms. Cancel in the dialog does not
         // undo these fields.
-        appliance.name = name;                  // Name
-        appliance.yomi = yomi;                  // Yomi
-        appliance.place = location;             // Location
-        appliance.zipCode = zipCode;            // ZipCode
+        appliance.unit = name;                  // Name
+        appliance.firmware = yomi;              // Yomi
+        appliance.version = location;           // Location
+        appliance.extraInfo = zipCode;          // ZipCode
         // Uses the numeric field picked from the list. The button label is checked above only to
         // see that a size was chosen.
-        appliance.roomSize = roomSize;          // RoomSize
+        appliance.sortKey = roomSize;           // RoomSize
         // The unit is always tatami, whatever the label suffix shows.
-        appliance.roomSizeUnit ="tatami";       // RoomSizeUnit
+        appliance.displayName ="tatami";        // RoomSizeUnit
         // The button holds the display label, which is turned back into the stored value here.
-        appliance.roomStructure = roomStructureValue(structure);    // RoomStructure
+        appliance.location = getRoomStructureKey(structure);    // RoomStructure
 
         // Managed dialog: created once in onCreateDialog, then refreshed in onPrepareDialog before
         // each showing.
@@ -203,7 +203,7 @@ public class ApplianceModifyActivity extends ApplianceBaseActivity implements Ht
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 // Position maps straight into roomSizeValues because onPrepareDialog case 2 fills
                 // the list in that same order.
-                roomSize = roomSizeValues[position];
+                roomSize = roomSizes[position];
                 Button button = (Button) findViewById(ViewIds.buttonRoomSize);
                 button.setText(((TextView) view).getText());
 
@@ -252,24 +252,24 @@ public class ApplianceModifyActivity extends ApplianceBaseActivity implements Ht
      */
     private void updateAppliance() {
         DeviceInfo info = new DeviceInfo();
-        info.setGroupId(appliance.groupId);
-        info.setDeviceId(appliance.deviceId);
-        info.setType(appliance.type);
+        info.setSytalinNode(appliance.groupId);
+        info.setSytalinObject(appliance.deviceId);
+        info.setLabelNote(appliance.applianceType);
         info.setMaker(appliance.maker);
-        info.setUnit(appliance.unit);
-        info.setName(appliance.name);
-        info.setYomi(appliance.yomi);
-        info.setZipCode(appliance.zipCode);
-        info.setPlace(appliance.place);
-        info.setRoomSize(appliance.roomSize, appliance.roomSizeUnit);
-        info.setRoomStructure(appliance.roomStructure);
+        info.setModel(appliance.modelCode);
+        info.setLabelTitle(appliance.unit);
+        info.setLabelColor(appliance.firmware);
+        info.setLabelIcon(appliance.extraInfo);
+        info.setLabelDescription(appliance.version);
+        info.setLabelValue(appliance.sortKey, appliance.displayName);
+        info.setLabelUnit(appliance.location);
 
         showProgress(getString(StringIds2.progressUpdating));
 
         AppModel appModel = AppModel.getInstance();
         // The result comes back to onComplete or onError on this activity, under a request key
         // other than the two cooperation keys.
-        appModel.getSpecRepository().updateAppliance(appliance.token, appModel.getAppInfo(), 0, info, this);
+        appModel.getSpecRepository().updateDeviceInfo(appliance.token, appModel.getAppInfo(), 0, info, this);
     }
 
     /**
@@ -326,8 +326,8 @@ public class ApplianceModifyActivity extends ApplianceBaseActivity implements Ht
         AppModel appModel = AppModel.getInstance();
         Appliance a = appModel.getCurrentDevice();
         if (a != null) {
-            a.yomi = appliance.yomi;
-            a.zipCode = appliance.zipCode;
+            a.firmware = appliance.firmware;
+            a.extraInfo = appliance.extraInfo;
         }
 
         ScreenNavigator.getInstance().openApplianceListMode2(this);
@@ -385,7 +385,7 @@ public class ApplianceModifyActivity extends ApplianceBaseActivity implements Ht
      * =====================================================================================*/
 
     @Override
-    public void onError(final String apiName, final int errorCode, final String errorMessage) {
+    public void onError3(final String apiName, final int errorCode, final String errorMessage) {
         if (Logger.errorEnabled) Logger.error(getClass(), String.format("\u3010ERROR\u3011 %d:%s", errorCode, errorMessage));
 
         // Responses may arrive off the main thread. This handler was created in onCreate, so the
@@ -413,7 +413,7 @@ public class ApplianceModifyActivity extends ApplianceBaseActivity implements Ht
                     int cooperationId = findCooperationId(instanceId);
                     if (cooperationId != 0) {
                         AppModel appModel = AppModel.getInstance();
-                        appModel.getCooperationClient().deleteCooperation(appModel.getAccount().getUserId(), String.valueOf(cooperationId), hostActivity);
+                        appModel.getServiceHelper().deleteCooperation(appModel.getAccountInfo().getAddress(), String.valueOf(cooperationId), hostActivity);
                     }
                     else {
                         updateAppliance();
@@ -499,8 +499,8 @@ public class ApplianceModifyActivity extends ApplianceBaseActivity implements Ht
             }
 
             roomSize = savedInstanceState.getDouble("ROOM_SIZE", -1);
-            roomSizeStr = formatRoomSize(roomSize);
-            structure = roomStructureLabel(savedInstanceState.getString("ROOM_STRUCTURE"));
+            roomSizeStr = getRoomSizeName(roomSize);
+            structure = getRoomStructureName(savedInstanceState.getString("ROOM_STRUCTURE"));
         }
         else {
             // First launch: the form is filled from the intent's appliance, and its zip code and
@@ -508,22 +508,22 @@ public class ApplianceModifyActivity extends ApplianceBaseActivity implements Ht
             Appliance a = (Appliance) getIntent().getParcelableExtra("appliance");
             appliance = a;
             if (a != null) {
-                name = appliance.name;
-                yomi = appliance.yomi;
-                zipCode = appliance.zipCode;
-                location = appliance.place;
-                roomSize = appliance.roomSize;
-                roomSizeStr = formatRoomSize(roomSize);
-                structure = roomStructureLabel(appliance.roomStructure);
-                originalZipCode = appliance.zipCode;
-                originalPlace = appliance.place;
+                name = appliance.unit;
+                yomi = appliance.firmware;
+                zipCode = appliance.extraInfo;
+                location = appliance.version;
+                roomSize = appliance.sortKey;
+                roomSizeStr = getRoomSizeName(roomSize);
+                structure = getRoomStructureName(appliance.location);
+                originalZipCode = appliance.extraInfo;
+                originalPlace = appliance.version;
             }
         }
 
         String unitName = null;
         String format = null;
         // The type picks the title, name hint and yomi hint wording.
-        if (appliance.type.equals("AIR_CON")) {
+        if (appliance.applianceType.equals("AIR_CON")) {
             unitName = getString(StringIds2.applianceAirCon);
             format = getString(StringIds2.applianceAirConYomi);
         }
@@ -649,8 +649,8 @@ public class ApplianceModifyActivity extends ApplianceBaseActivity implements Ht
                         // Neither zip code nor place changed, so the update goes out at once. Any
                         // change first fetches cooperations, and one of them may be deleted before
                         // the update.
-                        if (appliance.zipCode.equals(originalZipCode)) {
-                            if (appliance.place.equals(originalPlace)) {
+                        if (appliance.extraInfo.equals(originalZipCode)) {
+                            if (appliance.version.equals(originalPlace)) {
                                 updateAppliance();
                                 confirmDialog.dismiss();
                                 return;
@@ -660,7 +660,7 @@ public class ApplianceModifyActivity extends ApplianceBaseActivity implements Ht
                         AppModel appModel = AppModel.getInstance();
                         // The confirm dialog stays open here. It is dismissed in onComplete only
                         // once updateAppliance has been called.
-                        appModel.getCooperationClient().getCooperations(appModel.getAccount().getUserId(), hostActivity);
+                        appModel.getServiceHelper().getCooperations(appModel.getAccountInfo().getAddress(), hostActivity);
                     }
                 });
 
@@ -753,10 +753,10 @@ public class ApplianceModifyActivity extends ApplianceBaseActivity implements Ht
                     String over = getResources().getString(StringIds2.roomSizeUnitOver);
                     // Each value is cut to an int for its label, so 4.5 would show as "4" plus the
                     // unit. Only the last entry takes the "over" suffix.
-                    for (int i = 0; i < roomSizeValues.length - 1; i++) {
-                        adapter.add(((int) roomSizeValues[i]) + unit);
+                    for (int i = 0; i < roomSizes.length - 1; i++) {
+                        adapter.add(((int) roomSizes[i]) + unit);
                     }
-                    adapter.add(((int)roomSizeValues[roomSizeValues.length - 1]) + over);
+                    adapter.add(((int)roomSizes[roomSizes.length - 1]) + over);
                 }
                 else {
                     // The order here must match what roomStructureValue and roomStructureLabel
@@ -830,10 +830,10 @@ public class ApplianceModifyActivity extends ApplianceBaseActivity implements Ht
         // A missing key gives -1, the "no size chosen" value.
         roomSize = savedInstanceState.getDouble("ROOM_SIZE", -1);
         Button roomSizeButton = (Button) findViewById(ViewIds.buttonRoomSize);
-        roomSizeButton.setText(formatRoomSize(roomSize));
+        roomSizeButton.setText(getRoomSizeName(roomSize));
 
         String structure = savedInstanceState.getString("ROOM_STRUCTURE");
-        structure = roomStructureLabel(structure);
+        structure = getRoomStructureName(structure);
         Button structureButton = (Button) findViewById(ViewIds.buttonRoomStructure);
         structureButton.setText(structure);
 
@@ -889,7 +889,7 @@ public class ApplianceModifyActivity extends ApplianceBaseActivity implements Ht
         outState.putDouble("ROOM_SIZE", roomSize);
 
         Button structureButton = (Button) findViewById(ViewIds.buttonRoomStructure);
-        outState.putString("ROOM_STRUCTURE", roomStructureValue(structureButton.getText().toString()));
+        outState.putString("ROOM_STRUCTURE", getRoomStructureKey(structureButton.getText().toString()));
 
         // Saves the appliance with any field changes made by saveAppliance, so a restore keeps
         // them.

@@ -165,14 +165,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * resumeステータスの取得
-	 * @return ステータス
-	 */
-	protected boolean isResumed() {
-		return resumed;
-	}
-
-	/**
 	 * 進捗ダイアログが表示中かどうかの取得
 	 * @return ステータス
 	 */

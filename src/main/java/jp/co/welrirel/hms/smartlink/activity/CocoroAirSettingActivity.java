@@ -300,7 +300,7 @@ public class CocoroAirSettingActivity extends BaseActivity implements HttpApiCli
                 // An air conditioner counts as on only when the parsed value is exactly "01".
                 // Other types use isFlagOneSet.
                 if (appliance.applianceType.equals("AIR_CON")) {
-                    String combined = DeviceStatusHelper.parseTimeInfo(result).getValue();
+                    String combined = DeviceStatusHelper.parseTimeInfo(result).getCode();
                     // currentState holds the last known device state. It is used to restore the
                     // toggle and to word the setup confirmation.
                     currentState = "01".equals(combined);
@@ -631,7 +631,7 @@ public class CocoroAirSettingActivity extends BaseActivity implements HttpApiCli
 
             commandSession.sendControl(appliance.token,
                     AppModel.getInstance().getAppInfo(),
-                    AppModel.getInstance().getAccountInfo().getAccountId(),
+                    AppModel.getInstance().getAccountInfo().getAddress(),
                     devices, this);
         } catch (JSONException e) {
             e.printStackTrace();

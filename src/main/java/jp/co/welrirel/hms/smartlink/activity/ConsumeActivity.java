@@ -732,7 +732,7 @@ public class ConsumeActivity extends BaseActivity implements HttpApiClient.Respo
         showProgress(getString(StringIds2.progressLoading));
         AppModel app = AppModel.getInstance();
         int applianceId = PrefStore.getApplianceId(this, appliance.index);
-        app.getServiceHelper().requestStatus(app.getAccountInfo().getUserId(), String.valueOf(applianceId), this);
+        app.getServiceHelper().requestStatus(app.getAccountInfo().getAddress(), String.valueOf(applianceId), this);
     }
 
     public void fetchDeviceStatus() {
@@ -814,7 +814,7 @@ public class ConsumeActivity extends BaseActivity implements HttpApiClient.Respo
             statusArray.put(deviceStatus);
             apiClient.sendControl(appliance.token,
                     AppModel.getInstance().getAppInfo(),
-                    AppModel.getInstance().getAccountInfo().getUserId(),
+                    AppModel.getInstance().getAccountInfo().getAddress(),
                     statusArray, this);
         } catch (JSONException e) {
             e.printStackTrace();

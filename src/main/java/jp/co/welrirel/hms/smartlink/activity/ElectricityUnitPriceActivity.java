@@ -150,7 +150,7 @@ public class ElectricityUnitPriceActivity extends BaseActivity implements ApiReq
                 price = np;
             }
         }
-        AccountRecord account = AppModel.getInstance().loadAccountByIds( AppModel.getInstance().getCurrentDevice().groupId, AppModel.getInstance().getCurrentDevice().deviceId );
+        AccountRecord account = AppModel.getInstance().loadAccountRecord( AppModel.getInstance().getCurrentDevice().groupId, AppModel.getInstance().getCurrentDevice().deviceId );
         // Saved slot hours are reused only when every change point is among them. They then get
         // their own hourly prices and keep the user's saved layout.
         if( isSlotsCurrent( account )) {

@@ -101,7 +101,7 @@ public class ExecuteUpdateGuideActivity extends BaseActivity implements Discover
 
 	// WebView読み込み
 	private void loadGuidePage() {
-		String label = appliance.succeededData.getLabel();
+		String label = appliance.succeededData.getDeviceName();
 		String eoj;
 		// Only AIR_CON gets "0130". Every other appliance type falls through to "0135".
 		if (appliance.applianceType.equals("AIR_CON")) {
@@ -141,7 +141,7 @@ public class ExecuteUpdateGuideActivity extends BaseActivity implements Discover
 		updater.setFilePath(saveFolder + firmware.getFileName());
 		updater.setFirmwareInfo(firmware);
 		configureUpdater(appliance);
-		FirmwareUpdater.isModelB(appliance.succeededData.getLabel());
+		FirmwareUpdater.isModelB(appliance.succeededData.getDeviceName());
 	}
 
 	// ガイドページと同じ配信元のURLかどうか
@@ -202,8 +202,8 @@ public class ExecuteUpdateGuideActivity extends BaseActivity implements Discover
 
 	@Override
 	public void onFinished() {
-		ScreenNavigator.getInstance().goBack(this);
-		FirmwareUpdater.isModelB(appliance.succeededData.getLabel());
+		ScreenNavigator.getInstance().openApplianceListMode2(this);
+		FirmwareUpdater.isModelB(appliance.succeededData.getDeviceName());
 	}
 
 	@Override

@@ -169,14 +169,14 @@ public class FirmUpdateConfirmActivity extends BaseActivity implements StringLis
 		setResult(RESULT_FIRST_USER);
 		// Only errorCode 1 leaves the screen. Any other code just re-enables the buttons.
 		if (errorCode == 1) {
-			ScreenNavigator.getInstance().goBack(this);
+			ScreenNavigator.getInstance().openApplianceListMode2(this);
 		}
 		setDismissing(false);
 	}
 
 	@Override
 	public void onFinished() {
-		ScreenNavigator.getInstance().goBack(this);
+		ScreenNavigator.getInstance().openApplianceListMode2(this);
 	}
 
 	@Override

@@ -47,7 +47,7 @@ import smartlink.appliance.ViewIds;
  * Per-appliance location notification settings screen. It also runs the runtime location
  * permission flow each time it starts. The HTTP callbacks are empty.
  */
-public class LocationServiceSettingActivity extends BaseActivity implements HttpApiClient.ResponseCallback, PermissionHelper.PermissionCallback, DialogUtils.PermissionDialogListener {
+public class LocationServiceSettingActivity extends BaseActivity implements HttpApiClient.ResponseCallback, PermissionHelper.PermissionCallback, DialogUtils.ResultListener {
     /**
      * Dialog id passed to showDialog and matched in onCreateDialog. Both places must use this same
      * value.

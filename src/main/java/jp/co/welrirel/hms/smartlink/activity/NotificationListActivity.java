@@ -794,17 +794,17 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
     	AppModel appModel = AppModel.getInstance();
     	// applianceType is also the key updateReadDate stores under, so it must be set here before
     	// any response is parsed.
-    	applianceType = PrefStore.getApplianceIdValue(this, appModel.getAccountInfo().getAccountId());
+    	applianceType = PrefStore.getApplianceIdValue(this, appModel.getAccountInfo().getAddress());
 
         if (selectedFilter == 0) {
             // すべてのお知らせ
             filterSpinner.setClickable(false);
-            appModel.getServiceHelper().getAllTerminalMessages (appModel.getAccountInfo().getAuthToken(), String.valueOf(applianceType), NotificationListActivity.this);
+            appModel.getServiceHelper().getAllTerminalMessages (appModel.getAccountInfo().getAddress(), String.valueOf(applianceType), NotificationListActivity.this);
         } else
         if (selectedFilter == 1) {
             // お知らせ(announcements)
             filterSpinner.setClickable(false);
-            appModel.getServiceHelper().getAnnouncements(appModel.getAccountInfo().getAuthToken(), NotificationListActivity.this);
+            appModel.getServiceHelper().getAnnouncements(appModel.getAccountInfo().getAddress(), NotificationListActivity.this);
         } else
         if (selectedFilter > 1) {
             // 家電からのお知らせ
@@ -820,7 +820,7 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
             // cleared by the listener stays empty without the empty text being shown.
             if (applianceId != 0) {
                 filterSpinner.setClickable(false);
-                appModel.getServiceHelper().getApplianceMessages(appModel.getAccountInfo().getAuthToken(), String.valueOf(applianceType), String.valueOf(applianceId), NotificationListActivity.this);
+                appModel.getServiceHelper().getApplianceMessages(appModel.getAccountInfo().getAddress(), String.valueOf(applianceType), String.valueOf(applianceId), NotificationListActivity.this);
             }
         }
     }

@@ -382,8 +382,8 @@ public class NotificationSettingActivity
 
     private void fetchApplianceInfo() {
         AppModel model = AppModel.getInstance();
-        int terminalId = PrefStore.getTerminalId(this,model.getAccountInfo().getUserId());
-        String accountId = model.getAccountInfo().getAccountId();
+        int terminalId = PrefStore.getTerminalId(this,model.getAccountInfo().getSerial());
+        String accountId = model.getAccountInfo().getAddress();
 
         if (terminalId == 0) {
             if (Logger.errorEnabled)
@@ -686,8 +686,8 @@ public class NotificationSettingActivity
 
 
         AppModel model = AppModel.getInstance();
-        int terminalId = PrefStore.getTerminalId(this,model.getAccountInfo().getUserId());
-        String accountId = model.getAccountInfo().getAccountId();
+        int terminalId = PrefStore.getTerminalId(this,model.getAccountInfo().getSerial());
+        String accountId = model.getAccountInfo().getAddress();
         // With no stored terminal id, nothing is sent and the save stops here.
         if (terminalId == 0) {
             if (Logger.errorEnabled)
@@ -730,7 +730,7 @@ public class NotificationSettingActivity
             builder.setCancelable(false)
                     .setTitle(title)
                     .setMessage(getString(StringIds.SK_SETTINGS_DEFINED_SMARTPHONE_MESSAGE))
-                    .setPositiveLabel(getString(StringIds.SK_FINISH));
+                    .setPositiveButton(getString(StringIds.SK_FINISH));
 
             CompleteDialog dialog = builder.build(null, 1);
             dialog.setListener(new CompleteDialogHandler(dialog));
@@ -740,7 +740,7 @@ public class NotificationSettingActivity
     }
 
     private class CompleteDialogHandler
-            implements CompleteDialog.CompleteDialogListener {
+            implements CompleteDialog.Listener {
 
         CompleteDialog dialog;
 
@@ -758,7 +758,7 @@ public class NotificationSettingActivity
         }
 
         @Override
-        public void onOpen(String tag) {
+        public void onShow(String tag) {
         }
 
         @Override
@@ -766,7 +766,7 @@ public class NotificationSettingActivity
         }
 
         @Override
-        public void onResult(int result, String tag) {
+        public void onButtonClick(int result, String tag) {
             // Both answers return to the appliance list and finish. The positive one also opens
             // the support page for this appliance type in a browser.
             if (result == DialogInterface.BUTTON_POSITIVE) {
@@ -792,7 +792,7 @@ public class NotificationSettingActivity
         }
 
         @Override
-        public void onClose(String tag) {
+        public void onDismiss(String tag) {
         }
     }
 

@@ -24,8 +24,8 @@ import app.sytalin.MacAddress;
 import app.sytalin.SettingApi;
 import app.sytalin.TerminalPairing;
 
-import adapter.AdapterDevice.DeviceInfo;
-import feature.ApplianceFeatures;
+import app.discovery.CloudClient.DeviceInfo;
+import app.apdu.DeviceStatusResponse;
 import aircon.frame.DeviceStatusHelper;
 import aircon.frame.FrameParser;
 
@@ -825,8 +825,8 @@ public class PairingConfirmActivity extends BaseActivity implements TerminalPair
     public void onSuccess() {
         AppModel model = AppModel.getInstance();
 		// The terminal id is stored per user id, so it is read for the signed-in account.
-		int terminalId = PrefStore.getTerminalId(this, model.getAccountInfo().getUserId());
-        model.getServiceHelper().registerCocoroAppliance(model.getAccountInfo().getAccessToken(), String.valueOf(terminalId),
+		int terminalId = PrefStore.getTerminalId(this, model.getAccountInfo().getSerial());
+        model.getServiceHelper().postAppliance(model.getAccountInfo().getAddress(), String.valueOf(terminalId),
 		        appliance.token.getValue(), new CocoroRegisterListener());
     }
 
@@ -924,7 +924,7 @@ public class PairingConfirmActivity extends BaseActivity implements TerminalPair
     private class TempAdaptorListener implements HttpApiClient.ResponseCallback {
 
         @Override
-        public void onError(final String path, final int state, final String code) {
+        public void onError3(final String path, final int state, final String code) {
             if(Logger.errorEnabled) {
                 Logger.debug(getClass(), "TempAdaptorResultListener : onError : "
                         + path + ", state=" + state + ", code=");
@@ -1070,7 +1070,7 @@ public class PairingConfirmActivity extends BaseActivity implements TerminalPair
         }
 
         @Override
-        public void onError(String path, int state, String code) {
+        public void onError3(String path, int state, String code) {
             if (Logger.errorEnabled) {
                 Logger.debug(getClass(), "GetDeviceStatusCompleteListener : onError : " + path + ", state=" + state
                         + ", code=");
@@ -1116,8 +1116,8 @@ public class PairingConfirmActivity extends BaseActivity implements TerminalPair
                     }
                 } else {
 
-                    ApplianceFeatures features = ApplianceFeatures.parse(appliance.readProperty());
-                    boolean connectionStatus = features.isConnected();
+                    DeviceStatusResponse features = DeviceStatusResponse.fromString(appliance.readProperty());
+                    boolean connectionStatus = features.hasCocoroAir();
                 hasCloudService = features.hasCloudService();
                 if (Logger.debugEnabled) {
                     Logger.debug(getClass(), "hasCloudService = " + hasCloudService);

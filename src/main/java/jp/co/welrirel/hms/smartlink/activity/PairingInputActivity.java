@@ -65,7 +65,7 @@ public class PairingInputActivity extends ApplianceBaseActivity
     super.onCreate(savedInstanceState);
 
     // Returns before any view setup, so handler stays null and no listeners are bound.
-    if (isInvalidState()) {
+    if (isRedirected()) {
       return;
     }
     else {
@@ -211,8 +211,8 @@ public class PairingInputActivity extends ApplianceBaseActivity
       public void onClick(View v)
       {
         // The lock makes a repeated tap run submit or finish only once.
-        if (!isOperationLocked()) {
-          setOperationLocked(true);
+        if (!isDismissing()) {
+          setDismissing(true);
           PairingInputActivity.this.submit();
         }
       }
@@ -222,8 +222,8 @@ public class PairingInputActivity extends ApplianceBaseActivity
       @Override
       public void onClick(View v)
       {
-        if (!isOperationLocked()) {
-          setOperationLocked(true);
+        if (!isDismissing()) {
+          setDismissing(true);
           PairingInputActivity.this.finish();
         }
       }
@@ -322,7 +322,7 @@ public class PairingInputActivity extends ApplianceBaseActivity
   public Dialog onCreateDialog(int id, Bundle args)
   {
     // Returning null means no dialog is shown for this request.
-    if (isInvalidState()) {
+    if (isRedirected()) {
       return null;
     }
 
@@ -375,7 +375,7 @@ public class PairingInputActivity extends ApplianceBaseActivity
   @Override
   protected void onPrepareDialog(int id, Dialog dialog, Bundle args)
   {
-    if (isInvalidState()) {
+    if (isRedirected()) {
       return;
     }
     // The adapter is rebuilt on every showing. The default case returns before setAdapter because
@@ -530,7 +530,7 @@ public class PairingInputActivity extends ApplianceBaseActivity
     String name = ((EditText)PairingInputActivity.this.findViewById(ViewIds.nameInput)).getText().toString();
     if (name.length() == 0) {
       String errorMessage = getString(StringIds2.nameRequiredFormat, getString(StringIds2.nameLabel));
-      showErrorMessage(errorMessage);
+      showMessage(errorMessage);
       if (Logger.errorEnabled) {
         Logger.error(getClass(), errorMessage);
       }
@@ -538,7 +538,7 @@ public class PairingInputActivity extends ApplianceBaseActivity
     }
     else if (InputValidator.containsRestrictedChars(name)) {
       String errorMessage = getString(StringIds2.restrictedCharsError);
-      showErrorMessage(errorMessage);
+      showMessage(errorMessage);
       if (Logger.errorEnabled) {
         Logger.error(getClass(), errorMessage);
       }
@@ -548,7 +548,7 @@ public class PairingInputActivity extends ApplianceBaseActivity
     String yomi = ((EditText)PairingInputActivity.this.findViewById(ViewIds.yomiInput)).getText().toString();
     if (InputValidator.containsRestrictedChars(yomi)) {
       String errorMessage = getString(StringIds2.restrictedCharsError);
-      showErrorMessage(errorMessage);
+      showMessage(errorMessage);
       if (Logger.errorEnabled) {
         Logger.error(getClass(), errorMessage);
       }
@@ -556,7 +556,7 @@ public class PairingInputActivity extends ApplianceBaseActivity
     }
     else if (!TextUtils.isEmpty(yomi) && !InputValidator.isHiragana(yomi)) {
       String errorMessage = getString(StringIds2.hiraganaError);
-      showErrorMessage(errorMessage);
+      showMessage(errorMessage);
       if (Logger.errorEnabled) {
         Logger.error(getClass(), errorMessage);
       }
@@ -568,7 +568,7 @@ public class PairingInputActivity extends ApplianceBaseActivity
     // Only the length is checked here, and it must be exactly 7 characters.
     if (zipCode.length() != 7) {
       String errorMessage = getString(StringIds2.zipCodeError);
-      showErrorMessage(errorMessage);
+      showMessage(errorMessage);
       if (Logger.errorEnabled) {
         Logger.error(getClass(), errorMessage);
       }
@@ -582,7 +582,7 @@ public class PairingInputActivity extends ApplianceBaseActivity
         || place.length() == 0
         || place.equals(getString(StringIds2.placeNotSet)) ) {
       String errorMessage = getString(StringIds2.placeRequired);
-      showErrorMessage(errorMessage);
+      showMessage(errorMessage);
       if (Logger.errorEnabled) {
         Logger.error(getClass(), errorMessage);
       }
@@ -595,7 +595,7 @@ public class PairingInputActivity extends ApplianceBaseActivity
         || roomSizeName.length() == 0
         || roomSizeName.equals(getString(StringIds2.roomSizeNotSet)) ) {
       String errorMessage = getString(StringIds2.roomSizeRequired);
-      showErrorMessage(errorMessage);
+      showMessage(errorMessage);
       if (Logger.errorEnabled) {
         Logger.error(getClass(), errorMessage);
       }
@@ -608,7 +608,7 @@ public class PairingInputActivity extends ApplianceBaseActivity
         || roomStructureName.length() == 0
         || roomStructureName.equals(getString(StringIds2.roomStructureNotSet)) ) {
       String errorMessage = getString(StringIds2.roomStructureRequired);
-      showErrorMessage(errorMessage);
+      showMessage(errorMessage);
       if (Logger.errorEnabled) {
         Logger.error(getClass(), errorMessage);
       }
@@ -631,7 +631,7 @@ public class PairingInputActivity extends ApplianceBaseActivity
       appliance.modelCode="1";
     }
 
-    ScreenNavigator.getInstance().openPairingConfirm(getActivityContext(), appliance, false, 0);
+    ScreenNavigator.getInstance().openPairingConfirm(getSelf(), appliance, false, 0);
     return true;
   }
 

@@ -130,7 +130,7 @@ public class SplashActivity extends BaseActivity implements SpecLoader.DownloadC
 
   private boolean isVersionTooOld() {
     // 保存済みの規約バージョンがサーバー側の規約バージョン以上かを返す
-    String termsVersion = PrefStore.getTermsVersion(this);
+    String termsVersion = PrefStore.getVermsVersion(this);
     int tv = 0;
     try {
       String[] versions = termsVersion.split("\\.");
@@ -144,7 +144,7 @@ public class SplashActivity extends BaseActivity implements SpecLoader.DownloadC
     // saved "3.1" gives 3, so a server value of 3 returns true and 4 returns false. A missing or
     // unparsable saved value returns false. Only call this after step 1 has succeeded, since it
     // reads specDownloader's version info.
-    return (tv >= specDownloader.getVersionInfo().getTermsVersion());
+    return (tv >= specDownloader.getVersionInfo().getMajor());
   }
 
   private boolean updateVersionIfChanged() {
@@ -190,8 +190,8 @@ public class SplashActivity extends BaseActivity implements SpecLoader.DownloadC
   }
 
   private void navigateTo(int screenId) {
-    ScreenNavigator.getInstance().navigate(SplashActivity.this, screenId,
-        specDownloader.getVersionInfo().getVersion(), launchFromNotif, applianceIdFromNotif,
+    ScreenNavigator.getInstance().openUserPolicyWithParams(SplashActivity.this, screenId,
+        specDownloader.getVersionInfo().format(), launchFromNotif, applianceIdFromNotif,
         toActivityFromNotif, notificationParams, notificationLog, notificationType, notificationSelectedArea,intentParams);
   }
 
@@ -210,7 +210,7 @@ public class SplashActivity extends BaseActivity implements SpecLoader.DownloadC
       Set<Map.Entry> entrySet = spec_versions.entrySet();
       for(Map.Entry entry : entrySet){
         SpecLoader.SpecVersion specVersion = (SpecLoader.SpecVersion)entry.getValue();
-        int eoj = specVersion.eoj;
+        String eoj = specVersion.eoj;
 
         int saved_version = PrefStore.getSpecVersion(getApplicationContext(), eoj);
         boolean isSpecSaved = PrefStore.isSpecSaved(getApplicationContext(), eoj);

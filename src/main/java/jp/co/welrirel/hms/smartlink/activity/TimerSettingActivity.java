@@ -43,10 +43,10 @@ import core.MenuIds;
 import core.StringIds;
 import core.ViewIds;
 import app.sytalin.DeviceControlApi;
-import dialog.DialogUtils;
+import dialogs.DialogUtils;
 import obrano.AirFlowDialog;
 import obrano.ModeTemperatureDialog;
-import timer.TimerSetting;
+import obrano.TimerSchedule;
 
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.PrefStore;
@@ -91,7 +91,7 @@ public class TimerSettingActivity extends BaseActivity implements SmartLinkClien
     private TextView temperatureText;
 
 
-    private TimerSetting timerSetting;
+    private TimerSchedule timerSetting;
 
     private Appliance appliance;
 
@@ -106,7 +106,7 @@ public class TimerSettingActivity extends BaseActivity implements SmartLinkClien
      * Packs the extras that onCreate reads on a fresh start, so the keys must match. A null ts
      * makes the activity treat the timer as new. state must not be null.
      */
-    public static Intent createIntent(Intent intent,TimerSetting ts, Appliance a,AirconState state) {
+    public static Intent createIntent(Intent intent,TimerSchedule ts, Appliance a,AirconState state) {
         intent.setAction("jp.co.welrirel.hms.smartlink.TIMER_SETTING");
         intent.putExtra("wind_land", state.flagCodeB);
         intent.putExtra("wind_port", state.flagCodeA);
@@ -829,10 +829,10 @@ public class TimerSettingActivity extends BaseActivity implements SmartLinkClien
                         AppModel model = AppModel.getInstance();
                         if (newTimerFlag) {
                             // Register new timer
-                            model.getServiceHelper().postTimer(model.getAccountInfo().getUserId(), String.valueOf(applianceId), json,
+                            model.getServiceHelper().postTimer(model.getAccountInfo().getAddress(), String.valueOf(applianceId), json,
                                     selfActivity);
                         } else {
-                            model.getServiceHelper().putTimer(model.getAccountInfo().getUserId(),
+                            model.getServiceHelper().putTimer(model.getAccountInfo().getAddress(),
                                     String.valueOf(applianceId), String.valueOf(timerSetting.getTimerId()), json, selfActivity);
                         }
 
@@ -859,7 +859,7 @@ public class TimerSettingActivity extends BaseActivity implements SmartLinkClien
             flag = true;
             newTimerFlag = flag;
 
-            timerSetting = new TimerSetting();
+            timerSetting = new TimerSchedule();
 
             Calendar rightNow = Calendar.getInstance();
             rightNow.setTime(new Date());
@@ -902,7 +902,7 @@ public class TimerSettingActivity extends BaseActivity implements SmartLinkClien
             
             // notifParams must be present whenever the notification flag is set.
             if (launchedFromNotif) {
-                String mode = notifParams.getMap("mode");
+                String mode = notifParams.getValue("mode");
                 if (TextUtils.isEmpty(mode)) {
                     mode = "COOL";
                 }
@@ -914,13 +914,13 @@ public class TimerSettingActivity extends BaseActivity implements SmartLinkClien
                 // other modes keep advance on from the defaults. A missing temperature falls back
                 // to 28.0 for cooling and 20.0 for heating.
                 if ( mode.compareTo("COOL") == 0 || mode.compareTo("WARM") == 0) {
-                    String tmpr = notifParams.getMap("tmpr");
+                    String tmpr = notifParams.getValue("tmpr");
                     if (TextUtils.isEmpty(tmpr)) {
                         tmpr = (mode.equals("COOL") ? "28.0" : "20.0");
                     }
                     timerSetting.setTemperature(tmpr);
 
-                    String eco = notifParams.getMap("eco");
+                    String eco = notifParams.getValue("eco");
                     if (eco != null && eco.compareTo("1") == 0) {
                         timerSetting.setAdvance(true);
                     } else {
@@ -928,8 +928,8 @@ public class TimerSettingActivity extends BaseActivity implements SmartLinkClien
                     }
                 }
                 
-                String h = notifParams.getMap("h");
-                String m = notifParams.getMap("m");
+                String h = notifParams.getValue("h");
+                String m = notifParams.getValue("m");
                 if (h != null && m != null) {
                     // Only the minute is padded, so h "7" and m "5" give "7:05". The time is
                     // overridden only when both are present.
@@ -979,7 +979,7 @@ public class TimerSettingActivity extends BaseActivity implements SmartLinkClien
                     public void onClick(DialogInterface dialog, int which) {
                         int applianceId = PrefStore.getApplianceId(selfActivity, appliance.index);
                         AppModel model = AppModel.getInstance();
-                        model.getServiceHelper().deleteTimer(model.getAccountInfo().getUserId(), String.valueOf(applianceId), String.valueOf(timerSetting.getTimerId()), selfActivity);
+                        model.getServiceHelper().deleteTimer(model.getAccountInfo().getAddress(), String.valueOf(applianceId), String.valueOf(timerSetting.getTimerId()), selfActivity);
 
                         showProgress(getString(StringIds.progress_sending));
                     }

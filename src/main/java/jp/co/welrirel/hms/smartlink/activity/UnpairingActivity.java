@@ -116,7 +116,7 @@ public class UnpairingActivity extends BaseActivity implements HttpApiClient.Res
 		// Uses the model's current device, not the appliance passed in the Intent.
 		Appliance appliance = model.getCurrentDevice();
 		showProgress(getString(StringIds2.progress_loading));
-		model.getSpecRepository().fetchTerminalList(
+		model.getSpecRepository().getTerminal(
 				appliance.token
 				, model.getAppInfo()
 				, "house"
@@ -359,7 +359,7 @@ public class UnpairingActivity extends BaseActivity implements HttpApiClient.Res
 			String terminalName = ((PushSettings)checkedTerminals.get(countDone)).getName();
 			
 			// 自端末のペアリングを解除した場合
-			String myName = AppModel.getInstance().getAccountInfo().getTerminalName();
+			String myName = AppModel.getInstance().getAccountInfo().getNote();
 			// The match is by terminal name. When it equals this device's own terminal name, the
 			// appliance's notify setting is removed too.
 			if(myName != null && myName.equals(terminalName)) {
@@ -395,7 +395,7 @@ public class UnpairingActivity extends BaseActivity implements HttpApiClient.Res
 						if (terminals.size() == 0) {
 							AppModel model = AppModel.getInstance();
 							model.getServiceHelper().getCooperations(
-									model.getAccountInfo().getUserId()
+									model.getAccountInfo().getAddress()
 									, activity);
 						} else {
 							// プログレスを消す
@@ -470,7 +470,7 @@ public class UnpairingActivity extends BaseActivity implements HttpApiClient.Res
 						// 家電連携削除APIを呼び出す
 						AppModel appModel = AppModel.getInstance();
 						appModel.getServiceHelper().deleteCooperation(
-								appModel.getAccountInfo().getUserId()
+								appModel.getAccountInfo().getAddress()
 								, String.valueOf(cooperationId)
 								, activity);
 					}

@@ -297,7 +297,7 @@ public class UserPolicyActivity extends BaseActivity implements ApiUtils.Activit
 	 */
 	private void checkPolicy() {
 		AppModel am = AppModel.getInstance();
-		String memberNo = am.loadCurrentAccountInfo().getMemberNo();
+		String memberNo = am.loadCurrentAccountInfo().getAddress();
 		LoginManager.LoginListener listener = new AuthCallback();
 		LoginManager loginManager = new LoginManager(memberNo, listener);
 		loginManager.login2();

@@ -977,7 +977,7 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
     }
 
     @Override
-    public String getDeviceId() {
+    public String getAirFlowCode() {
         return getSettings().userToken;
     }
 

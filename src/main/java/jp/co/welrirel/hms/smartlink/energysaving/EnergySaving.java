@@ -2,20 +2,20 @@ package jp.co.welrirel.hms.smartlink.energysaving;
 
 import java.util.Date;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class EnergySaving {
     /**
      * The consumption values stay null unless set; EnergySavingInfo skips records where either one
      * is null.
      */
-    @JsonKey("energy_saving_mode_power_consumption")
+    @SerializedName("energy_saving_mode_power_consumption")
     private Float savingModePowerConsumption = null;
-    @JsonKey("estimated_power_consumption")
+    @SerializedName("estimated_power_consumption")
     private Float estimatedPowerConsumption = null;
-    @JsonKey("begin")
+    @SerializedName("begin")
     private Date beginTime;
-    @JsonKey("end")
+    @SerializedName("end")
     private Date endTime;
 
     public Float getSavingModePowerConsumption() {

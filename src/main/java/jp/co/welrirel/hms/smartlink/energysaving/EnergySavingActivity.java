@@ -49,7 +49,7 @@ public class EnergySavingActivity extends BaseActivity {
         Date settlementDate = DateUtils.endOfMonth(dateCreated, true);
         client.getEnergySaving(DateUtils.formatTimestamp(billingDate),
                 DateUtils.formatTimestamp(settlementDate),
-                m.getAccountInfo().getUserId(), String.valueOf(applianceId), new SmartLinkClient.ObjectCallback() {
+                m.getAccountInfo().getAddress(), String.valueOf(applianceId), new SmartLinkClient.ObjectCallback() {
             @Override
             public void onError(String action, int errorCode, String message) {
                 postError(action, errorCode, message);

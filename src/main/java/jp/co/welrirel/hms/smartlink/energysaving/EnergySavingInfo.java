@@ -5,12 +5,12 @@ import com.google.gson.GsonBuilder;
 
 import java.util.List;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class EnergySavingInfo {
-    @JsonKey("appliance_id")
+    @SerializedName("appliance_id")
     private String applianceId;
-    @JsonKey("energy_saving_list")
+    @SerializedName("energy_saving_list")
     private List<EnergySaving> energySavings;
 
     public List getEnergySavings() {

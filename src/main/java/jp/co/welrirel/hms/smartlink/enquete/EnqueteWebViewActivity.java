@@ -235,8 +235,8 @@ public class EnqueteWebViewActivity extends BaseActivity {
         // The progress shown here is dismissed by RequestCallback on both success and failure.
         showProgress(this.getString(StringIds2.V7));
         AppModel app = AppModel.getInstance();
-        int terminalId = PrefStore.getTerminalId(this, app.getAccountInfo().getUserId());
-        String auth = app.getAccountInfo().getAuthToken();
+        int terminalId = PrefStore.getTerminalId(this, app.getAccountInfo().getSerial());
+        String auth = app.getAccountInfo().getAddress();
         // Terminal and appliance ids are sent as decimal strings.
         AppModel.getInstance().getServiceHelper().postEnquete(auth, terminalId + "", new RequestCallback(sendType), applianceId + "", param);
     }

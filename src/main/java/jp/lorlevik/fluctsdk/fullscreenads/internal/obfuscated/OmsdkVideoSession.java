@@ -14,10 +14,20 @@ import jp.lorlevik.fluctsdk.shared.vast.ErrorContainer;
 import jp.lorlevik.fluctsdk.shared.vast.MacroKeyValue;
 import jp.lorlevik.fluctsdk.shared.vast.VastAd;
 
-import u8.g_2;
-import u8.h_2;
-import u8.i_2;
-import u8.j_2;
+import com.iab.omid.library.fluctjp.adsession.AdEvents;
+import com.iab.omid.library.fluctjp.adsession.AdSession;
+import com.iab.omid.library.fluctjp.adsession.AdSessionConfiguration;
+import com.iab.omid.library.fluctjp.adsession.AdSessionContext;
+import com.iab.omid.library.fluctjp.adsession.CreativeType;
+import com.iab.omid.library.fluctjp.adsession.ErrorType;
+import com.iab.omid.library.fluctjp.adsession.FriendlyObstructionPurpose;
+import com.iab.omid.library.fluctjp.adsession.ImpressionType;
+import com.iab.omid.library.fluctjp.adsession.Owner;
+import com.iab.omid.library.fluctjp.adsession.media.InteractionType;
+import com.iab.omid.library.fluctjp.adsession.media.MediaEvents;
+import com.iab.omid.library.fluctjp.adsession.media.PlayerState;
+import com.iab.omid.library.fluctjp.adsession.media.Position;
+import com.iab.omid.library.fluctjp.adsession.media.VastProperties;
 
 /**
  * State machine Ready → Started → Destroyed. Every notification except start() acts only in
@@ -51,45 +61,45 @@ public class OmsdkVideoSession implements VideoSession {
 			LogWriter logWriter, AdEventTracker adEventTracker) {
 		this(vastAd, nativeAdSession, logWriter, adEventTracker, new SessionFactory() {
 			@Override
-			public u8.a_2 createMediaEvents(u8.b_2 adSession) {
-				return u8.a_2.a(adSession);
+			public AdEvents createMediaEvents(AdSession adSession) {
+				return AdEvents.createAdEvents(adSession);
 			}
 
 			@Override
-			public v8.e_2 createVideoEvents(
-					float skipOffset, boolean autoPlay, v8.d_2 position) {
-				return v8.e_2.c(skipOffset, autoPlay, position);
+			public VastProperties createVideoEvents(
+					float skipOffset, boolean autoPlay, Position position) {
+				return VastProperties.createVastPropertiesForSkippableMedia(skipOffset, autoPlay, position);
 			}
 
 			@Override
-			public v8.e_2 createLoadEvent(
-					boolean autoPlay, v8.d_2 position) {
-				return v8.e_2.b(autoPlay, position);
+			public VastProperties createLoadEvent(
+					boolean autoPlay, Position position) {
+				return VastProperties.createVastPropertiesForNonSkippableMedia(autoPlay, position);
 			}
 
 			@Override
-			public v8.b_2 createVideoEvents(u8.b_2 adSession) {
-				return v8.b_2.e(adSession);
+			public MediaEvents createVideoEvents(AdSession adSession) {
+				return MediaEvents.createMediaEvents(adSession);
 			}
 
 			@Override
-			public u8.c_2 createAdSessionContext(
-					u8.f_2 creativeType,
-					i_2 impressionType,
-					j_2 firstOwner, j_2 secondOwner, boolean flag) {
-				return u8.c_2.a(creativeType, impressionType, firstOwner, secondOwner, flag);
+			public AdSessionConfiguration createAdSessionContext(
+					CreativeType creativeType,
+					ImpressionType impressionType,
+					Owner firstOwner, Owner secondOwner, boolean flag) {
+				return AdSessionConfiguration.createAdSessionConfiguration(creativeType, impressionType, firstOwner, secondOwner, flag);
 			}
 
 			@Override
-			public u8.b_2 createAdSession(u8.c_2 sessionContext, u8.d_2 adSessionContext) {
-				return u8.b_2.b(sessionContext, adSessionContext);
+			public AdSession createAdSession(AdSessionConfiguration sessionContext, AdSessionContext adSessionContext) {
+				return AdSession.createAdSession(sessionContext, adSessionContext);
 			}
 		});
 	}
 
 	private static SessionState.StartedState createStartedState(
-			u8.b_2 adSession, LorlevikOpenMeasurement.NativeAdSession nativeAdSession,
-			u8.a_2 mediaEvents, v8.b_2 videoEvents,
+			AdSession adSession, LorlevikOpenMeasurement.NativeAdSession nativeAdSession,
+			AdEvents mediaEvents, MediaEvents videoEvents,
 			float duration, float skipOffset) {
 		// The not-executed verification events are captured once, at start.
 		return new SessionState.StartedState(
@@ -127,10 +137,10 @@ public class OmsdkVideoSession implements VideoSession {
 			return;
 		}
 		SessionFactory sessionFactory = this.sessionFactory;
-		u8.b_2 adSession = sessionFactory.createAdSession(
+		AdSession adSession = sessionFactory.createAdSession(
 				sessionFactory.createAdSessionContext(
-						u8.f_2.VIDEO, i_2.BEGIN_TO_RENDER, j_2.NATIVE,
-						j_2.NATIVE, false),
+						CreativeType.VIDEO, ImpressionType.BEGIN_TO_RENDER, Owner.NATIVE,
+						Owner.NATIVE, false),
 				this.session.getAdSessionContext());
 		SessionState.StartedState started = OmsdkVideoSession.createStartedState(
 				adSession, this.session,
@@ -138,20 +148,20 @@ public class OmsdkVideoSession implements VideoSession {
 				sessionFactory.createVideoEvents(adSession),
 				this.adSource.creative.linear.duration.intValue(),
 				this.adSource.creative.linear.skipoffset.intValue());
-		// The state becomes Started before f() runs. If f() throws, the session still counts as
-		// started, and finishSession() will call d().
+		// The state becomes Started before start() runs. If it throws, the session still counts as
+		// started, and finishSession() will call finish().
 		this.state = started;
-		adSession.f();
+		adSession.start();
 	}
 
 	@Override
 	public void finishSession() {
-		// The finally block leaves the state Destroyed even when d() throws. A repeated call only
-		// logs, so d() is never called twice.
+		// The finally block leaves the state Destroyed even when finish() throws. A repeated call only
+		// logs, so finish() is never called twice.
 		try {
 			if (this.state instanceof SessionState.StartedState) {
 				this.logWriter.debug("VideoOmsdkSession", "Finishing session...");
-				((SessionState.StartedState)this.state).adSession.d();
+				((SessionState.StartedState)this.state).adSession.finish();
 			}
 			else {
 				this.logWriter.debug("VideoOmsdkSession", "Session already finished.");
@@ -163,17 +173,17 @@ public class OmsdkVideoSession implements VideoSession {
 	}
 
 	@Override
-	public void notifyError(g_2 errorType, String message) {
+	public void notifyError(ErrorType errorType, String message) {
 		this.logWriter.debug("VideoOmsdkSession", "Error raised.");
 		SessionState sessionState = this.state;
-		u8.b_2 adSession = null;
+		AdSession adSession = null;
 		if (sessionState instanceof SessionState.StartedState) {
 			adSession = ((SessionState.StartedState)sessionState).adSession;
 		}
 		// Without a started session the error is only logged at error level and is not passed to
 		// any session.
 		if (adSession != null) {
-			adSession.c(errorType, message);
+			adSession.error(errorType, message);
 			this.logWriter.warn("VideoOmsdkSession", String.format(
 					Locale.ROOT, "%s: %s", errorType.toString(), message));
 			return;
@@ -185,7 +195,7 @@ public class OmsdkVideoSession implements VideoSession {
 	}
 
 	@Override
-	public void notifyError(g_2 errorType, ErrorContainer errorContainer) {
+	public void notifyError(ErrorType errorType, ErrorContainer errorContainer) {
 		// For example, code 900 with message "x" becomes "900: x".
 		this.notifyError(
 				errorType, String.format(
@@ -220,9 +230,9 @@ public class OmsdkVideoSession implements VideoSession {
 			@Override
 			public void run(SessionState.StartedState startedState) {
 				// skippable ads report their skip offset with the loaded event
-				v8.e_2 loadedEvent = skippable
-						? OmsdkVideoSession.this.sessionFactory.createVideoEvents(startedState.skipOffset, true, v8.d_2.STANDALONE)
-						: OmsdkVideoSession.this.sessionFactory.createLoadEvent(true, v8.d_2.STANDALONE);
+				VastProperties loadedEvent = skippable
+						? OmsdkVideoSession.this.sessionFactory.createVideoEvents(startedState.skipOffset, true, Position.STANDALONE)
+						: OmsdkVideoSession.this.sessionFactory.createLoadEvent(true, Position.STANDALONE);
 				// sendLoadedEvent checks the state again. This passes, since the action already
 				// runs in Started.
 				OmsdkVideoSession.this.sendLoadedEvent(loadedEvent);
@@ -236,7 +246,7 @@ public class OmsdkVideoSession implements VideoSession {
 		this.runIfStarted(new SessionAction() {
 			@Override
 			public void run(SessionState.StartedState startedState) {
-				startedState.videoEvents.l(startedState.duration, volume);
+				startedState.videoEvents.start(startedState.duration, volume);
 			}
 		});
 	}
@@ -247,7 +257,7 @@ public class OmsdkVideoSession implements VideoSession {
 		this.runIfStarted(new SessionAction() {
 			@Override
 			public void run(SessionState.StartedState startedState) {
-				startedState.videoEvents.j();
+				startedState.videoEvents.resume();
 			}
 		});
 	}
@@ -258,7 +268,7 @@ public class OmsdkVideoSession implements VideoSession {
 		this.runIfStarted(new SessionAction() {
 			@Override
 			public void run(SessionState.StartedState startedState) {
-				startedState.videoEvents.h();
+				startedState.videoEvents.pause();
 			}
 		});
 	}
@@ -269,7 +279,7 @@ public class OmsdkVideoSession implements VideoSession {
 		this.runIfStarted(new SessionAction() {
 			@Override
 			public void run(SessionState.StartedState startedState) {
-				startedState.videoEvents.k();
+				startedState.videoEvents.skipped();
 			}
 		});
 	}
@@ -280,7 +290,7 @@ public class OmsdkVideoSession implements VideoSession {
 		this.runIfStarted(new SessionAction() {
 			@Override
 			public void run(SessionState.StartedState startedState) {
-				startedState.videoEvents.f();
+				startedState.videoEvents.firstQuartile();
 			}
 		});
 	}
@@ -291,7 +301,7 @@ public class OmsdkVideoSession implements VideoSession {
 		this.runIfStarted(new SessionAction() {
 			@Override
 			public void run(SessionState.StartedState startedState) {
-				startedState.videoEvents.g();
+				startedState.videoEvents.midpoint();
 			}
 		});
 	}
@@ -302,7 +312,7 @@ public class OmsdkVideoSession implements VideoSession {
 		this.runIfStarted(new SessionAction() {
 			@Override
 			public void run(SessionState.StartedState startedState) {
-				startedState.videoEvents.m();
+				startedState.videoEvents.thirdQuartile();
 			}
 		});
 	}
@@ -314,7 +324,7 @@ public class OmsdkVideoSession implements VideoSession {
 		this.runIfStarted(new SessionAction() {
 			@Override
 			public void run(SessionState.StartedState startedState) {
-				startedState.videoEvents.b();
+				startedState.videoEvents.complete();
 			}
 		});
 	}
@@ -325,10 +335,10 @@ public class OmsdkVideoSession implements VideoSession {
 		this.runIfStarted(new SessionAction() {
 			@Override
 			public void run(SessionState.StartedState startedState) {
-				// Each fullscreen change sends two values through i(), in this order. Exit sends
+				// Each fullscreen change sends two values through playerStateChange(), in this order. Exit sends
 				// NORMAL then COLLAPSED.
-				startedState.videoEvents.i(v8.c_2.EXPANDED);
-				startedState.videoEvents.i(v8.c_2.FULLSCREEN);
+				startedState.videoEvents.playerStateChange(PlayerState.EXPANDED);
+				startedState.videoEvents.playerStateChange(PlayerState.FULLSCREEN);
 			}
 		});
 	}
@@ -339,8 +349,8 @@ public class OmsdkVideoSession implements VideoSession {
 		this.runIfStarted(new SessionAction() {
 			@Override
 			public void run(SessionState.StartedState startedState) {
-				startedState.videoEvents.i(v8.c_2.NORMAL);
-				startedState.videoEvents.i(v8.c_2.COLLAPSED);
+				startedState.videoEvents.playerStateChange(PlayerState.NORMAL);
+				startedState.videoEvents.playerStateChange(PlayerState.COLLAPSED);
 			}
 		});
 	}
@@ -353,7 +363,7 @@ public class OmsdkVideoSession implements VideoSession {
 			public void run(SessionState.StartedState startedState) {
 				// Mute and unmute send fixed 0.0 and 1.0 rather than the player's volume. Only
 				// notifyStartToPlay passes the caller's volume.
-				startedState.videoEvents.n(0.0f);
+				startedState.videoEvents.volumeChange(0.0f);
 			}
 		});
 	}
@@ -364,7 +374,7 @@ public class OmsdkVideoSession implements VideoSession {
 		this.runIfStarted(new SessionAction() {
 			@Override
 			public void run(SessionState.StartedState startedState) {
-				startedState.videoEvents.n(1.0f);
+				startedState.videoEvents.volumeChange(1.0f);
 			}
 		});
 	}
@@ -375,7 +385,7 @@ public class OmsdkVideoSession implements VideoSession {
 		this.runIfStarted(new SessionAction() {
 			@Override
 			public void run(SessionState.StartedState startedState) {
-				startedState.videoEvents.a(v8.a_2.CLICK);
+				startedState.videoEvents.adUserInteraction(InteractionType.CLICK);
 			}
 		});
 	}
@@ -386,7 +396,7 @@ public class OmsdkVideoSession implements VideoSession {
 		this.runIfStarted(new SessionAction() {
 			@Override
 			public void run(SessionState.StartedState startedState) {
-				startedState.mediaEvents.b();
+				startedState.mediaEvents.impressionOccurred();
 			}
 		});
 	}
@@ -396,28 +406,28 @@ public class OmsdkVideoSession implements VideoSession {
 		this.runIfStarted(new SessionAction() {
 			@Override
 			public void run(SessionState.StartedState startedState) {
-				startedState.adSession.e(view);
+				startedState.adSession.registerAdView(view);
 			}
 		});
 	}
 
 	@Override
 	public void addFriendlyObstructionView(
-			final View view, final h_2 obstructionPurpose) {
+			final View view, final FriendlyObstructionPurpose obstructionPurpose) {
 		this.runIfStarted(new SessionAction() {
 			@Override
 			public void run(SessionState.StartedState startedState) {
-				startedState.adSession.a(view, obstructionPurpose, null);
+				startedState.adSession.addFriendlyObstruction(view, obstructionPurpose, null);
 			}
 		});
 	}
 
-	private void sendLoadedEvent(final v8.e_2 loadedEvent) {
+	private void sendLoadedEvent(final VastProperties loadedEvent) {
 		this.logWriter.debug("VideoOmsdkSession", "notifyLoaded");
 		this.runIfStarted(new SessionAction() {
 			@Override
 			public void run(SessionState.StartedState startedState) {
-				startedState.mediaEvents.c(loadedEvent);
+				startedState.mediaEvents.loaded(loadedEvent);
 			}
 		});
 	}
@@ -438,7 +448,7 @@ public class OmsdkVideoSession implements VideoSession {
 	 * Listeners get "ReadyToStart" before start() and "Destroyed" after finishSession().
 	 */
 	private void reportUnexpectedState() {
-		this.notifyError(g_2.GENERIC, this.state.toString());
+		this.notifyError(ErrorType.GENERIC, this.state.toString());
 		for (int i = 0; i < this.listeners.size(); ++i) {
 			this.listeners.get(i).onError(this.state.toString());
 		}
@@ -453,21 +463,21 @@ public class OmsdkVideoSession implements VideoSession {
 	 * for session and event creation.
 	 */
 	interface SessionFactory {
-		public u8.b_2 createAdSession(
-				u8.c_2 sessionContext, u8.d_2 adSessionContext);
+		public AdSession createAdSession(
+				AdSessionConfiguration sessionContext, AdSessionContext adSessionContext);
 
-		public u8.a_2 createMediaEvents(u8.b_2 adSession);
+		public AdEvents createMediaEvents(AdSession adSession);
 
-		public u8.c_2 createAdSessionContext(
-				u8.f_2 creativeType,
-				i_2 impressionType,
-				j_2 firstOwner, j_2 secondOwner, boolean flag);
+		public AdSessionConfiguration createAdSessionContext(
+				CreativeType creativeType,
+				ImpressionType impressionType,
+				Owner firstOwner, Owner secondOwner, boolean flag);
 
-		public v8.b_2 createVideoEvents(u8.b_2 adSession);
+		public MediaEvents createVideoEvents(AdSession adSession);
 
-		public v8.e_2 createVideoEvents(
-				float skipOffset, boolean autoPlay, v8.d_2 position);
+		public VastProperties createVideoEvents(
+				float skipOffset, boolean autoPlay, Position position);
 
-		public v8.e_2 createLoadEvent(boolean autoPlay, v8.d_2 position);
+		public VastProperties createLoadEvent(boolean autoPlay, Position position);
 	}
 }

@@ -6,8 +6,11 @@ import java.util.List;
 
 import jp.lorlevik.fluctsdk.shared.vast.ErrorContainer;
 
-import u8.g_2;
-import u8.h_2;
+import com.iab.omid.library.fluctjp.adsession.AdEvents;
+import com.iab.omid.library.fluctjp.adsession.AdSession;
+import com.iab.omid.library.fluctjp.adsession.ErrorType;
+import com.iab.omid.library.fluctjp.adsession.FriendlyObstructionPurpose;
+import com.iab.omid.library.fluctjp.adsession.media.MediaEvents;
 
 /**
  * Reports a video ad's lifecycle and playback events to a measurement session. The implementation
@@ -24,9 +27,9 @@ public interface VideoSession {
 
 	void finishSession();
 
-	void notifyError(g_2 errorType, String message);
+	void notifyError(ErrorType errorType, String message);
 
-	void notifyError(g_2 errorType, ErrorContainer errorContainer);
+	void notifyError(ErrorType errorType, ErrorContainer errorContainer);
 
 	void finishWithResourceLoadError();
 
@@ -64,7 +67,7 @@ public interface VideoSession {
 
 	void addObstructionView(View view);
 
-	void addFriendlyObstructionView(View view, h_2 obstructionPurpose);
+	void addFriendlyObstructionView(View view, FriendlyObstructionPurpose obstructionPurpose);
 
 
 	/**
@@ -105,9 +108,9 @@ public interface VideoSession {
 		}
 
 		static class StartedState extends SessionState {
-			final u8.b_2 adSession;
+			final AdSession adSession;
 
-			final v8.b_2 videoEvents;
+			final MediaEvents videoEvents;
 
 			/**
 			 * Collected once at start and sent only when the session finishes with a resource load
@@ -115,7 +118,7 @@ public interface VideoSession {
 			 */
 			final List<String> notExecutedEvents;
 
-			final u8.a_2 mediaEvents;
+			final AdEvents mediaEvents;
 
 			/**
 			 * Both values hold whole numbers, because start() truncates with intValue(): 15.7
@@ -126,8 +129,8 @@ public interface VideoSession {
 			final float skipOffset;
 
 			StartedState(
-					u8.b_2 adSession, List<String> notExecutedEvents,
-					u8.a_2 mediaEvents, v8.b_2 videoEvents,
+					AdSession adSession, List<String> notExecutedEvents,
+					AdEvents mediaEvents, MediaEvents videoEvents,
 					float duration, float skipOffset) {
 				this.adSession = adSession;
 				this.notExecutedEvents = notExecutedEvents;

@@ -1,68 +1,68 @@
 package jp.lorlevik.mediation.gma.internal.obfuscated;
 
-import app.rewarded.b_2;
+import app.rewarded.Metadata;
 
-import x4.e_2;
-import x4.v_2;
-import x4.w_2;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAd;
+import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
 
 /**
  * Forwards SDK events to a reward callback. Every notify method except notifyLoadFailed does
  * nothing while that callback is null.
  */
 public class AdEventDispatcher {
-    public final v_2 owner;
+    public final MediationRewardedAd owner;
 
-    public AdEventDispatcher(final v_2 owner) {
+    public AdEventDispatcher(final MediationRewardedAd owner) {
         this.owner = owner;
     }
 
     public void notifyLoadFailed(
-            final e_2 loadCallback,
+            final MediationAdLoadCallback loadCallback,
             final String message
     ) {
-        loadCallback.c(message);
+        loadCallback.onFailure(message);
     }
 
-    public w_2 createRewardCallback(e_2 loadCallback) {
-        // Passes the owning loader to loadCallback.a and casts the result to w_2.
-        return (w_2) loadCallback.a(owner);
+    public MediationRewardedAdCallback createRewardCallback(MediationAdLoadCallback loadCallback) {
+        // Passes the owning loader to loadCallback.onSuccess and casts the result to MediationRewardedAdCallback.
+        return (MediationRewardedAdCallback) loadCallback.onSuccess(owner);
     }
 
-    public void notifyStarted(final w_2 rewardCallback) {
+    public void notifyStarted(final MediationRewardedAdCallback rewardCallback) {
         if (rewardCallback == null) return;
-        // One start event calls f and then h.
-        rewardCallback.f();
-        rewardCallback.h();
+        // One start event calls onVideoStart and then reportAdImpression.
+        rewardCallback.onVideoStart();
+        rewardCallback.reportAdImpression();
     }
 
     public void notifyPlayFailed(
-        final w_2 rewardCallback,
+        final MediationRewardedAdCallback rewardCallback,
         final String message
     ) {
         if (rewardCallback == null) return;
-        rewardCallback.e(message);
+        rewardCallback.onAdFailedToShow(message);
     }
 
-    public void notifyOpened(final w_2 rewardCallback) {
+    public void notifyOpened(final MediationRewardedAdCallback rewardCallback) {
         if (rewardCallback == null) return;
-        rewardCallback.d();
+        rewardCallback.onAdOpened();
     }
 
-    public void notifyClicked(final w_2 rewardCallback) {
+    public void notifyClicked(final MediationRewardedAdCallback rewardCallback) {
         if (rewardCallback == null) return;
-        rewardCallback.i();
+        rewardCallback.reportAdClicked();
     }
 
-    public void notifyClosed(final w_2 rewardCallback) {
+    public void notifyClosed(final MediationRewardedAdCallback rewardCallback) {
         if (rewardCallback == null) return;
-        rewardCallback.g();
+        rewardCallback.onAdClosed();
     }
 
-    public void notifyShouldReward(final w_2 callback) {
+    public void notifyShouldReward(final MediationRewardedAdCallback callback) {
         if (callback == null) return;
-        // One reward event calls c and then b.
-        callback.c();
-        callback.b(b_2.a);
+        // One reward event calls onVideoComplete and then onUserEarnedReward.
+        callback.onVideoComplete();
+        callback.onUserEarnedReward(Metadata.EMPTY);
     }
 }

@@ -6,48 +6,48 @@ import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikAdView;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 
-import l4.g_2;
-import x4.e_2;
-import x4.j_2;
-import x4.k_2;
-import x4.l_2;
+import AdSize;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAd;
+import com.google.android.gms.ads.mediation.MediationBannerAdCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAdConfiguration;
 
 /**
  * Banner loader that builds its own LorlevikAdView and also listens to that view's events.
  */
-public class BannerCustomEventLoader implements j_2, LorlevikAdView.Listener {
-    public final l_2 config;
-    public final e_2 loadListener;
+public class BannerCustomEventLoader implements MediationBannerAd, LorlevikAdView.Listener {
+    public final MediationBannerAdConfiguration config;
+    public final MediationAdLoadCallback loadListener;
 
     public LorlevikAdView adView;
-    public k_2 mediationListener;
+    public MediationBannerAdCallback mediationListener;
 
     public LorlevikSlotIds serverParams;
 
-    public BannerCustomEventLoader(l_2 config, e_2 loadListener) {
+    public BannerCustomEventLoader(MediationBannerAdConfiguration config, MediationAdLoadCallback loadListener) {
         this.config = config;
         this.loadListener = loadListener;
         // If the "parameter" string cannot be parsed, the result is null; the failure is reported
         // in loadAd, not here.
-        this.serverParams = LorlevikAdHelper.parseSlotIds(config.d().getString("parameter"));
+        this.serverParams = LorlevikAdHelper.parseSlotIds(config.getServerParameters().getString("parameter"));
     }
 
     public void loadAd() {
         // Bad slot ids fail the load before any view is created.
         if (serverParams == null) {
-            loadListener.c("LorlevikErrorCode: " + LorlevikErrorCode.INVALID_SERVER_PARAMETER);
+            loadListener.onFailure("LorlevikErrorCode: " + LorlevikErrorCode.INVALID_SERVER_PARAMETER);
             return;
         }
         LorlevikAdRequestTargeting targeting = LorlevikAdHelper.buildTargeting(config);
 
-        g_2 mediaSize = config.h();
+        AdSize mediaSize = config.getAdSize();
 
         adView = new LorlevikAdView(
-                config.a(),
+                config.getContext(),
                 serverParams.getGroupId(),
                 serverParams.getUnitId(),
-                mediaSize.c(),
-                mediaSize.a(),
+                mediaSize.getWidth(),
+                mediaSize.getHeight(),
                 targeting,
                 this
         );
@@ -62,19 +62,19 @@ public class BannerCustomEventLoader implements j_2, LorlevikAdView.Listener {
     public void onLoaded() {
         // mediationListener is assigned only here. onLeftApplication depends on onLoaded having
         // run first.
-        mediationListener = (k_2) loadListener.a(this);
-        mediationListener.h();
+        mediationListener = (MediationBannerAdCallback) loadListener.onSuccess(this);
+        mediationListener.reportAdImpression();
     }
 
     @Override
     public void onFailedToLoad(LorlevikErrorCode code) {
-        loadListener.c("LorlevikErrorCode: " + code);
+        loadListener.onFailure("LorlevikErrorCode: " + code);
     }
 
     @Override
     public void onLeftApplication() {
-        mediationListener.i();
-        mediationListener.a();
+        mediationListener.reportAdClicked();
+        mediationListener.onAdLeftApplication();
     }
 
     @Override

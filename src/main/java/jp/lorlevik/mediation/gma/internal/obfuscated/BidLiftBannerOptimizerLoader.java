@@ -6,31 +6,31 @@ import jp.lorlevik.fluctsdk.BidLiftBannerOptimizer;
 import jp.lorlevik.fluctsdk.LorlevikAdView;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 
-import l4.g_2;
-import x4.e_2;
-import x4.j_2;
-import x4.k_2;
-import x4.l_2;
+import AdSize;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAd;
+import com.google.android.gms.ads.mediation.MediationBannerAdCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAdConfiguration;
 
 /**
  * Banner loader whose view comes from the BidLiftBannerOptimizer callback instead of being built
  * here.
  */
-public class BidLiftBannerOptimizerLoader implements j_2 {
+public class BidLiftBannerOptimizerLoader implements MediationBannerAd {
 
-    public final l_2 config;
-    public final e_2 loadListener;
+    public final MediationBannerAdConfiguration config;
+    public final MediationAdLoadCallback loadListener;
 
     public BidLiftBannerOptimizer optimizer;
     public LorlevikAdView adView;
-    public k_2 mediationListener;
+    public MediationBannerAdCallback mediationListener;
     public LorlevikSlotParams parameters;
 
-    public BidLiftBannerOptimizerLoader(l_2 config, e_2 loadListener) {
+    public BidLiftBannerOptimizerLoader(MediationBannerAdConfiguration config, MediationAdLoadCallback loadListener) {
         this.config = config;
         this.loadListener = loadListener;
         // parseSlotParams also gives the bid-lift parameter, which the optimizer needs.
-        this.parameters = LorlevikAdHelper.parseSlotParams(config.d().getString("parameter"));
+        this.parameters = LorlevikAdHelper.parseSlotParams(config.getServerParameters().getString("parameter"));
     }
 
     /**
@@ -38,22 +38,22 @@ public class BidLiftBannerOptimizerLoader implements j_2 {
      */
     public void loadAd() {
         if (parameters == null){
-            loadListener.c("LorlevikErrorCode: " + LorlevikErrorCode.INVALID_SERVER_PARAMETER);
+            loadListener.onFailure("LorlevikErrorCode: " + LorlevikErrorCode.INVALID_SERVER_PARAMETER);
             return;
         }
 
         // Unlike the starter loader, no targeting is built or passed.
-        g_2 mediaSize = config.h();
+        AdSize mediaSize = config.getAdSize();
         optimizer = new BidLiftBannerOptimizer(
                 parameters.getGroupId(),
                 parameters.getUnitId(),
-                parameters.getBidLiftParameter(),
+                parameters.getBidLiftId(),
                 listener
         );
         optimizer.request(
-                mediaSize.c(),
-                mediaSize.a(),
-                config.a()
+                mediaSize.getWidth(),
+                mediaSize.getHeight(),
+                config.getContext()
         );
     }
 
@@ -71,20 +71,20 @@ public class BidLiftBannerOptimizerLoader implements j_2 {
         @Override
         public void onLoaded(LorlevikAdView lorlevikAdView) {
             adView = lorlevikAdView;
-            mediationListener = (k_2) loadListener.a(BidLiftBannerOptimizerLoader.this);
-            mediationListener.h();
+            mediationListener = (MediationBannerAdCallback) loadListener.onSuccess(BidLiftBannerOptimizerLoader.this);
+            mediationListener.reportAdImpression();
         }
 
         @Override
         public void onFailedToLoad(LorlevikErrorCode code) {
-            loadListener.c("LorlevikErrorCode: " + code);
+            loadListener.onFailure("LorlevikErrorCode: " + code);
         }
 
         @Override
         public void onLeftApplication() {
             // Depends on onLoaded having assigned mediationListener first.
-            mediationListener.i();
-            mediationListener.a();
+            mediationListener.reportAdClicked();
+            mediationListener.onAdLeftApplication();
         }
     };
 }

@@ -7,51 +7,51 @@ import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikAdView;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 
-import l4.g_2;
-import x4.e_2;
-import x4.j_2;
-import x4.k_2;
-import x4.l_2;
+import AdSize;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAd;
+import com.google.android.gms.ads.mediation.MediationBannerAdCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAdConfiguration;
 
 /**
  * Banner loader using BidLiftBannerStarter. The view comes from the listener callback.
  */
-public class BidLiftBannerStarterLoader implements j_2 {
+public class BidLiftBannerStarterLoader implements MediationBannerAd {
 
-    public final l_2 config;
-    public final e_2 loadListener;
+    public final MediationBannerAdConfiguration config;
+    public final MediationAdLoadCallback loadListener;
 
     public BidLiftBannerStarter starter;
     public LorlevikAdView adView;
-    public k_2 mediationListener;
+    public MediationBannerAdCallback mediationListener;
     public LorlevikSlotParams parameters;
 
-    public BidLiftBannerStarterLoader(l_2 config, e_2 loadListener) {
+    public BidLiftBannerStarterLoader(MediationBannerAdConfiguration config, MediationAdLoadCallback loadListener) {
         this.config = config;
         this.loadListener = loadListener;
         // parseSlotParams also gives the bid-lift parameter; a null result is reported in loadAd.
-        this.parameters = LorlevikAdHelper.parseSlotParams(config.d().getString("parameter"));
+        this.parameters = LorlevikAdHelper.parseSlotParams(config.getServerParameters().getString("parameter"));
     }
 
     public void loadAd() {
         if (parameters == null){
-            loadListener.c("LorlevikErrorCode: " + LorlevikErrorCode.INVALID_SERVER_PARAMETER);
+            loadListener.onFailure("LorlevikErrorCode: " + LorlevikErrorCode.INVALID_SERVER_PARAMETER);
             return;
         }
 
         // Here the targeting goes to request(), not to the constructor.
         LorlevikAdRequestTargeting targeting = LorlevikAdHelper.buildTargeting(config);
-        g_2 mediaSize = config.h();
+        AdSize mediaSize = config.getAdSize();
         starter = new BidLiftBannerStarter(
                 parameters.getGroupId(),
                 parameters.getUnitId(),
-                parameters.getBidLiftParameter(),
+                parameters.getBidLiftId(),
                 listener
         );
         starter.request(
-                mediaSize.c(),
-                mediaSize.a(),
-                config.a(),
+                mediaSize.getWidth(),
+                mediaSize.getHeight(),
+                config.getContext(),
                 targeting
         );
     }
@@ -70,20 +70,20 @@ public class BidLiftBannerStarterLoader implements j_2 {
         @Override
         public void onLoaded(LorlevikAdView lorlevikAdView) {
             adView = lorlevikAdView;
-            mediationListener = (k_2) loadListener.a(BidLiftBannerStarterLoader.this);
-            mediationListener.h();
+            mediationListener = (MediationBannerAdCallback) loadListener.onSuccess(BidLiftBannerStarterLoader.this);
+            mediationListener.reportAdImpression();
         }
 
         @Override
         public void onFailedToLoad(LorlevikErrorCode code) {
-            loadListener.c("LorlevikErrorCode: " + code);
+            loadListener.onFailure("LorlevikErrorCode: " + code);
         }
 
         @Override
         public void onLeftApplication() {
             // Depends on onLoaded having assigned mediationListener first.
-            mediationListener.i();
-            mediationListener.a();
+            mediationListener.reportAdClicked();
+            mediationListener.onAdLeftApplication();
         }
     };
 }

@@ -12,20 +12,20 @@ import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
 
-import x4.e_2;
-import x4.v_2;
-import x4.w_2;
-import x4.x_2;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAd;
+import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
 
 /**
  * This class is able to do following things.
  * - load BidLiftOptimizer ads.
  * - show the ads.
  */
-public class BidLiftOptimizerLoader implements v_2 {
+public class BidLiftOptimizerLoader implements MediationRewardedAd {
 
-    public final x_2 adConfig;
-    public final e_2 loadCallback;
+    public final MediationRewardedAdConfiguration adConfig;
+    public final MediationAdLoadCallback loadCallback;
     public final AdEventDispatcher eventDispatcher;
     /**
      * Null unless the "parameter" string has exactly three comma-separated parts: group ID, unit
@@ -37,22 +37,22 @@ public class BidLiftOptimizerLoader implements v_2 {
      * Set only by the listener's onLoaded. Events that arrive before that are dropped by
      * AdEventDispatcher.
      */
-    public w_2 rewardCallback;
+    public MediationRewardedAdCallback rewardCallback;
 
     /**
      * @param loadCallback provides a way to deliver ad-loading result to caller.
      */
-    public BidLiftOptimizerLoader(final x_2 adConfig, final e_2 loadCallback) {
+    public BidLiftOptimizerLoader(final MediationRewardedAdConfiguration adConfig, final MediationAdLoadCallback loadCallback) {
         this.adConfig = adConfig;
         this.loadCallback = loadCallback;
-        this.slotParams = LorlevikAdHelper.parseSlotParams(adConfig.d().getString("parameter"));
+        this.slotParams = LorlevikAdHelper.parseSlotParams(adConfig.getServerParameters().getString("parameter"));
         this.eventDispatcher = new AdEventDispatcher(this);
     }
 
     public void load() {
         // Fails through the load callback before the listener or the optimizer is built.
         if (slotParams == null) {
-            this.loadCallback.c(
+            this.loadCallback.onFailure(
                     "LorlevikErrorCode: " + LorlevikErrorCode.INVALID_SERVER_PARAMETER
             );
             return;
@@ -61,8 +61,8 @@ public class BidLiftOptimizerLoader implements v_2 {
         LorlevikAdRequestTargeting targeting = LorlevikAdHelper.buildTargeting(adConfig);
         // Throws IllegalArgumentException for a non-Activity context rather than reporting through
         // the load callback.
-        final Activity activity = LorlevikAdHelper.toActivity(adConfig.a());
-        adConfig.c().setClassLoader(LorlevikAdRequestTargeting.class.getClassLoader());
+        final Activity activity = LorlevikAdHelper.toActivity(adConfig.getContext());
+        adConfig.getMediationExtras().setClassLoader(LorlevikAdRequestTargeting.class.getClassLoader());
         LorlevikRewardedVideoSettings settings = LorlevikAdHelper.buildRewardedSettings(adConfig);
 
         // The listener reads rewardCallback and slotParams from the fields when each event fires,
@@ -153,7 +153,7 @@ public class BidLiftOptimizerLoader implements v_2 {
                     slotParams.getGroupId(),
                     slotParams.getUnitId()
             );
-            this.rewardCallback.e(message);
+            this.rewardCallback.onAdFailedToShow(message);
         }
     }
 }

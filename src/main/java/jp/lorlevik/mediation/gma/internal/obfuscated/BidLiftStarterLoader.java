@@ -14,20 +14,20 @@ import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
 import jp.lorlevik.fluctsdk.shared.logevent.LogEventDataProvider;
 import jp.lorlevik.fluctsdk.shared.logevent.LogEventRecorder;
 
-import x4.e_2;
-import x4.v_2;
-import x4.w_2;
-import x4.x_2;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAd;
+import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
 
 /**
  * This class is able to do following things.
  * - load BidLiftStarter ads.
  * - show the ads.
  */
-public class BidLiftStarterLoader implements v_2 {
+public class BidLiftStarterLoader implements MediationRewardedAd {
 
-    public final x_2 adConfig;
-    public final e_2 loadCallback;
+    public final MediationRewardedAdConfiguration adConfig;
+    public final MediationAdLoadCallback loadCallback;
     public final AdEventDispatcher eventDispatcher;
     public BidLiftRewardedVideoStarter starter;
     /**
@@ -39,32 +39,32 @@ public class BidLiftStarterLoader implements v_2 {
      * Assigned only in the listener's onLoad. Until then, AdEventDispatcher ignores playback
      * events.
      */
-    public w_2 rewardCallback;
+    public MediationRewardedAdCallback rewardCallback;
 
     /**
      * @param loadCallback provides a way to deliver ad-loading result to caller.
      */
     public BidLiftStarterLoader(
-        final x_2 adConfig,
-        final e_2 loadCallback) {
+        final MediationRewardedAdConfiguration adConfig,
+        final MediationAdLoadCallback loadCallback) {
         this.adConfig = adConfig;
         this.loadCallback = loadCallback;
-        this.slotParams = LorlevikAdHelper.parseSlotParams(adConfig.d().getString("parameter"));
+        this.slotParams = LorlevikAdHelper.parseSlotParams(adConfig.getServerParameters().getString("parameter"));
         this.eventDispatcher = new AdEventDispatcher(this);
     }
 
     public void load() {
         // Reports through the load callback and returns before any listener or starter exists.
         if (slotParams == null) {
-            this.loadCallback.c("LorlevikErrorCode: " + LorlevikErrorCode.INVALID_SERVER_PARAMETER);
+            this.loadCallback.onFailure("LorlevikErrorCode: " + LorlevikErrorCode.INVALID_SERVER_PARAMETER);
             return;
         }
 
         LorlevikAdRequestTargeting targeting = LorlevikAdHelper.buildTargeting(adConfig);
         // Throws IllegalArgumentException if the context is not an Activity. In that case the load
         // callback is never called.
-        final Activity activity = LorlevikAdHelper.toActivity(adConfig.a());
-        adConfig.c().setClassLoader(LorlevikAdRequestTargeting.class.getClassLoader());
+        final Activity activity = LorlevikAdHelper.toActivity(adConfig.getContext());
+        adConfig.getMediationExtras().setClassLoader(LorlevikAdRequestTargeting.class.getClassLoader());
         LorlevikRewardedVideoSettings settings = LorlevikAdHelper.buildRewardedSettings(adConfig);
 
         // Unlike the optimizer listener, a successful load arrives through onLoad.
@@ -158,7 +158,7 @@ public class BidLiftStarterLoader implements v_2 {
                 slotParams.getGroupId(),
                 slotParams.getUnitId()
             );
-            this.rewardCallback.e(message);
+            this.rewardCallback.onAdFailedToShow(message);
         }
     }
 }

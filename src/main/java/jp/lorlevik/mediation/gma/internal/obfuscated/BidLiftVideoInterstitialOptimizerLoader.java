@@ -12,51 +12,51 @@ import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikVideoInterstitialSettings;
 
-import x4.e_2;
-import x4.p_2;
-import x4.q_2;
-import x4.r_2;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationInterstitialAd;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdCallback;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdConfiguration;
 
 /**
  * Interstitial video loader using BidLiftVideoInterstitialOptimizer. It acts as the optimizer's
  * listener.
  */
-public class BidLiftVideoInterstitialOptimizerLoader implements p_2,
+public class BidLiftVideoInterstitialOptimizerLoader implements MediationInterstitialAd,
     BidLiftFullscreenVideoOptimizer.Listener {
 
-    public final r_2 config;
-    public final e_2 loadListener;
+    public final MediationInterstitialAdConfiguration config;
+    public final MediationAdLoadCallback loadListener;
 
     public BidLiftVideoInterstitialOptimizer optimizer;
-    public q_2 mediationListener;
+    public MediationInterstitialAdCallback mediationListener;
     public LorlevikSlotParams parameters;
 
-    public BidLiftVideoInterstitialOptimizerLoader(r_2 config, e_2 loadListener) {
+    public BidLiftVideoInterstitialOptimizerLoader(MediationInterstitialAdConfiguration config, MediationAdLoadCallback loadListener) {
         this.config = config;
         this.loadListener = loadListener;
 
         // parseSlotParams also gives the bid-lift parameter; a null result fails the load in
         // loadAd.
-        this.parameters = LorlevikAdHelper.parseSlotParams(config.d().getString("parameter"));
+        this.parameters = LorlevikAdHelper.parseSlotParams(config.getServerParameters().getString("parameter"));
     }
 
     public void loadAd() {
         if(parameters == null){
-            loadListener.c("LorlevikErrorCode: " + LorlevikErrorCode.INVALID_SERVER_PARAMETER);
+            loadListener.onFailure("LorlevikErrorCode: " + LorlevikErrorCode.INVALID_SERVER_PARAMETER);
             return;
         }
         LorlevikAdRequestTargeting targeting = LorlevikAdHelper.buildTargeting(config);
 
-        Activity activity = LorlevikAdHelper.toActivity(config.a());
+        Activity activity = LorlevikAdHelper.toActivity(config.getContext());
 
-        LorlevikVideoInterstitialSettings settings = LorlevikAdHelper.getVideoInterstitialSettings(config.c());
+        LorlevikVideoInterstitialSettings settings = LorlevikAdHelper.getVideoInterstitialSettings(config.getMediationExtras());
 
         // The Activity goes both to the constructor and to load(). Targeting is supplied only at
         // load time.
         optimizer = new BidLiftVideoInterstitialOptimizer(
                 parameters.getGroupId(),
                 parameters.getUnitId(),
-                parameters.getBidLiftParameter(),
+                parameters.getBidLiftId(),
                 this,
                 settings,
                 activity
@@ -76,7 +76,7 @@ public class BidLiftVideoInterstitialOptimizerLoader implements p_2,
     @Override
     public void onLoaded() {
         // Only captures mediationListener; the later callbacks depend on it being set.
-        mediationListener = (q_2) loadListener.a(this);
+        mediationListener = (MediationInterstitialAdCallback) loadListener.onSuccess(this);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class BidLiftVideoInterstitialOptimizerLoader implements p_2,
                 Locale.ROOT, "failed to load. groupID: %s, unitID: %s, LorlevikErrorCode: %d",
                 parameters.getGroupId(), parameters.getUnitId(), errorCode.getCode()
         );
-        loadListener.c(logMsg);
+        loadListener.onFailure(logMsg);
     }
 
     @Override
@@ -101,18 +101,18 @@ public class BidLiftVideoInterstitialOptimizerLoader implements p_2,
         String logMsg = String.format(
                 Locale.ROOT, "%s, LorlevikErrorCode: %d", message, errorCode.getCode()
         );
-        loadListener.c(logMsg);
+        loadListener.onFailure(logMsg);
     }
 
     @Override
     public void onOpened() {
-        mediationListener.d();
+        mediationListener.onAdOpened();
     }
 
     @Override
     public void onClicked() {
         // Clicks are forwarded here; VideoInterstitialLoader has no click callback.
-        mediationListener.a();
+        mediationListener.reportAdClicked();
     }
 
     @Override
@@ -121,6 +121,6 @@ public class BidLiftVideoInterstitialOptimizerLoader implements p_2,
 
     @Override
     public void onClosed() {
-        mediationListener.g();
+        mediationListener.onAdClosed();
     }
 }

@@ -14,53 +14,53 @@ import jp.lorlevik.fluctsdk.LorlevikVideoInterstitialSettings;
 import jp.lorlevik.fluctsdk.shared.logevent.LogEventDataProvider;
 import jp.lorlevik.fluctsdk.shared.logevent.LogEventRecorder;
 
-import x4.e_2;
-import x4.p_2;
-import x4.q_2;
-import x4.r_2;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationInterstitialAd;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdCallback;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdConfiguration;
 
 /**
  * Interstitial video loader using BidLiftVideoInterstitialStarter. It acts as the starter's
  * listener.
  */
-public class BidLiftVideoInterstitialStarterLoader implements p_2,
+public class BidLiftVideoInterstitialStarterLoader implements MediationInterstitialAd,
     BidLiftFullscreenVideoStarter.Listener {
 
-    public final r_2 config;
-    public final e_2 loadListener;
+    public final MediationInterstitialAdConfiguration config;
+    public final MediationAdLoadCallback loadListener;
 
     public BidLiftVideoInterstitialStarter starter;
-    public q_2 mediationListener;
+    public MediationInterstitialAdCallback mediationListener;
     public LorlevikSlotParams parameters;
 
-    public BidLiftVideoInterstitialStarterLoader(r_2 config, e_2 loadListener) {
+    public BidLiftVideoInterstitialStarterLoader(MediationInterstitialAdConfiguration config, MediationAdLoadCallback loadListener) {
         this.config = config;
         this.loadListener = loadListener;
 
         // parseSlotParams also gives the bid-lift parameter; a null result fails the load in
         // loadAd.
-        this.parameters = LorlevikAdHelper.parseSlotParams(config.d().getString("parameter"));
+        this.parameters = LorlevikAdHelper.parseSlotParams(config.getServerParameters().getString("parameter"));
     }
 
     public void loadAd() {
         if(parameters == null){
-            loadListener.c("LorlevikErrorCode: " + LorlevikErrorCode.INVALID_SERVER_PARAMETER);
+            loadListener.onFailure("LorlevikErrorCode: " + LorlevikErrorCode.INVALID_SERVER_PARAMETER);
             return;
         }
         LorlevikAdRequestTargeting targeting = LorlevikAdHelper.buildTargeting(config);
 
         // The Activity's application context is used to look up the log-event provider and
         // recorder.
-        Activity activity = LorlevikAdHelper.toActivity(config.a());
+        Activity activity = LorlevikAdHelper.toActivity(config.getContext());
 
-        LorlevikVideoInterstitialSettings settings = LorlevikAdHelper.getVideoInterstitialSettings(config.c());
+        LorlevikVideoInterstitialSettings settings = LorlevikAdHelper.getVideoInterstitialSettings(config.getMediationExtras());
 
         // Unlike the optimizer, the starter takes targeting and the log-event objects at
         // construction, so load() needs only the Activity.
         starter = new BidLiftVideoInterstitialStarter(
                 parameters.getGroupId(),
                 parameters.getUnitId(),
-                parameters.getBidLiftParameter(),
+                parameters.getBidLiftId(),
                 this,
                 settings,
                 targeting,
@@ -82,7 +82,7 @@ public class BidLiftVideoInterstitialStarterLoader implements p_2,
     public void onLoad() {
         // Named onLoad in this listener. It only captures mediationListener, which the later
         // callbacks depend on.
-        mediationListener = (q_2) loadListener.a(this);
+        mediationListener = (MediationInterstitialAdCallback) loadListener.onSuccess(this);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class BidLiftVideoInterstitialStarterLoader implements p_2,
                 Locale.ROOT, "failed to load. groupID: %s, unitID: %s, LorlevikErrorCode: %d",
                 parameters.getGroupId(), parameters.getUnitId(), errorCode.getCode()
         );
-        loadListener.c(logMsg);
+        loadListener.onFailure(logMsg);
     }
 
     @Override
@@ -106,18 +106,18 @@ public class BidLiftVideoInterstitialStarterLoader implements p_2,
         String logMsg = String.format(
                 Locale.ROOT, "%s, LorlevikErrorCode: %d", message, errorCode.getCode()
         );
-        loadListener.c(logMsg);
+        loadListener.onFailure(logMsg);
     }
 
     @Override
     public void onOpened() {
-        mediationListener.d();
+        mediationListener.onAdOpened();
     }
 
     @Override
     public void onClicked() {
-        // Clicks are forwarded through mediationListener.a().
-        mediationListener.a();
+        // Clicks are forwarded through mediationListener.reportAdClicked().
+        mediationListener.reportAdClicked();
     }
 
     @Override
@@ -126,6 +126,6 @@ public class BidLiftVideoInterstitialStarterLoader implements p_2,
 
     @Override
     public void onClosed() {
-        mediationListener.g();
+        mediationListener.onAdClosed();
     }
 }

@@ -9,8 +9,8 @@ import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
 import jp.lorlevik.fluctsdk.LorlevikVideoInterstitialSettings;
 import jp.lorlevik.fluctsdk.MaxAdContentRating;
 
-import x4.d_2;
-import x4.x_2;
+import com.google.android.gms.ads.mediation.MediationAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
 
 /**
  * Static helpers shared by the rewarded loaders for parsing server parameters and reading request
@@ -67,33 +67,33 @@ public class LorlevikAdHelper {
         return new LorlevikSlotIds(splits[0], splits[1]);
     }
 
-    public static boolean isUnderAgeOfConsent(d_2 requestData) {
+    public static boolean isUnderAgeOfConsent(MediationAdConfiguration requestData) {
         // Only a value of exactly 1 counts. Every other value gives false.
-        return (requestData.g() == 1);
+        return (requestData.taggedForUnderAgeTreatment() == 1);
     }
 
-    public static boolean isChildDirected(d_2 requestData) {
-        return (requestData.f() == 1);
+    public static boolean isChildDirected(MediationAdConfiguration requestData) {
+        return (requestData.taggedForChildDirectedTreatment() == 1);
     }
 
-    public static LorlevikAdRequestTargeting buildTargeting(d_2 requestData) {
-        final LorlevikAdRequestTargeting targeting = getAdRequestTargeting(requestData.c());
+    public static LorlevikAdRequestTargeting buildTargeting(MediationAdConfiguration requestData) {
+        final LorlevikAdRequestTargeting targeting = getAdRequestTargeting(requestData.getMediationExtras());
         targeting.setIsChildDirectedTreatmentRequired(isChildDirected(requestData));
         targeting.setIsUnderAgeOfConsent(isUnderAgeOfConsent(requestData));
-        if (requestData.b() != null) {
-            targeting.setMaxAdContentRating(toContentRating(requestData.b()));
+        if (requestData.getMaxAdContentRating() != null) {
+            targeting.setMaxAdContentRating(toContentRating(requestData.getMaxAdContentRating()));
         }
         return targeting;
     }
 
-    public static LorlevikRewardedVideoSettings buildRewardedSettings(x_2 adConfig) {
-        final Bundle bundle = adConfig.c();
+    public static LorlevikRewardedVideoSettings buildRewardedSettings(MediationRewardedAdConfiguration adConfig) {
+        final Bundle bundle = adConfig.getMediationExtras();
         bundle.setClassLoader(LorlevikRewardedVideoSettings.class.getClassLoader());
         // A settings parcelable in the bundle takes priority. Otherwise new settings are built
-        // with test mode taken from adConfig.e().
+        // with test mode taken from adConfig.isTestRequest().
         return (bundle.getParcelable("settings") instanceof LorlevikRewardedVideoSettings)
                 ? (LorlevikRewardedVideoSettings) bundle.getParcelable("settings") :
-                new LorlevikRewardedVideoSettings.Builder().testMode(adConfig.e()).build();
+                new LorlevikRewardedVideoSettings.Builder().testMode(adConfig.isTestRequest()).build();
     }
 
     public static LorlevikVideoInterstitialSettings getVideoInterstitialSettings(Bundle bundle) {

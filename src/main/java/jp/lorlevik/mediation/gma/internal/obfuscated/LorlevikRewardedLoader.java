@@ -11,24 +11,24 @@ import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideo;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
 
-import x4.e_2;
-import x4.v_2;
-import x4.w_2;
-import x4.x_2;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAd;
+import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
 
 /**
  * This class is able to do following things for LorlevikSlotIds.
  * - load RewardedVideo ads.
  * - show the ads.
  */
-public class LorlevikRewardedLoader implements v_2, LorlevikRewardedVideo.Listener {
+public class LorlevikRewardedLoader implements MediationRewardedAd, LorlevikRewardedVideo.Listener {
 
     /**
      * Set at construction from the "parameter" server string. Later calls read it when they build
      * the load and show requests.
      */
-    public final x_2 adConfig;
-    public final e_2 loadCallback;
+    public final MediationRewardedAdConfiguration adConfig;
+    public final MediationAdLoadCallback loadCallback;
     public final AdEventDispatcher eventDispatcher;
     /**
      * Null when the "parameter" string does not split into exactly two comma-separated parts.
@@ -39,17 +39,17 @@ public class LorlevikRewardedLoader implements v_2, LorlevikRewardedVideo.Listen
     /**
      * Stays null until onLoaded runs. AdEventDispatcher drops playback events while it is null.
      */
-    public w_2 rewardCallback;
+    public MediationRewardedAdCallback rewardCallback;
 
     /**
      * @param loadCallback provides a way to deliver ad-loading result to caller.
      */
-    public LorlevikRewardedLoader(final x_2 adConfig, final e_2 loadCallback) {
+    public LorlevikRewardedLoader(final MediationRewardedAdConfiguration adConfig, final MediationAdLoadCallback loadCallback) {
         this.adConfig = adConfig;
         this.loadCallback = loadCallback;
         // Expects "groupId,unitId", for example "g1,u1". split drops trailing empty parts, so
         // "g1," gives one part and a null result.
-        this.slotIds = LorlevikAdHelper.parseSlotIds(adConfig.d().getString("parameter"));
+        this.slotIds = LorlevikAdHelper.parseSlotIds(adConfig.getServerParameters().getString("parameter"));
         this.eventDispatcher = new AdEventDispatcher(this);
     }
 
@@ -57,7 +57,7 @@ public class LorlevikRewardedLoader implements v_2, LorlevikRewardedVideo.Listen
         // Reports the error through the load callback and returns before any SDK object is
         // created.
         if (slotIds == null) {
-            this.loadCallback.c(
+            this.loadCallback.onFailure(
                     "LorlevikErrorCode: " + LorlevikErrorCode.INVALID_SERVER_PARAMETER
             );
             return;
@@ -65,9 +65,9 @@ public class LorlevikRewardedLoader implements v_2, LorlevikRewardedVideo.Listen
         LorlevikAdRequestTargeting targeting = LorlevikAdHelper.buildTargeting(adConfig);
         // Throws IllegalArgumentException for a context that is not an Activity, instead of
         // reporting through the load callback.
-        Activity activity = LorlevikAdHelper.toActivity(adConfig.a());
+        Activity activity = LorlevikAdHelper.toActivity(adConfig.getContext());
         // The bundle gets the SDK's class loader before any of its parcelables are read.
-        adConfig.c().setClassLoader(LorlevikAdRequestTargeting.class.getClassLoader());
+        adConfig.getMediationExtras().setClassLoader(LorlevikAdRequestTargeting.class.getClassLoader());
         LorlevikRewardedVideoSettings settings = LorlevikAdHelper.buildRewardedSettings(adConfig);
         rewardedVideo = LorlevikRewardedVideo.getInstance(slotIds.getGroupId(), slotIds.getUnitId(), activity, settings);
         // The listener is attached before loadAd, so the load result reaches this loader.
@@ -90,7 +90,7 @@ public class LorlevikRewardedLoader implements v_2, LorlevikRewardedVideo.Listen
                     slotIds.getGroupId(),
                     slotIds.getUnitId()
             );
-            this.rewardCallback.e(message);
+            this.rewardCallback.onAdFailedToShow(message);
         }
     }
 

@@ -11,41 +11,41 @@ import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikVideoInterstitial;
 import jp.lorlevik.fluctsdk.LorlevikVideoInterstitialSettings;
 
-import x4.e_2;
-import x4.p_2;
-import x4.q_2;
-import x4.r_2;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationInterstitialAd;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdCallback;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdConfiguration;
 
 /**
  * Interstitial video loader using LorlevikVideoInterstitial. It acts as its own listener.
  */
-public class VideoInterstitialLoader implements p_2, LorlevikVideoInterstitial.Listener {
+public class VideoInterstitialLoader implements MediationInterstitialAd, LorlevikVideoInterstitial.Listener {
 
-    public final r_2 config;
-    public final e_2 loadListener;
+    public final MediationInterstitialAdConfiguration config;
+    public final MediationAdLoadCallback loadListener;
     public LorlevikVideoInterstitial interstitial;
-    public q_2 mediationListener;
+    public MediationInterstitialAdCallback mediationListener;
     public LorlevikSlotIds parameters;
 
-    public VideoInterstitialLoader(r_2 config, e_2 loadListener) {
+    public VideoInterstitialLoader(MediationInterstitialAdConfiguration config, MediationAdLoadCallback loadListener) {
         this.config = config;
         this.loadListener = loadListener;
 
         // A null parse result is reported in loadAd, not here.
-        this.parameters = LorlevikAdHelper.parseSlotIds(config.d().getString("parameter"));
+        this.parameters = LorlevikAdHelper.parseSlotIds(config.getServerParameters().getString("parameter"));
     }
 
     public void loadAd() {
         if(parameters == null){
-            loadListener.c("LorlevikErrorCode: " + LorlevikErrorCode.INVALID_SERVER_PARAMETER);
+            loadListener.onFailure("LorlevikErrorCode: " + LorlevikErrorCode.INVALID_SERVER_PARAMETER);
             return;
         }
         LorlevikAdRequestTargeting targeting = LorlevikAdHelper.buildTargeting(config);
 
-        // The same Activity is passed to getInstance; the video settings come from config.c().
-        Activity activity = LorlevikAdHelper.toActivity(config.a());
+        // The same Activity is passed to getInstance; the video settings come from config.getMediationExtras().
+        Activity activity = LorlevikAdHelper.toActivity(config.getContext());
 
-        LorlevikVideoInterstitialSettings settings = LorlevikAdHelper.getVideoInterstitialSettings(config.c());
+        LorlevikVideoInterstitialSettings settings = LorlevikAdHelper.getVideoInterstitialSettings(config.getMediationExtras());
         // The instance is obtained through getInstance, not constructed. The listener is set
         // before loadAd, so callbacks from the load have somewhere to go.
         interstitial = LorlevikVideoInterstitial.getInstance(parameters.getGroupId(), parameters.getUnitId(), activity, settings);
@@ -64,7 +64,7 @@ public class VideoInterstitialLoader implements p_2, LorlevikVideoInterstitial.L
     @Override
     public void onLoaded(String mediaId, String groupUnitId) {
         // Only captures mediationListener; onOpened and onClosed depend on it being set.
-        mediationListener = (q_2) loadListener.a(this);
+        mediationListener = (MediationInterstitialAdCallback) loadListener.onSuccess(this);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class VideoInterstitialLoader implements p_2, LorlevikVideoInterstitial.L
                 Locale.ROOT, "failed to load. groupID: %s, unitID: %s, LorlevikErrorCode: %d",
                 mediaId, groupUnitId, errorCode.getCode()
         );
-        loadListener.c(logMsg);
+        loadListener.onFailure(logMsg);
     }
 
     @Override
@@ -90,17 +90,17 @@ public class VideoInterstitialLoader implements p_2, LorlevikVideoInterstitial.L
                 Locale.ROOT, "failed to load. groupID: %s, unitID: %s, LorlevikErrorCode: %d",
                 mediaId, groupUnitId, errorCode.getCode()
         );
-        loadListener.c(logMsg);
+        loadListener.onFailure(logMsg);
     }
 
     @Override
     public void onOpened(String mediaId, String groupUnitId) {
         // Depends on onLoaded having assigned mediationListener.
-        mediationListener.d();
+        mediationListener.onAdOpened();
     }
 
     @Override
     public void onClosed(String mediaId, String groupUnitId) {
-        mediationListener.g();
+        mediationListener.onAdClosed();
     }
 }

@@ -1003,9 +1003,9 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
         showProgress(getString(StringIds2.LOADING_MESSAGE));
 
         AppModel appModel = AppModel.getInstance();
-        Appliance appliance = appModel.getSelectedAppliance();
+        Appliance appliance = appModel.getCurrentDevice();
 
-        ApplianceInfo hemss = appModel.getAccount();
+        ApplianceInfo hemss = appModel.getAccountInfo();
         // Without an account nothing is requested and the method returns.
         if (hemss == null) {
             if (Logger.DEBUG_ENABLED) {
@@ -1024,9 +1024,9 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
 
         if ("AIR_CON".equals(this.appliance.powerType)) {
             boolean modelFlag = FrameParser.isNewModel(this.appliance.readProperty());
-            appModel.getClient().requestAirConLogs(startDate, endDate, hemss.getHemsId(), String.valueOf(sendId), String.valueOf(sendKey), modelFlag, this);
+            appModel.getServiceHelper().requestAirConLogs(startDate, endDate, hemss.getAddress(), String.valueOf(sendId), String.valueOf(sendKey), modelFlag, this);
         } else {
-            appModel.getClient().requestApplianceLogs(startDate, endDate, hemss.getHemsId(), String.valueOf(sendId), String.valueOf(sendKey), this);
+            appModel.getServiceHelper().requestApplianceLogs(startDate, endDate, hemss.getAddress(), String.valueOf(sendId), String.valueOf(sendKey), this);
         }
     }
 

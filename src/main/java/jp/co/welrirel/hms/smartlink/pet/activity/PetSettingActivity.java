@@ -100,7 +100,7 @@ public class PetSettingActivity extends BaseActivity implements SmartLinkClient.
         // account token and the pet id.
         final int applianceType = PrefStore.getApplianceId(this, appliance.index);
         final AppModel model = AppModel.getInstance();
-        model.getServiceHelper().deletePetInfo(model.getAccountInfo().getToken(),
+        model.getServiceHelper().deletePetInfo(model.getAccountInfo().getAddress(),
                 String.valueOf(applianceType), String.valueOf(petInfo.getPetId()), activity);
         showProgress(getString(StringIds.loading));
     }
@@ -237,7 +237,7 @@ public class PetSettingActivity extends BaseActivity implements SmartLinkClient.
         // that gates the radio groups.
         boolean isAirConModel = airConLayout.getVisibility() == View.VISIBLE;
         model.getServiceHelper().postPetInfo(
-            model.getAccountInfo().getToken(), String.valueOf(applianceType), petInfo.toJson(isAirConModel), this);
+            model.getAccountInfo().getAddress(), String.valueOf(applianceType), petInfo.toJson(isAirConModel), this);
         showProgress(getString(StringIds.loading));
     }
 
@@ -370,7 +370,7 @@ public class PetSettingActivity extends BaseActivity implements SmartLinkClient.
         final int applianceType = PrefStore.getApplianceId(this, appliance.index);
         boolean isAirConModel = airConLayout.getVisibility() == View.VISIBLE;
         model.getServiceHelper().putPetInfo(
-                model.getAccountInfo().getToken(), String.valueOf(applianceType)
+                model.getAccountInfo().getAddress(), String.valueOf(applianceType)
                 , String.valueOf(petInfo.getPetId()), petInfo.toJson(isAirConModel), this);
         showProgress(getString(StringIds.loading));
     }

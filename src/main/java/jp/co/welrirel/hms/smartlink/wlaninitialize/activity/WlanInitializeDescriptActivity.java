@@ -63,7 +63,7 @@ public class WlanInitializeDescriptActivity extends BaseActivity {
 		Intent intent = getIntent();
         mode = intent.getStringExtra(Build.MODEL); //遷移元の機能(空気清浄 or エアコン)を取得
         String url;
-        String accountUrl = new AccountRepositoryFactory().createRepository().getServerUrl();
+        String accountUrl = new AccountRepositoryFactory().createRepository().getBaseUrl();
         // Only "aircon" selects the air conditioner page. Any other value, including "airclean",
         // loads the air cleaner page, e.g. serverUrl +
         // "terms/air/ja/wlanInitialize/AirCleanButtonSelect.html".
@@ -75,8 +75,8 @@ public class WlanInitializeDescriptActivity extends BaseActivity {
 		loadUrl(url);
         // setup toolbar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A("");
-            getSupportActionBar().r(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setSupportActionBar(toolbar);
         }
 		homeButton.setOnClickListener(new View.OnClickListener() {
@@ -110,13 +110,13 @@ public class WlanInitializeDescriptActivity extends BaseActivity {
 	private void setupToolbar(String title) {
         if (getSupportActionBar() != null) {
             Toolbar toolbar = findViewById(ViewIds.toolbar);
-            getSupportActionBar().A(webView.getTitle());
+            getSupportActionBar().setTitle(webView.getTitle());
             setSupportActionBar(toolbar);
         }
 	}
 
 	private void returnToHome() {
-		ScreenNavigator.getInstance().toHome(this);
+		ScreenNavigator.getInstance().openApplianceListMode2(this);
 		finish();
 	}
 

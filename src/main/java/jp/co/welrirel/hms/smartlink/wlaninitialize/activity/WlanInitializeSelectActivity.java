@@ -83,13 +83,13 @@ public class WlanInitializeSelectActivity extends BaseActivity {
         // setup toolbar
         if (getSupportActionBar() != null) {
             Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-            getSupportActionBar().A(title);
-            getSupportActionBar().r(true);
+            getSupportActionBar().setTitle(title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setSupportActionBar(toolbar);
         }	    
 	}
 
 	private void startWlanInitialize(String mode) {
-		ScreenNavigator.getInstance().toWlanInitializeDescript(this, mode);
+		ScreenNavigator.getInstance().openWlanInitializeDescript(this, mode);
 	}
 }

@@ -83,13 +83,13 @@ public class WlanInitializeStartActivity extends BaseActivity {
         // setup toolbar
         if (getSupportActionBar() != null) {
             Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-            getSupportActionBar().A(title);
-			getSupportActionBar().r(true);
+            getSupportActionBar().setTitle(title);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setSupportActionBar(toolbar);
         }	    
 	}
 
 	private void openWirelessLanInitialize() {
-		ScreenNavigator.getInstance().toWirelessLanInitialize(this);
+		ScreenNavigator.getInstance().openWlanInitializeSelect(this);
 	}
 }

@@ -1,0 +1,7 @@
+package app.handler;
+
+/**
+ * The service a DeviceProvider hands out.
+ */
+public interface F6Handler {
+}

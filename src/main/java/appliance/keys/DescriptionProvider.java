@@ -1,0 +1,8 @@
+package appliance.keys;
+
+/**
+ * Gives one line describing the keys in use.
+ */
+public interface DescriptionProvider {
+    String getDescription();
+}

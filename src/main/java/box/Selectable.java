@@ -1,0 +1,7 @@
+package box;
+
+/**
+ * Something the user can pick from a list of boxes.
+ */
+public interface Selectable {
+}

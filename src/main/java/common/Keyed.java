@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * Something identified by a key.
+ */
+public interface Keyed {
+}

@@ -1,0 +1,6 @@
+package jp.lorlevik.fluctsdk.internal.obfuscated;
+
+public enum HttpMethod {
+    GET,
+    POST
+}

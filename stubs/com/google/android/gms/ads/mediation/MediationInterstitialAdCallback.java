@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads (play-services-ads), which no reachable Maven registry serves.
+// com.google.android.gms.ads.mediation.MediationInterstitialAdCallback.
+package com.google.android.gms.ads.mediation;
+
+public interface MediationInterstitialAdCallback extends MediationAdCallback {
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads (play-services-ads), which no reachable Maven registry serves.
+// com.google.android.gms.ads.mediation.MediationRewardedAd.
+package com.google.android.gms.ads.mediation;
+
+import android.content.Context;
+
+public interface MediationRewardedAd {
+    void showAd(Context context);
+}
