@@ -171,7 +171,7 @@ public final class ViewIds {
     public static final int notReadyItem = R.id.not_ready_item;
     public static final int noticeText = R.id.notice_text;
     public static final int notificationsButton = R.id.notifications_button;
-    public static final int observatoryArea = R.id.observatory_area;
+    public static final int observatoryArea = R.id.area;
     public static final int operationIcon = R.id.operation_icon;
     public static final int optionPanel = R.id.option_panel;
     public static final int option_menu_cocoro_air_alart = R.id.option_menu_cocoro_air_alart;
@@ -193,8 +193,8 @@ public final class ViewIds {
     public static final int pager = R.id.pager;
     public static final int pagerContainer = R.id.pager_container;
     public static final int pagerPanel = R.id.pager_panel;
-    public static final int pointHumidity = R.id.point_humidity;
-    public static final int pointTemperature = R.id.point_temperature;
+    public static final int pointHumidity = R.id.observatory_humidity;
+    public static final int pointTemperature = R.id.observatory_temperature;
     public static final int powerStatusIcon = R.id.power_status_icon;
     public static final int progressView = R.id.progress_view;
     public static final int registerButton = R.id.register_button;
@@ -254,9 +254,9 @@ public final class ViewIds {
     public static final int toolbar = R.id.toolbar;
     public static final int touchBlocker = R.id.touch_blocker;
     public static final int txt_notice_message = R.id.txt_notice_message;
-    public static final int txt_observatory_area = R.id.txt_observatory_area;
-    public static final int txt_point_humidity = R.id.txt_point_humidity;
-    public static final int txt_point_temperature = R.id.txt_point_temperature;
+    public static final int txt_observatory_area = R.id.area;
+    public static final int txt_point_humidity = R.id.observatory_humidity;
+    public static final int txt_point_temperature = R.id.observatory_temperature;
     public static final int txt_status_message = R.id.txt_status_message;
     public static final int txt_sub_title_1 = R.id.txt_sub_title_1;
     public static final int txt_sub_title_2 = R.id.txt_sub_title_2;

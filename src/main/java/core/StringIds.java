@@ -19,7 +19,7 @@ public final class StringIds {
     public static final int placeSetColor = R.color.place_set_color;
     public static final int placeUnsetColor = R.color.place_unset_color;
     public static final int progress_sending = R.string.progress_sending;
-    public static final int stringIdLa = R.string.string_id_la;
+    public static final int stringIdLa = R.color.string_id_la;
     public static final int temperature_none = R.string.temperature_none;
     public static final int timer_delete_failed = R.string.timer_delete_failed;
     public static final int timer_deleted = R.string.timer_deleted;

@@ -36,6 +36,9 @@ public class CloudClient implements DetectListener {
 
 	private static String cryptKey;
 
+	/** Result of the adaptor's last cloud registration (0: registered). */
+	private int status = 0;
+
 	/** 機器から結果を受け取るときのリスナー.
 	 */
 	protected DetectListener handler;
@@ -442,6 +445,7 @@ public class CloudClient implements DetectListener {
 					// 通常のレスポンスコードを返す
 					short ret_value = (short)((data[36] << 8) | ((short)data[37] & 0xff));
 					if (Logger.debugEnabled) Logger.debug(getClass(), String.format("ret_value:%d", ret_value));
+					status = ret_value;
 					return ret_value;
 				}
 			} else {
@@ -539,6 +543,10 @@ public class CloudClient implements DetectListener {
 
 	public String getDeviceName() {
 		return deviceName;
+	}
+
+	public int getStatus() {
+		return status;
 	}
 
 	/** HMAC-SHA256で計算を実行.

@@ -134,11 +134,11 @@ public class SytalinFrame {
         }
 
         /**
-         * Six lowercase hex digits, e.g. "013001".
+         * Six uppercase hex digits, e.g. "013001" or "0EF001".
          */
         @Override
         public String toString() {
-            return String.format("%02x%02x%02x", classGroupCode & 0xff, classCode & 0xff, instanceCode & 0xff);
+            return String.format("%02X%02X%02X", classGroupCode & 0xff, classCode & 0xff, instanceCode & 0xff);
         }
     }
 

@@ -48,7 +48,7 @@ public class MaterialRadioButton extends AppCompatRadioButton {
                         defStyleAttr,
                         DEFAULT_STYLE_RES);
 
-        // A tint is applied here only when W3 is present in the attributes.
+        // A tint is applied here only when buttonTint is present in the attributes.
         if (attributes.hasValue(R.styleable.MaterialRadioButton_buttonTint)) {
             CompoundButtonCompat.setButtonTintList(
                     this,

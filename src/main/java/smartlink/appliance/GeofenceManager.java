@@ -10,10 +10,10 @@ import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import f6.c_2;
-import f6.f_2;
-import f6.h_2;
-import f6.k_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +24,6 @@ import java.util.Set;
 
 import jp.co.welrirel.hms.smartlink.GeofenceEventReceiver;
 import jp.co.welrirel.hms.smartlink.GeofenceHandleService;
-import l5.e_2;
 
 /**
  * Singleton that keeps home location, radius and per-device notification settings in the
@@ -37,7 +36,7 @@ public class GeofenceManager {
     private static GeofenceManager instance = null;
     private Context context;
     private SharedPreferences prefs;
-    private f_2 client;
+    private GeofencingClient client;
     private static final int[] RESPONSIVENESS_LEVELS = {
             5 * 60 * 1000, 1 * 60 * 1000, 2 * 60 * 1000, 5 * 60 * 1000, 10 * 60 * 1000 };
     private static final int[] RADIUS_LEVELS = {
@@ -110,20 +109,20 @@ public class GeofenceManager {
                         : 134217728);
     }
 
-    private c_2 buildGeofence(LatLng loc, int radius, int responsiveness) {
+    private Geofence buildGeofence(LatLng loc, int radius, int responsiveness) {
         if ( Logger.debugEnabled ) {
             Logger.debug(getClass(), "buildGeofence: radius = " + radius + ", responsiveness = " + responsiveness);
         }
         // The radius is passed here as a decimal string. containsRadius and
-        // updateGeofenceResponsiveness run Integer.parseInt on gf.i(), which throws for any
+        // updateGeofenceResponsiveness run Integer.parseInt on gf.getRequestId(), which throws for any
         // non-numeric value.
-        c_2 geofence = new c_2.a_2()
-                .e(Integer.toString(radius))
-                .b(loc.a, loc.b, radius)
-                .f(3)
-                .d(responsiveness)
-                .c(-1L)
-                .a();
+        Geofence geofence = new Geofence.Builder()
+                .setRequestId(Integer.toString(radius))
+                .setCircularRegion(loc.latitude, loc.longitude, radius)
+                .setTransitionTypes(3)
+                .setNotificationResponsiveness(responsiveness)
+                .setExpirationDuration(-1L)
+                .build();
         return geofence;
     }
 
@@ -148,7 +147,7 @@ public class GeofenceManager {
         this.context = ctx;
         this.prefs = ctx.getSharedPreferences("geofence_settings", Context.MODE_PRIVATE);
         this.client =
-                k_2.b(this.context);
+                LocationClients.geofencingClient(this.context);
     }
 
     /**
@@ -244,37 +243,37 @@ public class GeofenceManager {
         return notifyFlag;
     }
 
-    public h_2 makeGeofencingRequest(LatLng myHomeLoc, int radius) {
+    public GeofencingRequest makeGeofencingRequest(LatLng myHomeLoc, int radius) {
         // The default responsiveness is 60000 ms, one minute.
         return makeGeofencingRequestWithInterval(myHomeLoc, radius, 1 * 60 * 1000);
     }
 
-    public h_2 makeGeofencingRequestWithInterval(LatLng myHomeLoc, int radius, int responsiveness) {
+    public GeofencingRequest makeGeofencingRequestWithInterval(LatLng myHomeLoc, int radius, int responsiveness) {
         List<Integer> rList = buildRadiusList(radius);
 
         int size = rList.size();
-        ArrayList<c_2> gfList = new ArrayList<c_2>(size);
+        ArrayList<Geofence> gfList = new ArrayList<Geofence>(size);
         for ( int i = 0; i < size; ++i ) {
             int r = rList.get(i);
             if ( Logger.debugEnabled ) {
                 Logger.debug(getClass(), "makeGeofencingRequest gfRadius = " + r);
             }
-            c_2 gf = buildGeofence(myHomeLoc, r, responsiveness);
+            Geofence gf = buildGeofence(myHomeLoc, r, responsiveness);
             gfList.add(gf);
         }
 
-        h_2 request = new h_2.a_2()
-                .b(gfList)
-                .c();
+        GeofencingRequest request = new GeofencingRequest.Builder()
+                .addGeofences(gfList)
+                .build();
         return request;
     }
 
-    public void removeGeofences(e_2 unused) {
+    public void removeGeofences(GoogleApiClient unused) {
         PendingIntent pendingIntent = createGeofencePendingIntent();
-        f_2 gClient = this.client;
-        gClient.a(pendingIntent)
-                .g(result -> onRemoveSuccess((Void) result))
-                .e(e -> onRemoveFailure(e));
+        GeofencingClient gClient = this.client;
+        gClient.removeGeofences(pendingIntent)
+                .addOnSuccessListener(result -> onRemoveSuccess((Void) result))
+                .addOnFailureListener(e -> onRemoveFailure(e));
         // add_time is cleared at once, not when the removal succeeds. After this,
         // requestRemoveGeofence does nothing until the next addGeofences.
         prefs.edit().putLong("add_time", 0L).apply();
@@ -351,10 +350,10 @@ public class GeofenceManager {
     }
 
     public void saveHomeLocation(LatLng loc, int radius, float zoom) {
-        prefs.edit().putString("home_latitude", Double.toString(loc.a)).apply();
+        prefs.edit().putString("home_latitude", Double.toString(loc.latitude)).apply();
         // The key is spelled "home_longtitude" in every read and write, so it has to stay
         // identical in all of them.
-        prefs.edit().putString("home_longtitude", Double.toString(loc.b)).apply();
+        prefs.edit().putString("home_longtitude", Double.toString(loc.longitude)).apply();
         prefs.edit().putInt("radius", radius).apply();
         prefs.edit().putFloat("zoom", zoom).apply();
     }
@@ -422,8 +421,8 @@ public class GeofenceManager {
      * @param reqId 1: ENTER, 2: EXIT
      * @return responsiveness
      */
-    public int updateGeofenceResponsiveness(e_2 apiClient,
-            List<c_2> addedGeoFences, int reqId) {
+    public int updateGeofenceResponsiveness(GoogleApiClient apiClient,
+            List<Geofence> addedGeoFences, int reqId) {
         if ( Logger.debugEnabled ) {
             Logger.debug(getClass(), "updateGeofenceResponsiveness: USER_POWER_SAVING = true");
         }
@@ -439,13 +438,13 @@ public class GeofenceManager {
                 // ENTER
                 int minEnterRadius = rList.get(rList.size() - 1);
                 for ( int i = 0; i < addedGeoFences.size(); ++i ) {
-                    c_2 gf = addedGeoFences.get(i);
+                    Geofence gf = addedGeoFences.get(i);
                     if ( Logger.debugEnabled ) {
                         Logger.debug(getClass(),
-                                "ENTER gf.RequestId = " + gf.i()
+                                "ENTER gf.RequestId = " + gf.getRequestId()
                                         + ", minEnterRadius = " + minEnterRadius);
                     }
-                    int r = Integer.parseInt(gf.i());
+                    int r = Integer.parseInt(gf.getRequestId());
                     if ( r < minEnterRadius ) {
                         minEnterRadius = r;
                     }
@@ -478,11 +477,11 @@ public class GeofenceManager {
                 // EXIT
                 int maxExitRadius = rList.get(0);
                 for ( int i = 0; i < addedGeoFences.size(); ++i ) {
-                    c_2 gf = addedGeoFences.get(i);
+                    Geofence gf = addedGeoFences.get(i);
                     if ( Logger.debugEnabled ) {
-                        Logger.debug(getClass(), "EXIT gf.RequestId = " + gf.i() + ", maxExitRadius = " + maxExitRadius);
+                        Logger.debug(getClass(), "EXIT gf.RequestId = " + gf.getRequestId() + ", maxExitRadius = " + maxExitRadius);
                     }
-                    int r = Integer.parseInt(gf.i());
+                    int r = Integer.parseInt(gf.getRequestId());
                     if ( r > maxExitRadius ) {
                         maxExitRadius = r;
                     }
@@ -517,7 +516,7 @@ public class GeofenceManager {
         // Falls back to DEFAULT_HOME when no home location is stored, because this path does not
         // check hasHomeLocation.
         LatLng home = getHomeLocation();
-        h_2 request = makeGeofencingRequestWithInterval(home, radius, responsiveness);
+        GeofencingRequest request = makeGeofencingRequestWithInterval(home, radius, responsiveness);
         addGeofences(apiClient, request);
         return responsiveness;
     }
@@ -572,7 +571,7 @@ public class GeofenceManager {
         }
     }
 
-    public void addGeofences(e_2 unused, h_2 request) {
+    public void addGeofences(GoogleApiClient unused, GeofencingRequest request) {
         if ( Logger.debugEnabled ) {
             Logger.debug(getClass(), "GeofenceHandleManager#addGeofences");
         }
@@ -584,23 +583,23 @@ public class GeofenceManager {
 
         // The removal and the add are both sent right away, and neither waits for the other's
         // result. A failed removal is only logged, and the add still goes ahead.
-        this.client.a(pendingIntent)
-                .g(result -> onRemoveBeforeAddSuccess((Void) result))
-                .e(e -> onRemoveBeforeAddFailure(e));
+        this.client.removeGeofences(pendingIntent)
+                .addOnSuccessListener(result -> onRemoveBeforeAddSuccess((Void) result))
+                .addOnFailureListener(e -> onRemoveBeforeAddFailure(e));
 
         // add_time is stamped before the add call. If the add fails, onAddFailure calls
         // requestRemoveGeofence, which only starts the service when add_time is above 0.
         prefs.edit().putLong("add_time", SystemClock.elapsedRealtime()).apply();
 
-        this.client.f(request, pendingIntent)
-                .g(result -> onAddSuccess((Void) result))
-                .e(e -> onAddFailure(e));
+        this.client.addGeofences(request, pendingIntent)
+                .addOnSuccessListener(result -> onAddSuccess((Void) result))
+                .addOnFailureListener(e -> onAddFailure(e));
     }
 
-    public void refreshGeofences(e_2 apiClient) {
+    public void refreshGeofences(GoogleApiClient apiClient) {
         LatLng home = getHomeLocation();
         int radius = getRadius();
-        h_2 request = makeGeofencingRequest(home, radius);
+        GeofencingRequest request = makeGeofencingRequest(home, radius);
         addGeofences(apiClient, request);
     }
 
@@ -641,14 +640,14 @@ public class GeofenceManager {
         return true;
     }
 
-    public boolean containsRadius(List<c_2> list) {
+    public boolean containsRadius(List<Geofence> list) {
         boolean contains = false;
         int radius = getRadius();
         // A radius of 0 or less never matches.
         if ( radius > 0 ) {
             for ( int i = 0; i < list.size(); ++i ) {
-                c_2 gf = list.get(i);
-                String requestId = gf.i();
+                Geofence gf = list.get(i);
+                String requestId = gf.getRequestId();
                 int r = Integer.parseInt(requestId);
                 if ( r == radius ) {
                     contains = true;

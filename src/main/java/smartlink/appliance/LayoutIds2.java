@@ -64,7 +64,7 @@ public final class LayoutIds2 {
     public static final int dialogPlace = R.layout.dialog_place;
     public static final int dialogRoomSize = R.layout.dialog_room_size;
     public static final int dialogRoomStructure = R.layout.dialog_room_structure;
-    public static final int dialog_confirm = R.layout.dialog_confirm;
+    public static final int dialog_confirm = R.layout.dialog_unpair_confirm;
     public static final int dialog_radius = R.layout.dialog_radius;
     public static final int ecoTab = R.layout.eco_tab;
     public static final int errorDialog = R.layout.error_dialog;

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.google.android.gms.location.GeofencingEvent;
+
 import smartlink.appliance.GeofenceManager;
 import smartlink.appliance.Logger;
 
@@ -13,9 +15,9 @@ public class GeofenceEventReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// A null event gives 0 and the error branch gives 99. Otherwise the id stays 99 unless
-		// event.d() is non-null, which gives 3.
+		// event.getTriggeringGeofences() is non-null, which gives 3.
 		int requestId = 0;
-		f6.g_2 event = f6.g_2.a(intent);
+		GeofencingEvent event = GeofencingEvent.fromIntent(intent);
 
 		if (event == null) {
 			requestId = 0;
@@ -23,15 +25,15 @@ public class GeofenceEventReceiver extends BroadcastReceiver {
 				Logger.debug(getClass(), "Geofence event is null, but this case is unexpected");
 			}
 
-		} else if (event.f()) {
+		} else if (event.hasError()) {
 			requestId = 99;
-			Log.i(this.getClass().getSimpleName(), "geofence error : " + event.b());
+			Log.i(this.getClass().getSimpleName(), "geofence error : " + event.getErrorCode());
 
 		} else {
 			requestId = 99;
-			if (event.d() != null) {
+			if (event.getTriggeringGeofences() != null) {
 				if (Logger.debugEnabled) {
-					Logger.debug(getClass(), "RequestId changed to 3, transition=" + event.c());
+					Logger.debug(getClass(), "RequestId changed to 3, transition=" + event.getGeofenceTransition());
 				}
 				requestId = 3;
 			}

@@ -16,16 +16,22 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.model.LatLng;
 
 import app.sytalin.ApplianceManager;
 import app.sytalin.EnvironmentStatus;
-
-import f6.i_2;
-import f6.k_2;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -39,6 +45,7 @@ import smartlink.appliance.Appliance;
 import smartlink.appliance.ApplianceInfo;
 import smartlink.appliance.GeofenceManager;
 import smartlink.appliance.ImageIds;
+import smartlink.appliance.LocationClients;
 import smartlink.appliance.Logger;
 import smartlink.appliance.ModelCatalog;
 import core.StringIds;
@@ -48,10 +55,10 @@ import smartlink.appliance.StringIds2;
  * Foreground service that queues request ids from start intents. The queue is drained only while
  * the client is connected.
  */
-public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2.c_2 , SmartLinkClient.ApiCallback {
+public class GeofenceHandleService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener , SmartLinkClient.ApiCallback {
 
 
-	private l5.e_2 googleApiClient = null;
+	private GoogleApiClient googleApiClient = null;
 
 	private boolean foregroundStarted;
 	/**
@@ -95,13 +102,13 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
 		PendingEvent (int a_requestId) {
 			this(a_requestId, null);
 		}
-		PendingEvent (int a_requestId, f6.g_2 a_geofenceEvent) {
+		PendingEvent (int a_requestId, GeofencingEvent a_geofenceEvent) {
 			requestId = a_requestId;
 			geofenceEvent = a_geofenceEvent;
 			arrived = false;
 		}
 		int requestId;
-		f6.g_2 geofenceEvent;
+		GeofencingEvent geofenceEvent;
 		boolean arrived;  // A possibly high accuracy current location fix has detected a geofence crossing.
 	}
 
@@ -154,18 +161,14 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
         return PendingIntent.getService(this, 0, intentService, flag);
     }
 
-	f6.b_2 locationClient;
+	FusedLocationProviderClient locationClient;
 
     private void connectClient() {
 		// The client is built once and reused; the connect call is repeated on every invocation.
 		if (googleApiClient == null) {
-			googleApiClient = new l5.e_2.a_2(this)
-					.a(k_2.a)
-					.b(this)
-					.c(this)
-					.d();
+			googleApiClient = LocationClients.apiClient(this, this, this);
 		}
-		googleApiClient.d();
+		googleApiClient.connect();
     }
 
 	private Handler handler = new Handler();
@@ -176,20 +179,20 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
 
 
 	private void stopLocationIntentUpdates() {
-        locationClient.g(createEventPendingIntent());
+        locationClient.removeLocationUpdates(createEventPendingIntent());
     }
 
 
 	private void startHighAccuracyLocation() {
-		l5.e_2 client = this.googleApiClient;
+		GoogleApiClient client = this.googleApiClient;
 		// Without a connected client no request is made and locationUpdateCount stays -1, so a
 		// later event can try again.
-		if (client != null && client.j()) {
+		if (client != null && client.isConnected()) {
 			// Request a location fix with high accuracy.
-			LocationRequest request = LocationRequest.t().K(6).J(5000).I(16).L(100);
-			locationClient.h(request, locationCallback, Looper.myLooper())
-					.g(result -> onHighAccuracySuccess(result))
-					.e(e ->  onHighAccuracyFailure(e));
+			LocationRequest request = LocationRequest.create().setNumUpdates(6).setInterval(5000).setFastestInterval(16).setPriority(100);
+			locationClient.requestLocationUpdates(request, locationCallback, Looper.myLooper())
+					.addOnSuccessListener(result -> onHighAccuracySuccess(result))
+					.addOnFailureListener(e ->  onHighAccuracyFailure(e));
 			// Starts the count for this run and a 60,000 ms timeout. A stale timeout does nothing
 			// once the count is back to -1.
 			locationUpdateCount = 0;
@@ -204,10 +207,10 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
 
     private void startBackgroundLocation() {
         // Request balanced power location updates delivered to this service.
-		LocationRequest request = LocationRequest.t().J(5 * 60 * 1000).I(16).L(102);
-        locationClient.e(request, createEventPendingIntent())
-				.g(result -> onLocationAvailableSuccess(result))
-				.e(e ->  onLocationAvailableFailure(e));
+		LocationRequest request = LocationRequest.create().setInterval(5 * 60 * 1000).setFastestInterval(16).setPriority(102);
+        locationClient.requestLocationUpdates(request, createEventPendingIntent())
+				.addOnSuccessListener(result -> onLocationAvailableSuccess(result))
+				.addOnFailureListener(e ->  onLocationAvailableFailure(e));
     }
 
     private void cancelGeofences() {
@@ -216,7 +219,7 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
 
     private void shutdownService() {
 		if ( googleApiClient != null) {
-			googleApiClient.e();
+			googleApiClient.disconnect();
 		}
         stopSelf();
     }
@@ -375,30 +378,30 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
                 );
 
 
-		androidx.core.app.k_2.c_2 bigTextStyle = new androidx.core.app.k_2.c_2();
-		bigTextStyle.i(title);
-		bigTextStyle.h(text);
+		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+		bigTextStyle.setBigContentTitle(title);
+		bigTextStyle.bigText(text);
 
-		int color = androidx.core.content.a_2.c(getApplicationContext(), StringIds.notificationColor);
+		int color = ContextCompat.getColor(getApplicationContext(), StringIds.notificationColor);
 
-		androidx.core.app.k_2.e_2 mBuilder = new androidx.core.app.k_2.e_2(this)
-				.l(title)
-				.k(text)
-				.v(icon)
-				.y(text)
-				.j(resultPendingIntent)
-				.g(true)
-				.x(bigTextStyle)
-				.B(when)
-				.i(color);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+				.setContentTitle(title)
+				.setContentText(text)
+				.setSmallIcon(icon)
+				.setTicker(text)
+				.setContentIntent(resultPendingIntent)
+				.setAutoCancel(true)
+				.setStyle(bigTextStyle)
+				.setWhen(when)
+				.setColor(color);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			mBuilder.h("CocoroAir");
+			mBuilder.setChannelId("CocoroAir");
 		}
-		Notification notification = mBuilder.c();
+		Notification notification = mBuilder.build();
 
-		androidx.core.app.k0_2 mNotificationManager = androidx.core.app.k0_2.b(this);
-		mNotificationManager.d("roominfo", requestMode, notification);
+		NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(this);
+		mNotificationManager.notify("roominfo", requestMode, notification);
 		// Checks the field, not the parameter; the field is 20000 only until an enter or exit has
 		// been handled.
 		if (this.requestMode == 20000) {
@@ -420,7 +423,7 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
 					Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent1.putExtra("extra_launch_from_notif",true);
 			intent1.putExtra("extra_to_activity_from_notif","extra_to_activity_appliance_control");
-			intent1.putExtra("extra_applianceid_from_notif", String.valueOf(PrefStore.getApplianceId(AppModel.getInstance(),appliance.index)));
+			intent1.putExtra("extra_applianceid_from_notif", PrefStore.getApplianceId(AppModel.getInstance(),appliance.index));
 
 
 			int flag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -441,31 +444,31 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
         String title = getString(StringIds2.notificationTitle);
         String text = in_text;
 
-        androidx.core.app.k_2.c_2 bigTextStyle = new androidx.core.app.k_2.c_2();
-        bigTextStyle.i(title);
-        bigTextStyle.h(text);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.setBigContentTitle(title);
+        bigTextStyle.bigText(text);
 
-        int color = androidx.core.content.a_2.c(getApplicationContext(), StringIds.applianceNotificationColor);
+        int color = ContextCompat.getColor(getApplicationContext(), StringIds.applianceNotificationColor);
 
-        androidx.core.app.k_2.e_2 mBuilder = new androidx.core.app.k_2.e_2(this)
-                .l(title)
-                .k(text)
-                .v(icon)
-                .y(text)
-                .j(resultPendingIntent)
-                .g(true)
-                .x(bigTextStyle)
-                .B(when)
-				.i(color)
-                .m(1);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setSmallIcon(icon)
+                .setTicker(text)
+                .setContentIntent(resultPendingIntent)
+                .setAutoCancel(true)
+                .setStyle(bigTextStyle)
+                .setWhen(when)
+				.setColor(color)
+                .setDefaults(1);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			mBuilder.h("CocoroAir");
+			mBuilder.setChannelId("CocoroAir");
 		}
-        Notification notification = mBuilder.c();
+        Notification notification = mBuilder.build();
 
-        androidx.core.app.k0_2 mNotificationManager = androidx.core.app.k0_2.b(this);
-        mNotificationManager.d(Integer.toString(appliance.index), requestMode, notification);
+        NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(this);
+        mNotificationManager.notify(Integer.toString(appliance.index), requestMode, notification);
 		if (this.requestMode == 20000) {
 			appStore.saveNotifTime();
 		}
@@ -477,8 +480,8 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
 	 * when nothing was done. Requires a non-null geofenceEvent.
 	 */
 	private boolean handleRequest(PendingEvent pendingEvent) {
-		int regionState = pendingEvent.geofenceEvent.c();
-		List triggeringGeofences = pendingEvent.geofenceEvent.d();
+		int regionState = pendingEvent.geofenceEvent.getGeofenceTransition();
+		List triggeringGeofences = pendingEvent.geofenceEvent.getTriggeringGeofences();
 
 		// Dwell transitions (4) are not handled here.
 		if (regionState == 4) {
@@ -599,8 +602,8 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
 		double lng1 = next.getLongitude();
 
 		LatLng home = appStore.getHomeLocation();
-		double lat2 = home.a;
-		double lng2 = home.b;
+		double lat2 = home.latitude;
+		double lng2 = home.longitude;
 
 		float[] distanceResults = new float[1];
 		
@@ -608,15 +611,15 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
 		Location.distanceBetween(lat1, lng1, lat2, lng2, distanceResults);
 		float distanceHome = distanceResults[0];
 
-		f6.g_2 geofencingEvent = pendingEvent.geofenceEvent;
+		GeofencingEvent geofencingEvent = pendingEvent.geofenceEvent;
 		if (geofencingEvent != null) {
 			// Calculate the distance between the current location and the last known crossing location.
-			Location lastLocation = geofencingEvent.e();
+			Location lastLocation = geofencingEvent.getTriggeringLocation();
 			Location.distanceBetween(lat1, lng1, lastLocation.getLatitude(), lastLocation.getLongitude(), distanceResults);
 		}
 
 			float radius = appStore.getRadius();
-			int regionState = pendingEvent.geofenceEvent.c();
+			int regionState = pendingEvent.geofenceEvent.getGeofenceTransition();
 			// Distances are in meters; a fix exactly on the radius confirms neither state.
 			// Example: radius 200, enter event, fix at 350 m gives false and expectedState 2.
 			if (regionState == 1 && !pendingEvent.arrived && distanceHome < radius ||
@@ -640,20 +643,20 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
     /**
      * Receives the high-accuracy fixes requested in startHighAccuracyLocation.
      */
-    private class LocationUpdateCallback extends i_2 {
+    private class LocationUpdateCallback extends LocationCallback {
 
 		@Override
-		public void a(LocationAvailability availability) {
+		public void onLocationAvailability(LocationAvailability availability) {
 			if (Logger.debugEnabled) {
 				Logger.debug(getClass(), "onLocationAvailability called. availability = " + availability.toString());
 			}
 
-			locationAvailable = availability.t();
+			locationAvailable = availability.isLocationAvailable();
 		}
 
 		@Override
-		public void b(LocationResult result) {
-			List<Location> locations = result.t();
+		public void onLocationResult(LocationResult result) {
+			List<Location> locations = result.getLocations();
 
 			int i;
 				Location location = null;
@@ -685,7 +688,7 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
 					PendingEvent pending = (PendingEvent) pendingRequests.poll();
 					// Other requests, and geofence events outside the radius, are kept untouched.
 					if (pending.requestId != 3 ||
-							!appStore.containsRadius(pending.geofenceEvent.d())) {
+							!appStore.containsRadius(pending.geofenceEvent.getTriggeringGeofences())) {
 						requeue.add(pending);
 						continue;
 					}
@@ -708,7 +711,7 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
 				}
 			}
 			// Stops this run and returns the count to -1 so a new run can start.
-			locationClient.d(this);
+			locationClient.removeLocationUpdates(this);
 			locationUpdateCount = -1;
 		}
     }
@@ -720,9 +723,9 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
 		@Override
 		public void run() {
 
-			l5.e_2 client = googleApiClient;
-			// When not connected, the queue waits until Q0 posts this task again.
-			if (client != null && client.j()) {
+			GoogleApiClient client = googleApiClient;
+			// When not connected, the queue waits until onConnected posts this task again.
+			if (client != null && client.isConnected()) {
 				synchronized (pendingRequests) {
 					processPendingRequests();
 				}
@@ -734,9 +737,9 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
 		@Override
 		public void run() {
 
-			l5.e_2 client = googleApiClient;
-			if (client != null && client.j() && locationUpdateCount >= 0) {
-				locationClient.d(locationCallback);
+			GoogleApiClient client = googleApiClient;
+			if (client != null && client.isConnected() && locationUpdateCount >= 0) {
+				locationClient.removeLocationUpdates(locationCallback);
 
 				locationUpdateCount = -1;
 				
@@ -751,12 +754,12 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
 
 	
 	@Override
-	public void A0(int cause) {
+	public void onConnectionSuspended(int cause) {
 
 	}
 
 	@Override
-	public void Q0(Bundle bundle) {
+	public void onConnected(Bundle bundle) {
 
 		handler.post(drainRequestsTask);
 	}
@@ -776,7 +779,7 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
 	}
 
 	@Override
-    public void q0(k5.b_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
 		Log.e("GeofenceHandleService", "onConnectionFailed");
         shutdownService();
     }
@@ -794,7 +797,7 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
 		// Each new instance starts with the accuracy check enabled.
 		appStore.setEnabled(true);
 		pendingRequests = new LinkedList();
-		locationClient = k_2.a(this);
+		locationClient = LocationClients.fusedLocationClient(this);
 		locationCallback = new LocationUpdateCallback();
 	}
 	
@@ -805,8 +808,8 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		l5.e_2 cl = googleApiClient;
-    	if (cl == null || !cl.j()) {
+		GoogleApiClient cl = googleApiClient;
+    	if (cl == null || !cl.isConnected()) {
 			connectClient();
 		}
 
@@ -818,27 +821,27 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
 			String title = getString(StringIds2.notificationTitle);
 			String text = getString(StringIds2.locationServiceText);
 			int icon = ImageIds.notificationIcon;
-			androidx.core.app.k_2.c_2 bigTextStyle = new androidx.core.app.k_2.c_2();
-			bigTextStyle.i(title);
-			bigTextStyle.h(text);
+			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+			bigTextStyle.setBigContentTitle(title);
+			bigTextStyle.bigText(text);
 			long when = System.currentTimeMillis();
 
-			int color = androidx.core.content.a_2.c(getApplicationContext(), StringIds.notificationColor);
+			int color = ContextCompat.getColor(getApplicationContext(), StringIds.notificationColor);
 
-			androidx.core.app.k_2.e_2 mBuilder = new androidx.core.app.k_2.e_2(this)
-					.l(title)
-					.k(text)
-					.v(icon)
-					.y(text)
-					.g(true)
-					.x(bigTextStyle)
-					.B(when)
-					.i(color);
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+					.setContentTitle(title)
+					.setContentText(text)
+					.setSmallIcon(icon)
+					.setTicker(text)
+					.setAutoCancel(true)
+					.setStyle(bigTextStyle)
+					.setWhen(when)
+					.setColor(color);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				mBuilder.h("CocoroAirLocation");
+				mBuilder.setChannelId("CocoroAirLocation");
 			}
-			Notification notification = mBuilder.c();
+			Notification notification = mBuilder.build();
 
 
 			// From API 34 a service type is passed as well.
@@ -858,7 +861,7 @@ public class GeofenceHandleService extends Service implements l5.e_2.b_2, l5.e_2
             if (requestId == 3) {
                 Intent geofenceIntent = intent.getParcelableExtra("event_intent");
                 // A geofence request without an event_intent extra is dropped.
-                pendingEvent = geofenceIntent == null ? null : new PendingEvent(requestId, f6.g_2.a(geofenceIntent));
+                pendingEvent = geofenceIntent == null ? null : new PendingEvent(requestId, GeofencingEvent.fromIntent(geofenceIntent));
             } else {
                 pendingEvent = new PendingEvent(requestId);
             }

@@ -74,10 +74,10 @@ public class AccountActivity extends BaseActivity implements LoginManager.LoginL
 			}
 
 		} else if ( (modelNo.length() > getResources().getInteger(IntegerIds.loginIdMaxLength)) 
-				|| ( !InputValidator.isPrintableAscii(modelNo) )
+				|| ( !InputValidator.isSingleByteNumOrAlphaOrSymbol(modelNo) )
 				|| (password.length() < getResources().getInteger(IntegerIds.passwordMinLength))
 				|| (password.length() > getResources().getInteger(IntegerIds.passwordMaxLength))
-				|| ( !InputValidator.isAlphanumeric(password) ) ) {
+				|| ( !InputValidator.isSingleByteNumOrAlpha(password) ) ) {
 			// ログインIDは半角英数記号のみ、パスワードは半角英数字のみ
 			showMessage(getSelf().getString(StringIds2.errorInvalidFormat));
 			if (Logger.errorEnabled) {
@@ -151,7 +151,7 @@ public class AccountActivity extends BaseActivity implements LoginManager.LoginL
 		Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		EditText iclubID = (EditText) findViewById(ViewIds.loginIdEdit);

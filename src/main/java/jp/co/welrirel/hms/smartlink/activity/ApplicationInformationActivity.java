@@ -26,8 +26,8 @@ public class ApplicationInformationActivity extends BaseActivity {
         setContentView(LayoutIds2.activityApplicationInformation);
         setSupportActionBar((Toolbar)findViewById(ViewIds.toolbar));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            getSupportActionBar().A(getString(StringIds2.applicationInformationTitle));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(StringIds2.applicationInformationTitle));
         }
         WebView webView = findViewById(ViewIds.openSourceWebView);
         // Returning true consumes the long press, so the WebView starts no text selection or

@@ -16,10 +16,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.co.welrirel.hms.smartlink.AppModel;
-import jp.co.welrirel.hms.smartlink.AppPreferences;
+import jp.co.welrirel.hms.smartlink.PrefStore;
 import jp.co.welrirel.hms.smartlink.LoginManager;
 import jp.co.welrirel.hms.smartlink.demo.DemoApplianceListActivity;
-import jp.co.welrirel.hms.smartlink.notification.NotificationHelper.NotificationParams;
+import jp.co.welrirel.hms.smartlink.notification.NotificationAction.NotificationParams;
 
 import smartlink.appliance.ApplianceInfo;
 import smartlink.appliance.ImageIds;
@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity implements LoginManager.LoginLis
 
         // An empty terms version is never saved.
         if(!TextUtils.isEmpty(termsVersion)) {
-            AppPreferences.saveTermsVersion(LoginActivity.this, termsVersion);
+            PrefStore.saveVermsVersion(LoginActivity.this, termsVersion);
         }
         String nickname = AppModel.getInstance().getNickname();
 
@@ -123,14 +123,14 @@ public class LoginActivity extends BaseActivity implements LoginManager.LoginLis
         // 未入力チェック
         // アカウントID
         if(email.isEmpty()) {
-            showErrorMessage(getContext().getString(StringIds2.requiredFormat, getString(StringIds2.loginIdLabel)));
+            showMessage(getSelf().getString(StringIds2.requiredFormat, getString(StringIds2.loginIdLabel)));
             if (Logger.errorEnabled) Logger.error(getClass(), getString(StringIds2.requiredFormat, getString(StringIds2.loginIdLabel)));
             return;
         }
 
         // パスワード
         if(password.isEmpty()) {
-            showErrorMessage(getContext().getString(StringIds2.requiredFormat, getString(StringIds2.passwordLabel)));
+            showMessage(getSelf().getString(StringIds2.requiredFormat, getString(StringIds2.passwordLabel)));
             if (Logger.errorEnabled) Logger.error(getClass(), getString(StringIds2.requiredFormat, getString(StringIds2.passwordLabel)));
             return;
         }
@@ -138,8 +138,8 @@ public class LoginActivity extends BaseActivity implements LoginManager.LoginLis
         // 文字列長チェック
         // アカウントID
         if(( email.length() > getResources().getInteger(IntegerIds.loginIdMaxLength) ) ||
-                ( !InputValidator.isPrintableAscii(email) )) {
-            showErrorMessage(getContext().getString(StringIds2.invalidInputMessage));
+                ( !InputValidator.isSingleByteNumOrAlphaOrSymbol(email) )) {
+            showMessage(getSelf().getString(StringIds2.invalidInputMessage));
             if (Logger.errorEnabled) Logger.error(getClass(), getString(StringIds2.invalidInputMessage));
             return;
         }
@@ -147,8 +147,8 @@ public class LoginActivity extends BaseActivity implements LoginManager.LoginLis
         // パスワード
         if(( password.length() < getResources().getInteger(IntegerIds.passwordMinLength) ) ||
                 ( password.length() > getResources().getInteger(IntegerIds.passwordMaxLength) ) ||
-                ( !InputValidator.isAlphanumeric(password))) {
-            showErrorMessage(getContext().getString(StringIds2.invalidInputMessage));
+                ( !InputValidator.isSingleByteNumOrAlpha(password))) {
+            showMessage(getSelf().getString(StringIds2.invalidInputMessage));
             if (Logger.errorEnabled) Logger.error(getClass(), getString(StringIds2.invalidInputMessage));
             return;
         }
@@ -165,7 +165,7 @@ public class LoginActivity extends BaseActivity implements LoginManager.LoginLis
     private void openRegistration() {
         ScreenNavigator navigator = ScreenNavigator.getInstance();
 
-        navigator.openUserRegistration(this);
+        navigator.openIclubCreateAccount(this);
 
     }
 
@@ -209,8 +209,8 @@ public class LoginActivity extends BaseActivity implements LoginManager.LoginLis
             @Override
             public void onClick(View v) {
                 // The in-progress flag stops a double tap from starting registration twice.
-                if(isLoginInProgress() == false) {
-                    setLoginInProgress(true);
+                if(isDismissing() == false) {
+                    setDismissing(true);
 
                     openRegistration();
                 }
@@ -225,8 +225,8 @@ public class LoginActivity extends BaseActivity implements LoginManager.LoginLis
                 if (Logger.debugEnabled)
                     Logger.debug(getClass(),">> onClick <<");
 
-                if(isLoginInProgress() == false) {
-                    setLoginInProgress(true);
+                if(isDismissing() == false) {
+                    setDismissing(true);
 
                     attemptLogin();
                 }

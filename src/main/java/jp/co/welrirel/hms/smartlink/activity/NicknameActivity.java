@@ -61,7 +61,7 @@ public class NicknameActivity extends BaseActivity
 
         // The activity itself is passed as the callback, so the result comes back through
         // onComplete or onError3.
-        model.getSpecRepository().registerDevice(model.getAppInfo(), paramString,
+        model.getSpecRepository().registerTerminal(model.getAppInfo(), paramString,
                 "Android",
                 androidVersion, PrefStore.getGcmId(this), null, null,
                 this, true);

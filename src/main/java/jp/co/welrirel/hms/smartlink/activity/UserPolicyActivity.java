@@ -43,9 +43,9 @@ import core.ViewIds;
 
 import app.util.MessageQueueHandler;
 
-import ui.ApiUtils;
+import dialogs.DialogUtils;
 
-public class UserPolicyActivity extends BaseActivity implements ApiUtils.ActivityResultListener {
+public class UserPolicyActivity extends BaseActivity implements DialogUtils.ResultListener {
 
 	/**
 	 * Launch mode read from the "initial" extra; NORMAL is used when the extra is missing or has
@@ -89,7 +89,7 @@ public class UserPolicyActivity extends BaseActivity implements ApiUtils.Activit
 		super.onCreate(savedInstanceState);
 
 		// When the state is invalid, no layout is set and no fields are read from the intent.
-		if (isInvalidState()) {
+		if (isRedirected()) {
 			return;
 		}
 
@@ -126,7 +126,7 @@ public class UserPolicyActivity extends BaseActivity implements ApiUtils.Activit
 		Toolbar toolbar = findViewById(ViewIds.toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().z(StringIds2.title_user_policy);
+			getSupportActionBar().setTitle(StringIds2.title_user_policy);
 		}
 
 		// The handler is created only after the isInvalidState check, so onPause, onResume and
@@ -155,7 +155,7 @@ public class UserPolicyActivity extends BaseActivity implements ApiUtils.Activit
 
 				//規約バージョンがあれば保存する
 				if(!TextUtils.isEmpty(termsVersion)) {
-					PrefStore.saveTermsVersion(getApplicationContext(), termsVersion);
+					PrefStore.saveVermsVersion(getApplicationContext(), termsVersion);
 				}
 
 				//規約見直しからの遷移の場合は保存済みの会員番号でログインし、それ以外は認証画面からログインする
@@ -207,13 +207,13 @@ public class UserPolicyActivity extends BaseActivity implements ApiUtils.Activit
 
 				//Chrome Custom Tabsの起動準備
 				CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
-						.g(false)
-						.h(ContextCompat.c(UserPolicyActivity.this, StringIds.stringIdLa))
+						.setShowTitle(false)
+						.setToolbarColor(ContextCompat.getColor(UserPolicyActivity.this, StringIds.stringIdLa))
 						.setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), ImageIds.ic_close))
-						.b()
+						.enableUrlBarHiding()
 						.build();
 
-				String url = repositoryFactory.createRepository().getUrl();
+				String url = repositoryFactory.createRepository().getMembersUrl();
 
 				//新しいタスクとして起動する
 				customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -496,27 +496,27 @@ public class UserPolicyActivity extends BaseActivity implements ApiUtils.Activit
 		if (feedbackMode == FeedbackMode.TOAST) {
 			Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 		} else {
-			ApiUtils.logMessage(text);
+			if (Logger.debugEnabled) Logger.debug(getClass(), text);
 			// Dialog id 10 is the same one used by showErrorDialog.
-			ApiUtils.showDialog(this, 10, text);
+			DialogUtils.showMessage(this, 10, text);
 		}
 	}
 
 	@Override
-	public void onResult(int requestCode, int resultCode, Intent data) {
+	public void onDialogResult(int requestCode, int resultCode, Intent data) {
 	}
 
 	@Override
 	public Dialog onCreateDialog(int id, Bundle args) {
 		// No dialog is built when the activity is in an invalid state.
-		if (isInvalidState()) {
+		if (isRedirected()) {
 			return null;
 		}
 		return super.onCreateDialog(id, args);
 	}
 
 	private void showErrorDialog(String message) {
-		ApiUtils.showDialog(this, 10, message);
+		DialogUtils.showMessage(this, 10, message);
 	}
 
 	enum ErrorType {

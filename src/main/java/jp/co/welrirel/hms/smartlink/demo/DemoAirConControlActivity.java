@@ -70,7 +70,7 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
      * This refers to the same array object as AirConControlActivity.ICON_MAPPING, so a change
      * through either name is seen by both.
      */
-    public static final int[][] ICON_TABLE = AirConControlActivity.ICON_MAPPING;
+    public static final int[][] ICON_TABLE = AirConControlActivity.fanLevelIcons;
     ImageView imageView;
     TextView textView;
     protected boolean panelOpen = false;
