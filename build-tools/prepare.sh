@@ -34,6 +34,7 @@ for aar in $T/aars/*.aar; do
 done
 ASSETS=()
 [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
+PKGS+=(jp.lorlevik.fluctsdk)
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
   -I $FW --extra-packages "$EXTRA" -J $T/generated-sources/r -F $T/app.ap_ "${ASSETS[@]}"

@@ -239,6 +239,15 @@ public class CloudServer {
                 }
             }
         }
+        synchronized (this) {
+            // anything else stored as a file: property CSVs (spec_versions.csv and the files it
+            // names), pages
+            String content = "GET".equals(request.method) ? files.get(request.path) : null;
+            if (content != null) {
+                String type = request.path.endsWith(".html") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8";
+                return Response.text(200, type, content);
+            }
+        }
         return Response.error(404, "not_found");
     }
 
@@ -325,7 +334,10 @@ public class CloudServer {
     /** Files served as they are, by path under the root (property CSVs, terms pages). */
     public final Map<String, String> files = new LinkedHashMap<>();
     public String termsVersion = "1.0";
+    /** State of the appliance service (smartlink/v1/). */
+    public SmartLinkService smartLink;
     final AtomicInteger ids = new AtomicInteger(1000);
+    public final ApplianceHandlers applianceHandlers = new ApplianceHandlers(this);
 
     // ---- hooks for tests --------------------------------------------------------------------
 
@@ -668,16 +680,6 @@ public class CloudServer {
     private void addFileRoutes() {
         route("GET", "terms/version.xml", request -> Response.text(200, "text/xml; charset=utf-8",
                 "<?xml version=\"1.0\" encoding=\"utf-8\"?><terms><version>" + termsVersion + "</version></terms>"));
-        // any other stored file: property CSVs (spec_versions.csv and the files it names), pages
-        for (String depth : new String[] {"{a}", "{a}/{b}", "{a}/{b}/{c}", "{a}/{b}/{c}/{d}",
-                "{a}/{b}/{c}/{d}/{e}", "{a}/{b}/{c}/{d}/{e}/{f}"}) {
-            route("GET", depth, request -> {
-                String content = files.get(request.path);
-                if (content == null) return Response.error(404, "not_found");
-                String type = request.path.endsWith(".html") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8";
-                return Response.text(200, type, content);
-            });
-        }
     }
 
     // ---- helpers ----------------------------------------------------------------------------

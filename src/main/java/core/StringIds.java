@@ -7,14 +7,14 @@ public final class StringIds {
     private StringIds() {
     }
 
-    public static final int applianceNotificationColor = R.string.appliance_notification_color;
+    public static final int applianceNotificationColor = R.color.appliance_notification_color;
     public static final int cancel = R.string.cancel;
     public static final int confirm_delete = R.string.confirm_delete;
     public static final int confirm_register = R.string.confirm_register;
     public static final int confirm_update = R.string.confirm_update;
     public static final int mode_air_cleaning = R.string.mode_air_cleaning;
     public static final int mode_plasmacluster = R.string.mode_plasmacluster;
-    public static final int notificationColor = R.string.notification_color;
+    public static final int notificationColor = R.color.notification_color;
     public static final int ok = R.string.ok;
     public static final int placeSetColor = R.color.place_set_color;
     public static final int placeUnsetColor = R.color.place_unset_color;

@@ -30,7 +30,7 @@ public class InquiryNumberClient extends HttpApiClient {
         }
 
         try {
-            String url = baseUrl + "ccs-pf/api/inquiryNumber?ccsPfKey=" + AppModel.getInstance().getAppInfo().getProductCode();
+            String url = baseUrl + "ccs-pf/api/inquiryNumber?ccsPfKey=" + AppModel.getInstance().getAppInfo().getValue();
             URL requestUrl = new URL(url);
             if(Logger.debugEnabled) {
                 Logger.debug(this.getClass(), "サポート識別番号取得要求");

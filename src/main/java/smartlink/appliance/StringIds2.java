@@ -730,4 +730,6 @@ public final class StringIds2 {
     public static final int year_range_separator = R.string.year_range_separator;
     public static final int yomiHintFormat = R.string.yomi_hint_format;
     public static final int zipCodeError = R.string.zip_code_error;
+    public static final int notificationChannelAppliance = R.string.notification_channel_appliance;
+    public static final int notificationChannelLocation = R.string.notification_channel_location;
 }

@@ -444,6 +444,25 @@ public abstract class PrefStore {
   }
 
   /**
+   * 既読日時を取得 (date of the newest notification seen, per terminal and appliance; 0 stands
+   * for the announcements). An empty string is returned when nothing is saved.
+   */
+  public static String getReadDate(Context context, int terminalId, int applianceId) {
+    SharedPreferences pref = context.getSharedPreferences("STORE", Context.MODE_PRIVATE);
+    return pref.getString("read_date" + terminalId + "_" + applianceId, "");
+  }
+
+  /**
+   * 既読日時を保存
+   */
+  public static void saveReadDate(Context context, int terminalId, int applianceId, String date) {
+    SharedPreferences pref = context.getSharedPreferences("STORE", Context.MODE_PRIVATE);
+    SharedPreferences.Editor ed = pref.edit();
+    ed.putString("read_date" + terminalId + "_" + applianceId, date);
+    ed.commit();
+  }
+
+  /**
    * 現在のユーザIDを保存
    * 
    * @param context

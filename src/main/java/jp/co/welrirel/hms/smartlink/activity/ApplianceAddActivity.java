@@ -143,8 +143,8 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
     private void routeAppliance(Appliance device) {
         if (!device.applianceType.equals("AIR_CON")) {
             DeviceStatusResponse status = DeviceStatusResponse.fromString(device.readProperty());
-            boolean hasCocoro = status.hasCocoroAir();
-            boolean hasAdvanced = status.hasCloudService();
+            boolean hasCocoro = status.isFlagA2();
+            boolean hasAdvanced = status.getValueC() >= 4 && status.isFlagA2();
             if (Logger.debugEnabled) {
                 Logger.debug(getClass(), "hasCocoroAir = " + hasCocoro + ", hasCloudService = " + hasAdvanced);
             }

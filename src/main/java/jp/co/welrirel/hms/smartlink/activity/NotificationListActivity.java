@@ -794,7 +794,7 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
     	AppModel appModel = AppModel.getInstance();
     	// applianceType is also the key updateReadDate stores under, so it must be set here before
     	// any response is parsed.
-    	applianceType = PrefStore.getApplianceIdValue(this, appModel.getAccountInfo().getAddress());
+    	applianceType = PrefStore.getTerminalId(this, appModel.getAccountInfo().getSerial());
 
         if (selectedFilter == 0) {
             // すべてのお知らせ

@@ -1117,8 +1117,8 @@ public class PairingConfirmActivity extends BaseActivity implements TerminalPair
                 } else {
 
                     DeviceStatusResponse features = DeviceStatusResponse.fromString(appliance.readProperty());
-                    boolean connectionStatus = features.hasCocoroAir();
-                hasCloudService = features.hasCloudService();
+                    boolean connectionStatus = features.isFlagA2();
+                hasCloudService = features.getValueC() >= 4 && features.isFlagA2();
                 if (Logger.debugEnabled) {
                     Logger.debug(getClass(), "hasCloudService = " + hasCloudService);
                 }
