@@ -221,7 +221,7 @@ public class ScreenNavigator {
      */
     public void openNotificationSetting(Activity activity, Appliance appliance, boolean onoff) {
         if (Logger.debugEnabled) Logger.debug(this.getClass(), "->toNotificationSetting");
-        activity.startActivity(NotificationSettingActivity.buildSettingIntent(new Intent(activity, NotificationSettingActivity.class), appliance, onoff));
+        activity.startActivity(NotificationSettingActivity.buildIntent(new Intent(activity, NotificationSettingActivity.class), appliance, onoff));
     }
 
     // ========== [ペアリング確認画面] ========== //

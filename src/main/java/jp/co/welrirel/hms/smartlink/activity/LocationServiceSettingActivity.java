@@ -96,7 +96,7 @@ public class LocationServiceSettingActivity extends BaseActivity implements Http
        }
        setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
        if (getSupportActionBar() != null){
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
        }
        locationSwitch = findViewById(ViewIds.locationSwitch);
        // The initial state comes from the stored per-device setting. The change listener is

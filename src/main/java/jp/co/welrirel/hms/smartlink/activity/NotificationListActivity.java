@@ -20,6 +20,9 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
 import java.text.SimpleDateFormat;
@@ -120,7 +123,7 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
         setSupportActionBar(toolBar);
 
         if (getSupportActionBar() != null) {
-        	getSupportActionBar().r(true);
+        	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // 家電スピナーを設定
@@ -238,31 +241,31 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
         // 広告
         adView = findViewById(ViewIds.adView);
 
-        m4.a_2 adRequest = new m4.a_2.a_3().c();
-        adView.e(adRequest);
-        adView.setAdListener(new l4.c_2() {
+        AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener() {
             @Override
-            public void d() {
+            public void onAdClosed() {
                 if (Logger.debugEnabled) Logger.debug(NotificationListActivity.this.getClass(), ">> onAdClosed <<");
             }
 
             @Override
-            public void e(l4.l_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 if (Logger.debugEnabled) Logger.debug(NotificationListActivity.this.getClass(), ">> onAdFailedToLoad <<");
             }
 
             @Override
-            public void Y() {
+            public void onAdClicked() {
                 if (Logger.debugEnabled) Logger.debug(NotificationListActivity.this.getClass(), ">> onAdClicked <<");
             }
 
             @Override
-            public void h() {
+            public void onAdLoaded() {
                 if (Logger.debugEnabled) Logger.debug(NotificationListActivity.this.getClass(), ">> onAdLoaded <<");
             }
 
             @Override
-            public void n() {
+            public void onAdOpened() {
                 if (Logger.debugEnabled) Logger.debug(NotificationListActivity.this.getClass(), ">> onAdOpened <<");
             }
         });
@@ -467,7 +470,7 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
 
     	super.onDestroy();
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 
@@ -481,7 +484,7 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
 
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -495,7 +498,7 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
 
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -851,7 +854,7 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
             public void run() {
                 // Posted so the toast is shown on the handler's thread, whatever thread delivered
                 // the response.
-                Toast toast = Toast.makeText(NotificationListActivity.this.getContext(), getText(StringIds2.appEventsToastMessage), Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(NotificationListActivity.this.getSelf(), getText(StringIds2.appEventsToastMessage), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }

@@ -613,16 +613,16 @@ public class NotificationSettingActivity
         View watchLayout = findViewById(ViewIds.watch_layout);
         final String watchEnabledValue = ((watchLayout.getVisibility() == View.VISIBLE)) ? (watchSwitch.isChecked() ? "1" : "0") : null;
 
-        SwitchCompat switchHuman = (SwitchCompat) findViewById(ViewIds.air_con_notify_switch);
+        SwitchCompat switchAirCon = (SwitchCompat) findViewById(ViewIds.air_con_notify_switch);
         SwitchCompat switchAirCleaner = (SwitchCompat) findViewById(ViewIds.air_cleaner_notify_switch);
-        final String humanValue;
+        final String airConValue;
         final String airCleanerFlag;
         final CountedLabel airCleanerValue;
 
 
 
         if("AIR_CLEANER".equals(appliance.applianceType)) {
-            humanValue = null;
+            airConValue = null;
             if (switchAirCleaner.isChecked()) {
                 airCleanerValue = new CountedLabel();
                 airCleanerValue.count = 1;
@@ -634,12 +634,12 @@ public class NotificationSettingActivity
         } else {
             airCleanerFlag = null;
             airCleanerValue = null;
-            humanValue = switchHuman.isChecked() ? "1" : "0";
+            airConValue = switchAirCon.isChecked() ? "1" : "0";
         }
 
-        SwitchCompat SwitchAirConValue = (SwitchCompat) findViewById(ViewIds.human_notify_switch);
-        final String airConValue = (findViewById(ViewIds.human_notify_layout).getVisibility() == View.VISIBLE) ?
-                SwitchAirConValue.isChecked() ? "1" : "0" :
+        SwitchCompat SwitchHumanValue = (SwitchCompat) findViewById(ViewIds.human_notify_switch);
+        final String humanValue = (findViewById(ViewIds.human_notify_layout).getVisibility() == View.VISIBLE) ?
+                SwitchHumanValue.isChecked() ? "1" : "0" :
                 null;
         SwitchCompat SwitchRemoconValue = (SwitchCompat) findViewById(ViewIds.remocon_notify_switch);
         final String remoconValue = (findViewById(ViewIds.remocon_notify_layout).getVisibility() == View.VISIBLE) ?
@@ -722,7 +722,7 @@ public class NotificationSettingActivity
         final String title = getString(StringIds.SK_SETTINGS_DEFINED_SMARTPHONE);
 
         FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.g0("COMPLETE_DIALOG");
+        Fragment fragment = fm.findFragmentByTag("COMPLETE_DIALOG");
         // If a dialog with this tag already exists, no second one is added.
         if (fragment == null) {
             CompleteDialog.CompleteDialogBuilder builder = new CompleteDialog.CompleteDialogBuilder();
@@ -750,7 +750,7 @@ public class NotificationSettingActivity
 
         private void dismissAndFinish() {
             if (dialog != null) {
-                dialog.D2();
+                dialog.dismiss();
                 // Clearing the reference makes a repeat call skip the dismissal and only finish.
                 dialog = null;
             }
@@ -1148,7 +1148,7 @@ public class NotificationSettingActivity
         setSupportActionBar(toolbar);
 
         if (!pairingDisplay && getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -287,13 +287,13 @@ public class EnqueteWebViewActivity extends BaseActivity {
 
         // A dialog is built only when the check for "COMPLETE_DIALOG" returns null; the same tag
         // is used when it is shown.
-        if (getSupportFragmentManager().g0("COMPLETE_DIALOG") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("COMPLETE_DIALOG") == null) {
             CompleteDialog.CompleteDialogBuilder builder = new CompleteDialog.CompleteDialogBuilder();
             builder.setCancelable(true).setMessage(message).setPositiveButton(getString(StringIds2.d7));
             CompleteDialog confirmDialog = builder.build(null, 1);
             // Dismissing this dialog finishes the activity.
             confirmDialog.setListener(new CompleteDialogListener(confirmDialog));
-            confirmDialog.P2(getSupportFragmentManager(), "COMPLETE_DIALOG");
+            confirmDialog.show(getSupportFragmentManager(), "COMPLETE_DIALOG");
         }
     }
 
@@ -324,7 +324,7 @@ public class EnqueteWebViewActivity extends BaseActivity {
         if (TextUtils.isEmpty(callback)) {
             return;
         }
-        if (getSupportFragmentManager().g0("CONFIRM_DIALOG") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("CONFIRM_DIALOG") == null) {
             CompleteDialog.CompleteDialogBuilder builder = new CompleteDialog.CompleteDialogBuilder();
             // The positive button is always set, even with empty text. Title, negative and neutral
             // are added only when non-empty.
@@ -335,7 +335,7 @@ public class EnqueteWebViewActivity extends BaseActivity {
             CompleteDialog confirmDialog = builder.build(null, 1);
             // The chosen button is reported to the page function named by callback.
             confirmDialog.setListener(new ConfirmDialogListener(confirmDialog, callback));
-            confirmDialog.P2(getSupportFragmentManager(), "CONFIRM_DIALOG");
+            confirmDialog.show(getSupportFragmentManager(), "CONFIRM_DIALOG");
         }
     }
 
@@ -344,14 +344,14 @@ public class EnqueteWebViewActivity extends BaseActivity {
         // is shown.
         String message = getErrorMessage(sendType, status);
 
-        if (getSupportFragmentManager().g0("ERROR_DIALOG") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG") == null) {
             CompleteDialog.CompleteDialogBuilder builder = new CompleteDialog.CompleteDialogBuilder();
             builder.setCancelable(true).setMessage(message).setPositiveButton(getString(StringIds2.d7));
             CompleteDialog confirmDialog = builder.build(null, 1);
             // Dismissing this dialog also finishes the activity.
             confirmDialog.setListener(new ErrorDialogListener(confirmDialog));
-            confirmDialog.M2(false);
-            confirmDialog.P2(getSupportFragmentManager(), "ERROR_DIALOG");
+            confirmDialog.setCancelable(false);
+            confirmDialog.show(getSupportFragmentManager(), "ERROR_DIALOG");
         }
     }
 
@@ -370,9 +370,9 @@ public class EnqueteWebViewActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar)findViewById(ViewIds.x);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The toolbar title comes from params under "enquete_title".
-        getSupportActionBar().A((CharSequence) params.get("enquete_title"));
+        getSupportActionBar().setTitle((CharSequence) params.get("enquete_title"));
 
         // params must hold ENQUETE_TYPE, because switching on a null String throws
         // NullPointerException.
@@ -504,7 +504,7 @@ public class EnqueteWebViewActivity extends BaseActivity {
         private void dismissDialog() {
             // CompleteDialog closed
             if (dialog != null) {
-                dialog.D2();
+                dialog.dismiss();
                 dialog = null;
             }
         }
@@ -567,7 +567,7 @@ public class EnqueteWebViewActivity extends BaseActivity {
         private void dismissDialog() {
             // CompleteDialog closed
             if (dialog != null) {
-                dialog.D2();
+                dialog.dismiss();
                 dialog = null;
             }
         }
@@ -611,7 +611,7 @@ public class EnqueteWebViewActivity extends BaseActivity {
         private void dismissDialog() {
             // CompleteDialog closed
             if (dialog != null) {
-                dialog.D2();
+                dialog.dismiss();
                 dialog = null;
             }
         }

@@ -541,7 +541,7 @@ public class PetSettingActivity extends BaseActivity implements SmartLinkClient.
 
         setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         isNewPet = false;
