@@ -17,4 +17,5 @@ public final class LayoutIds {
     public static final int fragment_power_switch_2 = R.layout.fragment_power_switch_2;
     public static final int modeChoices = R.array.mode_choices;
     public static final int support_page_dialog = R.layout.support_page_dialog;
+    public static final int activityPetList = R.layout.activity_pet_list;
 }

@@ -81,4 +81,9 @@ public final class StringIds {
     public static final int temp_no_value = R.string.temp_no_value;
     public static final int temp_suffix = R.string.temp_suffix;
     public static final int time_suffix = R.string.time_suffix;
+    public static final int petListTitle = R.string.pet_list_title;
+    public static final int petListEditTitle = R.string.pet_list_edit_title;
+    public static final int petKindDog = R.string.pet_kind_dog;
+    public static final int petKindCat = R.string.pet_kind_cat;
+    public static final int petListLoadFailed = R.string.pet_list_load_failed;
 }

@@ -278,4 +278,7 @@ public final class ViewIds {
     public static final int windowFrame = R.id.window_frame;
     public static final int windowIcon = R.id.window_icon;
     public static final int zoneSyncButton = R.id.zone_sync_button;
+    public static final int petList = R.id.pet_list;
+    public static final int petListEmpty = R.id.pet_list_empty;
+    public static final int petAddButton = R.id.pet_add_button;
 }

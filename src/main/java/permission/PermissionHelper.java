@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.c_2;
+import androidx.core.content.ContextCompat;
 
 import app.debug.LogFlags;
 
@@ -34,7 +34,7 @@ public class PermissionHelper {
         permissions = getPermissions();
         boolean rationaleRequired = false;
         for(int i=0;i<permissions.length;i++){
-            if (c_2.b(activity, permissions[i])
+            if (ContextCompat.checkSelfPermission(activity, permissions[i])
                     != PackageManager.PERMISSION_GRANTED) {
                 if(ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])){
                     rationaleRequired = true;

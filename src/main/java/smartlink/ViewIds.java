@@ -33,4 +33,6 @@ public final class ViewIds {
     public static final int temperatureText = R.id.temperature_text;
     public static final int toolbar = R.id.toolbar;
     public static final int web_view = R.id.web_view;
+    public static final int emptyLayout = R.id.empty_layout;
+    public static final int addApplianceButton = R.id.add_appliance_button;
 }

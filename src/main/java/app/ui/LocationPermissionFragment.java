@@ -20,9 +20,9 @@ public class LocationPermissionFragment extends BaseFragment
         implements PermissionHelper.Callback {
 
     public interface Callback {
-        void onSuccess();
+        void onGranted();
 
-        void onFailure();
+        void onDenied();
     }
 
     private final static String TAG = "d";
@@ -32,13 +32,13 @@ public class LocationPermissionFragment extends BaseFragment
 
     private void notifySuccess() {
         if (callback != null) {
-            callback.onSuccess();
+            callback.onGranted();
         }
     }
 
     private void notifyFailure() {
         if (callback != null) {
-            callback.onFailure();
+            callback.onDenied();
         }
     }
 
@@ -48,11 +48,11 @@ public class LocationPermissionFragment extends BaseFragment
     protected void checkPermission(int minimumSDK, Callback callback) {
         this.callback = callback;
         PermissionHelper permissionHelper = new PermissionHelper(requireActivity(), this);
-        // Below minimumSDK no prompt is shown and onFailure is reported at once.
+        // Below minimumSDK no prompt is needed and onGranted is reported at once.
         if (Build.VERSION.SDK_INT >= minimumSDK) {
             permissionHelper.checkPermissions();
         } else {
-            notifyFailure();
+            notifySuccess();
         }
     }
 
@@ -60,7 +60,7 @@ public class LocationPermissionFragment extends BaseFragment
     public void onGranted() {
 
         ConfirmDialogFragment.dismissAll(requireActivity());
-        notifyFailure();
+        notifySuccess();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class LocationPermissionFragment extends BaseFragment
         // Reached only when the rationale or settings dialog returns something other than
         // RESULT_OK.
         ConfirmDialogFragment.dismissAll(requireActivity());
-        notifySuccess();
+        notifyFailure();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class LocationPermissionFragment extends BaseFragment
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ConfirmDialogFragment.dismissAll(requireActivity());
-                    notifyFailure();
+                    notifySuccess();
                 } else {
                     // A denial, including a cancelled request with empty arrays, offers the
                     // settings dialog.

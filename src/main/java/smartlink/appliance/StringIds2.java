@@ -732,4 +732,7 @@ public final class StringIds2 {
     public static final int zipCodeError = R.string.zip_code_error;
     public static final int notificationChannelAppliance = R.string.notification_channel_appliance;
     public static final int notificationChannelLocation = R.string.notification_channel_location;
+    public static final int applianceListEmpty = R.string.appliance_list_empty;
+    public static final int drawerOpen = R.string.drawer_open;
+    public static final int drawerClose = R.string.drawer_close;
 }

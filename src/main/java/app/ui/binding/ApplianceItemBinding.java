@@ -28,6 +28,8 @@ public class ApplianceItemBinding extends BindingBase {
     private final android.widget.FrameLayout frameLayout;
     private final androidx.constraintlayout.widget.ConstraintLayout constraintLayout;
     private final android.view.View divider;
+    // variables
+    private ApplianceListActivity.DrawerActionItem appliance;
 
     public ApplianceItemBinding(DataBindingComponent _bindingComponent, View _root) {
         // Seven slots, matching the indices 0 to 6 read by the private constructor.
@@ -48,9 +50,11 @@ public class ApplianceItemBinding extends BindingBase {
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
+        ApplianceListActivity.DrawerActionItem appliance = this.appliance;
         if ((dirtyFlags & 3L) != 0) {
-            iv = View.GONE;
-            ic = View.GONE;
+            // A null item keeps the defaults: no icon, no status mark, no click.
+            iv = appliance != null && appliance.icon != null ? View.VISIBLE : View.GONE;
+            ic = appliance != null && appliance.statusVisible ? View.VISIBLE : View.GONE;
             dv = View.INVISIBLE;
             // Of the derived bits set below, only 0x40 and 0x400 are read later in this method.
             if ((dirtyFlags & 3L) != 0) {
@@ -84,11 +88,11 @@ public class ApplianceItemBinding extends BindingBase {
         if ((dirtyFlags & 3L) == 0) sn = null;
 
         if ((dirtyFlags & 3L) != 0) {
-            ImageViewBindingAdapter.setImageDrawable(this.iconView, null);
+            ImageViewBindingAdapter.setImageDrawable(this.iconView, appliance == null ? null : appliance.icon);
             this.iconView.setVisibility(iv);
-            this.constraintLayout.setOnClickListener(null);
+            this.constraintLayout.setOnClickListener(appliance == null ? null : appliance.onClick);
             this.divider.setVisibility(dv);
-            TextViewBindingAdapter.setText(this.nameView, null);
+            TextViewBindingAdapter.setText(this.nameView, appliance == null ? null : appliance.title);
             TextViewBindingAdapter.setText(this.subtitleView, ss);
             TextViewBindingAdapter.setText(this.statusView, sn);
             this.statusView.setVisibility(ic);
@@ -104,6 +108,8 @@ public class ApplianceItemBinding extends BindingBase {
 
     @Override
     public void setAppliance(ApplianceListActivity.DrawerActionItem Appliance) {
+        // Stored before the dirty bit is set, so a pass that sees the bit also sees the new item.
+        this.appliance = Appliance;
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }

@@ -85,8 +85,8 @@ public class NotificationCommandExecutor implements SmartLinkClient.ApiCallback 
 
     private class ApplianceListCallback implements HttpApiClient.ResponseCallback {
         @Override
-        public void onError(String path, int errorCode, String message) {
-            listener.onError("setting/boxInfo", errorCode, message);
+        public void onError3(String path, int errorCode, String message) {
+            listener.onError3("setting/boxInfo", errorCode, message);
         }
 
         @Override
@@ -397,7 +397,7 @@ public class NotificationCommandExecutor implements SmartLinkClient.ApiCallback 
     }
 
     @Override
-    public void onError(String path, int errorCode, String message) {
+    public void onError3(String path, int errorCode, String message) {
         if (Logger.errorEnabled) {
             Logger.error(getClass(), String.format("%d:%s", errorCode, message));
         }
@@ -405,7 +405,7 @@ public class NotificationCommandExecutor implements SmartLinkClient.ApiCallback 
         path.compareTo("message_log");
 
         // Every error is passed on to the listener, whatever the path.
-        listener.onError(path, errorCode, message);
+        listener.onError3(path, errorCode, message);
     }
 
     @Override

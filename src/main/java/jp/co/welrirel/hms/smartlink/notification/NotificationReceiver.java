@@ -111,7 +111,7 @@ public class NotificationReceiver extends BroadcastReceiver implements SmartLink
     }
 
     @Override
-    public void onError(String path, int errorCode, String message) {
+    public void onError3(String path, int errorCode, String message) {
         Logger.error(getClass(), "executeCommand error");
     }
 

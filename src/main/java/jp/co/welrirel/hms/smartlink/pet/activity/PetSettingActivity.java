@@ -647,7 +647,7 @@ public class PetSettingActivity extends BaseActivity implements SmartLinkClient.
         }
 
         registerButton.setOnClickListener(v -> activity.onRegisterClick(v));
-        deleteButton.setOnClickListener(v -> activity.onCloseClick(v));
+        deleteButton.setOnClickListener(v -> activity.deletePet());
         updateButton.setOnClickListener(v -> activity.onUpdateClick(v));
 
         updateButtons();
