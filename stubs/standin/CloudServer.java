@@ -176,6 +176,8 @@ public class CloudServer {
     }
 
     public CloudServer() {
+        new ControlHandlers(this).addRoutes();
+        new GraphHandlers(this).addRoutes();
         addCloudApiRoutes();
         addFileRoutes();
         new SmartLinkService(this).addRoutes();
@@ -476,9 +478,8 @@ public class CloudServer {
         }));
         route("POST", TA + "setting/terminal", loggedIn((request, account) -> {
             JSONObject body = request.json();
-            JSONObject info = body.getJSONObject("terminalInfo");
             account.terminal = body;
-            account.nickname = info.optString("name", account.nickname);
+            account.nickname = body.optString("name", account.nickname);
             return Response.empty(200);
         }));
         route("GET", TA + "setting/terminal", loggedIn((request, account) -> {
@@ -493,7 +494,7 @@ public class CloudServer {
             JSONArray list = new JSONArray();
             for (Account a : listed) {
                 if (a == null || a.terminal == null) continue;
-                JSONObject info = a.terminal.getJSONObject("terminalInfo");
+                JSONObject info = a.terminal;
                 list.put(new JSONObject().put("terminalAppId", a.terminalAppId)
                         .put("name", info.optString("name")).put("os", info.optString("os"))
                         .put("osVersion", info.optString("osVersion")).put("pushId", info.optString("pushId"))
@@ -637,8 +638,7 @@ public class CloudServer {
         JSONArray terminals = new JSONArray();
         for (String id : box.terminalAppIds) {
             Account a = accounts.get(id);
-            String appName = a != null && a.terminal != null
-                    ? a.terminal.getJSONObject("terminalInfo").optString("appName") : "";
+            String appName = a != null && a.terminal != null ? a.terminal.optString("appName") : "";
             terminals.put(new JSONObject().put("terminalAppId", id).put("appName", appName));
         }
         return new JSONObject().put("boxId", box.boxId).put("maxFlag", box.maxFlag)

@@ -64,9 +64,9 @@ public final class StringIds {
     public static final int petUpdateFailed = R.string.pet_update_failed;
     public static final int petUpdated = R.string.pet_updated;
     public static final int progressBackground = R.color.progress_background;
-    public static final int progressHigh = R.string.progress_high;
-    public static final int progressLow = R.string.progress_low;
-    public static final int progressMiddle = R.string.progress_middle;
+    public static final int progressHigh = R.color.progress_high;
+    public static final int progressLow = R.color.progress_low;
+    public static final int progressMiddle = R.color.progress_middle;
     public static final int progress_message_send_start = R.string.progress_message_send_start;
     public static final int requiredField = R.string.required_field;
     public static final int resetLabelHead = R.string.reset_label_head;

@@ -189,4 +189,5 @@ public final class ViewIds {
     public static final int x = R.id.x;
     public static final int yellowSandIcon = R.id.yellow_sand_icon;
     public static final int yellowSandText = R.id.yellow_sand_text;
+    public static final int map_placeholder = R.id.map_placeholder;
 }

@@ -285,7 +285,7 @@ public class TimerListFragment extends BaseFragment implements SmartLinkClient.A
     }
 
     @Override
-    public void onError(final String method, final int result, final String message) {
+    public void onError3(final String method, final int result, final String message) {
         // Cancelled first so the delayed progress message cannot appear over the error dialog.
         if (this.timeoutRunnable != null) {
             this.timeoutHandler.removeCallbacks(this.timeoutRunnable);

@@ -31,43 +31,43 @@ public class PropertyRequest {
         // label only by 13, and flag only by 8.
         switch (mode) {
             case 1:
-                return ApduCommands.powerRequest(api, onOffState, "FF");
+                return ApduCommands.buildCommandL(api, onOffState, "FF");
 
             case 2:
-                return ApduCommands.powerRequest(api, onOffState, "00");
+                return ApduCommands.buildCommandL(api, onOffState, "00");
 
             case 3:
-                return ApduCommands.operationModeRequest(api, onOffState, value);
+                return ApduCommands.buildCommandK(api, onOffState, value);
 
             case 4:
-                return ApduCommands.eclothRequest(api, onOffState, "FF");
+                return ApduCommands.buildCommandJ(api, onOffState, "FF");
 
             case 5:
-                return ApduCommands.eclothRequest(api, onOffState, "00");
+                return ApduCommands.buildCommandJ(api, onOffState, "00");
 
             case 6:
-                return ApduCommands.eidRequest(api, onOffState, value);
+                return ApduCommands.buildCommandH(api, onOffState, value);
 
             case 7:
-                return ApduCommands.efRequest(api, onOffState, value);
+                return ApduCommands.buildCommandE(api, onOffState, value);
 
             case 8:
-                return ApduCommands.anionRequest(api, onOffState, value, flag);
+                return ApduCommands.buildCommandM(api, onOffState, value, flag);
 
             case 9:
-                return ApduCommands.edRequest(api, onOffState);
+                return ApduCommands.buildCommandC(api, onOffState);
 
             case 10:
-                return ApduCommands.epRequest(api, onOffState);
+                return ApduCommands.buildCommandD(api, onOffState);
 
             case 11:
-                return ApduCommands.ehRequest(api, onOffState);
+                return ApduCommands.buildCommandF(api, onOffState);
 
             case 12:
-                return ApduCommands.esaRequest(api, onOffState);
+                return ApduCommands.buildCommandG(api, onOffState);
 
             case 13:
-                return ApduCommands.etempRequest(api, onOffState, label, value);
+                return ApduCommands.buildMaskedCommand(api, onOffState, label, value);
 
         }
 

@@ -88,7 +88,8 @@ public class TermsVersionChecker implements TermsDownloadListener {
             Logger.debug(getClass(), "getTermVersion start.");
         }
         FileDownloadTask task = new FileDownloadTask("", this, activity, 0);
-        task.setUriString(VERSION_URL);
+        // Built from the current base URL: it may be set (test file) after this class loaded.
+        task.setUriString(HttpApiClient.baseUrl + "terms/version.xml");
         // This must be set before execute, because onResult uses callback without a null check.
         this.callback = callback;
         try {

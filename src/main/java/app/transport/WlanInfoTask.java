@@ -19,10 +19,10 @@ import java.net.SocketTimeoutException;
 public class WlanInfoTask extends AsyncTask {
    private static final String logTag = "j";
    private final HttpURLConnection connection;
-   private final RequestListener listener;
+   private final SetWlanInfoListener listener;
    private final byte[] payload;
 
-   WlanInfoTask(HttpURLConnection connection, RequestListener listener, byte[] payload) {
+   WlanInfoTask(HttpURLConnection connection, SetWlanInfoListener listener, byte[] payload) {
       this.connection = connection;
       this.listener = listener;
       this.payload = payload;
@@ -79,9 +79,9 @@ public class WlanInfoTask extends AsyncTask {
    protected void handleResult(WlanInfoTask.Result result) {
       // Any status other than exactly 200 counts as a failure, including -1 and other 2xx codes.
       if(result.code != 200) {
-         this.listener.onFailure("/set/wlaninfo", result.code, result.error);
+         this.listener.onSetWlanInfoFailed("/set/wlaninfo", result.code, result.error);
       } else {
-         this.listener.onSuccess("/set/wlaninfo");
+         this.listener.onSetWlanInfoComplete("/set/wlaninfo");
       }
    }
 
@@ -95,7 +95,7 @@ public class WlanInfoTask extends AsyncTask {
    @Override
    protected void onCancelled() {
       // After a cancel, onPostExecute is not called, so the listener hears only onCancel.
-      this.listener.onCancel("/set/wlaninfo");
+      this.listener.onSetWlanInfoCancelled("/set/wlaninfo");
    }
 
    @Override

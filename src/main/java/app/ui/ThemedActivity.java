@@ -6,14 +6,14 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.resources.StyleIds;
-import app.settings.SettingsPrefs;
+import app.net.ApplianceSettings;
 
 public abstract class ThemedActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String category = SettingsPrefs.getCategory(this);
+        String category = ApplianceSettings.getApplianceKind(this);
         int themeId;
 
         // Matching is exact and case-sensitive; a null or unrecognised category gets the default

@@ -65,7 +65,7 @@ public class ApplianceListFragment extends LocationPermissionFragment
         Bundle args = new Bundle();
         // The key "routerKind" must match the one read back in onCreateView.
         args.putString("routerKind", s);
-        fragment.i2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -79,7 +79,7 @@ public class ApplianceListFragment extends LocationPermissionFragment
         // three. "wash" gives drum and no_dryer. Any other kind, null included, gives the air
         // pair.
         List menuItems;
-        String applianceKind = ApplianceSettings.getApplianceKind(W());
+        String applianceKind = ApplianceSettings.getApplianceKind(requireContext());
         if (TextUtils.equals(applianceKind, "kitchen")) {
             if (TextUtils.equals(routerKind, "noWps")) {
                 menuItems = Arrays.asList(
@@ -135,7 +135,7 @@ public class ApplianceListFragment extends LocationPermissionFragment
 
         @Override
         public void onClick(View v) {
-            Context context = P();
+            Context context = requireActivity();
             // A null context is treated like a missing connection. Either way the error dialog
             // uses request code 1, which onActivityResult only logs.
             if (context == null
@@ -153,21 +153,21 @@ public class ApplianceListFragment extends LocationPermissionFragment
     }
 
     /**
-     * Back on this screen calls V0 on l0() and does not ask the navigator.
+     * Back on this screen calls V0 on getParentFragmentManager() and does not ask the navigator.
      */
     @Override
     public void onBackPressed() {
-        l0().V0();
+        getParentFragmentManager().popBackStack();
     }
 
     /**
      * Asks to turn on location services when no location provider is enabled.
      */
     public void checkLocationService() {
-        // The context from P() is used without a null check, so this is expected to run only while
-        // P() returns a context.
-        Context context = P();
-        W();
+        // The context from requireActivity() is used without a null check, so this is expected to run only while
+        // requireActivity() returns a context.
+        Context context = requireActivity();
+        requireContext();
         LocationManager locationManager =
                 (LocationManager) context
                         .getSystemService(Context.LOCATION_SERVICE);
@@ -195,7 +195,7 @@ public class ApplianceListFragment extends LocationPermissionFragment
      */
     public void openSupportSite() {
         // A null or unknown kind, "wash" included, falls through to the last URL.
-        String co = ApplianceSettings.getApplianceKind(W());
+        String co = ApplianceSettings.getApplianceKind(requireContext());
         String url;
         if ("air_asean".equals(co)) {
             url = "http://global.vendor.example/smartapp/air/support/index.html";
@@ -239,9 +239,9 @@ public class ApplianceListFragment extends LocationPermissionFragment
                     startActivity(it);
                 } else {
                     // User cancel GPS setting
-                    FragmentManager fm = P()
+                    FragmentManager fm = requireActivity()
                             .getSupportFragmentManager();
-                    fm.V0();
+                    fm.popBackStack();
                 }
                 break;
             default:
@@ -261,19 +261,19 @@ public class ApplianceListFragment extends LocationPermissionFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = DataBindingUtil.inflate(inflater, LayoutIds.applianceList, container, false);
         // get arguments of this fragment.
-        Bundle args = U();
+        Bundle args = getArguments();
         // Must be read before buildItems, because every item listener captures the value current
         // at build time.
         routerKind = args.getString("routerKind");
 
         // Build and display the list.
         List menuItems = buildItems();
-        binding.listView.setLayoutManager(new LinearLayoutManager(P()));
+        binding.listView.setLayoutManager(new LinearLayoutManager(requireActivity()));
         MenuAdapter menuAdapter = new MenuAdapter(menuItems);
         binding.listView.setAdapter(menuAdapter);
 
         // Visibility of elements.
-        String applianceKind = ApplianceSettings.getApplianceKind(W());
+        String applianceKind = ApplianceSettings.getApplianceKind(requireContext());
         // isPrimary is true only for "noWps". isSecondary is false only for "wash" and "kitchen",
         // so it is true for every other kind, null included.
         boolean isPrimary =
@@ -296,7 +296,7 @@ public class ApplianceListFragment extends LocationPermissionFragment
                     , new Callback() {
                         @Override
                         public void onDenied() {
-                            P().getSupportFragmentManager().V0();
+                            requireActivity().getSupportFragmentManager().popBackStack();
                         }
 
                         @Override
@@ -307,29 +307,29 @@ public class ApplianceListFragment extends LocationPermissionFragment
         }
 
         // Toolbar
-        AppCompatActivity ac = (AppCompatActivity) P();
+        AppCompatActivity ac = (AppCompatActivity) requireActivity();
         ac.setSupportActionBar(binding.toolbar);
         // up nav supported
-        ac.getSupportActionBar().r(true);
-        ac.getSupportActionBar().x(true);
+        ac.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ac.getSupportActionBar().setDisplayShowHomeEnabled(true);
         // enable overflow menu
-        k2(true);
+        setHasOptionsMenu(true);
         // Set here so that the first w1 after the view is created skips the reload branch. p1
         // clears it, so a w1 that comes before the next u1 takes that branch.
         resumed = true;
-        binding.j();
-        return binding.l();
+        binding.executePendingBindings();
+        return binding.getRoot();
     }
 
 
     @Override
-    public void h1() {
+    public void onDetach() {
         navigator2 = null;
-        super.h1();
+        super.onDetach();
     }
 
     @Override
-    public boolean n1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = true;
         // Handle item selection
         switch (item.getItemId()) {
@@ -338,7 +338,7 @@ public class ApplianceListFragment extends LocationPermissionFragment
                 navigator2.navigateBack();
                 break;
             default:
-                consumed = super.n1(item);
+                consumed = super.onOptionsItemSelected(item);
         }
         return consumed;
     }
@@ -354,7 +354,7 @@ public class ApplianceListFragment extends LocationPermissionFragment
             String positiveLabel = getString(StringIds.confirmPositiveLabel);
             String negativeLabel = getString(StringIds.cancelLabel);
             StringBuilder message = new StringBuilder();
-            String applianceKind = ApplianceSettings.getApplianceKind(W());
+            String applianceKind = ApplianceSettings.getApplianceKind(requireContext());
             // "air_asean" and "air" get a confirm dialog listing models, each line indented with a
             // full-width space. Other kinds skip the dialog and open the support site.
             if ("air_asean".equals(applianceKind)) {
@@ -387,28 +387,28 @@ public class ApplianceListFragment extends LocationPermissionFragment
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onPause() {
+        super.onPause();
         if (LogFlags.logEnabled) {
             Log.d(TAG2, "This fragment is paused here.");
         }
         // Open confirm dialogs are dismissed while paused, so an answer cannot arrive for a screen
         // that is no longer in front.
-        ConfirmDialogFragment.dismissAll(P());
+        ConfirmDialogFragment.dismissAll(requireActivity());
         resumed = false;
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onResume() {
+        super.onResume();
         if (!resumed) {
             resumed = true;
         }
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onStart() {
+        super.onStart();
         if (LogFlags.logEnabled) {
             Log.d(TAG2, "---- onStart ----");
         }
@@ -421,7 +421,7 @@ public class ApplianceListFragment extends LocationPermissionFragment
             if (routerKind.equals("noWps")) {
                 if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                     PermissionHelper permissionHelper = new PermissionHelper(
-                            P(), this);
+                            requireActivity(), this);
                     permissionHelper.checkPermissions();
                 }
             }

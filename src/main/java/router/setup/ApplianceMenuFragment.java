@@ -52,7 +52,7 @@ public class ApplianceMenuFragment extends LocationPermissionFragment
      * uses the air icons.
      */
     private List buildMenuItems() {
-        String applianceKind = ApplianceSettings.getApplianceKind(W());
+        String applianceKind = ApplianceSettings.getApplianceKind(requireContext());
         int drawableResId1;
         int drawableResId2;
         if (TextUtils.equals(applianceKind, "kitchen")) {
@@ -81,7 +81,7 @@ public class ApplianceMenuFragment extends LocationPermissionFragment
                             @Override
                             public void onClick(View v) {
                                 String applianceKind = ApplianceSettings
-                                        .getApplianceKind(W());
+                                        .getApplianceKind(requireContext());
                                 // For kitchen and wash, a reset first needs permission check 27.
                                 // Granting stores result code 0 and finishes, and denial leaves
                                 // the screen as is. Other kinds store 0 and finish directly.
@@ -96,14 +96,14 @@ public class ApplianceMenuFragment extends LocationPermissionFragment
                                                 @Override
                                                 public void onGranted() {
                                                     ApplianceSettings
-                                                            .setResultCode(W(),
+                                                            .setResultCode(requireContext(),
                                                                     0);
-                                                    P().finish();
+                                                    requireActivity().finish();
                                                 }
                                             });
                                 } else {
-                                    ApplianceSettings.setResultCode(W(), 0);
-                                    P().finish();
+                                    ApplianceSettings.setResultCode(requireContext(), 0);
+                                    requireActivity().finish();
                                 }
                             }
                         }
@@ -113,24 +113,24 @@ public class ApplianceMenuFragment extends LocationPermissionFragment
     @Override
     public void onBackPressed() {
         // If backkey is pressed, finish with result code 3.
-        ApplianceSettings.setResultCode(W(), 3);
-        P().finish();
+        ApplianceSettings.setResultCode(requireContext(), 3);
+        requireActivity().finish();
     }
 
     @Override
-    public void T0(Bundle savedInstanceState) {
-        super.T0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         List menuItems = buildMenuItems();
-        binding.listView.setLayoutManager(new LinearLayoutManager(P()));
+        binding.listView.setLayoutManager(new LinearLayoutManager(requireActivity()));
         MenuAdapter menuAdapter = new MenuAdapter(menuItems);
         binding.listView.setAdapter(menuAdapter);
-        AppCompatActivity ac = (AppCompatActivity) P();
+        AppCompatActivity ac = (AppCompatActivity) requireActivity();
         ac.setSupportActionBar(binding.toolbar);
         // up nav supported
-        ac.getSupportActionBar().r(true);
-        ac.getSupportActionBar().x(true);
+        ac.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ac.getSupportActionBar().setDisplayShowHomeEnabled(true);
         // enable overflow menu
-        k2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -143,8 +143,8 @@ public class ApplianceMenuFragment extends LocationPermissionFragment
                 if (LogFlags.logEnabled) {
                     Log.d(TAG3, "No Network connection.");
                 }
-                ApplianceSettings.setResultCode(W(), 5);
-                P().finish();
+                ApplianceSettings.setResultCode(requireContext(), 5);
+                requireActivity().finish();
                 break;
         }
     }
@@ -169,18 +169,18 @@ public class ApplianceMenuFragment extends LocationPermissionFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = DataBindingUtil.inflate(inflater, LayoutIds.applianceMenu, container, false);
-        return binding.l();
+        return binding.getRoot();
     }
 
 
     @Override
-    public void h1() {
+    public void onDetach() {
         navigator4 = null;
-        super.h1();
+        super.onDetach();
     }
 
     @Override
-    public boolean n1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = true;
         // Handle item selection
         switch (item.getItemId()) {
@@ -196,7 +196,7 @@ public class ApplianceMenuFragment extends LocationPermissionFragment
                                 item.getItemId() == ViewIds.viewIdKitchen ||
                                 item.getItemId() == ViewIds.viewIdWash)) {
                     SharedPreferences sp = PreferenceManager
-                            .getDefaultSharedPreferences(W());
+                            .getDefaultSharedPreferences(requireContext());
                     // "air" is the fallback when none of the other three ids matched.
                     String applianceKind = "air";
                     if (item.getItemId() == ViewIds.viewIdAirAsean) {
@@ -212,14 +212,14 @@ public class ApplianceMenuFragment extends LocationPermissionFragment
                     sp.edit()
                             .putString("APLIB_PACKAGE_NAME", applianceKind)
                             .apply();
-                    FragmentActivity activity = P();
-                    // P() can be null here. The restart reuses the same intent.
+                    FragmentActivity activity = requireActivity();
+                    // requireActivity() can be null here. The restart reuses the same intent.
                     if (activity != null) {
                         activity.finish();
                         activity.startActivity(activity.getIntent());
                     }
                 } else {
-                    consumed = super.n1(item);
+                    consumed = super.onOptionsItemSelected(item);
                 }
                 break;
         }

@@ -63,14 +63,14 @@ public class ApplianceWebFragment extends BaseFragment
         // The key "ApplianceKind" is spelled differently from "routerKind"; onCreateView must read
         // the same spelling.
         args.putString("ApplianceKind", applianceCo);
-        fragment.i2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onBackPressed() {
         // Back first walks the WebView history and also clears visibility and loadingVisible. Only
-        // when no history is left does it call V0 on e0().
+        // when no history is left does it call V0 on getParentFragmentManager().
         if (webView.canGoBack()) {
             if (LogFlags.logEnabled) {
                 Log.d(TAG, "---- onBackPressed ---- (Go back to before page.)");
@@ -82,8 +82,8 @@ public class ApplianceWebFragment extends BaseFragment
             if (LogFlags.logEnabled) {
                 Log.d(TAG, "---- onBackPressed ---- (pop back stack.)");
             }
-            FragmentManager fm = e0();
-            fm.V0();
+            FragmentManager fm = getParentFragmentManager();
+            fm.popBackStack();
         }
     }
 
@@ -134,7 +134,7 @@ public class ApplianceWebFragment extends BaseFragment
             // Two different kinds go to the builder: the fragment's field (from the arguments) and
             // the stored category. This local shadows the field, so the field is named through the
             // outer class.
-            String applianceKind = ApplianceSettings.getApplianceKind(W());
+            String applianceKind = ApplianceSettings.getApplianceKind(requireContext());
             String url = new ManualUrlBuilder(
                     ApplianceWebFragment.this.applianceKind, isWps,
                     applianceKind, id
@@ -236,7 +236,7 @@ public class ApplianceWebFragment extends BaseFragment
         }
         // openUrl is also called from JsBridge methods, which WebView invokes off the UI thread,
         // while WebView calls must run on the UI thread.
-        P().runOnUiThread(new Runnable() {
+        requireActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (loadingVisible) {
@@ -251,14 +251,14 @@ public class ApplianceWebFragment extends BaseFragment
      * Do initialization at entry.
      */
     @Override
-    public void T0(Bundle savedInstanceState) {
-        super.T0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Set button action handler.
         binding.button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Context context = P();
+                Context context = requireActivity();
                 if (WifiUtils.isConnected(context.getApplicationContext())) {
                     // next button
                     if (LogFlags.logEnabled) {
@@ -269,9 +269,9 @@ public class ApplianceWebFragment extends BaseFragment
                     if (!isWps) {
                         navigator3.navigateTo(WlanAPListActivity.class);
                     } else {
-                        ApplianceSettings.setResultCode(W(), 1);
+                        ApplianceSettings.setResultCode(requireContext(), 1);
                     }
-                    P().finish();
+                    requireActivity().finish();
                 } else {
                     MessageDialogFragment.showForResultById(ApplianceWebFragment.this,
                             1, StringIds.networkErrorMessage);
@@ -291,22 +291,22 @@ public class ApplianceWebFragment extends BaseFragment
         } else {
             binding.setVisible(false);
         }
-        binding.j();
+        binding.executePendingBindings();
         // Cleared so the first openUrl keeps the visibility set just above.
         loadingVisible = false;
         // Must run before openUrl, because it assigns webView.
-        setupWebView(binding.l());
-        String applianceCategory = ApplianceSettings.getApplianceKind(W());
+        setupWebView(binding.getRoot());
+        String applianceCategory = ApplianceSettings.getApplianceKind(requireContext());
         ManualUrlBuilder manualUrlBuilder1 = new ManualUrlBuilder(
                 applianceKind, isWps, applianceCategory
         );
         String url = manualUrlBuilder1.build();
         openUrl(url);
-        AppCompatActivity ac = (AppCompatActivity) P();
+        AppCompatActivity ac = (AppCompatActivity) requireActivity();
         ac.setSupportActionBar(binding.actionToolbar);
         // up nav supported
-        ac.getSupportActionBar().r(true);
-        k2(true);
+        ac.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -320,18 +320,18 @@ public class ApplianceWebFragment extends BaseFragment
         binding = DataBindingUtil.inflate(inflater, LayoutIds.applianceWeb, container, false);
 
         // Get arguments of this fragment.
-        Bundle args = U();
+        Bundle args = getArguments();
         // True only for "wps"; "noWps", null or any other value gives false.
         boolean isWps = TextUtils.equals(args.getString("routerKind"), "wps");
         this.isWps = isWps;
         applianceKind = args.getString("ApplianceKind");
-        return binding.l();
+        return binding.getRoot();
     }
 
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The null check and the reset below make this teardown run at most once.
         if (webView != null) {
             webView.stopLoading();
@@ -345,34 +345,34 @@ public class ApplianceWebFragment extends BaseFragment
     }
 
     @Override
-    public void h1() {
+    public void onDetach() {
         navigator3 = null;
-        super.h1();
+        super.onDetach();
     }
 
     @Override
-    public boolean n1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
                 break;
             default:
-                consumed = super.n1(item);
+                consumed = super.onOptionsItemSelected(item);
         }
         return consumed;
     }
 
     @Override
-    public void p1() {
+    public void onPause() {
         // The WebView is paused before super.p1 and resumed after super.u1.
         webView.onPause();
-        super.p1();
+        super.onPause();
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onResume() {
+        super.onResume();
         webView.onResume();
     }
 

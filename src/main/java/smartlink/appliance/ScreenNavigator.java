@@ -544,7 +544,7 @@ public class ScreenNavigator {
             airCleanerControlIntent.putExtra("extra_launch_from_notif", isLaunchFromNotification);
             airCleanerControlIntent.putExtra("extra_to_activity_from_notif", toActivityName);
             airCleanerControlIntent.putExtra("extra_notification_params", notificationParams);
-            activity.startActivity(AirCleanerControlActivity.buildIntent(airCleanerControlIntent, appliance, isDeepLinkFlag, returnList));
+            activity.startActivity(AirCleanerControlActivity.createIntent(airCleanerControlIntent, appliance, isDeepLinkFlag, returnList));
         }
     }
 
@@ -689,7 +689,7 @@ public class ScreenNavigator {
      */
     public void openCocoroAirSetting(Activity activity, Appliance appliance, boolean autoFlag, int prevActivityFlag) {
         if (Logger.debugEnabled) Logger.debug(this.getClass(), "->toCocoroAirSetting");
-        activity.startActivity(CocoroAirSettingActivity.buildSettingIntent(new Intent(activity, CocoroAirSettingActivity.class), appliance, autoFlag, prevActivityFlag));
+        activity.startActivity(CocoroAirSettingActivity.createSettingIntent(new Intent(activity, CocoroAirSettingActivity.class), appliance, autoFlag, prevActivityFlag));
     }
 
     /**

@@ -81,7 +81,7 @@ public class HostInfoResultFragment extends BaseFragment<Presenter> implements V
         args.putString(EXTRA_KEY_MAC, mac);
         args.putString(EXTRA_KEY_SSID, ssid);
         args.putBoolean(EXTRA_KEY_ROUTER_WIFI5G, router5gFlag);
-        fragment.i2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -99,10 +99,10 @@ public class HostInfoResultFragment extends BaseFragment<Presenter> implements V
             // This runs once the disconnected message is closed, whatever the result code. Wi-Fi
             // is enabled, navigation uses code 5, and this screen closes.
             case REQUEST_WIFI_SETTING: {
-                WifiUtils.enableWifi(W());
-                Navigator.navigate(W(), 5);
+                WifiUtils.enableWifi(requireContext());
+                Navigator.navigate(requireContext(), 5);
                 // 自画面を終了
-                P().finish();
+                requireActivity().finish();
                 break;
             }
             case REQUEST_ELEVATE: {
@@ -110,13 +110,13 @@ public class HostInfoResultFragment extends BaseFragment<Presenter> implements V
                 // needs a Wi-Fi connection. Without one, the disconnected message is shown, and
                 // closing it is handled under REQUEST_WIFI_SETTING.
                 if (resultCode == AppCompatActivity.RESULT_OK) {
-                    if (!WifiUtils.isWifiConnected(P().getApplicationContext())) {
+                    if (!WifiUtils.isWifiConnected(requireActivity().getApplicationContext())) {
                         MessageDialogFragment.showForResultById(this, REQUEST_WIFI_SETTING, StringIds.wifiDisconnected);
                     } else {
-                        WifiUtils.enableWifi(W());
-                        Navigator.navigate(W(), 4);
+                        WifiUtils.enableWifi(requireContext());
+                        Navigator.navigate(requireContext(), 4);
                         // 自画面を終了
-                        P().finish();
+                        requireActivity().finish();
                     }
                 }
                 break;
@@ -135,8 +135,8 @@ public class HostInfoResultFragment extends BaseFragment<Presenter> implements V
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -145,14 +145,14 @@ public class HostInfoResultFragment extends BaseFragment<Presenter> implements V
         // Toolbarの設定
         Toolbar toolbar = (Toolbar) fragmentView.findViewById(ViewIds.toolbar);
         toolbar.setTitle(StringIds.hostInfoTitle);
-        ((GetHostInfoResultActivity) P()).setSupportActionBar(toolbar);
-        ((GetHostInfoResultActivity) P()).getSupportActionBar().r(true);
-        ((GetHostInfoResultActivity) P()).getSupportActionBar().v(DrawableIds.actionBarIcon);
-        k2(true);
+        ((GetHostInfoResultActivity) requireActivity()).setSupportActionBar(toolbar);
+        ((GetHostInfoResultActivity) requireActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((GetHostInfoResultActivity) requireActivity()).getSupportActionBar().setHomeAsUpIndicator(DrawableIds.actionBarIcon);
+        setHasOptionsMenu(true);
 
         // The arguments are read again on every view creation. routerWifi5g is false when the key
         // is absent, and the strings are null.
-        Bundle b = U();
+        Bundle b = getArguments();
         eoj = b.getString(EXTRA_KEY_EOJ);
         productName = b.getString(EXTRA_KEY_PRODUCTNAME);
         mac = b.getString(EXTRA_KEY_MAC);
@@ -167,7 +167,7 @@ public class HostInfoResultFragment extends BaseFragment<Presenter> implements V
         macText = (TextView) fragmentView.findViewById(ViewIds.macText);
         TextView macAddressLabel = (TextView) fragmentView.findViewById(ViewIds.macLabel);
         text_apl_product = (TextView) fragmentView.findViewById(ViewIds.applianceText);
-        text_apl_product.setText(applianceType.getDescription(W()));
+        text_apl_product.setText(applianceType.getDescription(requireContext()));
         text_product_name = (TextView) fragmentView.findViewById(ViewIds.productNameText);
         text_product_name.setText(productName);
 
@@ -189,12 +189,12 @@ public class HostInfoResultFragment extends BaseFragment<Presenter> implements V
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public boolean n1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Toolbarのイベント
         if (item.getItemId() == android.R.id.home) {
                 // The toolbar home button goes through the same confirmation as retry instead of
@@ -203,7 +203,7 @@ public class HostInfoResultFragment extends BaseFragment<Presenter> implements V
 
             return true;
         } else {
-            return super.n1(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -215,27 +215,27 @@ public class HostInfoResultFragment extends BaseFragment<Presenter> implements V
         }
         int id = v.getId();
         // WIFI接続チェック
-        if (!WifiUtils.isWifiConnected(P().getApplicationContext())) {
+        if (!WifiUtils.isWifiConnected(requireActivity().getApplicationContext())) {
             MessageDialogFragment.showForResultById(this, REQUEST_WIFI_SETTING, StringIds.wifiDisconnected);
             return;
         }
         if (id == ViewIds.searchApButton) {
             if (LogFlags.enabled) {
-                Log.d("ApplianceName", applianceType.getName(W()));
+                Log.d("ApplianceName", applianceType.getName(requireContext()));
             }
             // The mode is passed as an ordinal, so the receiving side depends on the declaration
             // order of ApListMode.
-            Intent it = WlanAPListActivity.createIntent(W(), WlanAPListFragment.ApListMode.ALL_AP.ordinal(), eoj,
+            Intent it = WlanAPListActivity.createIntent(requireContext(), WlanAPListFragment.ApListMode.ALL_AP.ordinal(), eoj,
                     routerWifi5g, productName);
             startActivity(it);
         } else if (id == ViewIds.setupButton) {
             // Wi-Fi is enabled only on API level 23 (M) and above. Below that, the screen just
             // closes.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                WifiUtils.enableWifi(W());
+                WifiUtils.enableWifi(requireContext());
             }
             // 自画面を終了
-            P().finish();
+            requireActivity().finish();
         } else {
             if (LogFlags.enabled) {
                 Log.d(LOG_TAG, "No operation is running.");

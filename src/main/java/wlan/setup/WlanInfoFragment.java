@@ -72,7 +72,7 @@ public class WlanInfoFragment extends BaseFragment<WlanSetupPresenter> implement
         args.putString("extra_key_ssid", bssid);
         args.putString("extra_key_eoj", eoj);
         args.putString("extra_key_produce_name", modelCode);
-        fragment.i2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -97,8 +97,8 @@ public class WlanInfoFragment extends BaseFragment<WlanSetupPresenter> implement
     public void onRetry() {
         // This runs both as a retry and for the toolbar home button. Without Wi-Fi it raises
         // dialog 3, and OK on that dialog ends the whole setup in U0.
-        if(WifiUtils.isWifiConnected(P().getApplicationContext())) {
-            P().getSupportFragmentManager().V0();
+        if(WifiUtils.isWifiConnected(requireActivity().getApplicationContext())) {
+            requireActivity().getSupportFragmentManager().popBackStack();
         } else {
             MessageDialogFragment.showForResultById(this, 3, StringIds.wifiNotConnectedMessage);
         }
@@ -138,7 +138,7 @@ public class WlanInfoFragment extends BaseFragment<WlanSetupPresenter> implement
     }
 
     @Override
-    public void U0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 1 is the failure dialog, 2 the password-too-short dialog and 3 the
         // Wi-Fi-not-connected dialog. Any result other than OK changes nothing.
         switch (requestCode) {
@@ -146,12 +146,12 @@ public class WlanInfoFragment extends BaseFragment<WlanSetupPresenter> implement
             case 3:
                 if (resultCode == Activity.RESULT_OK) {
                     // Wifiを元に戻す
-                    WifiUtils.restoreWifi(W());
+                    WifiUtils.restoreWifi(requireContext());
 
                     // セットアップ終了
-                    WifiSetupHelper.finishSetup(W(), 3);
+                    WifiSetupHelper.finishSetup(requireContext(), 3);
 
-                    P().finish();
+                    requireActivity().finish();
                 }
                 break;
             case 2:
@@ -165,11 +165,11 @@ public class WlanInfoFragment extends BaseFragment<WlanSetupPresenter> implement
     }
 
     @Override
-    public View d1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.wlan_wlanap_wifi_info, container, false);
 
         TextView ssidText = (TextView) view.findViewById(ViewIds.ssidText);
-        ssidText.setText(U().getString("extra_key_ssid"));
+        ssidText.setText(getArguments().getString("extra_key_ssid"));
 
         // スクロール時にキーボードを隠す
         ScrollView scroll = (ScrollView) view.findViewById(ViewIds.scrollView);
@@ -178,9 +178,9 @@ public class WlanInfoFragment extends BaseFragment<WlanSetupPresenter> implement
         // Toolbar
         Toolbar toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
         toolbar.setTitle(StringIds.toolbarTitle);
-        ((WlanAPListActivity) P()).setSupportActionBar(toolbar);
-        ((WlanAPListActivity) P()).getSupportActionBar().r(true);
-        k2(true);
+        ((WlanAPListActivity) requireActivity()).setSupportActionBar(toolbar);
+        ((WlanAPListActivity) requireActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setHasOptionsMenu(true);
 
         // パスワード表示チェック
         final CheckBox showPassword = (CheckBox) view.findViewById(ViewIds.showPasswordCheck);
@@ -220,18 +220,18 @@ public class WlanInfoFragment extends BaseFragment<WlanSetupPresenter> implement
         });
 
         // Read once per view and applied in onClick to every selection except the open one.
-        minPasswordLength = r0().getInteger(IntegerIds.const_password_min_length);
+        minPasswordLength = getResources().getInteger(IntegerIds.const_password_min_length);
 
         // 接続ボタン
         connectButton = (Button) view.findViewById(ViewIds.connectButton);
         connectButton.setOnClickListener(this);
 
-        applianceEoj         = U().getString("extra_key_eoj");
-        productName          = U().getString("extra_key_produce_name");
+        applianceEoj         = getArguments().getString("extra_key_eoj");
+        productName          = getArguments().getString("extra_key_produce_name");
 
-        inputMethodManager = (InputMethodManager) P().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        presenter = new WlanInfoPresenter(W(), this);
+        presenter = new WlanInfoPresenter(requireContext(), this);
 
         // Both flags start clear for each new view. u1 replays whichever one is set.
         rsaPubFailed = false;
@@ -243,7 +243,7 @@ public class WlanInfoFragment extends BaseFragment<WlanSetupPresenter> implement
     public void onSendWlanInfoFailed() {
         if (LogFlags.logEnabled) {
             Log.d(TAG, "debug:sendWlanInfo connect failed");
-            Toast.makeText(W(), "SendWlanInfo失敗。", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "SendWlanInfo失敗。", Toast.LENGTH_SHORT).show();
         }
         // Set before the paused check, as in onRsaPubFailed, so u1 can replay this failure later.
         // No error code is kept for this path.
@@ -269,13 +269,13 @@ public class WlanInfoFragment extends BaseFragment<WlanSetupPresenter> implement
 
     // ホームボタン押下時は戻る処理、それ以外はsuperへ委譲
     @Override
-    public boolean n1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 onRetry();
                 return true;
         }
-        return super.n1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     // パスワード表示切替
@@ -289,10 +289,10 @@ public class WlanInfoFragment extends BaseFragment<WlanSetupPresenter> implement
     @Override
     public void onClick(View view) {
         if (ViewIds.connectButton == view.getId()) {
-            String ssid = this.U().getString("extra_key_ssid");
+            String ssid = this.getArguments().getString("extra_key_ssid");
             String selectedPassword = passwordEdit.getText().toString();
             String selectedSecurity;
-            String[] securityList = this.r0().getStringArray(ArrayIds.const_security_list);
+            String[] securityList = this.getResources().getStringArray(ArrayIds.const_security_list);
             connectButton.setEnabled(false);
 
             if (LogFlags.logEnabled) {
@@ -314,7 +314,7 @@ public class WlanInfoFragment extends BaseFragment<WlanSetupPresenter> implement
 
             // Openの場合はパスワードチェックスキップ
             if (!"OPEN".equals(selectedSecurity) && selectedPassword.length() < minPasswordLength) {
-                MessageDialogFragment.showForResult(this, 2, x0(StringIds.passwordTooShort));
+                MessageDialogFragment.showForResult(this, 2, getString(StringIds.passwordTooShort));
                 return;
             }
 
@@ -339,18 +339,18 @@ public class WlanInfoFragment extends BaseFragment<WlanSetupPresenter> implement
 
     // フラグメント停止時
     @Override
-    public void p1() {
-        super.p1();
+    public void onPause() {
+        super.onPause();
         // Dialogs are dismissed here, so the button is re-enabled rather than left waiting on a
         // dialog result.
         this.dismissAllProgress();
-        MessageDialogFragment.dismissAll(P());
+        MessageDialogFragment.dismissAll(requireActivity());
         connectButton.setEnabled(true);
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onResume() {
+        super.onResume();
 
         // An RSA failure takes precedence, and only one dialog is replayed. The flags are not
         // cleared here, so each later call repeats the dialog until d1 runs again.
@@ -366,24 +366,24 @@ public class WlanInfoFragment extends BaseFragment<WlanSetupPresenter> implement
     public void onSendWlanInfoSucceeded() {
         if (LogFlags.logEnabled) {
             Log.d(TAG, "debug:sendWlanInfo connect succeeded");
-            Toast.makeText(W(), "SendWlanInfo成功。あとはB01に任せた。", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "SendWlanInfo成功。あとはB01に任せた。", Toast.LENGTH_SHORT).show();
         }
         // Moves on to ApplianceFragment for the same eoj and product name, tagged with
         // ApplianceFragment.TAG.
-        P().getSupportFragmentManager().l().r(ViewIds.fragmentContainer, ApplianceFragment.newInstance(applianceEoj, productName), ApplianceFragment.TAG).j();
+        requireActivity().getSupportFragmentManager().beginTransaction().r(ViewIds.fragmentContainer, ApplianceFragment.newInstance(applianceEoj, productName), ApplianceFragment.TAG).commitAllowingStateLoss();
     }
 
     // フラグメント描画終了時
     @Override
-    public void x1() {
-        super.x1();
+    public void onStop() {
+        super.onStop();
 
-        if (D0() != null) {
+        if (getView() != null) {
             // キーボードが出ていれば隠す
-            inputMethodManager.hideSoftInputFromWindow(D0().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
             // フォーカスを解除
-            D0().clearFocus();
+            getView().clearFocus();
         }
     }
 }

@@ -97,7 +97,7 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
         args.putString(EXTRA_KEY_EOJ, eoj);
         args.putBoolean(EXTRA_KEY_WIFI5G, wifi5g);
         args.putString(EXTRA_KEY_PRODUCTNAME, productName);
-        fragment.i2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -120,9 +120,9 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
     public void onRetry() {
         // Going back is allowed only while Wi-Fi is available. Otherwise the disconnected message
         // is shown, and OK on it navigates with code 3.
-        if (WifiUtils.isWifiAvailable(P().getApplicationContext())) {
+        if (WifiUtils.isWifiAvailable(requireActivity().getApplicationContext())) {
             // Back
-            P().getSupportFragmentManager().V0();
+            requireActivity().getSupportFragmentManager().popBackStack();
         } else {
             MessageDialogFragment.showForResultById(this, REQUEST_MOVE_WIFI_SETTING, StringIds.wifiDisconnected);
         }
@@ -165,9 +165,9 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
             case REQUEST_WIFI_SETTING:
             case REQUEST_MOVE_WIFI_SETTING: {
                 if (resultCode == AppCompatActivity.RESULT_OK) {
-                    Navigator.navigate(W(), 3);
+                    Navigator.navigate(requireContext(), 3);
                     // 自画面を終了
-                    P().finish();
+                    requireActivity().finish();
                 }
                 break;
             }
@@ -201,9 +201,9 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
         // Toolbarの設定
         Toolbar toolbar = (Toolbar) rootView.findViewById(ViewIds.toolbar);
         toolbar.setTitle(StringIds.wlanSetupTitle);
-        ((WlanAPListActivity) P()).setSupportActionBar(toolbar);
-        ((WlanAPListActivity) P()).getSupportActionBar().r(true);
-        k2(true);
+        ((WlanAPListActivity) requireActivity()).setSupportActionBar(toolbar);
+        ((WlanAPListActivity) requireActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setHasOptionsMenu(true);
 
         // パスワード表示チェック
         final CheckBox showPasswordBox = (CheckBox) rootView.findViewById(ViewIds.showPasswordCheck);
@@ -249,18 +249,18 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
         });
 
         // ArgumentBundle
-        final Bundle b = U();
+        final Bundle b = getArguments();
         applianceEoj = b.getString(EXTRA_KEY_EOJ);
         // wifi5g is false when the argument is absent.
         wifi5g = b.getBoolean(EXTRA_KEY_WIFI5G);
         productName = b.getString(EXTRA_KEY_PRODUCTNAME);
 
-        minPasswordLength = r0().getInteger(LayoutIds.minPasswordLength);
+        minPasswordLength = getResources().getInteger(LayoutIds.minPasswordLength);
 
         // ボタンのイベントリスナ
         connectButton = (Button) rootView.findViewById(ViewIds.connectButton);
         connectButton.setOnClickListener(this);
-        inputMethodManager = (InputMethodManager) P().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // 5G注意文言
         hintView = (TextView) rootView.findViewById(ViewIds.wifi5gHint);
@@ -270,7 +270,7 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
         }
 
         // Presenter生成
-        presenter = new WlanInfoPresenter(W(), this);
+        presenter = new WlanInfoPresenter(requireContext(), this);
         // The failure flags are reset with each new view, so errors from an earlier view are not
         // replayed.
         rsaPubFailed = false;
@@ -283,7 +283,7 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
     public void onSendWlanInfoFailed() {
         if (LogFlags.enabled) {
             Log.d(LOG_TAG, "debug:sendWlanInfo connect failed");
-            Toast.makeText(W(), "SendWlanInfo失敗。", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "SendWlanInfo失敗。", Toast.LENGTH_SHORT).show();
         }
         // This is recorded before the paused check so that u1 can show the dialog again later.
         sendFailed = true;
@@ -305,7 +305,7 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
     }
 
     @Override
-    public boolean n1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Toolbarのイベント
         if (item.getItemId() == android.R.id.home) {
                 onRetry();
@@ -314,7 +314,7 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
             if(LogFlags.enabled){
                 Log.d(LOG_TAG, "unexpected id is pressed.");
             }
-            return super.n1(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -340,7 +340,7 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
             String password = passwordEdit.getText().toString();
             // Entry 0 means unset and entry 1 means OPEN. Their order must match the spinner
             // entries and position 1 in onItemSelected.
-            final String[] security_table = r0().getStringArray(MiscIds.securityTypes);
+            final String[] security_table = getResources().getStringArray(MiscIds.securityTypes);
             final String auth;
 
             // The button is disabled at once against repeated taps. The validation dialogs
@@ -420,18 +420,18 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
     // Android Life Cycle
     //**********************************************
     @Override
-    public void p1() {
-        super.p1();
+    public void onPause() {
+        super.onPause();
         // This closes all progress and message dialogs and re-enables connect. A failure recorded
         // in the meantime is shown again by u1.
         dismissAllProgress();
-        MessageDialogFragment.dismissAll(P());
+        MessageDialogFragment.dismissAll(requireActivity());
         connectButton.setEnabled(true);
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onResume() {
+        super.onResume();
         // 中断中に発生したエラーを再表示する
         if (rsaPubFailed) {
             onRsaPubFailed(this.errorCode, this.errorMessage);
@@ -444,23 +444,23 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
     public void onSendWlanInfoSucceeded() {
         if (LogFlags.enabled) {
             Log.d(LOG_TAG, "debug:sendWlanInfo connect succeeded");
-            Toast.makeText(W(), "SendWlanInfo成功。あとはB01に任せた。", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "SendWlanInfo成功。あとはB01に任せた。", Toast.LENGTH_SHORT).show();
         }
         // WLAN設定成功画面
-        P().getSupportFragmentManager().l()
-                .r(ViewIds.fragmentContainer,
+        requireActivity().getSupportFragmentManager().beginTransaction()
+                .replace(ViewIds.fragmentContainer,
                         SetupCompleteFragment.newInstance(applianceEoj, productName),
                         SetupCompleteFragment.TAG)
-                .j();
+                .commitAllowingStateLoss();
     }
 
     @Override
-    public void x1() {
-        super.x1();
-        if (D0() != null) {
+    public void onStop() {
+        super.onStop();
+        if (getView() != null) {
             // ソフトキーボードを閉じる
-            inputMethodManager.hideSoftInputFromWindow(D0().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-            D0().clearFocus();
+            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            getView().clearFocus();
         }
     }
 }

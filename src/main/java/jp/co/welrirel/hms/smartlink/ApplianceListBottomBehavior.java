@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.k0_2;
+import androidx.core.view.ViewCompat;
 
 public class ApplianceListBottomBehavior extends CoordinatorLayout.Behavior<View> {
 
@@ -40,6 +40,6 @@ public class ApplianceListBottomBehavior extends CoordinatorLayout.Behavior<View
             scrollOffset = 0;
         }
 
-        k0_2.O0(child, scrollOffset);
+        ViewCompat.setTranslationY(child, scrollOffset);
     }
 }

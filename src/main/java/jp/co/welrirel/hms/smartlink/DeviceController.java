@@ -622,7 +622,7 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
      * 共通処理。
      */
     @Override
-    public void onError(String path, int code, String message) {
+    public void onError3(String path, int code, String message) {
         if (Logger.errorEnabled) {
             Logger.error(this.getClass(), String.format("【ERROR】 %d:%s", code, message));
         }
@@ -1207,7 +1207,7 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
         // never reach this controller's own onComplete.
         HttpApiClient.ResponseCallback tmpCallback = new HttpApiClient.ResponseCallback() {
             @Override
-            public void onError(String path, int statusCode, String messageId) {
+            public void onError3(String path, int statusCode, String messageId) {
                 if (Logger.errorEnabled) {
                     Logger.error(this.getClass(), String.format("【ERROR】 %d:%s", statusCode, messageId));
                 }
@@ -1380,7 +1380,7 @@ public class DeviceController implements HttpApiClient.ResponseCallback {
         // This callback handles only "control/deviceProperty" and ignores other paths.
         HttpApiClient.ResponseCallback tmpCallback = new HttpApiClient.ResponseCallback() {
             @Override
-            public void onError(String path, int statusCode, String messageId) {
+            public void onError3(String path, int statusCode, String messageId) {
                 if (Logger.errorEnabled) {
                     Logger.error(this.getClass(), String.format("【ERROR】 %d:%s", statusCode, messageId));
                 }

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.co.welrirel.hms.smartlink.ApiClient;
+import jp.co.welrirel.hms.smartlink.SmartLinkClient;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.DeviceController;
 import jp.co.welrirel.hms.smartlink.PrefStore;
@@ -84,7 +84,7 @@ import dialogs.DialogUtils;
  * Control screen for an air cleaner. It shows live status in the header, three setting tabs and
  * the option menu, and sends property commands through the controller.
  */
-public class AirCleanerControlActivity extends ApplianceControlBaseActivity implements BaseFragment.CommandSender, DialogUtils.ResultListener, ApiClient.ApiCallback {
+public class AirCleanerControlActivity extends ApplianceControlBaseActivity implements BaseFragment.CommandSender, DialogUtils.ResultListener, SmartLinkClient.ApiCallback {
     private TextView mTitle;
 
     private ImageView mAirStatus;
@@ -211,7 +211,7 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
             public void onClick(DialogInterface dialog, int whichButton)
             {
                 showProgress(getString(StringIds.progress_message_send_start));
-                ((SensorRegistrar)controller).registerHumidMeasure(new ApiClient.ApiCallback() {
+                ((SensorRegistrar)controller).registerHumidMeasure(new SmartLinkClient.ApiCallback() {
 
                     @Override
                     public void onError3(String tag, int code, String errPart)
@@ -816,7 +816,7 @@ public class AirCleanerControlActivity extends ApplianceControlBaseActivity impl
         }
 
         String address = model.getAccountInfo().getAddress();
-        model.getServiceHelper().requestStatus(address, String.valueOf(id), this);
+        model.getServiceHelper().getPetInfo(address, String.valueOf(id), this);
     }
 
     // The sub panel stays hidden for these status codes

@@ -29,7 +29,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
 
 import app.sytalin.DeviceControlApi;
 import app.sytalin.HttpApiClient;
@@ -60,7 +64,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import appliance.Appliance;
+import smartlink.appliance.Appliance;
 import smartlink.appliance.ImageIds;
 import smartlink.appliance.LayoutIds2;
 import smartlink.appliance.Logger;
@@ -70,10 +74,6 @@ import smartlink.appliance.ScreenNavigator;
 import appliance.StringIds;
 import smartlink.appliance.StringIds2;
 import appliance.ViewIds;
-
-import w1.r_2;
-import w1.s_2;
-import w1.t_2;
 
 /**
  * Shows the remaining life of an appliance's consumables as a list and a pie chart. It also sends
@@ -124,13 +124,13 @@ public class ConsumeActivity extends BaseActivity implements HttpApiClient.Respo
                 String filterCode = "08";
                 int titleRes = StringIds2.dustFilterName;
                 DeviceStatusResponse applianceStatus = DeviceStatusResponse.fromString(appliance.readProperty());
-                if (applianceStatus.isIntegratedFilter()) {
+                if (applianceStatus.isFlagK()) {
                     titleRes = StringIds2.integratedFilterName;
                 }
                 item = new ConsumableItem(appliance, 0, type, iconRes, titleRes, displayValue, filterCode, (float) lifeCoefficient, url);
             } else if ("AIR_CON".equals(appliance.applianceType)) {
                 // Air conditioners use their own filter code, title and support page.
-                if (FrameParser.isFilterSupported(appliance.readProperty())) {
+                if (FrameParser.hasBit7(appliance.readProperty())) {
                     String filterCode = "46";
                     int titleRes = StringIds2.airconFilterName;
                     url = "https://support.example/air_con/mt_doc/index.html";
@@ -232,7 +232,7 @@ public class ConsumeActivity extends BaseActivity implements HttpApiClient.Respo
     private TextView summaryText;
     private LinearLayout detailLayout;
 
-    public HashMap deviceProperties;
+    public HashMap<String, DeviceControlApi.PropertyStatus> deviceProperties;
     // フィルタの寿命
     protected int dustFilterLife;
     private int smellFilterLife;
@@ -335,7 +335,7 @@ public class ConsumeActivity extends BaseActivity implements HttpApiClient.Respo
             Toolbar toolbar = findViewById(ViewIds.toolbar);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().r(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             titleText = findViewById(ViewIds.consumeTitle);
             chartContainer = findViewById(ViewIds.consumeChartLayout);
@@ -533,7 +533,7 @@ public class ConsumeActivity extends BaseActivity implements HttpApiClient.Respo
             resetImage.setVisibility(View.VISIBLE);
 
             // PCIユニットの場合などはリセットアイコンを非表示
-            if (("pciunit".equals(item.type)) || (applianceStatus.isResetHidden())) {
+            if (("pciunit".equals(item.type)) || (applianceStatus.isFlagL())) {
                 // The PCI unit, and appliances whose status hides reset, get no reset icon.
                 // INVISIBLE keeps the row layout unchanged.
                 resetImage.setVisibility(View.INVISIBLE);
@@ -594,9 +594,9 @@ public class ConsumeActivity extends BaseActivity implements HttpApiClient.Respo
 
         FlagsResponse flagsResponse = FlagsResponse.parse(propStatus);
         // アラート
-        hasFilterAlert = flagsResponse.hasFilterAlert();
-        hasUnitAlert =  flagsResponse.hasUnitAlert();
-        hasResetAlert =  flagsResponse.hasResetAlert();
+        hasFilterAlert = flagsResponse.isFlagA();
+        hasUnitAlert =  flagsResponse.isFlagB();
+        hasResetAlert =  flagsResponse.isFlagC();
 
         // 寿命
         if (applianceStatus == null) {
@@ -605,14 +605,14 @@ public class ConsumeActivity extends BaseActivity implements HttpApiClient.Respo
             applianceStatus = DeviceStatusResponse.parse((DeviceControlApi.PropertyStatus) deviceProperties.get("F0"));
         }
 
-        dustFilterLife = applianceStatus.getDustFilterLife();
+        dustFilterLife = applianceStatus.getValueQ();
         // An integrated filter has no separate smell life, so the smell row reuses the dust
         // filter's life. The used values below follow the same rule.
-        smellFilterLife = applianceStatus.isIntegratedFilter() ? applianceStatus.getDustFilterLife()
-                                                    : applianceStatus.getSmellFilterLife();
-        humidityFilterLife = applianceStatus.getHumidityFilterLife();
-        ionUnitLife = applianceStatus.getIonUnitLife();
-        pciUnitLife = applianceStatus.getPciUnitLife();
+        smellFilterLife = applianceStatus.isFlagK() ? applianceStatus.getValueQ()
+                                                    : applianceStatus.getValueR();
+        humidityFilterLife = applianceStatus.getValueS();
+        ionUnitLife = applianceStatus.getValueT();
+        pciUnitLife = applianceStatus.getValueU();
 
         propStatus = (DeviceControlApi.PropertyStatus) deviceProperties.get("F1");
         // Without property "F1" the lives are updated but the used counts, totalValue and
@@ -622,18 +622,18 @@ public class ConsumeActivity extends BaseActivity implements HttpApiClient.Respo
         }
         MeasurementResponse measurementResponse = MeasurementResponse.parse(propStatus);
         // 使用量
-        dustFilterUsed = measurementResponse.getDustFilterUsed();
-        smellFilterUsed = applianceStatus.isIntegratedFilter() ? measurementResponse.getDustFilterUsed()
-                                                    : measurementResponse.getSmellFilterUsed();
-        humidityFilterUsed = measurementResponse.getHumidityFilterUsed();
-        ionUnitUsed = measurementResponse.getIonUnitUsed();
+        dustFilterUsed = measurementResponse.getValueH();
+        smellFilterUsed = applianceStatus.isFlagK() ? measurementResponse.getValueH()
+                                                    : measurementResponse.getValueI();
+        humidityFilterUsed = measurementResponse.getValueD();
+        ionUnitUsed = measurementResponse.getValueG();
         totalValue = measurementResponse.getBigValue();
         // PCIユニット使用値が保証値を下回る場合は保証値を使う
-        int usedValue = measurementResponse.getPciUnitUsed();
-        int guaranteeValue = measurementResponse.getPciUnitGuarantee();
+        int usedValue = measurementResponse.getValueK();
+        int guaranteeValue = measurementResponse.getValueE();
         // When the guarantee applies, the PCI unit counts as used by at least the guarantee value.
         // For example, used 30 with guarantee 50 makes pciUnitUsed 50.
-        if ( applianceStatus.isPciGuaranteeEnabled() && usedValue < guaranteeValue) {
+        if ( applianceStatus.isFlagP() && usedValue < guaranteeValue) {
             pciUnitUsed = guaranteeValue;
         } else {
             pciUnitUsed = usedValue;
@@ -1019,12 +1019,12 @@ public class ConsumeActivity extends BaseActivity implements HttpApiClient.Respo
 
         pieChart.setUsePercentValues(false);
         pieChart.setDrawHoleEnabled(true);
-        pieChart.getDescription().l("");
+        pieChart.getDescription().setText("");
         pieChart.setHoleRadius(87.5f);
         pieChart.setHoleColor(Color.TRANSPARENT);
         pieChart.setRotationAngle(270.0f);
         pieChart.setRotationEnabled(false);
-        pieChart.getLegend().g(false);
+        pieChart.getLegend().setEnabled(false);
         pieChart.setTransparentCircleRadius(0.0f);
         pieChart.setSelected(false);
         pieChart.setTouchEnabled(false);
@@ -1032,19 +1032,19 @@ public class ConsumeActivity extends BaseActivity implements HttpApiClient.Respo
 
         // The two slices are the remaining percentage and its complement to 100. For example, 75
         // gives slices of 75 and 25.
-        List<t_2> entries = Arrays.asList(new t_2(percentRemain, 0), new t_2(100 - percentRemain, 1));
+        List<PieEntry> entries = Arrays.asList(new PieEntry(percentRemain, 0), new PieEntry(100 - percentRemain, 1));
 
-        s_2 dataSet = new s_2(entries, "");
-        dataSet.A0(Arrays.asList(getProgressColor(percentRemain), ContextCompat.getColor(this, StringIds.progressBackground)));
-        dataSet.i0(true);
-        r_2 data = new r_2(dataSet);
-        data.t(false);
+        PieDataSet dataSet = new PieDataSet(entries, "");
+        dataSet.setColors(Arrays.asList(getProgressColor(percentRemain), ContextCompat.getColor(this, StringIds.progressBackground)));
+        dataSet.setDrawValues(true);
+        PieData data = new PieData(dataSet);
+        data.setDrawValues(false);
 
         // グラフ更新
         pieChart.setData(data);
-        pieChart.h(500, t1.b_2.c_2.EaseOutCirc);
+        pieChart.animateY(500, Easing.EasingOption.EaseOutCirc);
         pieChart.setVisibility( View.VISIBLE );
-        pieChart.t();
+        pieChart.notifyDataSetChanged();
 
         pieChart.invalidate();
 

@@ -45,7 +45,7 @@ public class ConsumeBuyActivity extends BaseActivity {
 		final ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null){
-			actionBar.r(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -150,8 +150,8 @@ public class EcoGraphActivity extends BaseActivity implements ResponseCallback {
 		final ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null){
-			actionBar.z(StringIds2.eco_graph_title);
-			actionBar.r(true);
+			actionBar.setTitle(StringIds2.eco_graph_title);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		TextView textTitle = (TextView) this.findViewById(ViewIds.text_title);

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import api.ApiRequest;
+import app.sytalin.HttpApiClient;
 import app.sytalin.SettingApi;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import smartlink.appliance.ScreenNavigator;
 import common.StringIds;
 import common.ViewIds;
 
-public class ElectricityUnitPriceActivity extends BaseActivity implements ApiRequest.ResponseCallback {
+public class ElectricityUnitPriceActivity extends BaseActivity implements HttpApiClient.ResponseCallback {
     /**
      * These are the default slot start hours, used when fetched prices give no change point or
      * more than four.
@@ -69,14 +69,14 @@ public class ElectricityUnitPriceActivity extends BaseActivity implements ApiReq
      * Extra saved hours are allowed. A null on either side gives false.
      */
     private boolean isSlotsCurrent( AccountRecord account ) {
-        if( account.slots == null || slotPrices == null )
+        if( account.prices == null || slotPrices == null )
             return false;
         Iterator iter = slotPrices.keySet().iterator();
         while( iter.hasNext()) {
             boolean found = false;
             int k = (Integer)iter.next();
-            for( int i=0; i < account.slots.size(); ++i ) {
-                if( k == (Integer)account.slots.get(i)) {
+            for( int i=0; i < account.prices.size(); ++i ) {
+                if( k == (Integer)account.prices.get(i)) {
                     found = true;
                     break;
                 }
@@ -154,8 +154,8 @@ public class ElectricityUnitPriceActivity extends BaseActivity implements ApiReq
         // Saved slot hours are reused only when every change point is among them. They then get
         // their own hourly prices and keep the user's saved layout.
         if( isSlotsCurrent( account )) {
-            for( int i=0; i < account.slots.size(); ++i ) {
-                int h = (Integer)account.slots.get(i);
+            for( int i=0; i < account.prices.size(); ++i ) {
+                int h = (Integer)account.prices.get(i);
                 slotPrices.put( h, (Double)hourlyPrices.get(h));
             }
             updateLabelsFromSetting( account );
@@ -233,10 +233,10 @@ public class ElectricityUnitPriceActivity extends BaseActivity implements ApiReq
             editText.setText( Integer.valueOf((int)(((Double)slotPrices.get(hour)) + 0.5f )).toString());
         }
         if( error ) {
-            // This must be set before onError. The error dialog's dismiss handler reads it to keep
+            // This must be set before onError3. The error dialog's dismiss handler reads it to keep
             // the screen open for editing instead of finishing.
             refetchPending = true;
-            onError( "setting/billSetting_GET", -1, ErrorCodes.DATA_ERROR );
+            onError3( "setting/billSetting_GET", -1, ErrorCodes.DATA_ERROR );
         }
     }
 
@@ -274,32 +274,32 @@ public class ElectricityUnitPriceActivity extends BaseActivity implements ApiReq
         Button button;
         Integer hour;
         button = (Button)findViewById(ViewIds.timeButton1);
-        hour = (Integer)account.slots.get(0);
+        hour = (Integer)account.prices.get(0);
         button.setText( hour.toString() + getString( StringIds.hourSuffix )); 
         button = (Button)findViewById(ViewIds.timeButton2);
-        hour = (Integer)account.slots.get(1);
+        hour = (Integer)account.prices.get(1);
         button.setText( hour.toString() + getString( StringIds.hourSuffix )); 
         button = (Button)findViewById(ViewIds.timeButton3);
-        hour = (Integer)account.slots.get(2);
+        hour = (Integer)account.prices.get(2);
         button.setText( hour.toString() + getString( StringIds.hourSuffix )); 
         button = (Button)findViewById(ViewIds.timeButton4);
-        hour = (Integer)account.slots.get(3);
-        button.setText( account.slots.get(3) + getString( StringIds.hourSuffix )); 
+        hour = (Integer)account.prices.get(3);
+        button.setText( account.prices.get(3) + getString( StringIds.hourSuffix )); 
         button = (Button)findViewById(ViewIds.summaryTimeButton);
-        button.setText( ((Integer)account.slots.get(0)).toString() + getString( StringIds.hourSuffix )); 
+        button.setText( ((Integer)account.prices.get(0)).toString() + getString( StringIds.hourSuffix )); 
 
         EditText editText;
         editText = (EditText)findViewById(ViewIds.priceEdit1);
-        editText.setText( Integer.valueOf((int)(((Double)slotPrices.get(((Integer)account.slots.get(0)))) + 0.5f )).toString());
+        editText.setText( Integer.valueOf((int)(((Double)slotPrices.get(((Integer)account.prices.get(0)))) + 0.5f )).toString());
         
         editText = (EditText)findViewById(ViewIds.priceEdit2);
-        editText.setText( Integer.valueOf((int)(((Double)slotPrices.get(((Integer)account.slots.get(1)))) + 0.5f )).toString());
+        editText.setText( Integer.valueOf((int)(((Double)slotPrices.get(((Integer)account.prices.get(1)))) + 0.5f )).toString());
         
         editText = (EditText)findViewById(ViewIds.priceEdit3);
-        editText.setText( Integer.valueOf((int)(((Double)slotPrices.get(((Integer)account.slots.get(2)))) + 0.5f )).toString());
+        editText.setText( Integer.valueOf((int)(((Double)slotPrices.get(((Integer)account.prices.get(2)))) + 0.5f )).toString());
         
         editText = (EditText)findViewById(ViewIds.priceEdit4);
-        editText.setText( Integer.valueOf((int)(((Double)slotPrices.get(((Integer)account.slots.get(3)))) + 0.5f )).toString());
+        editText.setText( Integer.valueOf((int)(((Double)slotPrices.get(((Integer)account.prices.get(3)))) + 0.5f )).toString());
     }
 
     /**
@@ -347,7 +347,7 @@ public class ElectricityUnitPriceActivity extends BaseActivity implements ApiReq
             object.put( "hour", ary );
         } catch( JSONException jsone ) {
             jsone.printStackTrace();
-            onError( "setting/billSetting", -1, ErrorCodes.DATA_ERROR );
+            onError3( "setting/billSetting", -1, ErrorCodes.DATA_ERROR );
             return;
         }
         showProgress( getString( StringIds.msgSendingBillSetting ));
@@ -424,32 +424,32 @@ public class ElectricityUnitPriceActivity extends BaseActivity implements ApiReq
      */
     private void saveSlotSettings() {
         AccountRecord acount = new AccountRecord();
-        acount.groupId = AppModel.getInstance().getCurrentDevice().groupId;
-        acount.deviceId = AppModel.getInstance().getCurrentDevice().deviceId;
+        acount.sytalinNode = AppModel.getInstance().getCurrentDevice().groupId;
+        acount.sytalinObject = AppModel.getInstance().getCurrentDevice().deviceId;
         Button button;
         String[] values;
         // This assumes a new AccountRecord starts with a non-null slots list.
-        acount.slots.clear();
+        acount.prices.clear();
         button = (Button)findViewById(ViewIds.timeButton1);
         values = button.getText().toString().split(":");
         Integer hour = Integer.valueOf( values[0] );
-        acount.slots.add( hour );
+        acount.prices.add( hour );
         button = (Button)findViewById(ViewIds.timeButton2);
         values = button.getText().toString().split(":");
         hour = Integer.valueOf( values[0] );
-        acount.slots.add( hour );
+        acount.prices.add( hour );
         button = (Button)findViewById(ViewIds.timeButton3);
         values = button.getText().toString().split(":");
         hour = Integer.valueOf( values[0] );
-        acount.slots.add( hour );
+        acount.prices.add( hour );
         button = (Button)findViewById(ViewIds.timeButton4);
         values = button.getText().toString().split(":");
         hour = Integer.valueOf( values[0] );
-        acount.slots.add( hour );
+        acount.prices.add( hour );
         AppModel.getInstance().saveAccountRecord( acount );
     }
     @Override
-    public void onError( final String command, final int getErrorCode, final String errorMessage ) {
+    public void onError3( final String command, final int getErrorCode, final String errorMessage ) {
         if( Logger.errorEnabled )
             Logger.error( getClass(), String.format( "【ERROR】 %d:%s", getErrorCode, errorMessage ));
         handler.post( new Runnable() {
@@ -537,7 +537,7 @@ public class ElectricityUnitPriceActivity extends BaseActivity implements ApiReq
             public void onDismissed( int index ) {
                 if( pendingStateFlag ) {
                     pendingStateFlag = false;
-                    ScreenNavigator.getInstance().openApplianceList( getSelf() );
+                    ScreenNavigator.getInstance().openApplianceListMode3( getSelf() );
                 } else if( command.compareTo( "setting/billSetting_GET" ) == 0 ) {
                     if( !refetchPending )
                         finish();
@@ -630,11 +630,11 @@ public class ElectricityUnitPriceActivity extends BaseActivity implements ApiReq
             public void onClick( View v ) {
                 String message = collectSlotPrices();
                 if( message.equals( ErrorCodes.EMPTY_VALUE )) {
-                    showErrorMessage( getSelf().getString( StringIds.errEmptyPrice ));
+                    showMessage( getSelf().getString( StringIds.errEmptyPrice ));
                     if( Logger.errorEnabled )
                         Logger.error( getClass(), getString( StringIds.errEmptyPrice ));
                 } else if( message.equals( ErrorCodes.INVALID_VALUE )) {
-                    showErrorMessage( getSelf().getString( StringIds.errInvalidPrice ));
+                    showMessage( getSelf().getString( StringIds.errInvalidPrice ));
                     if( Logger.errorEnabled )
                         Logger.error( getClass(), getString( StringIds.errInvalidPrice ));
                 } else {

@@ -33,6 +33,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
@@ -86,6 +87,8 @@ public class LocationMapActivity extends BaseActivity implements
 	private String applianceName = null;
 	private GoogleApiClient apiClient = null;
 	private boolean userAdjusted = false;
+	// Set only where Google Play services cannot draw the map.
+	private MapPlaceholderView placeholder = null;
 	//GEOFENCE UNIT
 	private static final String[] distanceLabels = {
 		"200m", "500m", "1km", "2km", "5km", "10km"
@@ -118,7 +121,7 @@ public class LocationMapActivity extends BaseActivity implements
 
 
 	private void searchLocation() {
-		if (map != null) {
+		if (map != null || placeholder != null) {
 
 			Geocoder geocoder = new Geocoder(this, Locale.getDefault());
 			try {
@@ -130,7 +133,11 @@ public class LocationMapActivity extends BaseActivity implements
 					LatLng target = new LatLng(
 							searchResults.get(0).getLatitude(),
 							searchResults.get(0).getLongitude());
-					map.moveCamera(CameraUpdateFactory.newLatLng(target));
+					if (map != null) {
+						map.moveCamera(CameraUpdateFactory.newLatLng(target));
+					} else {
+						placeholder.setCamera(target, zoom);
+					}
 				} else {
 					showToast(StringIds2.location_not_found);
 				}
@@ -269,6 +276,9 @@ public class LocationMapActivity extends BaseActivity implements
 		}
 		if (circle != null) {
 			circle.setCenter(latlng);
+		}
+		if (placeholder != null) {
+			placeholder.setPoint(latlng);
 		}
 	}
 
@@ -519,6 +529,8 @@ public class LocationMapActivity extends BaseActivity implements
 				if( (marker != null) && (circle != null) ) {
 					settings.saveHomeLocation(marker.getPosition(),
 								(int) circle.getRadius(), zoom);
+				} else if (placeholder != null) {
+					settings.saveHomeLocation(placeholder.getPoint(), placeholder.getRadius(), zoom);
 				}
 				userAdjusted = false;
 				finish();
@@ -529,6 +541,9 @@ public class LocationMapActivity extends BaseActivity implements
 		SupportMapFragment mapFragment = (SupportMapFragment)getSupportFragmentManager()
 		        .findFragmentById(ViewIds.map);
 		mapFragment.getMapAsync(this);
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
+			showMapPlaceholder();
+		}
 
 		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(
 				this);
@@ -538,6 +553,23 @@ public class LocationMapActivity extends BaseActivity implements
 		apiClient = builder.build();
 		apiClient.connect();
 
+	}
+
+	/**
+	 * Without Google Play services the map stays empty: a plain placeholder then shows the saved
+	 * home and radius, and a tap on it picks the point as a tap on the map would.
+	 */
+	private void showMapPlaceholder() {
+		zoom = settings.getZoom();
+		placeholder = (MapPlaceholderView) findViewById(ViewIds.map_placeholder);
+		placeholder.setVisibility(View.VISIBLE);
+		placeholder.setCamera(settings.getHomeLocation(), zoom);
+		placeholder.setPoint(settings.getHomeLocation());
+		placeholder.setRadius(settings.getRadius());
+		placeholder.setOnPointListener(latlng -> {
+			updateMarkers(latlng);
+			userAdjusted = true;
+		});
 	}
 
 	@Override
@@ -574,6 +606,9 @@ public class LocationMapActivity extends BaseActivity implements
 						int radius = distanceValues[position];
 						if (circle != null) {
 							circle.setRadius(radius);
+						}
+						if (placeholder != null) {
+							placeholder.setRadius(radius);
 						}
 						userAdjusted = true;
 						// The diameter is passed so the whole circle fits in the shorter visible

@@ -826,7 +826,7 @@ public class PairingConfirmActivity extends BaseActivity implements TerminalPair
         AppModel model = AppModel.getInstance();
 		// The terminal id is stored per user id, so it is read for the signed-in account.
 		int terminalId = PrefStore.getTerminalId(this, model.getAccountInfo().getSerial());
-        model.getServiceHelper().postAppliance(model.getAccountInfo().getAddress(), String.valueOf(terminalId),
+        model.getServiceHelper().registerCocoroAppliance(model.getAccountInfo().getAddress(), String.valueOf(terminalId),
 		        appliance.token.getValue(), new CocoroRegisterListener());
     }
 
@@ -880,7 +880,7 @@ public class PairingConfirmActivity extends BaseActivity implements TerminalPair
     private class CocoroRegisterListener implements SmartLinkClient.ApiCallback {
 
         @Override
-        public void onError(final String path, final int status, final String code) {
+        public void onError3(final String path, final int status, final String code) {
             if (Logger.errorEnabled) {
                 Logger.debug(getClass(), "RegisterCocoroApplianceCompleteListener : onError : "
                         + path + ", state=" + status + ", code=");

@@ -1,6 +1,6 @@
 package jp.co.welrirel.hms.smartlink.activity;
 
-import appliance.Appliance;
+import smartlink.appliance.Appliance;
 
 /**
  * Shows the error dialog for a failed pairing step on the handler's thread. The type returned by

@@ -500,7 +500,7 @@ public class TimerSettingActivity extends BaseActivity implements SmartLinkClien
     }
 
     @Override
-    public void onError(final String targetMethod, final int errorCode,
+    public void onError3(final String targetMethod, final int errorCode,
                             final String message) {
         if (Logger.errorEnabled) {
             Logger.error(getClass(), String.format("%d:%s", errorCode, message));

@@ -17,7 +17,7 @@ import jp.co.welrirel.hms.smartlink.PrefStore;
 import jp.co.welrirel.hms.smartlink.SmartLinkClient;
 import jp.co.welrirel.hms.smartlink.activity.BaseActivity;
 
-import appliance.Appliance;
+import smartlink.appliance.Appliance;
 import smartlink.appliance.ErrorCodes;
 import smartlink.appliance.LayoutIds2;
 import smartlink.appliance.Logger;

@@ -23,7 +23,7 @@ import jp.co.welrirel.hms.smartlink.activity.ApplianceListActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import appliance.Appliance;
+import smartlink.appliance.Appliance;
 import smartlink.appliance.ApplianceInfo;
 import smartlink.appliance.Logger;
 import smartlink.appliance.ScreenNavigator;
@@ -132,7 +132,7 @@ public class NotificationCommandExecutor implements SmartLinkClient.ApiCallback 
         for (int i = 0; i < boxCount; i++) {
             String name = accountInfo.getModel();
             TokenHolder tokenHolder = new TokenHolder();
-            tokenHolder.setToken(boxes.get(i).boxId.getId());
+            tokenHolder.setToken(boxes.get(i).boxId.getValue());
             tokenHolder.setName(name);
             tokenList.add(tokenHolder);
         }
@@ -368,7 +368,7 @@ public class NotificationCommandExecutor implements SmartLinkClient.ApiCallback 
         for (int i = 0; i < registeredDevices.size(); i++) {
             Appliance appliance = registeredDevices.get(i);
 
-            if (appliance.token.getId().equals(boxId)) {
+            if (appliance.token.getValue().equals(boxId)) {
                 targetAppliance = registeredDevices.get(i);
                 break;
             }

@@ -29,7 +29,7 @@ public class ApplianceMainActivity extends ThemedActivity implements BaseFragmen
 
     @Override
     public void onFragmentReady(final BaseFragment fragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().l();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The navigator is set before the fragment is placed, so the fragment can navigate as soon
         // as it starts.
         fragment.setNavigator(this);
@@ -43,7 +43,7 @@ public class ApplianceMainActivity extends ThemedActivity implements BaseFragmen
      */
     @Override
     public void navigateBack() {
-       getSupportFragmentManager().V0();
+       getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -57,10 +57,10 @@ public class ApplianceMainActivity extends ThemedActivity implements BaseFragmen
 
     @Override
     public void onBackPressed() {
-        List<Fragment> fragments = (List<Fragment>) getSupportFragmentManager().r0();
+        List<Fragment> fragments = (List<Fragment>) getSupportFragmentManager().getFragments();
         for(Fragment fragment:fragments){
             if((fragment instanceof BaseFragment.RetryListener)
-                    && (fragment.R0())){
+                    && (fragment.isVisible())){
                 ((BaseFragment.RetryListener) fragment).onRetry();
             }
         }
@@ -73,7 +73,7 @@ public class ApplianceMainActivity extends ThemedActivity implements BaseFragmen
         // After recreation the fragment manager restores its own fragments, so adding the menu
         // again would duplicate it.
         if(savedInstanceState == null) {
-            FragmentTransaction transaction = getSupportFragmentManager().l();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             Fragment menuFragment = new ApplianceMenuFragment();
             transaction.q(ViewIds.container, menuFragment);
             transaction.i();

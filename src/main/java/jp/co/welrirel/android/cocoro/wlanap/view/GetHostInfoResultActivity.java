@@ -50,10 +50,10 @@ public class GetHostInfoResultActivity extends ThemedActivity {
         if (LogFlags.logEnabled) {
             Log.d(TAG, "onBackPressed.");
         }
-        List<Fragment> fragments = this.getSupportFragmentManager().r0();
+        List<Fragment> fragments = this.getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment != null && fragment instanceof BaseFragment.RetryListener) {
-                if (fragment.R0()) {
+                if (fragment.isVisible()) {
                     ((BaseFragment.RetryListener)fragment).onRetry();
                 }
             }
@@ -85,10 +85,10 @@ public class GetHostInfoResultActivity extends ThemedActivity {
         // This runs only on first creation. After recreation the restored fragment is kept, so
         // adding it again would stack a duplicate.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().l()
-                    .r(ViewIds.fragmentContainer, HostInfoResultFragment.newInstance(eoj, produce_name, mac, ssid, routerWifi5g), HostInfoResultFragment.LOG_TAG)
-                    .g(null)
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(ViewIds.fragmentContainer, HostInfoResultFragment.newInstance(eoj, produce_name, mac, ssid, routerWifi5g), HostInfoResultFragment.LOG_TAG)
+                    .addToBackStack(null)
+                    .commit();
         }
 
     }

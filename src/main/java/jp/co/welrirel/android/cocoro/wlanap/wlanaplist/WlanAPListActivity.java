@@ -84,10 +84,10 @@ public class WlanAPListActivity extends ThemedActivity implements WlanAPListFrag
                 // This always rebuilds the list in select mode from the fields read in onCreate.
                 // Coming back from the result screen therefore never restarts automatic
                 // connection, whatever mode the screen started in.
-                getSupportFragmentManager().l()
-                        .r(ViewIds.fragmentContainer, WlanAPListFragment.newInstance(WlanAPListFragment.ApListMode.ONLY_SHARP_AP_SELECT.ordinal(), applianceName, wifi5g, produceName), WlanAPListFragment.TAG)
-                        .g(null)
-                        .j();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(ViewIds.fragmentContainer, WlanAPListFragment.newInstance(WlanAPListFragment.ApListMode.ONLY_SHARP_AP_SELECT.ordinal(), applianceName, wifi5g, produceName), WlanAPListFragment.TAG)
+                        .addToBackStack(null)
+                        .commitAllowingStateLoss();
             } else if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK);
                 finish();
@@ -106,10 +106,10 @@ public class WlanAPListActivity extends ThemedActivity implements WlanAPListFrag
      */
     @Override
     public void onBackPressed() {
-        List<Fragment> fragments = this.getSupportFragmentManager().r0();
+        List<Fragment> fragments = this.getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment != null && fragment instanceof BaseFragment.RetryListener) {
-                if (fragment.R0()) {
+                if (fragment.isVisible()) {
                     ((BaseFragment.RetryListener)fragment).onRetry();
                 }
             }
@@ -136,10 +136,10 @@ public class WlanAPListActivity extends ThemedActivity implements WlanAPListFrag
         produceName = getIntent().getStringExtra("extra_key_produce_name");
         // Only on first creation; a restored instance keeps the fragment it already had.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().l()
-                    .g(null)
-                    .r(ViewIds.fragmentContainer, WlanAPListFragment.newInstance(transitFrom, applianceName, wifi5g, produceName), WlanAPListFragment.TAG)
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .addToBackStack(null)
+                    .replace(ViewIds.fragmentContainer, WlanAPListFragment.newInstance(transitFrom, applianceName, wifi5g, produceName), WlanAPListFragment.TAG)
+                    .commit();
         }
     }
 }

@@ -77,7 +77,7 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
         }
         args.putBoolean("extra_key_wifi5g", wifi5g);
         args.putString("extra_key_produce_name", produceName);
-        fragment.i2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -106,7 +106,7 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
         // Connecting progress is closed before the result screen opens. That screen's outcome
         // returns to the activity as request 103.
         dismissProgress(StringIds.progressConnecting);
-        ((WlanAPListActivity) P()).startGetHostInfoResult(hostInfoParser);
+        ((WlanAPListActivity) requireActivity()).startGetHostInfoResult(hostInfoParser);
     }
 
     //region RetryListener method
@@ -114,7 +114,7 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
     public void onRetry() {
         // Request 102. Only a positive answer reaches the exit path in U0; any other answer leaves
         // the screen as it is.
-        ConfirmDialogFragment.showForResult(WlanAPListFragment.this, 102, "", x0(StringIds.backConfirmMessage), x0(StringIds.backConfirmPositive), x0(StringIds.backConfirmNegative));
+        ConfirmDialogFragment.showForResult(WlanAPListFragment.this, 102, "", getString(StringIds.backConfirmMessage), getString(StringIds.backConfirmPositive), getString(StringIds.backConfirmNegative));
     }
     //endregion
 
@@ -138,7 +138,7 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
     public void setTitleOnUiThread(int transitFrom) {
         // ALL_AP has its own searching text; both prefix-filtered modes share the other one.
         int message = transitFrom == ApListMode.ALL_AP.ordinal()? StringIds.progressSearchingAllAp : StringIds.progressSearchingSharpAp;
-        P().runOnUiThread(new Runnable() {
+        requireActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 dismissProgress(message);
@@ -151,7 +151,7 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
     }
 
     @Override
-    public void U0(
+    public void onActivityResult(
             int requestCode, int resultCode, Intent data) {
         if (LogFlags.logEnabled) {
             Log.d(TAG, "askPermissionDialogResults: request=" + requestCode + ", result=" + resultCode);
@@ -163,9 +163,9 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
             if (resultCode != Activity.RESULT_OK) {
                 return;
             }
-            WifiUtils.restoreConnection(this.W());
-            ThemeUtils.saveStartCode(W(), 4);
-            P().finish();
+            WifiUtils.restoreConnection(this.requireContext());
+            ThemeUtils.saveStartCode(requireContext(), 4);
+            requireActivity().finish();
             return;
         }else if (requestCode == 104) {
             dismissProgress(StringIds.progressConnecting);
@@ -174,18 +174,18 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
             if (resultCode != Activity.RESULT_OK) {
                 return;
             }
-            WifiUtils.restoreConnection(this.W());
-            ThemeUtils.saveStartCode(W(), 5);
-            P().finish();
+            WifiUtils.restoreConnection(this.requireContext());
+            ThemeUtils.saveStartCode(requireContext(), 5);
+            requireActivity().finish();
             return;
         }
-        super.U0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
-        U();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
                 if (hostInfo != null) {
                     // hostInfo is set only on the ALL_AP path of w1, so the extra entry appears
                     // only there.
-                    infos.add(new WifiScanItem(x0(StringIds.otherApItem), "", "", "", ""));
+                    infos.add(new WifiScanItem(getString(StringIds.otherApItem), "", "", "", ""));
                 }
                 nextButton.setEnabled(true);
                 updateList(infos);
@@ -218,24 +218,24 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
             if  (transitFrom == ApListMode.ONLY_SHARP_AP_AUTO.ordinal() || transitFrom == ApListMode.ONLY_SHARP_AP_SELECT.ordinal()) {
                 MessageDialogFragment.showForResultById(this, 103, StringIds.sharpApNotFoundMessage);
             } else {
-                infos.add(new WifiScanItem(x0(StringIds.otherApItem), "", "", "", ""));
+                infos.add(new WifiScanItem(getString(StringIds.otherApItem), "", "", "", ""));
                 updateList(infos);
-                Snackbar.h0(D0(), StringIds.apNotFoundSnackbar, Snackbar.LENGTH_LONG).V();
+                Snackbar.h0(getView(), StringIds.apNotFoundSnackbar, Snackbar.LENGTH_LONG).V();
             }
         }
     }
 
     @Override
-    public View d1(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(RawIds.fragmentWlanApList, container, false);
         recyclerView = (RecyclerView) view.findViewById(ViewIds.apList);
-        k2(true);
+        setHasOptionsMenu(true);
         // The mode from the arguments picks the toolbar and header text here and the scan filter
         // in w1.
-        transitFrom = U().getInt("extra_key_transit_from");
+        transitFrom = getArguments().getInt("extra_key_transit_from");
         appBarLayout = (AppBarLayout) view.findViewById(ViewIds.appBar);
         TextView titleView = (TextView) view.findViewById(ViewIds.headerText);
         Toolbar toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
@@ -246,9 +246,9 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
             toolbar.setTitle(StringIds.toolbarTitleSharpAp);
             titleView.setText(StringIds.headerSharpAp);
         }
-        ((WlanAPListActivity) P()).setSupportActionBar(toolbar);
-        ((WlanAPListActivity) P()).getSupportActionBar().r(true);
-        ((WlanAPListActivity) P()).getSupportActionBar().v(DrawableIds.homeAsUpIcon);
+        ((WlanAPListActivity) requireActivity()).setSupportActionBar(toolbar);
+        ((WlanAPListActivity) requireActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((WlanAPListActivity) requireActivity()).getSupportActionBar().setHomeAsUpIndicator(DrawableIds.homeAsUpIcon);
 
         // Set the adapter
         if (recyclerView != null) {
@@ -268,13 +268,13 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public boolean n1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // The toolbar's up button behaves like the back key: confirm first, then leave.
             case android.R.id.home:
@@ -283,18 +283,18 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
                 return true;
         }
 
-        return super.n1(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onPause() {
+        super.onPause();
 
         // Closes every dialog and progress indicator this screen may have opened. presenter is
         // null when Wi-Fi was off in w1.
-        MessageDialogFragment.dismissAll(P());
-        ConfirmDialogFragment.dismissAll(P());
+        MessageDialogFragment.dismissAll(requireActivity());
+        ConfirmDialogFragment.dismissAll(requireActivity());
         dismissAllProgress();
 
         if (presenter != null) {
@@ -326,7 +326,7 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
 
     @Override
     public Activity getHostActivity() {
-        return this.P();
+        return this.requireActivity();
     }
 
 
@@ -338,8 +338,8 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onStart() {
+        super.onStart();
         if (LogFlags.logEnabled) {
             Log.d(TAG, "onAttach from : " + transitFrom);
         }
@@ -351,17 +351,17 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
             secondaryText.setText(StringIds.noteSharpAp);
             // Only automatic mode records the current Wi-Fi configuration before the search
             // starts.
-            WifiConfigHolder.getInstance().setConfig(WifiUtils.getCurrentConfig(W()));
+            WifiConfigHolder.getInstance().setConfig(WifiUtils.getCurrentConfig(requireContext()));
         } else if (transitFrom == ApListMode.ONLY_SHARP_AP_SELECT.ordinal()) {
             prefixes.add("AP-SHARP-");
             primaryText.setText(StringIds.guideSharpAp);
             secondaryText.setText(StringIds.noteSharpAp);
         } else {
-            applianceName = U().getString("extra_key_applianceName");
-            wifi5g = U().getBoolean("extra_key_wifi5g");
-            produceName = U().getString("extra_key_produce_name");
+            applianceName = getArguments().getString("extra_key_applianceName");
+            wifi5g = getArguments().getBoolean("extra_key_wifi5g");
+            produceName = getArguments().getString("extra_key_produce_name");
             hostInfo = ApplianceType.fromModel(applianceName, produceName);
-            String message = y0(StringIds.guideAllAp, hostInfo.getName(this.W()));
+            String message = getString(StringIds.guideAllAp, hostInfo.getName(this.requireContext()));
             primaryText.setText(message);
             // With 5 GHz the second note is hidden instead of filled.
             if (wifi5g) {
@@ -378,17 +378,17 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
 
         // A new presenter is created every time this runs with Wi-Fi on. With Wi-Fi off none is
         // created, and dialog 105 offers to leave.
-        if (WifiUtils.isWifiEnabled(this.W())) {
+        if (WifiUtils.isWifiEnabled(this.requireContext())) {
             showMessageForMode(transitFrom);
-            presenter = new WifiConnector(this.W(), this, prefixes, wifi5g);
+            presenter = new WifiConnector(this.requireContext(), this, prefixes, wifi5g);
             presenter.setSearchMode(transitFrom);
 
             // The host must implement the listener, or this throws. The check is only reached when
             // Wi-Fi is on.
-            if (W() instanceof OnListFragmentInteractionListener) {
-                listener = (OnListFragmentInteractionListener) W();
+            if (requireContext() instanceof OnListFragmentInteractionListener) {
+                listener = (OnListFragmentInteractionListener) requireContext();
             } else {
-                throw new RuntimeException(W().toString()
+                throw new RuntimeException(requireContext().toString()
                         + " must implement OnListFragmentInteractionListener");
             }
         } else {
@@ -417,7 +417,7 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
                 // at once if Wi-Fi is off.
                 transitFrom = (hostInfo == null ? ApListMode.ONLY_SHARP_AP_SELECT : ApListMode.ALL_AP).ordinal();
                 nextButton.setEnabled(false);
-                if (WifiUtils.isWifiEnabled(P().getApplicationContext())) {
+                if (WifiUtils.isWifiEnabled(requireActivity().getApplicationContext())) {
                     showMessageForMode(transitFrom);
                     presenter.setSearchMode(transitFrom);
                 } else {
@@ -462,22 +462,22 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
             } else {
                 // The extra entry is recognised by its display text alone. A scanned network with
                 // exactly that name also opens the manual setup screen instead of the info screen.
-                if (r0().getString(StringIds.otherApItem).equals(infos.ssid)) {
+                if (getResources().getString(StringIds.otherApItem).equals(infos.ssid)) {
                     if (LogFlags.logEnabled) {
                         Log.d(TAG, "select another POINT !!!!");
                     }
-                    P().getSupportFragmentManager().l()
-                            .g(null)
-                            .r(ViewIds.fragmentContainer, WlanSetupFragment.newInstance(transitFrom, infos.ssid, applianceName, wifi5g, produceName), WlanSetupFragment.LOG_TAG)
-                            .i();
+                    requireActivity().getSupportFragmentManager().beginTransaction()
+                            .addToBackStack(null)
+                            .replace(ViewIds.fragmentContainer, WlanSetupFragment.newInstance(transitFrom, infos.ssid, applianceName, wifi5g, produceName), WlanSetupFragment.LOG_TAG)
+                            .commit();
                 } else {
                     if (LogFlags.logEnabled) {
                         Log.d(TAG, "ssid: " + infos.ssid + ", capability: " + infos.capabilities);
                     }
-                    P().getSupportFragmentManager().l()
-                            .g(null)
-                            .r(ViewIds.fragmentContainer, WlanInfoFragment.newInstance(transitFrom, infos.ssid, applianceName, produceName), WlanInfoFragment.TAG)
-                            .i();
+                    requireActivity().getSupportFragmentManager().beginTransaction()
+                            .addToBackStack(null)
+                            .replace(ViewIds.fragmentContainer, WlanInfoFragment.newInstance(transitFrom, infos.ssid, applianceName, produceName), WlanInfoFragment.TAG)
+                            .commit();
                 }
             }
         }

@@ -22,7 +22,7 @@ import org.json.JSONException;
 import smartlink.appliance.Logger;
 import smartlink.appliance.ScreenNavigator;
 import smartlink.appliance.StringIds2;
-import common.ViewIds;
+import appliance.ViewIds;
 
 /**
  * 消耗品画面（エアコン向け）
@@ -163,7 +163,7 @@ public class ConsumeAirConActivity extends ConsumeActivity {
 		super.refreshView();
 
 		// 取替方法表示
-		LinearLayout purchase = (LinearLayout) findViewById(ViewIds.changeMethodLayout);
+		LinearLayout purchase = (LinearLayout) findViewById(ViewIds.consumeDetail);
 		// The replacement-method area is always shown on this screen, after the shared update has
 		// run.
 		purchase.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class ConsumeAirConActivity extends ConsumeActivity {
 		super.onCreate(savedInstanceState);
 
 		// 購入導線
-		LinearLayout exchange = (LinearLayout) findViewById(ViewIds.purchaseLayout);
+		LinearLayout exchange = (LinearLayout) findViewById(ViewIds.consumeBuy);
 		exchange.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -193,7 +193,7 @@ public class ConsumeAirConActivity extends ConsumeActivity {
 		});
 
 		// 取替方法表示
-		LinearLayout changeMethod = (LinearLayout) findViewById(ViewIds.changeMethodLayout);
+		LinearLayout changeMethod = (LinearLayout) findViewById(ViewIds.consumeDetail);
 		changeMethod.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {

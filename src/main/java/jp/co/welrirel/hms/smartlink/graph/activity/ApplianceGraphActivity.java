@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.chart.ApplianceCombinedGraphFragment;
@@ -67,6 +67,7 @@ import smartlink.appliance.LayoutIds2;
 import smartlink.appliance.Logger;
 import smartlink.appliance.ScreenNavigator;
 import smartlink.appliance.StringIds2;
+import appliance.StringIds;
 import appliance.ViewIds;
 
 public class ApplianceGraphActivity extends BaseActivity implements SmartLinkClient.ApiCallback {
@@ -611,7 +612,7 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
         try {
             // The saving value is read from the whole response before the log list is checked, so
             // it is set even when the list is empty.
-            log.setSavingValue(EnergySavingInfo.fromJson(json.toString()).getSavingValue());
+            log.setItems(EnergySavingInfo.parse(json.toString()).getEnergySavings());
 
             JSONArray logs = json.getJSONArray("logs");
 
@@ -702,7 +703,7 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
                                 // used instead. It is read as a plain hex number, without the
                                 // halving applied at offset 27.
                                 for (int f = 0; f < segments.length(); f++) {
-                                    if (Logger.VERBOSE_ENABLED) {
+                                    if (Logger.traceEnabled) {
                                         Logger.verbose(getClass(), "EPC: " + segments.getJSONObject(f).getString("epc"));
                                     }
                                     if ("B3".equals(segments.getJSONObject(f).getString("epc"))) {
@@ -921,7 +922,7 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
         // Keys are assigned consecutively from 0, because the pager uses them as page positions
         // and reports tabs.size() as the page count.
         tabTypes = new Hashtable();
-        if ("AIR_CLEANER".equals(appliance.powerType)) {
+        if ("AIR_CLEANER".equals(appliance.applianceType)) {
             DeviceStatusResponse status = DeviceStatusResponse.fromString(appliance.readProperty());
             int idx = 0;
             // With both flags set the order is B, default line, C, A, climate (five tabs). With
@@ -931,23 +932,23 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
                 idx = 1;
             }
             if (status.isFlagN()) {
-                tabTypes.put(idx, new ModeSetting(StringIds2.TAB_DEFAULT_LINE, ModeSetting.Mode.CADR));
+                tabTypes.put(idx, new ModeSetting(StringIds.graph_mode_sub, ModeSetting.Mode.CADR));
                 idx++;
             }
-            tabTypes.put(idx, new ModeSetting(StringIds2.TAB_LABELED_LINE_C, ModeSetting.Mode.CADR));
+            tabTypes.put(idx, new ModeSetting(StringIds.graph_mode, ModeSetting.Mode.CADR));
             idx++;
             if (status.isFlagO()) {
-                tabTypes.put(idx, new ModeSetting(StringIds2.TAB_LABELED_LINE_A, ModeSetting.Mode.CADR));
+                tabTypes.put(idx, new ModeSetting(StringIds.graph_rh_level, ModeSetting.Mode.CADR));
                 idx++;
             }
             tabTypes.put(idx, new ModeSetting(StringIds2.TAB_CLIMATE, ModeSetting.Mode.CADR));
         } else {
-            if (FrameParser.supportsPowerGraph(appliance.readProperty())) {
-                if (FrameParser.isNewModel(appliance.readProperty())) {
+            if (FrameParser.hasBit7Byte7(appliance.readProperty())) {
+                if (FrameParser.isBit5Set(appliance.readProperty())) {
                     tabTypes.put(0, new ModeSetting(StringIds2.TAB_CLIMATE, ModeSetting.Mode.POWER));
                     tabTypes.put(1, new ModeSetting(StringIds2.TAB_LABELED_LINE_B, ModeSetting.Mode.CADR));
-                    tabTypes.put(2, new ModeSetting(StringIds2.TAB_LABELED_LINE_C, ModeSetting.Mode.CADR));
-                    tabTypes.put(3, new ModeSetting(StringIds2.TAB_LABELED_LINE_A, ModeSetting.Mode.CADR));
+                    tabTypes.put(2, new ModeSetting(StringIds.graph_mode, ModeSetting.Mode.CADR));
+                    tabTypes.put(3, new ModeSetting(StringIds.graph_rh_level, ModeSetting.Mode.CADR));
                     // Only this layout makes the page listener swap the lower fragment.
                     hasPowerTab = true;
                 } else {
@@ -1008,22 +1009,22 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
         ApplianceInfo hemss = appModel.getAccountInfo();
         // Without an account nothing is requested and the method returns.
         if (hemss == null) {
-            if (Logger.DEBUG_ENABLED) {
+            if (Logger.debugEnabled) {
                 Logger.debug(this.getClass(), "account is null!!!!!!!");
             }
             return;
         }
 
-        int sendId = PrefStore.getSendId(getApplicationContext(), hemss.getAccountId());
+        int sendId = PrefStore.getTerminalId(getApplicationContext(), hemss.getSerial());
         // The send key belongs to the model's selected appliance. The request type below follows
         // the appliance this screen was opened with.
-        int sendKey = PrefStore.getSendKey(getApplicationContext(), appliance.deviceId);
+        int sendKey = PrefStore.getApplianceId(getApplicationContext(), appliance.index);
         // パラメータセット
         String startDate = buildStartTime();
         String endDate = buildEndTime();
 
-        if ("AIR_CON".equals(this.appliance.powerType)) {
-            boolean modelFlag = FrameParser.isNewModel(this.appliance.readProperty());
+        if ("AIR_CON".equals(this.appliance.applianceType)) {
+            boolean modelFlag = FrameParser.isBit5Set(this.appliance.readProperty());
             appModel.getServiceHelper().requestAirConLogs(startDate, endDate, hemss.getAddress(), String.valueOf(sendId), String.valueOf(sendKey), modelFlag, this);
         } else {
             appModel.getServiceHelper().requestApplianceLogs(startDate, endDate, hemss.getAddress(), String.valueOf(sendId), String.valueOf(sendKey), this);
@@ -1036,7 +1037,7 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
     private void setupViewPager() {
         ScheduleTables log = null;
         SeriesData energyLog = null;
-        if ("AIR_CON".equals(appliance.powerType)) {
+        if ("AIR_CON".equals(appliance.applianceType)) {
             energyLog = (SeriesData) energyMap.get(dayOffset);
         } else {
             log = (ScheduleTables) logMap.get(dayOffset);
@@ -1056,7 +1057,7 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
             }
 
             @Override
-            public void c(int state) {
+            public void onPageSelected(int state) {
                 // Only the four-tab layout reacts here. showTab reads the argument as a tab
                 // position.
                 if (hasPowerTab) {
@@ -1065,20 +1066,20 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
         });
 
-        if ("AIR_CON".equals(appliance.powerType)) {
+        if ("AIR_CON".equals(appliance.applianceType)) {
             currentFragment = EnergySavingGraphFragment.newInstance(appliance, energyLog);
         } else {
             currentFragment = ApplianceCombinedGraphFragment.newInstance(appliance, log, energyLog);
         }
 
         // The lower fragment is chosen by power type, independently of the pager tabs.
-        FragmentTransaction transaction = getSupportFragmentManager().l();
-        transaction.b(ViewIds.GRAPH_CONTAINER, currentFragment);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(ViewIds.GRAPH_CONTAINER, currentFragment);
+        transaction.commitAllowingStateLoss();
 
         dismissProgress();
 
@@ -1089,7 +1090,7 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
             public void run() {
                 int tabIndex = pagerAdapter.findTabPosition(tab);
                 TabLayout.Tab selectedTab = tabLayout.getTabAt(tabIndex);
-                selectedTab.l();
+                selectedTab.select();
             }
         }, 100);
     }
@@ -1248,7 +1249,7 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
     private void showTab(final int state) {
         ScheduleTables log = null;
         SeriesData dayEnergySavingLog = null;
-        if ("AIR_CON".equals(appliance.powerType)) {
+        if ("AIR_CON".equals(appliance.applianceType)) {
             dayEnergySavingLog = (SeriesData) energyMap.get(dayOffset);
         } else {
             log = (ScheduleTables) logMap.get(dayOffset);
@@ -1269,9 +1270,9 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
         handler.post(new Runnable() {
             @Override
             public void run() {
-                FragmentTransaction transaction = getSupportFragmentManager().l();
-                transaction.q(ViewIds.GRAPH_CONTAINER, currentFragment);
-                transaction.i();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(ViewIds.GRAPH_CONTAINER, currentFragment);
+                transaction.commitAllowingStateLoss();
                 dismissProgress();
             }
         });
@@ -1283,7 +1284,7 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
     private void refreshGraph() {
         ScheduleTables log = null;
         SeriesData energyLog = null;
-        if ("AIR_CON".equals(appliance.powerType)) {
+        if ("AIR_CON".equals(appliance.applianceType)) {
             // Each day offset is fetched once and then served from the map. After the fetch,
             // onComplete calls back here and finds the entry.
             if (energyMap.get(dayOffset) == null) {
@@ -1303,7 +1304,7 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
     }
 
 
-    public class TabPagerAdapter extends u_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         private Appliance appliance;
         private ScheduleTables dayPowerData;
         private SeriesData dayCadrData;
@@ -1326,32 +1327,32 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             ModeSetting tabtype = (ModeSetting) tabs.get(position);
             return getString(tabtype.getTitleId());
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
-            super.a(container, position, object);
-            if (position <= c()) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
+            if (position <= getCount()) {
                 Fragment fragment = (Fragment) object;
-                FragmentTransaction trans = fragment.e0().l();
-                trans.p(fragment);
-                trans.i();
+                FragmentTransaction trans = fragment.getParentFragmentManager().beginTransaction();
+                trans.remove(fragment);
+                trans.commitAllowingStateLoss();
             }
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             ModeSetting modeSetting = (ModeSetting) tabs.get(position);
             if (modeSetting.getTitleId() == StringIds2.TAB_LABELED_LINE_B) {
                 return LabeledLineGraphFragmentB.newInstance(this.appliance, this.dayPowerData, this.dayCadrData);
-            } else if (modeSetting.getTitleId() == StringIds2.TAB_DEFAULT_LINE) {
+            } else if (modeSetting.getTitleId() == StringIds.graph_mode_sub) {
                 return DefaultLineGraphFragment.newInstance(this.appliance, this.dayPowerData);
-            } else if(modeSetting.getTitleId() == StringIds2.TAB_LABELED_LINE_C) {
+            } else if(modeSetting.getTitleId() == StringIds.graph_mode) {
                 return LabeledLineGraphFragmentC.newInstance(this.appliance, this.dayPowerData, this.dayCadrData);
-            } else if(modeSetting.getTitleId() == StringIds2.TAB_LABELED_LINE_A) {
+            } else if(modeSetting.getTitleId() == StringIds.graph_rh_level) {
                 return LabeledLineGraphFragmentA.newInstance(this.appliance, this.dayPowerData, this.dayCadrData);
             } else if(modeSetting.getTitleId() == StringIds2.TAB_CLIMATE) {
                 return ClimateChartFragment.newInstance(this.appliance, this.dayPowerData, this.dayCadrData);
@@ -1362,12 +1363,12 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             return POSITION_NONE;
         }
 
@@ -1394,7 +1395,7 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
         public void updateData(ScheduleTables log, SeriesData energyLog) {
             dayPowerData = log;
             dayCadrData = energyLog;
-            i();
+            notifyDataSetChanged();
         }
     }
 
@@ -1435,20 +1436,20 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
             // from the log vary.
             status.displayValue = "16.0";
             status.hasDataBit = false;
-            status.hasFlagH = flagG;
+            status.codeLevelMatched = flagG;
             status.dataCode = modeCode;
             status.subDataCode = segmentTime;
-            status.isFlagK = flagH;
-            status.isFlagL = flagI;
+            status.faFlag88 = flagH;
+            status.faFlag90 = flagI;
             status.extraCode = this.extraCode;
-            status.isFlagM = flagJ;
+            status.faFlag108 = flagJ;
             status.statusType = codeK2;
             status.osVersion = level;
             status.typeFlag = numericCode;
-            status.isFlagN = flagN;
+            status.faTopBitsSet = flagN;
             status.levelValue = extraLevel;
-            status.modelFlag = FrameParser.isNewModel(appliance.readProperty());
-            status.hasFlagG = FrameParser.hasExtraStatus(appliance.readProperty());
+            status.modelFlag = FrameParser.isBit5Set(appliance.readProperty());
+            status.hasBit2 = FrameParser.hasBit2(appliance.readProperty());
             int statusId = DeviceStatusHelper.resolveDisplayCode(status);
             // The status is resolved first, but a disabled entry returns 7 whatever it resolved
             // to.
@@ -1618,7 +1619,7 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
 
     @Override
     public void onError3(final String tag, final int code, final String message) {
-        if (Logger.ERROR_ENABLED) {
+        if (Logger.errorEnabled) {
             Logger.error(this.getClass(), String.format("【ERROR】 %d:%s", code, message));
         }
         handler.post(new Runnable() {
@@ -1632,16 +1633,16 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
 
     @Override
     public void onComplete(final String tag, final JSONObject json) {
-        if (Logger.DEBUG_ENABLED) {
+        if (Logger.debugEnabled) {
             Logger.debug(this.getClass(), "onComplete");
         }
-        if (Logger.DEBUG_ENABLED) {
+        if (Logger.debugEnabled) {
             Logger.debug(this.getClass(), "json= " + json.toString());
         }
 
         // Parsing runs on the callback's thread; the view work is posted to the handler created in
         // onCreate.
-        if ("AIR_CON".equals(appliance.powerType)) {
+        if ("AIR_CON".equals(appliance.applianceType)) {
             applyEnergyLogs(tag, json);
         } else {
             applyGraphLogs(tag, json);
@@ -1671,17 +1672,17 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
         if (code == -1) {
             if (message.equals(ErrorCodes.COMMUNICATION_ERROR)) {
                 errorMessage = getString(StringIds2.MESSAGE_COMMUNICATION_ERROR);
-                if (Logger.ERROR_ENABLED) {
+                if (Logger.errorEnabled) {
                     Logger.error(this.getClass(), getString(StringIds2.MESSAGE_COMMUNICATION_ERROR));
                 }
             } else if (message.equals(ErrorCodes.SERVER_ERROR)) {
                 errorMessage = getString(StringIds2.MESSAGE_SERVER_ERROR);
-                if (Logger.ERROR_ENABLED) {
+                if (Logger.errorEnabled) {
                     Logger.error(this.getClass(), getString(StringIds2.MESSAGE_SERVER_ERROR));
                 }
             } else if (message.equals(ErrorCodes.AUTH_ERROR)) {
                 errorMessage = getString(StringIds2.MESSAGE_AUTH_ERROR);
-                if (Logger.ERROR_ENABLED) {
+                if (Logger.errorEnabled) {
                     Logger.error(this.getClass(), getString(StringIds2.MESSAGE_AUTH_ERROR));
                 }
                 // An authentication error sends the user home after the message, instead of only
@@ -1689,13 +1690,13 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
                 this.pendingStateFlag = true;
             } else {
                 errorMessage = getString(StringIds2.MESSAGE_GENERIC_ERROR);
-                if (Logger.ERROR_ENABLED) {
+                if (Logger.errorEnabled) {
                     Logger.error(this.getClass(), getString(StringIds2.MESSAGE_GENERIC_ERROR));
                 }
             }
         } else {
             errorMessage = getString(StringIds2.MESSAGE_GENERIC_ERROR);
-            if (Logger.ERROR_ENABLED) {
+            if (Logger.errorEnabled) {
                 Logger.error(this.getClass(), getString(StringIds2.MESSAGE_GENERIC_ERROR) + "  getErrorCode:" + code);
             }
         }
@@ -1706,7 +1707,7 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
                 if (pendingStateFlag) {
                     // The flag is cleared before navigating, so the redirect happens once.
                     pendingStateFlag = false;
-                    ScreenNavigator.getInstance().navigateHome(getSelf());
+                    ScreenNavigator.getInstance().openApplianceListMode3(getSelf());
                 } else {
                     finish();
                 }
@@ -1739,17 +1740,17 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
 
         setSupportActionBar((Toolbar) findViewById(ViewIds.TOOLBAR));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
-            if ("AIR_CON".equals(appliance.powerType)) {
-                getSupportActionBar().A(getString(StringIds2.TITLE_AIR_CON_GRAPH));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            if ("AIR_CON".equals(appliance.applianceType)) {
+                getSupportActionBar().setTitle(getString(StringIds2.TITLE_AIR_CON_GRAPH));
             } else {
-                getSupportActionBar().A(getString(StringIds2.TITLE_APPLIANCE_GRAPH));
+                getSupportActionBar().setTitle(getString(StringIds2.TITLE_APPLIANCE_GRAPH));
             }
         }
 
         // Only the map for this appliance's power type is created; the other stays null. That is
         // why every access checks powerType the same way.
-        if ("AIR_CON".equals(appliance.powerType)) {
+        if ("AIR_CON".equals(appliance.applianceType)) {
             this.energyMap = new HashMap();
         } else {
             this.logMap = new HashMap();
@@ -1807,7 +1808,7 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
 
     @Override
     protected void onDestroy() {
-        if (Logger.DEBUG_ENABLED) {
+        if (Logger.debugEnabled) {
             Logger.debug(ApplianceGraphActivity.this.getClass(), ">> onDestroy <<");
         }
         super.onDestroy();
@@ -1827,7 +1828,7 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        if (Logger.DEBUG_ENABLED) {
+        if (Logger.debugEnabled) {
             Logger.debug(ApplianceGraphActivity.this.getClass(), ">> onRestoreInstanceState <<");
         }
         // Removing the saved dialogs keeps the framework from recreating the previous instance's
@@ -1840,7 +1841,7 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        if (Logger.DEBUG_ENABLED) {
+        if (Logger.debugEnabled) {
             Logger.debug(ApplianceGraphActivity.this.getClass(), ">> onSaveInstanceState <<");
         }
         super.onSaveInstanceState(outState);
