@@ -163,6 +163,8 @@ public class CloudServer {
     }
 
     private final List<Route> routes = new ArrayList<>();
+    /** Survey pages and answers, weather areas (NoticeHandlers); its routes answer first. */
+    public final NoticeHandlers notices = new NoticeHandlers(this);
     /** Every request served, as "METHOD path", for tests. */
     public final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
@@ -181,6 +183,7 @@ public class CloudServer {
         addCloudApiRoutes();
         addFileRoutes();
         new SmartLinkService(this).addRoutes();
+        new ApModeGuidePages(this).addPages();
     }
 
     public synchronized void start() throws IOException {

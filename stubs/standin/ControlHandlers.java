@@ -107,6 +107,7 @@ public class ControlHandlers {
                     apply(device, status.getJSONObject(j));
                 }
                 device.updatedAt = new Date();
+                if (device.info.has("sytalinProperty")) device.info.put("sytalinProperty", propertyFrame(device));
                 result.put("status", "success").put("errorCode", JSONObject.NULL);
             }
             server.controls.put(id, result);
@@ -157,6 +158,29 @@ public class ControlHandlers {
                 }
             }
         }
+    }
+
+    /**
+     * The appliance's status as the property frame the box reports in its device list
+     * (sytalinProperty): header 10 81, transaction 0000, source and destination objects, service
+     * 72 (a read reply), the property count, then each property as code, length and data. Single
+     * and binary values are hex; range values are decimal numbers sent as one byte.
+     */
+    public static String propertyFrame(Device device) throws JSONException {
+        StringBuilder props = new StringBuilder();
+        int count = 0;
+        for (JSONObject entry : device.status.values()) {
+            String valueType = entry.getString("valueType");
+            JSONObject value = entry.getJSONObject(valueType);
+            if (value.isNull("code")) continue;
+            String hex = "valueRange".equals(valueType)
+                    ? String.format("%02X", Integer.parseInt(value.getString("code")) & 0xff)
+                    : value.getString("code");
+            props.append(entry.getString("statusCode")).append(String.format("%02X", hex.length() / 2)).append(hex);
+            count++;
+        }
+        String object = (device.sytalinObject + "000000").substring(0, 6);
+        return ("10810000" + object + "05FF01" + "72" + String.format("%02X", count) + props).toUpperCase();
     }
 
     /** The stored code of a status, or null. */

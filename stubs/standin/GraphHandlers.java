@@ -336,7 +336,13 @@ public class GraphHandlers {
                 logs.put(new JSONObject().put("datetime", utc.format(r.time)).put("segments", segments(r)));
             }
         }
-        return Response.json(200, new JSONObject().put("logs", logs));
+        JSONObject reply = new JSONObject().put("logs", logs);
+        if ("aircon".equals(request.vars.get("kind"))) {
+            // air conditioners also get the energy-saving runs of the period
+            reply.put("appliance_id", body.getString("send_key"))
+                    .put("energy_saving_list", savingRuns(Integer.parseInt(body.getString("send_key")), start, end));
+        }
+        return Response.json(200, reply);
     }
 
     /**
@@ -372,7 +378,6 @@ public class GraphHandlers {
         if (applianceBox(account, applianceId) == null) return Response.error(404, "appliance_not_found");
         SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         Date from;
         Date to;
         try {
@@ -381,14 +386,20 @@ public class GraphHandlers {
         } catch (ParseException e) {
             return Response.error(400, "invalid_period");
         }
-        JSONArray stored = server.smartLink.energySaving.get(Integer.parseInt(applianceId));
+        return Response.json(200, new JSONObject().put("appliance_id", applianceId)
+                .put("energy_saving_list", savingRuns(Integer.parseInt(applianceId), from, to)));
+    }
+
+    /** The stored energy-saving runs of an appliance that began between from and to. */
+    private JSONArray savingRuns(int applianceId, Date from, Date to) throws JSONException, ParseException {
+        SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        JSONArray stored = server.smartLink.energySaving.get(applianceId);
         JSONArray within = new JSONArray();
         for (int i = 0; stored != null && i < stored.length(); i++) {
             JSONObject entry = stored.getJSONObject(i);
             Date begin = stamp.parse(entry.getString("begin"));
             if (!begin.before(from) && !begin.after(to)) within.put(entry);
         }
-        return Response.json(200, new JSONObject().put("appliance_id", applianceId)
-                .put("energy_saving_list", within));
+        return within;
     }
 }

@@ -25,7 +25,7 @@ public class PermissionRequester {
      * rationale. Every other case, including already granted, goes to onRequestPermission.
      */
     public void checkAndRequest() {
-        if ((androidx.core.content.a_2.a(activity, permission) !=
+        if ((androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) !=
                 PackageManager.PERMISSION_GRANTED)
                 && ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             if(Logger.debugEnabled) Logger.debug(getClass(),"[PERMISSION]route shouldShowRequestPermissionRationale");

@@ -58,7 +58,7 @@ public class DefaultLineGraphFragment extends UsageLineChartFragment {
         configureLineAxes(chart);
         setupLineChart(chart);
         configureXAxis(chart);
-        populateLineData(chart, StringIds2.defaultLineGraphLabel);
+        populateLineData(chart, StringIds2.graphItemState);
         chart.animateX(1000);
         chart.invalidate();
     }

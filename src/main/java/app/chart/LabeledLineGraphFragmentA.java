@@ -67,7 +67,7 @@ public class LabeledLineGraphFragmentA extends UsageLineChartFragment {
         configureLineAxes(chart);
         setupLineChart(chart);
         configureXAxis(chart);
-        populateLineData(chart, StringIds2.lineGraphLabelA);
+        populateLineData(chart, StringIds2.graphItemHumidity);
         chart.animateX(1000);
         chart.invalidate();
     }

@@ -67,7 +67,7 @@ public class LabeledLineGraphFragmentB extends UsageLineChartFragment {
         configureLineAxes(chart);
         setupLineChart(chart);
         configureXAxis(chart);
-        populateLineData(chart, StringIds2.lineGraphLabelB);
+        populateLineData(chart, StringIds2.graphItemWindSpeed);
         chart.animateX(1000);
         chart.invalidate();
     }

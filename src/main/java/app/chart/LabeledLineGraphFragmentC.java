@@ -67,7 +67,7 @@ public class LabeledLineGraphFragmentC extends UsageLineChartFragment {
         configureLineAxes(chart);
         setupLineChart(chart);
         configureXAxis(chart);
-        populateLineData(chart, StringIds2.lineGraphLabelC);
+        populateLineData(chart, StringIds2.graphItemAirQuality);
         chart.animateX(1000);
         chart.invalidate();
     }

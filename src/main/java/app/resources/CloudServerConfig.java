@@ -1,10 +1,11 @@
 package app.resources;
 
+import app.sytalin.HttpApiClient;
 import app.ui.Titled;
 
 public class CloudServerConfig implements Titled {
     @Override
     public String getTitle() {
-        return "https://server.example/";
+        return HttpApiClient.baseUrl;
     }
 }

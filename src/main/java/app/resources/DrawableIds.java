@@ -44,6 +44,8 @@ public abstract class DrawableIds {
     public static final int kitchenHelp = R.drawable.kitchen_help;
     public static final int kitchenReset = R.drawable.kitchen_reset;
     public static final int noDryer = R.drawable.no_dryer;
+    public static final int routerNoWps = R.drawable.router_no_wps;
+    public static final int routerWps = R.drawable.router_wps;
     public static final int washHelp = R.drawable.wash_help;
     public static final int washReset = R.drawable.wash_reset;
 }

@@ -26,10 +26,11 @@ public abstract class RawIds {
     public static final int activityGetHostInfoResult = R.layout.activity_get_host_info_result;
     public static final int activityWlanApList = R.layout.activity_wlan_ap_list;
     public static final int apmodeCardListItem = R.layout.apmode_card_list_item;
-    public static final int cardItem = R.layout.card_item;
+    public static final int cardItem = R.layout.apmode_card_list_item;
     public static final int fragmentApplianceSelect = R.layout.fragment_appliance_select;
     public static final int fragmentConnectAppliance = R.layout.fragment_connect_appliance;
     public static final int fragmentSelectPresenceConnection = R.layout.fragment_select_presence_connection;
+    public static final int fragmentSetupComplete = R.layout.fragment_setup_complete;
     public static final int fragmentSelectRouterKind = R.layout.fragment_select_router_kind;
     public static final int fragmentWlanApList = R.layout.fragment_wlan_ap_list;
     public static final int hostInfoResult = R.layout.host_info_result;

@@ -165,11 +165,15 @@ public abstract class StringIds {
     public static final int rationaleTitle = R.string.rationale_title;
     public static final int refrigerator = R.string.refrigerator;
     public static final int resetLabel = R.string.reset_label;
+    public static final int routerNoWpsLabel = R.string.router_no_wps_label;
+    public static final int routerWpsLabel = R.string.router_wps_label;
     public static final int settingsMessage = R.string.settings_message;
     public static final int settingsTitle = R.string.settings_title;
     public static final int setupFailed = R.string.setup_failed;
     public static final int setupFailedAirConditioner = R.string.setup_failed_air_conditioner;
     public static final int setupFailedAirPurifier = R.string.setup_failed_air_purifier;
+    public static final int setupCompleteMessage = R.string.setup_complete_message;
+    public static final int setupCompleteTitle = R.string.setup_complete_title;
     public static final int sharpApNotFoundMessage = R.string.sharp_ap_not_found_message;
     public static final int ssidRequired = R.string.ssid_required;
     public static final int toolbarTitle = R.string.toolbar_title;

@@ -93,6 +93,8 @@ public abstract class ViewIds {
     public static final int secondaryText = R.id.secondary_text;
     public static final int securitySpinner = R.id.security_spinner;
     public static final int setupButton = R.id.setup_button;
+    public static final int setupCompleteButton = R.id.setup_complete_button;
+    public static final int setupCompleteMessage = R.id.setup_complete_message;
     public static final int showPasswordCheck = R.id.show_password_check;
     public static final int ssidEdit = R.id.ssid_edit;
     public static final int ssidText = R.id.ssid_text;

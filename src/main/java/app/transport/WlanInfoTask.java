@@ -89,7 +89,7 @@ public class WlanInfoTask extends AsyncTask {
 
    @Override
    protected Object doInBackground(Object[] params) {
-      return sendRequest((Void[])params);
+      return sendRequest();
    }
 
    @Override

@@ -26,7 +26,7 @@ public class BaseFragment<V extends Presenter> extends Fragment implements Messa
     /**
      * May be null; destroyed only when set.
      */
-    protected Presenter presenter;
+    protected V presenter;
     public Navigator navigator;
     /**
      * True between the steps logged as onPause and onResume.

@@ -45,7 +45,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
         private CardItemBinding binding;
 
         public MenuViewHolder(CardItemBinding binding) {
-            super(binding.l());
+            super(binding.getRoot());
             this.binding = binding;
         }
 
@@ -53,7 +53,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
             // Each bind replaces the previous view model, so a recycled holder carries only the
             // current item.
             binding.setViewModel(model);
-            binding.j();
+            binding.executePendingBindings();
         }
     }
 }

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.debug.LogFlags;
 import app.net.ApplianceSettings;
-import app.net.WifiUtils;
+import util.WifiUtils;
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.StringIds;
@@ -44,7 +44,7 @@ import jp.co.welrirel.android.cocoro.wlanap.appliance.ApplianceMainActivity;
  * Device class selection screen.
  */
 public class ApplianceListFragment extends LocationPermissionFragment
-        implements View.OnClickListener, BaseFragment.OnBackPressedListener {
+        implements View.OnClickListener, BaseFragment.RetryListener {
 
     /**
      * Log tag for this class; every Log.d call here is guarded by LogFlags.logEnabled.
@@ -139,7 +139,7 @@ public class ApplianceListFragment extends LocationPermissionFragment
             // A null context is treated like a missing connection. Either way the error dialog
             // uses request code 1, which onActivityResult only logs.
             if (context == null
-                    || !WifiUtils.isConnected(context.getApplicationContext())) {
+                    || !WifiUtils.isWifiConnected(context.getApplicationContext())) {
                 MessageDialogFragment.showForResultById(ApplianceListFragment.this,
                         1,
                         StringIds.networkErrorMessage);
@@ -153,10 +153,10 @@ public class ApplianceListFragment extends LocationPermissionFragment
     }
 
     /**
-     * Back on this screen calls V0 on getParentFragmentManager() and does not ask the navigator.
+     * Back on this screen calls V0 on l0() and does not ask the navigator.
      */
     @Override
-    public void onBackPressed() {
+    public void onRetry() {
         getParentFragmentManager().popBackStack();
     }
 
@@ -164,8 +164,8 @@ public class ApplianceListFragment extends LocationPermissionFragment
      * Asks to turn on location services when no location provider is enabled.
      */
     public void checkLocationService() {
-        // The context from requireActivity() is used without a null check, so this is expected to run only while
-        // requireActivity() returns a context.
+        // The context from P() is used without a null check, so this is expected to run only while
+        // P() returns a context.
         Context context = requireActivity();
         requireContext();
         LocationManager locationManager =

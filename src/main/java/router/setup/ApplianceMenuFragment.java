@@ -41,7 +41,7 @@ import jp.co.welrirel.android.cocoro.wlanap.appliance.ApplianceMainActivity;
  * Main screen.
  */
 public class ApplianceMenuFragment extends LocationPermissionFragment
-        implements BaseFragment.OnBackPressedListener {
+        implements BaseFragment.RetryListener {
 
     public final static String TAG3 = "c";
     private BaseFragment.Navigator navigator4;
@@ -111,7 +111,7 @@ public class ApplianceMenuFragment extends LocationPermissionFragment
     }
 
     @Override
-    public void onBackPressed() {
+    public void onRetry() {
         // If backkey is pressed, finish with result code 3.
         ApplianceSettings.setResultCode(requireContext(), 3);
         requireActivity().finish();
@@ -186,7 +186,7 @@ public class ApplianceMenuFragment extends LocationPermissionFragment
         switch (item.getItemId()) {
             // up Button in ActionBar
             case android.R.id.home:
-                onBackPressed();
+                onRetry();
                 break;
             default:
                 // debug menu: switch the appliance kind and restart the activity
@@ -213,7 +213,7 @@ public class ApplianceMenuFragment extends LocationPermissionFragment
                             .putString("APLIB_PACKAGE_NAME", applianceKind)
                             .apply();
                     FragmentActivity activity = requireActivity();
-                    // requireActivity() can be null here. The restart reuses the same intent.
+                    // P() can be null here. The restart reuses the same intent.
                     if (activity != null) {
                         activity.finish();
                         activity.startActivity(activity.getIntent());

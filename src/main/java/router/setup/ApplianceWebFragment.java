@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.debug.LogFlags;
 import app.net.ApplianceSettings;
-import app.net.WifiUtils;
+import util.WifiUtils;
 import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.ui.BaseFragment;
@@ -38,7 +38,7 @@ import jp.co.welrirel.android.cocoro.wlanap.wlanaplist.WlanAPListActivity;
  * WebView to display appliance's manual.
  */
 public class ApplianceWebFragment extends BaseFragment
-        implements BaseFragment.OnBackPressedListener {
+        implements BaseFragment.RetryListener {
     // constants
     public final static String TAG = "b";
     /**
@@ -68,9 +68,9 @@ public class ApplianceWebFragment extends BaseFragment
     }
 
     @Override
-    public void onBackPressed() {
+    public void onRetry() {
         // Back first walks the WebView history and also clears visibility and loadingVisible. Only
-        // when no history is left does it call V0 on getParentFragmentManager().
+        // when no history is left does it call V0 on e0().
         if (webView.canGoBack()) {
             if (LogFlags.logEnabled) {
                 Log.d(TAG, "---- onBackPressed ---- (Go back to before page.)");
@@ -259,7 +259,7 @@ public class ApplianceWebFragment extends BaseFragment
             @Override
             public void onClick(View v) {
                 Context context = requireActivity();
-                if (WifiUtils.isConnected(context.getApplicationContext())) {
+                if (WifiUtils.isWifiConnected(context.getApplicationContext())) {
                     // next button
                     if (LogFlags.logEnabled) {
                         Log.d(TAG, "bottom next Button");
@@ -355,7 +355,7 @@ public class ApplianceWebFragment extends BaseFragment
         boolean consumed = true;
         switch (item.getItemId()) {
             case android.R.id.home:
-                onBackPressed();
+                onRetry();
                 break;
             default:
                 consumed = super.onOptionsItemSelected(item);

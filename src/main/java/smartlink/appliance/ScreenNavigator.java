@@ -41,8 +41,10 @@ import jp.co.welrirel.hms.smartlink.activity.PairingInputActivity;
 import jp.co.welrirel.hms.smartlink.activity.TimerSettingActivity;
 import jp.co.welrirel.hms.smartlink.activity.UnpairingActivity;
 import jp.co.welrirel.hms.smartlink.activity.UserPolicyActivity;
+import jp.co.welrirel.hms.smartlink.consume.activity.ConsumeAirConActivity;
 import jp.co.welrirel.hms.smartlink.consume.activity.ConsumeBuyAirConActivity;
 import jp.co.welrirel.hms.smartlink.demo.DemoTimerSettingActivity;
+import jp.co.welrirel.hms.smartlink.energysaving.EnergySavingActivity;
 import jp.co.welrirel.hms.smartlink.graph.activity.ApplianceGraphActivity;
 import jp.co.welrirel.hms.smartlink.notification.NotificationAction;
 import jp.co.welrirel.hms.smartlink.pet.activity.PetListActivity;
@@ -700,7 +702,9 @@ public class ScreenNavigator {
      */
     public void openConsume(Activity activity, Appliance appliance, int callActivityFlag) {
         if (Logger.debugEnabled) Logger.debug(this.getClass(), "->toConsumeActivity");
-        activity.startActivity(ConsumeActivity.buildConsumeIntent(new Intent(activity, ConsumeActivity.class), appliance,
+        // Air conditioners have their own consumables screen.
+        Class screen = "AIR_CON".equals(appliance.applianceType) ? ConsumeAirConActivity.class : ConsumeActivity.class;
+        activity.startActivity(ConsumeActivity.buildConsumeIntent(new Intent(activity, screen), appliance,
                 callActivityFlag));
     }
 
@@ -778,6 +782,17 @@ public class ScreenNavigator {
         if (Logger.debugEnabled) Logger.debug(this.getClass(), "->toElectricityUnitPrice");
         activity.startActivity(ElectricityUnitPriceActivity.
                 createIntent(new Intent(activity, ElectricityUnitPriceActivity.class), appliance));
+    }
+
+    /**
+     * 画面遷移：省エネ実績画面へ遷移
+     *
+     * @param activity
+     * @param appliance
+     */
+    public void openEnergySaving(Activity activity, Appliance appliance) {
+        if (Logger.debugEnabled) Logger.debug(this.getClass(), "->toEnergySaving");
+        activity.startActivity(new Intent(activity, EnergySavingActivity.class).putExtra("appliance", appliance));
     }
 
     /**

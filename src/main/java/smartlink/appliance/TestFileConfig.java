@@ -24,6 +24,27 @@ public abstract class TestFileConfig {
         }
     }
 
+    /**
+     * The third line of the same file, the address of the member sign-in service, or null when
+     * the file has no such line.
+     */
+    public static String readSignInUrl() {
+        java.io.File testFile = new java.io.File(
+         android.os.Environment.getExternalStorageDirectory(), "test.txt");
+        if (!testFile.canRead()) {
+            return null;
+        }
+        try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.FileReader(testFile))) {
+            br.readLine();
+            br.readLine();
+            String line = br.readLine();
+            return (line == null || line.trim().isEmpty()) ? null : line.trim();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     public static void loadFromTestFile(android.content.Context context) {
         if (HttpApiClient.baseUrl.equals("https://api.service.example/")) {
             return;

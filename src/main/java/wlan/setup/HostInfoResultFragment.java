@@ -25,7 +25,7 @@ import app.ui.BaseFragment;
 import app.ui.ConfirmDialogFragment;
 import app.ui.MessageDialogFragment;
 import app.ui.Presenter;
-import util.Navigator;
+import app.net.ApplianceSettings;
 import util.WifiUtils;
 
 import jp.co.welrirel.android.cocoro.wlanap.view.GetHostInfoResultActivity;
@@ -100,7 +100,7 @@ public class HostInfoResultFragment extends BaseFragment<Presenter> implements V
             // is enabled, navigation uses code 5, and this screen closes.
             case REQUEST_WIFI_SETTING: {
                 WifiUtils.enableWifi(requireContext());
-                Navigator.navigate(requireContext(), 5);
+                ApplianceSettings.setResultCode(requireContext(), 5);
                 // 自画面を終了
                 requireActivity().finish();
                 break;
@@ -114,7 +114,7 @@ public class HostInfoResultFragment extends BaseFragment<Presenter> implements V
                         MessageDialogFragment.showForResultById(this, REQUEST_WIFI_SETTING, StringIds.wifiDisconnected);
                     } else {
                         WifiUtils.enableWifi(requireContext());
-                        Navigator.navigate(requireContext(), 4);
+                        ApplianceSettings.setResultCode(requireContext(), 4);
                         // 自画面を終了
                         requireActivity().finish();
                     }
@@ -175,7 +175,7 @@ public class HostInfoResultFragment extends BaseFragment<Presenter> implements V
         ssid_text = (TextView) fragmentView.findViewById(ViewIds.ssidText);
         ssid_text.setText(ssid);
         // MACアドレスはデバッグ時のみ表示
-        int logVisibility = LogFlags.enabled ? View.VISIBLE : View.GONE;
+        int logVisibility = LogFlags.logEnabled ? View.VISIBLE : View.GONE;
         // The label and the value are toggled together, so neither appears without the other.
         macText.setVisibility(logVisibility);
         macAddressLabel.setVisibility(logVisibility);
@@ -220,7 +220,7 @@ public class HostInfoResultFragment extends BaseFragment<Presenter> implements V
             return;
         }
         if (id == ViewIds.searchApButton) {
-            if (LogFlags.enabled) {
+            if (LogFlags.logEnabled) {
                 Log.d("ApplianceName", applianceType.getName(requireContext()));
             }
             // The mode is passed as an ordinal, so the receiving side depends on the declaration
@@ -237,7 +237,7 @@ public class HostInfoResultFragment extends BaseFragment<Presenter> implements V
             // 自画面を終了
             requireActivity().finish();
         } else {
-            if (LogFlags.enabled) {
+            if (LogFlags.logEnabled) {
                 Log.d(LOG_TAG, "No operation is running.");
             }
         }

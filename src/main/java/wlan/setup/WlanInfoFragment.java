@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.appliance.ApplianceFragment;
 import app.debug.LogFlags;
 import app.resources.ArrayIds;
 import app.resources.IntegerIds;
@@ -34,8 +33,9 @@ import app.resources.ViewIds;
 import app.ui.ApplianceType;
 import app.ui.BaseFragment;
 import app.ui.MessageDialogFragment;
-import app.wifi.WifiSetupHelper;
-import app.wifi.WifiUtils;
+import app.net.ApplianceSettings;
+import setupcomplete.SetupCompleteFragment;
+import util.WifiUtils;
 
 import jp.co.welrirel.android.cocoro.wlanap.wlanaplist.WlanAPListActivity;
 
@@ -146,10 +146,10 @@ public class WlanInfoFragment extends BaseFragment<WlanSetupPresenter> implement
             case 3:
                 if (resultCode == Activity.RESULT_OK) {
                     // Wifiを元に戻す
-                    WifiUtils.restoreWifi(requireContext());
+                    WifiUtils.restoreWifiState(requireContext());
 
                     // セットアップ終了
-                    WifiSetupHelper.finishSetup(requireContext(), 3);
+                    ApplianceSettings.setResultCode(requireContext(), 3);
 
                     requireActivity().finish();
                 }
@@ -370,7 +370,7 @@ public class WlanInfoFragment extends BaseFragment<WlanSetupPresenter> implement
         }
         // Moves on to ApplianceFragment for the same eoj and product name, tagged with
         // ApplianceFragment.TAG.
-        requireActivity().getSupportFragmentManager().beginTransaction().r(ViewIds.fragmentContainer, ApplianceFragment.newInstance(applianceEoj, productName), ApplianceFragment.TAG).commitAllowingStateLoss();
+        requireActivity().getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, SetupCompleteFragment.newInstance(applianceEoj, productName), SetupCompleteFragment.TAG).commitAllowingStateLoss();
     }
 
     // フラグメント描画終了時

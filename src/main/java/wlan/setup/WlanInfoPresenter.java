@@ -11,7 +11,7 @@ import app.transport.RsaKeyListener;
 import app.transport.SetWlanInfoListener;
 import app.ui.UiMessage;
 import app.wifi.WifiStrings;
-import app.wifi.WifiUtils;
+import util.WifiUtils;
 
 import java.security.Key;
 
@@ -126,7 +126,7 @@ public class WlanInfoPresenter implements WlanSetupPresenter {
 			}
 
 			// Wifi設定を元に戻す
-			WifiUtils.restoreWifi(WlanInfoPresenter.this.context);
+			WifiUtils.restoreWifiState(WlanInfoPresenter.this.context);
 		}
 
 		@Override
@@ -139,7 +139,7 @@ public class WlanInfoPresenter implements WlanSetupPresenter {
 			WlanInfoPresenter.this.view.dismissProgress(StringIds.progressMessage);
 
 			// Wifi設定を元に戻す
-			WifiUtils.restoreWifi(WlanInfoPresenter.this.context);
+			WifiUtils.restoreWifiState(WlanInfoPresenter.this.context);
 		}
 
 		@Override
@@ -153,7 +153,7 @@ public class WlanInfoPresenter implements WlanSetupPresenter {
 			}
 
 			// Wifi設定を元に戻す
-			WifiUtils.restoreWifi(WlanInfoPresenter.this.context);
+			WifiUtils.restoreWifiState(WlanInfoPresenter.this.context);
 		}
 	}
 }

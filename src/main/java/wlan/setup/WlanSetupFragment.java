@@ -33,7 +33,7 @@ import app.debug.LogFlags;
 import app.ui.ApplianceType;
 import app.ui.BaseFragment;
 import app.ui.MessageDialogFragment;
-import util.Navigator;
+import app.net.ApplianceSettings;
 import util.WifiUtils;
 import setupcomplete.SetupCompleteFragment;
 
@@ -103,7 +103,7 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
 
     @Override
     public void onRsaPubCanceled() {
-        if (LogFlags.enabled) {
+        if (LogFlags.logEnabled) {
             Log.d(LOG_TAG, "debug:onGetRsaPubCanceled");
         }
         // 何もしない
@@ -111,7 +111,7 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
 
     @Override
     public void onDataEncryptionFailed(int errorCode, String unused) {
-        if (LogFlags.enabled) {
+        if (LogFlags.logEnabled) {
             Log.d(LOG_TAG, "debug:Data encryption is failed");
         }
     }
@@ -120,7 +120,7 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
     public void onRetry() {
         // Going back is allowed only while Wi-Fi is available. Otherwise the disconnected message
         // is shown, and OK on it navigates with code 3.
-        if (WifiUtils.isWifiAvailable(requireActivity().getApplicationContext())) {
+        if (WifiUtils.isWifiConnected(requireActivity().getApplicationContext())) {
             // Back
             requireActivity().getSupportFragmentManager().popBackStack();
         } else {
@@ -130,7 +130,7 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
 
     @Override
     public void onRsaPubFailed(int code, String message) {
-        if (LogFlags.enabled) {
+        if (LogFlags.logEnabled) {
             Log.d(LOG_TAG, "debug:onGetRsaPubFailed");
         }
         // The flag and the details are stored before the paused check, so a later replay through
@@ -165,7 +165,7 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
             case REQUEST_WIFI_SETTING:
             case REQUEST_MOVE_WIFI_SETTING: {
                 if (resultCode == AppCompatActivity.RESULT_OK) {
-                    Navigator.navigate(requireContext(), 3);
+                    ApplianceSettings.setResultCode(requireContext(), 3);
                     // 自画面を終了
                     requireActivity().finish();
                 }
@@ -281,7 +281,7 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
 
     @Override
     public void onSendWlanInfoFailed() {
-        if (LogFlags.enabled) {
+        if (LogFlags.logEnabled) {
             Log.d(LOG_TAG, "debug:sendWlanInfo connect failed");
             Toast.makeText(requireContext(), "SendWlanInfo失敗。", Toast.LENGTH_SHORT).show();
         }
@@ -311,7 +311,7 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
                 onRetry();
             return true;
         } else {
-            if(LogFlags.enabled){
+            if(LogFlags.logEnabled){
                 Log.d(LOG_TAG, "unexpected id is pressed.");
             }
             return super.onOptionsItemSelected(item);
@@ -348,7 +348,7 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
             connectButton.setEnabled(false);
 
             // 選択セキュリティ種別の判定
-            if (LogFlags.enabled) {
+            if (LogFlags.logEnabled) {
                 Log.d(LOG_TAG, "selected Security: " + securitySpinner.getSelectedItem().toString());
                 Log.d(LOG_TAG, "minimum: " + String.valueOf(minPasswordLength));
             }
@@ -364,7 +364,7 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
                 auth = (String) securitySpinner.getSelectedItem();
             }
 
-            if (LogFlags.enabled) {
+            if (LogFlags.logEnabled) {
                 Log.d("WLANINFO", ssid + ", " + "****" + "," + auth);
             }
 
@@ -399,7 +399,7 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
                 presenter.connect();
             }
         } else {
-            if(LogFlags.enabled) {
+            if(LogFlags.logEnabled) {
                 Log.d(LOG_TAG, "unexpected Id is pressed.");
             }
             // NOP
@@ -442,7 +442,7 @@ public class WlanSetupFragment extends BaseFragment<WlanSetupPresenter> implemen
 
     @Override
     public void onSendWlanInfoSucceeded() {
-        if (LogFlags.enabled) {
+        if (LogFlags.logEnabled) {
             Log.d(LOG_TAG, "debug:sendWlanInfo connect succeeded");
             Toast.makeText(requireContext(), "SendWlanInfo成功。あとはB01に任せた。", Toast.LENGTH_SHORT).show();
         }

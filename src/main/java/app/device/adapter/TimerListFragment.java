@@ -32,7 +32,7 @@ import app.aircon.BaseFragment;
 
 import smartlink.appliance.ExpiringBase;
 import smartlink.appliance.Logger;
-import appliance.ViewIds;
+import smartlink.appliance.ViewIds;
 import smartlink.appliance.ErrorCodes;
 import smartlink.appliance.StringIds2;
 import smartlink.appliance.ScreenNavigator;
@@ -199,7 +199,7 @@ public class TimerListFragment extends BaseFragment implements SmartLinkClient.A
         uiHandler = new Handler();
 
         // 追加ボタン
-        ImageButton btnAdd = (ImageButton) view.findViewById(ViewIds.addButton);
+        ImageButton btnAdd = (ImageButton) view.findViewById(ViewIds.addTimerButton);
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -218,7 +218,7 @@ public class TimerListFragment extends BaseFragment implements SmartLinkClient.A
         });
 
         // リストビューのインスタンスを取得
-        listView = (ListView) view.findViewById(ViewIds.timerList);
+        listView = (ListView) view.findViewById(ViewIds.timerListView);
         // リストビューのアダプターを生成
         items = new ArrayList<>();
         adapter = new TimerListAdapter(items, getActivity(), callbacks.getDeviceInfo());

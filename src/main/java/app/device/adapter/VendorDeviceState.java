@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import app.sytalin.BoxId;
 import app.sytalin.MacAddress;
 
-import appliance.Appliance;
+import smartlink.appliance.Appliance;
 
 public class VendorDeviceState extends Appliance {
 
@@ -27,6 +27,7 @@ public class VendorDeviceState extends Appliance {
     public String serialNumber;
     public String firmwareVersion;
     public int deviceMode;
+    public String displayNameKana;
 
     /**
      * Defaults give empty identifiers, a one-byte extra and six empty slots. name must be non-null

@@ -1938,6 +1938,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
             String currentId = getCurrentId();
             ScreenNavigator.getInstance().openEcoGraph(this, this.appliance, currentId);
         } else if (this.notifActivity.equals("extra_to_activity_energy_saving")) {
+            ScreenNavigator.getInstance().openEnergySaving(this, this.appliance);
         }
     }
 }

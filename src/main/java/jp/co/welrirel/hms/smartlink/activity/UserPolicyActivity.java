@@ -30,7 +30,7 @@ import jp.co.welrirel.hms.smartlink.notification.NotificationAction;
 
 import auth.LoginClient;
 import auth.LoginRequestBuilder;
-import auth.LoginState;
+import authenticator.LoginState;
 
 import smartlink.appliance.ScreenNavigator;
 import smartlink.appliance.AccountRepositoryFactory;

@@ -4,7 +4,7 @@ import aircon.frame.AirconState;
 import aircon.frame.FrameParser;
 import app.apdu.AirCleanerState;
 import app.apdu.DeviceStatusResponse;
-import device.DeviceInfo;
+import app.device.adapter.VendorDeviceState;
 import smartlink.appliance.StringIds2;
 
 import java.util.ArrayList;
@@ -24,11 +24,11 @@ public class ApplianceRepository {
 
     private AirconState bedroomState;
 
-    private DeviceInfo bedroomInfo;
+    private VendorDeviceState bedroomInfo;
 
-    private DeviceInfo airCleanerInfo;
+    private VendorDeviceState airCleanerInfo;
 
-    private DeviceInfo airConInfo;
+    private VendorDeviceState airConInfo;
 
     private AirconState airConState;
 
@@ -49,12 +49,12 @@ public class ApplianceRepository {
      * them.
      */
     private void loadAirCon() {
-        DeviceInfo airConInfo = new DeviceInfo();
-        airConInfo.type = "AIR_CON";
+        VendorDeviceState airConInfo = new VendorDeviceState();
+        airConInfo.applianceType = "AIR_CON";
         airConInfo.modelCode = "AY-N28X-W";
-        airConInfo.roomName = "\u30ea\u30d3\u30f3\u30b0";
+        airConInfo.version = "\u30ea\u30d3\u30f3\u30b0";
         airConInfo.deviceId = "1234567";
-        airConInfo.displayName = "\u30ea\u30d3\u30f3\u30b0\u306e\u30a8\u30a2\u30b3\u30f3";
+        airConInfo.unit = "\u30ea\u30d3\u30f3\u30b0\u306e\u30a8\u30a2\u30b3\u30f3";
         airConInfo.displayNameKana = "\u308a\u3073\u3093\u3050\u306e\u3048\u3042\u3053\u3093";
         airConInfo.groupId = "20";
         airConInfo.modelName = "42";
@@ -66,8 +66,8 @@ public class ApplianceRepository {
         airConState.firmwareVersion = airConInfo.modelName;
         airConState.initialized = true;
         airConState.powerSaving = true;
-        airConState.displayName = airConInfo.displayName;
-        airConState.roomName = airConInfo.roomName;
+        airConState.label = airConInfo.unit;
+        airConState.extraText = airConInfo.version;
 
         airConState.macAddress = "26.0";
         airConState.ipAddress = "21.5";
@@ -100,7 +100,7 @@ public class ApplianceRepository {
         airConState.paired = true;
         airConState.alerted = true;
         airConState.dirty = true;
-        airConState.lastRequest = "01";
+        airConState.lastValue = "01";
         airConState.lastResponse = "00";
         airConState.visible = true;
         airConState.debugEnabled = true;
@@ -108,12 +108,12 @@ public class ApplianceRepository {
     }
 
     private void loadAirCleaner() {
-        DeviceInfo applianceInfo = new DeviceInfo();
-        applianceInfo.type = "AIR_CLEANER";
+        VendorDeviceState applianceInfo = new VendorDeviceState();
+        applianceInfo.applianceType = "AIR_CLEANER";
         applianceInfo.modelCode = "KILP100";
-        applianceInfo.roomName = "\u30ea\u30d3\u30f3\u30b0";
+        applianceInfo.version = "\u30ea\u30d3\u30f3\u30b0";
         applianceInfo.deviceId = "1234567";
-        applianceInfo.displayName = "\u30ea\u30d3\u30f3\u30b0\u306e\u7a7a\u6c17\u6e05\u6d44\u6a5f";
+        applianceInfo.unit = "\u30ea\u30d3\u30f3\u30b0\u306e\u7a7a\u6c17\u6e05\u6d44\u6a5f";
         applianceInfo.displayNameKana = "\u308a\u3073\u3093\u3050\u306e\u304f\u3046\u305b\u3044";
         applianceInfo.modelName = "20";
 
@@ -121,58 +121,58 @@ public class ApplianceRepository {
         appliances.add(applianceInfo);
 
         AirCleanerState airCleanerState = new AirCleanerState();
-        airCleanerState.modelName = this.airCleanerInfo.modelName;
+        airCleanerState.modeCode = this.airCleanerInfo.modelName;
         // modelName is always "20" here, so timerSet and initialized are always set.
-        if(airCleanerState.modelName.equals("20")) {
-            airCleanerState.timerSet = true;
-            airCleanerState.initialized = true;
+        if(airCleanerState.modeCode.equals("20")) {
+            airCleanerState.timerEnabled = true;
+            airCleanerState.powerOn = true;
         }
 
-        airCleanerState.displayName = applianceInfo.displayName;
-        airCleanerState.roomName = applianceInfo.roomName;
+        airCleanerState.label = applianceInfo.unit;
+        airCleanerState.extraText = applianceInfo.version;
 
         airCleanerState.active = true;
-        airCleanerState.valueA = 0;
-        airCleanerState.airflowLevel = 4;
-        airCleanerState.modeIndex = 0;
-        airCleanerState.setting = "10";
-        airCleanerState.counter = 0;
-        airCleanerState.enabledFlag = true;
-        airCleanerState.dirty = true;
-        airCleanerState.statusCode = "01";
-        airCleanerState.alerted = true;
-        airCleanerState.paired = true;
-        airCleanerState.scheduled = true;
-        airCleanerState.cancelled = true;
-        airCleanerState.visible = true;
-        airCleanerState.model = "00";
-        airCleanerState.ipAddress = "52";
-        airCleanerState.firmwareVersion = "26";
+        airCleanerState.stepCount = 0;
+        airCleanerState.shortModeCode = 4;
+        airCleanerState.levelTwoCode = 0;
+        airCleanerState.operationCode = "10";
+        airCleanerState.levelOneCode = 0;
+        airCleanerState.enabled = true;
+        airCleanerState.controlEnabled = true;
+        airCleanerState.subMode = "01";
+        airCleanerState.energySaveEnabled = true;
+        airCleanerState.detailEnabled = true;
+        airCleanerState.conditionMet = true;
+        airCleanerState.otherPet = true;
+        airCleanerState.dogPet = true;
+        airCleanerState.modelName = "00";
+        airCleanerState.roomHumidity = "52";
+        airCleanerState.roomTemperature = "26";
 
         // These flags come from readProperty(). getValueA overwrites the 0 assigned to valueA
         // above.
         DeviceStatusResponse st = DeviceStatusResponse.fromString(applianceInfo.readProperty());
-        airCleanerState.flagCFlag = st.isFlagCFlag();
-        airCleanerState.flagDFlag = st.isFlagDFlag();
-        airCleanerState.flagE = st.isFlagE();
-        airCleanerState.flagF = st.isFlagF();
-        airCleanerState.flagG = st.isFlagG();
-        airCleanerState.flagH = st.isFlagH();
-        airCleanerState.flagV = st.isFlagV();
-        airCleanerState.flagW = st.isFlagW();
-        airCleanerState.flagX = st.isFlagX();
-        airCleanerState.flagI = st.isFlagI();
-        airCleanerState.flagY = st.isFlagY();
-        airCleanerState.flagM = st.isFlagM();
-        airCleanerState.flagJ = st.isFlagJ();
-        airCleanerState.flagK = st.isFlagK();
-        airCleanerState.flagL = st.isFlagL();
+        airCleanerState.available = st.isFlagCFlag();
+        airCleanerState.controllable = st.isFlagDFlag();
+        airCleanerState.timerAvailable = st.isFlagE();
+        airCleanerState.hasEnergySave = st.isFlagF();
+        airCleanerState.energySaveShown = st.isFlagG();
+        airCleanerState.extendedModesEnabled = st.isFlagH();
+        airCleanerState.supportsMode82 = st.isFlagV();
+        airCleanerState.supportsMode84 = st.isFlagW();
+        airCleanerState.hasMode1A = st.isFlagX();
+        airCleanerState.mode13Standard = st.isFlagI();
+        airCleanerState.mode20AltText = st.isFlagY();
+        airCleanerState.mode40Alt = st.isFlagM();
+        airCleanerState.featureEnabled = st.isFlagJ();
+        airCleanerState.detailVisible = st.isFlagK();
+        airCleanerState.mode20Hidden = st.isFlagL();
         airCleanerState.flagP = st.isFlagP();
         airCleanerState.flagO = st.isFlagO();
-        airCleanerState.valueA = st.getValueA();
-        airCleanerState.syncPending = true;
-        airCleanerState.savePending = true;
-        airCleanerState.statusBits = "000000002000000000000000000000000000000000000000000000";
+        airCleanerState.stepCount = st.getValueA();
+        airCleanerState.subModeFlag = true;
+        airCleanerState.flagTwo = true;
+        airCleanerState.rawStatus = "000000002000000000000000000000000000000000000000000000";
         this.airCleanerState = airCleanerState;
     }
 
@@ -182,12 +182,12 @@ public class ApplianceRepository {
      */
     private void loadBedroomAirCon() {
 
-        DeviceInfo applianceInfo = new DeviceInfo();
-        applianceInfo.type = "AIR_CON";
+        VendorDeviceState applianceInfo = new VendorDeviceState();
+        applianceInfo.applianceType = "AIR_CON";
         applianceInfo.modelCode = "AY-N22P-W";
-        applianceInfo.roomName = "\u5bdd\u5ba4";
+        applianceInfo.version = "\u5bdd\u5ba4";
         applianceInfo.deviceId = "1234567";
-        applianceInfo.displayName = "\u5bdd\u5ba4\u306e\u30a8\u30a2\u30b3\u30f3";
+        applianceInfo.unit = "\u5bdd\u5ba4\u306e\u30a8\u30a2\u30b3\u30f3";
         applianceInfo.displayNameKana = "\u3057\u3093\u3057\u3064\u306e\u3048\u3042\u3053\u3093";
         applianceInfo.groupId = "21";
         applianceInfo.modelName = "45";
@@ -199,8 +199,8 @@ public class ApplianceRepository {
         bedroomState.firmwareVersion = this.bedroomInfo.modelName;
         bedroomState.initialized = true;
         bedroomState.powerSaving = true;
-        bedroomState.displayName = this.bedroomInfo.displayName;
-        bedroomState.roomName = this.bedroomInfo.roomName;
+        bedroomState.label = this.bedroomInfo.unit;
+        bedroomState.extraText = this.bedroomInfo.version;
 
         bedroomState.macAddress = "26.0";
         bedroomState.ipAddress = "20.5";
@@ -231,7 +231,7 @@ public class ApplianceRepository {
         bedroomState.paired = true;
         bedroomState.alerted = true;
         bedroomState.dirty = true;
-        bedroomState.lastRequest = "01";
+        bedroomState.lastValue = "01";
         bedroomState.lastResponse = "00";
         bedroomState.index = 0;
 

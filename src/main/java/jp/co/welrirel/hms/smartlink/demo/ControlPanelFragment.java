@@ -6,7 +6,7 @@ import android.view.View;
 import aircon.frame.AirconState;
 import app.aircon.AirConSettingFragment;
 import smartlink.appliance.ExpiringBase;
-import appliance.ViewIds;
+import smartlink.appliance.ViewIds;
 
 public class ControlPanelFragment extends AirConSettingFragment {
 
@@ -34,12 +34,12 @@ public class ControlPanelFragment extends AirConSettingFragment {
     @Override
     public void onViewReady(View view) {
         super.onViewReady(view);
-        view.findViewById(ViewIds.applyButton).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(ViewIds.sendButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The host must implement HostCallback, or this cast throws ClassCastException
                 // when the button is clicked.
-                HostCallback host = (HostCallback)getHostCallback();
+                HostCallback host = (HostCallback)getActivity();
                 String mode = getModeValue();
                 String fan = getFanValue();
                 String swing = getSwingValue();
@@ -71,7 +71,7 @@ public class ControlPanelFragment extends AirConSettingFragment {
         // fan panel.
         if("02".equals(settings.flagCodeA)) {
             if(settings.sessionId.equals("\u6696\u623f") || settings.sessionId.equals("\u81ea\u52d5")) {
-                View view = getView().findViewById(ViewIds.fanOption05);
+                View view = getView().findViewById(ViewIds.fanButton05);
                 view.setVisibility(View.INVISIBLE);
                 if(fan.equals("05")) {
                     fan = "00";
@@ -79,20 +79,20 @@ public class ControlPanelFragment extends AirConSettingFragment {
             }
         } else
         if("00".equals(settings.flagCodeA)) {
-            getView().findViewById(ViewIds.fanPanel).setVisibility(View.GONE);
+            getView().findViewById(ViewIds.fanSection).setVisibility(View.GONE);
         }
 
         // flagCodeB "02" hides swing options 07, 0A and 08, and a selected one falls back to "01".
         if("02".equals(settings.flagCodeB)) {
-            getView().findViewById(ViewIds.swingOption07).setVisibility(View.GONE);
-            getView().findViewById(ViewIds.swingOption0A).setVisibility(View.GONE);
-            getView().findViewById(ViewIds.swingOption08).setVisibility(View.GONE);
+            getView().findViewById(ViewIds.swingButton07).setVisibility(View.GONE);
+            getView().findViewById(ViewIds.swingButton0A).setVisibility(View.GONE);
+            getView().findViewById(ViewIds.swingButton08).setVisibility(View.GONE);
             if(swing.equals("07") || swing.equals("0A") || swing.equals("08")) {
                 swing = "01";
             }
         } else
         if("00".equals(settings.flagCodeB)) {
-            getView().findViewById(ViewIds.swingPanel).setVisibility(View.GONE);
+            getView().findViewById(ViewIds.swingSection).setVisibility(View.GONE);
         }
 
         // A selected "31" is changed to "41" before its option is hidden.
@@ -100,16 +100,16 @@ public class ControlPanelFragment extends AirConSettingFragment {
             if(mode.equals("31")) {
                 mode = "41";
             }
-            getView().findViewById(ViewIds.modeOption31).setVisibility(View.GONE);
+            getView().findViewById(ViewIds.modeButton31).setVisibility(View.GONE);
         } else
         if("00".equals(settings.operationCode)) {
-            getView().findViewById(ViewIds.modePanel).setVisibility(View.GONE);
+            getView().findViewById(ViewIds.modeSection).setVisibility(View.GONE);
         }
 
         // This runs after the operationCode checks, so this sessionId hides the mode panel
         // whatever operationCode is.
         if(settings.sessionId.equals("\u9664\u6e7f")) {
-            View view = getView().findViewById(ViewIds.modePanel);
+            View view = getView().findViewById(ViewIds.modeSection);
             view.setVisibility(View.GONE);
         }
 

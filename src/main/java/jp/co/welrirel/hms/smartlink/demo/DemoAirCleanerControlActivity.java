@@ -46,7 +46,7 @@ import app.apdu.AirCleanerState;
 import app.apdu.DeviceStatus;
 import app.apdu.DeviceStatusResponse;
 import app.apdu.StatusUtils;
-import app.device.adapter.SharpDeviceState;
+import app.device.adapter.VendorDeviceState;
 import app.sytalin.ModeLabels;
 import app.sytalin.PropertyRequest;
 import smartlink.appliance.Appliance;
@@ -191,12 +191,12 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
     View firstRowButton2 = findViewById(ViewIds.graphTabIcon);
     firstRowButton1.setClickable(true);
     firstRowButton2.setEnabled(true);
-    if (airCleanerState.graphTabLocked || airCleanerState.statusCode.equals("00") || airCleanerState.statusCode.equals("02") || airCleanerState.statusCode.equals("80")
-        || airCleanerState.statusCode.equals("0E")
-        || airCleanerState.statusCode.equals("1E")
-        || airCleanerState.statusCode.equals("60")
-        || airCleanerState.statusCode.equals("0F")
-        || (airCleanerState.statusCode.equals("40") && !airCleanerState.subStatusReady)) {
+    if (airCleanerState.inactive || airCleanerState.modeCode.equals("00") || airCleanerState.modeCode.equals("02") || airCleanerState.modeCode.equals("80")
+        || airCleanerState.modeCode.equals("0E")
+        || airCleanerState.modeCode.equals("1E")
+        || airCleanerState.modeCode.equals("60")
+        || airCleanerState.modeCode.equals("0F")
+        || (airCleanerState.modeCode.equals("40") && !airCleanerState.subModeFlag)) {
       firstRowButton1.setClickable(false);
       firstRowButton2.setEnabled(false);
     }
@@ -210,7 +210,7 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
     View secondRowButton2 = findViewById(ViewIds.ecoTabIcon);
     secondRowButton1.setClickable(true);
     secondRowButton2.setEnabled(true);
-    if (airCleanerState.statusCode.equals("00") || airCleanerState.statusCode.equals("02") || airCleanerState.statusCode.equals("80") || airCleanerState.statusCode.equals("0E") || airCleanerState.statusCode.equals("1E") || airCleanerState.statusCode.equals("0F")) {
+    if (airCleanerState.modeCode.equals("00") || airCleanerState.modeCode.equals("02") || airCleanerState.modeCode.equals("80") || airCleanerState.modeCode.equals("0E") || airCleanerState.modeCode.equals("1E") || airCleanerState.modeCode.equals("0F")) {
       secondRowButton1.setClickable(false);
       secondRowButton2.setEnabled(false);
     }
@@ -224,7 +224,7 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
     View thirdRowButton2 = findViewById(ViewIds.mainTabIcon);
     thirdRowButton1.setClickable(true);
     thirdRowButton2.setEnabled(true);
-    if (airCleanerState.statusCode.equals("02") || airCleanerState.statusCode.equals("80") || airCleanerState.statusCode.equals("0F")) {
+    if (airCleanerState.modeCode.equals("02") || airCleanerState.modeCode.equals("80") || airCleanerState.modeCode.equals("0F")) {
       thirdRowButton1.setClickable(false);
       thirdRowButton2.setEnabled(false);
     }
@@ -345,7 +345,7 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
   }
 
   private void openEcoGraph() {
-    startActivity(DemoEcoGraphActivity.buildIntent(new Intent(this, DemoEcoGraphActivity.class), getDeviceInfo()));
+    startActivity(DemoEcoGraphActivity.createIntent(new Intent(this, DemoEcoGraphActivity.class), getDeviceInfo()));
   }
 
   private void showPager() {
@@ -361,37 +361,37 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
     // serialNumber holds the status code from before the last change and modelName mirrors the
     // current one. Each branch copies modelName into serialNumber before overwriting it, so that
     // order must be kept.
-    SharpDeviceState currentDevice = (SharpDeviceState) ApplianceRepository.getInstance().getAppliances().get(1);
+    VendorDeviceState currentDevice = (VendorDeviceState) ApplianceRepository.getInstance().getAppliances().get(1);
     AirCleanerState airCleanerState = ApplianceRepository.getInstance().getAirCleanerState();
-    String previousStatus = airCleanerState.statusCode;
+    String previousStatus = airCleanerState.modeCode;
     // Mode 1 restores the status code saved by the last mode-2 or other change. Mode 2 saves the
     // current code and sets "00".
     if (request.mode == 1) {
       airCleanerState.powerOn = true;
-      airCleanerState.statusCode = currentDevice.serialNumber;
-      currentDevice.modelName = airCleanerState.statusCode;
+      airCleanerState.modeCode = currentDevice.serialNumber;
+      currentDevice.modelName = airCleanerState.modeCode;
     }
     else if (request.mode == 2) {
       airCleanerState.powerOn = false;
       currentDevice.serialNumber = currentDevice.modelName;
-      airCleanerState.statusCode = "00";
+      airCleanerState.modeCode = "00";
       currentDevice.modelName = "00";
     }
     else if (request.mode == 4) {
-      airCleanerState.optionActive = true;
-      airCleanerState.optionCode = "01";
+      airCleanerState.specialFlag = true;
+      airCleanerState.operationCode = "01";
       airCleanerState.powerOn = true;
-      if (previousStatus.equals("20") || airCleanerState.statusCode.equals("40")) {
+      if (previousStatus.equals("20") || airCleanerState.modeCode.equals("40")) {
         currentDevice.serialNumber = currentDevice.modelName;
-        airCleanerState.statusCode = "10";
+        airCleanerState.modeCode = "10";
         currentDevice.modelName = "10";
-        airCleanerState.noticeVisible = false;
-        airCleanerState.rawData = "000000002000000000000000000000000000000000000000000000";
+        airCleanerState.detailEnabled = false;
+        airCleanerState.rawStatus = "000000002000000000000000000000000000000000000000000000";
       }
     }
     else if (request.mode == 5) {
-      airCleanerState.optionCode = "00";
-      airCleanerState.optionActive = false;
+      airCleanerState.operationCode = "00";
+      airCleanerState.specialFlag = false;
       airCleanerState.powerOn = true;
     }
     else if (request.mode == 8) {
@@ -399,25 +399,25 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
       if (request.value.equals("82")) {
         airCleanerState.powerOn = true;
         currentDevice.serialNumber = currentDevice.modelName;
-        airCleanerState.statusCode = "20";
+        airCleanerState.modeCode = "20";
         currentDevice.modelName = "20";
         estimateRawCode = "31B51F002000000088300000800004000193008244775360A40000";
       }
       else {
         airCleanerState.powerOn = true;
         currentDevice.serialNumber = currentDevice.modelName;
-        airCleanerState.statusCode = "20";
+        airCleanerState.modeCode = "20";
         currentDevice.modelName = "20";
         estimateRawCode = "31B51F002000000087300000800004000193008444776570A40000";
       }
-      airCleanerState.rawData = estimateRawCode;
+      airCleanerState.rawStatus = estimateRawCode;
     }
     else {
       airCleanerState.powerOn = true;
       currentDevice.serialNumber = currentDevice.modelName;
-      airCleanerState.statusCode = request.value;
-      currentDevice.modelName = airCleanerState.statusCode;
-      airCleanerState.rawData = "000000002000000000000000000000000000000000000000000000";
+      airCleanerState.modeCode = request.value;
+      currentDevice.modelName = airCleanerState.modeCode;
+      airCleanerState.rawStatus = "000000002000000000000000000000000000000000000000000000";
     }
     // Closing the panel first clears tabsExpanded, so the refreshUi below skips reloading the
     // fragments.
@@ -432,7 +432,7 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
   protected void refreshUi() {
     AirCleanerState airCleanerState = ApplianceRepository.getInstance().getAirCleanerState();
     // Set before resolveModeLabel below, which receives this flag.
-    airCleanerState.refreshed = true;
+    airCleanerState.cocoroSetting = true;
     // When true, sensor values show "-", the labels show the no-data text and most status icons
     // are hidden.
     boolean isRemote = StatusUtils.isCodeInvalid(airCleanerState);
@@ -441,23 +441,23 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
       roomIconId = ImageIds.unavailableRoomBackground;
       findViewById(ViewIds.roomBackground).setBackgroundResource(roomIconId);
     }
-    else if (modeIconMap.containsKey(airCleanerState.roomName)) {
-      roomIconId = ((Integer) modeIconMap.get(airCleanerState.roomName));
+    else if (modeIconMap.containsKey(airCleanerState.extraText)) {
+      roomIconId = ((Integer) modeIconMap.get(airCleanerState.extraText));
       findViewById(ViewIds.roomBackground).setBackgroundResource(roomIconId);
     }
     else {
       roomIconId = ImageIds.defaultRoomBackground;
       findViewById(ViewIds.roomBackground).setBackgroundResource(roomIconId);
     }
-    getSupportActionBar().z(StringIds2.airCleanerTitle);
-    deviceNameText.setText(airCleanerState.roomName);
+    getSupportActionBar().setTitle(StringIds2.airCleanerTitle);
+    deviceNameText.setText(airCleanerState.extraText);
     Calendar calendar = Calendar.getInstance();
     // The time shown is the current device time at redraw. It is formatted with the default
     // locale.
     DateFormat sdf = new SimpleDateFormat("HH:mm");
     sensorTimeText.setText((sdf.format(calendar.getTime())) + getString(StringIds2.sensorTimeSuffix));
-    sensorTempText.setText(getString(StringIds2.temperatureFormat, isRemote ? "-" : airCleanerState.temperature));
-    sensorHumidityText.setText(getString(StringIds2.humidityFormat, isRemote ? "-" : airCleanerState.humidity));
+    sensorTempText.setText(getString(StringIds2.temperatureFormat, isRemote ? "-" : airCleanerState.roomTemperature));
+    sensorHumidityText.setText(getString(StringIds2.humidityFormat, isRemote ? "-" : airCleanerState.roomHumidity));
     if (isRemote) {
       ((TextView) findViewById(ViewIds.airflowLabel)).setText(getString(StringIds2.noDataLabel));
       ((TextView) findViewById(ViewIds.airflowLabel)).setBackgroundResource(ImageIds.labelBackgroundNeutral);
@@ -469,17 +469,17 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
       findViewById(ViewIds.levelIcon).setVisibility(8);
     }
     else {
-      setLevelIcon(airCleanerState.levelIndex);
-      setAirflowText(airCleanerState.airflowLevel, (TextView) findViewById(ViewIds.airflowLabel));
-      setSpeedText(airCleanerState.speedLevel, airCleanerState.speedLabel, (TextView) findViewById(ViewIds.speedLabel));
-      setModeText(airCleanerState.modeLevel, (TextView) findViewById(ViewIds.modeLabel));
+      setLevelIcon(airCleanerState.airLevel);
+      setAirflowText(airCleanerState.shortModeCode, (TextView) findViewById(ViewIds.airflowLabel));
+      setSpeedText(airCleanerState.levelOneCode, airCleanerState.levelOneText, (TextView) findViewById(ViewIds.speedLabel));
+      setModeText(airCleanerState.levelTwoCode, (TextView) findViewById(ViewIds.modeLabel));
     }
     if (isRemote) {
       airFlowIcon.setVisibility(8);
     }
     else {
       airFlowIcon.setVisibility(0);
-      String replacedDetailCode = airCleanerState.optionCode;
+      String replacedDetailCode = airCleanerState.operationCode;
       // "01" shows the idle icon enabled and "10" starts the animation. Any other code shows it
       // disabled. The "10" branch casts the drawable, so that image must be an AnimationDrawable.
       // It also leaves the enabled state as it was.
@@ -505,13 +505,13 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
     else {
       windowIcon.setVisibility(8);
     }
-    airCleanerState.displayed = true;
+    airCleanerState.controlEnabled = true;
     powerStatusIcon.setEnabled(true);
-    if (!airCleanerState.airSwitchSupported) {
+    if (!airCleanerState.timerAvailable) {
       airSwitchButton.setVisibility(8);
     }
     else {
-      airSwitchButton.setEnabled(airCleanerState.airSwitchEnabled);
+      airSwitchButton.setEnabled(airCleanerState.timerEnabled);
     }
     if (isRemote) {
       ionizerIcon.setVisibility(8);
@@ -519,50 +519,50 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
     }
     else {
       // The filter icon needs indicatorOn. The ionizer icon also needs ionizerSupported.
-      if (airCleanerState.ionizerSupported) {
-        if (!airCleanerState.indicatorOn) {
+      if (airCleanerState.hasEnergySave) {
+        if (!airCleanerState.controllable) {
           ionizerIcon.setVisibility(8);
           filterStatusIcon.setVisibility(8);
         }
         else {
           ionizerIcon.setVisibility(0);
-          ionizerIcon.setEnabled(airCleanerState.indicatorOn);
+          ionizerIcon.setEnabled(airCleanerState.controllable);
           filterStatusIcon.setVisibility(0);
-          filterStatusIcon.setEnabled(airCleanerState.indicatorOn);
+          filterStatusIcon.setEnabled(airCleanerState.controllable);
         }
       }
       else {
         ionizerIcon.setVisibility(8);
-        if (!airCleanerState.indicatorOn) {
+        if (!airCleanerState.controllable) {
           filterStatusIcon.setVisibility(8);
         }
         else {
           filterStatusIcon.setVisibility(0);
-          filterStatusIcon.setEnabled(airCleanerState.indicatorOn);
+          filterStatusIcon.setEnabled(airCleanerState.controllable);
         }
       }
     }
-    String deviceStatus = getString(DeviceStatus.resolveModeLabel(airCleanerState.statusCode, airCleanerState.refreshed, airCleanerState.statusOption, airCleanerState.rawData, airCleanerState.statusVariant));
+    String deviceStatus = getString(DeviceStatus.resolveModeLabel(airCleanerState.modeCode, airCleanerState.cocoroSetting, airCleanerState.flagTwo, airCleanerState.rawStatus, airCleanerState.subIndex));
     statusText.setText(deviceStatus);
     // flg becomes 1 for the two rawData strings set by sendCommand mode 8, which keeps the
     // status-"20" notice hidden in that state.
     int flg = 0;
-    if ("31B51F002000000088300000800004000193008244775360A40000".equals(airCleanerState.rawData) || "31B51F002000000087300000800004000193008444776570A40000".equals(airCleanerState.rawData)) {
+    if ("31B51F002000000088300000800004000193008244775360A40000".equals(airCleanerState.rawStatus) || "31B51F002000000087300000800004000193008444776570A40000".equals(airCleanerState.rawStatus)) {
       flg = 1;
     }
     // For status "20" with the indicator on, noticeCode is overwritten with "000001" before it is
     // shown. Status "02" has its own notice and every other status hides it.
-    if (airCleanerState.statusCode.equals("20") && airCleanerState.indicatorOn && flg == 0) {
-      airCleanerState.noticeCode = "000001";
+    if (airCleanerState.modeCode.equals("20") && airCleanerState.controllable && flg == 0) {
+      airCleanerState.timerCode = "000001";
       if ("000001".equals("000001")) {
         noticeText.setVisibility(0);
         noticeText.setText(getString(StringIds2.noticeBit0));
       }
-      else if (airCleanerState.noticeCode.equals("000011") || airCleanerState.noticeCode.equals("000010")) {
+      else if (airCleanerState.timerCode.equals("000011") || airCleanerState.timerCode.equals("000010")) {
         noticeText.setVisibility(0);
         noticeText.setText(getString(StringIds2.noticeBit1));
       }
-      else if (airCleanerState.noticeCode.equals("000100")) {
+      else if (airCleanerState.timerCode.equals("000100")) {
         noticeText.setVisibility(0);
         noticeText.setText(getString(StringIds2.noticeBit2));
       }
@@ -570,14 +570,14 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
         noticeText.setVisibility(8);
       }
     }
-    else if (airCleanerState.statusCode.equals("02")) {
+    else if (airCleanerState.modeCode.equals("02")) {
       noticeText.setVisibility(0);
       noticeText.setText(getString(StringIds2.noticeStatus02));
     }
     else {
       noticeText.setVisibility(8);
     }
-    if (airCleanerState.frameSupported && airCleanerState.noticeVisible) {
+    if (airCleanerState.detailVisible && airCleanerState.detailEnabled) {
       windowFrame.setVisibility(0);
     }
     else {
@@ -586,11 +586,11 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
     int drawable;
     // Status "20", or "40" with subStatusReady, takes precedence over optionActive when choosing
     // the graph tab icon.
-    if (airCleanerState.statusCode.equals("20") || (airCleanerState.statusCode.equals("40") && airCleanerState.subStatusReady)) {
+    if (airCleanerState.modeCode.equals("20") || (airCleanerState.modeCode.equals("40") && airCleanerState.subModeFlag)) {
       drawable = ImageIds.graphTabIconNormal;
       ((ImageView) findViewById(ViewIds.graphTabIcon)).setImageResource(drawable);
     }
-    else if (airCleanerState.optionActive) {
+    else if (airCleanerState.specialFlag) {
       drawable = ImageIds.graphTabIconActive;
       ((ImageView) findViewById(ViewIds.graphTabIcon)).setImageResource(drawable);
     }
@@ -616,7 +616,7 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
 
   @Override
   public Appliance getDeviceInfo() {
-    return (SharpDeviceState) ApplianceRepository.getInstance().getAppliances().get(1);
+    return (VendorDeviceState) ApplianceRepository.getInstance().getAppliances().get(1);
   }
 
   /**
@@ -640,7 +640,7 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
     Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
     setSupportActionBar(toolbar);
     if (getSupportActionBar() != null) {
-      getSupportActionBar().r(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
     findViewById(ViewIds.notReadyButton).setOnClickListener(new View.OnClickListener() {
       @Override
@@ -657,6 +657,13 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
     windowIcon = (ImageView) findViewById(ViewIds.windowIcon);
     airFlowIcon = (ImageView) findViewById(ViewIds.airFlowIcon);
     filterStatusIcon = (ImageView) findViewById(ViewIds.filterStatusIcon);
+    // The filter icon opens the demo consumables screen, as the real screen opens ConsumeActivity.
+    filterStatusIcon.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        startActivity(new Intent(DemoAirCleanerControlActivity.this, DemoConsumeActivity.class));
+      }
+    });
     ionizerIcon = (ImageView) findViewById(ViewIds.ionizerIcon);
     powerStatusIcon = (ImageView) findViewById(ViewIds.powerStatusIcon);
     airSwitchButton = (ImageView) findViewById(ViewIds.airSwitchButton);
@@ -675,9 +682,9 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
         selectedIndices.add(0);
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(view.getContext());
         alertBuilder.setTitle(getString(StringIds2.modeDialogTitle));
-        String[] menuArray = getResources().getStringArray(LayoutIds.modeChoices);
+        String[] menuArray = getResources().getStringArray(appliance.ArrayIds.modes);
         ArrayList menuList = new ArrayList(Arrays.asList(menuArray));
-        ArrayAdapter adapter = new ChoiceAdapter(view.getContext(), android.R.layout.simple_list_item_single_choice, menuList, airCleanerState.choiceMode);
+        ArrayAdapter adapter = new ChoiceAdapter(view.getContext(), android.R.layout.simple_list_item_single_choice, menuList, airCleanerState.fanMode);
         alertBuilder.setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -696,9 +703,9 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
         alertDialog.show();
       }
     });
-    mainFragment = PowerSwitchFragment2.newInstance(LayoutIds2.mainTab);
-    ecoFragment = OperationGridFragment.newInstance(LayoutIds2.ecoTab);
-    graphFragment = PowerSwitchFragment.newInstance(LayoutIds2.graphTab);
+    mainFragment = PowerSwitchFragment2.newInstance(LayoutIds.fragment_power_switch_2);
+    ecoFragment = OperationGridFragment.newInstance(LayoutIds.fragment_operation_grid);
+    graphFragment = PowerSwitchFragment.newInstance(LayoutIds.fragment_power_switch);
     tabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
     // Entries are added in the order main, eco, graph, so their positions 0 to 2 match the tab
     // tags.
@@ -721,11 +728,11 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
       }
 
       @Override
-      public void b(int state) {
+      public void onPageScrollStateChanged(int state) {
       }
 
       @Override
-      public void c(int position) {
+      public void onPageSelected(int position) {
         // When no state is loaded the page change only moves the pager; tab selection and fragment
         // state stay as they were.
         AirCleanerState airCleanerState = ApplianceRepository.getInstance().getAirCleanerState();
@@ -740,16 +747,16 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
         }
       }
     };
-    airViewPager.c(viewPagerListener);
+    airViewPager.addOnPageChangeListener(viewPagerListener);
     panelInAnimation = AnimationUtils.loadAnimation(this, StyleIds.panelIn);
     panelOutAnimation = AnimationUtils.loadAnimation(this, StyleIds.panelOut);
     Appliance applianceDetails = getDeviceInfo();
-    DeviceStatusResponse deviceStatus = DeviceStatusResponse.fromString(applianceDetails.getStatusData());
+    DeviceStatusResponse deviceStatus = DeviceStatusResponse.fromString(applianceDetails.readProperty());
     // These panels are only ever made visible here, never hidden.
-    if (deviceStatus.hasOptionPanel()) {
+    if (deviceStatus.isFlagN()) {
       ((ViewGroup) findViewById(ViewIds.optionPanel)).setVisibility(0);
     }
-    if (deviceStatus.hasOutdoorPanel()) {
+    if (deviceStatus.isFlagO()) {
       ((ViewGroup) findViewById(ViewIds.outdoorPanel)).setVisibility(0);
     }
     ((TextView) findViewById(ViewIds.outdoorAreaText)).setText("\u6771\u4eac");

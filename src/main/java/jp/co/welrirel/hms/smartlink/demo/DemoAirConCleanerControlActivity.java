@@ -15,7 +15,7 @@ import aircon.frame.DeviceStatusHelper;
 
 import app.aircon.BaseFragment;
 import app.aircon.TabPagerAdapter;
-import app.device.adapter.SharpDeviceState;
+import app.device.adapter.VendorDeviceState;
 import app.sytalin.ModeLabels;
 
 import java.text.DateFormat;
@@ -42,12 +42,12 @@ public class DemoAirConCleanerControlActivity extends DemoAirConControlActivity 
 
     @Override
     protected void setupConfirmButton() {
-        modeButton.setOnClickListener(new View.OnClickListener(){
+        confirmButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 final AirconState state = getSettings();
-                final String msg = isEditing() ? getString(StringIds2.confirmOnMessage, state.name)
-                        : getString(StringIds2.confirmOffMessage, state.name);
+                final String msg = isEditing() ? getString(StringIds2.confirmOnMessage, state.label)
+                        : getString(StringIds2.confirmOffMessage, state.label);
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
                         DemoAirConCleanerControlActivity.this);
                 // The dialog can't be dismissed outside its buttons. Cancel passes no listener, so
@@ -59,22 +59,22 @@ public class DemoAirConCleanerControlActivity extends DemoAirConControlActivity 
                     public void onClick(DialogInterface dialog,
                             int which) {
                         // The appliance at index 2 of the repository list is cast to
-                        // SharpDeviceState, the same entry getDeviceInfo returns. The cast fails
+                        // VendorDeviceState, the same entry getDeviceInfo returns. The cast fails
                         // if another type sits there.
-                        SharpDeviceState device =
-                                (SharpDeviceState) ApplianceRepository.getInstance().getAppliances().get(2);
+                        VendorDeviceState device =
+                                (VendorDeviceState) ApplianceRepository.getInstance().getAppliances().get(2);
                         // Swap the current settings with the ones kept on the device
                         if (isEditing()) {
-                            device.savedTargetTemperature = state.targetTemperature;
-                            device.savedLocation = state.location;
+                            device.deviceMode = state.targetTemperature;
+                            device.firmwareVersion = state.location;
                             state.targetTemperature = StringIds2.defaultValueText;
                             // refreshView hides the session icon when sessionId equals this
                             // default text, so this reset also clears that icon.
                             state.sessionId = getString(StringIds2.defaultValueText);
                             state.initialized = false;
                         } else {
-                            state.targetTemperature = device.savedTargetTemperature;
-                            state.location = device.savedLocation;
+                            state.targetTemperature = device.deviceMode;
+                            state.location = device.firmwareVersion;
                             state.sessionId = getString(state.targetTemperature, state.protocolVersion);
                             state.initialized = true;
                         }
@@ -111,14 +111,14 @@ public class DemoAirConCleanerControlActivity extends DemoAirConControlActivity 
     protected void refreshView() {
         AirconState state = getSettings();
         // A title without an entry falls back to the default background.
-        if (backgroundByMode.containsKey(state.title)) {
-            findViewById(ViewIds.backgroundView).setBackgroundResource(
-                    backgroundByMode.get(state.title));
+        if (roomBackgrounds.containsKey(state.extraText)) {
+            findViewById(appliance.ViewIds.background).setBackgroundResource(
+                    (Integer) roomBackgrounds.get(state.extraText));
         } else {
-            findViewById(ViewIds.backgroundView).setBackgroundResource(ImageIds.defaultBackground);
+            findViewById(appliance.ViewIds.background).setBackgroundResource(ImageIds.defaultBackground);
         }
-        getSupportActionBar().z(StringIds2.screenTitle);
-        titleText.setText(state.title);
+        getSupportActionBar().setTitle(StringIds2.screenTitle);
+        titleText.setText(state.extraText);
         Calendar calendar = Calendar.getInstance();
         // This is a 24-hour clock in the default locale: 14:05 is shown as "14:05" followed by the
         // suffix string.
@@ -127,47 +127,47 @@ public class DemoAirConCleanerControlActivity extends DemoAirConControlActivity 
                 + getString(StringIds2.timeSuffix));
         switch (state.model) {
             case "125":
-                modeText.setText(getString(StringIds2.model125Label));
+                modelText.setText(getString(StringIds2.model125Label));
                 break;
             case "129":
-                modeText.setText(getString(StringIds2.model129Label));
+                modelText.setText(getString(StringIds2.model129Label));
                 break;
             default:
-                modeText.setText(getString(StringIds2.modelNameFormat, state.model));
+                modelText.setText(getString(StringIds2.modelNameFormat, state.model));
                 break;
         }
-        final ImageView levelIconView = (ImageView) findViewById(ViewIds.levelIconView);
+        final ImageView levelIconView = (ImageView) findViewById(appliance.ViewIds.humidityIcon);
         // Both level views are made visible on every refresh, so an earlier GONE for an empty
         // serial number is undone when a value returns.
         levelIconView.setVisibility(View.VISIBLE);
-        levelText.setVisibility(View.VISIBLE);
+        serialText.setVisibility(View.VISIBLE);
         switch (state.serialNumber) {
             case "253":
-                levelText.setText(getString(StringIds2.serial253Text));
+                serialText.setText(getString(StringIds2.serial253Text));
                 break;
             case "100":
-                levelText.setText(getString(StringIds2.serial100Text));
+                serialText.setText(getString(StringIds2.serial100Text));
                 break;
             case "0":
-                levelText.setText(getString(StringIds2.serialZeroText));
+                serialText.setText(getString(StringIds2.serialZeroText));
                 break;
             case "":
                 levelIconView.setVisibility(View.GONE);
-                levelText.setVisibility(View.GONE);
+                serialText.setVisibility(View.GONE);
                 break;
             default:
-                levelText.setText(getString(StringIds2.serialFormat, state.serialNumber));
+                serialText.setText(getString(StringIds2.serialFormat, state.serialNumber));
                 break;
         }
         updateFanIcon(state.model, state.serialNumber);
         if ("1".equals(state.displayLabel)) {
-            lockIcon.setVisibility(View.VISIBLE);
+            labelIcon.setVisibility(View.VISIBLE);
         } else {
-            lockIcon.setVisibility(View.GONE);
+            labelIcon.setVisibility(View.GONE);
         }
         // The timer icon shows only when alerted with alert code "01". It is enabled only when the
         // last response is "00".
-        if (state.alerted && "01".equals(state.alertCode)) {
+        if (state.alerted && "01".equals(state.lastValue)) {
             timerIcon.setVisibility(View.VISIBLE);
             if ("00".equals(state.lastResponse)) {
                 timerIcon.setEnabled(true);
@@ -178,48 +178,48 @@ public class DemoAirConCleanerControlActivity extends DemoAirConControlActivity 
             timerIcon.setVisibility(View.GONE);
         }
         if (state.ready) {
-            upArrowIcon.setEnabled(true);
+            readyIcon.setEnabled(true);
         } else {
-            upArrowIcon.setEnabled(false);
+            readyIcon.setEnabled(false);
         }
         if (state.enabled) {
-            fanIcon.setVisibility(View.VISIBLE);
+            modeIcon.setVisibility(View.VISIBLE);
             // statusCode is read as hexadecimal: "0A" gives 10 and enables the icon, while "00"
             // gives 0 and disables it. An empty or non-hex value throws NumberFormatException out
             // of refreshView.
             int code = Integer.parseInt(state.statusCode, 16);
-            fanIcon.setEnabled(code > 0);
+            modeIcon.setEnabled(code > 0);
         } else {
-            fanIcon.setVisibility(View.GONE);
+            modeIcon.setVisibility(View.GONE);
         }
         setIconsVisible(isEditing());
-        statusText.setText(state.sessionId);
+        sessionText.setText(state.sessionId);
         int modeIconId = getPowerIcon(state.userToken);
         if (modeIconId != 0 && !state.operationCode.equals("00") && state.powerSaving) {
-            modeIcon.setVisibility(View.VISIBLE);
-            modeIcon.setImageResource(modeIconId);
+            powerIconView.setVisibility(View.VISIBLE);
+            powerIconView.setImageResource(modeIconId);
         } else {
-            modeIcon.setVisibility(View.INVISIBLE);
+            powerIconView.setVisibility(View.INVISIBLE);
         }
         // This must stay after the mode icon check above, because location "44" overrides a
         // visible icon.
         if (state.location.equals("44")) {
-            modeIcon.setVisibility(View.INVISIBLE);
+            powerIconView.setVisibility(View.INVISIBLE);
         }
         updateErrorIcon(state, state.powerSaving, false);
         int fanIconId = getFanSpeedIcon(state.country);
         if (fanIconId != 0 && !state.flagCodeB.equals("00") && state.powerSaving) {
-            fanSpeedIcon.setVisibility(View.VISIBLE);
-            fanSpeedIcon.setImageResource(fanIconId);
+            fanSpeedIconView.setVisibility(View.VISIBLE);
+            fanSpeedIconView.setImageResource(fanIconId);
         } else {
-            fanSpeedIcon.setVisibility(View.INVISIBLE);
+            fanSpeedIconView.setVisibility(View.INVISIBLE);
         }
         if (state.powerSaving) {
-            findViewById(ViewIds.enabledControl).setEnabled(true);
-            findViewById(ViewIds.clickableControl).setClickable(true);
+            findViewById(appliance.ViewIds.settingsTabIcon).setEnabled(true);
+            findViewById(appliance.ViewIds.settingsTab).setClickable(true);
         } else {
-            findViewById(ViewIds.enabledControl).setEnabled(false);
-            findViewById(ViewIds.clickableControl).setClickable(false);
+            findViewById(appliance.ViewIds.settingsTabIcon).setEnabled(false);
+            findViewById(appliance.ViewIds.settingsTab).setClickable(false);
         }
         // Only when refreshEnabled is set does the fragment of the current tab receive the state.
         if (refreshEnabled) {
@@ -229,7 +229,7 @@ public class DemoAirConCleanerControlActivity extends DemoAirConControlActivity 
         setStatusIcon(state.offset);
         setTopInfoText(state.counter);
         setBottomInfoText(state.index);
-        final ImageView sessionIconView = (ImageView) findViewById(ViewIds.sessionIconView);
+        final ImageView sessionIconView = (ImageView) findViewById(ViewIds.reverseOperationIcon);
         if (state.sessionId.equals(getString(StringIds2.defaultValueText))) {
             sessionIconView.setVisibility(View.GONE);
         } else {
@@ -238,10 +238,10 @@ public class DemoAirConCleanerControlActivity extends DemoAirConControlActivity 
         // This method never hides these icons, so once shown they stay visible across later
         // refreshes.
         if (state.visible) {
-            filterIcon.setVisibility(View.VISIBLE);
+            visibleIcon.setVisibility(View.VISIBLE);
         }
         if (state.debugEnabled) {
-            sensorIcon.setVisibility(View.VISIBLE);
+            debugIcon.setVisibility(View.VISIBLE);
         }
     }
 
@@ -264,13 +264,13 @@ public class DemoAirConCleanerControlActivity extends DemoAirConControlActivity 
     }
 
     private void setTopInfoText(int countValue) {
-        TextView infoView = (TextView) findViewById(ViewIds.topInfoView);
+        TextView infoView = (TextView) findViewById(ViewIds.modeInfoText);
         String infoValue = ModeLabels.getModeSummary(this, countValue);
         infoView.setText(getString(StringIds2.topInfoFormat, infoValue));
     }
 
     private void setBottomInfoText(int indexValue) {
-        TextView infoView = (TextView) findViewById(ViewIds.bottomInfoView);
+        TextView infoView = (TextView) findViewById(ViewIds.statusInfoText);
         String infoValue = ModeLabels.getModeShortTitle(this, indexValue);
         infoView.setText(getString(StringIds2.bottomInfoFormat, infoValue));
     }
@@ -326,25 +326,25 @@ public class DemoAirConCleanerControlActivity extends DemoAirConControlActivity 
                             || state.sessionId.equals(getString(StringIds2.stateTextD))
                             || state.sessionId.equals(getString(StringIds2.stateTextE));
             if (specialCase) {
-                return getString(StringIds2.plainMessage, state.name);
+                return getString(StringIds2.plainMessage, state.label);
             }
-            return getString(StringIds2.confirmOnMessage, state.name);
+            return getString(StringIds2.confirmOnMessage, state.label);
         }
         if (flagCodeA == 'E') {
             // Only exactly 10000 selects the full message. Every other value gets the partial one.
             if (flagCodeB == 10000) {
-                return getString(StringIds2.messageEFull, state.name);
+                return getString(StringIds2.messageEFull, state.label);
             }
-            return getString(StringIds2.messageEPartial, state.name);
+            return getString(StringIds2.messageEPartial, state.label);
         }
         if (flagCodeA == 'B') {
             if (flagCodeB == 2 || flagCodeB == 3) {
-                return getString(StringIds2.messageWithValueAlt, state.name, mode);
+                return getString(StringIds2.messageWithValueAlt, state.label, mode);
             }
-            return getString(StringIds2.messageWithValue, state.name, mode);
+            return getString(StringIds2.messageWithValue, state.label, mode);
         }
         // Codes other than '1', 'E' and 'B' use the same message as the default 'B' case.
-        return getString(StringIds2.messageWithValue, state.name, mode);
+        return getString(StringIds2.messageWithValue, state.label, mode);
     }
 
     @Override
@@ -356,13 +356,13 @@ public class DemoAirConCleanerControlActivity extends DemoAirConControlActivity 
     }
 
     @Override
-    public SharpDeviceState getDeviceInfo() {
-        return (SharpDeviceState) ApplianceRepository.getInstance().getAppliances().get(2);
+    public VendorDeviceState getDeviceInfo() {
+        return (VendorDeviceState) ApplianceRepository.getInstance().getAppliances().get(2);
     }
 
     @Override
     protected void setLayout() {
-        setContentView(LayoutIds2.layoutCleanerControl);
+        setContentView(LayoutIds2.activityAirConCleanerControl);
     }
 
     @Override
@@ -370,8 +370,8 @@ public class DemoAirConCleanerControlActivity extends DemoAirConControlActivity 
         super.onCreate(savedInstanceState);
         // statusIcon2 and statusText2 stay null until these lines run, and setStatusIcon
         // dereferences both.
-        statusIcon2 = (ImageView) findViewById(ViewIds.statusIconView);
-        statusText2 = (TextView) findViewById(ViewIds.statusTextView);
+        statusIcon2 = (ImageView) findViewById(ViewIds.modeIcon);
+        statusText2 = (TextView) findViewById(appliance.ViewIds.extraText);
     }
 
     @Override

@@ -26,9 +26,9 @@ import aircon.frame.AirconState;
 import aircon.frame.DeviceStatusHelper;
 
 import app.aircon.BaseFragment;
-import control.ControlPanelFragment;
+import app.aircon.ControlPanelFragment;
 import app.aircon.TabPagerAdapter;
-import app.device.adapter.SharpDeviceState;
+import app.device.adapter.VendorDeviceState;
 import app.device.adapter.TimerListFragment;
 
 import java.text.SimpleDateFormat;
@@ -44,11 +44,12 @@ import jp.co.welrirel.hms.smartlink.activity.PairingInputActivity;
 import res.AnimIds;
 import smartlink.appliance.ImageIds;
 import res.LayoutIds;
+import smartlink.appliance.LayoutIds2;
 import res.MenuIds;
 import res.StringIds;
-import res.ViewIds;
+import appliance.ViewIds;
 
-public class DemoAirConControlActivity extends AppCompatActivity implements BaseFragment.ScreenHost, BaseFragment.ControlHost, BaseFragment.UserActionCallback, DemoControlPanelFragment.HostCallback {
+public class DemoAirConControlActivity extends AppCompatActivity implements BaseFragment.ScreenHost, BaseFragment.ControlHost, BaseFragment.UserActionCallback, jp.co.welrirel.hms.smartlink.demo.ControlPanelFragment.HostCallback {
     //Widget
     protected TextView titleText;
     protected TextView timeText;
@@ -167,12 +168,12 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
     }
 
     protected void selectTab(int index, boolean animated) {
-        ((ViewPager) findViewById(ViewIds.view_pager)).setCurrentItem(index, animated);
+        ((ViewPager) findViewById(ViewIds.pager)).setCurrentItem(index, animated);
     }
 
     protected void showPager() {
-        ((ViewPager) findViewById(ViewIds.view_pager)).startAnimation(this.showAnimation);
-        findViewById(ViewIds.panel_container).setVisibility(View.VISIBLE);
+        ((ViewPager) findViewById(ViewIds.pager)).startAnimation(this.showAnimation);
+        findViewById(ViewIds.pagerContainer).setVisibility(View.VISIBLE);
     }
 
     protected void setupConfirmButton() {
@@ -181,34 +182,34 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
             public void onClick(View view) {
                 AirconState airconState = getSettings();
                 String message = isEditing() ?
-                        getString(StringIds.msg_cancel_setting, airconState.deviceCode) : getString(StringIds.msg_restore_setting, airconState.deviceCode);
+                        getString(StringIds.msg_cancel_setting, airconState.label) : getString(StringIds.msg_restore_setting, airconState.label);
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(DemoAirConControlActivity.this);
-                builder.b(false);
-                builder.f(message);
+                builder.setCancelable(false);
+                builder.setMessage(message);
                 builder.setPositiveButton(StringIds.btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        SharpDeviceState sharpDeviceState = (SharpDeviceState) ApplianceRepository.getInstance().getAppliances().get(0);
+                        VendorDeviceState vendorDeviceState = (VendorDeviceState) ApplianceRepository.getInstance().getAppliances().get(0);
                         // The editing branch saves targetTemperature and location into the device
                         // state before overwriting them. The restore branch below reads them back
                         // from there, so the copies must come first.
                         if (isEditing()) {
                             airconState.initialized = false;
-                            sharpDeviceState.deviceMode = airconState.targetTemperature;
-                            sharpDeviceState.firmwareVersion = airconState.location;
+                            vendorDeviceState.deviceMode = airconState.targetTemperature;
+                            vendorDeviceState.firmwareVersion = airconState.location;
                             airconState.targetTemperature = StringIds.label_no_setting;
                             // After this, sessionId equals the no-setting label, so isEditing
                             // returns false until a new setting is sent.
                             airconState.sessionId = getString(airconState.targetTemperature);
                         } else {
                             airconState.initialized = true;
-                            airconState.targetTemperature = sharpDeviceState.deviceMode;
-                            airconState.location = sharpDeviceState.firmwareVersion;
+                            airconState.targetTemperature = vendorDeviceState.deviceMode;
+                            airconState.location = vendorDeviceState.firmwareVersion;
                             airconState.sessionId = getString(airconState.targetTemperature, airconState.protocolVersion);
                         }
                         // Recomputed after both branches because toRequest depends on initialized
                         // and location.
-                        airconState.powerSaving = DeviceStatusHelper.isAvailable(sharpDeviceState, toRequest(airconState));
+                        airconState.powerSaving = DeviceStatusHelper.isAvailable(vendorDeviceState, toRequest(airconState));
                         refreshView();
                     }
                 });
@@ -322,22 +323,22 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
         // known status strings.
         if (temp == 49) {
             if (airconState.sessionId.equals(getString(StringIds.alt_cancel_status_first)) || airconState.sessionId.equals(getString(StringIds.alt_cancel_status_second)) || airconState.sessionId.equals(getString(StringIds.alt_cancel_status_third)) || airconState.sessionId.equals(getString(StringIds.alt_cancel_status_fourth)) || airconState.sessionId.equals(getString(StringIds.alt_cancel_status_fifth))) {
-                return getString(StringIds.msg_cancel_setting_alt, airconState.deviceCode);
+                return getString(StringIds.msg_cancel_setting_alt, airconState.label);
             }
-            return getString(StringIds.msg_cancel_setting, airconState.deviceCode);
+            return getString(StringIds.msg_cancel_setting, airconState.label);
         } else if (temp == 69) {
             // The value 10000 in the third argument selects the limit message instead of the
             // formatted setting.
             if (i == 10000) {
-                return getString(StringIds.msg_send_45_limit, airconState.deviceCode);
+                return getString(StringIds.msg_send_45_limit, airconState.label);
             }
-            return getString(StringIds.msg_send_setting, airconState.deviceCode, time);
+            return getString(StringIds.msg_send_setting, airconState.label, time);
         } else if (temp == 66) {
             if (i == 2 || i == 3) {
-                return getString(StringIds.msg_send_42_mode23, airconState.deviceCode, time);
+                return getString(StringIds.msg_send_42_mode23, airconState.label, time);
             }
         }
-        return getString(StringIds.msg_send_setting, airconState.deviceCode, time);
+        return getString(StringIds.msg_send_setting, airconState.label, time);
     }
 
     protected void onTabClicked(View view) {
@@ -371,7 +372,7 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
     }
 
     protected void openEcoGraph() {
-        startActivity(DemoEcoGraphActivity.putDeviceExtra(new Intent(this, DemoEcoGraphActivity.class), getDeviceInfo()));
+        startActivity(DemoEcoGraphActivity.createIntent(new Intent(this, DemoEcoGraphActivity.class), getDeviceInfo()));
     }
 
     protected void setupTabs() {
@@ -398,14 +399,14 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
     protected void refreshView() {
         AirconState airconState = getSettings();
         // Rooms not in the map fall back to the first room's background.
-        if (roomBackgrounds.containsKey(airconState.title)) {
-            findViewById(ViewIds.background).setBackgroundResource(((Integer) roomBackgrounds.get(airconState.title)).intValue());
+        if (roomBackgrounds.containsKey(airconState.extraText)) {
+            findViewById(ViewIds.background).setBackgroundResource(((Integer) roomBackgrounds.get(airconState.extraText)).intValue());
         } else {
             findViewById(ViewIds.background).setBackgroundResource(ImageIds.bg_room_0);
         }
 
-        getSupportActionBar().z(StringIds.title_aircon_control);
-        titleText.setText(airconState.title);
+        getSupportActionBar().setTitle(StringIds.title_aircon_control);
+        titleText.setText(airconState.extraText);
         Calendar instance = Calendar.getInstance();
         // 24-hour clock, e.g. 07:05 followed by the suffix string.
         timeText.setText(new SimpleDateFormat("HH:mm").format(instance.getTime()) + getString(StringIds.time_suffix));
@@ -423,7 +424,7 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
         }
 
         modelText.setText(str);
-        ImageView imageView = (ImageView) findViewById(ViewIds.serial_icon);
+        ImageView imageView = (ImageView) findViewById(ViewIds.humidityIcon);
         // Both views are reset to visible first, because an empty serial hides them and a later
         // refresh with a serial must show them again.
         imageView.setVisibility(View.VISIBLE);
@@ -452,7 +453,7 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
         } else {
             labelIcon.setVisibility(View.GONE);
         }
-        if (airconState.paired && "01".equals(airconState.timerCode)) {
+        if (airconState.paired && "01".equals(airconState.lastValue)) {
             timerIcon.setVisibility(View.VISIBLE);
             if ("00".equals(airconState.lastResponse)) {
                 timerIcon.setEnabled(true);
@@ -513,11 +514,11 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
 
         // The demo tab can only be tapped while the current setting is available to the device.
         if (airconState.powerSaving) {
-            findViewById(ViewIds.tab_demo_icon).setEnabled(true);
-            findViewById(ViewIds.tab_demo).setClickable(true);
+            findViewById(ViewIds.settingsTabIcon).setEnabled(true);
+            findViewById(ViewIds.settingsTab).setClickable(true);
         } else {
-            findViewById(ViewIds.tab_demo_icon).setEnabled(false);
-            findViewById(ViewIds.tab_demo).setClickable(false);
+            findViewById(ViewIds.settingsTabIcon).setEnabled(false);
+            findViewById(ViewIds.settingsTab).setClickable(false);
         }
 
         // These icons are only ever made visible here, so once shown they stay shown for the life
@@ -627,9 +628,9 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
     }
 
     @Override
-    public SharpDeviceState getDeviceInfo() {
+    public VendorDeviceState getDeviceInfo() {
         // This always uses the first appliance, so an empty list throws.
-        return (SharpDeviceState) ApplianceRepository.getInstance().getAppliances().get(0);
+        return (VendorDeviceState) ApplianceRepository.getInstance().getAppliances().get(0);
     }
 
     @Override
@@ -644,7 +645,7 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
     public void sendSettings(final int btValue, final float pwrSaveCount, final int actTimerH) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
-        LinearLayout errorDialogLayout = (LinearLayout) LayoutInflater.from(this).inflate(LayoutIds.error_dialog_demo, null);
+        LinearLayout errorDialogLayout = (LinearLayout) LayoutInflater.from(this).inflate(LayoutIds2.confirmDialog, null);
         builder.setView(errorDialogLayout);
         builder.setMessage(buildDialogMessage(btValue, formatValueText(btValue, pwrSaveCount, actTimerH), actTimerH));
         errorDialog = builder.create();
@@ -655,7 +656,7 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
 
             }
         });
-        ((Button) errorDialogLayout.findViewById(ViewIds.dialog_ok_button)).setOnClickListener(new View.OnClickListener() {
+        ((Button) errorDialogLayout.findViewById(ViewIds.confirmOkButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The confirm button stores the values, applies them to the shared state, and then
@@ -711,7 +712,7 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
             }
         });
 
-        ((Button) errorDialogLayout.findViewById(ViewIds.dialog_cancel_button)).setOnClickListener(new View.OnClickListener() {
+        ((Button) errorDialogLayout.findViewById(ViewIds.confirmCancelButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 errorDialog.dismiss();
@@ -726,8 +727,8 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
         // This closes the panel without changing currentTab, so tapping the same tab again reopens
         // it.
         clearTabSelection();
-        findViewById(ViewIds.view_pager).startAnimation(this.hideAnimation);
-        findViewById(ViewIds.panel_container).setVisibility(View.INVISIBLE);
+        findViewById(ViewIds.pager).startAnimation(this.hideAnimation);
+        findViewById(ViewIds.pagerContainer).setVisibility(View.INVISIBLE);
         panelOpen = false;
     }
 
@@ -789,7 +790,7 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
         } else {
             row = 0;
         }
-        ((ImageView) findViewById(ViewIds.comfort_image)).setImageResource(ICON_TABLE[row][column]);
+        ((ImageView) findViewById(ViewIds.statusIcon)).setImageResource(ICON_TABLE[row][column]);
     }
 
     protected void setLayout() {
@@ -805,62 +806,69 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
         setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        findViewById(ViewIds.demo_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(ViewIds.weatherArea).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showToast();
             }
         });
 
-        titleText = (TextView) findViewById(ViewIds.title_text);
-        timeText = (TextView) findViewById(ViewIds.time_text);
-        modelText = (TextView) findViewById(ViewIds.model_text);
-        serialText = (TextView) findViewById(ViewIds.serial_text);
-        sessionText = (TextView) findViewById(ViewIds.session_text);
-        subText = (TextView) findViewById(ViewIds.sub_text);
+        titleText = (TextView) findViewById(ViewIds.titleText);
+        timeText = (TextView) findViewById(ViewIds.timeText);
+        modelText = (TextView) findViewById(ViewIds.tempText);
+        serialText = (TextView) findViewById(ViewIds.subText);
+        sessionText = (TextView) findViewById(ViewIds.modeText);
+        subText = (TextView) findViewById(ViewIds.extraText);
 
-        readyIcon = (ImageView) findViewById(ViewIds.ready_icon);
-        timerIcon = (ImageView) findViewById(ViewIds.timer_icon);
-        modeIcon = (ImageView) findViewById(ViewIds.mode_icon);
-        visibleIcon = (ImageView) findViewById(ViewIds.visible_icon);
-        debugIcon = (ImageView) findViewById(ViewIds.debug_icon);
-        labelIcon = (ImageView) findViewById(ViewIds.label_icon);
+        readyIcon = (ImageView) findViewById(ViewIds.filterIcon);
+        // The filter icon opens the demo consumables screen of the air conditioner.
+        readyIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(DemoAirConControlActivity.this, DemoConsumeAirConActivity.class));
+            }
+        });
+        timerIcon = (ImageView) findViewById(ViewIds.sideIcon);
+        modeIcon = (ImageView) findViewById(ViewIds.humidifierIcon);
+        visibleIcon = (ImageView) findViewById(ViewIds.dogIcon);
+        debugIcon = (ImageView) findViewById(ViewIds.catIcon);
+        labelIcon = (ImageView) findViewById(ViewIds.ecoIcon);
 
-        powerIconView = (ImageView) findViewById(ViewIds.power_icon);
-        statusIconView = (ImageView) findViewById(ViewIds.status_icon);
-        fanSpeedIconView = (ImageView) findViewById(ViewIds.fan_speed_icon);
-        imageView = (ImageView) findViewById(ViewIds.demo_image);
+        powerIconView = (ImageView) findViewById(ViewIds.operationIcon);
+        statusIconView = (ImageView) findViewById(ViewIds.alertIcon);
+        fanSpeedIconView = (ImageView) findViewById(ViewIds.fanSpeedIcon);
+        imageView = (ImageView) findViewById(ViewIds.timerIcon);
 
-        textView = (TextView) findViewById(ViewIds.demo_time_text);
+        textView = (TextView) findViewById(ViewIds.timerText);
 
-        confirmButton = (ImageButton) findViewById(ViewIds.confirm_button);
+        confirmButton = (ImageButton) findViewById(ViewIds.actionButton);
         setupConfirmButton();
 
 
         tabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
-        controlFragment = ControlPanelFragment.newInstance(LayoutIds.layout_air_control_panel);
-        tabPagerAdapter.addEntry(new TabPagerAdapter.TabEntry(controlFragment, ControlPanelFragment.TAG, ViewIds.tab_control, ViewIds.tab_control_icon));
+        controlFragment = ControlPanelFragment.newInstance(LayoutIds2.controlPanelFragment);
+        tabPagerAdapter.addEntry(new TabPagerAdapter.TabEntry(controlFragment, ControlPanelFragment.TAG, ViewIds.controlTab, ViewIds.controlTabIcon));
 
-        demoFragment = DemoControlPanelFragment.newInstance(LayoutIds.demo_air_control_panel);
-        tabPagerAdapter.addEntry(new TabPagerAdapter.TabEntry(demoFragment, DemoControlPanelFragment.TAG, ViewIds.tab_demo, ViewIds.tab_demo_icon));
+        demoFragment = jp.co.welrirel.hms.smartlink.demo.ControlPanelFragment.newInstance2(LayoutIds2.settingFragment);
+        tabPagerAdapter.addEntry(new TabPagerAdapter.TabEntry(demoFragment, jp.co.welrirel.hms.smartlink.demo.ControlPanelFragment.TAG, ViewIds.settingsTab, ViewIds.settingsTabIcon));
 
-        findViewById(ViewIds.tab_demo).setVisibility(View.VISIBLE);
-        timerFragment = TimerListFragment.newInstance(LayoutIds.layout_air_control_timer_list);
-        tabPagerAdapter.addEntry(new TabPagerAdapter.TabEntry(timerFragment, TimerListFragment.TAG, ViewIds.tab_timer, ViewIds.tab_timer_icon));
+        findViewById(ViewIds.settingsTab).setVisibility(View.VISIBLE);
+        timerFragment = TimerListFragment.newInstance(LayoutIds2.timerListFragment);
+        tabPagerAdapter.addEntry(new TabPagerAdapter.TabEntry(timerFragment, TimerListFragment.TAG, ViewIds.timerTab, ViewIds.timerTabIcon));
 
-        findViewById(ViewIds.tab_timer).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.timerTab).setVisibility(View.VISIBLE);
 
         setupTabs();
 
-        ViewPager viewPager = (UnSwipeableViewPager) findViewById(ViewIds.view_pager);
+        ViewPager viewPager = (UnSwipeableViewPager) findViewById(ViewIds.pager);
         // The limit equals the tab count, so every tab's fragment stays alive and can receive
         // onSettingsLoaded while off screen.
         viewPager.setOffscreenPageLimit(tabPagerAdapter.getCount());
         viewPager.setAdapter(this.tabPagerAdapter);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int num1, float num2, int num3) {
 
@@ -890,9 +898,9 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
         this.hideAnimation = AnimationUtils.loadAnimation(this, AnimIds.panel_hide);
 
         // Fixed sample values shown in demo mode
-        ((TextView) findViewById(ViewIds.weather_place_text)).setText("\u6771\u4eac");
-        ((TextView) findViewById(ViewIds.weather_temperature_text)).setText("22");
-        ((TextView) findViewById(ViewIds.weather_humidity_text)).setText("58");
+        ((TextView) findViewById(ViewIds.observatoryArea)).setText("\u6771\u4eac");
+        ((TextView) findViewById(ViewIds.pointTemperature)).setText("22");
+        ((TextView) findViewById(ViewIds.pointHumidity)).setText("58");
         imageView.setVisibility(View.VISIBLE);
         imageView.setSelected(true);
         textView.setVisibility(View.VISIBLE);
@@ -911,15 +919,15 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(MenuIds.menu_aircon_control, menu);
-        menu.findItem(ViewIds.menu_demo_toast).setEnabled(true);
-        menu.findItem(ViewIds.menu_disabled_1).setEnabled(false);
-        menu.findItem(ViewIds.menu_disabled_2).setEnabled(false);
-        menu.findItem(ViewIds.menu_disabled_3).setEnabled(false);
-        menu.findItem(ViewIds.menu_disabled_4).setEnabled(false);
-        menu.findItem(ViewIds.menu_disabled_5).setEnabled(false);
-        menu.findItem(ViewIds.menu_disabled_6).setEnabled(false);
-        menu.findItem(ViewIds.menu_disabled_7).setEnabled(false);
-        menu.findItem(ViewIds.menu_disabled_8).setEnabled(false);
+        menu.findItem(res.ViewIds.menu_demo_toast).setEnabled(true);
+        menu.findItem(res.ViewIds.menu_disabled_1).setEnabled(false);
+        menu.findItem(res.ViewIds.menu_disabled_2).setEnabled(false);
+        menu.findItem(res.ViewIds.menu_disabled_3).setEnabled(false);
+        menu.findItem(res.ViewIds.menu_disabled_4).setEnabled(false);
+        menu.findItem(res.ViewIds.menu_disabled_5).setEnabled(false);
+        menu.findItem(res.ViewIds.menu_disabled_6).setEnabled(false);
+        menu.findItem(res.ViewIds.menu_disabled_7).setEnabled(false);
+        menu.findItem(res.ViewIds.menu_disabled_8).setEnabled(false);
         return true;
     }
 
@@ -930,25 +938,25 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
         if (itemId == android.R.id.home) {
             finish();
             return true;
-        } else if (itemId == ViewIds.menu_demo_toast) {
+        } else if (itemId == res.ViewIds.menu_demo_toast) {
             showToast();
             return true;
-        } else if (itemId == ViewIds.menu_disabled_1) {
+        } else if (itemId == res.ViewIds.menu_disabled_1) {
             return true;
-        } else if (itemId == ViewIds.menu_disabled_2) {
+        } else if (itemId == res.ViewIds.menu_disabled_2) {
             return true;
-        } else if (itemId == ViewIds.menu_eco_graph) {
+        } else if (itemId == res.ViewIds.menu_eco_graph) {
             openEcoGraph();
             return true;
-        } else if (itemId == ViewIds.menu_disabled_3) {
+        } else if (itemId == res.ViewIds.menu_disabled_3) {
             return true;
-        } else if (itemId == ViewIds.menu_disabled_4) {
+        } else if (itemId == res.ViewIds.menu_disabled_4) {
             return true;
-        } else if (itemId == ViewIds.menu_disabled_6) {
+        } else if (itemId == res.ViewIds.menu_disabled_6) {
             return true;
-        } else if (itemId == ViewIds.menu_disabled_7) {
+        } else if (itemId == res.ViewIds.menu_disabled_7) {
             return true;
-        } else if (itemId == ViewIds.menu_disabled_8) {
+        } else if (itemId == res.ViewIds.menu_disabled_8) {
             return true;
         }
 

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.apdu.AirCleanerState;
 import app.apdu.DeviceStatus;
+import app.device.adapter.VendorDeviceState;
 
 import smartlink.appliance.Appliance;
 
@@ -145,7 +146,7 @@ public class DemoApplianceListActivity extends AppCompatActivity
                 {
                     // This always edits repository entry 1 and secondView, not the tapped
                     // appliance, so it relies on the air cleaner being at index 1.
-                    Appliance purifierApp = (Appliance) ApplianceRepository.getInstance().getAppliances().get(1);
+                    VendorDeviceState purifierApp = (VendorDeviceState) ApplianceRepository.getInstance().getAppliances().get(1);
                     AirCleanerState purifierState = ApplianceRepository.getInstance().getAirCleanerState();
                     powerOn = !"00".equals(purifierApp.modelName);
                     if (powerOn)
@@ -154,7 +155,7 @@ public class DemoApplianceListActivity extends AppCompatActivity
                         // serialNumber must be saved before modelName is overwritten with "00".
                         // confirmPowerToggle restores the mode from it.
                         purifierApp.serialNumber = purifierApp.modelName;
-                        purifierState.mode = "00";
+                        purifierState.modeCode = "00";
                         purifierApp.modelName = "00";
                         // The int result is passed to setText as a string resource id.
                         int updatedStatusCode = DeviceStatus.resolveModeLabel("00", true, false, null, 0);
@@ -282,128 +283,128 @@ public class DemoApplianceListActivity extends AppCompatActivity
         adapter.addItem(new ApplianceListActivity.DrawerHeaderItem(getString(StringIds2.drawerFirstHeader)));
         adapter.addItem(new ApplianceListActivity.DrawerMenuItem(
             getString(StringIds2.drawerFirstItem),
-            ResourcesCompat.f(resources, ImageIds.drawerFirstIcon, null),
+            ResourcesCompat.getDrawable(resources, ImageIds.drawerFirstIcon, null),
             new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
                     Toast.makeText(DemoApplianceListActivity.this, getString(StringIds2.demoUnavailable), Toast.LENGTH_SHORT).show();
-                    DemoApplianceListActivity.this.drawerLayout.d(8388611);
+                    DemoApplianceListActivity.this.drawerLayout.closeDrawer(8388611);
                 }
             }));
         adapter.addItem(new ApplianceListActivity.DrawerMenuItem(
             getString(StringIds2.drawerSecondItem),
-            ResourcesCompat.f(resources, ImageIds.drawerSecondIcon, null),
+            ResourcesCompat.getDrawable(resources, ImageIds.drawerSecondIcon, null),
             new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
                     Toast.makeText(DemoApplianceListActivity.this, getString(StringIds2.demoUnavailable), Toast.LENGTH_SHORT).show();
-                    DemoApplianceListActivity.this.drawerLayout.d(8388611);
+                    DemoApplianceListActivity.this.drawerLayout.closeDrawer(8388611);
                 }
             }));
         adapter.addItem(new ApplianceListActivity.DrawerMenuItem(
             getString(StringIds2.drawerThirdItem),
-            ResourcesCompat.f(resources, ImageIds.drawerThirdIcon, null),
+            ResourcesCompat.getDrawable(resources, ImageIds.drawerThirdIcon, null),
             new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
                     Toast.makeText(DemoApplianceListActivity.this, getString(StringIds2.demoUnavailable), Toast.LENGTH_SHORT).show();
-                    DemoApplianceListActivity.this.drawerLayout.d(8388611);
+                    DemoApplianceListActivity.this.drawerLayout.closeDrawer(8388611);
                 }
             }, true));
         adapter.addItem(new ApplianceListActivity.DrawerHeaderItem(getString(StringIds2.drawerSecondHeader)));
         adapter.addItem(new ApplianceListActivity.DrawerMenuItem(
             getString(StringIds2.drawerFourthItem),
-            ResourcesCompat.f(resources, ImageIds.drawerFourthIcon, null),
+            ResourcesCompat.getDrawable(resources, ImageIds.drawerFourthIcon, null),
             new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
                     Toast.makeText(DemoApplianceListActivity.this, getString(StringIds2.demoUnavailable), Toast.LENGTH_SHORT).show();
-                    DemoApplianceListActivity.this.drawerLayout.d(8388611);
+                    DemoApplianceListActivity.this.drawerLayout.closeDrawer(8388611);
                 }
             }));
         adapter.addItem(new ApplianceListActivity.DrawerMenuItem(
             getString(StringIds2.drawerFifthItem),
-            ResourcesCompat.f(resources, ImageIds.drawerFifthIcon, null),
+            ResourcesCompat.getDrawable(resources, ImageIds.drawerFifthIcon, null),
             new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
                     Toast.makeText(DemoApplianceListActivity.this, getString(StringIds2.demoUnavailable), Toast.LENGTH_SHORT).show();
-                    DemoApplianceListActivity.this.drawerLayout.d(8388611);
+                    DemoApplianceListActivity.this.drawerLayout.closeDrawer(8388611);
                 }
             }));
         adapter.addItem(new ApplianceListActivity.DrawerMenuItem(
             getString(StringIds2.drawerSixthItem),
-            ResourcesCompat.f(resources, ImageIds.drawerSixthIcon, null),
+            ResourcesCompat.getDrawable(resources, ImageIds.drawerSixthIcon, null),
             new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
                     Toast.makeText(DemoApplianceListActivity.this, getString(StringIds2.demoUnavailable), Toast.LENGTH_SHORT).show();
-                    DemoApplianceListActivity.this.drawerLayout.d(8388611);
+                    DemoApplianceListActivity.this.drawerLayout.closeDrawer(8388611);
                 }
             }));
         adapter.addItem(new ApplianceListActivity.DrawerMenuItem(
             getString(StringIds2.drawerSeventhItem),
-            ResourcesCompat.f(resources, ImageIds.drawerSeventhIcon, null),
+            ResourcesCompat.getDrawable(resources, ImageIds.drawerSeventhIcon, null),
             new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
                     Toast.makeText(DemoApplianceListActivity.this, getString(StringIds2.demoUnavailable), Toast.LENGTH_SHORT).show();
-                    DemoApplianceListActivity.this.drawerLayout.d(8388611);
+                    DemoApplianceListActivity.this.drawerLayout.closeDrawer(8388611);
                 }
             }));
         adapter.addItem(new ApplianceListActivity.DrawerMenuItem(
             getString(StringIds2.drawerEighthItem),
-            ResourcesCompat.f(resources, ImageIds.drawerEighthIcon, null),
+            ResourcesCompat.getDrawable(resources, ImageIds.drawerEighthIcon, null),
             new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
                     Toast.makeText(DemoApplianceListActivity.this, getString(StringIds2.demoUnavailable), Toast.LENGTH_SHORT).show();
-                    DemoApplianceListActivity.this.drawerLayout.d(8388611);
+                    DemoApplianceListActivity.this.drawerLayout.closeDrawer(8388611);
                 }
             }, true));
         adapter.addItem(new ApplianceListActivity.DrawerMenuItem(
             getString(StringIds2.drawerNinthItem),
-            ResourcesCompat.f(resources, ImageIds.drawerNinthIcon, null),
+            ResourcesCompat.getDrawable(resources, ImageIds.drawerNinthIcon, null),
             new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
                     Toast.makeText(DemoApplianceListActivity.this, getString(StringIds2.demoUnavailable), Toast.LENGTH_SHORT).show();
-                    DemoApplianceListActivity.this.drawerLayout.d(8388611);
+                    DemoApplianceListActivity.this.drawerLayout.closeDrawer(8388611);
                 }
             }));
         adapter.addItem(new ApplianceListActivity.DrawerMenuItem(
             getString(StringIds2.drawerTenthItem),
-            ResourcesCompat.f(resources, ImageIds.drawerTenthIcon, null),
+            ResourcesCompat.getDrawable(resources, ImageIds.drawerTenthIcon, null),
             new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
                     Toast.makeText(DemoApplianceListActivity.this, getString(StringIds2.demoUnavailable), Toast.LENGTH_SHORT).show();
-                    DemoApplianceListActivity.this.drawerLayout.d(8388611);
+                    DemoApplianceListActivity.this.drawerLayout.closeDrawer(8388611);
                 }
             }));
         adapter.addItem(new ApplianceListActivity.DrawerMenuItem(
             getString(StringIds2.appInformation),
-            ResourcesCompat.f(resources, ImageIds.appInformationIcon, null),
+            ResourcesCompat.getDrawable(resources, ImageIds.appInformationIcon, null),
             new View.OnClickListener()
             {
                 @Override
@@ -414,14 +415,14 @@ public class DemoApplianceListActivity extends AppCompatActivity
             }));
         adapter.addItem(new ApplianceListActivity.DrawerMenuItem(
             getString(StringIds2.drawerTwelfthItem),
-            ResourcesCompat.f(resources, ImageIds.drawerTwelfthIcon, null),
+            ResourcesCompat.getDrawable(resources, ImageIds.drawerTwelfthIcon, null),
             new View.OnClickListener()
             {
                 @Override
                 public void onClick(View view)
                 {
                     Toast.makeText(DemoApplianceListActivity.this, getString(StringIds2.demoUnavailable), Toast.LENGTH_SHORT).show();
-                    DemoApplianceListActivity.this.drawerLayout.d(8388611);
+                    DemoApplianceListActivity.this.drawerLayout.closeDrawer(8388611);
                 }
             }));
     }
@@ -430,7 +431,7 @@ public class DemoApplianceListActivity extends AppCompatActivity
     {
         Intent intent = new Intent(DemoApplianceListActivity.this, ApplicationInformationActivity.class);
         startActivity(intent);
-        drawerLayout.d(8388611);
+        drawerLayout.closeDrawer(8388611);
     }
 
     /**
@@ -444,8 +445,8 @@ public class DemoApplianceListActivity extends AppCompatActivity
                 ? getString(StringIds2.confirmPowerOff, appliance.unit)
                 : getString(StringIds2.confirmPowerOn, appliance.unit);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(false);
-        builder.f(message);
+        builder.setCancelable(false);
+        builder.setMessage(message);
         builder.setPositiveButton(StringIds2.ok, new DialogInterface.OnClickListener()
         {
             @Override
@@ -457,14 +458,14 @@ public class DemoApplianceListActivity extends AppCompatActivity
                 {
                     if (!targetPowerState)
                     {
-                        Appliance purifierApp = (Appliance) ApplianceRepository.getInstance().getAppliances().get(1);
+                        VendorDeviceState purifierApp = (VendorDeviceState) ApplianceRepository.getInstance().getAppliances().get(1);
                         AirCleanerState purifierState = ApplianceRepository.getInstance().getAirCleanerState();
                         purifierState.powerOn = true;
                         // Restores the mode kept in serialNumber. Both mode and modelName take it,
                         // so modelName is no longer "00" and the unit reads as on.
-                        purifierState.mode = purifierApp.serialNumber;
+                        purifierState.modeCode = purifierApp.serialNumber;
                         purifierApp.modelName = purifierApp.serialNumber;
-                        int updatedStatusCode = DeviceStatus.resolveModeLabel(purifierApp.serialNumber, true, false, purifierState.modeLabel, 0);
+                        int updatedStatusCode = DeviceStatus.resolveModeLabel(purifierApp.serialNumber, true, false, purifierState.rawStatus, 0);
                         ((TextView) secondView.findViewById(ViewIds.statusText)).setText(updatedStatusCode);
                     }
                 }
@@ -477,7 +478,7 @@ public class DemoApplianceListActivity extends AppCompatActivity
                         // firmwareVersion on the Appliance, before targetTemperature is replaced
                         // with statePowerOff. Turning on copies them back. Swapping these steps
                         // would lose the saved mode.
-                        Appliance purifierApp = (Appliance) ApplianceRepository.getInstance().getAppliances().get(2);
+                        VendorDeviceState purifierApp = (VendorDeviceState) ApplianceRepository.getInstance().getAppliances().get(2);
                         AirconState purifierState = ApplianceRepository.getInstance().getBedroomState();
                         if (targetPowerState)
                         {
@@ -506,7 +507,7 @@ public class DemoApplianceListActivity extends AppCompatActivity
                     {
                         // Same steps as the bedroom branch, applied to entry 0, getAirConState and
                         // firstView.
-                        Appliance purifierApp = (Appliance) ApplianceRepository.getInstance().getAppliances().get(0);
+                        VendorDeviceState purifierApp = (VendorDeviceState) ApplianceRepository.getInstance().getAppliances().get(0);
                         AirconState purifierState = ApplianceRepository.getInstance().getAirConState();
                         if (targetPowerState)
                         {
@@ -578,8 +579,8 @@ public class DemoApplianceListActivity extends AppCompatActivity
             public void onClick(View view)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(DemoApplianceListActivity.this);
-                builder.b(false);
-                builder.f(getString(StringIds2.confirmAllPowerOff));
+                builder.setCancelable(false);
+                builder.setMessage(getString(StringIds2.confirmAllPowerOff));
                 builder.setPositiveButton(StringIds2.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -591,7 +592,7 @@ public class DemoApplianceListActivity extends AppCompatActivity
                         // from restoring it.
                         List<Appliance> list = ApplianceRepository.getInstance().getAppliances();
 
-                        Appliance purifierApp = (Appliance) list.get(0);
+                        VendorDeviceState purifierApp = (VendorDeviceState) list.get(0);
                         AirconState purifierState = ApplianceRepository.getInstance().getAirConState();
                         boolean powerOn = purifierState.targetTemperature != StringIds2.statePowerOff;
                         if (powerOn)
@@ -606,7 +607,7 @@ public class DemoApplianceListActivity extends AppCompatActivity
                             purifierStatusView.setText(StringIds2.statePowerOff);
                         }
                         purifierState = ApplianceRepository.getInstance().getBedroomState();
-                        purifierApp = (Appliance) list.get(2);
+                        purifierApp = (VendorDeviceState) list.get(2);
                         powerOn = purifierState.targetTemperature != StringIds2.statePowerOff;
                         if (powerOn)
                         {
@@ -638,7 +639,7 @@ public class DemoApplianceListActivity extends AppCompatActivity
         drawerList = (RecyclerView) findViewById(ViewIds.drawerList);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.D2(1);
+        layoutManager.setOrientation(1);
         drawerList.setLayoutManager(layoutManager);
 
         // The adapter is filled before it is attached to the list.
@@ -690,15 +691,15 @@ public class DemoApplianceListActivity extends AppCompatActivity
         }
         super.onResume();
 
-        Appliance purifierApp = (Appliance) ApplianceRepository.getInstance().getAppliances().get(0);
+        VendorDeviceState purifierApp = (VendorDeviceState) ApplianceRepository.getInstance().getAppliances().get(0);
         AirconState purifierState = ApplianceRepository.getInstance().getAirConState();
         ((TextView) firstView.findViewById(ViewIds.statusText)).setText(getStateLabel(purifierState));
         AirconState bedroomState = ApplianceRepository.getInstance().getBedroomState();
         ((TextView) thirdView.findViewById(ViewIds.statusText)).setText(getStateLabel(bedroomState));
-        purifierApp = (Appliance) ApplianceRepository.getInstance().getAppliances().get(1);
+        purifierApp = (VendorDeviceState) ApplianceRepository.getInstance().getAppliances().get(1);
         AirCleanerState airCleanerState = ApplianceRepository.getInstance().getAirCleanerState();
         // The air cleaner's status is derived from modelName, which is "00" while it is off.
-        int airCleanerStatusCode = DeviceStatus.resolveModeLabel(purifierApp.modelName, true, false, airCleanerState.modeLabel, 0);
+        int airCleanerStatusCode = DeviceStatus.resolveModeLabel(purifierApp.modelName, true, false, airCleanerState.rawStatus, 0);
         ((TextView) secondView.findViewById(ViewIds.statusText)).setText(airCleanerStatusCode);
 
         // One time string is computed and shared so all three cards show the same minute, for

@@ -49,9 +49,10 @@ import common.StringIds;
 import smartlink.appliance.StringIds2;
 import common.ViewIds;
 
-import w1.r_2;
-import w1.s_2;
-import w1.t_2;
+import com.github.mikephil.charting.animation.Easing;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
 
 /**
  * Demo screen that shows fixed filter and unit levels. Nothing is read from a device. The action,
@@ -292,14 +293,14 @@ public class DemoConsumeActivity extends BaseActivity implements HttpApiClient.R
         // chart
         chart.setUsePercentValues(false);
         chart.setDrawHoleEnabled(true);
-        chart.getDescription().l("");
+        chart.getDescription().setText("");
         // A hole color of 0 is fully transparent. A rotation angle of 270 starts the first slice
         // at the top.
         chart.setHoleRadius(87.5f);
         chart.setHoleColor(0);
         chart.setRotationAngle(270);
         chart.setRotationEnabled(false);
-        chart.getLegend().g(false);
+        chart.getLegend().setEnabled(false);
         chart.setTransparentCircleRadius(0.0f);
         chart.setSelected(false);
         chart.setTouchEnabled(false);
@@ -307,23 +308,23 @@ public class DemoConsumeActivity extends BaseActivity implements HttpApiClient.R
 
         // The two values always sum to 100, e.g. 75 gives 75 and 25. The color list below must
         // follow the same order.
-        List entries = Arrays.asList(new t_2(percent, 0),
-                new t_2(100 - percent, 1));
+        List entries = Arrays.asList(new PieEntry(percent, 0),
+                new PieEntry(100 - percent, 1));
 
-        s_2 pieDataSet = new s_2(entries, "");
-        pieDataSet.A0(Arrays.asList(
+        PieDataSet pieDataSet = new PieDataSet(entries, "");
+        pieDataSet.setColors(Arrays.asList(
                 levelColor(percent),
                 ContextCompat.getColor(this, StringIds.stringIdLg)
         ));
 
-        pieDataSet.i0(true);
+        pieDataSet.setDrawValues(true);
 
-        r_2 pieData = new r_2(pieDataSet);
-        pieData.t(false);
+        PieData pieData = new PieData(pieDataSet);
+        pieData.setDrawValues(false);
         chart.setData(pieData);
-        chart.h(500, t1.b_2.c_2.EaseOutCirc);
+        chart.animateY(500, Easing.EasingOption.EaseOutCirc);
         chart.setVisibility(View.VISIBLE);
-        chart.t();
+        chart.notifyDataSetChanged();
         chart.invalidate();
         chartLayout.setVisibility(View.VISIBLE);
         // Null on the first call from onCreate because the adapter is created later by the posted
@@ -447,8 +448,8 @@ public class DemoConsumeActivity extends BaseActivity implements HttpApiClient.R
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null) {
-            getSupportActionBar().z(StringIds2.demoConsumeTitle);
-            getSupportActionBar().r(true);
+            getSupportActionBar().setTitle(StringIds2.demoConsumeTitle);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         titleView = (TextView) findViewById(ViewIds.titleText);

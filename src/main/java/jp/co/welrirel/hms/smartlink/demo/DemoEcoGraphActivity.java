@@ -773,8 +773,8 @@ public class DemoEcoGraphActivity extends BaseActivity implements HttpApiClient.
     this.setSupportActionBar(toolbar);
 
     if(this.getSupportActionBar() != null){
-      this.getSupportActionBar().z(StringIds2.ecoGraphTitle);
-      this.getSupportActionBar().r(true);
+      this.getSupportActionBar().setTitle(StringIds2.ecoGraphTitle);
+      this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     // タイトル

@@ -25,12 +25,12 @@ public class DemoTimerSettingActivity extends TimerSettingActivity {
     Toolbar toolbar = (Toolbar)findViewById(ViewIds.toolbar);
     this.setSupportActionBar(toolbar);
     if(this.getSupportActionBar() != null){
-      this.getSupportActionBar().z(StringIds2.timerSettingTitle);
-      this.getSupportActionBar().r(true);
+      this.getSupportActionBar().setTitle(StringIds2.timerSettingTitle);
+      this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     // 「？」ボタンの処理
-    ImageButton button = (ImageButton) findViewById(ViewIds.helpButton);
+    ImageButton button = (ImageButton) findViewById(core.ViewIds.save_button);
     // The help text depends on whether the timer being set is new.
     button.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
@@ -43,8 +43,8 @@ public class DemoTimerSettingActivity extends TimerSettingActivity {
 
         // OK only shows the not-available toast, and cancel just closes the dialog.
         new AlertDialog.Builder(DemoTimerSettingActivity.this)
-          .b(false)
-          .f(message)
+          .setCancelable(false)
+          .setMessage(message)
           .setPositiveButton(StringIds2.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -61,14 +61,14 @@ public class DemoTimerSettingActivity extends TimerSettingActivity {
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     // ツールバーの項目が押された
-    if (item.getItemId() == ViewIds.timerAction) {
+    if (item.getItemId() == core.ViewIds.menu_delete) {
 
       // The confirmation appears only for an existing timer; for a new timer this item shows
       // nothing.
       if (!isNewTimer()) {
         new AlertDialog.Builder(this)
-          .b(false)
-          .f(getString(StringIds2.timerActionMessage))
+          .setCancelable(false)
+          .setMessage(getString(StringIds2.timerActionMessage))
           .setPositiveButton(StringIds2.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

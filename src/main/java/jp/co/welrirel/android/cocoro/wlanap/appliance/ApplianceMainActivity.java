@@ -33,9 +33,9 @@ public class ApplianceMainActivity extends ThemedActivity implements BaseFragmen
         // The navigator is set before the fragment is placed, so the fragment can navigate as soon
         // as it starts.
         fragment.setNavigator(this);
-        transaction.q(ViewIds.container, fragment);
-        transaction.g(null);
-        transaction.i();
+        transaction.replace(ViewIds.container, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**
@@ -75,8 +75,8 @@ public class ApplianceMainActivity extends ThemedActivity implements BaseFragmen
         if(savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             Fragment menuFragment = new ApplianceMenuFragment();
-            transaction.q(ViewIds.container, menuFragment);
-            transaction.i();
+            transaction.replace(ViewIds.container, menuFragment);
+            transaction.commit();
         }
     }
 }

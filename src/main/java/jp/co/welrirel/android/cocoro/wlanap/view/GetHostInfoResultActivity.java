@@ -15,7 +15,7 @@ import app.resources.ViewIds;
 import app.transport.HostInfoParser;
 import app.ui.BaseFragment;
 import app.ui.ThemedActivity;
-import util.ThemeUtils;
+import app.net.ApplianceSettings;
 import wlan.setup.HostInfoResultFragment;
 
 import java.util.List;
@@ -66,7 +66,7 @@ public class GetHostInfoResultActivity extends ThemedActivity {
         // The theme is chosen after super.onCreate but before setContentView, so the inflated
         // layout uses it. Any value other than "kitchen" or "wash", including null, falls back to
         // the default theme.
-        String theme = ThemeUtils.getThemeType(this);
+        String theme = ApplianceSettings.getApplianceKind(this);
         if (TextUtils.equals(theme, "kitchen")) {
             setTheme(StyleIds.kitchenTheme);
         } else if (TextUtils.equals(theme, "wash")) {

@@ -59,19 +59,19 @@ public class ApListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public ApViewHolder m(ViewGroup parent, int viewType) {
+    public ApViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(RawIds.itemWlanAp, parent, false);
         return new ApViewHolder(view);
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public void k(RecyclerView.ViewHolder scanItemViewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder scanItemViewHolder, int i) {
         bindItem((ApViewHolder)scanItemViewHolder, i);
     }
 

@@ -23,15 +23,14 @@ import app.transport.HostInfoClient;
 import app.transport.HostInfoParser;
 import app.transport.HostInfoResultListener;
 
-import wifiutil.WifiUtils;
+import util.WifiUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import wlan.WifiScanItem;
-import wlan.WifiSpecifierBuilder;
+import model.WifiScanItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -255,7 +254,7 @@ public class WifiConnector implements WlanAPListPresenter {
     }
 
     private void connectWithSpecifier(String ssid, String passphrase) {
-        WifiNetworkSpecifier specifier = WifiSpecifierBuilder.newBuilder().setSsid(ssid).build();
+        WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder().setSsid(ssid).build();
         NetworkRequest request = new NetworkRequest.Builder()
                                                    .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
                                                    .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)

@@ -16,7 +16,7 @@ import app.resources.ViewIds;
 import app.transport.HostInfoParser;
 import app.ui.BaseFragment;
 import app.ui.ThemedActivity;
-import util.ThemeUtils;
+import app.net.ApplianceSettings;
 
 import java.util.List;
 
@@ -119,7 +119,7 @@ public class WlanAPListActivity extends ThemedActivity implements WlanAPListFrag
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String theme = ThemeUtils.getThemeType(this);
+        String theme = ApplianceSettings.getApplianceKind(this);
         if (TextUtils.equals(theme, "kitchen")) {
             setTheme(StyleIds.kitchenTheme);
         } else if (TextUtils.equals(theme, "wash")) {

@@ -32,7 +32,7 @@ import app.ui.BaseFragment;
 import app.ui.ConfirmDialogFragment;
 import app.ui.MessageDialogFragment;
 import app.ui.WifiConfigHolder;
-import util.ThemeUtils;
+import app.net.ApplianceSettings;
 import util.WifiUtils;
 import wlan.setup.WlanInfoFragment;
 import wlan.setup.WlanSetupFragment;
@@ -87,7 +87,7 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
     private void updateList(List<WifiScanItem> infos) {
         ((ApListAdapter) recyclerView.getAdapter()).clearItems();
         ((ApListAdapter) recyclerView.getAdapter()).addItems(infos);
-        recyclerView.getAdapter().i();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -163,8 +163,8 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
             if (resultCode != Activity.RESULT_OK) {
                 return;
             }
-            WifiUtils.restoreConnection(this.requireContext());
-            ThemeUtils.saveStartCode(requireContext(), 4);
+            WifiUtils.restoreWifiState(this.requireContext());
+            ApplianceSettings.setResultCode(requireContext(), 4);
             requireActivity().finish();
             return;
         }else if (requestCode == 104) {
@@ -174,8 +174,8 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
             if (resultCode != Activity.RESULT_OK) {
                 return;
             }
-            WifiUtils.restoreConnection(this.requireContext());
-            ThemeUtils.saveStartCode(requireContext(), 5);
+            WifiUtils.restoreWifiState(this.requireContext());
+            ApplianceSettings.setResultCode(requireContext(), 5);
             requireActivity().finish();
             return;
         }
@@ -220,7 +220,7 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
             } else {
                 infos.add(new WifiScanItem(getString(StringIds.otherApItem), "", "", "", ""));
                 updateList(infos);
-                Snackbar.h0(getView(), StringIds.apNotFoundSnackbar, Snackbar.LENGTH_LONG).V();
+                Snackbar.make(getView(), StringIds.apNotFoundSnackbar, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -257,7 +257,7 @@ public class WlanAPListFragment extends BaseFragment<WlanAPListPresenter> implem
             adapter = new ApListAdapter(listener, new ApItemClickListener());
             recyclerView.setAdapter(adapter);
             DividerItemDecoration patternDivider = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
-            recyclerView.j(patternDivider);
+            recyclerView.addItemDecoration(patternDivider);
         }
         nextButton = (Button) view.findViewById(ViewIds.nextButton);
         nextButton.setOnClickListener(this);

@@ -27,12 +27,15 @@ import java.net.URLEncoder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import logging.Logger;
+import logging.LoggerFactory;
+
 import resources.AppColors;
 import resources.AppStrings;
 
 public class CloudLinkManager {
 
-    private static final mb.b_2 logger = mb.c_2.i(CloudLinkManager.class.getSimpleName());
+    private static final Logger logger = LoggerFactory.getLogger(CloudLinkManager.class.getSimpleName());
 
     /**
      * Static, so it is shared by every instance; only unlink takes it.
@@ -150,13 +153,13 @@ public class CloudLinkManager {
 
     // 1回目ログイン処理(HMS)
     public void startHmsLoginStep1() {
-        logger.b("doStepOne_HMS");
+        logger.info("doStepOne_HMS");
         this.listener.onStepStart(LinkStep.HMS_LOGIN1_STEP1);
 
         (new HttpsRequestTask(this.context, this.clientKey, endpoints.getBaseUrl() + "v1/devices/dmf/login", LinkStep.HMS_LOGIN1_STEP1, new HttpsRequestTask.ResultCallback() {
             @Override
             public void onSuccess(String result) {
-                logger.c("API_1:{}",  result);
+                logger.verbose("API_1:{}",  result);
                 try {
                     JSONObject jsonObj = new JSONObject(result);
                     hmsRequestToken = jsonObj.getString("requestToken");
@@ -164,13 +167,13 @@ public class CloudLinkManager {
                     // customTabsSession stays null until bindCustomTabs has connected. The builder
                     // accepts null and the page still opens without the warmed-up session.
                     final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
-                            .g(true)
-                            .h(context.getResources().getColor(AppColors.TOOLBAR_COLOR))
-                            .b()
+                            .setShowTitle(true)
+                            .setToolbarColor(context.getResources().getColor(AppColors.TOOLBAR_COLOR))
+                            .enableUrlBarHiding()
                             .build();
                     Intent intent = customTabsIntent.intent;
                     String loginUrl = endpoints.getHmsAuthUrl() + "requestToken=" + hmsRequestToken + buildHmsCallbackParams();
-                    logger.b(loginUrl);
+                    logger.info(loginUrl);
                     // launchUrl receives the stored Context, which need not be an Activity.
                     // Starting an activity from a non-Activity context requires NEW_TASK.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -179,14 +182,14 @@ public class CloudLinkManager {
                     // In the login steps every failure clears the stored session. Unlink,
                     // fetchUserName and checkLogin leave it in place on failure.
                     CocoroIdPrefs.clearCocoroIdSession(context);
-                    logger.e("API_1:json parse error");
+                    logger.error("API_1:json parse error");
                     hmsRequestToken = null;
                 }
                 int resultCode = 0;
                 if (hmsRequestToken == null) {
                     resultCode = -2;
                 }
-                logger.b("API_1:onEnd");
+                logger.info("API_1:onEnd");
                 // A 0 here only means the browser was launched with the login page. The token
                 // comes back later through handleHmsStep2Intent.
                 listener.onResult(LinkStep.HMS_LOGIN1_STEP1, resultCode, null);
@@ -202,12 +205,12 @@ public class CloudLinkManager {
 
     // 2回目ログイン処理(HMS)
     public void handleHmsStep2Intent(Intent intent) {
-        logger.b("doStepTwo_HMS");
+        logger.info("doStepTwo_HMS");
         this.listener.onStepStart(LinkStep.HMS_LOGIN1_STEP2);
         // The request token lives only in this instance's memory, so step 2 has to run on the same
         // instance that ran step 1. A new instance reports -2.
         if (this.hmsRequestToken == null) {
-            logger.e("API_2:requestToken is null");
+            logger.error("API_2:requestToken is null");
             CocoroIdPrefs.clearCocoroIdSession(this.context);
             this.listener.onResult(LinkStep.HMS_LOGIN1_STEP2, -2, null);
             return;
@@ -221,7 +224,7 @@ public class CloudLinkManager {
             errorString = "API_2:intent has no token";
             String tokenString = uri.getQueryParameter("tempAccToken");
             if (tokenString != null) {
-                logger.c("tempAccToken:{}", tokenString);
+                logger.verbose("tempAccToken:{}", tokenString);
                 JSONObject jsonObj = new JSONObject();
                 try {
                     jsonObj.put("tempAccToken", tokenString);
@@ -231,17 +234,17 @@ public class CloudLinkManager {
                 (new HttpsRequestTask(this.context, this.clientKey, endpoints.getBaseUrl() + "v1/devices/dmf/token", jsonObj.toString(), LinkStep.HMS_LOGIN1_STEP2, new HttpsRequestTask.ResultCallback() {
                     @Override
                     public void onSuccess(String result) {
-                        logger.b(result);
+                        logger.info(result);
 
                         try {
                             JSONObject jsonObj = new JSONObject(result);
                             hmsTempAccessToken = jsonObj.getString("tempAccessToken");
                             memberNo = jsonObj.getString("memberNo");
-                            logger.a("tempAccessToken : {}, memberNo : {}", hmsTempAccessToken, memberNo);
+                            logger.debug("tempAccessToken : {}, memberNo : {}", hmsTempAccessToken, memberNo);
                             CocoroIdPrefs.setLinkTokenHms(context, hmsTempAccessToken);
                             CocoroIdPrefs.setMemberNo(context, memberNo);
                         } catch (JSONException e) {
-                            logger.e("API_2:json parse error");
+                            logger.error("API_2:json parse error");
                             CocoroIdPrefs.clearCocoroIdSession(context);
                         }
                         int resultCode = 0;
@@ -249,7 +252,7 @@ public class CloudLinkManager {
                         if (hmsTempAccessToken == null || memberNo == null) {
                             resultCode = -4;
                         }
-                        logger.b("API_2:onEnd");
+                        logger.info("API_2:onEnd");
                         listener.onResult(LinkStep.HMS_LOGIN1_STEP2, resultCode, null);
                     }
 
@@ -262,14 +265,14 @@ public class CloudLinkManager {
                 return;
             }
         }
-        logger.e(errorString);
+        logger.error(errorString);
         CocoroIdPrefs.clearCocoroIdSession(this.context);
         this.listener.onResult(LinkStep.HMS_LOGIN1_STEP2, -3, null);
     }
 
     // HMSログイン処理
     public void loginHms() {
-        logger.b("doLoginHMS");
+        logger.info("doLoginHMS");
         this.listener.onStepStart(LinkStep.HMS_LOGIN2);
 
         // HMS_LOGIN2 needs a stored cloud key. Without one the session is cleared and -7 is
@@ -285,7 +288,7 @@ public class CloudLinkManager {
 
             @Override
             public void onSuccess(String result) {
-                logger.c("HMS_LOGIN2:{}", result);
+                logger.verbose("HMS_LOGIN2:{}", result);
                 int resultCode = 0;
                 JSONObject jsonObj;
                 try {
@@ -295,11 +298,11 @@ public class CloudLinkManager {
                     // browser step.
                     CocoroIdPrefs.setHmsSessionId(context, hmsLoginRequestToken);
                 } catch (JSONException e) {
-                    logger.e("HMS_LOGIN2:json parse error");
+                    logger.error("HMS_LOGIN2:json parse error");
                     CocoroIdPrefs.clearCocoroIdSession(context);
                     resultCode = -10;
                 }
-                logger.b("HMS_LOGIN2:onEnd");
+                logger.info("HMS_LOGIN2:onEnd");
                 listener.onResult(LinkStep.HMS_LOGIN2, resultCode, null);
             }
 
@@ -313,13 +316,13 @@ public class CloudLinkManager {
 
     // 1回目ログイン処理
     public void startStep1() {
-        logger.b("doStepOne");
+        logger.info("doStepOne");
         this.listener.onStepStart(LinkStep.STEP1);
 
         (new HttpsRequestTask(this.context, this.clientKey, endpoints.getBaseUrl() + "v1/devices/dmf/login", LinkStep.STEP1, new HttpsRequestTask.ResultCallback() {
             @Override
             public void onSuccess(String result) {
-                logger.c("API_1:{}", result);
+                logger.verbose("API_1:{}", result);
                 try {
                     // A null body is routed into the parse-error path so it yields -2. Passing
                     // null to the JSONObject constructor would throw a different exception that
@@ -329,25 +332,25 @@ public class CloudLinkManager {
                     requestToken = jsonObj.getString("requestToken");
 
                     final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
-                            .g(true)
-                            .h(context.getResources().getColor(AppColors.TOOLBAR_COLOR))
-                            .b()
+                            .setShowTitle(true)
+                            .setToolbarColor(context.getResources().getColor(AppColors.TOOLBAR_COLOR))
+                            .enableUrlBarHiding()
                             .build();
                     Intent intent = customTabsIntent.intent;
                     String loginUrl = endpoints.getCmAuthUrl() + "requestToken=" + requestToken + buildCmCallbackParams();
-                    logger.b(loginUrl);
+                    logger.info(loginUrl);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     customTabsIntent.launchUrl(context, Uri.parse(loginUrl));
                 } catch (JSONException e) {
                     CocoroIdPrefs.clearCocoroIdSession(context);
-                    logger.e("API_1:json parse error");
+                    logger.error("API_1:json parse error");
                     requestToken = null;
                 }
                 int resultCode = 0;
                 if (requestToken == null) {
                     resultCode = -2;
                 }
-                logger.b("API_1:onEnd");
+                logger.info("API_1:onEnd");
                 // A 0 means the login page was opened; handleStep2Intent carries the flow on when
                 // the redirect returns.
                 listener.onResult(LinkStep.STEP1, resultCode, null);
@@ -362,12 +365,12 @@ public class CloudLinkManager {
     }
 
     public void handleStep2Intent(Intent intent) {
-        logger.b("doStepTwo");
+        logger.info("doStepTwo");
         this.listener.onStepStart(LinkStep.STEP2);
         // Same rule as the HMS flow: only the instance that ran startStep1 holds the requestToken
         // that step 2 needs.
         if (this.requestToken == null) {
-            logger.e("API_2:requestToken is null");
+            logger.error("API_2:requestToken is null");
             CocoroIdPrefs.clearCocoroIdSession(this.context);
             this.listener.onResult(LinkStep.STEP2, -2, null);
             return;
@@ -379,7 +382,7 @@ public class CloudLinkManager {
             errorString = "API_2:intent has no token";
             String tokenString = uri.getQueryParameter("tempAccToken");
             if (tokenString != null) {
-                logger.c("tempAccToken:{}", tokenString);
+                logger.verbose("tempAccToken:{}", tokenString);
                 JSONObject jsonObj = new JSONObject();
                 try {
                     jsonObj.put("tempAccToken", tokenString);
@@ -389,7 +392,7 @@ public class CloudLinkManager {
                 (new HttpsRequestTask(this.context, this.clientKey, endpoints.getBaseUrl() + "v1/devices/dmf/token", jsonObj.toString(), LinkStep.STEP2, new HttpsRequestTask.ResultCallback() {
                     @Override
                     public void onSuccess(String result) {
-                        logger.b(result);
+                        logger.info(result);
 
                         try {
                             // A null body is turned into a parse error so it ends as -4 rather
@@ -397,17 +400,17 @@ public class CloudLinkManager {
                             if (result == null) { throw new JSONException("null"); }
                             JSONObject jsonObj = new JSONObject(result);
                             tempAccessToken = jsonObj.getString("tempAccessToken");
-                            logger.c("tempAccessToken : {}", tempAccessToken);
+                            logger.verbose("tempAccessToken : {}", tempAccessToken);
                             CocoroIdPrefs.setLinkToken(context, tempAccessToken);
                         } catch (JSONException e) {
                             CocoroIdPrefs.clearCocoroIdSession(context);
-                            logger.e("API_2:json parse error");
+                            logger.error("API_2:json parse error");
                         }
                         int resultCode = 0;
                         if (tempAccessToken == null) {
                             resultCode = -4;
                         }
-                        logger.b("API_2:onEnd");
+                        logger.info("API_2:onEnd");
                         listener.onResult(LinkStep.STEP2, resultCode, null);
                     }
 
@@ -420,13 +423,13 @@ public class CloudLinkManager {
                 return;
             }
         }
-        logger.e(errorString);
+        logger.error(errorString);
         CocoroIdPrefs.clearCocoroIdSession(this.context);
         this.listener.onResult(LinkStep.STEP2, -3, null);
     }
 
     public void unlink() {
-        logger.b("doUnlink");
+        logger.info("doUnlink");
         synchronized(lock) {
             this.listener.onStepStart(LinkStep.UNLINK);
             String cloudKey = CocoroIdPrefs.getCloudKey(this.context);
@@ -445,7 +448,7 @@ public class CloudLinkManager {
             (new HttpsRequestTask(this.context, this.clientKey, endpoints.getBaseUrl() + "v1/devices/dmf/cloudkey/" + encodedCloudKey, LinkStep.UNLINK, new HttpsRequestTask.ResultCallback() {
                 @Override
                 public void onSuccess(String result) {
-                    logger.c("API_UNLINK:{}", result);
+                    logger.verbose("API_UNLINK:{}", result);
                     // This local shadows the tempAccessToken field, so unlinking never touches the
                     // token that fetchCloudKey depends on.
                     String tempAccessToken = null;
@@ -456,21 +459,21 @@ public class CloudLinkManager {
                         // opens, but the token is non-null, so the result is still 0 and the
                         // session is cleared.
                         if (tempAccessToken.isEmpty()) {
-                            logger.e("API_UNLINK:already logout");
+                            logger.error("API_UNLINK:already logout");
                         } else {
                             final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabsSession)
-                                    .g(true)
-                                    .h(context.getResources().getColor(AppColors.TOOLBAR_COLOR))
-                                    .b()
+                                    .setShowTitle(true)
+                                    .setToolbarColor(context.getResources().getColor(AppColors.TOOLBAR_COLOR))
+                                    .enableUrlBarHiding()
                                     .build();
                             Intent intent = customTabsIntent.intent;
                             String unlinkUrl = endpoints.getUnlinkUrl() + "tempAccToken=" + tempAccessToken + buildUnlinkParams();
-                            logger.b(unlinkUrl);
+                            logger.info(unlinkUrl);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             customTabsIntent.launchUrl(context, Uri.parse(unlinkUrl));
                         }
                     } catch (JSONException e) {
-                        logger.e("API_UNLINK:json parse error");
+                        logger.error("API_UNLINK:json parse error");
                         tempAccessToken = null;
                     }
                     int resultCode = 0;
@@ -479,10 +482,10 @@ public class CloudLinkManager {
                     if (tempAccessToken == null) {
                         resultCode = -5;
                     } else  {
-                        logger.b("API_UNLINK:success");
+                        logger.info("API_UNLINK:success");
                         CocoroIdPrefs.clearCocoroIdSession(context);
                     }
-                    logger.b("API_UNLINK:onEnd");
+                    logger.info("API_UNLINK:onEnd");
                     listener.onResult(LinkStep.UNLINK, resultCode, null);
                 }
 
@@ -495,13 +498,13 @@ public class CloudLinkManager {
     }
 
     public void fetchCloudKey() {
-        logger.b("getCloudKey");
+        logger.info("getCloudKey");
         this.listener.onStepStart(LinkStep.GETCLOUDKEY);
 
         // tempAccessToken is set only by a successful STEP2 on this instance. Without it the step
         // fails with -7 and no request.
         if (this.tempAccessToken == null) {
-            logger.e("GETCLOUDKEY:tempAccessToken is null");
+            logger.error("GETCLOUDKEY:tempAccessToken is null");
             CocoroIdPrefs.clearCocoroIdSession(this.context);
             this.listener.onResult(LinkStep.GETCLOUDKEY, -7, null);
             return;
@@ -515,7 +518,7 @@ public class CloudLinkManager {
             // just before sending. A malformed value goes out as "".
             jsonObj.put("appKey", this.decodeHexXor(endpoints.getAppKey(), '%'));
         } catch (JSONException e) {
-            logger.e("GETCLOUDKEY:JSONException");
+            logger.error("GETCLOUDKEY:JSONException");
             CocoroIdPrefs.clearCocoroIdSession(this.context);
             this.listener.onResult(LinkStep.GETCLOUDKEY, -7, null);
             return;
@@ -525,7 +528,7 @@ public class CloudLinkManager {
             @Override
             public void onSuccess(String result) {
                 // The response carries the cloud key, so only its arrival is logged
-                logger.b("API_GETCLOUDKEY:received");
+                logger.info("API_GETCLOUDKEY:received");
                 int resultCode = 0;
                 JSONObject jsonObj;
                 try {
@@ -535,7 +538,7 @@ public class CloudLinkManager {
                     String cloudKey = jsonObj.getString("cloudKey");
                     CocoroIdPrefs.setCloudKey(context, cloudKey);
                 } catch (JSONException e) {
-                    logger.e("API_GETCLOUDKEY:json parse error");
+                    logger.error("API_GETCLOUDKEY:json parse error");
                     CocoroIdPrefs.clearCocoroIdSession(context);
                     resultCode = -7;
                 }
@@ -551,12 +554,12 @@ public class CloudLinkManager {
     }
 
     public void fetchHmsCloudKey(String appName) {
-        logger.b("getCloudKey_HMS");
+        logger.info("getCloudKey_HMS");
         this.listener.onStepStart(LinkStep.HMS_GETCLOUDKEY);
 
         // hmsTempAccessToken is set only by a successful HMS_LOGIN1_STEP2 on this instance.
         if (hmsTempAccessToken == null) {
-            logger.e("GETCLOUDKEY:tempAccessToken is null");
+            logger.error("GETCLOUDKEY:tempAccessToken is null");
             CocoroIdPrefs.clearCocoroIdSession(this.context);
             this.listener.onResult(LinkStep.HMS_GETCLOUDKEY, -7, null);
             return;
@@ -573,20 +576,20 @@ public class CloudLinkManager {
             jsonObj.put("osVersion", Build.VERSION.RELEASE);
             jsonObj.put("appName", appName);
         } catch (JSONException e) {
-            logger.e("GETCLOUDKEY:JSONException");
+            logger.error("GETCLOUDKEY:JSONException");
             CocoroIdPrefs.clearCocoroIdSession(this.context);
             this.listener.onResult(LinkStep.HMS_GETCLOUDKEY, -7, null);
             return;
         }
 
         // The body holds the app key and access token, so only its keys are logged
-        logger.c("jsonObj = {}", jsonObj.names());
+        logger.verbose("jsonObj = {}", jsonObj.names());
 
         (new HttpsRequestTask(this.context, this.clientKey, endpoints.getBaseUrl() + "v1/devices/dmf/cloudkey", jsonObj.toString(), LinkStep.HMS_GETCLOUDKEY, new HttpsRequestTask.ResultCallback() {
             @Override
             public void onSuccess(String result) {
                 // The response carries the cloud key, so only its arrival is logged
-                logger.b("API_GETCLOUDKEY:received");
+                logger.info("API_GETCLOUDKEY:received");
                 int resultCode = 0;
                 JSONObject jsonObj;
                 try {
@@ -596,7 +599,7 @@ public class CloudLinkManager {
                     // calls read.
                     CocoroIdPrefs.setHmsCloudKey(context, cloudKey);
                 } catch (JSONException e) {
-                    logger.e("API_GETCLOUDKEY:json parse error");
+                    logger.error("API_GETCLOUDKEY:json parse error");
                     CocoroIdPrefs.clearCocoroIdSession(context);
                     resultCode = -7;
                 }
@@ -612,7 +615,7 @@ public class CloudLinkManager {
     }
 
     public void fetchUserName() {
-        logger.b("getUserName");
+        logger.info("getUserName");
         this.listener.onStepStart(LinkStep.GETUSERNAME);
 
         String cloudKey = CocoroIdPrefs.getCloudKey(this.context);
@@ -629,7 +632,7 @@ public class CloudLinkManager {
         (new HttpsRequestTask(this.context, this.clientKey, endpoints.getBaseUrl() + "v1/devices/dmf/userinfo/" + encodedCloudKey, LinkStep.GETUSERNAME, new HttpsRequestTask.ResultCallback() {
             @Override
             public void onSuccess(String result) {
-                logger.b(result);
+                logger.info(result);
                 // Starts at -6 and becomes 0 as soon as the body parses as JSON. A missing
                 // userName or mailAddr still reports 0, and any field saved before the missing one
                 // stays saved.
@@ -637,14 +640,14 @@ public class CloudLinkManager {
                 JSONObject jsonObj;
                 try {
                     jsonObj = new JSONObject(result);
-                    logger.b("API_GETUSERNAME:success,");
+                    logger.info("API_GETUSERNAME:success,");
                     resultCode = 0;
                     String userName = jsonObj.getString("userName");
                     CocoroIdPrefs.setCocoroName(context, userName);
                     String mailAddr = jsonObj.getString("mailAddr");
                     CocoroIdPrefs.setCocoroAddress(context, mailAddr);
                 } catch (JSONException e) {
-                    logger.e("API_GETUSERNAME:json parse error");
+                    logger.error("API_GETUSERNAME:json parse error");
                 }
                 listener.onResult(LinkStep.GETUSERNAME, resultCode, null);
             }
@@ -657,7 +660,7 @@ public class CloudLinkManager {
     }
 
     public void unbindCustomTabs() {
-        logger.b("unbindCustomTabs");
+        logger.info("unbindCustomTabs");
         // Unbinds only what bindCustomTabs bound, using the same Activity. Clearing the connection
         // lets bind run again.
         if (this.serviceConnection != null && this.activity != null) {
@@ -667,7 +670,7 @@ public class CloudLinkManager {
     }
 
     public void checkLogin() {
-        logger.b("CheckLogin");
+        logger.info("CheckLogin");
         this.listener.onStepStart(LinkStep.CHECKLOGIN);
         String cloudKey = CocoroIdPrefs.getCloudKey(context);
         if (cloudKey == null) {
@@ -686,21 +689,21 @@ public class CloudLinkManager {
         (new HttpsRequestTask(this.context, this.clientKey, endpoints.getBaseUrl() + "v1/devices/dmf/userinfo/" + encodedCloudKey, LinkStep.GETUSERNAME, new HttpsRequestTask.ResultCallback() {
             @Override
             public void onSuccess(String result) {
-                logger.b(result);
+                logger.info(result);
                 // Same rule as fetchUserName: 0 once the body parses, even if a later field is
                 // missing.
                 int resultCode = -6;
                 JSONObject jsonObj;
                 try {
                     jsonObj = new JSONObject(result);
-                    logger.b("API_GETUSERNAME:success,");
+                    logger.info("API_GETUSERNAME:success,");
                     resultCode = 0;
                     String userName = jsonObj.getString("userName");
                     CocoroIdPrefs.setCocoroName(context, userName);
                     String mailAddr = jsonObj.getString("mailAddr");
                     CocoroIdPrefs.setCocoroAddress(context, mailAddr);
                 } catch (JSONException e) {
-                    logger.e("API_GETUSERNAME:json parse error");
+                    logger.error("API_GETUSERNAME:json parse error");
                 }
                 listener.onResult(LinkStep.CHECKLOGIN, resultCode, null);
             }
@@ -718,7 +721,7 @@ public class CloudLinkManager {
      * here is the one used to unbind.
      */
     public void bindCustomTabs(Activity activity) {
-        logger.b("bindCustomTabs");
+        logger.info("bindCustomTabs");
         if (this.serviceConnection == null) {
             this.activity = activity;
             this.serviceConnection = new CustomTabsServiceConnection() {

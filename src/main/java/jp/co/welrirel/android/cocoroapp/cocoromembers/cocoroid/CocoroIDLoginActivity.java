@@ -24,8 +24,8 @@ import logging.Logger;
 import logging.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
-import strings.AppStrings;
-import ui.HttpErrorException;
+import resources.AppStrings;
+import http.HttpErrorException;
 import ui.LoginFragmentFactory;
 import ui.LogoutFragmentFactory;
 

@@ -25,10 +25,12 @@ import javax.net.ssl.SSLHandshakeException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import apikey.ApiKeyProvider;
-import apikey.ApiKeyProviderFactory;
+import config.ApiKeyProvider;
+import config.ApiKeyProviderFactory;
 import codec.StringDecoder;
 import http.HttpErrorException;
+import logging.Logger;
+import logging.LoggerFactory;
 
 public class HttpsRequestTask extends AsyncTask<String, Void, HttpsRequestTask.TaskResult> {
 
@@ -67,7 +69,7 @@ public class HttpsRequestTask extends AsyncTask<String, Void, HttpsRequestTask.T
     ApiKeyProvider keyProvider = ApiKeyProviderFactory.create();
 
     //ログ
-    private static final mb.b_2 logger = mb.c_2.i(HttpsRequestTask.class.getSimpleName());
+    private static final Logger logger = LoggerFactory.getLogger(HttpsRequestTask.class.getSimpleName());
     /**
      * コンストラクタ.
      * @param context
@@ -151,7 +153,7 @@ public class HttpsRequestTask extends AsyncTask<String, Void, HttpsRequestTask.T
         result.error = null;
         try {
             URL url = new URL(this.url);
-            logger.c("connect url = {}", this.url);
+            logger.verbose("connect url = {}", this.url);
 
             //SSLContext
             SSLContext sslContext = createSslContext(this.context);
@@ -159,7 +161,7 @@ public class HttpsRequestTask extends AsyncTask<String, Void, HttpsRequestTask.T
             // an SSLHandshakeException and no connection is opened.
             if(sslContext == null){
                 //処理中止
-                logger.e("SSL Context fail.");
+                logger.error("SSL Context fail.");
                 result.error = new SSLHandshakeException("SSL handshake error");
                 return result;
             }
@@ -230,12 +232,12 @@ public class HttpsRequestTask extends AsyncTask<String, Void, HttpsRequestTask.T
             }
             conn.connect();
 
-            logger.b("connected");
+            logger.info("connected");
 
             String postdata = "";
             if(this.body != null){
                 postdata = this.body;
-                logger.c("body : {}", postdata);
+                logger.verbose("body : {}", postdata);
             }
             // The body is written only for POST. With GET or DELETE a body passed to the
             // constructor is ignored; with POST and no body an empty string is sent.
@@ -247,7 +249,7 @@ public class HttpsRequestTask extends AsyncTask<String, Void, HttpsRequestTask.T
             }
 
             responsecode = conn.getResponseCode();
-            logger.a("Method : {}, responseCode : {}", this.requestType, responsecode);
+            logger.debug("Method : {}, responseCode : {}", this.requestType, responsecode);
             if (responsecode == HttpsURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
 
@@ -268,7 +270,7 @@ public class HttpsRequestTask extends AsyncTask<String, Void, HttpsRequestTask.T
                 while ((line = reader.readLine()) != null) {
                     body += line;
                 }
-                logger.c("error : {}", body);
+                logger.verbose("error : {}", body);
                 // A non-null value means the error was turned into success: result.error stays
                 // null, so deliverResult calls onSuccess with this body.
                 String successResponse = handleCloudKeyError(requestType, responsecode, body);
@@ -344,7 +346,7 @@ public class HttpsRequestTask extends AsyncTask<String, Void, HttpsRequestTask.T
             JSONObject jsonObject = new JSONObject(body);
             String cloudKey = jsonObject.getString("cloudKey");
             if (cloudKey != null && !cloudKey.isEmpty()) {
-                logger.b("to success : valid cloudKey");
+                logger.info("to success : valid cloudKey");
                 CocoroIdPrefs.setCloudKey(context, cloudKey);
                 return body;
             }

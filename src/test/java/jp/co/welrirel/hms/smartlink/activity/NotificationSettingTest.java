@@ -1,0 +1,84 @@
+package jp.co.welrirel.hms.smartlink.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.Spinner;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import common.ViewIds;
+
+/**
+ * Issue 15, job 4: the notice settings of an appliance are loaded into the switches and the watch
+ * temperatures, saved back, and in pairing mode the save ends in the completion dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationSettingTest {
+    private NoticeTestBed notices;
+
+    @Before
+    public void setUp() throws Exception {
+        notices = new NoticeTestBed();
+    }
+
+    @After
+    public void tearDown() {
+        notices.close();
+    }
+
+    @Test
+    public void loadsAndSavesTheNoticeSettings() throws Exception {
+        synchronized (notices.bed.server) {
+            notices.bed.server.smartLink.noticeSettings.put(notices.applianceId, new JSONObject()
+                    .put("notification_list", new JSONArray()
+                            .put(new JSONObject().put("name", "air_conditioner").put("value", 1))
+                            .put(new JSONObject().put("name", "remocon").put("value", 0)))
+                    .put("watch_list", new JSONArray()
+                            .put(new JSONObject().put("name", "temperature_high").put("value", "1").put("param", "30"))
+                            .put(new JSONObject().put("name", "temperature_low").put("value", "1").put("param", "15"))));
+        }
+        Intent intent = NotificationSettingActivity.buildIntent(
+                new Intent(notices.bed.app, NotificationSettingActivity.class), notices.appliance, true);
+        NotificationSettingActivity activity = Robolectric.buildActivity(NotificationSettingActivity.class, intent).setup().get();
+
+        final SwitchCompat airCon = activity.findViewById(ViewIds.air_con_notify_switch);
+        final SwitchCompat remocon = activity.findViewById(ViewIds.remocon_notify_switch);
+        final SwitchCompat watch = activity.findViewById(ViewIds.watch_switch);
+        ApplianceTestBed.waitFor("the loaded settings", () -> airCon.isChecked() && watch.isChecked(), 10000);
+        assertFalse(remocon.isChecked());
+        Spinner high = activity.findViewById(ViewIds.high_temperature_spinner);
+        assertEquals("30°", high.getSelectedItem());
+
+        airCon.setChecked(false);
+        remocon.setChecked(true);
+        activity.findViewById(ViewIds.save_button).performClick();
+
+        ApplianceTestBed.waitFor("the completion dialog",
+                () -> activity.getSupportFragmentManager().findFragmentByTag("COMPLETE_DIALOG") != null, 10000);
+        synchronized (notices.bed.server) {
+            JSONArray stored = notices.bed.server.smartLink.noticeSettings.get(notices.applianceId).getJSONArray("notification_list");
+            assertEquals("0", value(stored, "air_conditioner"));
+            assertEquals("1", value(stored, "remocon"));
+            assertTrue(notices.bed.account.terminal.has("notifyStatusChange"));
+        }
+    }
+
+    private static String value(JSONArray list, String name) throws Exception {
+        for (int i = 0; i < list.length(); i++) {
+            if (name.equals(list.getJSONObject(i).getString("name"))) return list.getJSONObject(i).getString("value");
+        }
+        return null;
+    }
+}

@@ -1,0 +1,72 @@
+package jp.co.welrirel.hms.smartlink.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import common.ViewIds;
+import smartlink.appliance.Appliance;
+import standin.CloudServer;
+
+/** Issue 11, job 3: unpairing another phone from an appliance. */
+@RunWith(RobolectricTestRunner.class)
+public class UnpairingTest {
+    private ApplianceTestBed bed;
+
+    @Before
+    public void setUp() throws Exception {
+        bed = new ApplianceTestBed();
+    }
+
+    @After
+    public void tearDown() {
+        bed.close();
+    }
+
+    @Test
+    public void checkedPhoneIsUnpaired() throws Exception {
+        CloudServer.Box box = bed.addBox("B300", true, "Hall AC");
+        CloudServer.Account other;
+        synchronized (bed.server) {
+            other = bed.server.newAccount();
+            other.userId = "user-1";
+            other.terminal = ApplianceTestBed.terminal("Phone B");
+            box.terminalAppIds.add(other.terminalAppId);
+        }
+        Appliance appliance = bed.loadAppliances().get(0);
+        // the appliance's own screen makes it the current one before opening this
+        bed.app.setCurrentDevice(appliance);
+        Intent intent = UnpairingActivity.createDeleteIntent(new Intent(bed.app, UnpairingActivity.class), appliance);
+        UnpairingActivity unpairing = Robolectric.buildActivity(UnpairingActivity.class, intent).setup().get();
+
+        final LinearLayout terminals = unpairing.findViewById(ViewIds.terminal_list);
+        ApplianceTestBed.waitFor("the phones", () -> terminals.getChildAt(1).getVisibility() == View.VISIBLE, 10000);
+        LinearLayout second = (LinearLayout) ((LinearLayout) terminals.getChildAt(1)).getChildAt(0);
+        assertEquals("Phone B", ((TextView) second.getChildAt(1)).getText().toString());
+        ((CheckBox) second.getChildAt(0)).setChecked(true);
+        unpairing.findViewById(ViewIds.unpair_button).performClick();
+        Dialog confirm = ApplianceTestBed.latestDialog();
+        assertEquals("Unpair Phone B?", ApplianceTestBed.text(confirm.getWindow().getDecorView(), ViewIds.message_text));
+        confirm.findViewById(ViewIds.ok_button).performClick();
+
+        ApplianceTestBed.acknowledge("Hall AC was unpaired from Phone B.", 10000);
+        synchronized (bed.server) {
+            assertFalse(box.terminalAppIds.contains(other.terminalAppId));
+            assertTrue(box.terminalAppIds.contains(bed.account.terminalAppId));
+        }
+    }
+}
