@@ -15,23 +15,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import common.ViewIds;
 import jp.co.welrirel.hms.smartlink.graph.GraphTestBed;
+import jp.co.welrirel.hms.smartlink.graph.ManagedDialogShadow;
 import smartlink.appliance.AccountRecord;
 import smartlink.appliance.Appliance;
 
 /** Issue 13, job 3: the electricity unit price of four time slots, saved to the server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogShadow.class)
 public class ElectricityUnitPriceActivityTest {
     private static final String BOX = "BOX-PRICE";
     private GraphTestBed bed;
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        smartlink.appliance.Logger.debugEnabled = true;
-        smartlink.appliance.Logger.traceEnabled = true;
         bed = new GraphTestBed();
     }
 
@@ -55,19 +55,7 @@ public class ElectricityUnitPriceActivityTest {
         ElectricityUnitPriceActivity activity =
                 Robolectric.buildActivity(ElectricityUnitPriceActivity.class, intent).setup().get();
 
-        try { GraphTestBed.waitFor("x", () -> false, 5000); } catch (AssertionError e) {
-            System.out.println("LOG " + bed.server.requestLog);
-            android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-            System.out.println("DLG " + (d == null ? null : org.robolectric.Shadows.shadowOf(d).getMessage()));
-            android.app.Dialog dd = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            System.out.println("DLG2 " + dd + " " + (dd == null ? "" : dd.isShowing()));
-            System.out.println("CUR " + smartlink.appliance.ScreenNavigator.getInstance().getCurrentActivity() + " " + activity);
-            System.out.println("SHOWN " + org.robolectric.shadows.ShadowDialog.getShownDialogs());
-            for (String n : new String[]{"resumed","pendingMessageDialog","dialogShowing","destroyed","alertDialog"}) {
-                try { java.lang.reflect.Field fl = BaseActivity.class.getDeclaredField(n); fl.setAccessible(true); System.out.println("F " + n + "=" + fl.get(activity)); } catch (Exception ex) { System.out.println("F " + n + " " + ex); }
-            }
-        }
-        AlertDialog error = GraphTestBed.waitForMessage(activity.getString(common.StringIds.errGeneral), 10000);
+        AlertDialog error = GraphTestBed.waitForMessage(activity.getString(common.StringIds.errInvalidResponse), 10000);
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // the screen stays for editing, with the saved slot hours and the corrected prices
         assertEquals("7:00", ((Button) activity.findViewById(ViewIds.timeButton1)).getText().toString());

@@ -58,7 +58,9 @@ public class UnpairingTest {
         LinearLayout second = (LinearLayout) ((LinearLayout) terminals.getChildAt(1)).getChildAt(0);
         assertEquals("Phone B", ((TextView) second.getChildAt(1)).getText().toString());
         ((CheckBox) second.getChildAt(0)).setChecked(true);
+        System.out.println("DBG dismissing=" + unpairing.isDismissing() + " shown=" + org.robolectric.shadows.ShadowDialog.getShownDialogs());
         unpairing.findViewById(ViewIds.unpair_button).performClick();
+        System.out.println("DBG after dismissing=" + unpairing.isDismissing() + " shown=" + org.robolectric.shadows.ShadowDialog.getShownDialogs() + " latest=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
         Dialog confirm = ApplianceTestBed.latestDialog();
         assertEquals("Unpair Phone B?", ApplianceTestBed.text(confirm.getWindow().getDecorView(), ViewIds.message_text));
         confirm.findViewById(ViewIds.ok_button).performClick();

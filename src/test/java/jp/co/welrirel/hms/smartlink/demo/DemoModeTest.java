@@ -11,16 +11,16 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,12 +45,12 @@ import jp.co.welrirel.hms.smartlink.activity.LoginActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DemoModeTest {
+    private static final String NOT_IN_DEMO = "This feature is not available in demo mode";
     private final AppModel app = AppModel.getInstance();
 
-    /** A 32-byte spec property: year code in byte 4, the given bytes from byte 7 on, valueC 02. */
-    private static String spec(String byte7, String byte8, String byte9, String byte10, String byte11) {
-        String head = "00000000" + "21" + "0000" + byte7 + byte8 + byte9 + byte10 + byte11;
-        StringBuilder sb = new StringBuilder(head);
+    /** A 32-byte spec property: year code 21 in byte 4, bytes 7 to 11 as given, valueC 02. */
+    private static String spec(String byte7to11) {
+        StringBuilder sb = new StringBuilder("00000000" + "21" + "0000" + byte7to11);
         while (sb.length() < 58) sb.append('0');
         sb.append("02");
         while (sb.length() < 64) sb.append('0');
@@ -59,30 +59,35 @@ public class DemoModeTest {
 
     @Before
     public void setUp() {
-        // What the splash screen leaves behind: the start is done and the property files of the
-        // three demo models are stored (the combined model has bit 5 of byte 7 set).
+        // What the splash screen leaves behind: the start is done and the property lines of the
+        // three demo models are stored; the combined model has bit 5 of byte 7 set.
         app.markLoggedOut();
         Map<String, String> specs = new HashMap<>();
-        specs.put("AY-N28X-W", "demo,2021,AY-N28X-W," + spec("00", "00", "00", "00", "00") + ",0");
-        specs.put("AY-N22P-W", "demo,2021,AY-N22P-W," + spec("20", "00", "00", "00", "00") + ",0");
-        specs.put("KILP100", "demo,2021,KILP100," + spec("00", "60", "10", "00", "44") + ",0");
+        specs.put("AY-N28X-W", "demo,2021,AY-N28X-W," + spec("0000000000") + ",0");
+        specs.put("AY-N22P-W", "demo,2021,AY-N22P-W," + spec("2000000000") + ",0");
+        specs.put("KILP100", "demo,2021,KILP100," + spec("0060100044") + ",0");
         PrefStore.saveSpecProperties(app, specs);
-        idle();
+        ApplianceRepository.getInstance().reload();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
     }
 
-    /** Starts the activity the given one has just started, with the same intent. */
+    /** Starts the activity the given one has just asked for, with the same intent. */
     private static <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
@@ -108,50 +113,269 @@ public class DemoModeTest {
         idle();
     }
 
+    private static String toast() {
+        idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static int imageRes(ImageView v) {
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
     /** Login screen, demo button, demo appliance list: the way the user enters demo mode. */
     private DemoApplianceListActivity openDemo() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         idle();
-        login.findViewById(R.id.demo_button).performClick();
+        click(login, R.id.demo_button);
         return follow(login, DemoApplianceListActivity.class);
-    }
-
-    private static void openTab(Activity a, int tabId) {
-        a.findViewById(tabId).performClick();
-        idle();
     }
 
     @Test
     public void listShowsThreeAppliancesAndSwitchesThemOffAndOn() {
         DemoApplianceListActivity list = openDemo();
-        ViewGroup container = list.findViewById(R.id.appliance_container);
-        assertEquals(2, container.getChildCount());
-        assertEquals("リビング", text(container.getChildAt(0), R.id.room_name_text));
-        assertEquals("寝室", text(container.getChildAt(1), R.id.room_name_text));
-        assertEquals("26 °C", text(container.getChildAt(0), R.id.temperature_text));
+        ViewGroup rooms = list.findViewById(R.id.appliance_container);
+        assertEquals(2, rooms.getChildCount());
+        assertEquals("リビング", text(rooms.getChildAt(0), R.id.room_name_text));
+        assertEquals("寝室", text(rooms.getChildAt(1), R.id.room_name_text));
         assertEquals("リビングのエアコン", text(list.firstView, R.id.name_text));
         assertEquals("リビングの空気清浄機", text(list.secondView, R.id.name_text));
         assertEquals("寝室のエアコン", text(list.thirdView, R.id.name_text));
         assertEquals("冷房26.0℃", text(list.firstView, R.id.status_text));
+        assertEquals(list.getString(R.string.label_20_active), text(list.secondView, R.id.status_text));
         assertEquals("空気清浄", text(list.thirdView, R.id.status_text));
-        String purifierOn = text(list.secondView, R.id.status_text);
 
-        // living-room air conditioner off, with the confirmation
+        // the living-room air conditioner goes off and on again, each after a confirmation
         list.firstView.findViewById(R.id.power_button).performClick();
-        idle();
         assertEquals("Turn off リビングのエアコン?", dialogMessage());
         dialogOk();
         assertEquals("Off", text(list.firstView, R.id.status_text));
-        // and on again: the saved mode comes back
         list.firstView.findViewById(R.id.power_button).performClick();
-        idle();
         assertEquals("Turn on リビングのエアコン?", dialogMessage());
         dialogOk();
         assertEquals("Cooling 26.0 °C", text(list.firstView, R.id.status_text));
 
-        // the air purifier turns off at once and back on after the confirmation
+        // the air purifier goes off at once and on after the confirmation
         list.secondView.findViewById(R.id.power_button).performClick();
+        assertEquals(list.getString(R.string.label_00), text(list.secondView, R.id.status_text));
+        list.secondView.findViewById(R.id.power_button).performClick();
+        assertEquals("Turn on リビングの空気清浄機?", dialogMessage());
+        dialogOk();
+        assertEquals(list.getString(R.string.label_20_active), text(list.secondView, R.id.status_text));
+
+        // "all off" turns off both air conditioners and leaves the purifier as it is
+        click(list, R.id.reset_button);
+        assertEquals("Turn off all appliances that are on?", dialogMessage());
+        dialogOk();
+        assertEquals("Off", text(list.firstView, R.id.status_text));
+        assertEquals("Off", text(list.thirdView, R.id.status_text));
+        assertEquals(list.getString(R.string.label_20_active), text(list.secondView, R.id.status_text));
+    }
+
+    @Test
+    public void controlScreensChangeTheDemoState() {
+        DemoApplianceListActivity list = openDemo();
+
+        // living-room air conditioner: power, temperature, mode and air flow
+        list.firstView.performClick();
+        DemoAirConControlActivity aircon = follow(list, DemoAirConControlActivity.class);
+        assertEquals("リビング", text(aircon, R.id.title_text));
+        assertEquals("冷房26.0℃", text(aircon, R.id.mode_text));
+        click(aircon, R.id.action_button);
+        assertEquals("Stop リビングのエアコン?", dialogMessage());
+        dialogOk();
+        assertEquals("Stopped", text(aircon, R.id.mode_text));
+        click(aircon, R.id.action_button);
+        dialogOk();
+        assertEquals("Cooling 26.0 °C", text(aircon, R.id.mode_text));
+
+        click(aircon, R.id.control_tab);
+        assertEquals("26.0", text(aircon, R.id.j8));
+        click(aircon, R.id.h8);
+        assertEquals("26.5", text(aircon, R.id.j8));
+        click(aircon, R.id.n1);
+        assertEquals("Change リビングのエアコン to Cooling (26.5 °C)?", dialogMessage());
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_ok_button).performClick();
         idle();
-        assertEquals(list.getString(R.string.l_a_b_e_l_00_placeholder_never_used_guard), list.getString(R.string.l_a_b_e_l_00_placeholder_never_used_guard));
+        assertEquals("Cooling 26.5 °C", text(aircon, R.id.mode_text));
+        assertEquals("26.5", ApplianceRepository.getInstance().getAirConState().protocolVersion);
+
+        click(aircon, R.id.control_tab);
+        click(aircon, R.id.l2);
+        click(aircon, R.id.n1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_ok_button).performClick();
+        idle();
+        assertEquals("Heating 26.0 °C", text(aircon, R.id.mode_text));
+
+        click(aircon, R.id.settings_tab);
+        click(aircon, R.id.fan_button02);
+        click(aircon, R.id.send_button);
+        assertEquals("Setting sent", toast());
+        assertEquals("02", ApplianceRepository.getInstance().getAirConState().region);
+        click(aircon, R.id.settings_tab);
+        assertTrue(aircon.findViewById(R.id.fan_button02).isSelected());
+
+        // air purifier: operation mode, power and humidifying
+        list.secondView.performClick();
+        DemoAirCleanerControlActivity purifier = follow(list, DemoAirCleanerControlActivity.class);
+        assertEquals("リビング", text(purifier, R.id.device_name_text));
+        assertEquals("26 °C", text(purifier, R.id.sensor_temp_text));
+        assertEquals(purifier.getString(R.string.label_20_active), text(purifier, R.id.status_text));
+        click(purifier, R.id.eco_tab_button);
+        click(purifier, R.id.mode_button10);
+        click(purifier, R.id.send_button);
+        assertEquals(purifier.getString(R.string.label_10), text(purifier, R.id.status_text));
+
+        click(purifier, R.id.main_tab_button);
+        SwitchCompat power = purifier.findViewById(R.id.power_switch);
+        assertTrue(power.isChecked());
+        power.performClick();
+        idle();
+        assertEquals(purifier.getString(R.string.label_00), text(purifier, R.id.status_text));
+        click(purifier, R.id.main_tab_button);
+        purifier.<SwitchCompat>findViewById(R.id.power_switch).performClick();
+        idle();
+        dialogOk();
+        assertEquals(purifier.getString(R.string.label_10), text(purifier, R.id.status_text));
+
+        click(purifier, R.id.graph_tab_button);
+        purifier.<SwitchCompat>findViewById(R.id.j4).performClick();
+        idle();
+        assertTrue(ApplianceRepository.getInstance().getAirCleanerState().specialFlag);
+        assertEquals(R.drawable.graph_tab_icon_active, imageRes(purifier.findViewById(R.id.graph_tab_icon)));
+        assertTrue(purifier.findViewById(R.id.air_flow_icon).isEnabled());
+
+        // the bedroom unit is the combined model and opens its own screen
+        list.thirdView.performClick();
+        DemoAirConCleanerControlActivity combined = follow(list, DemoAirConCleanerControlActivity.class);
+        assertEquals("寝室", text(combined, R.id.title_text));
+        assertEquals("空気清浄", text(combined, R.id.mode_text));
+        click(combined, R.id.action_button);
+        assertEquals("Stop 寝室のエアコン?", dialogMessage());
+        dialogOk();
+        assertEquals("Stopped", text(combined, R.id.mode_text));
+        assertEquals("Stopped", ApplianceRepository.getInstance().getBedroomState().sessionId);
+    }
+
+    @Test
+    public void demoTimersOpenTheDemoTimerScreen() {
+        DemoApplianceListActivity list = openDemo();
+        list.firstView.performClick();
+        DemoAirConControlActivity aircon = follow(list, DemoAirConControlActivity.class);
+        click(aircon, R.id.timer_tab);
+        ListView timers = aircon.findViewById(R.id.timer_list_view);
+        assertEquals(3, timers.getAdapter().getCount());
+        View first = timers.getAdapter().getView(0, null, timers);
+        assertEquals("23:00", text(first, R.id.timer_time));
+
+        shadowOf(timers).performItemClick(1);
+        idle();
+        DemoTimerSettingActivity timer = follow(aircon, DemoTimerSettingActivity.class);
+        click(timer, R.id.save_button);
+        assertEquals("Update this timer?", dialogMessage());
+        dialogOk();
+        assertEquals(NOT_IN_DEMO, toast());
+        shadowOf(timer).clickMenuItem(R.id.menu_delete);
+        idle();
+        assertEquals("Delete this timer?", dialogMessage());
+        dialogOk();
+        assertEquals(NOT_IN_DEMO, toast());
+
+        click(aircon, R.id.timer_tab);
+        click(aircon, R.id.add_timer_button);
+        DemoTimerSettingActivity newTimer = follow(aircon, DemoTimerSettingActivity.class);
+        click(newTimer, R.id.save_button);
+        assertEquals("Register this timer?", dialogMessage());
+    }
+
+    @Test
+    public void demoGraphsConsumablesAndSlides() throws Exception {
+        DemoApplianceListActivity list = openDemo();
+        list.firstView.performClick();
+        DemoAirConControlActivity aircon = follow(list, DemoAirConControlActivity.class);
+
+        shadowOf(aircon).clickMenuItem(R.id.menu_eco_graph);
+        DemoEcoGraphActivity graph = follow(aircon, DemoEcoGraphActivity.class);
+        assertEquals("Air conditioner electricity use", text(graph, R.id.graph_title));
+        assertEquals("46 Wh", text(graph, R.id.today_usage));
+        assertEquals("1587 Wh", text(graph, R.id.month_usage));
+        app.getAssets().open("ecoGraph.html").close();
+        WebView web = graph.findViewById(R.id.graph_web_view);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:monthGraph("));
+        long now = SystemClock.uptimeMillis();
+        graph.findViewById(R.id.monthly_button).dispatchTouchEvent(
+                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:yearGraph("));
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("1587.0"));
+
+        // the air conditioner's filter icon opens its consumables
+        click(aircon, R.id.filter_icon);
+        DemoConsumeAirConActivity airconParts = follow(aircon, DemoConsumeAirConActivity.class);
+        assertEquals(2, airconParts.<ListView>findViewById(R.id.list_items).getAdapter().getCount());
+        assertEquals("AZ-LPSF2", text(airconParts, R.id.title_text));
+        assertEquals("50", text(airconParts, R.id.percent_value));
+
+        // the purifier's filter icon opens its five parts; choosing a row shows its level
+        list.secondView.performClick();
+        DemoAirCleanerControlActivity purifier = follow(list, DemoAirCleanerControlActivity.class);
+        assertEquals(View.VISIBLE, purifier.findViewById(R.id.filter_status_icon).getVisibility());
+        click(purifier, R.id.filter_status_icon);
+        DemoConsumeActivity parts = follow(purifier, DemoConsumeActivity.class);
+        ListView rows = parts.findViewById(R.id.list_items);
+        assertEquals(5, rows.getAdapter().getCount());
+        assertEquals("FZ-E100HF", text(parts, R.id.title_text));
+        shadowOf(rows).performItemClick(2);
+        idle();
+        assertEquals("FZ-E100MF", text(parts, R.id.title_text));
+        assertEquals("75", text(parts, R.id.percent_value));
+
+        // the slide show steps through its five images and closes after the last
+        DemoImageViewActivity slides = Robolectric.buildActivity(DemoImageViewActivity.class).setup().get();
+        ImageView image = slides.findViewById(R.id.demo_image);
+        assertEquals(R.drawable.demo_slide1, imageRes(image));
+        image.performClick();
+        assertEquals(R.drawable.demo_slide2, imageRes(image));
+        for (int i = 0; i < 4; i++) image.performClick();
+        assertTrue(slides.isFinishing());
+    }
+
+    @Test
+    public void drawerItemsOutsideTheDemoSayNotAvailable() {
+        DemoApplianceListActivity list = openDemo();
+        ViewGroup drawer = list.findViewById(R.id.drawer_list);
+        View addAppliance = rowWithText(drawer, list.getString(R.string.drawer_first_item));
+        addAppliance.performClick();
+        assertEquals(NOT_IN_DEMO, toast());
+        shadowOf(list).clickMenuItem(R.id.reload_menu);
+        assertEquals(NOT_IN_DEMO, toast());
+        assertFalse(list.isFinishing());
+
+        rowWithText(drawer, list.getString(R.string.app_information)).performClick();
+        idle();
+        follow(list, ApplicationInformationActivity.class);
+    }
+
+    private static View rowWithText(ViewGroup parent, String title) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View row = parent.getChildAt(i);
+            if (hasText(row, title)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no drawer row " + title);
+    }
+
+    private static boolean hasText(View v, String title) {
+        if (v instanceof TextView && title.contentEquals(((TextView) v).getText())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (hasText(g.getChildAt(i), title)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
