@@ -39,8 +39,8 @@ public final class StringIds {
     public static final int msgBillSettingSaved = R.string.msg_bill_setting_saved;
     public static final int msgFetchingBillSetting = R.string.msg_fetching_bill_setting;
     public static final int msgSendingBillSetting = R.string.msg_sending_bill_setting;
-    public static final int stringIdLb = R.string.string_id_lb;
-    public static final int stringIdLf = R.string.string_id_lf;
+    public static final int stringIdLb = R.color.string_id_lb;
+    public static final int stringIdLf = R.color.string_id_lf;
     public static final int stringIdLg = R.color.string_id_lg;
-    public static final int stringIdLh = R.string.string_id_lh;
+    public static final int stringIdLh = R.color.string_id_lh;
 }

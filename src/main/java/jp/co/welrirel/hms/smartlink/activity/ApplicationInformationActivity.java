@@ -58,7 +58,7 @@ public class ApplicationInformationActivity extends BaseActivity {
         super.onDestroy();
         // Either lookup may return null; the container step and the WebView teardown are each
         // skipped on their own null.
-        WebView webView = findViewById(ViewIds.webView);
+        WebView webView = findViewById(ViewIds.openSourceWebView);
         LinearLayout linearLayout = findViewById(ViewIds.webViewContainer);
         if (linearLayout != null)
             linearLayout.removeView(webView);

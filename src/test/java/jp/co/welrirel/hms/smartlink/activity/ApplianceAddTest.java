@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import appliance.ViewIds;
@@ -22,6 +23,7 @@ import smartlink.appliance.Appliance;
 
 /** Issue 10, job 1: looking for appliances on the home network. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class ApplianceAddTest {
     private ApplianceTestBed bed;
 

@@ -17,12 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import smartlink.appliance.ViewIds;
 import standin.CloudServer;
 
 /** Issue 11, job 2: deleting an appliance from the delete list, after confirming. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class ApplianceDeleteTest {
     private ApplianceTestBed bed;
 

@@ -11,12 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import appliance.ViewIds;
 import smartlink.appliance.Appliance;
 
 /** Issue 11, job 4: an appliance's information, with its adaptor found on the home network. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class ApplianceInfoTest {
     private ApplianceTestBed bed;
 

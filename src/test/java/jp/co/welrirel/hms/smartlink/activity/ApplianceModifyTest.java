@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import common.ViewIds;
 import smartlink.appliance.Appliance;
@@ -21,6 +22,7 @@ import standin.CloudServer;
 
 /** Issue 11, job 1: editing an appliance's labels. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class ApplianceModifyTest {
     private ApplianceTestBed bed;
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.ApplianceHandlers;
 
@@ -23,6 +24,7 @@ import standin.ApplianceHandlers;
  * downloads the image and sends it to the adaptor.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class FirmwareUpdateTest {
     private ApplianceTestBed bed;
 

@@ -14,12 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import appliance.ViewIds;
 import standin.CloudServer;
 
 /** Issue 10, job 3: linking an appliance already on the account to this phone. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class LinkApplianceTest {
     private ApplianceTestBed bed;
 

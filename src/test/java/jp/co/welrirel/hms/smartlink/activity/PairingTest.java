@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.CloudServer;
 
@@ -26,6 +27,7 @@ import standin.CloudServer;
  * the confirmation page to the appliance registered in the cloud with this phone paired.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class PairingTest {
     private ApplianceTestBed bed;
 

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import common.ViewIds;
 import smartlink.appliance.Appliance;
@@ -24,6 +25,7 @@ import standin.CloudServer;
 
 /** Issue 11, job 3: unpairing another phone from an appliance. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class UnpairingTest {
     private ApplianceTestBed bed;
 
@@ -58,9 +60,7 @@ public class UnpairingTest {
         LinearLayout second = (LinearLayout) ((LinearLayout) terminals.getChildAt(1)).getChildAt(0);
         assertEquals("Phone B", ((TextView) second.getChildAt(1)).getText().toString());
         ((CheckBox) second.getChildAt(0)).setChecked(true);
-        System.out.println("DBG dismissing=" + unpairing.isDismissing() + " shown=" + org.robolectric.shadows.ShadowDialog.getShownDialogs());
         unpairing.findViewById(ViewIds.unpair_button).performClick();
-        System.out.println("DBG after dismissing=" + unpairing.isDismissing() + " shown=" + org.robolectric.shadows.ShadowDialog.getShownDialogs() + " latest=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
         Dialog confirm = ApplianceTestBed.latestDialog();
         assertEquals("Unpair Phone B?", ApplianceTestBed.text(confirm.getWindow().getDecorView(), ViewIds.message_text));
         confirm.findViewById(ViewIds.ok_button).performClick();

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import jp.co.welrirel.hms.smartlink.wlaninitialize.activity.WlanInitializeDescriptActivity;
 import jp.co.welrirel.hms.smartlink.wlaninitialize.activity.WlanInitializeSelectActivity;
@@ -26,6 +27,7 @@ import smartlink.ViewIds;
 
 /** Issue 11, job 6: the Wi-Fi reset guide, a server page in a WebView. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class WlanInitializeTest {
     private ApplianceTestBed bed;
 

@@ -190,7 +190,7 @@ public class DemoModeTest {
 
         click(aircon, R.id.control_tab);
         assertEquals("26.0", text(aircon, R.id.j8));
-        click(aircon, R.id.h8);
+        click(aircon, R.id.k8);
         assertEquals("26.5", text(aircon, R.id.j8));
         click(aircon, R.id.n1);
         assertEquals("Change リビングのエアコン to Cooling (26.5 °C)?", dialogMessage());
@@ -267,7 +267,7 @@ public class DemoModeTest {
         View first = timers.getAdapter().getView(0, null, timers);
         assertEquals("23:00", text(first, R.id.timer_time));
 
-        shadowOf(timers).performItemClick(1);
+        timers.performItemClick(timers.getAdapter().getView(1, null, timers), 1, 1);
         idle();
         DemoTimerSettingActivity timer = follow(aircon, DemoTimerSettingActivity.class);
         click(timer, R.id.save_button);
@@ -296,8 +296,8 @@ public class DemoModeTest {
         shadowOf(aircon).clickMenuItem(R.id.menu_eco_graph);
         DemoEcoGraphActivity graph = follow(aircon, DemoEcoGraphActivity.class);
         assertEquals("Air conditioner electricity use", text(graph, R.id.graph_title));
-        assertEquals("46 Wh", text(graph, R.id.today_usage));
-        assertEquals("1587 Wh", text(graph, R.id.month_usage));
+        assertEquals("46" + graph.getString(R.string.energy_unit), text(graph, R.id.today_usage));
+        assertEquals("1587" + graph.getString(R.string.energy_unit), text(graph, R.id.month_usage));
         app.getAssets().open("ecoGraph.html").close();
         WebView web = graph.findViewById(R.id.graph_web_view);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:monthGraph("));
@@ -342,6 +342,10 @@ public class DemoModeTest {
     public void drawerItemsOutsideTheDemoSayNotAvailable() {
         DemoApplianceListActivity list = openDemo();
         ViewGroup drawer = list.findViewById(R.id.drawer_list);
+        // a tall drawer, so that every row is laid out
+        drawer.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        drawer.layout(0, 0, 1000, 20000);
         View addAppliance = rowWithText(drawer, list.getString(R.string.drawer_first_item));
         addAppliance.performClick();
         assertEquals(NOT_IN_DEMO, toast());
