@@ -184,6 +184,7 @@ public class CloudServer {
         addFileRoutes();
         new SmartLinkService(this).addRoutes();
         new ApModeGuidePages(this).addPages();
+        DemoSpecFiles.addTo(this);
     }
 
     public synchronized void start() throws IOException {

@@ -80,7 +80,7 @@ final class ControlTestBed {
         SmartLinkClient.configure(urls);
         SpecLoader.setBaseAddress(urls);
 
-        server.addAppSecret(app.getAppInfo().getValue());
+        server.addAppSecret(java.net.URLDecoder.decode(app.getAppInfo().getValue(), "UTF-8"));
         account = server.newAccount();
         account.userId = "user-7";
         account.terminal = new JSONObject().put("terminalInfo", new JSONObject().put("name", "Phone")
@@ -191,7 +191,11 @@ final class ControlTestBed {
 
             @Override
             public void onError3(String path, int state, String code) {
-                reply.set(new JSONObject());
+                try {
+                    reply.set(new JSONObject().put("error", path + " " + state + " " + code));
+                } catch (org.json.JSONException e) {
+                    reply.set(new JSONObject());
+                }
             }
         });
         waitFor("box list", () -> reply.get() != null, 10000);
@@ -201,7 +205,7 @@ final class ControlTestBed {
             app.setRegisteredDevices(list);
             return list;
         } catch (Exception e) {
-            throw new AssertionError(e);
+            throw new AssertionError(reply.get() + " " + server.requestLog, e);
         }
     }
 

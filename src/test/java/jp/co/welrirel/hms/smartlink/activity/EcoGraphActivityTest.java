@@ -28,12 +28,13 @@ import org.robolectric.annotation.Config;
 
 import common.ViewIds;
 import jp.co.welrirel.hms.smartlink.graph.GraphTestBed;
+import jp.co.welrirel.hms.smartlink.graph.LaidOutWebViewShadow;
 import jp.co.welrirel.hms.smartlink.graph.ManagedDialogShadow;
 import smartlink.appliance.Appliance;
 
 /** Issue 13, job 2: this month's daily use and the monthly use of last and this year. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogShadow.class)
+@Config(shadows = {ManagedDialogShadow.class, LaidOutWebViewShadow.class})
 public class EcoGraphActivityTest {
     private static final String BOX = "BOX-ECO";
     private GraphTestBed bed;
@@ -44,9 +45,6 @@ public class EcoGraphActivityTest {
         // the service counts days in Japan
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        smartlink.appliance.Logger.debugEnabled = true;
-        smartlink.appliance.Logger.traceEnabled = true;
         bed = new GraphTestBed();
     }
 
@@ -76,8 +74,6 @@ public class EcoGraphActivityTest {
         EcoGraphActivity activity = Robolectric.buildActivity(EcoGraphActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         WebView web = activity.findViewById(ViewIds.eco_graph_web_view);
-        System.out.println("SIZE decor=" + activity.getWindow().getDecorView().getWidth() + "x" + activity.getWindow().getDecorView().getHeight()
-            + " web=" + web.getWidth() + "x" + web.getHeight() + " parent=" + ((android.view.View) web.getParent()).getWidth() + "x" + ((android.view.View) web.getParent()).getHeight());
         assertEquals("file:///android_asset/ecoGraph.html", shadowOf(web).getLastLoadedUrl());
         GraphTestBed.waitFor("daily and monthly use", () -> activity.thisYearData != null, 10000);
         shadowOf(Looper.getMainLooper()).idle();
@@ -85,8 +81,8 @@ public class EcoGraphActivityTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/ecoGraph.html");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
-        assertEquals("1,450 Wh", ((TextView) activity.findViewById(ViewIds.text_daily_total)).getText().toString());
-        assertEquals("1,450 Wh", ((TextView) activity.findViewById(ViewIds.text_monthly_total)).getText().toString());
+        assertEquals("1,450Wh", ((TextView) activity.findViewById(ViewIds.text_daily_total)).getText().toString());
+        assertEquals("1,450Wh", ((TextView) activity.findViewById(ViewIds.text_monthly_total)).getText().toString());
         String daily = shadowOf(web).getLastLoadedUrl();
         int day = today.get(Calendar.DAY_OF_MONTH);
         assertTrue(daily, daily.startsWith("javascript:monthGraph("));

@@ -30,11 +30,14 @@ public class NotificationSettingTest {
 
     @Before
     public void setUp() throws Exception {
+        // spinners report a selection after layout, as on a device, not inside setSelection
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         notices = new NoticeTestBed();
     }
 
     @After
     public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         notices.close();
     }
 

@@ -22,9 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.PrefStore;
 import jp.co.welrirel.hms.smartlink.R;
+import jp.co.welrirel.hms.smartlink.SpecLoader;
 import jp.co.welrirel.hms.smartlink.activity.ApplicationInformationActivity;
 import jp.co.welrirel.hms.smartlink.activity.LoginActivity;
+import standin.DemoSpecFiles;
 
 /**
  * Demo mode, entered from the login screen's demo button without an account or a server: one
@@ -48,26 +47,12 @@ public class DemoModeTest {
     private static final String NOT_IN_DEMO = "This feature is not available in demo mode";
     private final AppModel app = AppModel.getInstance();
 
-    /** A 32-byte spec property: year code 21 in byte 4, bytes 7 to 11 as given, valueC 02. */
-    private static String spec(String byte7to11) {
-        StringBuilder sb = new StringBuilder("00000000" + "21" + "0000" + byte7to11);
-        while (sb.length() < 58) sb.append('0');
-        sb.append("02");
-        while (sb.length() < 64) sb.append('0');
-        return sb.toString();
-    }
-
     @Before
     public void setUp() {
         // What the splash screen leaves behind: the start is done and the property lines of the
-        // three demo models are stored; the combined model has bit 5 of byte 7 set.
+        // three demo models, as the stand-in cloud serves them, are stored.
         app.markLoggedOut();
-        Map<String, String> specs = new HashMap<>();
-        specs.put("AY-N28X-W", "demo,2021,AY-N28X-W," + spec("0000000000") + ",0");
-        specs.put("AY-N22P-W", "demo,2021,AY-N22P-W," + spec("2000000000") + ",0");
-        specs.put("KILP100", "demo,2021,KILP100," + spec("0060100044") + ",0");
-        PrefStore.saveSpecProperties(app, specs);
-        ApplianceRepository.getInstance().reload();
+        PrefStore.saveSpecProperties(app, SpecLoader.parseSpecs(DemoSpecFiles.SPEC_CSV));
     }
 
     private static void idle() {
@@ -238,7 +223,13 @@ public class DemoModeTest {
         assertEquals(purifier.getString(R.string.label_10), text(purifier, R.id.status_text));
 
         click(purifier, R.id.graph_tab_button);
-        purifier.<SwitchCompat>findViewById(R.id.j4).performClick();
+        SwitchCompat humidify = purifier.findViewById(R.id.j4);
+        assertTrue(humidify.isChecked());
+        humidify.performClick();
+        idle();
+        assertFalse(purifier.findViewById(R.id.air_flow_icon).isEnabled());
+        click(purifier, R.id.graph_tab_button);
+        humidify.performClick();
         idle();
         assertTrue(ApplianceRepository.getInstance().getAirCleanerState().specialFlag);
         assertEquals(R.drawable.graph_tab_icon_active, imageRes(purifier.findViewById(R.id.graph_tab_icon)));
