@@ -87,6 +87,8 @@ public class Host {
             out.write(host.cloud.baseUrl() + "\n" + APP_SECRET + "\n" + host.signIn.baseUrl() + "\n");
         }
         host.app = RuntimeEnvironment.getApplication();
+        // no browser here offers Custom Tabs: binding to one fails, as on a phone without it
+        shadowOf(host.app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         return host;
     }
 

@@ -57,7 +57,7 @@ public class HostAccountManager {
             shadowOf(app).grantPermissions(android.Manifest.permission.ACCOUNT_MANAGER);
             IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(binder);
             authenticator.addAccount(result.response, accountType, authTokenType, requiredFeatures,
-                    activity != null, options == null ? new Bundle() : options);
+                    options == null ? new Bundle() : options);
         } catch (Exception e) {
             result.fail(e);
         }

@@ -8,7 +8,7 @@ public final class LayoutIds2 {
     }
 
     public static final int ACTIVITY_APPLIANCE_GRAPH = R.layout.activity_appliance_graph;
-    public static final int LAYOUT_ACTIVITY_ENERGY_SAVING = R.layout.layout_activity_energy_saving;
+    public static final int LAYOUT_ACTIVITY_ENERGY_SAVING = R.layout.activity_energy_saving;
     public static final int LAYOUT_ACTIVITY_TIMER_SETTING = R.layout.activity_timer_setting;
     public static final int LAYOUT_NAVIGATION_LIST_ITEM = R.layout.layout_navigation_list_item;
     public static final int LAYOUT_NAVIGATION_LIST_ITEM_POINT = R.layout.layout_navigation_list_item_point;

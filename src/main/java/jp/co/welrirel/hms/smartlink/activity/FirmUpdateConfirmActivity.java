@@ -112,7 +112,7 @@ public class FirmUpdateConfirmActivity extends BaseActivity implements StringLis
 	private void startDownloadCheck() {
 		showProgress(getResources().getString(StringIds2.download_check_progress));
 		// The result arrives in accept().
-		new FileDownloadTask(firmware, this, this, 1).execute();
+		new FileDownloadTask(firmware, this, this, 1).execute(new String[0]);
 	}
 
 	// ファイルダウンロード、チェック

@@ -122,7 +122,7 @@ public class ApplianceRepository {
 
         AirCleanerState airCleanerState = new AirCleanerState();
         airCleanerState.modeCode = this.airCleanerInfo.modelName;
-        // modelName is always "20" here, so timerSet and initialized are always set.
+        // modeCode is always "20" here, so timerEnabled and powerOn are always set.
         if(airCleanerState.modeCode.equals("20")) {
             airCleanerState.timerEnabled = true;
             airCleanerState.powerOn = true;
@@ -149,7 +149,7 @@ public class ApplianceRepository {
         airCleanerState.roomHumidity = "52";
         airCleanerState.roomTemperature = "26";
 
-        // These flags come from readProperty(). getValueA overwrites the 0 assigned to valueA
+        // These flags come from readProperty(). getValueA overwrites the 0 assigned to stepCount
         // above.
         DeviceStatusResponse st = DeviceStatusResponse.fromString(applianceInfo.readProperty());
         airCleanerState.available = st.isFlagCFlag();

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import common.ViewIds;
@@ -30,6 +31,7 @@ import smartlink.appliance.GeofenceManager;
  * Play services cannot draw it) and a radius, and saved in the geofence settings.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class LocationMapTest {
     private NoticeTestBed notices;
 

@@ -36,6 +36,8 @@ public class ShadowManagedDialogs extends ShadowActivity {
             if (dialog == null) {
                 return false;
             }
+            // as Activity.createDialog does: the dialog builds its views before it is prepared
+            ReflectionHelpers.callInstanceMethod(dialog, "dispatchOnCreate", from(Bundle.class, null));
             dialogs.put(id, dialog);
         }
         ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog",

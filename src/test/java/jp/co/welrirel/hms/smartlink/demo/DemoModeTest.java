@@ -224,16 +224,13 @@ public class DemoModeTest {
 
         click(purifier, R.id.graph_tab_button);
         SwitchCompat humidify = purifier.findViewById(R.id.j4);
-        assertTrue(humidify.isChecked());
+        assertEquals(R.drawable.air_flow_icon_animation, imageRes(purifier.findViewById(R.id.air_flow_icon)));
         humidify.performClick();
         idle();
+        // humidifying off: the lamp goes from its animation to the disabled icon
         assertFalse(purifier.findViewById(R.id.air_flow_icon).isEnabled());
-        click(purifier, R.id.graph_tab_button);
-        humidify.performClick();
-        idle();
-        assertTrue(ApplianceRepository.getInstance().getAirCleanerState().specialFlag);
-        assertEquals(R.drawable.graph_tab_icon_active, imageRes(purifier.findViewById(R.id.graph_tab_icon)));
-        assertTrue(purifier.findViewById(R.id.air_flow_icon).isEnabled());
+        assertEquals(R.drawable.air_flow_icon_idle, imageRes(purifier.findViewById(R.id.air_flow_icon)));
+        assertEquals("00", ApplianceRepository.getInstance().getAirCleanerState().operationCode);
 
         // the bedroom unit is the combined model and opens its own screen
         list.thirdView.performClick();

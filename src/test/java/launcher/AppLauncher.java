@@ -1,0 +1,63 @@
+package launcher;
+
+import android.app.Activity;
+import android.widget.CheckBox;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import standin.SignInService;
+
+/**
+ * The start: runs the app in Robolectric, its host here, the way Android does (the manifest's
+ * Application, then its LAUNCHER activity) against the stand-in cloud and sign-in service, and
+ * follows the app's own first-use path as a user would (agree to the terms, log in with a member
+ * ID, give the phone a nickname), printing what each screen shows and saving a picture of it to
+ * target/screens. Started by the README's start command; not part of the test run.
+ */
+@RunWith(LauncherRunner.class)
+@Config(shadows = HostAccountManager.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class AppLauncher {
+    private Host host;
+    private int shown;
+
+    @Test
+    public void start() throws Exception {
+        host = Host.start(new SignInService.Member("M0001", "Hanako", "hanako@example.com", "1000001"));
+        host.launchApp();
+        show();
+        host.runUntil(() -> !host.top().getClass().getSimpleName().equals("SplashActivity"), 20000);
+        show();
+        if (host.viewWithText("I agree to the terms of use") instanceof CheckBox) {
+            host.tap("I agree to the terms of use");
+            host.tap("Agree and log in");
+            host.runUntil(() -> host.viewWithText("Log in with member ID") != null, 10000);
+            show();
+            host.tap("Log in with member ID");
+            host.runUntil(() -> name().equals("NicknameActivity") || name().equals("ApplianceListActivity"), 30000);
+            show();
+        }
+        if (name().equals("NicknameActivity")) {
+            host.tap("Register");
+            host.runUntil(() -> name().equals("ApplianceListActivity"), 20000);
+            host.runUntil(() -> false, 1000);
+            show();
+        }
+    }
+
+    private String name() {
+        Activity top = host.top();
+        return top == null ? "" : top.getClass().getSimpleName();
+    }
+
+    private void show() throws Exception {
+        host.print(System.out);
+        File png = host.savePicture(new File("target/screens"), String.format("%02d-%s", ++shown, name()));
+        if (png != null) System.out.println("   (picture: " + png.getPath() + ")");
+    }
+}
