@@ -558,6 +558,8 @@ public class CloudServer {
             }
             device.info = data;
             device.labelData = body.optJSONObject("labelData") != null ? body.getJSONObject("labelData") : device.labelData;
+            // the service numbers each label; the app reads the id back but never sends it
+            if (!device.labelData.has("id")) device.labelData.put("id", device.deviceId);
             return Response.empty(201);
         }));
         route("PUT", TA + "setting/deviceInfo", loggedIn((request, account) -> {
@@ -569,6 +571,7 @@ public class CloudServer {
             if (device == null) return Response.error(400, "device_not_found");
             device.info = data;
             if (body.optJSONObject("labelData") != null) device.labelData = body.getJSONObject("labelData");
+            if (!device.labelData.has("id")) device.labelData.put("id", device.deviceId);
             return Response.empty(200);
         }));
         route("GET", TA + "setting/billSetting", loggedIn((request, account) -> {

@@ -132,6 +132,7 @@ public class ControlHandlers {
             setBinary(device, code, mergeSettingsFrame(stored, value));
         } else if ("F3".equals(code) && stored != null) {
             setBinary(device, code, mergeModeFrame(stored, value));
+            GraphHandlers.resetConsumable(device, value);
         } else if (("F1".equals(code) || "F2".equals(code)) && value.matches("0*")) {
             // an all-zero measurement frame is a request to report, not a value
             return;

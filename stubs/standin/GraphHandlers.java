@@ -5,8 +5,9 @@
  * one, e.g. after control/deviceControl applied a write, and tests or the launcher may lay down
  * history with record), the day logs built from them (smartlink/v1/logs/{kind}), the daily and
  * monthly electricity use worked out from the cumulative energy readings (hems/pfApi/ta/data/
- * energy), the bill setting as the app reads it (setting/billSetting) and the energy-saving runs
- * of an appliance within the asked period (smartlink/v1/appliances/{id}/energy_saving). State is
+ * energy), the bill setting as the app reads it (setting/billSetting), the energy-saving runs
+ * of an appliance within the asked period (smartlink/v1/appliances/{id}/energy_saving) and the
+ * appliance's side of a consumable reset (resetConsumable, called by ControlHandlers). State is
  * kept in memory, in CloudServer and SmartLinkService where it already lives. Written for tests
  * and the launcher; not the real service.
  */
@@ -169,6 +170,35 @@ public class GraphHandlers {
 
     private long usedBetween(Box box, Date from, Date to) {
         return Math.max(0, cumulativeAt(box, to) - cumulativeAt(box, from));
+    }
+
+    /**
+     * Used counters of the consumables in an air cleaner's F1 frame (hex character ranges), by
+     * the filter code a reset names.
+     */
+    static final Map<String, int[]> CONSUMABLE_COUNTERS = new LinkedHashMap<>();
+
+    static {
+        CONSUMABLE_COUNTERS.put("08", new int[] {30, 34}); // dust filter
+        CONSUMABLE_COUNTERS.put("04", new int[] {34, 38}); // smell filter
+        CONSUMABLE_COUNTERS.put("02", new int[] {58, 62}); // humidifying filter
+        CONSUMABLE_COUNTERS.put("01", new int[] {74, 76}); // ion unit
+        CONSUMABLE_COUNTERS.put("00", new int[] {62, 66}); // PCI unit
+    }
+
+    /**
+     * The appliance's part of a consumable reset: a mode frame (F3) whose map flags code 12
+     * (bit 7 of its first byte) names a consumable there, and the appliance sets that
+     * consumable's used counter in F1 back to 0. Called when a control write is applied.
+     */
+    static void resetConsumable(Device device, String f3) throws JSONException {
+        if (f3.length() < 24 || (Integer.parseInt(f3.substring(0, 2), 16) & 0x80) == 0) return;
+        int[] field = CONSUMABLE_COUNTERS.get(f3.substring(22, 24));
+        String f1 = ControlHandlers.code(device, "F1");
+        if (field == null || f1 == null || f1.length() < field[1]) return;
+        StringBuilder zero = new StringBuilder();
+        for (int i = field[0]; i < field[1]; i++) zero.append('0');
+        ControlHandlers.setBinary(device, "F1", f1.substring(0, field[0]) + zero + f1.substring(field[1]));
     }
 
     // ---- requests ---------------------------------------------------------------------------

@@ -56,6 +56,8 @@ public class Host {
     public Application app;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
+    /** Permissions the app asked the user for. */
+    public final List<String> permissionsAsked = new ArrayList<>();
     /** Pages the browser showed (addresses it did not hand back to the app). */
     public final List<String> browserPages = new ArrayList<>();
 
@@ -247,6 +249,7 @@ public class Host {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || answered.contains(request)) return;
         answered.add(request);
+        permissionsAsked.addAll(java.util.Arrays.asList(request.requestedPermissions));
         shadowOf(app).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);

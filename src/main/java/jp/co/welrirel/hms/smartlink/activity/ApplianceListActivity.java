@@ -763,33 +763,43 @@ public class ApplianceListActivity extends BaseActivity implements HttpApiClient
 
     // ========== 電源OFF ========== //
 
+    /**
+     * Asks before turning one appliance off; Cancel changes nothing.
+     */
     private void confirmPowerOff(final Appliance appliance) {
-        showConfirmMessage(getString(StringIds2.confirmPowerOff, appliance.unit), null, null, false,
-                new BaseActivity.ConfirmCallback() {
-                    public void onPositive() {
-                        sendPowerOff(appliance);
-                    }
-
-                    public void onNegative() {
-                    }
-                });
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setMessage(getString(StringIds2.confirmPowerOff, appliance.unit));
+        builder.setPositiveButton(StringIds2.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                sendPowerOff(appliance);
+            }
+        });
+        builder.setNegativeButton(StringIds2.cancel, null);
+        builder.create().show();
     }
 
+    /**
+     * Asks before turning off every appliance that reports it is on; appliances already off, or
+     * with no known state, are left alone.
+     */
     private void confirmAllPowerOff() {
-        showConfirmMessage(getString(StringIds2.confirmAllPowerOff), null, null, false,
-                new BaseActivity.ConfirmCallback() {
-                    public void onPositive() {
-                        // Appliances already off, or with no known state, are left alone.
-                        for (Appliance appliance : applianceList) {
-                            if ("30".equals(powerCodes.get(appliance.getKey()))) {
-                                sendPowerOff(appliance);
-                            }
-                        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setMessage(getString(StringIds2.confirmAllPowerOff));
+        builder.setPositiveButton(StringIds2.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                for (Appliance appliance : applianceList) {
+                    if ("30".equals(powerCodes.get(appliance.getKey()))) {
+                        sendPowerOff(appliance);
                     }
-
-                    public void onNegative() {
-                    }
-                });
+                }
+            }
+        });
+        builder.setNegativeButton(StringIds2.cancel, null);
+        builder.create().show();
     }
 
     /**

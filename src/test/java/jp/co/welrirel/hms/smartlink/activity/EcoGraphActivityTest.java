@@ -29,12 +29,11 @@ import org.robolectric.annotation.Config;
 import common.ViewIds;
 import jp.co.welrirel.hms.smartlink.graph.GraphTestBed;
 import jp.co.welrirel.hms.smartlink.graph.LaidOutWebViewShadow;
-import jp.co.welrirel.hms.smartlink.graph.ManagedDialogShadow;
 import smartlink.appliance.Appliance;
 
 /** Issue 13, job 2: this month's daily use and the monthly use of last and this year. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ManagedDialogShadow.class, LaidOutWebViewShadow.class})
+@Config(shadows = {ShadowManagedDialogs.class, LaidOutWebViewShadow.class})
 public class EcoGraphActivityTest {
     private static final String BOX = "BOX-ECO";
     private GraphTestBed bed;

@@ -19,13 +19,12 @@ import org.robolectric.annotation.Config;
 
 import common.ViewIds;
 import jp.co.welrirel.hms.smartlink.graph.GraphTestBed;
-import jp.co.welrirel.hms.smartlink.graph.ManagedDialogShadow;
 import smartlink.appliance.AccountRecord;
 import smartlink.appliance.Appliance;
 
 /** Issue 13, job 3: the electricity unit price of four time slots, saved to the server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogShadow.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class ElectricityUnitPriceActivityTest {
     private static final String BOX = "BOX-PRICE";
     private GraphTestBed bed;

@@ -26,13 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import jp.co.welrirel.hms.smartlink.graph.GraphTestBed;
-import jp.co.welrirel.hms.smartlink.graph.ManagedDialogShadow;
+import jp.co.welrirel.hms.smartlink.activity.ShadowManagedDialogs;
 import smartlink.appliance.Appliance;
 import smartlink.appliance.ScreenNavigator;
 
 /** Issue 13, job 4: this month's energy-saving count, hours and saving rate. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogShadow.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class EnergySavingActivityTest {
     private static final String BOX = "BOX-SAVING";
     private static final int APPLIANCE_ID = 701;
