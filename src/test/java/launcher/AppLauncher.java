@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import jp.co.welrirel.hms.smartlink.activity.ShadowManagedDialogs;
 import standin.SignInService;
 
 /**
@@ -20,7 +21,7 @@ import standin.SignInService;
  * target/screens. Started by the README's start command; not part of the test run.
  */
 @RunWith(LauncherRunner.class)
-@Config(shadows = HostAccountManager.class)
+@Config(shadows = {HostAccountManager.class, ShadowManagedDialogs.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppLauncher {
     private Host host;

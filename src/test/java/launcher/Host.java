@@ -61,9 +61,28 @@ public class Host {
     /** Pages the browser showed (addresses it did not hand back to the app). */
     public final List<String> browserPages = new ArrayList<>();
 
+    private final int cloudLogStart;
+    private final int signInLogStart;
+
     private Host(CloudServer cloud, SignInService signIn) {
         this.cloud = cloud;
         this.signIn = signIn;
+        this.cloudLogStart = cloud.requestLog.size();
+        this.signInLogStart = signIn.requestLog.size();
+    }
+
+    /** The requests the cloud served since this host started ("METHOD path"). */
+    public List<String> cloudRequests() {
+        synchronized (cloud.requestLog) {
+            return new ArrayList<>(cloud.requestLog.subList(cloudLogStart, cloud.requestLog.size()));
+        }
+    }
+
+    /** The requests the sign-in service served since this host started. */
+    public List<String> signInRequests() {
+        synchronized (signIn.requestLog) {
+            return new ArrayList<>(signIn.requestLog.subList(signInLogStart, signIn.requestLog.size()));
+        }
     }
 
     /**
@@ -220,6 +239,11 @@ public class Host {
         if (uri == null || !("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
             return;
         }
+        if (!"127.0.0.1".equals(uri.getHost())) {
+            // pages on the internet are not opened here; the browser only shows their address
+            browserPages.add(uri.toString());
+            return;
+        }
         String location = null;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
@@ -357,11 +381,33 @@ public class Host {
         }
     }
 
-    /** Taps the view that shows the given text. */
+    /**
+     * Taps the view that shows the given text (or the row holding it), scrolling lists down to
+     * it first as the user would.
+     */
     public void tap(String text) throws Exception {
         View view = viewWithText(text);
+        for (int i = 0; view == null && i < 20 && top() != null; i++) {
+            scrollDown(top().getWindow().getDecorView());
+            step();
+            view = viewWithText(text);
+        }
         if (view == null) throw new AssertionError("nothing shows \"" + text + "\": " + texts());
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
         step();
+    }
+
+    private static void scrollDown(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof androidx.recyclerview.widget.RecyclerView || view instanceof android.widget.ScrollView) {
+            view.scrollBy(0, Math.max(view.getHeight() / 2, 100));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) scrollDown(group.getChildAt(i));
+        }
     }
 }

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FrameParserTest {
     /** A status frame: command 0x10 at byte 4, "41" at byte 6, flags at bytes 7/8, status at 29. */
     private static String frame(String cmd, String b6, String b8, String b29) {

@@ -610,13 +610,13 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
 
         try {
             JSONArray messages = res.getJSONArray("messages");
-            notifications.clear();
+            final ArrayList received = new ArrayList();
 
             if (messages.length() > 0) {
                 for (int i = 0; i < messages.length(); i++) {
                     JSONObject jsonObj = messages.getJSONObject(i);
                     NotificationItemImpl item = new NotificationItemImpl(jsonObj);
-                    notifications.add(item);
+                    received.add(item);
                     updateReadDate(item.getApplianceId(), item.getDate());
 
                     // The check runs after the add, so at most 101 messages are kept (indexes 0 to
@@ -629,6 +629,8 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        notifications.clear();
+                        notifications.addAll(received);
                         filterSpinner.setClickable(true);
                         if (notifications.size() == 0) {
                             emptyView.setVisibility(View.VISIBLE);
@@ -640,10 +642,10 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
                 });
             }
             else {
-                notifications.clear();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        notifications.clear();
                         filterSpinner.setClickable(true);
                         emptyView.setVisibility(View.VISIBLE);
                         adapter.notifyDataSetChanged();
@@ -652,8 +654,7 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
             }
         } catch (JSONException e) {
             // On a parse error nothing is posted. The spinner stays unclickable as
-            // requestNotifications left it, and the list may hold a partial result the adapter has
-            // not been told about.
+            // requestNotifications left it, and the list keeps what it showed.
             e.printStackTrace();
         }
     }
@@ -667,13 +668,13 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
 
         try {
             JSONArray messages = res.getJSONArray("messages");
-            notifications.clear();
+            final ArrayList received = new ArrayList();
 
             if (messages.length() > 0) {
                 for (int i = 0; i < messages.length(); i++) {
                     final JSONObject jsonObj = messages.getJSONObject(i);
                     NotificationItemImpl item = new NotificationItemImpl(jsonObj);
-                    notifications.add(item);
+                    received.add(item);
 
                     // Id 0 is the key announcements use for their read date, so messages without
                     // an appliance id must not advance it.
@@ -690,6 +691,8 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        notifications.clear();
+                        notifications.addAll(received);
                         filterSpinner.setClickable(true);
                         if (notifications.size() == 0) {
                             // データなし
@@ -702,10 +705,10 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
                 });
             }
             else {
-                notifications.clear();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        notifications.clear();
                         filterSpinner.setClickable(true);
                         emptyView.setVisibility(View.VISIBLE);
                         adapter.notifyDataSetChanged();
@@ -726,7 +729,7 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
 
         try {
             JSONArray announcements = res.getJSONArray("announcements");
-            notifications.clear();
+            final ArrayList received = new ArrayList();
 
             if (announcements.length() > 0) {
                 // お知らせが受信できた
@@ -741,7 +744,7 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
                             for (int j = 0; j < contents.length(); j++) {
                                 JSONObject jsonObj2 = contents.getJSONObject(j);
                                 NotificationItemImpl item = new NotificationItemImpl(jsonObj2);
-                                notifications.add(item);
+                                received.add(item);
                                 updateReadDate(0, item.getDate());
 
                                 // The limit applies to each "spremote" entry separately, allowing
@@ -757,6 +760,8 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        notifications.clear();
+                        notifications.addAll(received);
                         filterSpinner.setClickable(true);
 
                         if (notifications.size() == 0) {
@@ -772,10 +777,10 @@ public class NotificationListActivity extends BaseActivity implements SmartLinkC
             }
             else {
                 // お知らせがなかった
-                notifications.clear();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        notifications.clear();
                         filterSpinner.setClickable(true);
 
                         emptyView.setVisibility(View.VISIBLE);
