@@ -62,11 +62,11 @@ public class FileDownloadTask extends AsyncTask {
 	}
 
 	/**
-	 * The path is prefixed with FIRMWARE_PATH here, but setUriString replaces the whole URI
-	 * without the prefix.
+	 * The path is prefixed with the firmware path of the current base URL here (it may be set
+	 * after FirmwareUpdater loaded), but setUriString replaces the whole URI without the prefix.
 	 */
 	public FileDownloadTask(String uriString, TermsDownloadListener listener, Activity activity, int mode) {
-		this.uriString = FirmwareUpdater.FIRMWARE_PATH + uriString;
+		this.uriString = HttpApiClient.baseUrl + "vu/" + uriString;
 		this.listener = listener;
 		this.activity = activity;
 		this.mode = mode;
