@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -108,7 +107,7 @@ public class AdaptorStandin {
         tcp = new ServerSocket(LanSettings.adaptorTcpPort(), 50, loopback);
         http = HttpServer.create(new InetSocketAddress(loopback, LanSettings.adaptorHttpPort()), 0);
         http.createContext("/image/", exchange -> {
-            image = readAll(exchange.getRequestBody());
+            image = CloudServer.readAll(exchange.getRequestBody());
             if (image.length >= 264) {
                 version = new int[] {image[260] & 0xff, image[261] & 0xff,
                         ((image[262] & 0xff) << 8) | (image[263] & 0xff)};
@@ -348,14 +347,6 @@ public class AdaptorStandin {
         byte[] r = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, r, a.length, b.length);
         return r;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     /** Signs with the adaptor key exactly as the app's CloudClient does. */

@@ -8,13 +8,9 @@
  */
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -70,29 +66,29 @@ public class ApModeAppliance {
                         .put("mac", mac)
                         .put("ssid", ssid)
                         .put("router_wifi5g", routerWifi5g);
-                answer(exchange, 200, "application/json", info.toString().getBytes(StandardCharsets.UTF_8));
+                CloudServer.send(exchange, 200, "application/json", info.toString().getBytes(StandardCharsets.UTF_8));
             } catch (JSONException e) {
-                answer(exchange, 500, "text/plain", new byte[0]);
+                CloudServer.send(exchange, 500, "text/plain", new byte[0]);
             }
         });
         server.createContext("/get/rsapubkey", exchange ->
-                answer(exchange, 200, "application/octet-stream", keyPair.getPublic().getEncoded()));
+                CloudServer.send(exchange, 200, "application/octet-stream", keyPair.getPublic().getEncoded()));
         server.createContext("/set/wlaninfo", exchange -> {
             if (!"POST".equals(exchange.getRequestMethod())) {
-                answer(exchange, 405, "text/plain", new byte[0]);
+                CloudServer.send(exchange, 405, "text/plain", new byte[0]);
                 return;
             }
             try {
                 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 cipher.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
-                byte[] plain = cipher.doFinal(readAll(exchange.getRequestBody()));
+                byte[] plain = cipher.doFinal(CloudServer.readAll(exchange.getRequestBody()));
                 JSONObject settings = new JSONObject(new String(plain, StandardCharsets.UTF_8));
                 receivedAuth = settings.optString("auth", null);
                 receivedPassword = settings.optString("password", null);
                 receivedSsid = settings.optString("ssid", null);
-                answer(exchange, 200, "text/plain", new byte[0]);
+                CloudServer.send(exchange, 200, "text/plain", new byte[0]);
             } catch (GeneralSecurityException | JSONException e) {
-                answer(exchange, 400, "text/plain", new byte[0]);
+                CloudServer.send(exchange, 400, "text/plain", new byte[0]);
             }
         });
         server.start();
@@ -113,25 +109,5 @@ public class ApModeAppliance {
     /** Points the app's setting (HostInfoClient.baseUrl) at this appliance. */
     public void useForApp() {
         System.setProperty("wlanap.baseUrl", baseUrl());
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
-    }
-
-    private static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            OutputStream out = exchange.getResponseBody();
-            out.write(body);
-        }
-        exchange.close();
     }
 }

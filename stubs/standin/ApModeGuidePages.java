@@ -6,30 +6,20 @@
 package standin;
 
 public class ApModeGuidePages {
-    private final CloudServer server;
-
-    public ApModeGuidePages(CloudServer server) {
-        this.server = server;
-    }
-
-    public void addPages() {
+    /** Adds the pages to the files the server serves. */
+    static void addTo(CloudServer server) {
         for (String wps : new String[]{"withWPS", "noWPS"}) {
             String dir = "terms/apmode/en/" + wps + "/air/";
             boolean withWps = "withWPS".equals(wps);
-            server.files.put(dir + "AirConditionerProcedure.html", page("Air conditioner setup",
+            server.files.put(dir + "AirConditionerProcedure.html", CloudServer.page("Air conditioner setup",
                     withWps ? "<p>Press the WPS button of the router, then the setup button of the air conditioner.</p>"
                             : "<p>Hold the setup button of the air conditioner until its lamp flashes, then tap Next.</p>"));
-            server.files.put(dir + "AirCleanButtonSelect.html", page("Air purifier setup",
+            server.files.put(dir + "AirCleanButtonSelect.html", CloudServer.page("Air purifier setup",
                     "<p>Which buttons does your air purifier have?</p>"
                             + "<button onclick=\"apmode.selectAirCleanId('TypeA')\">Type A</button>"));
-            server.files.put(dir + "TypeA.html", page("Air purifier setup",
+            server.files.put(dir + "TypeA.html", CloudServer.page("Air purifier setup",
                     withWps ? "<p>Press the WPS button of the router, then the setup button of the air purifier.</p>"
                             : "<p>Hold the setup button of the air purifier until its lamp flashes, then tap Next.</p>"));
         }
-    }
-
-    private static String page(String title, String body) {
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>"
-                + "<h1>" + title + "</h1>" + body + "</body></html>";
     }
 }

@@ -62,22 +62,16 @@ public class ApplianceHandlers {
         addPages();
     }
 
-    private boolean loggedIn(CloudServer.Request request) {
-        String secret = request.query.get("appSecret");
-        return secret != null && server.appSecrets.containsKey(secret) && server.session(request) != null;
-    }
-
     private void addRoutes() {
         // The app posts the adaptor's MAC address before asking the adaptor to register; in mode 1
         // it also names the box the adaptor is to join.
-        server.route("POST", CloudServer.TA + "setting/tempBoxInfo", request -> {
-            if (!loggedIn(request)) return CloudServer.Response.error(401, "invalid_token");
+        server.route("POST", CloudServer.TA + "setting/tempBoxInfo", server.loggedIn((request, account) -> {
             JSONObject tempBox = request.json();
             String mac = tempBox.optString("tempMonitoringId");
             if (mac.isEmpty()) return CloudServer.Response.error(400, "invalid_parameter");
             tempBoxes.put(mac, tempBox);
             return CloudServer.Response.empty(201);
-        });
+        }));
         server.route("GET", "vu/adp_firm_info.xml", request -> xml(adaptorListXml()));
         server.route("GET", "ku/{eoj}/info.xml", request -> {
             List<BodyFirmware> list = bodyFirmware.get(request.vars.get("eoj"));
@@ -137,7 +131,7 @@ public class ApplianceHandlers {
             if (tempBox == null) return null;
             String boxId = tempBox.optString("boxId", "");
             if (boxId.isEmpty()) boxId = "B" + server.ids.incrementAndGet();
-            server.addBox(boxId, null).tempBox = tempBox;
+            server.addBox(boxId, null);
             return boxId;
         }
     }
@@ -162,21 +156,16 @@ public class ApplianceHandlers {
     // ---- pages ---------------------------------------------------------------------------------
 
     private void addPages() {
-        server.files.put("terms/air/indexPairing.html", page("Pairing",
+        server.files.put("terms/air/indexPairing.html", CloudServer.page("Pairing",
                 "<p>Press the button, then the adaptor's lamp flashes.</p>"
                         + "<button onclick=\"airMessage.pairingFlashLed()\">Next</button>"));
-        server.files.put("terms/air/indexFirmUpdate.html", page("Firmware update",
+        server.files.put("terms/air/indexFirmUpdate.html", CloudServer.page("Firmware update",
                 "<p>Keep the appliance switched on during the update.</p>"
                         + "<button onclick=\"airMessage.firmUpdate()\">Update</button>"));
-        server.files.put("terms/air/ja/wlanInitialize/AirConditionerProcedure.html", page("Air conditioner Wi-Fi reset",
+        server.files.put("terms/air/ja/wlanInitialize/AirConditionerProcedure.html", CloudServer.page("Air conditioner Wi-Fi reset",
                 "<p>Hold the adaptor button for ten seconds until the lamp goes out.</p>"));
-        server.files.put("terms/air/ja/wlanInitialize/AirCleanButtonSelect.html", page("Air purifier Wi-Fi reset",
+        server.files.put("terms/air/ja/wlanInitialize/AirCleanButtonSelect.html", CloudServer.page("Air purifier Wi-Fi reset",
                 "<p>Choose the buttons of your air purifier.</p>"
                         + "<button onclick=\"airMessage.selectAirCleanId('a')\">Type A</button>"));
-    }
-
-    private static String page(String title, String body) {
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>"
-                + "<h1>" + title + "</h1>" + body + "</body></html>";
     }
 }

@@ -1,15 +1,20 @@
 /*
- * Stand-in for the appliance cloud service the app talks to: the cloud API under
- * hems/pfApi/ta/ (setting/*, control/*), the terms pages (terms/...), the appliance property
- * files (app/static/air/property/...) and the appliance service of SmartLinkClient
- * (smartlink/v1/..., see SmartLinkService). It runs on 127.0.0.1 at a free port, keeps accounts,
- * sessions, terminals, boxes, appliances and their status codes in memory, applies what the app
- * sends to that state and answers from it. Written for tests and the launcher; not the real
- * service.
+ * Stand-in for the appliance cloud service the app talks to. It runs on 127.0.0.1 at a free port,
+ * keeps accounts, sessions, terminals, boxes, appliances and their status codes in memory, applies
+ * what the app sends to that state and answers from it. This class serves the accounts, boxes,
+ * pairing, appliances and control results of the cloud API under hems/pfApi/ta/, the terms
+ * version (terms/version.xml) and the files it stores (property CSVs under
+ * app/static/air/property/, pages); its parts serve the rest: ControlHandlers (control writes,
+ * timers, app controls), GraphHandlers (energy, bill setting, logs, energy saving),
+ * ApplianceHandlers (temporary boxes, firmware), NoticeHandlers (surveys, weather),
+ * SmartLinkService (the appliance service of SmartLinkClient, smartlink/v1/...), ApModeGuidePages
+ * and DemoSpecFiles. It also holds the HTTP helpers the other stand-ins share. Written for tests
+ * and the launcher; not the real service.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -54,15 +59,7 @@ public class CloudServer {
             this.method = exchange.getRequestMethod();
             this.path = path;
             this.body = body;
-            String raw = exchange.getRequestURI().getRawQuery();
-            if (raw != null) {
-                for (String pair : raw.split("&")) {
-                    int eq = pair.indexOf('=');
-                    String key = eq < 0 ? pair : pair.substring(0, eq);
-                    String value = eq < 0 ? "" : pair.substring(eq + 1);
-                    query.put(decode(key), decode(value));
-                }
-            }
+            query.putAll(parseQuery(exchange.getRequestURI().getRawQuery()));
         }
 
         public String header(String name) {
@@ -163,8 +160,6 @@ public class CloudServer {
     }
 
     private final List<Route> routes = new ArrayList<>();
-    /** Survey pages and answers, weather areas (NoticeHandlers); its routes answer first. */
-    public final NoticeHandlers notices = new NoticeHandlers(this);
     /** Every request served, as "METHOD path", for tests. */
     public final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
@@ -177,21 +172,21 @@ public class CloudServer {
         routes.add(new Route(method, pattern, handler));
     }
 
+    /** Each part registers its own routes and files; no two parts serve the same route. */
     public CloudServer() {
-        new ControlHandlers(this).addRoutes();
-        new GraphHandlers(this).addRoutes();
+        notices = new NoticeHandlers(this);
+        applianceHandlers = new ApplianceHandlers(this);
+        control = new ControlHandlers(this);
+        graphs = new GraphHandlers(this);
+        smartLink = new SmartLinkService(this);
         addCloudApiRoutes();
-        addFileRoutes();
-        new SmartLinkService(this).addRoutes();
-        new ApModeGuidePages(this).addPages();
+        ApModeGuidePages.addTo(this);
         DemoSpecFiles.addTo(this);
     }
 
     public synchronized void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::serve);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        serveAll(server, this::serve);
     }
 
     public synchronized void stop() {
@@ -210,7 +205,8 @@ public class CloudServer {
         Response response;
         try {
             String path = trim(exchange.getRequestURI().getPath());
-            Request request = new Request(exchange, path, read(exchange.getRequestBody()));
+            Request request = new Request(exchange, path,
+                    new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
             requestLog.add(request.method + " " + path);
             response = dispatch(request, path.split("/"));
         } catch (Exception e) {
@@ -220,17 +216,7 @@ public class CloudServer {
         for (Map.Entry<String, String> h : response.headers.entrySet()) {
             exchange.getResponseHeaders().add(h.getKey(), h.getValue());
         }
-        if (response.contentType != null) {
-            exchange.getResponseHeaders().set("Content-Type", response.contentType);
-        }
-        boolean noBody = response.status == 204 || response.body.length == 0;
-        exchange.sendResponseHeaders(response.status, noBody ? -1 : response.body.length);
-        if (!noBody) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(response.body);
-            }
-        }
-        exchange.close();
+        send(exchange, response.status, response.contentType, response.body);
     }
 
     private Response dispatch(Request request, String[] path) throws Exception {
@@ -277,19 +263,6 @@ public class CloudServer {
         }
     }
 
-    /** A member of the sign-in service, who logs in with a temporary token. */
-    public static class Member {
-        public final String memberNo;
-        public final String mailAddr;
-        public final String zipCd;
-
-        Member(String memberNo, String mailAddr, String zipCd) {
-            this.memberNo = memberNo;
-            this.mailAddr = mailAddr;
-            this.zipCd = zipCd;
-        }
-    }
-
     /** An adaptor box with its appliances (sytalinData); boxId is also the pairing token. */
     public static class Box {
         public final String boxId;
@@ -297,8 +270,6 @@ public class CloudServer {
         public boolean pairingFlag;
         public final List<String> terminalAppIds = new ArrayList<>();
         public final List<Device> devices = new ArrayList<>();
-        /** Last body of POST setting/tempBoxInfo for this box. */
-        public JSONObject tempBox;
 
         Box(String boxId) {
             this.boxId = boxId;
@@ -331,7 +302,8 @@ public class CloudServer {
     }
 
     public final Map<String, String> appSecrets = new LinkedHashMap<>();
-    public final Map<String, Member> tempTokens = new LinkedHashMap<>();
+    /** Members of the sign-in service by the temporary token they log in with. */
+    public final Map<String, SignInService.Member> tempTokens = new LinkedHashMap<>();
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     public final Map<String, String> sessions = new LinkedHashMap<>();
     public final Map<String, Box> boxes = new LinkedHashMap<>();
@@ -340,10 +312,15 @@ public class CloudServer {
     /** Files served as they are, by path under the root (property CSVs, terms pages). */
     public final Map<String, String> files = new LinkedHashMap<>();
     public String termsVersion = "1.0";
-    /** State of the appliance service (smartlink/v1/). */
-    public SmartLinkService smartLink;
     final AtomicInteger ids = new AtomicInteger(1000);
-    public final ApplianceHandlers applianceHandlers = new ApplianceHandlers(this);
+    /** Survey pages and answers, weather areas. */
+    public final NoticeHandlers notices;
+    /** Temporary boxes, adaptor registration, firmware lists and guide pages. */
+    public final ApplianceHandlers applianceHandlers;
+    final ControlHandlers control;
+    final GraphHandlers graphs;
+    /** State of the appliance service (smartlink/v1/). */
+    public final SmartLinkService smartLink;
 
     // ---- hooks for tests --------------------------------------------------------------------
 
@@ -354,7 +331,7 @@ public class CloudServer {
 
     /** A member whose sign-in gave the app this temporary access token. */
     public synchronized void addMember(String memberNo, String tempToken, String mailAddr, String zipCd) {
-        tempTokens.put(tempToken, new Member(memberNo, mailAddr, zipCd));
+        tempTokens.put(tempToken, new SignInService.Member(memberNo, "", mailAddr, zipCd));
     }
 
     public synchronized Account account(String terminalAppId) {
@@ -407,10 +384,7 @@ public class CloudServer {
 
     /** The hex code an appliance holds for a status code, or null. */
     public synchronized String statusCode(String boxId, int deviceId, String statusCode) throws JSONException {
-        JSONObject entry = boxes.get(boxId).device(deviceId).status.get(statusCode);
-        if (entry == null) return null;
-        JSONObject value = entry.getJSONObject(entry.getString("valueType"));
-        return value.isNull("code") ? null : value.getString("code");
+        return ControlHandlers.code(boxes.get(boxId).device(deviceId), statusCode);
     }
 
     // ---- cloud API: hems/pfApi/ta/ ----------------------------------------------------------
@@ -430,7 +404,7 @@ public class CloudServer {
     }
 
     /** Wraps a handler that needs a known app secret and a logged-in session. */
-    private Handler loggedIn(SessionHandler handler) {
+    Handler loggedIn(SessionHandler handler) {
         return request -> {
             if (!secretOk(request)) return Response.error(403, "invalid_app_secret");
             Account account = session(request);
@@ -443,12 +417,40 @@ public class CloudServer {
         Response handle(Request request, Account account) throws Exception;
     }
 
+    /** The account named by an "Authorization: Bearer" token: its terminalAppId or its userId. */
+    Account caller(Request request) {
+        String token = request.bearer();
+        if (token == null) return null;
+        Account account = accounts.get(token);
+        if (account != null) return account;
+        for (Account a : accounts.values()) {
+            if (token.equals(a.userId)) return a;
+        }
+        return null;
+    }
+
+    /** Wraps a handler of the appliance service (smartlink/v1/), which needs a known bearer. */
+    Handler withBearer(SessionHandler handler) {
+        return request -> {
+            Account account = caller(request);
+            if (account == null) return Response.error(401, "invalid_token");
+            return handler.handle(request, account);
+        };
+    }
+
+    /** The box of the query's boxId, when the account is paired with it. */
     private Box pairedBox(Request request, Account account) {
-        Box box = boxes.get(request.query.get("boxId"));
+        return pairedBox(account, request.query.get("boxId"));
+    }
+
+    Box pairedBox(Account account, String boxId) {
+        Box box = boxId == null ? null : boxes.get(boxId);
         return box != null && box.terminalAppIds.contains(account.terminalAppId) ? box : null;
     }
 
     private void addCloudApiRoutes() {
+        route("GET", "terms/version.xml", request -> Response.text(200, "text/xml; charset=utf-8",
+                "<?xml version=\"1.0\" encoding=\"utf-8\"?><terms><version>" + termsVersion + "</version></terms>"));
         route("GET", TA + "setting/terminalAppId", request -> {
             if (!secretOk(request)) return Response.error(403, "invalid_app_secret");
             return Response.json(200, new JSONObject().put("terminalAppId", newAccount().terminalAppId));
@@ -459,7 +461,7 @@ public class CloudServer {
             Account account = accounts.get(body.optString("terminalAppId"));
             if (account == null) return Response.error(401, "invalid_account");
             if (body.has("tempAccToken")) {
-                Member member = tempTokens.remove(body.getString("tempAccToken"));
+                SignInService.Member member = tempTokens.remove(body.getString("tempAccToken"));
                 if (member == null) return Response.error(401, "invalid_token");
                 account.userId = member.memberNo;
                 account.mailAddr = member.mailAddr;
@@ -521,12 +523,6 @@ public class CloudServer {
             box.terminalAppIds.remove(account.terminalAppId);
             return Response.empty(200);
         }));
-        route("POST", TA + "setting/tempBoxInfo", loggedIn((request, account) -> {
-            JSONObject tempBox = request.json();
-            Box box = addBox(tempBox.getString("boxId"), null);
-            box.tempBox = tempBox;
-            return Response.empty(201);
-        }));
         route("POST", TA + "setting/pairing", loggedIn((request, account) -> {
             Box box = boxes.get(request.query.get("boxId"));
             if (box == null) return Response.error(400, "invalid_box");
@@ -547,68 +543,9 @@ public class CloudServer {
             if (box == null) return Response.error(404, "box_not_found");
             return Response.json(200, new JSONObject().put("sytalinData", devicesJson(box)));
         }));
-        route("POST", TA + "setting/deviceInfo", loggedIn((request, account) -> {
-            Box box = pairedBox(request, account);
-            if (box == null) return Response.error(400, "invalid_box");
-            JSONObject body = request.json();
-            JSONObject data = body.getJSONObject("sytalinData");
-            Device device = box.device(data.getString("sytalinNode"), data.getString("sytalinObject"));
-            if (device == null) {
-                device = addDevice(box.boxId, data.getString("sytalinNode"), data.getString("sytalinObject"), null, null);
-            }
-            device.info = data;
-            device.labelData = body.optJSONObject("labelData") != null ? body.getJSONObject("labelData") : device.labelData;
-            // the service numbers each label; the app reads the id back but never sends it
-            if (!device.labelData.has("id")) device.labelData.put("id", device.deviceId);
-            return Response.empty(201);
-        }));
-        route("PUT", TA + "setting/deviceInfo", loggedIn((request, account) -> {
-            Box box = pairedBox(request, account);
-            if (box == null) return Response.error(400, "invalid_box");
-            JSONObject body = request.json();
-            JSONObject data = body.getJSONObject("sytalinData");
-            Device device = box.device(data.getString("sytalinNode"), data.getString("sytalinObject"));
-            if (device == null) return Response.error(400, "device_not_found");
-            device.info = data;
-            if (body.optJSONObject("labelData") != null) device.labelData = body.getJSONObject("labelData");
-            if (!device.labelData.has("id")) device.labelData.put("id", device.deviceId);
-            return Response.empty(200);
-        }));
-        route("GET", TA + "setting/billSetting", loggedIn((request, account) -> {
-            JSONObject setting = account.billSettings.get(request.query.get("boxId"));
-            return setting == null ? Response.error(404, "not_found") : Response.json(200, setting);
-        }));
-        route("POST", TA + "setting/billSetting", loggedIn((request, account) -> {
-            account.billSettings.put(request.query.get("boxId"), request.json());
-            return Response.empty(200);
-        }));
-
-        route("POST", TA + "control/deviceControl", loggedIn((request, account) -> {
-            Box box = pairedBox(request, account);
-            if (box == null) return Response.error(400, "invalid_box");
-            JSONArray controlList = request.json().getJSONArray("controlList");
-            JSONArray results = new JSONArray();
-            for (int i = 0; i < controlList.length(); i++) {
-                JSONObject control = controlList.getJSONObject(i);
-                Device device = box.device(control.getString("sytalinNode"), control.getString("sytalinObject"));
-                String id = "C" + ids.incrementAndGet();
-                JSONObject result = new JSONObject().put("id", id).put("message", "").put("cancelled_by", "");
-                if (device == null) {
-                    result.put("status", "error").put("errorCode", "no_response");
-                } else {
-                    JSONArray status = control.getJSONArray("status");
-                    for (int j = 0; j < status.length(); j++) {
-                        JSONObject entry = status.getJSONObject(j);
-                        device.status.put(entry.getString("statusCode").toUpperCase(), entry);
-                    }
-                    device.updatedAt = new Date();
-                    result.put("status", "success").put("errorCode", JSONObject.NULL);
-                }
-                controls.put(id, result);
-                results.put(new JSONObject().put("id", id).put("errorCode", result.get("errorCode")));
-            }
-            return Response.json(200, new JSONObject().put("controlList", results));
-        }));
+        // POST adds the appliance (or updates it), PUT updates a known one
+        route("POST", TA + "setting/deviceInfo", loggedIn((request, account) -> saveDevice(request, account, true)));
+        route("PUT", TA + "setting/deviceInfo", loggedIn((request, account) -> saveDevice(request, account, false)));
         route("POST", TA + "control/controlResult", loggedIn((request, account) -> {
             JSONArray asked = request.json().getJSONArray("resultList");
             JSONArray results = new JSONArray();
@@ -634,6 +571,23 @@ public class CloudServer {
                     .put("property", device.properties);
             return Response.json(200, new JSONObject().put("deviceProperty", json));
         }));
+    }
+
+    private Response saveDevice(Request request, Account account, boolean add) throws Exception {
+        Box box = pairedBox(request, account);
+        if (box == null) return Response.error(400, "invalid_box");
+        JSONObject body = request.json();
+        JSONObject data = body.getJSONObject("sytalinData");
+        Device device = box.device(data.getString("sytalinNode"), data.getString("sytalinObject"));
+        if (device == null && !add) return Response.error(400, "device_not_found");
+        if (device == null) {
+            device = addDevice(box.boxId, data.getString("sytalinNode"), data.getString("sytalinObject"), null, null);
+        }
+        device.info = data;
+        if (body.optJSONObject("labelData") != null) device.labelData = body.getJSONObject("labelData");
+        // the service numbers each label; the app reads the id back but never sends it
+        if (!device.labelData.has("id")) device.labelData.put("id", device.deviceId);
+        return Response.empty(add ? 201 : 200);
     }
 
     private Device requestedDevice(Request request, Account account) {
@@ -682,18 +636,22 @@ public class CloudServer {
         return format.format(date);
     }
 
-    // ---- terms and property files -----------------------------------------------------------
-
-    private void addFileRoutes() {
-        route("GET", "terms/version.xml", request -> Response.text(200, "text/xml; charset=utf-8",
-                "<?xml version=\"1.0\" encoding=\"utf-8\"?><terms><version>" + termsVersion + "</version></terms>"));
-    }
-
-    // ---- helpers ----------------------------------------------------------------------------
+    // ---- helpers, shared by the stand-ins ----------------------------------------------------
 
     static String trim(String path) {
         String p = path.startsWith("/") ? path.substring(1) : path;
         return p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
+    }
+
+    /** The name=value pairs of a raw query string, decoded. */
+    static Map<String, String> parseQuery(String raw) {
+        Map<String, String> query = new LinkedHashMap<>();
+        if (raw == null) return query;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            query.put(decode(eq < 0 ? pair : pair.substring(0, eq)), decode(eq < 0 ? "" : pair.substring(eq + 1)));
+        }
+        return query;
     }
 
     private static String decode(String s) {
@@ -704,11 +662,41 @@ public class CloudServer {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
+    }
+
+    /** Serves every path of server with handler, on a pool of threads, and starts it. */
+    static void serveAll(HttpServer server, HttpHandler handler) {
+        server.createContext("/", handler);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    /** Sends a reply (no Content-Type when type is null; no body when it is empty or 204). */
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        if (type != null) exchange.getResponseHeaders().set("Content-Type", type);
+        boolean noBody = status == 204 || body.length == 0;
+        exchange.sendResponseHeaders(status, noBody ? -1 : body.length);
+        if (!noBody) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+
+    /** A plain guide page with a title and an HTML body. */
+    static String page(String title, String body) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>"
+                + "<h1>" + title + "</h1>" + body + "</body></html>";
+    }
+
+    static String escape(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

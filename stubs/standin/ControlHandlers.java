@@ -7,7 +7,7 @@
  * records a result that control/controlResult answers; the appliance service's app controls
  * (smartlink/v1/appliances/{id}/controls/{name}) get a result the same way; the timers of an
  * appliance refuse a second timer at the same time with 409 and the list names the next timer;
- * the home page (app/home/) lists the appliances of the account. State lives in CloudServer and
+ * the home page (app/home/) lists the appliances and their power state. State lives in CloudServer and
  * SmartLinkService; this class holds only two switches tests use to make the appliance time out
  * or refuse. Written for tests and the launcher; not the real service.
  */
@@ -16,11 +16,9 @@ package standin;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,40 +47,30 @@ public class ControlHandlers {
     /** Every status write received, in order, with its statusCode upper-cased. */
     public final List<JSONObject> received = new ArrayList<>();
 
-    private static final Map<CloudServer, ControlHandlers> INSTANCES = new WeakHashMap<>();
-
-    public ControlHandlers(CloudServer server) {
+    /** Registers the routes with the server (called by its constructor). */
+    ControlHandlers(CloudServer server) {
         this.server = server;
+        server.route("POST", CloudServer.TA + "control/deviceControl", server.loggedIn(this::deviceControl));
+        server.route("GET", SmartLinkService.V1 + "appliances/{applianceId}/timers", server.withBearer(this::listTimers));
+        server.route("POST", SmartLinkService.V1 + "appliances/{applianceId}/timers",
+                server.withBearer((request, account) -> saveTimer(request, account, null)));
+        server.route("PUT", SmartLinkService.V1 + "appliances/{applianceId}/timers/{timerId}",
+                server.withBearer((request, account) -> saveTimer(request, account, request.vars.get("timerId"))));
+        server.route("POST", SmartLinkService.V1 + "appliances/{applianceId}/controls/{control}",
+                server.withBearer(this::appControl));
+        server.route("GET", "app/home", this::homePage);
     }
 
     /** The handlers registered with a server (tests use them to switch the appliance's faults). */
-    public static synchronized ControlHandlers of(CloudServer server) {
-        return INSTANCES.get(server);
-    }
-
-    /** Registers the routes; CloudServer calls this before adding its own, so these win. */
-    void addRoutes() {
-        synchronized (ControlHandlers.class) {
-            INSTANCES.put(server, this);
-        }
-        server.route("POST", CloudServer.TA + "control/deviceControl", this::deviceControl);
-        server.route("GET", SmartLinkService.V1 + "appliances/{applianceId}/timers", this::listTimers);
-        server.route("POST", SmartLinkService.V1 + "appliances/{applianceId}/timers", request -> saveTimer(request, null));
-        server.route("PUT", SmartLinkService.V1 + "appliances/{applianceId}/timers/{timerId}",
-                request -> saveTimer(request, request.vars.get("timerId")));
-        server.route("POST", SmartLinkService.V1 + "appliances/{applianceId}/controls/{control}", this::appControl);
-        server.route("GET", "app/home", this::homePage);
+    public static ControlHandlers of(CloudServer server) {
+        return server.control;
     }
 
     // ---- control/deviceControl ----------------------------------------------------------------
 
-    private Response deviceControl(Request request) throws Exception {
-        String secret = request.query.get("appSecret");
-        if (secret == null || !server.appSecrets.containsKey(secret)) return Response.error(403, "invalid_app_secret");
-        Account account = server.session(request);
-        if (account == null) return Response.error(401, "invalid_token");
-        Box box = server.boxes.get(request.query.get("boxId"));
-        if (box == null || !box.terminalAppIds.contains(account.terminalAppId)) return Response.error(400, "invalid_box");
+    private Response deviceControl(Request request, Account account) throws Exception {
+        Box box = server.pairedBox(account, request.query.get("boxId"));
+        if (box == null) return Response.error(400, "invalid_box");
 
         JSONArray controlList = request.json().getJSONArray("controlList");
         JSONArray replies = new JSONArray();
@@ -242,33 +230,12 @@ public class ControlHandlers {
 
     // ---- app controls of the appliance service ------------------------------------------------
 
-    /** The account named by the bearer token (terminalAppId or userId), or null. */
-    private Account caller(Request request) {
-        String token = request.bearer();
-        if (token == null) return null;
-        Account account = server.accounts.get(token);
-        if (account != null) return account;
-        for (Account a : server.accounts.values()) {
-            if (token.equals(a.userId)) return a;
-        }
-        return null;
-    }
-
     private JSONObject ownAppliance(Request request, Account account) throws JSONException {
-        int id;
-        try {
-            id = Integer.parseInt(request.vars.get("applianceId"));
-        } catch (NumberFormatException e) {
-            return null;
-        }
-        JSONObject appliance = server.smartLink.appliances.get(id);
-        return appliance != null && appliance.getString("owner").equals(account.terminalAppId) ? appliance : null;
+        return server.smartLink.ownAppliance(request.vars.get("applianceId"), account);
     }
 
     /** An app control (deodorant, pet humidity measurement...) answered like a device control. */
-    private Response appControl(Request request) throws Exception {
-        Account account = caller(request);
-        if (account == null) return Response.error(401, "invalid_token");
+    private Response appControl(Request request, Account account) throws Exception {
         JSONObject appliance = ownAppliance(request, account);
         if (appliance == null) return Response.error(404, "appliance_not_found");
         String id = String.valueOf(server.ids.incrementAndGet());
@@ -288,26 +255,14 @@ public class ControlHandlers {
 
     // ---- timers -------------------------------------------------------------------------------
 
-    private Map<Integer, JSONObject> timersOf(JSONObject appliance) throws JSONException {
-        int id = appliance.getInt("appliance_id");
-        Map<Integer, JSONObject> map = server.smartLink.timers.get(id);
-        if (map == null) {
-            map = new LinkedHashMap<>();
-            server.smartLink.timers.put(id, map);
-        }
-        return map;
-    }
-
     /** The list, with next_timer_id naming the enabled timer that fires first from now (0: none). */
-    private Response listTimers(Request request) throws Exception {
-        Account account = caller(request);
-        if (account == null) return Response.error(401, "invalid_token");
+    private Response listTimers(Request request, Account account) throws Exception {
         JSONObject appliance = ownAppliance(request, account);
         if (appliance == null) return Response.error(404, "appliance_not_found");
         JSONArray list = new JSONArray();
         int nextId = 0;
         long nextIn = Long.MAX_VALUE;
-        for (JSONObject timer : timersOf(appliance).values()) {
+        for (JSONObject timer : server.smartLink.timersOf(appliance).values()) {
             list.put(timer);
             if (!timer.optBoolean("enabled", false)) continue;
             long in = minutesUntil(timer);
@@ -350,12 +305,10 @@ public class ControlHandlers {
     }
 
     /** Adds (timerId null) or replaces a timer; another timer at the same time is a conflict. */
-    private Response saveTimer(Request request, String timerId) throws Exception {
-        Account account = caller(request);
-        if (account == null) return Response.error(401, "invalid_token");
+    private Response saveTimer(Request request, Account account, String timerId) throws Exception {
         JSONObject appliance = ownAppliance(request, account);
         if (appliance == null) return Response.error(404, "appliance_not_found");
-        Map<Integer, JSONObject> timers = timersOf(appliance);
+        Map<Integer, JSONObject> timers = server.smartLink.timersOf(appliance);
         Integer id = null;
         if (timerId != null) {
             try {
@@ -407,15 +360,11 @@ public class ControlHandlers {
         for (Box box : server.boxes.values()) {
             for (Device device : box.devices) {
                 String power = code(device, "80");
-                html.append("<li>").append(escape(device.labelData.optString("name", String.valueOf(device.deviceId))))
+                html.append("<li>").append(CloudServer.escape(device.labelData.optString("name", String.valueOf(device.deviceId))))
                         .append(": ").append("30".equals(power) ? "on" : "31".equals(power) ? "off" : "-").append("</li>");
             }
         }
-        html.append("</ul><p>").append(escape(CloudServer.time(new Date()))).append("</p></body></html>");
+        html.append("</ul><p>").append(CloudServer.escape(CloudServer.time(new Date()))).append("</p></body></html>");
         return Response.text(200, "text/html; charset=utf-8", html.toString());
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

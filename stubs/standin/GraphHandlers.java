@@ -69,27 +69,21 @@ public class GraphHandlers {
     private final CloudServer server;
     /** Readings by device id, oldest first. */
     public final Map<Integer, List<Reading>> readings = new LinkedHashMap<>();
-    private static final Map<CloudServer, GraphHandlers> INSTANCES = new java.util.WeakHashMap<>();
 
-    public GraphHandlers(CloudServer server) {
+    /** Registers the routes with the server (called by its constructor). */
+    GraphHandlers(CloudServer server) {
         this.server = server;
+        server.route("GET", CloudServer.TA + "data/energy", server.loggedIn(this::energy));
+        server.route("GET", CloudServer.TA + "setting/billSetting", server.loggedIn(this::getBillSetting));
+        server.route("POST", CloudServer.TA + "setting/billSetting", server.loggedIn(this::postBillSetting));
+        server.route("POST", SmartLinkService.V1 + "logs/{kind}", server.withBearer(this::logs));
+        server.route("GET", SmartLinkService.V1 + "appliances/{applianceId}/energy_saving",
+                server.withBearer(this::energySaving));
     }
 
     /** The handlers registered with a server. */
-    public static synchronized GraphHandlers of(CloudServer server) {
-        return INSTANCES.get(server);
-    }
-
-    /** Registers the routes; CloudServer calls this before adding its own, so these win. */
-    void addRoutes() {
-        synchronized (GraphHandlers.class) {
-            INSTANCES.put(server, this);
-        }
-        server.route("GET", CloudServer.TA + "data/energy", this::energy);
-        server.route("GET", CloudServer.TA + "setting/billSetting", this::getBillSetting);
-        server.route("POST", CloudServer.TA + "setting/billSetting", this::postBillSetting);
-        server.route("POST", SmartLinkService.V1 + "logs/{kind}", this::logs);
-        server.route("GET", SmartLinkService.V1 + "appliances/{applianceId}/energy_saving", this::energySaving);
+    public static GraphHandlers of(CloudServer server) {
+        return server.graphs;
     }
 
     // ---- readings ---------------------------------------------------------------------------
@@ -203,53 +197,25 @@ public class GraphHandlers {
 
     // ---- requests ---------------------------------------------------------------------------
 
-    private Account loggedIn(Request request) {
-        String secret = request.query.get("appSecret");
-        if (secret == null || !server.appSecrets.containsKey(secret)) return null;
-        return server.session(request);
-    }
-
-    private Box pairedBox(Account account, String boxId) {
-        Box box = boxId == null ? null : server.boxes.get(boxId);
-        return box != null && box.terminalAppIds.contains(account.terminalAppId) ? box : null;
-    }
-
-    /** The account named by a bearer token: its terminalAppId or its userId. */
-    private Account bearer(Request request) {
-        String token = request.bearer();
-        if (token == null) return null;
-        Account account = server.accounts.get(token);
-        if (account != null) return account;
-        for (Account a : server.accounts.values()) {
-            if (token.equals(a.userId)) return a;
-        }
-        return null;
-    }
-
     /** The box of an appliance registered with the appliance service by this account. */
     private Box applianceBox(Account account, String applianceId) throws JSONException {
-        if (server.smartLink == null || applianceId == null) return null;
-        JSONObject appliance;
-        try {
-            appliance = server.smartLink.appliances.get(Integer.parseInt(applianceId));
-        } catch (NumberFormatException e) {
-            return null;
-        }
-        if (appliance == null || !appliance.getString("owner").equals(account.terminalAppId)) return null;
-        return server.boxes.get(appliance.getString("token"));
+        JSONObject appliance = server.smartLink.ownAppliance(applianceId, account);
+        return appliance == null ? null : server.boxes.get(appliance.getString("token"));
+    }
+
+    /** A format of the appliance service's UTC stamps (yyyyMMdd'T'HHmmss'Z'). */
+    private static SimpleDateFormat utc() {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return utc;
     }
 
     /**
      * data/energy?cmd=daily&date=yyyyMM: the use of each day of that month (index = day), and
      * cmd=monthly&date=yyyy-yyyy: the use of each month of both years (index = month), in Wh.
      */
-    private Response energy(Request request) throws Exception {
-        if (!server.appSecrets.containsKey(String.valueOf(request.query.get("appSecret")))) {
-            return Response.error(403, "invalid_app_secret");
-        }
-        Account account = server.session(request);
-        if (account == null) return Response.error(401, "invalid_token");
-        Box box = pairedBox(account, request.query.get("id"));
+    private Response energy(Request request, Account account) throws Exception {
+        Box box = server.pairedBox(account, request.query.get("id"));
         if (box == null) return Response.error(400, "invalid_box");
         for (Device device : box.devices) catchUp(device);
         String cmd = request.query.get("cmd");
@@ -308,11 +274,9 @@ public class GraphHandlers {
     }
 
     /** The box's bill setting: the saved one, or the service's default tariff. */
-    private Response getBillSetting(Request request) throws Exception {
-        Account account = loggedIn(request);
-        if (account == null) return Response.error(401, "invalid_token");
+    private Response getBillSetting(Request request, Account account) throws Exception {
         String boxId = request.query.get("boxId");
-        if (pairedBox(account, boxId) == null) return Response.error(400, "invalid_box");
+        if (server.pairedBox(account, boxId) == null) return Response.error(400, "invalid_box");
         JSONObject saved = account.billSettings.get(boxId);
         JSONObject setting = new JSONObject();
         if (saved != null) {
@@ -325,11 +289,9 @@ public class GraphHandlers {
         return Response.json(200, new JSONObject().put("billSetting", new JSONArray().put(setting)));
     }
 
-    private Response postBillSetting(Request request) throws Exception {
-        Account account = loggedIn(request);
-        if (account == null) return Response.error(401, "invalid_token");
+    private Response postBillSetting(Request request, Account account) throws Exception {
         String boxId = request.query.get("boxId");
-        if (pairedBox(account, boxId) == null) return Response.error(400, "invalid_box");
+        if (server.pairedBox(account, boxId) == null) return Response.error(400, "invalid_box");
         JSONObject body = request.json();
         if (!body.has("base") || body.optJSONArray("hour") == null || body.getJSONArray("hour").length() != 24) {
             return Response.error(400, "invalid_bill_setting");
@@ -342,14 +304,11 @@ public class GraphHandlers {
      * smartlink/v1/logs/{kind}: the readings of the appliance named by send_key between start and
      * end (yyyyMMdd'T'HHmmss'Z', UTC), each as its time and the fields of its status codes.
      */
-    private Response logs(Request request) throws Exception {
-        Account account = bearer(request);
-        if (account == null) return Response.error(401, "invalid_token");
+    private Response logs(Request request, Account account) throws Exception {
         JSONObject body = request.json();
         Box box = applianceBox(account, body.optString("send_key", null));
         if (box == null) return Response.error(404, "appliance_not_found");
-        SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat utc = utc();
         Date start;
         Date end;
         try {
@@ -401,13 +360,10 @@ public class GraphHandlers {
     }
 
     /** The energy-saving runs of the appliance that began between from and to (UTC stamps). */
-    private Response energySaving(Request request) throws Exception {
-        Account account = bearer(request);
-        if (account == null) return Response.error(401, "invalid_token");
+    private Response energySaving(Request request, Account account) throws Exception {
         String applianceId = request.vars.get("applianceId");
         if (applianceBox(account, applianceId) == null) return Response.error(404, "appliance_not_found");
-        SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat utc = utc();
         Date from;
         Date to;
         try {

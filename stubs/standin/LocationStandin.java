@@ -132,16 +132,8 @@ public class LocationStandin implements LocationClients.Source {
         checkGeofences();
     }
 
-    public synchronized Location getLocation() {
-        return location;
-    }
-
     public synchronized Map<String, Geofence> getGeofences() {
         return new LinkedHashMap<>(geofences);
-    }
-
-    public synchronized int activeLocationRequests() {
-        return updates.size();
     }
 
     private void checkGeofences() {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the parts of the appliance service that notices, weather and surveys use, on top of
- * SmartLinkService (registered ahead of it, so these routes answer first):
+ * Stand-in for the parts of the appliance service that notices, weather and surveys use, next to
+ * SmartLinkService:
  * - the survey pages (enquete/v1/{type}/ja/index.html) built from the surveys kept here, each
  *   using the page contract of the app's survey screen: a global setParam(json), and answers sent
  *   through window.enqueteNative.sendEnqueteToNative({send_type, param}) after
@@ -24,8 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import standin.CloudServer.Account;
-import standin.CloudServer.Request;
 import standin.CloudServer.Response;
 
 public class NoticeHandlers {
@@ -70,8 +68,7 @@ public class NoticeHandlers {
             if (survey == null) return Response.error(404, "not_found");
             return Response.text(200, "text/html; charset=utf-8", page(survey));
         });
-        server.route("POST", SmartLinkService.V1 + "enquete", request -> {
-            if (caller(request) == null) return Response.error(401, "invalid_token");
+        server.route("POST", SmartLinkService.V1 + "enquete", server.withBearer((request, account) -> {
             JSONObject body = request.json();
             JSONObject answer = body.getJSONObject("answer");
             Survey survey = surveys.get(answer.optString("enquete_type"));
@@ -85,27 +82,15 @@ public class NoticeHandlers {
             if (answers.containsKey(key)) return Response.error(409, "already_answered");
             answers.put(key, body);
             return Response.json(200, new JSONObject());
-        });
+        }));
         server.route("GET", SmartLinkService.V1 + "weather/{area}", request -> weather(request.vars.get("area")));
         server.route("GET", SmartLinkService.V1 + "weather/{area}/current",
                 request -> weather(request.vars.get("area") + "/current"));
     }
 
     private Response weather(String key) throws JSONException {
-        JSONObject stored = server.smartLink != null ? server.smartLink.weather.get(key) : null;
+        JSONObject stored = server.smartLink.weather.get(key);
         return Response.json(200, stored != null ? stored : new JSONObject().put("AREA", "E0001"));
-    }
-
-    /** The account named by the bearer token (its terminalAppId or userId), or null. */
-    private Account caller(Request request) {
-        String token = request.bearer();
-        if (token == null) return null;
-        Account account = server.accounts.get(token);
-        if (account != null) return account;
-        for (Account a : server.accounts.values()) {
-            if (token.equals(a.userId)) return a;
-        }
-        return null;
     }
 
     private static String js(String text) {
@@ -120,13 +105,13 @@ public class NoticeHandlers {
         StringBuilder choices = new StringBuilder();
         for (int i = 0; i < survey.choices.size(); i++) {
             choices.append("<label><input type=\"radio\" name=\"choice\" value=\"").append(i).append("\"> ")
-                    .append(escape(survey.choices.get(i))).append("</label><br>\n");
+                    .append(CloudServer.escape(survey.choices.get(i))).append("</label><br>\n");
         }
         return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width\">"
-                + "<title>" + escape(survey.title) + "</title></head>\n<body>\n"
-                + "<h1>" + escape(survey.title) + "</h1>\n<p id=\"sent\"></p>\n"
-                + "<p>" + escape(survey.question) + "</p>\n<form id=\"form\">\n" + choices + "</form>\n"
+                + "<title>" + CloudServer.escape(survey.title) + "</title></head>\n<body>\n"
+                + "<h1>" + CloudServer.escape(survey.title) + "</h1>\n<p id=\"sent\"></p>\n"
+                + "<p>" + CloudServer.escape(survey.question) + "</p>\n<form id=\"form\">\n" + choices + "</form>\n"
                 + "<button id=\"answer\" onclick=\"confirmAnswer()\">Send</button>\n"
                 + "<button id=\"reset\" onclick=\"send('reset', {})\">Withdraw my answer</button>\n"
                 + "<script>\n"
@@ -152,9 +137,5 @@ public class NoticeHandlers {
                 + "  send('answer', {choice: choices[picked.value]});\n"
                 + "}\n"
                 + "</script>\n</body></html>\n";
-    }
-
-    private static String escape(String text) {
-        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -14,15 +14,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -32,7 +29,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -95,9 +91,7 @@ public class SignInService {
         context.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
-        server.createContext("/", this::serve);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        CloudServer.serveAll(server, this::serve);
     }
 
     public synchronized void stop() {
@@ -128,7 +122,7 @@ public class SignInService {
                 "-storepass", new String(STORE_PASSWORD), "-keypass", new String(STORE_PASSWORD),
                 "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "7")
                 .redirectErrorStream(true).start();
-        read(process.getInputStream());
+        CloudServer.readAll(process.getInputStream());
         if (process.waitFor() != 0 || !store.isFile()) {
             throw new IOException("keytool could not make the stand-in certificate");
         }
@@ -149,8 +143,8 @@ public class SignInService {
             String path = CloudServer.trim(exchange.getRequestURI().getPath());
             String method = exchange.getRequestMethod();
             requestLog.add(method + " " + path);
-            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-            String text = read(exchange.getRequestBody());
+            Map<String, String> query = CloudServer.parseQuery(exchange.getRequestURI().getRawQuery());
+            String text = new String(CloudServer.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
             JSONObject in = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             JSONObject out = new JSONObject();
             synchronized (this) {
@@ -235,36 +229,7 @@ public class SignInService {
         if (location != null) {
             exchange.getResponseHeaders().set("Location", location);
         }
-        exchange.getResponseHeaders().set("Content-Type",
-                body.startsWith("<") ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
-        exchange.close();
-    }
-
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> query = new LinkedHashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                String key = eq < 0 ? pair : pair.substring(0, eq);
-                String value = eq < 0 ? "" : pair.substring(eq + 1);
-                query.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-            }
-        }
-        return query;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        CloudServer.send(exchange, status, body.startsWith("<") ? "text/html; charset=utf-8"
+                : "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the appliance service the app reaches through SmartLinkClient (paths under
  * smartlink/v1/, the account named by "Authorization: Bearer <terminalAppId or userId>"):
- * users, terminals, registered appliances and their notice settings, timers, cooperations, pets,
- * messages, events, sensor jobs, weather, surveys, logs and energy saving, all kept in memory.
- * Part of CloudServer; not the real service.
+ * users, terminals, registered appliances and their notice settings, attachments, timer removal,
+ * cooperations, pets, messages, events and message logs, all kept in memory. It also keeps the
+ * timers, sensor jobs, weather and energy-saving runs that ControlHandlers, NoticeHandlers and
+ * GraphHandlers serve. Part of CloudServer; not the real service.
  */
 package standin;
 
@@ -47,50 +48,39 @@ public class SmartLinkService {
     public final List<JSONObject> events = new ArrayList<>();
     public final List<JSONObject> messageLogs = new ArrayList<>();
     public final List<JSONObject> sensorJobs = new ArrayList<>();
-    public final List<JSONObject> enquetes = new ArrayList<>();
-    /** Weather by area code (the day's points) and by "code/current" (current weather). */
+    /** Weather by area code (the day's points) and by "code/current"; NoticeHandlers serves it. */
     public final Map<String, JSONObject> weather = new LinkedHashMap<>();
-    /** Logs by "aircon/hemsId" or "appliance/hemsId". */
-    public final Map<String, JSONObject> logs = new LinkedHashMap<>();
-    /** Energy saving entries by appliance_id (energy_saving_list). */
+    /** Energy saving entries by appliance_id (energy_saving_list); GraphHandlers serves them. */
     public final Map<Integer, JSONArray> energySaving = new LinkedHashMap<>();
 
+    /** Registers the routes with the server (called by its constructor). */
     SmartLinkService(CloudServer server) {
         this.server = server;
+        addRoutes();
     }
 
     private int nextId() {
         return server.ids.incrementAndGet();
     }
 
-    /** The account named by the bearer token: its terminalAppId or its userId. */
-    private Account caller(Request request) {
-        String token = request.bearer();
-        if (token == null) return null;
-        Account account = server.accounts.get(token);
-        if (account != null) return account;
-        for (Account a : server.accounts.values()) {
-            if (token.equals(a.userId)) return a;
+    private void route(String method, String pattern, CloudServer.SessionHandler handler) {
+        server.route(method, V1 + pattern, server.withBearer(handler));
+    }
+
+    /** A registered appliance of the account by its id (as sent), or null. */
+    JSONObject ownAppliance(String applianceId, Account account) throws JSONException {
+        int id;
+        try {
+            id = Integer.parseInt(applianceId);
+        } catch (NumberFormatException e) {
+            return null;
         }
-        return null;
-    }
-
-    interface Authorized {
-        Response handle(Request request, Account account) throws Exception;
-    }
-
-    private void route(String method, String pattern, Authorized handler) {
-        server.route(method, V1 + pattern, request -> {
-            Account account = caller(request);
-            if (account == null) return Response.error(401, "invalid_token");
-            return handler.handle(request, account);
-        });
-    }
-
-    /** A registered appliance of the account, or null. */
-    private JSONObject ownAppliance(Request request, Account account) throws JSONException {
-        JSONObject appliance = appliances.get(intVar(request, "applianceId"));
+        JSONObject appliance = appliances.get(id);
         return appliance != null && appliance.getString("owner").equals(account.terminalAppId) ? appliance : null;
+    }
+
+    private JSONObject ownAppliance(Request request, Account account) throws JSONException {
+        return ownAppliance(request.vars.get("applianceId"), account);
     }
 
     private static int intVar(Request request, String name) {
@@ -107,8 +97,7 @@ public class SmartLinkService {
         return array;
     }
 
-    void addRoutes() {
-        server.smartLink = this;
+    private void addRoutes() {
         // users and terminals
         route("POST", "users", (request, account) -> {
             JSONObject user = users.get(account.terminalAppId);
@@ -190,14 +179,6 @@ public class SmartLinkService {
             JSONArray items = attachments.get(appliance.getInt("appliance_id"));
             return Response.json(200, new JSONObject().put("attachments", items != null ? items : new JSONArray()));
         });
-        route("POST", "appliances/{applianceId}/controls/{control}", (request, account) -> {
-            JSONObject appliance = ownAppliance(request, account);
-            if (appliance == null) return Response.error(404, "appliance_not_found");
-            JSONObject job = new JSONObject().put("id", String.valueOf(nextId()))
-                    .put("appliance_id", appliance.getInt("appliance_id")).put("control", request.vars.get("control"));
-            sensorJobs.add(job);
-            return Response.json(201, job);
-        });
         route("POST", "terminals/{terminalId}/appevents", (request, account) -> {
             JSONObject event = request.json().put("event_id", nextId())
                     .put("terminal_id", intVar(request, "terminalId")).put("owner", account.terminalAppId);
@@ -205,27 +186,7 @@ public class SmartLinkService {
             return Response.json(201, event);
         });
 
-        // timers
-        route("GET", "appliances/{applianceId}/timers", (request, account) -> {
-            JSONObject appliance = ownAppliance(request, account);
-            if (appliance == null) return Response.error(404, "appliance_not_found");
-            return Response.json(200, new JSONObject().put("timers", list(timersOf(appliance).values())));
-        });
-        route("POST", "appliances/{applianceId}/timers", (request, account) -> {
-            JSONObject appliance = ownAppliance(request, account);
-            if (appliance == null) return Response.error(404, "appliance_not_found");
-            int id = nextId();
-            JSONObject timer = request.json().put("timer_id", id);
-            timersOf(appliance).put(id, timer);
-            return Response.json(201, timer);
-        });
-        route("PUT", "appliances/{applianceId}/timers/{timerId}", (request, account) -> {
-            JSONObject appliance = ownAppliance(request, account);
-            int timerId = intVar(request, "timerId");
-            if (appliance == null || !timersOf(appliance).containsKey(timerId)) return Response.error(404, "not_found");
-            timersOf(appliance).put(timerId, request.json().put("timer_id", timerId));
-            return Response.empty(204);
-        });
+        // timers (listed, added and changed by ControlHandlers)
         route("DELETE", "appliances/{applianceId}/timers/{timerId}", (request, account) -> {
             JSONObject appliance = ownAppliance(request, account);
             if (appliance == null || timersOf(appliance).remove(intVar(request, "timerId")) == null) {
@@ -290,35 +251,10 @@ public class SmartLinkService {
             messageLogs.add(log);
             return Response.json(201, log);
         });
-
-        // weather, surveys, logs, energy saving
-        server.route("GET", V1 + "weather/{area}", request -> weatherReply(request.vars.get("area")));
-        server.route("GET", V1 + "weather/{area}/current", request -> weatherReply(request.vars.get("area") + "/current"));
-        route("POST", "enquete", (request, account) -> {
-            enquetes.add(request.json().put("owner", account.terminalAppId));
-            return Response.json(200, new JSONObject());
-        });
-        server.route("POST", V1 + "logs/{kind}", request -> {
-            String hemsId = request.bearer();
-            JSONObject stored = logs.get(request.vars.get("kind") + "/" + hemsId);
-            if (hemsId == null) return Response.error(401, "invalid_token");
-            return stored == null ? Response.error(404, "not_found") : Response.json(200, stored);
-        });
-        route("GET", "appliances/{applianceId}/energy_saving", (request, account) -> {
-            JSONObject appliance = ownAppliance(request, account);
-            if (appliance == null) return Response.error(404, "appliance_not_found");
-            JSONArray entries = energySaving.get(appliance.getInt("appliance_id"));
-            return Response.json(200, new JSONObject().put("appliance_id", String.valueOf(appliance.getInt("appliance_id")))
-                    .put("energy_saving_list", entries != null ? entries : new JSONArray()));
-        });
     }
 
-    private Response weatherReply(String key) {
-        JSONObject stored = weather.get(key);
-        return stored == null ? Response.error(404, "weather_unavailable") : Response.json(200, stored);
-    }
-
-    private Map<Integer, JSONObject> timersOf(JSONObject appliance) throws JSONException {
+    /** The timers of an appliance by timer_id. */
+    Map<Integer, JSONObject> timersOf(JSONObject appliance) throws JSONException {
         int id = appliance.getInt("appliance_id");
         Map<Integer, JSONObject> map = timers.get(id);
         if (map == null) {

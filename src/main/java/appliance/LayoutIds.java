@@ -15,7 +15,6 @@ public final class LayoutIds {
     public static final int fragment_operation_grid = R.layout.fragment_operation_grid;
     public static final int fragment_power_switch = R.layout.fragment_power_switch;
     public static final int fragment_power_switch_2 = R.layout.fragment_power_switch_2;
-    public static final int modeChoices = R.array.mode_choices;
     public static final int support_page_dialog = R.layout.support_page_dialog;
     public static final int activityPetList = R.layout.activity_pet_list;
 }

@@ -104,8 +104,6 @@ public final class ViewIds {
     public static final int errorModelText = R.id.error_model_text;
     public static final int errorTypeText = R.id.error_type_text;
     public static final int extraText = R.id.extra_text;
-    public static final int fanOption05 = R.id.fan_option05;
-    public static final int fanPanel = R.id.fan_panel;
     public static final int fanSpeedIcon = R.id.fan_speed_icon;
     public static final int fifthDisabledItem = R.id.fifth_disabled_item;
     public static final int filterIcon = R.id.filter_icon;
@@ -161,8 +159,6 @@ public final class ViewIds {
     public static final int menuUpdate = R.id.menu_update;
     public static final int menuZoneSync = R.id.menu_zone_sync;
     public static final int modeLabel = R.id.mode_label;
-    public static final int modeOption31 = R.id.mode_option31;
-    public static final int modePanel = R.id.mode_panel;
     public static final int modeSelectButton = R.id.mode_select_button;
     public static final int modeText = R.id.mode_text;
     public static final int nameEdit = R.id.name_edit;
@@ -227,10 +223,6 @@ public final class ViewIds {
     public static final int supportLink = R.id.support_link;
     public static final int support_cancel = R.id.support_cancel;
     public static final int support_site = R.id.support_site;
-    public static final int swingOption07 = R.id.swing_option07;
-    public static final int swingOption08 = R.id.swing_option08;
-    public static final int swingOption0A = R.id.swing_option0_a;
-    public static final int swingPanel = R.id.swing_panel;
     public static final int tab_button_1 = R.id.tab_button_1;
     public static final int tab_button_2 = R.id.tab_button_2;
     public static final int tab_button_3 = R.id.tab_button_3;
@@ -245,7 +237,6 @@ public final class ViewIds {
     public static final int timeText = R.id.time_text;
     public static final int timerIcon = R.id.timer_icon;
     public static final int timerItem = R.id.timer_item;
-    public static final int timerList = R.id.timer_list;
     public static final int timerSwitch = R.id.timer_switch;
     public static final int timerTab = R.id.timer_tab;
     public static final int timerTabIcon = R.id.timer_tab_icon;

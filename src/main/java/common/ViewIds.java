@@ -41,7 +41,6 @@ public final class ViewIds {
     public static final int button_unit_price_settings = R.id.button_unit_price_settings;
     public static final int cancelButton = R.id.cancel_button;
     public static final int cancel_button = R.id.cancel_button;
-    public static final int changeMethodLayout = R.id.change_method_layout;
     public static final int chartContainer = R.id.chart_container;
     public static final int close_button = R.id.close_button;
     public static final int cocoroAirDescriptionLayout = R.id.cocoro_air_description_layout;
@@ -132,7 +131,6 @@ public final class ViewIds {
     public static final int priceLayout2 = R.id.price_layout2;
     public static final int priceLayout3 = R.id.price_layout3;
     public static final int priceLayout4 = R.id.price_layout4;
-    public static final int purchaseLayout = R.id.purchase_layout;
     public static final int q2 = R.id.q2;
     public static final int radius_button = R.id.radius_button;
     public static final int radius_list = R.id.radius_list;
@@ -158,7 +156,6 @@ public final class ViewIds {
     public static final int timeButton3 = R.id.time_button3;
     public static final int timeButton4 = R.id.time_button4;
     public static final int timeListView = R.id.time_list_view;
-    public static final int timerAction = R.id.timer_action;
     public static final int titleText = R.id.title_text;
     public static final int todayUsage = R.id.today_usage;
     public static final int toolbar = R.id.toolbar;

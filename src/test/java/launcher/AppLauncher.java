@@ -5,8 +5,6 @@ import android.widget.CheckBox;
 
 import java.io.File;
 
-import org.json.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -16,6 +14,14 @@ import jp.co.welrirel.hms.smartlink.activity.ShadowManagedDialogs;
 import standin.CloudServer;
 import standin.SignInService;
 
+import static jp.co.welrirel.hms.smartlink.CloudTestBed.addDevice;
+import static jp.co.welrirel.hms.smartlink.CloudTestBed.binary;
+import static jp.co.welrirel.hms.smartlink.CloudTestBed.frame;
+import static jp.co.welrirel.hms.smartlink.CloudTestBed.info;
+import static jp.co.welrirel.hms.smartlink.CloudTestBed.label;
+import static jp.co.welrirel.hms.smartlink.CloudTestBed.range;
+import static jp.co.welrirel.hms.smartlink.CloudTestBed.register;
+import static jp.co.welrirel.hms.smartlink.CloudTestBed.single;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -71,34 +77,14 @@ public class AppLauncher {
     private void addAirConditioner() throws Exception {
         CloudServer.Account account = null;
         for (CloudServer.Account a : host.cloud.accounts.values()) account = a;
-        host.cloud.addBox("BOX0001", account.terminalAppId).pairingFlag = true;
-        JSONObject info = new JSONObject().put("maker", "VENDOR").put("series", "S").put("model", "AY-N28X-W")
-                .put("serialNumber", "SN-0001");
-        JSONObject label = new JSONObject().put("id", 1).put("place", "Living room")
-                .put("name", "Living room air conditioner").put("deviceType", "AIR_CON").put("zipCd", "")
-                .put("yomi", "");
-        CloudServer.Device device = host.cloud.addDevice("BOX0001", "0EF001", "013001", info, label);
         // cooling at 26 degrees, the room at 25 degrees and 50 %, as the appliance reports
-        String[][] codes = {{"80", "single", "30"}, {"88", "single", "42"}, {"B0", "single", "42"},
-                {"B3", "range", "26"}, {"BB", "range", "25"}, {"BA", "range", "50"}, {"CF", "single", "41"},
-                {"A0", "single", "41"}, {"F1", "binary", "4142"}, {"F2", "binary", "3131"},
-                {"FA", "binary", faFrame()}};
-        for (String[] c : codes) {
-            String type = "value" + Character.toUpperCase(c[1].charAt(0)) + c[1].substring(1);
-            JSONObject value = new JSONObject().put("code", c[2]);
-            if (c[1].equals("range")) value.put("type", "int");
-            device.status.put(c[0], new JSONObject().put("statusCode", c[0]).put("valueType", type).put(type, value));
-        }
+        CloudServer.Device device = addDevice(host.cloud, account.terminalAppId, "BOX0001", "0EF001", "013001",
+                info("AY-N28X-W"), label("Living room air conditioner", "Living room", "AIR_CON", ""),
+                single("80", "30"), single("88", "42"), single("B0", "42"), range("B3", "26"), range("BB", "25"),
+                range("BA", "50"), single("CF", "41"), single("A0", "41"), binary("F1", "4142"), binary("F2", "3131"),
+                binary("FA", frame(80, 16, "01", 66, "4B", 67, "32", 68, "32")));
         device.info.put("sytalinProperty", standin.ControlHandlers.propertyFrame(device));
-        host.cloud.smartLink.appliances.put(device.deviceId, new JSONObject().put("appliance_id", device.deviceId)
-                .put("token", "BOX0001").put("terminal_id", 1).put("owner", account.terminalAppId));
-    }
-
-    /** An 80-byte FA frame: byte 16 = 01, bytes 66 to 68 = 4B 32 32. */
-    private static String faFrame() {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < 80; i++) s.append(i == 16 ? "01" : i == 66 ? "4B" : i == 67 || i == 68 ? "32" : "00");
-        return s.toString();
+        register(host.cloud, account.terminalAppId, "BOX0001", device.deviceId);
     }
 
     private String name() {

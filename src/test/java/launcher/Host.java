@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.co.welrirel.hms.smartlink.CloudTestBed;
 import standin.CloudServer;
 import standin.SignInService;
 
@@ -102,11 +101,7 @@ public class Host {
         }
         sharedSignIn.member = member;
         Host host = new Host(sharedCloud, sharedSignIn);
-        File file = new File(Environment.getExternalStorageDirectory(), "test.txt");
-        file.getParentFile().mkdirs();
-        try (FileWriter out = new FileWriter(file)) {
-            out.write(host.cloud.baseUrl() + "\n" + APP_SECRET + "\n" + host.signIn.baseUrl() + "\n");
-        }
+        CloudTestBed.writeTestFile(host.cloud.baseUrl(), APP_SECRET, host.signIn.baseUrl());
         host.app = RuntimeEnvironment.getApplication();
         // no browser here offers Custom Tabs: binding to one fails, as on a phone without it
         shadowOf(host.app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");

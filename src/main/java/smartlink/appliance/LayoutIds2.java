@@ -66,7 +66,6 @@ public final class LayoutIds2 {
     public static final int dialogRoomStructure = R.layout.dialog_room_structure;
     public static final int dialog_confirm = R.layout.dialog_unpair_confirm;
     public static final int dialog_radius = R.layout.dialog_radius;
-    public static final int ecoTab = R.layout.eco_tab;
     public static final int errorDialog = R.layout.error_dialog;
     public static final int firmware_update_dialog = R.layout.firmware_update_dialog;
     public static final int fragmentCombinedGraph = R.layout.fragment_combined_graph;
@@ -74,15 +73,12 @@ public final class LayoutIds2 {
     public static final int fragmentLineGraphA = R.layout.fragment_line_graph_a;
     public static final int fragmentLineGraphB = R.layout.fragment_line_graph_b;
     public static final int fragmentLineGraphC = R.layout.fragment_line_graph_c;
-    public static final int graphTab = R.layout.graph_tab;
     public static final int itemConsume = R.layout.item_consume;
     public static final int itemDemoConsume = R.layout.item_demo_consume;
     public static final int item_appliance_delete = R.layout.item_appliance_delete;
     public static final int layoutChange = R.layout.layout_change;
-    public static final int layoutCleanerControl = R.layout.layout_cleaner_control;
     public static final int layoutInitial = R.layout.layout_initial;
     public static final int listItem = R.layout.list_item;
-    public static final int mainTab = R.layout.main_tab;
     public static final int menuDialog = R.layout.menu_dialog;
     public static final int modeTemperatureDialog = R.layout.mode_temperature_dialog;
     public static final int notificationListItem = R.layout.notification_list_item;

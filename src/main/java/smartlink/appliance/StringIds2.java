@@ -107,10 +107,7 @@ public final class StringIds2 {
     public static final int STATUS_MODE7_THIRD = R.string.status_mode7_third;
     public static final int STATUS_MODE8 = R.string.status_mode8;
     public static final int TAB_CLIMATE = R.string.tab_climate;
-    public static final int TAB_DEFAULT_LINE = R.string.tab_default_line;
-    public static final int TAB_LABELED_LINE_A = R.string.tab_labeled_line_a;
     public static final int TAB_LABELED_LINE_B = R.string.tab_labeled_line_b;
-    public static final int TAB_LABELED_LINE_C = R.string.tab_labeled_line_c;
     public static final int TAB_TEMPERATURE = R.string.tab_temperature;
     public static final int TEMPERATURE_FORMAT = R.string.temperature_format;
     public static final int TEMPERATURE_HIGH = R.string.temperature_high;
@@ -162,7 +159,7 @@ public final class StringIds2 {
     public static final int airConYomi = R.string.air_con_yomi;
     public static final int airConditionerName = R.string.air_conditioner_name;
     public static final int airConditionerStatus = R.string.air_conditioner_status;
-    public static final int air_cleaner_title = R.string.air_cleaner_title;
+    public static final int air_cleaner_title = R.string.location_map_air_cleaner_title;
     public static final int air_cleaner_update_complete_default = R.string.air_cleaner_update_complete_default;
     public static final int air_cleaner_update_complete_status_03 = R.string.air_cleaner_update_complete_status_03;
     public static final int air_cleaner_update_complete_status_05 = R.string.air_cleaner_update_complete_status_05;
@@ -240,7 +237,6 @@ public final class StringIds2 {
     public static final int d7 = R.string.d7;
     public static final int day_label_suffix = R.string.day_label_suffix;
     public static final int defaultApplianceStatus = R.string.default_appliance_status;
-    public static final int defaultLineGraphLabel = R.string.default_line_graph_label;
     public static final int defaultModeTitle = R.string.default_mode_title;
     public static final int defaultSetting = R.string.default_setting;
     public static final int defaultValueText = R.string.default_value_text;
@@ -413,9 +409,6 @@ public final class StringIds2 {
     public static final int last_year_label = R.string.last_year_label;
     public static final int levelHighLabel = R.string.level_high_label;
     public static final int levelLowLabel = R.string.level_low_label;
-    public static final int lineGraphLabelA = R.string.line_graph_label_a;
-    public static final int lineGraphLabelB = R.string.line_graph_label_b;
-    public static final int lineGraphLabelC = R.string.line_graph_label_c;
     public static final int loading = R.string.loading;
     public static final int loadingMessage = R.string.loading_message;
     public static final int loadingProgress = R.string.loading_progress;

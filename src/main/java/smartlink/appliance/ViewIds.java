@@ -42,10 +42,8 @@ public final class ViewIds {
     public static final int autoLoginCheckBox = R.id.auto_login_check_box;
     public static final int backgroundView = R.id.background_view;
     public static final int banner = R.id.banner;
-    public static final int bottomInfoView = R.id.bottom_info_view;
     public static final int cancelButton = R.id.cancel_button;
     public static final int cancel_button = R.id.cancel_button;
-    public static final int clickableControl = R.id.clickable_control;
     public static final int closeButton = R.id.close_button;
     public static final int combinedChart = R.id.combined_chart;
     public static final int confirm_button = R.id.confirm_button;
@@ -55,7 +53,6 @@ public final class ViewIds {
     public static final int dialogBody = R.id.dialog_body;
     public static final int dialogLayout = R.id.dialog_layout;
     public static final int dialogTitle = R.id.dialog_title;
-    public static final int enabledControl = R.id.enabled_control;
     public static final int extraSettingText = R.id.extra_setting_text;
     public static final int extraSettingView = R.id.extra_setting_view;
     public static final int f = R.id.f;
@@ -143,7 +140,6 @@ public final class ViewIds {
     public static final int stateLabelTable = R.id.state_label_table;
     public static final int statusIconView = R.id.status_icon_view;
     public static final int statusInfoText = R.id.status_info_text;
-    public static final int statusTextView = R.id.status_text_view;
     public static final int status_text = R.id.status_text;
     public static final int summaryCaption = R.id.summary_caption;
     public static final int swingButton01 = R.id.swing_button01;
@@ -164,7 +160,6 @@ public final class ViewIds {
     public static final int timerSwitch = R.id.timer_switch;
     public static final int timerTime = R.id.timer_time;
     public static final int toolbar = R.id.toolbar;
-    public static final int topInfoView = R.id.top_info_view;
     public static final int update_note_detail = R.id.update_note_detail;
     public static final int update_note_title = R.id.update_note_title;
 }

@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import jp.co.welrirel.hms.smartlink.CloudTestBed;
 import jp.co.welrirel.hms.smartlink.SmartLinkClient;
 
 import org.json.JSONObject;
@@ -24,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import smartlink.appliance.AccountRepositoryFactory;
-import smartlink.appliance.UrlConfig;
 import standin.CloudServer;
 
 /**
@@ -75,17 +71,9 @@ public class ServiceClientTest {
         server.addAppSecret(APP_SECRET);
         server.addMember("M-0001", "temp-token-1", "user@example.invalid", "1000001");
 
-        // The app's own switch: the test file names the server and the app secret.
-        File dir = Environment.getExternalStorageDirectory();
-        dir.mkdirs();
-        try (FileWriter out = new FileWriter(new File(dir, "test.txt"))) {
-            out.write(server.baseUrl() + "\n" + APP_SECRET + "\n");
-        }
-        // What AppModel does at start: every client takes its address from the factory, and the
-        // session lives in a cookie.
-        UrlConfig urls = new AccountRepositoryFactory().createRepository();
-        HttpApiClient.configure(urls);
-        SmartLinkClient.configure(urls);
+        // The app's own switch: the test file names the server and the app secret; every client
+        // takes its address from it, as AppModel does at start, and the session lives in a cookie.
+        CloudTestBed.pointAppAt(server.baseUrl(), APP_SECRET);
         CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
     }
 

@@ -1928,7 +1928,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
     protected void onLaunchedFromNotif() {
         // notifActivity selects the target screen. Notification params and the launch flag are
         // passed only when params are present, and "extra_to_activity_energy_saving" opens
-        // nothing.
+        // the energy saving screen.
         if (this.notifActivity.equals("extra_to_activity_timer")) {
             AirconState currentState = getCurrentState();
             ScreenNavigator.getInstance().openTimerSetting(this, null, getDeviceInfo(), currentState, this.notificationParams == null ? false : this.launchedFromNotif, this.notificationParams == null ? null : this.notifActivity, this.notificationParams == null ? null : this.notificationParams);

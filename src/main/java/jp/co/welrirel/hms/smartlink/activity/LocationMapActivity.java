@@ -524,8 +524,8 @@ public class LocationMapActivity extends BaseActivity implements
 
 			@Override
 			public void onClick(View v) {
-				// Nothing is saved if the map never became ready. The radius is truncated to whole
-				// metres.
+				// Nothing is saved if neither the map nor the placeholder is ready. The radius is
+				// truncated to whole metres.
 				if( (marker != null) && (circle != null) ) {
 					settings.saveHomeLocation(marker.getPosition(),
 								(int) circle.getRadius(), zoom);

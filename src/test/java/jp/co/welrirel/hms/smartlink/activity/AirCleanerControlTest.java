@@ -10,8 +10,8 @@ import android.os.Looper;
 import android.view.View;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,20 +29,15 @@ import standin.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class AirCleanerControlTest {
-    private ControlTestBed bed;
+    @Rule
+    public final ControlTestBed bed = new ControlTestBed();
     private CloudServer.Device device;
     private AirCleanerControlActivity screen;
 
     @Before
     public void setUp() throws Exception {
-        bed = new ControlTestBed();
         device = bed.addAirCleaner("Bedroom cleaner");
         screen = bed.open(bed.appliance("Bedroom cleaner"), AirCleanerControlActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        bed.close();
     }
 
     private String f3Byte(int n) {

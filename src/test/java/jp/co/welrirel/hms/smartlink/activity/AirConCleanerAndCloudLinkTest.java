@@ -15,8 +15,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +36,8 @@ import standin.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class AirConCleanerAndCloudLinkTest {
-    private ControlTestBed bed;
-
-    @Before
-    public void setUp() throws Exception {
-        bed = new ControlTestBed();
-    }
-
-    @After
-    public void tearDown() {
-        bed.close();
-    }
+    @Rule
+    public final ControlTestBed bed = new ControlTestBed();
 
     @Test
     public void combinedModelShowsCleanerModeAndHomePage() throws Exception {
@@ -87,11 +77,8 @@ public class AirConCleanerAndCloudLinkTest {
         link.performClick();
         setting.findViewById(R.id.confirm_button).performClick();
         ControlTestBed.confirmFramework();
-        ControlTestBed.waitAdvancing("the completion message", () -> {
-            android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && setting.getString(R.string.setting_completed)
-                    .equals(String.valueOf(shadowOf(d).getMessage()));
-        }, 15000);
+        ControlTestBed.waitAdvancing("the completion message",
+                () -> ControlTestBed.messageShows(setting.getString(R.string.setting_completed)), 15000);
         assertEquals("00", bed.statusByte(device, "FA", 16));
     }
 

@@ -12,8 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +31,13 @@ import standin.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class AirConControlTest {
-    private ControlTestBed bed;
+    @Rule
+    public final ControlTestBed bed = new ControlTestBed();
     private CloudServer.Device device;
 
     @Before
     public void setUp() throws Exception {
-        bed = new ControlTestBed();
         device = bed.addAirCon(ControlTestBed.AIRCON_MODEL, "Living AC");
-    }
-
-    @After
-    public void tearDown() {
-        bed.close();
     }
 
     private AirConControlActivity open() {
@@ -176,11 +171,8 @@ public class AirConControlTest {
         ShadowDialog.reset();
         screen.findViewById(R.id.action_button).performClick();
         ControlTestBed.confirmAppCompat();
-        ControlTestBed.waitAdvancing("the refusal", () -> {
-            android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && screen.getString(R.string.error_communication)
-                    .equals(String.valueOf(shadowOf(d).getMessage()));
-        }, 15000);
+        ControlTestBed.waitAdvancing("the refusal",
+                () -> ControlTestBed.messageShows(screen.getString(R.string.error_communication)), 15000);
         assertEquals("30", bed.status(device, "80"));
     }
 

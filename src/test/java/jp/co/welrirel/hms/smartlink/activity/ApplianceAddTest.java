@@ -9,8 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +24,8 @@ import smartlink.appliance.Appliance;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class ApplianceAddTest {
-    private ApplianceTestBed bed;
-
-    @Before
-    public void setUp() throws Exception {
-        bed = new ApplianceTestBed();
-    }
-
-    @After
-    public void tearDown() {
-        bed.close();
-    }
+    @Rule
+    public final ApplianceTestBed bed = new ApplianceTestBed();
 
     private ApplianceAddActivity startAdd() {
         Intent intent = new Intent(bed.app, ApplianceAddActivity.class).putExtra("modeList", 9);

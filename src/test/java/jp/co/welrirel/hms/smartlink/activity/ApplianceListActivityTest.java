@@ -3,12 +3,16 @@ package jp.co.welrirel.hms.smartlink.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static jp.co.welrirel.hms.smartlink.CloudTestBed.info;
+import static jp.co.welrirel.hms.smartlink.CloudTestBed.label;
+import static jp.co.welrirel.hms.smartlink.CloudTestBed.range;
+import static jp.co.welrirel.hms.smartlink.CloudTestBed.single;
+import static jp.co.welrirel.hms.smartlink.CloudTestBed.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,22 +20,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.sytalin.HttpApiClient;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
-import jp.co.welrirel.hms.smartlink.AppModel;
-import jp.co.welrirel.hms.smartlink.SmartLinkClient;
+import jp.co.welrirel.hms.smartlink.CloudTestBed;
 import jp.co.welrirel.hms.smartlink.wlaninitialize.activity.WlanInitializeStartActivity;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,10 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import smartlink.ViewIds;
-import smartlink.appliance.AccountRepositoryFactory;
-import smartlink.appliance.ApplianceInfo;
 import smartlink.appliance.ScreenNavigator;
-import smartlink.appliance.UrlConfig;
 import standin.CloudServer;
 
 /**
@@ -52,55 +46,13 @@ import standin.CloudServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApplianceListActivityTest {
-
-    private CloudServer server;
-    private CloudServer.Account account;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new CloudServer();
-        server.start();
-        // the app's own test-file setting points every address at the stand-in
-        File file = new File(Environment.getExternalStorageDirectory(), "test.txt");
-        file.getParentFile().mkdirs();
-        try (FileWriter out = new FileWriter(file)) {
-            out.write(server.baseUrl());
-        }
-        UrlConfig urls = new AccountRepositoryFactory().createRepository();
-        HttpApiClient.configure(urls);
-        SmartLinkClient.configure(urls);
-        AppModel model = AppModel.getInstance();
-        // the app puts its secret in the query as it is; the server reads the query decoded
-        server.addAppSecret(URLDecoder.decode(model.getAppInfo().getValue(), "UTF-8"));
-        account = server.newAccount();
-        account.userId = "member-1";
-        ApplianceInfo info = new ApplianceInfo();
-        info.setAddress(account.terminalAppId);
-        info.setSerial(account.userId);
-        model.setAccountInfo(info);
-        // the list is reached through the splash screen, which marks the start
-        model.markLoggedOut();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final CloudTestBed bed = new CloudTestBed("member-1", null);
 
     private CloudServer.Device addAppliance(String boxId, String object, String place, String name, String type,
                                            String model) throws Exception {
-        server.addBox(boxId, account.terminalAppId).pairingFlag = true;
-        JSONObject info = new JSONObject().put("maker", "VENDOR").put("series", "S").put("model", model)
-                .put("serialNumber", "SN-" + object);
-        JSONObject label = new JSONObject().put("id", 1).put("place", place).put("name", name)
-                .put("deviceType", type).put("zipCd", "").put("yomi", "");
-        CloudServer.Device device = server.addDevice(boxId, "0EF001", object, info, label);
-        server.setStatus(boxId, device.deviceId, "80", "30");
-        device.status.put("BB", new JSONObject().put("statusCode", "BB").put("valueType", "valueRange")
-                .put("valueRange", new JSONObject().put("type", "int").put("code", "24")));
-        device.status.put("BA", new JSONObject().put("statusCode", "BA").put("valueType", "valueRange")
-                .put("valueRange", new JSONObject().put("type", "int").put("code", "45")));
-        return device;
+        return bed.addDevice(boxId, "0EF001", object, info(model), label(name, place, type, ""),
+                single("80", "30"), range("BB", "24"), range("BA", "45"));
     }
 
     /** Opens the list as login does (ScreenNavigator.openApplianceListWithParams) and waits for it. */
@@ -137,10 +89,6 @@ public class ApplianceListActivityTest {
         return true;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static View card(ApplianceListActivity list, String name) {
         for (View card : cards(list)) {
             if (name.equals(text(card, ViewIds.nameText))) {
@@ -150,24 +98,8 @@ public class ApplianceListActivityTest {
         throw new AssertionError("no card " + name);
     }
 
-    private void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (condition.call()) {
-                    return;
-                }
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out; the server saw " + server.requestLog);
-                }
-                Thread.sleep(10);
-            }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static void waitFor(BooleanSupplier condition) {
+        CloudTestBed.waitFor("the list", condition, 10000);
     }
 
     private Class<?> nextScreen(Activity activity) {
@@ -187,8 +119,8 @@ public class ApplianceListActivityTest {
         assertEquals("Living", text(room, ViewIds.roomNameText));
         assertEquals("24 °C", text(room, ViewIds.temperatureText));
         assertEquals("45 %", text(room, ViewIds.humidityText));
-        assertTrue(server.requestLog.contains("GET hems/pfApi/ta/setting/boxInfo"));
-        assertTrue(server.requestLog.contains("GET hems/pfApi/ta/control/deviceStatus"));
+        assertTrue(bed.server.requestLog.contains("GET hems/pfApi/ta/setting/boxInfo"));
+        assertTrue(bed.server.requestLog.contains("GET hems/pfApi/ta/control/deviceStatus"));
 
         // a second appliance registered meanwhile shows up after the menu's update
         addAppliance("BOX2", "02", "Bedroom", "Bedroom cleaner", "AIR_CLEANER", "KC-1");
@@ -204,7 +136,7 @@ public class ApplianceListActivityTest {
         addAppliance("BOX2", "02", "Living", "Living cleaner", "AIR_CLEANER", "KC-1");
         addAppliance("BOX3", "03", "Bedroom", "Bedroom AC", "AIR_CON", "AY-CLEAN");
         // the combined model: bit 5 of byte 7 of its spec property
-        AppModel.getInstance().getSharedPreferences("spec_property", 0).edit()
+        bed.app.getSharedPreferences("spec_property", 0).edit()
                 .putString("AY-CLEAN", "0130,2020,AY-CLEAN,00000000000000200000000000000000"
                         + "00000000000000000000000000000000,0").commit();
         ActivityController<ApplianceListActivity> controller = openList(3);
@@ -313,8 +245,8 @@ public class ApplianceListActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> "Off".equals(text(card, ViewIds.statusText)));
-        assertTrue(server.requestLog.contains("POST hems/pfApi/ta/control/deviceControl"));
-        assertEquals("31", server.statusCode("BOX1", device.deviceId, "80"));
+        assertTrue(bed.server.requestLog.contains("POST hems/pfApi/ta/control/deviceControl"));
+        assertEquals("31", bed.server.statusCode("BOX1", device.deviceId, "80"));
         assertEquals(View.GONE, power.getVisibility());
     }
 
@@ -322,7 +254,7 @@ public class ApplianceListActivityTest {
     public void emptyListSaysSoAndOffersAdding() throws Exception {
         final ApplianceListActivity list = openList(0).get();
         waitFor(() -> list.findViewById(ViewIds.emptyLayout).getVisibility() == View.VISIBLE);
-        assertTrue(server.requestLog.contains("GET hems/pfApi/ta/setting/boxInfo"));
+        assertTrue(bed.server.requestLog.contains("GET hems/pfApi/ta/setting/boxInfo"));
         assertEquals(0, cards(list).size());
 
         list.findViewById(ViewIds.addApplianceButton).performClick();

@@ -16,8 +16,8 @@ import com.github.mikephil.charting.charts.PieChart;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,12 +50,12 @@ public class ConsumeActivityTest {
     private static final String MEASUREMENT = "000000" + "14" + "32" + "00000000000000000000" + "01F4" + "0190"
             + "0000" + "002A9270" + "0000" + "0000" + "05DC" + "3A98" + "0000" + "0000" + "19";
 
-    private GraphTestBed bed;
+    @Rule
+    public final GraphTestBed bed = new GraphTestBed();
     private Appliance appliance;
 
     @Before
     public void setUp() throws Exception {
-        bed = new GraphTestBed();
         appliance = bed.addAppliance(BOX, "AIR_CLEANER", "0EF002", "013501", APPLIANCE_ID, SPEC);
         bed.setFrame(BOX, "86", "000000000000");
         bed.setFrame(BOX, "F1", MEASUREMENT);
@@ -71,18 +71,13 @@ public class ConsumeActivityTest {
         }
     }
 
-    @After
-    public void tearDown() {
-        bed.close();
-    }
-
     private ConsumeActivity start() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ScreenNavigator.getInstance().openConsume(host, appliance, 0);
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(ConsumeActivity.class.getName(), intent.getComponent().getClassName());
         ConsumeActivity activity = Robolectric.buildActivity(ConsumeActivity.class, intent).setup().get();
-        GraphTestBed.waitFor("consumables", () -> activity.totalValue != null && !activity.isProgressShowing(), 15000);
+        GraphTestBed.waitAdvancing("consumables", () -> activity.totalValue != null && !activity.isProgressShowing(), 15000);
         return activity;
     }
 
@@ -136,7 +131,7 @@ public class ConsumeActivityTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((androidx.appcompat.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         int before = bed.server.requestLog.size();
-        GraphTestBed.waitFor("reset result", () -> bed.server.requestLog.subList(before, bed.server.requestLog.size())
+        GraphTestBed.waitAdvancing("reset result", () -> bed.server.requestLog.subList(before, bed.server.requestLog.size())
                 .contains("GET hems/pfApi/ta/control/deviceProperty") && !activity.isProgressShowing(), 15000);
 
         // the appliance's dust counter is back at 0, and the screen shows the filter as new

@@ -16,10 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Scanner;
-import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,22 +34,8 @@ import smartlink.appliance.Appliance;
 @Config(shadows = {ShadowManagedDialogs.class, LaidOutWebViewShadow.class})
 public class EcoGraphActivityTest {
     private static final String BOX = "BOX-ECO";
-    private GraphTestBed bed;
-    private TimeZone zone;
-
-    @Before
-    public void setUp() throws Exception {
-        // the service counts days in Japan
-        zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        bed = new GraphTestBed();
-    }
-
-    @After
-    public void tearDown() {
-        bed.close();
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final GraphTestBed bed = new GraphTestBed();
 
     @Test
     public void graphsAndTotalsComeFromTheCumulativeReadings() throws Exception {
@@ -74,7 +58,7 @@ public class EcoGraphActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         WebView web = activity.findViewById(ViewIds.eco_graph_web_view);
         assertEquals("file:///android_asset/ecoGraph.html", shadowOf(web).getLastLoadedUrl());
-        GraphTestBed.waitFor("daily and monthly use", () -> activity.thisYearData != null, 10000);
+        GraphTestBed.waitAdvancing("daily and monthly use", () -> activity.thisYearData != null, 10000);
         shadowOf(Looper.getMainLooper()).idle();
         // the page has loaded
         shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/ecoGraph.html");

@@ -9,8 +9,7 @@ import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,8 @@ import smartlink.appliance.Appliance;
 @Config(shadows = ShadowManagedDialogs.class)
 public class ElectricityUnitPriceActivityTest {
     private static final String BOX = "BOX-PRICE";
-    private GraphTestBed bed;
-
-    @Before
-    public void setUp() throws Exception {
-        bed = new GraphTestBed();
-    }
-
-    @After
-    public void tearDown() {
-        bed.close();
-    }
+    @Rule
+    public final GraphTestBed bed = new GraphTestBed();
 
     @Test
     public void outOfRangePriceIsReportedAndTheEditedSlotsAreSaved() throws Exception {

@@ -19,8 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,20 +35,15 @@ import jp.co.welrirel.hms.smartlink.enquete.EnqueteWebViewActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnqueteTest {
-    private NoticeTestBed notices;
+    @Rule
+    public final NoticeTestBed notices = new NoticeTestBed();
 
     @Before
     public void setUp() throws Exception {
-        notices = new NoticeTestBed();
-        synchronized (notices.bed.server) {
-            notices.bed.server.notices.addSurvey("sleep_feedback", "How did you sleep?",
+        synchronized (notices.server) {
+            notices.server.notices.addSurvey("sleep_feedback", "How did you sleep?",
                     "Was the room comfortable?", "Yes", "No");
         }
-    }
-
-    @After
-    public void tearDown() {
-        notices.close();
     }
 
     private EnqueteWebViewActivity open() {
@@ -56,7 +51,7 @@ public class EnqueteTest {
         params.put("enquete_type", "sleep_feedback");
         params.put("enquete_title", "Sleep survey");
         Intent intent = EnqueteWebViewActivity.createIntent(
-                new Intent(notices.bed.app, EnqueteWebViewActivity.class), notices.applianceId, params);
+                new Intent(notices.app, EnqueteWebViewActivity.class), notices.applianceId, params);
         return Robolectric.buildActivity(EnqueteWebViewActivity.class, intent).setup().get();
     }
 
@@ -81,7 +76,7 @@ public class EnqueteTest {
     public void answersOnceAndIsToldWhenAlreadyAnswered() throws Exception {
         EnqueteWebViewActivity activity = open();
         WebView webView = ApplianceTestBed.findWebView(activity.getWindow().getDecorView());
-        String url = notices.bed.server.baseUrl() + "enquete/v1/sleep_feedback/ja/index.html";
+        String url = notices.server.baseUrl() + "enquete/v1/sleep_feedback/ja/index.html";
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         try (InputStream in = new URL(url).openStream()) {
             String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -103,8 +98,8 @@ public class EnqueteTest {
         page(webView, "sendEnqueteToNative", answer.toString());
         ApplianceTestBed.waitFor("the thanks", () -> dialog(activity, "COMPLETE_DIALOG") != null, 10000);
         assertEquals("Thank you for your answer.", message(activity, "COMPLETE_DIALOG"));
-        synchronized (notices.bed.server) {
-            assertEquals(1, notices.bed.server.notices.answers.size());
+        synchronized (notices.server) {
+            assertEquals(1, notices.server.notices.answers.size());
         }
 
         // answering again is refused by the service

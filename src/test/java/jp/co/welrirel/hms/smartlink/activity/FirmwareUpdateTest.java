@@ -9,8 +9,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +25,8 @@ import standin.ApplianceHandlers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class FirmwareUpdateTest {
-    private ApplianceTestBed bed;
-
-    @Before
-    public void setUp() throws Exception {
-        bed = new ApplianceTestBed();
-    }
-
-    @After
-    public void tearDown() {
-        bed.close();
-    }
+    @Rule
+    public final ApplianceTestBed bed = new ApplianceTestBed();
 
     @Test
     public void newerAdaptorFirmwareIsDownloadedAndSent() throws Exception {

@@ -16,6 +16,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,34 +35,33 @@ import standin.LocationStandin;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTest {
-    private NoticeTestBed notices;
+    @Rule
+    public final NoticeTestBed notices = new NoticeTestBed();
     private LocationStandin location;
 
     @Before
     public void setUp() throws Exception {
-        notices = new NoticeTestBed();
         LocationServiceSettingTest.resetGeofenceManager();
-        location = new LocationStandin(notices.bed.app);
+        location = new LocationStandin(notices.app);
         LocationClients.setSource(location);
     }
 
     @After
     public void tearDown() {
         LocationClients.setSource(null);
-        notices.close();
     }
 
     @Test
     public void leavingHomeSendsGpsOut() throws Exception {
-        notices.bed.app.getAccountInfo().setActive(true);
+        notices.app.getAccountInfo().setActive(true);
         location.setLocation(35.68, 139.76);
-        GeofenceManager geofences = GeofenceManager.getInstance(notices.bed.app);
+        GeofenceManager geofences = GeofenceManager.getInstance(notices.app);
         geofences.saveHomeLocation(new LatLng(35.68, 139.76), 500, 15f);
         geofences.updateOutNotify(true, notices.appliance.index, "AIR_CON");
         geofences.appendNotifySetting(notices.appliance.index, true);
 
         // the settings start the location service, which registers the geofences
-        Intent start = shadowOf(notices.bed.app).getNextStartedService();
+        Intent start = shadowOf(notices.app).getNextStartedService();
         assertEquals(1, start.getIntExtra("request_id", 0));
         ServiceController<GeofenceHandleService> service =
                 Robolectric.buildService(GeofenceHandleService.class, start).create().startCommand(0, 1);
@@ -70,11 +70,11 @@ public class GeofenceTest {
 
         // 20 km away: Google Play services sends the crossing to the app's receiver
         location.setLocation(35.86, 139.76);
-        List<Intent> sent = shadowOf(notices.bed.app).getBroadcastIntents();
+        List<Intent> sent = shadowOf(notices.app).getBroadcastIntents();
         Intent crossing = sent.get(sent.size() - 1);
-        new GeofenceEventReceiver().onReceive(notices.bed.app, crossing);
+        new GeofenceEventReceiver().onReceive(notices.app, crossing);
         Intent event = null;
-        for (Intent i; (i = shadowOf(notices.bed.app).getNextStartedService()) != null; ) event = i;
+        for (Intent i; (i = shadowOf(notices.app).getNextStartedService()) != null; ) event = i;
         assertNotNull(event);
         assertEquals(3, event.getIntExtra("request_id", 0));
         service.get().onStartCommand(event, 0, 2);
@@ -82,8 +82,8 @@ public class GeofenceTest {
         // six fixes confirm it, then the event goes to the server
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(28));
         ApplianceTestBed.waitFor("the gpsout event", () -> {
-            synchronized (notices.bed.server) {
-                for (JSONObject e : notices.bed.server.smartLink.events) {
+            synchronized (notices.server) {
+                for (JSONObject e : notices.server.smartLink.events) {
                     if ("gpsout".equals(e.optString("command"))) return true;
                 }
                 return false;

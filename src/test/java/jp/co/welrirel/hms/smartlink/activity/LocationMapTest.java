@@ -14,8 +14,8 @@ import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,24 +33,19 @@ import smartlink.appliance.GeofenceManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class LocationMapTest {
-    private NoticeTestBed notices;
+    @Rule
+    public final NoticeTestBed notices = new NoticeTestBed();
 
     @Before
     public void setUp() throws Exception {
-        notices = new NoticeTestBed();
         LocationServiceSettingTest.resetGeofenceManager();
-    }
-
-    @After
-    public void tearDown() {
-        notices.close();
     }
 
     @Test
     public void aTapAndARadiusSetTheHomeArea() throws Exception {
-        GeofenceManager.getInstance(notices.bed.app).saveHomeLocation(new LatLng(35.68, 139.76), 500, 15f);
+        GeofenceManager.getInstance(notices.app).saveHomeLocation(new LatLng(35.68, 139.76), 500, 15f);
         Intent intent = LocationMapActivity.createMapIntent(
-                new Intent(notices.bed.app, LocationMapActivity.class), notices.appliance, "Living AC");
+                new Intent(notices.app, LocationMapActivity.class), notices.appliance, "Living AC");
         LocationMapActivity activity = Robolectric.buildActivity(LocationMapActivity.class, intent).setup().get();
 
         MapPlaceholderView map = activity.findViewById(ViewIds.map_placeholder);
@@ -68,7 +63,7 @@ public class LocationMapTest {
         radii.performItemClick(twoKm, 3, 3);
 
         activity.findViewById(ViewIds.ok_button).performClick();
-        SharedPreferences prefs = notices.bed.app.getSharedPreferences("geofence_settings", Context.MODE_PRIVATE);
+        SharedPreferences prefs = notices.app.getSharedPreferences("geofence_settings", Context.MODE_PRIVATE);
         assertEquals(2000, prefs.getInt("radius", 0));
         assertEquals(35.68, Double.parseDouble(prefs.getString("home_latitude", "0")), 0.0001);
         // the tap was east of the old home

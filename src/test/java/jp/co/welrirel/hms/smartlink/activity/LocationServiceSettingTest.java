@@ -23,8 +23,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +42,12 @@ import smartlink.appliance.ViewIds;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class LocationServiceSettingTest {
-    private NoticeTestBed notices;
+    @Rule
+    public final NoticeTestBed notices = new NoticeTestBed();
 
     @Before
     public void setUp() throws Exception {
-        notices = new NoticeTestBed();
         resetGeofenceManager();
-    }
-
-    @After
-    public void tearDown() {
-        notices.close();
     }
 
     static void resetGeofenceManager() throws Exception {
@@ -64,16 +59,16 @@ public class LocationServiceSettingTest {
 
     @Test
     public void permissionFlowTimingAndSwitchingOn() throws Exception {
-        GeofenceManager.getInstance(notices.bed.app).saveHomeLocation(new LatLng(35.68, 139.76), 500, 15f);
+        GeofenceManager.getInstance(notices.app).saveHomeLocation(new LatLng(35.68, 139.76), 500, 15f);
         Intent intent = LocationMapActivity.createMapIntent(
-                new Intent(notices.bed.app, LocationServiceSettingActivity.class), notices.appliance, "Living AC");
+                new Intent(notices.app, LocationServiceSettingActivity.class), notices.appliance, "Living AC");
         LocationServiceSettingActivity activity =
                 Robolectric.buildActivity(LocationServiceSettingActivity.class, intent).setup().get();
 
         // the screen asks for location; fine is granted, background is not
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
-        shadowOf(notices.bed.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(notices.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         int[] results = new int[asked.length];
         for (int i = 1; i < results.length; i++) results[i] = PackageManager.PERMISSION_DENIED;
         activity.onRequestPermissionsResult(1, asked, results);
@@ -94,7 +89,7 @@ public class LocationServiceSettingTest {
         ((CheckBox) timing.findViewById(ViewIds.notifyInCheckBox)).setChecked(true);
         timing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        GeofenceManager geofences = GeofenceManager.getInstance(notices.bed.app);
+        GeofenceManager geofences = GeofenceManager.getInstance(notices.app);
         assertTrue(geofences.isGpsInNotifyDevice(notices.appliance.index));
 
         // switch the notices on and apply
@@ -105,10 +100,10 @@ public class LocationServiceSettingTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ApplianceTestBed.waitFor("the setting", () -> geofences.isNotifyOnForDevice(notices.appliance.index), 5000);
-        SharedPreferences prefs = notices.bed.app.getSharedPreferences("geofence_settings", Context.MODE_PRIVATE);
+        SharedPreferences prefs = notices.app.getSharedPreferences("geofence_settings", Context.MODE_PRIVATE);
         assertEquals(notices.appliance.index + "=ON,", prefs.getString("all_notif_settings", ""));
         // the geofences are set up by the location service
-        Intent service = shadowOf(notices.bed.app).getNextStartedService();
+        Intent service = shadowOf(notices.app).getNextStartedService();
         assertNotNull(service);
         assertEquals(1, service.getIntExtra("request_id", 0));
     }

@@ -10,22 +10,18 @@ import smartlink.appliance.Appliance;
  * What the notice, location, weather, pet and survey tests share: the appliance test bed with one
  * air conditioner on the account, registered with the appliance service under an appliance id.
  */
-final class NoticeTestBed {
-    final ApplianceTestBed bed;
-    final Appliance appliance;
-    final int applianceId;
+final class NoticeTestBed extends ApplianceTestBed {
+    final int applianceId = 7001;
+    Appliance appliance;
 
-    NoticeTestBed() throws Exception {
-        bed = new ApplianceTestBed();
-        bed.addBox("B500", true, "Living AC");
-        appliance = bed.loadAppliances().get(0);
-        applianceId = 7001;
-        synchronized (bed.server) {
-            bed.server.smartLink.appliances.put(applianceId, new JSONObject().put("appliance_id", applianceId)
-                    .put("token", "B500").put("terminal_id", 1).put("owner", bed.account.terminalAppId));
-        }
-        PrefStore.saveApplianceId(bed.app, appliance.index, applianceId);
-        PrefStore.saveCurrentUserId(bed.app, bed.account.userId);
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        addBox("B500", true, "Living AC");
+        appliance = loadAppliances().get(0);
+        register("B500", applianceId);
+        PrefStore.saveApplianceId(app, appliance.index, applianceId);
+        PrefStore.saveCurrentUserId(app, account.userId);
     }
 
     /** A message of the history as the service sends it. */
@@ -42,9 +38,5 @@ final class NoticeTestBed {
         JSONObject a = new JSONObject().put("label", label).put("cmd", cmd);
         if (param != null) a.put("param", param);
         return a;
-    }
-
-    void close() {
-        bed.close();
     }
 }

@@ -8,8 +8,7 @@ import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,27 +24,18 @@ import smartlink.appliance.ViewIds;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActionTest {
-    private NoticeTestBed notices;
-
-    @Before
-    public void setUp() throws Exception {
-        notices = new NoticeTestBed();
-    }
-
-    @After
-    public void tearDown() {
-        notices.close();
-    }
+    @Rule
+    public final NoticeTestBed notices = new NoticeTestBed();
 
     @Test
     public void buttonsSendTheEventAndTheMessageLog() throws Exception {
-        synchronized (notices.bed.server) {
+        synchronized (notices.server) {
             JSONArray buttons = new JSONArray()
                     .put(NoticeTestBed.action("Stop humidifying", "event", new JSONObject().put("mode", "HUMID_OFF_MIDDLE")))
                     .put(NoticeTestBed.action("Later", "nop", null));
-            notices.bed.server.smartLink.messages.add(NoticeTestBed.message(1, "Humidifier", notices.applianceId, 1, buttons));
+            notices.server.smartLink.messages.add(NoticeTestBed.message(1, "Humidifier", notices.applianceId, 1, buttons));
         }
-        Intent intent = NotificationListActivity.newIntent(new Intent(notices.bed.app, NotificationListActivity.class), 0);
+        Intent intent = NotificationListActivity.newIntent(new Intent(notices.app, NotificationListActivity.class), 0);
         NotificationListActivity activity = Robolectric.buildActivity(NotificationListActivity.class, intent).setup().get();
         final ListView list = activity.findViewById(ViewIds.notificationListView);
         ApplianceTestBed.waitFor("the notice", () -> list.getAdapter().getCount() == 1, 10000);
@@ -53,21 +43,21 @@ public class NotificationActionTest {
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(ViewIds.notificationButton1).performClick();
         ApplianceTestBed.waitFor("the event and the log", () -> {
-            synchronized (notices.bed.server) {
-                return notices.bed.server.smartLink.events.size() == 1 && notices.bed.server.smartLink.messageLogs.size() == 1;
+            synchronized (notices.server) {
+                return notices.server.smartLink.events.size() == 1 && notices.server.smartLink.messageLogs.size() == 1;
             }
         }, 10000);
-        synchronized (notices.bed.server) {
-            JSONObject event = notices.bed.server.smartLink.events.get(0);
+        synchronized (notices.server) {
+            JSONObject event = notices.server.smartLink.events.get(0);
             assertEquals("goouton", event.getString("command"));
             assertEquals(notices.applianceId, event.getJSONArray("appliance_ids").getInt(0));
-            JSONObject log = notices.bed.server.smartLink.messageLogs.get(0).getJSONObject("message");
+            JSONObject log = notices.server.smartLink.messageLogs.get(0).getJSONObject("message");
             assertEquals("button1", log.getString("selected"));
             assertEquals("info", log.getString("message_type"));
         }
 
         // the second button of the same notice, pressed in the tray
-        Intent tray = new Intent(notices.bed.app, NotificationReceiver.class)
+        Intent tray = new Intent(notices.app, NotificationReceiver.class)
                 .setAction("NOTIFICATION_AIR_ACTION_BUTTON2")
                 .putExtra("NOTIFICATION_BUTTON_COMMAND", "nop")
                 .putExtra("NOTIFICATION_BUTTON_PARAM", new NotificationAction.NotificationParams(new JSONObject()))
@@ -77,14 +67,14 @@ public class NotificationActionTest {
                 .putExtra("NOTIFICATION_BOX_ID", "B500")
                 .putExtra("NOTIFICATION_NOTIFICATION_ID", 1)
                 .putExtra("NOTIFICATION_NOTIFICATION_TAG", "push");
-        new NotificationReceiver().onReceive(notices.bed.app, tray);
+        new NotificationReceiver().onReceive(notices.app, tray);
         ApplianceTestBed.waitFor("the tray's log", () -> {
-            synchronized (notices.bed.server) {
-                return notices.bed.server.smartLink.messageLogs.size() == 2;
+            synchronized (notices.server) {
+                return notices.server.smartLink.messageLogs.size() == 2;
             }
         }, 10000);
-        synchronized (notices.bed.server) {
-            assertEquals("button2", notices.bed.server.smartLink.messageLogs.get(1).getJSONObject("message").getString("selected"));
+        synchronized (notices.server) {
+            assertEquals("button2", notices.server.smartLink.messageLogs.get(1).getJSONObject("message").getString("selected"));
         }
     }
 }

@@ -14,8 +14,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,31 +25,22 @@ import smartlink.appliance.ViewIds;
 /** Issue 15, job 1: the notice history, all, announcements or one appliance, with buttons and an ad slot. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationListTest {
-    private NoticeTestBed notices;
-
-    @Before
-    public void setUp() throws Exception {
-        notices = new NoticeTestBed();
-    }
-
-    @After
-    public void tearDown() {
-        notices.close();
-    }
+    @Rule
+    public final NoticeTestBed notices = new NoticeTestBed();
 
     @Test
     public void showsTheHistoryUpToTheLimitWithButtons() throws Exception {
-        synchronized (notices.bed.server) {
+        synchronized (notices.server) {
             JSONArray buttons = new JSONArray().put(NoticeTestBed.action("Stop", "event", null))
                     .put(NoticeTestBed.action("Later", "nop", null));
-            notices.bed.server.smartLink.messages.add(NoticeTestBed.message(1, "Filter", notices.applianceId, 1, buttons));
+            notices.server.smartLink.messages.add(NoticeTestBed.message(1, "Filter", notices.applianceId, 1, buttons));
             for (int i = 2; i <= 105; i++) {
-                notices.bed.server.smartLink.messages.add(NoticeTestBed.message(i, "Notice " + i, notices.applianceId, 0, null));
+                notices.server.smartLink.messages.add(NoticeTestBed.message(i, "Notice " + i, notices.applianceId, 0, null));
             }
-            notices.bed.server.smartLink.announcements.add(new JSONObject().put("application", "spremote")
+            notices.server.smartLink.announcements.add(new JSONObject().put("application", "spremote")
                     .put("contents", new JSONArray().put(NoticeTestBed.message(900, "Maintenance", 0, 0, null))));
         }
-        Intent intent = NotificationListActivity.newIntent(new Intent(notices.bed.app, NotificationListActivity.class), 0);
+        Intent intent = NotificationListActivity.newIntent(new Intent(notices.app, NotificationListActivity.class), 0);
         NotificationListActivity activity = Robolectric.buildActivity(NotificationListActivity.class, intent).setup().get();
         final ListView list = activity.findViewById(ViewIds.notificationListView);
 

@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,25 +27,24 @@ import common.ViewIds;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingTest {
-    private NoticeTestBed notices;
+    @Rule
+    public final NoticeTestBed notices = new NoticeTestBed();
 
     @Before
     public void setUp() throws Exception {
         // spinners report a selection after layout, as on a device, not inside setSelection
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        notices = new NoticeTestBed();
     }
 
     @After
     public void tearDown() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        notices.close();
     }
 
     @Test
     public void loadsAndSavesTheNoticeSettings() throws Exception {
-        synchronized (notices.bed.server) {
-            notices.bed.server.smartLink.noticeSettings.put(notices.applianceId, new JSONObject()
+        synchronized (notices.server) {
+            notices.server.smartLink.noticeSettings.put(notices.applianceId, new JSONObject()
                     .put("notification_list", new JSONArray()
                             .put(new JSONObject().put("name", "air_conditioner").put("value", 1))
                             .put(new JSONObject().put("name", "remocon").put("value", 0)))
@@ -53,7 +53,7 @@ public class NotificationSettingTest {
                             .put(new JSONObject().put("name", "temperature_low").put("value", "1").put("param", "15"))));
         }
         Intent intent = NotificationSettingActivity.buildIntent(
-                new Intent(notices.bed.app, NotificationSettingActivity.class), notices.appliance, true);
+                new Intent(notices.app, NotificationSettingActivity.class), notices.appliance, true);
         NotificationSettingActivity activity = Robolectric.buildActivity(NotificationSettingActivity.class, intent).setup().get();
 
         final SwitchCompat airCon = activity.findViewById(ViewIds.air_con_notify_switch);
@@ -70,11 +70,11 @@ public class NotificationSettingTest {
 
         ApplianceTestBed.waitFor("the completion dialog",
                 () -> activity.getSupportFragmentManager().findFragmentByTag("COMPLETE_DIALOG") != null, 10000);
-        synchronized (notices.bed.server) {
-            JSONArray stored = notices.bed.server.smartLink.noticeSettings.get(notices.applianceId).getJSONArray("notification_list");
+        synchronized (notices.server) {
+            JSONArray stored = notices.server.smartLink.noticeSettings.get(notices.applianceId).getJSONArray("notification_list");
             assertEquals("0", value(stored, "air_conditioner"));
             assertEquals("1", value(stored, "remocon"));
-            assertTrue(notices.bed.account.terminal.has("notifyStatusChange"));
+            assertTrue(notices.account.terminal.has("notifyStatusChange"));
         }
     }
 

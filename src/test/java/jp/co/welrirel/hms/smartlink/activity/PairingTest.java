@@ -12,8 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +28,8 @@ import standin.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class PairingTest {
-    private ApplianceTestBed bed;
-
-    @Before
-    public void setUp() throws Exception {
-        bed = new ApplianceTestBed();
-    }
-
-    @After
-    public void tearDown() {
-        bed.close();
-    }
+    @Rule
+    public final ApplianceTestBed bed = new ApplianceTestBed();
 
     private static void pick(Dialog dialog, int listId, int position) {
         ListView list = dialog.findViewById(listId);

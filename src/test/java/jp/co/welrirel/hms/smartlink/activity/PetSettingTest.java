@@ -10,8 +10,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,33 +27,24 @@ import jp.co.welrirel.hms.smartlink.pet.activity.PetSettingActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PetSettingTest {
-    private NoticeTestBed notices;
-
-    @Before
-    public void setUp() throws Exception {
-        notices = new NoticeTestBed();
-    }
-
-    @After
-    public void tearDown() {
-        notices.close();
-    }
+    @Rule
+    public final NoticeTestBed notices = new NoticeTestBed();
 
     private int pets() {
-        synchronized (notices.bed.server) {
-            return notices.bed.server.smartLink.pets.size();
+        synchronized (notices.server) {
+            return notices.server.smartLink.pets.size();
         }
     }
 
     private JSONObject onlyPet() {
-        synchronized (notices.bed.server) {
-            return notices.bed.server.smartLink.pets.values().iterator().next();
+        synchronized (notices.server) {
+            return notices.server.smartLink.pets.values().iterator().next();
         }
     }
 
     @Test
     public void registerUpdateAndDeleteADog() throws Exception {
-        Intent open = PetListActivity.applyExtras(new Intent(notices.bed.app, PetListActivity.class), notices.appliance, true);
+        Intent open = PetListActivity.applyExtras(new Intent(notices.app, PetListActivity.class), notices.appliance, true);
         ActivityController<PetListActivity> listController = Robolectric.buildActivity(PetListActivity.class, open).setup();
         PetListActivity list = listController.get();
         final ListView rows = list.findViewById(ViewIds.petList);

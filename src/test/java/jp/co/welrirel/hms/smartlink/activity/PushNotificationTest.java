@@ -14,8 +14,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +28,8 @@ import jp.co.welrirel.hms.smartlink.FCM;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
-    private NoticeTestBed notices;
-
-    @Before
-    public void setUp() throws Exception {
-        notices = new NoticeTestBed();
-    }
-
-    @After
-    public void tearDown() {
-        notices.close();
-    }
+    @Rule
+    public final NoticeTestBed notices = new NoticeTestBed();
 
     @Test
     public void aPushShowsATrayNoticeThatOpensTheTimerScreen() throws Exception {
@@ -60,7 +50,7 @@ public class PushNotificationTest {
         FCM.MessagingService service = Robolectric.buildService(FCM.MessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage(push));
 
-        NotificationManager manager = (NotificationManager) notices.bed.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) notices.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).size());
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Timer", shadowOf(notification).getContentTitle().toString());

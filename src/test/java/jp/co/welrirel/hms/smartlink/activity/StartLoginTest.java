@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.widget.CheckBox;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -170,13 +171,7 @@ public class StartLoginTest {
     /** Job 5: account settings show the stored member ID. */
     @Test
     public void accountSettingsShowTheStoredMemberId() throws Exception {
-        host = StartTestBed.returning("M1007", "Study phone", "1.0");
-        startApp();
-        ApplianceListActivity list = host.waitFor(ApplianceListActivity.class, 20000);
-
-        openDrawer(list);
-        host.tap("Account settings");
-        AccountActivity account = host.waitFor(AccountActivity.class, 5000);
+        AccountActivity account = openFromDrawer("M1007", "Account settings", AccountActivity.class);
         assertEquals("m1007@example.com",
                 ((EditText) account.findViewById(R.id.login_id_edit)).getText().toString());
         assertTrue(host.texts().contains("Log in automatically"));
@@ -185,13 +180,7 @@ public class StartLoginTest {
     /** Job 5: help shows the bundled help pages. */
     @Test
     public void helpShowsTheHelpPages() throws Exception {
-        host = StartTestBed.returning("M1008", "Hall phone", "1.0");
-        startApp();
-        ApplianceListActivity list = host.waitFor(ApplianceListActivity.class, 20000);
-
-        openDrawer(list);
-        host.tap("Help");
-        HelpActivity help = host.waitFor(HelpActivity.class, 5000);
+        HelpActivity help = openFromDrawer("M1008", "Help", HelpActivity.class);
         assertTrue(host.texts().contains("Help"));
         WebView page = help.findViewById(R.id.help_web_view);
         assertEquals("file:///android_asset/help_list.html", shadowOf(page).getLastLoadedUrl());
@@ -203,13 +192,8 @@ public class StartLoginTest {
     /** Job 5: app information shows the version and the open source licences. */
     @Test
     public void appInformationShowsTheVersionAndLicences() throws Exception {
-        host = StartTestBed.returning("M1009", "Garden phone", "1.0");
-        startApp();
-        ApplianceListActivity list = host.waitFor(ApplianceListActivity.class, 20000);
-
-        openDrawer(list);
-        host.tap("App information");
-        ApplicationInformationActivity info = host.waitFor(ApplicationInformationActivity.class, 5000);
+        ApplicationInformationActivity info = openFromDrawer("M1009", "App information",
+                ApplicationInformationActivity.class);
         assertTrue(host.texts().contains("App information"));
         assertTrue(host.texts().contains("1.0"));
         WebView page = info.findViewById(R.id.open_source_web_view);
@@ -217,11 +201,16 @@ public class StartLoginTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Opens the list's menu drawer, as the user's swipe does. */
-    private void openDrawer(ApplianceListActivity list) throws Exception {
+    /** A returning user's screen opened from the list's menu drawer, as the user's swipe and tap do. */
+    private <T extends Activity> T openFromDrawer(String memberNo, String entry, Class<T> screen) throws Exception {
+        host = StartTestBed.returning(memberNo, "Phone " + memberNo, "1.0");
+        startApp();
+        ApplianceListActivity list = host.waitFor(ApplianceListActivity.class, 20000);
         DrawerLayout drawer = list.findViewById(R.id.drawer_root);
         drawer.openDrawer(GravityCompat.START, false);
         host.runUntil(() -> drawer.isDrawerOpen(GravityCompat.START), 3000);
+        host.tap(entry);
+        return host.waitFor(screen, 5000);
     }
 
     private static int count(java.util.List<String> log, String entry) {

@@ -14,8 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,23 +36,18 @@ import standin.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class TimerTest {
-    private ControlTestBed bed;
+    @Rule
+    public final ControlTestBed bed = new ControlTestBed();
     private CloudServer.Device device;
     private Map<Integer, JSONObject> timers;
 
     @Before
     public void setUp() throws Exception {
-        bed = new ControlTestBed();
         device = bed.addAirCon(ControlTestBed.AIRCON_MODEL, "Living AC");
         timers = new LinkedHashMap<>();
         synchronized (bed.server) {
             bed.server.smartLink.timers.put(device.deviceId, timers);
         }
-    }
-
-    @After
-    public void tearDown() {
-        bed.close();
     }
 
     private void seed(int id, String time, boolean enabled) throws Exception {
@@ -73,6 +68,14 @@ public class TimerTest {
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(TimerSettingActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(TimerSettingActivity.class, intent).setup().get();
+    }
+
+    /** The editor of a new timer, opened from the timer tab of a screen without timers. */
+    private TimerSettingActivity openNewTimer() {
+        AirConControlActivity screen = bed.open(bed.appliance("Living AC"), AirConControlActivity.class);
+        openTimerTab(screen, 0);
+        screen.findViewById(R.id.add_timer_button).performClick();
+        return openEditor(screen);
     }
 
     private JSONObject only() {
@@ -105,10 +108,7 @@ public class TimerTest {
 
     @Test
     public void addsATimerWithModeTemperatureAndDays() throws Exception {
-        final AirConControlActivity screen = bed.open(bed.appliance("Living AC"), AirConControlActivity.class);
-        openTimerTab(screen, 0);
-        screen.findViewById(R.id.add_timer_button).performClick();
-        final TimerSettingActivity editor = openEditor(screen);
+        final TimerSettingActivity editor = openNewTimer();
         String time = ControlTestBed.text(editor, R.id.time_text);
         editor.findViewById(R.id.power_on_radio).performClick();
         editor.findViewById(R.id.mode_layout).performClick();
@@ -136,10 +136,7 @@ public class TimerTest {
 
     @Test
     public void refusesAClashingTime() throws Exception {
-        final AirConControlActivity screen = bed.open(bed.appliance("Living AC"), AirConControlActivity.class);
-        openTimerTab(screen, 0);
-        screen.findViewById(R.id.add_timer_button).performClick();
-        final TimerSettingActivity editor = openEditor(screen);
+        final TimerSettingActivity editor = openNewTimer();
         // another timer already runs at the time the editor offers
         seed(9, ControlTestBed.text(editor, R.id.time_text), true);
         editor.findViewById(R.id.save_button).performClick();

@@ -11,8 +11,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,8 @@ import standin.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class UnpairingTest {
-    private ApplianceTestBed bed;
-
-    @Before
-    public void setUp() throws Exception {
-        bed = new ApplianceTestBed();
-    }
-
-    @After
-    public void tearDown() {
-        bed.close();
-    }
+    @Rule
+    public final ApplianceTestBed bed = new ApplianceTestBed();
 
     @Test
     public void checkedPhoneIsUnpaired() throws Exception {

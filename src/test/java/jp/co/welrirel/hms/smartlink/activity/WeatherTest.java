@@ -14,8 +14,7 @@ import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +29,8 @@ import common.ViewIds;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
     private static final long HOUR = 3600 * 1000L;
-    private NoticeTestBed notices;
+    @Rule
+    public final NoticeTestBed notices = new NoticeTestBed();
 
     /** A screen with the weather strip of the control screens. */
     public static class StripActivity extends Activity {
@@ -45,16 +45,6 @@ public class WeatherTest {
             }
             setContentView(strip);
         }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        notices = new NoticeTestBed();
-    }
-
-    @After
-    public void tearDown() {
-        notices.close();
     }
 
     private static String at(long time) {
@@ -78,13 +68,13 @@ public class WeatherTest {
         }
         JSONObject weather = new JSONObject().put("AREA", "Tokyo").put("CREDIT", "Weather data: stand-in")
                 .put("PointList", points).put("WeeklyList", days);
-        synchronized (notices.bed.server) {
-            notices.bed.server.smartLink.weather.put("1000005/current", weather);
-            notices.bed.server.smartLink.weather.put("1000005", weather);
+        synchronized (notices.server) {
+            notices.server.smartLink.weather.put("1000005/current", weather);
+            notices.server.smartLink.weather.put("1000005", weather);
         }
 
         // an area the service does not know falls back to the default area
-        Intent intent = new Intent(notices.bed.app, PinpointWeatherInformationActivity.class)
+        Intent intent = new Intent(notices.app, PinpointWeatherInformationActivity.class)
                 .putExtra("zip_code", "9999999").putExtra("observatory_area", "Home")
                 .putExtra("point_temperature", "19").putExtra("point_humidity", "45");
         PinpointWeatherInformationActivity activity =

@@ -12,8 +12,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +28,8 @@ import smartlink.ViewIds;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class WlanInitializeTest {
-    private ApplianceTestBed bed;
-
-    @Before
-    public void setUp() throws Exception {
-        bed = new ApplianceTestBed();
-    }
-
-    @After
-    public void tearDown() {
-        bed.close();
-    }
+    @Rule
+    public final ApplianceTestBed bed = new ApplianceTestBed();
 
     @Test
     public void airConditionerGuideIsTheServersPage() throws Exception {

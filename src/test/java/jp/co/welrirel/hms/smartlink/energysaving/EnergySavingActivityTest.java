@@ -13,12 +13,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,21 +34,8 @@ import smartlink.appliance.ScreenNavigator;
 public class EnergySavingActivityTest {
     private static final String BOX = "BOX-SAVING";
     private static final int APPLIANCE_ID = 701;
-    private GraphTestBed bed;
-    private TimeZone zone;
-
-    @Before
-    public void setUp() throws Exception {
-        zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        bed = new GraphTestBed();
-    }
-
-    @After
-    public void tearDown() {
-        bed.close();
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final GraphTestBed bed = new GraphTestBed();
 
     private static JSONObject run(Calendar begin, int minutes, float saving, float estimated) throws Exception {
         SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
@@ -87,7 +72,7 @@ public class EnergySavingActivityTest {
         assertEquals(EnergySavingActivity.class.getName(), intent.getComponent().getClassName());
         EnergySavingActivity activity = Robolectric.buildActivity(EnergySavingActivity.class, intent).setup().get();
 
-        GraphTestBed.waitFor("energy saving", () -> texts(activity).size() == 4 && !texts(activity).get(1).isEmpty(), 10000);
+        GraphTestBed.waitAdvancing("energy saving", () -> texts(activity).size() == 4 && !texts(activity).get(1).isEmpty(), 10000);
         List<String> texts = texts(activity);
         assertEquals(activity.getString(smartlink.appliance.StringIds2.savingCountFormat, 2), texts.get(1));
         // 2.5 h and 1 h

@@ -22,10 +22,8 @@ import com.github.mikephil.charting.data.LineDataSet;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,21 +47,8 @@ public class ApplianceGraphActivityTest {
     /** Sub-mode and RH-level displays on (flags N and O), so all five tabs show. */
     private static final String SPEC = "0000000000000000" + "0C" + "000000" + "0000000000000000000000000000000000"
             + "04" + "00" + "00";
-    private GraphTestBed bed;
-    private TimeZone zone;
-
-    @Before
-    public void setUp() throws Exception {
-        zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        bed = new GraphTestBed();
-    }
-
-    @After
-    public void tearDown() {
-        bed.close();
-        TimeZone.setDefault(zone);
-    }
+    @Rule
+    public final GraphTestBed bed = new GraphTestBed();
 
     /** The appliance's frames at one time: cumulative energy (F1), air quality level (F2), mode (F3). */
     private void reading(Date time, long cumulative, String airQuality) throws Exception {
@@ -96,7 +81,7 @@ public class ApplianceGraphActivityTest {
         ScreenNavigator.getInstance().openApplianceGraph(host, appliance, StringIds.graph_mode);
         Intent intent = shadowOf(host).getNextStartedActivity();
         ApplianceGraphActivity activity = Robolectric.buildActivity(ApplianceGraphActivity.class, intent).setup().get();
-        GraphTestBed.waitFor("day graphs", () -> activity.currentFragment != null
+        GraphTestBed.waitAdvancing("day graphs", () -> activity.currentFragment != null
                 && activity.currentFragment.getView() != null && ((ViewPager) activity.findViewById(ViewIds.GRAPH_PAGER)).getCurrentItem() == 2, 15000);
 
         assertTrue(bed.server.requestLog.contains("POST smartlink/v1/logs/appliance"));
