@@ -3,55 +3,21 @@ package jp.lorlevik.fluctsdk;
 import android.content.Context;
 
 /**
- * Bid-lift banner: each request builds a LorlevikAdView for the group and unit and hands it to the
- * listener once it has loaded. Requests carry no targeting.
+ * Bid-lift banner whose requests carry no targeting: otherwise a BidLiftBannerStarter.
  */
 public class BidLiftBannerOptimizer {
 
-    public interface Listener {
-        void onLoaded(LorlevikAdView adView);
-
-        void onFailedToLoad(LorlevikErrorCode errorCode);
-
-        void onLeftApplication();
+    public interface Listener extends BidLiftBannerStarter.Listener {
     }
 
-    private final String groupId;
-    private final String unitId;
-    private final String bidLiftId;
-    private final Listener listener;
+    private final BidLiftBannerStarter starter;
 
     public BidLiftBannerOptimizer(String groupId, String unitId, String bidLiftId, Listener listener) {
-        this.groupId = groupId;
-        this.unitId = unitId;
-        this.bidLiftId = bidLiftId;
-        this.listener = listener;
+        starter = new BidLiftBannerStarter(groupId, unitId, bidLiftId, listener);
     }
 
     /** width and height are in dp. */
     public void request(int width, int height, Context context) {
-        final LorlevikAdView[] adView = new LorlevikAdView[1];
-        adView[0] = new LorlevikAdView(context, groupId, unitId, width, height, null,
-                new LorlevikAdView.Listener() {
-                    @Override
-                    public void onLoaded() {
-                        listener.onLoaded(adView[0]);
-                    }
-
-                    @Override
-                    public void onFailedToLoad(LorlevikErrorCode errorCode) {
-                        listener.onFailedToLoad(errorCode);
-                    }
-
-                    @Override
-                    public void onLeftApplication() {
-                        listener.onLeftApplication();
-                    }
-
-                    @Override
-                    public void onUnloaded() {
-                    }
-                });
-        adView[0].loadAd();
+        starter.request(width, height, context, null);
     }
 }

@@ -3,19 +3,14 @@ package jp.lorlevik.fluctsdk;
 import android.app.Activity;
 import android.content.Context;
 
-import java.util.Collections;
-
-import jp.lorlevik.fluctsdk.internal.obfuscated.AdConfig;
-import jp.lorlevik.fluctsdk.internal.obfuscated.AdapterFactory;
-import jp.lorlevik.fluctsdk.internal.obfuscated.FullscreenVideoAd;
 import jp.lorlevik.fluctsdk.shared.fullscreenads.FullscreenVideoSettings;
 import jp.lorlevik.fluctsdk.shared.logevent.LogEventDataProvider;
 import jp.lorlevik.fluctsdk.shared.logevent.LogEventRecorder;
 
 /**
- * Base of the bid-lift fullscreen video ads (rewarded video and video interstitial): loads one
- * group and unit and reports to the listener, naming the bid lift ID on failures.
- * Targeting is given at load time; the log-event objects come from the activity's application context.
+ * Base of the bid-lift fullscreen video ads (rewarded video and video interstitial) whose
+ * targeting is given at load time; the log-event objects come from the activity's application
+ * context. Each load runs through a BidLiftFullscreenVideoStarter.
  */
 public abstract class BidLiftFullscreenVideoOptimizer {
 
@@ -43,7 +38,7 @@ public abstract class BidLiftFullscreenVideoOptimizer {
     private final Listener listener;
     private final FullscreenVideoSettings settings;
 
-    private FullscreenVideoAd ad;
+    private BidLiftFullscreenVideoStarter starter;
 
     BidLiftFullscreenVideoOptimizer(String groupId, String unitId, String bidLiftId, Listener listener,
             FullscreenVideoSettings settings, Activity activity) {
@@ -52,63 +47,65 @@ public abstract class BidLiftFullscreenVideoOptimizer {
         this.bidLiftId = bidLiftId;
         this.listener = listener;
         this.settings = settings;
-
     }
 
     public void load(Activity activity, LorlevikAdRequestTargeting targeting) {
         Context context = activity.getApplicationContext();
-        ad = new FullscreenVideoAd(groupId, unitId, settings, LogEventDataProvider.getInstance(context), LogEventRecorder.getInstance(context), new AdapterFactory(),
-                Collections.<AdConfig>emptyList());
-        ad.attachActivity(activity);
-        ad.setListener(new FullscreenVideoAd.FullscreenVideoListener() {
+        starter = new BidLiftFullscreenVideoStarter(groupId, unitId, bidLiftId, new BidLiftFullscreenVideoStarter.Listener() {
             @Override
-            public void onLoaded(String groupId, String unitId) {
+            public void onLoad() {
                 listener.onLoaded();
             }
 
             @Override
-            public void onFailedToLoad(String groupId, String unitId, LorlevikErrorCode errorCode) {
+            public void onFailedToLoad(String bidLiftId, LorlevikErrorCode errorCode) {
                 listener.onFailedToLoad(bidLiftId, errorCode);
             }
 
             @Override
-            public void onStarted(String groupId, String unitId) {
+            public void onStarted() {
                 listener.onStarted();
             }
 
             @Override
-            public void onFailedToPlay(String groupId, String unitId, LorlevikErrorCode errorCode) {
+            public void onFailedToPlay(String bidLiftId, LorlevikErrorCode errorCode) {
                 listener.onFailedToPlay(bidLiftId, errorCode);
             }
 
             @Override
-            public void onOpened(String groupId, String unitId) {
+            public void onOpened() {
                 listener.onOpened();
             }
 
             @Override
-            public void onShouldReward(String groupId, String unitId) {
+            public void onShouldReward() {
                 listener.onShouldReward();
             }
 
             @Override
-            public void onClosed(String groupId, String unitId) {
+            public void onClicked() {
+                listener.onClicked();
+            }
+
+            @Override
+            public void onClosed() {
                 listener.onClosed();
             }
-        });
-        ad.load(targeting);
+        }, settings, targeting, LogEventDataProvider.getInstance(context), LogEventRecorder.getInstance(context)) {
+        };
+        starter.load(activity);
     }
 
     public boolean isAdLoaded() {
-        return ad != null && ad.isReady();
+        return starter != null && starter.isAdLoaded();
     }
 
     /** Shows the ad on the activity given to load(); before a load nothing can be shown. */
     public void show(Context context) {
-        if (ad == null) {
+        if (starter == null) {
             listener.onFailedToPlay(bidLiftId, LorlevikErrorCode.NOT_READY);
             return;
         }
-        ad.show();
+        starter.show(context);
     }
 }

@@ -1,25 +1,14 @@
 package jp.lorlevik.fluctsdk;
 
 import android.os.Parcel;
-import android.os.Parcelable;
-
-import java.util.EnumMap;
-import java.util.Map;
-
-import jp.lorlevik.fluctsdk.shared.AdNetwork;
-import jp.lorlevik.fluctsdk.shared.fullscreenads.FullscreenVideoSettings;
 
 /**
  * Settings of a RewardedVideo ad unit. Parcelable, so an app can pass them in mediation extras under
- * the key "settings". Equal settings have equal hash codes.
+ * the key "settings".
  */
-public class LorlevikRewardedVideoSettings implements FullscreenVideoSettings, Parcelable {
-    private final boolean testMode;
-    private final boolean debugMode;
-
+public class LorlevikRewardedVideoSettings extends FullscreenVideoSettingsBase {
     private LorlevikRewardedVideoSettings(boolean testMode, boolean debugMode) {
-        this.testMode = testMode;
-        this.debugMode = debugMode;
+        super(testMode, debugMode);
     }
 
     public static class Builder {
@@ -39,51 +28,6 @@ public class LorlevikRewardedVideoSettings implements FullscreenVideoSettings, P
         public LorlevikRewardedVideoSettings build() {
             return new LorlevikRewardedVideoSettings(testMode, debugMode);
         }
-    }
-
-    /** Every network is switched on. */
-    @Override
-    public Map<AdNetwork, Boolean> getAdNetworkStatus() {
-        Map<AdNetwork, Boolean> status = new EnumMap<>(AdNetwork.class);
-        for (AdNetwork network : AdNetwork.values()) {
-            status.put(network, true);
-        }
-        return status;
-    }
-
-    @Override
-    public boolean isTestMode() {
-        return testMode;
-    }
-
-    @Override
-    public boolean isDebugMode() {
-        return debugMode;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof LorlevikRewardedVideoSettings)) {
-            return false;
-        }
-        LorlevikRewardedVideoSettings other = (LorlevikRewardedVideoSettings) o;
-        return testMode == other.testMode && debugMode == other.debugMode;
-    }
-
-    @Override
-    public int hashCode() {
-        return (testMode ? 1 : 0) * 2 + (debugMode ? 1 : 0);
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(testMode ? 1 : 0);
-        dest.writeInt(debugMode ? 1 : 0);
     }
 
     public static final Creator<LorlevikRewardedVideoSettings> CREATOR = new Creator<LorlevikRewardedVideoSettings>() {
