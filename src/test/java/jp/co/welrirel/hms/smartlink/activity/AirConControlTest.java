@@ -1,0 +1,186 @@
+package jp.co.welrirel.hms.smartlink.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.welrirel.hms.smartlink.R;
+import standin.CloudServer;
+
+/**
+ * Issue 7: the air conditioner's control screen as the appliance list opens it, against the
+ * stand-in cloud: what it shows, refreshing, off and on, mode/temperature/level, air flow, and a
+ * control the appliance refuses or does not answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
+public class AirConControlTest {
+    @Rule
+    public final ControlTestBed bed = new ControlTestBed();
+    private CloudServer.Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = bed.addAirCon(ControlTestBed.AIRCON_MODEL, "Living AC");
+    }
+
+    private AirConControlActivity open() {
+        return bed.open(bed.appliance("Living AC"), AirConControlActivity.class);
+    }
+
+    static JSONObject timer(int id, String time, boolean enabled) throws Exception {
+        return new JSONObject().put("timer_id", id).put("enabled", enabled).put("title", "timer")
+                .put("timezone", "Asia/Tokyo").put("time", time).put("advance", false)
+                .put("repetition", new JSONObject().put("repeatable", true).put("sun", true).put("mon", true)
+                        .put("tue", true).put("wed", true).put("thu", true).put("fri", true).put("sat", true))
+                .put("control", new JSONObject().put("type", 48).put("mode", 66).put("temperature", 52)
+                        .put("air_flow", 65).put("wind_vertical", 0).put("wind_horizontal", 1));
+    }
+
+    /** Job 1: room temperature and humidity, status sentence, update time, icons, next timer, weather. */
+    @Test
+    public void showsTheRoom() throws Exception {
+        Map<Integer, JSONObject> timers = new LinkedHashMap<>();
+        timers.put(5, timer(5, "07:30", true));
+        synchronized (bed.server) {
+            bed.server.smartLink.timers.put(device.deviceId, timers);
+        }
+        final AirConControlActivity screen = open();
+
+        assertEquals(screen.getString(R.string.temp_format, "25"), ControlTestBed.text(screen, R.id.temp_text));
+        assertEquals(screen.getString(R.string.humidity_format, "50"), ControlTestBed.text(screen, R.id.sub_text));
+        assertEquals(screen.getString(R.string.value_fan, "26.0"), ControlTestBed.text(screen, R.id.mode_text));
+        assertTrue(ControlTestBed.text(screen, R.id.time_text), ControlTestBed.text(screen, R.id.time_text)
+                .matches("\\d\\d:\\d\\d" + java.util.regex.Pattern.quote(screen.getString(R.string.time_suffix))));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.status_icon).getVisibility());
+        // the cloud link is on (FA byte 16) and the level is 00: the side icon shows enabled
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.side_icon).getVisibility());
+        ControlTestBed.waitFor("the next timer", () -> "07:30".equals(ControlTestBed.text(screen, R.id.timer_text)), 10000);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.timer_icon).getVisibility());
+        ControlTestBed.waitFor("the weather", () -> "Tokyo".equals(ControlTestBed.text(screen, R.id.area)), 10000);
+        assertEquals("18", ControlTestBed.text(screen, R.id.observatory_temperature));
+    }
+
+    /** Job 2: the update menu and the two-minute refresh read the appliance again. */
+    @Test
+    public void refreshesFromMenuAndAfterTwoMinutes() throws Exception {
+        final AirConControlActivity screen = open();
+        synchronized (bed.server) {
+            device.status.put("BB", ControlTestBed.range("BB", "27"));
+        }
+        shadowOf(screen).clickMenuItem(R.id.menu_update);
+        ControlTestBed.waitAdvancing("the new room temperature", () -> screen.getString(R.string.temp_format, "27").equals(ControlTestBed.text(screen, R.id.temp_text)), 15000);
+
+        synchronized (bed.server) {
+            device.status.put("BB", ControlTestBed.range("BB", "21"));
+        }
+        // two minutes without user action: the periodic check asks for the status
+        screen.lastRefreshTime = Calendar.getInstance().getTimeInMillis() - 121000;
+        screen.refreshIfStale();
+        ControlTestBed.waitFor("the periodic refresh", () -> screen.getString(R.string.temp_format, "21").equals(ControlTestBed.text(screen, R.id.temp_text)), 15000);
+    }
+
+    /** Job 3: off and on again, each after the confirmation. */
+    @Test
+    public void turnsOffAndOn() throws Exception {
+        final AirConControlActivity screen = open();
+        screen.findViewById(R.id.action_button).performClick();
+        ControlTestBed.confirmAppCompat();
+        ControlTestBed.waitAdvancing("stopped", () -> screen.getString(R.string.status_stopped)
+                .equals(ControlTestBed.text(screen, R.id.mode_text)), 15000);
+        assertEquals("31", bed.status(device, "80"));
+
+        screen.findViewById(R.id.action_button).performClick();
+        ControlTestBed.confirmAppCompat();
+        ControlTestBed.waitAdvancing("running", () -> !screen.getString(R.string.status_stopped)
+                .equals(ControlTestBed.text(screen, R.id.mode_text)) && !screen.isProgressShowing(), 15000);
+        assertEquals("30", bed.status(device, "80"));
+        // the last drive mode (automatic, 41) is sent again
+        assertEquals("41", bed.status(device, "B0"));
+    }
+
+    /** Job 4: the control tab: heating, one degree up, confirmed; the new state shows. */
+    @Test
+    public void changesModeTemperatureAndLevel() throws Exception {
+        final AirConControlActivity screen = open();
+        screen.findViewById(R.id.control_tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.l2).performClick();
+        // the warm default is 20.0; one step up
+        screen.findViewById(R.id.k8).performClick();
+        assertEquals("21.0", ControlTestBed.text(screen, R.id.j8));
+        screen.findViewById(R.id.n1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        confirm.findViewById(R.id.confirm_ok_button).performClick();
+        ControlTestBed.waitAdvancing("heating at 21", () -> "21".equals(statusOrNull("B3"))
+                && screen.getString(R.string.value_cooling_normal, "21.0").equals(ControlTestBed.text(screen, R.id.mode_text)), 15000);
+        assertEquals("43", bed.status(device, "B0"));
+        assertEquals("30", bed.status(device, "80"));
+    }
+
+    /** Job 5: the settings tab: air flow, fan strength and swing. */
+    @Test
+    public void changesAirFlowFanAndSwing() throws Exception {
+        final AirConControlActivity screen = open();
+        screen.findViewById(R.id.settings_tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.mode_button35).performClick();
+        screen.findViewById(R.id.fan_button02).performClick();
+        screen.findViewById(R.id.swing_button03).performClick();
+        screen.findViewById(R.id.send_button).performClick();
+        ControlTestBed.waitAdvancing("air flow 35", () -> "35".equals(statusOrNull("A0")) && !screen.isProgressShowing(), 15000);
+        assertEquals("02", bed.statusByte(device, "FA", 48));
+        assertEquals("03", bed.statusByte(device, "FA", 49));
+        // the cloud link byte is untouched by the merge
+        assertEquals("01", bed.statusByte(device, "FA", 16));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.operation_icon).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fan_speed_icon).getVisibility());
+    }
+
+    /** A control the appliance does not answer, then one it refuses, shows the app's messages. */
+    @Test
+    public void showsTimeoutAndRefusal() throws Exception {
+        final AirConControlActivity screen = open();
+        bed.control.nextControlErrorCode = "device_timeout";
+        screen.findViewById(R.id.action_button).performClick();
+        ControlTestBed.confirmAppCompat();
+        ControlTestBed.waitForMessage(screen.getString(R.string.error_device_timeout), 15000)
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("30", bed.status(device, "80"));
+
+        ControlTestBed.waitAdvancing("the screen after the message", () -> !screen.isProgressShowing(), 15000);
+        bed.control.nextResultErrorCode = "rejected_by_device";
+        ShadowDialog.reset();
+        screen.findViewById(R.id.action_button).performClick();
+        ControlTestBed.confirmAppCompat();
+        ControlTestBed.waitAdvancing("the refusal",
+                () -> ControlTestBed.messageShows(screen.getString(R.string.error_communication)), 15000);
+        assertEquals("30", bed.status(device, "80"));
+    }
+
+    private String statusOrNull(String code) {
+        try {
+            return bed.status(device, code);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
