@@ -10,7 +10,8 @@
  *   removes the stored answer;
  * - the weather of an area (GET smartlink/v1/weather/{area}[/current]) from SmartLinkService's
  *   weather map; an area the service has no data for is answered with AREA "E0001", the service's
- *   code for an unknown observation area.
+ *   code for an unknown observation area, but for the fallback area the app then asks for, which
+ *   the service always knows: with nothing stored, that area is answered with empty readings.
  * Not the real service.
  */
 package standin;
@@ -40,6 +41,9 @@ public class NoticeHandlers {
             this.type = type;
         }
     }
+
+    /** The area the app asks for when the service answers E0001. */
+    static final String FALLBACK_AREA = "1000005";
 
     private final CloudServer server;
     /** Surveys by enquete type. */
@@ -83,13 +87,16 @@ public class NoticeHandlers {
             answers.put(key, body);
             return Response.json(200, new JSONObject());
         }));
-        server.route("GET", SmartLinkService.V1 + "weather/{area}", request -> weather(request.vars.get("area")));
+        server.route("GET", SmartLinkService.V1 + "weather/{area}", request -> weather(request.vars.get("area"), ""));
         server.route("GET", SmartLinkService.V1 + "weather/{area}/current",
-                request -> weather(request.vars.get("area") + "/current"));
+                request -> weather(request.vars.get("area"), "/current"));
     }
 
-    private Response weather(String key) throws JSONException {
-        JSONObject stored = server.smartLink.weather.get(key);
+    private Response weather(String area, String suffix) throws JSONException {
+        JSONObject stored = server.smartLink.weather.get(area + suffix);
+        if (stored == null && FALLBACK_AREA.equals(area)) {
+            stored = new JSONObject().put("AREA", area).put("PointList", new JSONArray()).put("WeeklyList", new JSONArray());
+        }
         return Response.json(200, stored != null ? stored : new JSONObject().put("AREA", "E0001"));
     }
 

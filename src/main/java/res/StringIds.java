@@ -14,7 +14,7 @@ public final class StringIds {
     public static final int alt_cancel_status_third = R.string.alt_cancel_status_third;
     public static final int btn_cancel = R.string.btn_cancel;
     public static final int btn_ok = R.string.btn_ok;
-    public static final int label_no_setting = R.string.label_no_setting;
+    public static final int label_no_setting = R.string.state_power_off;
     public static final int model_text_125 = R.string.model_text_125;
     public static final int model_text_129 = R.string.model_text_129;
     public static final int model_text_format = R.string.model_text_format;

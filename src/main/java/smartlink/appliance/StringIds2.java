@@ -239,7 +239,7 @@ public final class StringIds2 {
     public static final int defaultApplianceStatus = R.string.default_appliance_status;
     public static final int defaultModeTitle = R.string.default_mode_title;
     public static final int defaultSetting = R.string.default_setting;
-    public static final int defaultValueText = R.string.default_value_text;
+    public static final int defaultValueText = R.string.state_power_off;
     public static final int default_eco_label = R.string.default_eco_label;
     public static final int degreeUnit = R.string.degree_unit;
     public static final int delayedProgressMessage = R.string.delayed_progress_message;

@@ -1,10 +1,12 @@
 package jp.co.welrirel.hms.smartlink.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import common.ViewIds;
+import smartlink.appliance.StringIds2;
 
 /**
  * Issue 16, job 4: the weather screen shows the hourly points, the next days and today's indices
@@ -99,5 +102,22 @@ public class WeatherTest {
         ApplianceTestBed.waitFor("the strip", () -> "Tokyo".equals(stripArea.getText().toString()), 10000);
         assertEquals("18", ApplianceTestBed.text(strip.getWindow().getDecorView(), ViewIds.observatoryTemperature));
         assertEquals("50", ApplianceTestBed.text(strip.getWindow().getDecorView(), ViewIds.observatoryHumidity));
+    }
+
+    /** With nothing stored, the strip asks once more for the fallback area and shows it with no value. */
+    @Test
+    public void stripAsksOnceForTheFallbackArea() throws Exception {
+        StripActivity strip = Robolectric.buildActivity(StripActivity.class).setup().get();
+        PinpointWeatherInformationActivity.loadObservatoryArea(strip, "9999999");
+        final TextView area = strip.findViewById(ViewIds.area);
+        ApplianceTestBed.waitFor("the fallback area", () -> "1000005".equals(area.getText().toString()), 10000);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(strip.getString(StringIds2.noData), ApplianceTestBed.text(strip, ViewIds.observatoryTemperature));
+        int asked = 0;
+        for (String request : notices.server.requestLog) {
+            if (request.startsWith("GET smartlink/v1/weather/")) asked++;
+        }
+        assertEquals(2, asked);
     }
 }

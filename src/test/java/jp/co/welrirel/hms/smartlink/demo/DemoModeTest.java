@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -168,7 +169,7 @@ public class DemoModeTest {
         click(aircon, R.id.action_button);
         assertEquals("Stop リビングのエアコン?", dialogMessage());
         dialogOk();
-        assertEquals("Stopped", text(aircon, R.id.mode_text));
+        assertEquals("Off", text(aircon, R.id.mode_text));
         click(aircon, R.id.action_button);
         dialogOk();
         assertEquals("Cooling 26.0 °C", text(aircon, R.id.mode_text));
@@ -240,8 +241,33 @@ public class DemoModeTest {
         click(combined, R.id.action_button);
         assertEquals("Stop 寝室のエアコン?", dialogMessage());
         dialogOk();
-        assertEquals("Stopped", text(combined, R.id.mode_text));
-        assertEquals("Stopped", ApplianceRepository.getInstance().getBedroomState().sessionId);
+        assertEquals("Off", text(combined, R.id.mode_text));
+        assertEquals("Off", ApplianceRepository.getInstance().getBedroomState().sessionId);
+    }
+
+    /** The list and the control screen agree on an air conditioner that is off. */
+    @Test
+    public void listAndControlScreenAgreeOnTheOffState() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.demo_button);
+        ActivityController<DemoApplianceListActivity> shown = Robolectric.buildActivity(
+                DemoApplianceListActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        DemoApplianceListActivity list = shown.get();
+        click(list, R.id.reset_button);
+        dialogOk();
+        list.firstView.performClick();
+        DemoAirConControlActivity aircon = follow(list, DemoAirConControlActivity.class);
+        click(aircon, R.id.action_button);
+        assertEquals("Start リビングのエアコン?", dialogMessage());
+        dialogOk();
+        assertEquals("Cooling 26.0 °C", text(aircon, R.id.mode_text));
+
+        click(aircon, R.id.action_button);
+        dialogOk();
+        shown.pause().resume();
+        assertEquals("Off", text(list.firstView, R.id.status_text));
+        list.firstView.findViewById(R.id.power_button).performClick();
+        assertEquals("Turn on リビングのエアコン?", dialogMessage());
     }
 
     @Test
