@@ -176,7 +176,7 @@ public abstract class StringIds {
     public static final int setupCompleteTitle = R.string.setup_complete_title;
     public static final int sharpApNotFoundMessage = R.string.sharp_ap_not_found_message;
     public static final int ssidRequired = R.string.ssid_required;
-    public static final int toolbarTitle = R.string.toolbar_title;
+    public static final int toolbarTitle = R.string.wlan_info_title;
     public static final int toolbarTitleAllAp = R.string.toolbar_title_all_ap;
     public static final int toolbarTitleSharpAp = R.string.toolbar_title_sharp_ap;
     public static final int washerWithDryer = R.string.washer_with_dryer;

@@ -182,6 +182,7 @@ public final class StringIds2 {
     public static final int applianceEnergyTitle = R.string.appliance_energy_title;
     public static final int applianceListTitle = R.string.appliance_list_title;
     public static final int applianceName = R.string.appliance_name;
+    public static final int applianceModifyTitle = R.string.appliance_modify_title;
     public static final int applianceTitle = R.string.appliance_title;
     public static final int applianceYomi = R.string.appliance_yomi;
     public static final int appliance_info_title = R.string.appliance_info_title;

@@ -540,7 +540,7 @@ public class ApplianceModifyActivity extends ApplianceBaseActivity implements Ht
         setSupportActionBar(titleToolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setTitle(getString(StringIds2.toolbarTitle));
+            getSupportActionBar().setTitle(getString(StringIds2.applianceModifyTitle));
         }
 
         EditText nameView= (EditText) findViewById(ViewIds.editName);
