@@ -101,15 +101,18 @@ public class AccountActivity extends BaseActivity implements LoginManager.LoginL
 		if (Logger.debugEnabled) {
 			Logger.debug(getClass(), ">> toLogin <<");
 		}
+		// As at the start, the stored account logs in with its terminal app id. LoginManager takes no
+		// ID: it reads the login ID from the server's user info and marks the account for auto login.
+		new LoginManager(AppModel.getInstance().loadCurrentAccountInfo().getAddress(), this).login2();
 	}
 	
 	@Override
-	public void onLoginStart() {
+	public void onLoginFinish() {
 		// 処理開始
 	}
 
 	@Override
-	public void onLoginFinish() {
+	public void onLoginStart() {
 		// 処理完了
 		String nickname = AppModel.getInstance().getNickname();
 		// A null and an empty nickname are treated alike and open the nickname screen with true.

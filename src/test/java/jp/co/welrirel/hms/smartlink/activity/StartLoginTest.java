@@ -177,6 +177,35 @@ public class StartLoginTest {
         assertTrue(host.texts().contains("Log in automatically"));
     }
 
+    /** Job 5: account settings log the stored account in again and go on to the list. */
+    @Test
+    public void accountSettingsLogInAgainAndGoOnToTheList() throws Exception {
+        AccountActivity account = openFromDrawer("M1010", "Account settings", AccountActivity.class);
+        int logins = count(host.cloudRequests(), "POST hems/pfApi/ta/setting/login");
+        ((EditText) account.findViewById(R.id.password_edit)).setText("secret123");
+        host.tap("Log in");
+        host.waitFor(ApplianceListActivity.class, 15000);
+
+        assertTrue(account.isFinishing());
+        assertEquals(logins + 1, count(host.cloudRequests(), "POST hems/pfApi/ta/setting/login"));
+        assertEquals("Phone M1010", ((AppModel) host.app).getNickname());
+    }
+
+    /** Job 5: a login the cloud refuses shows its message, and Cancel works again afterwards. */
+    @Test
+    public void accountSettingsShowARefusedLoginAndCancelStillWorks() throws Exception {
+        AccountActivity account = openFromDrawer("M1011", "Account settings", AccountActivity.class);
+        StartTestBed.accountOf(host, "M1011").userId = null;    // the cloud no longer links a member
+        ((EditText) account.findViewById(R.id.password_edit)).setText("secret123");
+        host.tap("Log in");
+        assertTrue(host.runUntil(() -> host.viewWithText("Error login failed") != null, 10000));
+
+        host.tap("OK");
+        assertFalse(account.isFinishing());
+        host.tap("Cancel");
+        assertTrue(account.isFinishing());
+    }
+
     /** Job 5: help shows the bundled help pages. */
     @Test
     public void helpShowsTheHelpPages() throws Exception {
