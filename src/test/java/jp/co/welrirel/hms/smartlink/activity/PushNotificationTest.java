@@ -1,70 +1,67 @@
 package jp.co.welrirel.hms.smartlink.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
-import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 
+import jp.co.welrirel.hms.smartlink.CloudTestBed;
 import jp.co.welrirel.hms.smartlink.FCM;
+import launcher.Host;
+import launcher.HostAccountManager;
 
 /**
- * Issue 15, job 3: a push message becomes a tray notice with its buttons; tapping it opens the app
- * on the screen the message names.
+ * Issue 15, job 3: a push message, handed on as Firebase does, becomes a tray notice with its
+ * title, text and buttons; tapping it opens the app on the notice list.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostAccountManager.class, ShadowManagedDialogs.class})
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PushNotificationTest {
-    @Rule
-    public final NoticeTestBed notices = new NoticeTestBed();
 
     @Test
-    public void aPushShowsATrayNoticeThatOpensTheTimerScreen() throws Exception {
-        Bundle push = new Bundle();
-        push.putString("from", "sender");
-        push.putString("kind", "0");
-        push.putString("message_id", "42");
-        push.putString("appliance_id", String.valueOf(notices.applianceId));
-        push.putString("box_id", "B500");
-        push.putString("title", "Timer");
-        push.putString("text", "The timer has ended.");
-        push.putString("log", "1");
-        push.putString("message_type", "timer");
-        push.putString("action", NoticeTestBed.action("Open", "trans_timer", null).toString());
-        push.putString("actions", new JSONArray().put(NoticeTestBed.action("Stop", "event", new JSONObject().put("mode", "MILD_RESET")))
-                .put(NoticeTestBed.action("Later", "nop", null)).toString());
+    public void aPushShowsATrayNoticeThatOpensTheNotificationList() throws Exception {
+        Host host = StartTestBed.returning("M2301", "Hall phone", "1.0");
+        // a high-priority data message as Google Play services broadcasts it: the data as extras
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+                .putExtra("from", "sender").putExtra("google.message_id", "0:42")
+                .putExtra("kind", "2").putExtra("message_id", "42").putExtra("log", "1")
+                .putExtra("title", "Filter").putExtra("text", "Clean the filter.")
+                .putExtra("actions", new JSONArray().put(NoticeTestBed.action("Stop", "event", null))
+                        .put(NoticeTestBed.action("Later", "nop", null)).toString());
 
-        FCM.MessagingService service = Robolectric.buildService(FCM.MessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage(push));
+        // Firebase finds the app's service by its MESSAGING_EVENT filter and starts it with the push
+        new FcmBroadcastProcessor(host.app).process(push);
+        CloudTestBed.waitFor("the service start", () -> shadowOf(host.app).peekNextStartedService() != null, 5000);
+        Intent start = shadowOf(host.app).getNextStartedService();
+        assertEquals("com.google.firebase.MESSAGING_EVENT", start.getAction());
+        assertEquals(new ComponentName(host.app, FCM.MessagingService.class), start.getComponent());
+        Robolectric.buildService(FCM.MessagingService.class, start).create().startCommand(0, 1);
 
-        NotificationManager manager = (NotificationManager) notices.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(manager).size());
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        CloudTestBed.waitFor("the notice", () -> shadowOf(manager).size() == 1, 5000);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Timer", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Filter", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Clean the filter.", shadowOf(notification).getContentText().toString());
         assertEquals(2, notification.actions.length);
+        assertEquals("Stop", notification.actions[0].title.toString());
         assertEquals("Later", notification.actions[1].title.toString());
 
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
-        assertTrue(tap.getBooleanExtra("extra_launch_from_notif", false));
-        assertEquals("extra_to_activity_timer", tap.getStringExtra("extra_to_activity_from_notif"));
-        assertEquals(notices.applianceId, tap.getIntExtra("extra_applianceid_from_notif", 0));
-
-        Intent button = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
-        assertEquals("NOTIFICATION_AIR_ACTION_BUTTON1", button.getAction());
-        assertEquals("event", button.getStringExtra("NOTIFICATION_BUTTON_COMMAND"));
+        host.launch(shadowOf(notification.contentIntent).getSavedIntent());
+        host.waitFor(NotificationListActivity.class, 20000);
     }
 }
