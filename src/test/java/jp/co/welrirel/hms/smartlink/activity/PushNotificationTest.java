@@ -60,6 +60,7 @@ public class PushNotificationTest {
         assertEquals(2, notification.actions.length);
         assertEquals("Stop", notification.actions[0].title.toString());
         assertEquals("Later", notification.actions[1].title.toString());
+        assertEquals("event", shadowOf(notification.actions[0].actionIntent).getSavedIntent().getStringExtra("NOTIFICATION_BUTTON_COMMAND"));
 
         host.launch(shadowOf(notification.contentIntent).getSavedIntent());
         host.waitFor(NotificationListActivity.class, 20000);
