@@ -1939,6 +1939,9 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
             ScreenNavigator.getInstance().openEcoGraph(this, this.appliance, currentId);
         } else if (this.notifActivity.equals("extra_to_activity_energy_saving")) {
             ScreenNavigator.getInstance().openEnergySaving(this, this.appliance);
+        } else if (this.notifActivity.equals("extra_to_activity_consume")) {
+            // On its filter: getFilterIndex numbers the air cleaner's five consumables.
+            ScreenNavigator.getInstance().openConsume(this, this.appliance, 0);
         }
     }
 }

@@ -586,11 +586,26 @@ public abstract class ApplianceControlBaseActivity extends BaseActivity implemen
       }
         break;
 
+      case KeyEvent.KEYCODE_MENU:
+        // The menu key opens the screen's menu dialog (id 2), which reports its closing as the
+        // options panel's.
+        showDialog(2);
+        result = true;
+        break;
+
       default:
         result = super.onKeyDown(keyCode, msg);
     }
 
     return result;
+  }
+
+  @Override
+  public boolean dispatchKeyEvent(KeyEvent event) {
+    // The menu key goes to onKeyDown; the toolbar would otherwise take it for its overflow menu.
+    if (event.getKeyCode() == KeyEvent.KEYCODE_MENU)
+      return event.getAction() != KeyEvent.ACTION_DOWN || onKeyDown(event.getKeyCode(), event);
+    return super.dispatchKeyEvent(event);
   }
 
   @Override

@@ -4,23 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.welrirel.hms.smartlink.R;
+import jp.co.welrirel.hms.smartlink.consume.activity.ConsumeAirConActivity;
 import standin.CloudServer;
 
 /**
@@ -174,6 +183,59 @@ public class AirConControlTest {
         ControlTestBed.waitAdvancing("the refusal",
                 () -> ControlTestBed.messageShows(screen.getString(R.string.error_communication)), 15000);
         assertEquals("30", bed.status(device, "80"));
+    }
+
+    /** Issue 26, job 1: an air conditioner's consumables notice opens its filters with the cloud's figures. */
+    @Test
+    public void consumablesNoticeOpensTheFilterFigures() throws Exception {
+        synchronized (bed.server) {
+            // dust filter: life 2000, used 500 (F9 bytes 43-46); PCI unit: 7000 of 17500 used (F6 bytes 13-14)
+            device.status.put("86", ControlTestBed.binary("86", ControlTestBed.zeros(6)));
+            device.status.put("F9", ControlTestBed.binary("F9", ControlTestBed.frame(47, 43, "07", 44, "D0", 45, "01", 46, "F4")));
+            device.status.put("F6", ControlTestBed.binary("F6", ControlTestBed.frame(15, 13, "1B", 14, "58")));
+            bed.server.smartLink.attachments.put(device.deviceId, new JSONArray()
+                    .put(new JSONObject().put("name", "AZ-F").put("life_coefficient", 1.0).put("type", "dustfilter"))
+                    .put(new JSONObject().put("name", "AZ-P").put("life_coefficient", 1.0).put("type", "pciunit")));
+            bed.server.smartLink.messages.add(NoticeTestBed.message(1, "Filter", device.deviceId, 0,
+                    new JSONArray().put(NoticeTestBed.action("Open", "trans_consume", null))));
+        }
+        NotificationListActivity notices = Robolectric.buildActivity(NotificationListActivity.class,
+                NotificationListActivity.newIntent(new Intent(bed.app, NotificationListActivity.class), 0)).setup().get();
+        ListView list = notices.findViewById(R.id.notification_list_view);
+        ControlTestBed.waitFor("the notice", () -> list.getAdapter().getCount() == 1, 10000);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.notification_button1).performClick();
+
+        ControlTestBed.next(ApplianceListActivity.class, 15000);
+        ControlTestBed.next(AirConControlActivity.class, 15000);
+        ConsumeAirConActivity consume = ControlTestBed.next(ConsumeAirConActivity.class, 15000);
+        ControlTestBed.waitAdvancing("the filter figures", () -> consume.totalValue != null && !consume.isProgressShowing(), 15000);
+        ListView items = consume.findViewById(R.id.consume_list);
+        assertEquals(2, items.getAdapter().getCount());
+        assertEquals(75, ((ProgressBar) items.getAdapter().getView(0, null, items).findViewById(R.id.item_progress)).getProgress());
+        assertEquals(60, ((ProgressBar) items.getAdapter().getView(1, null, items).findViewById(R.id.item_progress)).getProgress());
+        assertEquals("75", ControlTestBed.text(consume, R.id.consume_value));
+    }
+
+    /** Issue 26, job 2: the menu key shows the menu dialog; its nickname change reaches the cloud. */
+    @Test
+    public void menuKeyOpensTheNicknameChange() throws Exception {
+        final AirConControlActivity screen = open();
+        View decor = screen.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue("the menu dialog shows", menu != null && menu.isShowing());
+        menu.findViewById(R.id.notifications_button).performClick();
+
+        NicknameActivity nickname = ControlTestBed.next(NicknameActivity.class, 5000);
+        ((EditText) nickname.findViewById(R.id.field_nickname_input)).setText("Den phone");
+        nickname.findViewById(R.id.register_button).performClick();
+        ControlTestBed.waitFor("the new nickname in the cloud", () -> {
+            synchronized (bed.server) {
+                return "Den phone".equals(bed.account.nickname);
+            }
+        }, 10000);
     }
 
     private String statusOrNull(String code) {

@@ -1,5 +1,6 @@
 package jp.co.welrirel.hms.smartlink.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,9 @@ import android.os.Looper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.welrirel.hms.smartlink.CloudTestBed;
@@ -124,6 +127,15 @@ final class ControlTestBed extends CloudTestBed {
         final T screen = Robolectric.buildActivity(expected, intent).setup().get();
         waitFor("the first status", () -> screen.controller.getStatusBuffer() != null && !screen.isProgressShowing(), 15000);
         return screen;
+    }
+
+    /** The screen the app starts next, started as Android would once the app asks for it. */
+    static <T extends Activity> T next(Class<T> expected, long millis) {
+        ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+        waitAdvancing(expected.getSimpleName(), () -> shadow.peekNextStartedActivity() != null, millis);
+        Intent intent = shadow.getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
     String status(CloudServer.Device device, String code) throws Exception {
