@@ -26,7 +26,7 @@ public final class StringIds {
     public static final int timer_invalid_duration = R.string.timer_invalid_duration;
     public static final int timer_register_failed = R.string.timer_register_failed;
     public static final int timer_registered = R.string.timer_registered;
-    public static final int timer_update_error = R.string.timer_update_error;
+    public static final int timer_update_error = R.string.timer_update_rejected_error;
     public static final int timer_update_failed = R.string.timer_update_failed;
     public static final int timer_updated = R.string.timer_updated;
 }

@@ -87,7 +87,7 @@ public class AirCleanerControlTest {
         screen.findViewById(R.id.mode_button16).performClick();
         screen.findViewById(R.id.send_button).performClick();
         settle("mode 16", () -> "16".equals(f3Byte(4))
-                && screen.getString(R.string.label_16).equals(ControlTestBed.text(screen, R.id.txt_status_message)));
+                && ControlTestBed.text(screen, R.id.mode_button16).equals(ControlTestBed.text(screen, R.id.txt_status_message)));
     }
 
     @Test

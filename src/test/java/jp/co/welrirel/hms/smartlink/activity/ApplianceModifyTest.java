@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import common.ViewIds;
+import jp.co.welrirel.hms.smartlink.R;
 import smartlink.appliance.Appliance;
 import standin.CloudServer;
 
@@ -33,6 +34,7 @@ public class ApplianceModifyTest {
         Intent intent = ApplianceModifyActivity.buildModifyIntent(new Intent(bed.app, ApplianceModifyActivity.class), appliance);
         ApplianceModifyActivity modify = Robolectric.buildActivity(ApplianceModifyActivity.class, intent).setup().get();
 
+        assertEquals(modify.getString(R.string.appliance_modify_title), modify.getSupportActionBar().getTitle());
         EditText name = modify.findViewById(ViewIds.editName);
         assertEquals("Bedroom AC", name.getText().toString());
         name.setText("Study AC");

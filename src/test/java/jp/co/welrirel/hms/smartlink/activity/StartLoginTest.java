@@ -198,7 +198,7 @@ public class StartLoginTest {
         StartTestBed.accountOf(host, "M1011").userId = null;    // the cloud no longer links a member
         ((EditText) account.findViewById(R.id.password_edit)).setText("secret123");
         host.tap("Log in");
-        assertTrue(host.runUntil(() -> host.viewWithText("Error login failed") != null, 10000));
+        assertTrue(host.runUntil(() -> host.viewWithText(host.app.getString(R.string.error_login_failed)) != null, 10000));
 
         host.tap("OK");
         assertFalse(account.isFinishing());

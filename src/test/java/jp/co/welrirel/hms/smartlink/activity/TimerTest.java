@@ -141,7 +141,7 @@ public class TimerTest {
         seed(9, ControlTestBed.text(editor, R.id.time_text), true);
         editor.findViewById(R.id.save_button).performClick();
         ControlTestBed.confirmAppCompat();
-        ControlTestBed.waitForMessage(editor.getString(R.string.timer_update_error), 10000);
+        ControlTestBed.waitForMessage(editor.getString(R.string.timer_update_rejected_error), 10000);
         assertEquals(1, timers.size());
     }
 
