@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,7 +26,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,8 +45,9 @@ import standin.SignInService;
  * The host's part of running the app under Robolectric: the stand-in cloud and sign-in service
  * (one pair per JVM), the app's test file pointing the app at them, and what Android does between
  * the app's screens: starting the activities the app asks for, delivering new intents to running
- * ones, closing finished ones, answering permission requests, and a browser that follows the
- * sign-in pages back to the app. It also prints what a screen shows and saves a picture of it.
+ * ones, closing finished ones (handing their results to the screens that asked for them),
+ * answering permission requests, and a browser that follows the sign-in pages back to the app.
+ * It also prints what a screen shows and saves a picture of it.
  */
 public class Host {
     public static final String APP_SECRET = "standin-app-secret";
@@ -55,6 +59,8 @@ public class Host {
     public Application app;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
+    /** Screens started for a result: the screen that asked and its request. */
+    private final Map<Activity, Pair<Activity, Intent>> requests = new HashMap<>();
     /** Permissions the app asked the user for. */
     public final List<String> permissionsAsked = new ArrayList<>();
     /** Pages the browser showed (addresses it did not hand back to the app). */
@@ -151,9 +157,10 @@ public class Host {
     public void step() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         answerPermissionRequests();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            launch(next);
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            shadowOf(app).getNextStartedActivity();
+            launch(next.intent, next.requestCode);
             shadowOf(Looper.getMainLooper()).idle();
         }
         closeFinished();
@@ -161,6 +168,11 @@ public class Host {
 
     /** What Android does with an intent the app starts. */
     public void launch(Intent intent) {
+        launch(intent, -1);
+    }
+
+    private void launch(Intent intent, int requestCode) {
+        Intent request = intent;
         ActivityInfo target = resolve(intent);
         if (target == null) {
             browse(intent);
@@ -204,6 +216,9 @@ public class Host {
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             stack.add(controller);
+            if (requestCode >= 0 && previous != null) {
+                requests.put(controller.get(), Pair.create(previous.get(), request));
+            }
             controller.setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -276,18 +291,28 @@ public class Host {
 
     private void closeFinished() {
         boolean topClosed = false;
+        List<Runnable> results = new ArrayList<>();
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = stack.get(i);
-            if (controller.get().isFinishing()) {
+            Activity closing = controller.get();
+            if (closing.isFinishing()) {
                 topClosed |= i == stack.size() - 1;
                 stack.remove(i);
+                Pair<Activity, Intent> request = requests.remove(closing);
+                if (request != null && !request.first.isFinishing()) {
+                    // the code and data the closing screen set go to the screen that asked
+                    int code = shadowOf(closing).getResultCode();
+                    Intent data = shadowOf(closing).getResultIntent();
+                    results.add(() -> shadowOf(request.first).receiveResult(request.second, code, data));
+                }
                 close(controller);
             }
         }
-        if (topClosed && !stack.isEmpty()) {
-            ActivityController<? extends Activity> back = stack.get(stack.size() - 1);
-            back.restart().resume();
-        }
+        ActivityController<? extends Activity> back = topClosed && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
+        // as on Android, a result arrives after the screen restarts and before it resumes
+        if (back != null) back.restart();
+        results.forEach(Runnable::run);
+        if (back != null) back.resume();
     }
 
     private static void close(ActivityController<? extends Activity> controller) {

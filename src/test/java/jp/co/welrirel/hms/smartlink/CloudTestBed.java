@@ -76,6 +76,11 @@ public class CloudTestBed extends ExternalResource {
         app.setAccountInfo(info);
         // as after the start screen
         app.markLoggedOut();
+        onWifi(app);
+    }
+
+    /** The phone on the home Wi-Fi. */
+    public static void onWifi(Context app) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

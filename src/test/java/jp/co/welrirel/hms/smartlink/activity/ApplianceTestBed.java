@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import java.lang.reflect.Method;
 import java.net.DatagramSocket;
@@ -46,7 +47,11 @@ class ApplianceTestBed extends CloudTestBed {
     protected void before() throws Throwable {
         super.before();
         registerTerminal();
-        // the model's spec line, as the app keeps it after loading the property files
+        prepare(app);
+    }
+
+    /** The model's spec line, as the app keeps it after loading the property files, and the LAN on loopback. */
+    static void prepare(Context app) throws Exception {
         app.getSharedPreferences("spec_property", Context.MODE_PRIVATE).edit().putString(MODEL,
                 "013001,2019," + MODEL + ",0000000019000000000000000000000000000000000000000000000000000000,0").commit();
 
@@ -70,7 +75,11 @@ class ApplianceTestBed extends CloudTestBed {
 
     /** A stand-in adaptor with one air conditioner, registered in boxId (null: not yet). */
     AdaptorStandin startAdaptor(String boxId) throws Exception {
-        adaptor = new AdaptorStandin(ADAPTOR, MAC, server.applianceHandlers);
+        return adaptor = startAdaptor(server, boxId);
+    }
+
+    static AdaptorStandin startAdaptor(CloudServer server, String boxId) throws Exception {
+        AdaptorStandin adaptor = new AdaptorStandin(ADAPTOR, MAC, server.applianceHandlers);
         adaptor.boxId = boxId;
         adaptor.addAppliance(0x01, 0x30, 0x01, MODEL, 2019);
         adaptor.start();
@@ -109,6 +118,13 @@ class ApplianceTestBed extends CloudTestBed {
 
     static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks the row of the list in the latest dialog. */
+    static void pick(int listId, int position) {
+        ListView list = latestDialog().findViewById(listId);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(position);
     }
 
     /** The first WebView under the view. */

@@ -88,10 +88,15 @@ final class ControlTestBed extends CloudTestBed {
 
     /** An air conditioner running in cooling at 26 degrees, room at 25 degrees and 50 %. */
     CloudServer.Device addAirCon(String model, String name) throws Exception {
-        return addAppliance(model, "AIR_CON", name,
+        return addAppliance(model, "AIR_CON", name, airConStatus());
+    }
+
+    /** The status codes of an air conditioner cooling at 26 degrees, room at 25 degrees and 50 %. */
+    static JSONObject[] airConStatus() throws Exception {
+        return new JSONObject[] {
                 single("80", "30"), single("88", "42"), single("B0", "42"), range("B3", "26"), range("BB", "25"),
                 range("BA", "50"), single("CF", "41"), single("A0", "41"), binary("F1", "4142"), binary("F2", "3131"),
-                binary("FA", frame(80, 16, "01", 66, "4B", 67, "32", 68, "32")));
+                binary("FA", frame(80, 16, "01", 66, "4B", 67, "32", 68, "32"))};
     }
 
     /** An air cleaner on, in mode 10, room at 22 degrees and 55 %. */

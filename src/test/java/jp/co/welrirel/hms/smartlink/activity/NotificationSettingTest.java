@@ -11,35 +11,22 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import common.ViewIds;
+import launcher.LauncherRunner;
 
 /**
  * Issue 15, job 4: the notice settings of an appliance are loaded into the switches and the watch
  * temperatures, saved back, and in pairing mode the save ends in the completion dialog.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LauncherRunner.class)
 public class NotificationSettingTest {
     @Rule
     public final NoticeTestBed notices = new NoticeTestBed();
-
-    @Before
-    public void setUp() throws Exception {
-        // spinners report a selection after layout, as on a device, not inside setSelection
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     @Test
     public void loadsAndSavesTheNoticeSettings() throws Exception {

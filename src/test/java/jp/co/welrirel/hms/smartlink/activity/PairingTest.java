@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,12 +29,6 @@ public class PairingTest {
     @Rule
     public final ApplianceTestBed bed = new ApplianceTestBed();
 
-    private static void pick(Dialog dialog, int listId, int position) {
-        ListView list = dialog.findViewById(listId);
-        shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(position);
-    }
-
     @Test
     public void newApplianceIsRegisteredAndPairedWithThisPhone() throws Exception {
         bed.startAdaptor(null);
@@ -52,11 +44,11 @@ public class PairingTest {
         ((EditText) input.findViewById(core.ViewIds.nameInput)).setText("Living AC");
         ((EditText) input.findViewById(core.ViewIds.zipCodeInput)).setText("1057001");
         input.findViewById(core.ViewIds.placeButton).performClick();
-        pick(ApplianceTestBed.latestDialog(), core.ViewIds.listView, 0);
+        ApplianceTestBed.pick(core.ViewIds.listView, 0);
         input.findViewById(core.ViewIds.roomSizeButton).performClick();
-        pick(ApplianceTestBed.latestDialog(), core.ViewIds.listView, 1);
+        ApplianceTestBed.pick(core.ViewIds.listView, 1);
         input.findViewById(core.ViewIds.roomStructureButton).performClick();
-        pick(ApplianceTestBed.latestDialog(), core.ViewIds.listView, 2);
+        ApplianceTestBed.pick(core.ViewIds.listView, 2);
         input.findViewById(core.ViewIds.confirmButton).performClick();
 
         // confirmation page: its "next" flashes the lamp and starts the registration
