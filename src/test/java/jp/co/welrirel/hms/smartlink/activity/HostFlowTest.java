@@ -112,6 +112,7 @@ public class HostFlowTest {
             host.waitFor(NicknameActivity.class, 20000);
             host.tap("Register");
             host.waitFor(ApplianceListActivity.class, 15000);
+            host.runUntil(() -> host.viewWithText("Add appliance") != null, 15000);
             host.tap("Add appliance");
             ApplianceAddActivity add = host.waitFor(ApplianceAddActivity.class, 5000);
             LinearLayout rows = add.findViewById(appliance.ViewIds.applianceList);
