@@ -2,6 +2,7 @@ package jp.co.welrirel.hms.smartlink.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.lang.reflect.Method;
@@ -125,6 +127,19 @@ class ApplianceTestBed extends CloudTestBed {
         ListView list = latestDialog().findViewById(listId);
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(position);
+    }
+
+    /** The pairing's label screen: name, zip code, place, room size and structure, then confirm. */
+    static void fillLabels(Activity input, String name) {
+        ((EditText) input.findViewById(core.ViewIds.nameInput)).setText(name);
+        ((EditText) input.findViewById(core.ViewIds.zipCodeInput)).setText("1057001");
+        input.findViewById(core.ViewIds.placeButton).performClick();
+        pick(core.ViewIds.listView, 0);
+        input.findViewById(core.ViewIds.roomSizeButton).performClick();
+        pick(core.ViewIds.listView, 1);
+        input.findViewById(core.ViewIds.roomStructureButton).performClick();
+        pick(core.ViewIds.listView, 2);
+        input.findViewById(core.ViewIds.confirmButton).performClick();
     }
 
     /** The first WebView under the view. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -120,15 +119,7 @@ public class HostFlowTest {
             rows.getChildAt(0).findViewById(appliance.ViewIds.actionButton).performClick();
 
             PairingInputActivity input = host.waitFor(PairingInputActivity.class, 5000);
-            ((EditText) input.findViewById(core.ViewIds.nameInput)).setText("Study AC");
-            ((EditText) input.findViewById(core.ViewIds.zipCodeInput)).setText("1057001");
-            input.findViewById(core.ViewIds.placeButton).performClick();
-            ApplianceTestBed.pick(core.ViewIds.listView, 0);
-            input.findViewById(core.ViewIds.roomSizeButton).performClick();
-            ApplianceTestBed.pick(core.ViewIds.listView, 1);
-            input.findViewById(core.ViewIds.roomStructureButton).performClick();
-            ApplianceTestBed.pick(core.ViewIds.listView, 2);
-            input.findViewById(core.ViewIds.confirmButton).performClick();
+            ApplianceTestBed.fillLabels(input, "Study AC");
 
             PairingConfirmActivity confirm = host.waitFor(PairingConfirmActivity.class, 5000);
             ApplianceTestBed.callPage(ApplianceTestBed.findWebView(confirm.findViewById(common.ViewIds.WEB_FRAME)),

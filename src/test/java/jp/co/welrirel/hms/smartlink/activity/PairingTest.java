@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import org.junit.Rule;
@@ -41,15 +40,7 @@ public class PairingTest {
         // labels
         Intent inputIntent = shadowOf(add).getNextStartedActivity();
         PairingInputActivity input = Robolectric.buildActivity(PairingInputActivity.class, inputIntent).setup().get();
-        ((EditText) input.findViewById(core.ViewIds.nameInput)).setText("Living AC");
-        ((EditText) input.findViewById(core.ViewIds.zipCodeInput)).setText("1057001");
-        input.findViewById(core.ViewIds.placeButton).performClick();
-        ApplianceTestBed.pick(core.ViewIds.listView, 0);
-        input.findViewById(core.ViewIds.roomSizeButton).performClick();
-        ApplianceTestBed.pick(core.ViewIds.listView, 1);
-        input.findViewById(core.ViewIds.roomStructureButton).performClick();
-        ApplianceTestBed.pick(core.ViewIds.listView, 2);
-        input.findViewById(core.ViewIds.confirmButton).performClick();
+        ApplianceTestBed.fillLabels(input, "Living AC");
 
         // confirmation page: its "next" flashes the lamp and starts the registration
         Intent confirmIntent = shadowOf(input).getNextStartedActivity();
