@@ -305,6 +305,13 @@ public class LoginActivity extends BaseActivity implements LoginManager.LoginLis
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
+                if (isChecked) {
+                    submitButton.setBackgroundResource(ImageIds.button_background_enabled);
+                    submitButton.setClickable(true);
+                } else {
+                    submitButton.setBackgroundResource(ImageIds.loginButtonDisabled);
+                    submitButton.setClickable(false);
+                }
             }
         });
         // 自動ログイン
@@ -317,5 +324,7 @@ public class LoginActivity extends BaseActivity implements LoginManager.LoginLis
 
     private void proceedToLogin(final ApplianceInfo loginInfo) {
         if (Logger.debugEnabled) Logger.debug(getClass(), ">> toLogin <<");
+        // As at the start, the stored account logs in with its terminal app id.
+        new LoginManager(AppModel.getInstance().loadCurrentAccountInfo().getAddress(), this).login2();
     }
 }

@@ -206,6 +206,46 @@ public class StartLoginTest {
         assertTrue(account.isFinishing());
     }
 
+    /** Issue 32: the expired-login screen shows the stored ID, asks for the password, and logs in. */
+    @Test
+    public void expiredLoginScreenLogsInAgainAndGoesOnToTheList() throws Exception {
+        LoginActivity login = openExpiredLogin("M1012");
+        assertEquals("m1012@example.com", ((EditText) login.findViewById(R.id.login_id_edit)).getText().toString());
+        host.tap("Log in automatically");
+        host.tap("Log in");
+        assertTrue(host.texts().contains("Enter the Password."));
+        host.tap("OK");
+
+        ((EditText) login.findViewById(R.id.password_edit)).setText("secret123");
+        host.tap("Log in");
+        host.waitFor(ApplianceListActivity.class, 15000);
+        assertTrue(login.isFinishing());
+    }
+
+    /** Issue 32: a login the cloud refuses shows its message and leaves the screen usable. */
+    @Test
+    public void expiredLoginScreenShowsARefusedLogin() throws Exception {
+        LoginActivity login = openExpiredLogin("M1013");
+        StartTestBed.accountOf(host, "M1013").userId = null;
+        ((EditText) login.findViewById(R.id.password_edit)).setText("secret123");
+        host.tap("Log in automatically");
+        host.tap("Log in");
+        assertTrue(host.runUntil(() -> host.viewWithText(host.app.getString(R.string.error_login_failed)) != null, 10000));
+        host.tap("OK");
+        assertFalse(login.isFinishing());
+        assertFalse(login.isDismissing());
+    }
+
+    /** The login screen as the add-appliance screen opens it once the login has expired. */
+    private LoginActivity openExpiredLogin(String memberNo) throws Exception {
+        host = StartTestBed.returning(memberNo, "Phone " + memberNo, "1.0");
+        startApp();
+        ApplianceListActivity list = host.waitFor(ApplianceListActivity.class, 20000);
+        ScreenNavigator.getInstance().openLogin(list, 1, null);
+        host.step();
+        return host.waitFor(LoginActivity.class, 5000);
+    }
+
     /** Job 5: help shows the bundled help pages. */
     @Test
     public void helpShowsTheHelpPages() throws Exception {
