@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * The data pairs of one push message: kind (1 to 5 name a screen to open, any other value runs the
  * tap action), message_id, appliance_id, box_id, title, text, log (1 posts a message log),
- * message_type, cancelable, and the tap "action" and the button "actions" as JSON text in the
+ * type, cancelable, and the tap "action" and the button "actions" as JSON text in the
  * form of the notification history's entries.
  */
 public class NotificationData {
@@ -67,7 +67,7 @@ public class NotificationData {
     }
 
     public String getType() {
-        return getString("message_type");
+        return getString("type");
     }
 
     public boolean isCancelable() {

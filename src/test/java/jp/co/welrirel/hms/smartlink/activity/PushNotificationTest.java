@@ -9,8 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.firebase.messaging.FcmBroadcastProcessor;
-
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +23,8 @@ import launcher.Host;
 import launcher.HostAccountManager;
 
 /**
- * Issue 15, job 3: a push message, handed on as Firebase does, becomes a tray notice with its
- * title, text and buttons; tapping it opens the app on the notice list.
+ * Issue 15, job 3 (and 31): a push message, broadcast as Google Play services does, becomes a tray
+ * notice with its title, text and buttons; tapping it opens the app on the notice list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostAccountManager.class, ShadowManagedDialogs.class})
@@ -39,18 +37,23 @@ public class PushNotificationTest {
         // a high-priority data message as Google Play services broadcasts it: the data as extras
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
                 .putExtra("from", "sender").putExtra("google.message_id", "0:42")
-                .putExtra("kind", "2").putExtra("message_id", "42").putExtra("log", "1")
+                .putExtra("kind", "2").putExtra("message_id", "42").putExtra("type", "info").putExtra("log", "1")
                 .putExtra("title", "Filter").putExtra("text", "Clean the filter.")
                 .putExtra("actions", new JSONArray().put(NoticeTestBed.action("Stop", "event", null))
                         .put(NoticeTestBed.action("Later", "nop", null)).toString());
 
-        // Firebase finds the app's service by its MESSAGING_EVENT filter and starts it with the push
-        new FcmBroadcastProcessor(host.app).process(push);
-        CloudTestBed.waitFor("the service start", () -> shadowOf(host.app).peekNextStartedService() != null, 5000);
-        Intent start = shadowOf(host.app).getNextStartedService();
-        assertEquals("com.google.firebase.MESSAGING_EVENT", start.getAction());
-        assertEquals(new ComponentName(host.app, FCM.MessagingService.class), start.getComponent());
-        Robolectric.buildService(FCM.MessagingService.class, start).create().startCommand(0, 1);
+        // Firebase's receiver takes the broadcast and starts the app's service by its MESSAGING_EVENT filter
+        host.app.sendBroadcast(push.setPackage(host.app.getPackageName()));
+        // (Firebase also acknowledges the message to Google Play services, a service start of its own)
+        Intent[] start = new Intent[1];
+        CloudTestBed.waitFor("the service start", () -> {
+            for (Intent started; (started = shadowOf(host.app).getNextStartedService()) != null; ) {
+                if ("com.google.firebase.MESSAGING_EVENT".equals(started.getAction())) start[0] = started;
+            }
+            return start[0] != null;
+        }, 5000);
+        assertEquals(new ComponentName(host.app, FCM.MessagingService.class), start[0].getComponent());
+        Robolectric.buildService(FCM.MessagingService.class, start[0]).create().startCommand(0, 1);
 
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         CloudTestBed.waitFor("the notice", () -> shadowOf(manager).size() == 1, 5000);
@@ -61,6 +64,7 @@ public class PushNotificationTest {
         assertEquals("Stop", notification.actions[0].title.toString());
         assertEquals("Later", notification.actions[1].title.toString());
         assertEquals("event", shadowOf(notification.actions[0].actionIntent).getSavedIntent().getStringExtra("NOTIFICATION_BUTTON_COMMAND"));
+        assertEquals("info", shadowOf(notification.actions[0].actionIntent).getSavedIntent().getStringExtra("NOTIFICATION_BUTTON_MESSAGE_TYPE"));
 
         host.launch(shadowOf(notification.contentIntent).getSavedIntent());
         host.waitFor(NotificationListActivity.class, 20000);
