@@ -483,6 +483,9 @@ public abstract class DeviceStatusHelper {
             DeviceControlApi.DeviceStatus devStatus = findStatusProperty(deviceStatus, "FA");
             // Code and level are parsed from the same FA value.
             DeviceControlApi.PropertyStatus status = (DeviceControlApi.PropertyStatus)devStatus.statuses.get("FA");
+            if (status == null) {
+                throw new DeviceStatusException(250);
+            }
             String value = status.requireValue();
             codeLevel.setCode(SettingsFrameDecoder.readFirstField(value));
             codeLevel.setLevel(SettingsFrameDecoder.readSecondField(value));
