@@ -98,8 +98,10 @@ public abstract class BaseFragment extends Fragment {
         root.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int code, KeyEvent evt) {
                 if (code == KeyEvent.KEYCODE_BACK) {
-                    ScreenHost host = (ScreenHost)getActivity();
-                    host.onBackRequested();
+                    if (evt.getAction() == KeyEvent.ACTION_UP) {
+                        ScreenHost host = (ScreenHost)getActivity();
+                        host.onBackRequested();
+                    }
                     return true;
                 } else {
                     return false;
