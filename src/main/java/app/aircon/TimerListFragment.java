@@ -338,8 +338,14 @@ public class TimerListFragment extends BaseFragment implements SmartLinkClient.A
                     TimerListFragment.this.host.dismissProgress();
                 }
             });
-            // Runs on the callback's thread; parseTimers posts its own adapter refresh.
-            TimerListFragment.this.parseTimers(result);
+            // Runs on the main thread, where the list is refilled and the adapter notified at once.
+            this.mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    TimerListFragment.this.parseTimers(result);
+                    TimerListFragment.this.adapter.notifyDataSetChanged();
+                }
+            });
         } else if (method.compareTo("timer_update") == 0) {
             // After a successful update, the list is fetched again and the activity is asked to
             // refresh. The activity must implement RefreshCallback.
