@@ -87,7 +87,7 @@ public class DeviceStatusResponse {
         this.flagW = binary8.substring(5, 6).equals("1");
         this.flagX = binary8.substring(6, 7).equals("1");
         this.flagA2 = binary8.substring(7, 8).equals("1");
-        this.flagB2 = binary8.substring(7, 8).equals("1");
+        this.flagB2 = binary8.substring(3, 4).equals("1");
     }
 
     /**
