@@ -86,7 +86,7 @@ public class ClimateChartFragment extends UsageLineChartFragment {
                 // the same length.
                 temperatureCircleColorArray.add(getResources().getColor(StringIds.stringIdTemperature));
                 temperatureColorArray.add(getResources().getColor(StringIds.stringIdTemperature));
-                temperatureValues.add(new Entry(temperatureMin,temperatureMax,null,null));
+                temperatureValues.add(new Entry(index,temperatureMax,null,null));
                 temperatureGapTime  = 0;
             }
             // The second line tests temperatureAvg, not temperatureMax, so its gaps are counted on
@@ -99,7 +99,7 @@ public class ClimateChartFragment extends UsageLineChartFragment {
                 }
                 humidityCircleColorArray.add(getResources().getColor(StringIds.stringIdHumidity));
                 humidityColorArray.add(getResources().getColor(StringIds.stringIdHumidity));
-                humidityValues.add(new Entry(temperatureMin,temperatureAvg,null,null));
+                humidityValues.add(new Entry(index,temperatureAvg,null,null));
                 humidityGapTime = 0;
             }
         }
