@@ -66,7 +66,7 @@ public class TemperatureChartFragment extends UsageLineChartFragment {
                 // values.
                 temperatureCircleColorArray.add(getResources().getColor(StringIds.stringIdTemperature));
                 temperatureColorArray.add(getResources().getColor(StringIds.stringIdTemperature));
-                temperatureValues.add(new Entry(temperatureMin,temperatureMax,null,null));
+                temperatureValues.add(new Entry(index,temperatureMax,null,null));
                 temperatureGapTime  = 0;
             }
         }
