@@ -116,11 +116,6 @@ public class UsageBarChartFragment extends UsageLineChartFragment {
         int countNumber = 0;
         int currentValue = -1;
         for(int index = 0; index < values.length; index++){
-            // The run in progress is stored once the loop reaches the last index.
-            if(values.length - 1 ==  index){
-                runList.add(new RunSegment(currentValue,countNumber));
-                break;
-            }
             if( currentValue == values[index]) {
                 ++countNumber;
             } else {
@@ -132,6 +127,11 @@ public class UsageBarChartFragment extends UsageLineChartFragment {
                     currentValue = values[index];
                     countNumber = 1;
                 }
+            }
+            // The run in progress is stored once the loop reaches the last index.
+            if(values.length - 1 ==  index){
+                runList.add(new RunSegment(currentValue,countNumber));
+                break;
             }
         }
 
@@ -194,9 +194,6 @@ public class UsageBarChartFragment extends UsageLineChartFragment {
             if( index == 0){
                 currentValue = values[index];
                 currentWeight = weights[index];
-            } else if ( index == values.length - 1) {
-                runList.add(new RunSegment(currentValue, countNumber, currentWeight));
-                break;
             } else if ( currentValue == values[index]) {
                 // For states 3 and 4, a weight change within the same state closes the run, e.g.
                 // 24.0 then 25.0. Other states ignore the weight. Weights are compared by exact
@@ -218,6 +215,9 @@ public class UsageBarChartFragment extends UsageLineChartFragment {
                 countNumber = 0;
             }
             ++countNumber;
+            if ( index == values.length - 1) {
+                runList.add(new RunSegment(currentValue, countNumber, currentWeight));
+            }
         }
 
         {
