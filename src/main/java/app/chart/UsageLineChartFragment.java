@@ -150,8 +150,8 @@ public class UsageLineChartFragment  extends Fragment {
         public String getFormattedValue(float value, AxisBase axis) {
             Calendar timeCalendar = Calendar.getInstance();
             int hh = (int) value;
-            int mm = (int) (value - hh) * 60;
-            int ss = (int) (value - hh - mm) * 60;
+            int mm = (int) ((value - hh) * 60);
+            int ss = (int) (((value - hh) * 60 - mm) * 60);
 
             timeCalendar.set(Calendar.HOUR_OF_DAY, hh); //カレンダーをセットする。
             timeCalendar.set(Calendar.MINUTE, mm);
