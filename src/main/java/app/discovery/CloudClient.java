@@ -348,6 +348,12 @@ public class CloudClient implements DetectListener {
 
 			byte[] data = new byte[42+info.cloudKey.length + info.macAddr.length+1+4];
 			int data_size = cs_in.read(data, 0, data.length ); // 受信
+			while (data_size > 0 && data_size < data.length
+					&& (data_size < 2 || data_size < ((data[0] << 8) + (data[1] & 0xff)))) {
+				int n = cs_in.read(data, data_size, data.length - data_size);
+				if (n < 0) break;
+				data_size += n;
+			}
 			
 			if (Logger.debugEnabled) Logger.debug(getClass(), "Receive command get_info");
 			// 受信データの数式チェック
