@@ -229,7 +229,8 @@ public class FirmwareUpdater implements TermsDownloadListener
         }
 
         // Returns null for empty input, an unparseable document, a missing firmwareList element,
-        // or any child that is not a firmware tag. One bad child rejects the whole list.
+        // any child that is not a firmware tag, or a stage-1 firmware tag that parseVersionList
+        // rejects. One bad child rejects the whole list.
         XmlNode topNode = null;
         ArrayList<FirmwareInfo> infoList = null;
 
@@ -265,6 +266,10 @@ public class FirmwareUpdater implements TermsDownloadListener
                         if(mode == 1)
                         {
                             List<FirmwareInfo> result = parseVersionList(node_model,modelName);
+                            if(result == null)
+                            {
+                                return null;
+                            }
                             infoList.addAll(result);
                         }
                         else
