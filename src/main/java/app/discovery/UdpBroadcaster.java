@@ -178,6 +178,7 @@ public class UdpBroadcaster implements Runnable {
         	// Runs on every path, including when the socket cannot be created.
         	this.callback.onFinished();
         	if(socket != null) socket.close();
+        	scheduledExecutorService.shutdownNow();
         }
         
     }
