@@ -349,10 +349,12 @@ public class ApplianceManager implements HttpApiClient.ResponseCallback {
          this.listener = newListener;
          if(roomTypes.size() == 0) {
             this.listener.onFailure(ErrorCodes.EMPTY_LIST);
+            return;
          }
 
          if(this.isLoading) {
             this.listener.onFailure(ErrorCodes.ALREADY_LOADING);
+            return;
          }
 
          this.isLoading = true;
