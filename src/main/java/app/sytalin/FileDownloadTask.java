@@ -241,7 +241,7 @@ public class FileDownloadTask extends AsyncTask {
 			outStream.write(buffer, 0, readLength);
 			if(isCancelled()) {
 				xmlResult = "";
-				break;
+				return;
 			}
 		}
 		// The body is decoded as UTF-8 only after the whole read.
