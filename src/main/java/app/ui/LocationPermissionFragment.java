@@ -117,12 +117,21 @@ public class LocationPermissionFragment extends BaseFragment
                 }
                 break;
 
+            case 7: // returned from app-details settings
+                if (requireActivity().checkSelfPermission(PermissionHelper.LOCATION_PERMISSIONS[0])
+                        == PackageManager.PERMISSION_GRANTED) {
+                    ConfirmDialogFragment.dismissAll(requireActivity());
+                    notifySuccess();
+                    return;
+                }
+                break;
+
             default:
                 return;
         }
 
-        // Reached only when the rationale or settings dialog returns something other than
-        // RESULT_OK.
+        // Reached when the rationale or settings dialog returns something other than
+        // RESULT_OK, or when the permission is still missing after the settings screen.
         ConfirmDialogFragment.dismissAll(requireActivity());
         notifyFailure();
     }
