@@ -126,8 +126,12 @@ public class WifiConnector implements WlanAPListPresenter {
                             }
                         });
                     }
-                    WifiConnector.this.context.unregisterReceiver(this);
-                    connectStateReceiver = null;
+                    synchronized (WifiConnector.this) {
+                        if (connectStateReceiver == this) {
+                            WifiConnector.this.context.unregisterReceiver(this);
+                            connectStateReceiver = null;
+                        }
+                    }
                 }
             }
         }
@@ -254,7 +258,11 @@ public class WifiConnector implements WlanAPListPresenter {
     }
 
     private void connectWithSpecifier(String ssid, String passphrase) {
-        WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder().setSsid(ssid).build();
+        WifiNetworkSpecifier.Builder specifierBuilder = new WifiNetworkSpecifier.Builder().setSsid(ssid);
+        if (!TextUtils.isEmpty(passphrase)) {
+            specifierBuilder.setWpa2Passphrase(passphrase);
+        }
+        WifiNetworkSpecifier specifier = specifierBuilder.build();
         NetworkRequest request = new NetworkRequest.Builder()
                                                    .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
                                                    .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -469,9 +477,11 @@ public class WifiConnector implements WlanAPListPresenter {
             context.unregisterReceiver(scanResultsReceiver);
             scanResultsReceiver = null;
         }
-        if (connectStateReceiver != null) {
-            context.unregisterReceiver(connectStateReceiver);
-            connectStateReceiver = null;
+        synchronized (this) {
+            if (connectStateReceiver != null) {
+                context.unregisterReceiver(connectStateReceiver);
+                connectStateReceiver = null;
+            }
         }
 
         if (connectivityManager != null) {
