@@ -264,11 +264,13 @@ public class HttpsRequestTask extends AsyncTask<String, Void, HttpsRequestTask.T
                 result.response = body;
             } else {
                 is = conn.getErrorStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 String line;
                 String body = "";
-                while ((line = reader.readLine()) != null) {
-                    body += line;
+                if (is != null) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                    while ((line = reader.readLine()) != null) {
+                        body += line;
+                    }
                 }
                 logger.verbose("error : {}", body);
                 // A non-null value means the error was turned into success: result.error stays
