@@ -193,9 +193,9 @@ public class GeofenceHandleService extends Service implements GoogleApiClient.Co
 			locationClient.requestLocationUpdates(request, locationCallback, Looper.myLooper())
 					.addOnSuccessListener(result -> onHighAccuracySuccess(result))
 					.addOnFailureListener(e ->  onHighAccuracyFailure(e));
-			// Starts the count for this run and a 60,000 ms timeout. A stale timeout does nothing
-			// once the count is back to -1.
+			// Starts the count for this run and a 60,000 ms timeout, replacing any earlier timeout.
 			locationUpdateCount = 0;
+			handler.removeCallbacks(locationTimeoutTask);
 			handler.postDelayed(locationTimeoutTask, 60 * 1000);
 
 		} else {
@@ -712,6 +712,7 @@ public class GeofenceHandleService extends Service implements GoogleApiClient.Co
 			}
 			// Stops this run and returns the count to -1 so a new run can start.
 			locationClient.removeLocationUpdates(this);
+			handler.removeCallbacks(locationTimeoutTask);
 			locationUpdateCount = -1;
 		}
     }
