@@ -212,7 +212,7 @@ public class LoginManager  {
             if (Logger.debugEnabled)
                 Logger.debug(getClass(), "loginUserInfo.userId = " + loginUserInfo.getUserId() + ", mUserId = " + userId);
             // A mismatch is only logged and the login still proceeds.
-            if (!userId.equals(loginUserInfo.getUserId())) {
+            if (userId != null && !userId.equals(loginUserInfo.getUserId())) {
                 String emsg = "*** FATAL *** unexpected userId !!!!!!";
                 if (Logger.debugEnabled) Logger.error(getClass(), emsg);
             }
