@@ -136,9 +136,9 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
     private void sendTemperatureCommand(int command, float temperature, int mode) {
         PrefStore.saveDriveModeDeviceId(this, String.format("%02x", Integer.valueOf(command)), mode);
         if (command == 66) {
-            PrefStore.saveColdDefaultDeviceId(this, String.format("%.1f", Float.valueOf(temperature)), mode);
+            PrefStore.saveColdDefaultDeviceId(this, String.format(Locale.US, "%.1f", Float.valueOf(temperature)), mode);
         } else if (command == 67) {
-            PrefStore.saveWarmDefaultDeviceId(this, String.format("%.1f", Float.valueOf(temperature)), mode);
+            PrefStore.saveWarmDefaultDeviceId(this, String.format(Locale.US, "%.1f", Float.valueOf(temperature)), mode);
         }
     }
 
@@ -1803,7 +1803,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
     private void sendFanLevel(int command, float value, int mode) {
         PrefStore.saveDriveModeDeviceId(this, String.format("%02x", Integer.valueOf(command)), mode);
         if (this.manufactureYear >= 21) {
-            PrefStore.saveLastColdCatDeviceId(this, String.format("%.1f", Float.valueOf(value)), mode);
+            PrefStore.saveLastColdCatDeviceId(this, String.format(Locale.US, "%.1f", Float.valueOf(value)), mode);
         }
     }
 
@@ -1812,7 +1812,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
     private void sendSwingSetting(int command, float value, int mode) {
         PrefStore.saveDriveModeDeviceId(this, String.format("%02x", Integer.valueOf(command)), mode);
         if (this.manufactureYear >= 21) {
-            PrefStore.saveLastColdDogDeviceId(this, String.format("%.1f", Float.valueOf(value)), mode);
+            PrefStore.saveLastColdDogDeviceId(this, String.format(Locale.US, "%.1f", Float.valueOf(value)), mode);
         }
     }
 
@@ -1822,9 +1822,9 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
         PrefStore.saveDriveModeDeviceId(this, String.format("%02x", Integer.valueOf(command)), mode);
         if (this.manufactureYear >= 21) {
             if (command == 66) {
-                PrefStore.saveLastColdSoftDeviceId(this, String.format("%.1f", Float.valueOf(value)), mode);
+                PrefStore.saveLastColdSoftDeviceId(this, String.format(Locale.US, "%.1f", Float.valueOf(value)), mode);
             } else if (command == 67) {
-                PrefStore.saveLastWarmSoftDeviceId(this, String.format("%.1f", Float.valueOf(value)), mode);
+                PrefStore.saveLastWarmSoftDeviceId(this, String.format(Locale.US, "%.1f", Float.valueOf(value)), mode);
             }
         }
     }

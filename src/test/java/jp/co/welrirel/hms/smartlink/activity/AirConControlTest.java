@@ -144,6 +144,26 @@ public class AirConControlTest {
         assertEquals("30", bed.status(device, "80"));
     }
 
+    /** A locale with a decimal comma: the confirmed temperature is stored so it reads back. */
+    @Test
+    public void changesTemperatureUnderADecimalCommaLocale() throws Exception {
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            final AirConControlActivity screen = open();
+            screen.findViewById(R.id.control_tab).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.findViewById(R.id.l2).performClick();
+            screen.findViewById(R.id.k8).performClick();
+            screen.findViewById(R.id.n1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirm_ok_button).performClick();
+            ControlTestBed.waitAdvancing("heating at 21", () -> "21".equals(statusOrNull("B3")) && !screen.isProgressShowing(), 15000);
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+    }
+
     /** Job 5: the settings tab: air flow, fan strength and swing. */
     @Test
     public void changesAirFlowFanAndSwing() throws Exception {
