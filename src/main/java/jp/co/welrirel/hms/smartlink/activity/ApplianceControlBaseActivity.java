@@ -441,6 +441,7 @@ public abstract class ApplianceControlBaseActivity extends BaseActivity implemen
       public void run() {
         // 進捗インジケータ非表示
         dismissProgress();
+        refreshing = false;
 
         if (pendingFinish2) {
           pendingFinish2 = false;
@@ -564,6 +565,9 @@ public abstract class ApplianceControlBaseActivity extends BaseActivity implemen
     }
 
     super.onDestroy();
+
+    if (refreshChecker != null)
+      refreshChecker.refreshExecutor.shutdownNow();
 
     if (errorDialog != null) {
       // Dismissed so the dialog window does not outlive the activity.
