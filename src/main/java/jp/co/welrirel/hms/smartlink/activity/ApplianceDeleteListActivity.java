@@ -530,7 +530,7 @@ public class ApplianceDeleteListActivity extends BaseActivity
 
     private void onApplianceClicked(String key) {
         // Blocks double taps and taps that race the home button. The flag is set before the
-        // lookup, so it stays set here even when no appliance matches.
+        // lookup and cleared again when no appliance matches.
         if (isDismissing()) {
             return;
         }
@@ -542,6 +542,7 @@ public class ApplianceDeleteListActivity extends BaseActivity
         Appliance appliance = findApplianceById(key);
 
         if (appliance == null) {
+            setDismissing(false);
             return;
         }
         deleteAppliance(appliance);
