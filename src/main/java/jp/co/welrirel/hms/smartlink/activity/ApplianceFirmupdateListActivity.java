@@ -1083,7 +1083,7 @@ public class ApplianceFirmupdateListActivity extends BaseActivity implements Det
           }
         }
       } else {
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; availableVersions != null && i < itemCount; i++) {
           String newVersion = labels[i];
           if (newVersion != "" && newVersion != null &&
               !ApplianceHelper.isZeroVersion(availableVersions[i]) &&
