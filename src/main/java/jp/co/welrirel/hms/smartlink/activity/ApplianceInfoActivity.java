@@ -117,9 +117,15 @@ public class ApplianceInfoActivity extends BaseActivity implements DetectListene
         if(Logger.debugEnabled) Logger.debug(this.getClass(), "-> onFinish()");
 
         detecting = false;
-        if (!detected) {
-            updateView(null);
-        }
+        //検出結果の反映後に判定するためメインスレッドで実行
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!detected) {
+                    updateView(null);
+                }
+            }
+        });
     }
 
     /**
