@@ -1201,7 +1201,7 @@ public class ConsumeActivity extends BaseActivity implements HttpApiClient.Respo
                 // The summary splits totalValue by LIFE_UNIT_DIVISOR into a whole quotient
                 // (remain) and a leftover (remainder). When totalValue is zero, both stay zero and
                 // remain2 keeps MAX_DISPLAY_VALUE, so the summary text ends up empty.
-                if (totalValue.compareTo(BigInteger.ZERO) != 0) {
+                if (totalValue != null && totalValue.compareTo(BigInteger.ZERO) != 0) {
                     remain = totalValue.divide(LIFE_UNIT_DIVISOR);
                     remainder = (totalValue.remainder(LIFE_UNIT_DIVISOR));
                 }
