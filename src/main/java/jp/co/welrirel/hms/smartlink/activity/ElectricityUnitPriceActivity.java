@@ -758,6 +758,10 @@ public class ElectricityUnitPriceActivity extends BaseActivity implements HttpAp
     protected void onRestoreInstanceState( Bundle savedInstanceState ) {
         if( Logger.debugEnabled )
             Logger.debug( getClass(), ">> onRestoreInstanceState <<" );
+        // The selected slot is restored before super, which rebuilds the open time dialog.
+        int selectedIndex = savedInstanceState.getInt( "SELECTED_BUTTON", -1 );
+        if(( selectedIndex >= 0 ) && ( selectedIndex < timeButtons.size()))
+            selectedButton = (Button)timeButtons.get( selectedIndex );
         super.onRestoreInstanceState( savedInstanceState );
         appliance = (Appliance)savedInstanceState.getParcelable( "APPLIANCE" );
     }
@@ -768,6 +772,7 @@ public class ElectricityUnitPriceActivity extends BaseActivity implements HttpAp
             Logger.debug( getClass(), ">> onSaveInstanceState <<" );
         super.onSaveInstanceState( outState );
         outState.putParcelable( "APPLIANCE", appliance );
+        outState.putInt( "SELECTED_BUTTON", indexOfButton( selectedButton ));
     }
 
     @Override
