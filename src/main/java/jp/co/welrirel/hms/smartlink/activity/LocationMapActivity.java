@@ -387,9 +387,10 @@ public class LocationMapActivity extends BaseActivity implements
 
 				@Override
 				public void onCameraIdle() {
-					// Refits the zoom to the circle's diameter each time the camera settles. This
-					// is only done while no home location is saved, so a saved zoom is not
-					// overridden.
+					// Refits the zoom to the circle's diameter once, the first time the camera
+					// settles. This is only done while no home location is saved, so a saved zoom
+					// is not overridden.
+					map.setOnCameraIdleListener(null);
 					zoomToFit( (float)circle.getRadius() * 2 );
 				}
 			});
