@@ -143,7 +143,7 @@ public class NotificationSettingActivity
         if(isAirConNoticeSupported()){
             sw = (SwitchCompat)findViewById(ViewIds.weather_notify_switch);
             if (sw != null) {
-                sw.isChecked();
+                setting.setCurrentChangedDevice(sw.isChecked());
             }
         }else{
             setting.setCurrentChangedDevice(false);
@@ -694,6 +694,8 @@ public class NotificationSettingActivity
             {
                 Logger.error(getClass(), "terminalId: " + terminalId);
             }
+            dismissProgress();
+            showFailureMessage();
             return;
         }
 
