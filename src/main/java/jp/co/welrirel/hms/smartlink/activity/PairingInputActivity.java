@@ -91,8 +91,8 @@ public class PairingInputActivity extends ApplianceBaseActivity
     if (savedInstanceState == null) {
       appliance = (Appliance)getIntent().getParcelableExtra("appliance");
 
-      ((EditText)this.findViewById(ViewIds.nameInput)).setText(appliance.unit);
-      ((EditText)this.findViewById(ViewIds.yomiInput)).setText(appliance.firmware);
+      name = appliance.unit;
+      yomi = appliance.firmware;
     }
     else {
       appliance = (Appliance)savedInstanceState.getParcelable("appliance");

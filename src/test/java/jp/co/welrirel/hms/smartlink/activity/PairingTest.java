@@ -40,6 +40,9 @@ public class PairingTest {
         // labels
         Intent inputIntent = shadowOf(add).getNextStartedActivity();
         PairingInputActivity input = Robolectric.buildActivity(PairingInputActivity.class, inputIntent).setup().get();
+        // the name field starts with the appliance's detected name
+        assertEquals(((smartlink.appliance.Appliance) inputIntent.getParcelableExtra("appliance")).unit,
+                ((android.widget.EditText) input.findViewById(core.ViewIds.nameInput)).getText().toString());
         ApplianceTestBed.fillLabels(input, "Living AC");
 
         // confirmation page: its "next" flashes the lamp and starts the registration
