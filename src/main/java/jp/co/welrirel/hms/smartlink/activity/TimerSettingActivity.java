@@ -852,8 +852,9 @@ public class TimerSettingActivity extends BaseActivity implements SmartLinkClien
             }
         });
 
-        // A timer counts as new only when none came from the intent or the saved state.
-        boolean flag = false;
+        // A timer counts as new when none came from the intent or the saved state, or when the
+        // saved state records it as new.
+        boolean flag = savedInstanceState != null && savedInstanceState.getBoolean("NEW_TIMER_FLAG");
         newTimerFlag = flag;
         if (timerSetting == null) {
             flag = true;
@@ -903,11 +904,10 @@ public class TimerSettingActivity extends BaseActivity implements SmartLinkClien
             // notifParams must be present whenever the notification flag is set.
             if (launchedFromNotif) {
                 String mode = notifParams.getValue("mode");
-                if (TextUtils.isEmpty(mode)) {
+                if (TextUtils.isEmpty(mode) || modeName(mode) == null) {
                     mode = "COOL";
                 }
-                // A missing mode means cooling. modeName returns null for keys it does not know,
-                // and that null is stored.
+                // A missing mode, or a key that modeName does not know, means cooling.
                 timerSetting.setMode(modeName(mode));
 
                 // Temperature and the eco-to-advance choice apply only to cooling and heating;
@@ -1144,6 +1144,7 @@ public class TimerSettingActivity extends BaseActivity implements SmartLinkClien
         outState.putString("wind_volume", windVolume);
         outState.putParcelable("TIMERSETTING", timerSetting);
         outState.putParcelable("APPLIANCE", appliance);
+        outState.putBoolean("NEW_TIMER_FLAG", newTimerFlag);
     }
 
     /**

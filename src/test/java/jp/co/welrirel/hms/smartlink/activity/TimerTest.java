@@ -135,6 +135,20 @@ public class TimerTest {
     }
 
     @Test
+    public void addsATimerAfterTheEditorIsRecreated() throws Exception {
+        AirConControlActivity screen = bed.open(bed.appliance("Living AC"), AirConControlActivity.class);
+        openTimerTab(screen, 0);
+        screen.findViewById(R.id.add_timer_button).performClick();
+        // a rotation before saving
+        final TimerSettingActivity editor = Robolectric.buildActivity(TimerSettingActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().recreate().get();
+        editor.findViewById(R.id.save_button).performClick();
+        ControlTestBed.confirmAppCompat();
+        ControlTestBed.waitFor("the editor closing", editor::isFinishing, 10000);
+        only();
+    }
+
+    @Test
     public void refusesAClashingTime() throws Exception {
         final TimerSettingActivity editor = openNewTimer();
         // another timer already runs at the time the editor offers
