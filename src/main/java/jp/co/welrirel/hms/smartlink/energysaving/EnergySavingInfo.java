@@ -25,7 +25,7 @@ public class EnergySavingInfo {
         if(energySavings == null) {
             return 0;
         }
-        int sum = 0;
+        float sum = 0;
         for(EnergySaving rec : energySavings) {
             Float savingMode = rec.getSavingModePowerConsumption();
             Float estimated = rec.getEstimatedPowerConsumption();
@@ -40,7 +40,7 @@ public class EnergySavingInfo {
         if(energySavings == null) {
             return 0;
         }
-        int sum = 0;
+        float sum = 0;
         for(EnergySaving rec : energySavings) {
             Float savingMode = rec.getSavingModePowerConsumption();
             Float estimated = rec.getEstimatedPowerConsumption();
