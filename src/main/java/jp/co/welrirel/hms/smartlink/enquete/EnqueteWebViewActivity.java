@@ -139,16 +139,19 @@ public class EnqueteWebViewActivity extends BaseActivity {
                 sendType = json.getString("send_type");
                 if (TextUtils.isEmpty(sendType)) {
                     Logger.error(EnqueteWebViewActivity.this.getClass(), enqueteJson);
-                    showCompleteDialog(sendType);
+                    String type = sendType;
+                    handler.post(() -> showCompleteDialog(type));
                 } else {
                     // A missing or non-object "param" throws and takes the catch path, so no
                     // request is sent.
                     JSONObject param = json.getJSONObject("param");
-                    sendEnquete(param, sendType);
+                    String type = sendType;
+                    handler.post(() -> sendEnquete(param, type));
                 }
             } catch (JSONException e) {
                 Logger.error(EnqueteWebViewActivity.this.getClass(), enqueteJson);
-                showCompleteDialog(sendType);
+                String type = sendType;
+                handler.post(() -> showCompleteDialog(type));
             }
         }
 
@@ -164,7 +167,7 @@ public class EnqueteWebViewActivity extends BaseActivity {
 
         @JavascriptInterface
         public void showConfirmDialog(String message) {
-            showConfirmDialog2(message);
+            handler.post(() -> showConfirmDialog2(message));
         }
     }
 
