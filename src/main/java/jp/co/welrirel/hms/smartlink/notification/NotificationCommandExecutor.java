@@ -363,8 +363,8 @@ public class NotificationCommandExecutor implements SmartLinkClient.ApiCallback 
         List<Appliance> registeredDevices = appModel.getRegisteredDevices();
         Appliance targetAppliance = null;
 
-        // The first registered appliance whose token id equals boxId is used. boxId must be
-        // present in the list, because the code below uses the match without checking it.
+        // The first registered appliance whose token id equals boxId is used. When boxId is not
+        // present in the list, no request is sent.
         for (int i = 0; i < registeredDevices.size(); i++) {
             Appliance appliance = registeredDevices.get(i);
 
@@ -376,6 +376,13 @@ public class NotificationCommandExecutor implements SmartLinkClient.ApiCallback 
 
         // The controller is attached to the appliance before the batch is sent, and its results go
         // to NotificationControlListener.
+        if (targetAppliance == null) {
+            if (Logger.warnEnabled) {
+                Logger.warn(getClass(), "applySetting  target appliance not found");
+            }
+            return;
+        }
+
         DeviceController deviceController = new DeviceController(new NotificationControlListener(), true);
         targetAppliance.smartLinkInfo = deviceController;
         deviceController.setDeviceInfo(targetAppliance);
