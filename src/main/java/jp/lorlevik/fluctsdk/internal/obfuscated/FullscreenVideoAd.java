@@ -565,9 +565,10 @@ public class FullscreenVideoAd implements RewardedVideoAdapter.RewardedVideoCall
             }
             return;
         }
-        // Assigned even when empty. show and isReady then see a non-null list.
+        // Cleared again when empty, so show and isReady then see no adapter list.
         this.adapters = createAdapters(creatives);
         if (this.adapters.size() == 0) {
+            this.adapters = null;
             this.state = LoadState.NOT_LOADED;
             LogEvent logEvent = createEventBuilder(FullscreenVideoLogEventBuilder.Event.FAILED_MAKE_ADAPTERS)
                     .setErrorCode(LorlevikErrorCode.WRONG_CONFIGURATION).build();
