@@ -264,6 +264,7 @@ public class WebViewAdHandler {
         }
 
         state = State.DESTROYED;
+        handler.removeCallbacks(loadTimeoutTask);
         viewabilityMonitor.stopTracking();
 
         // The WebView is in the container only after load(), so this check skips removal
@@ -333,7 +334,7 @@ public class WebViewAdHandler {
             this.deviceInfoProvider = deviceInfoProvider;
         }
 
-        widthPx = converter.spToPx(width);
+        widthPx = converter.dpToPx(width);
         heightPx = converter.dpToPx(height);
         layoutParams = LorlevikAdViewDelegate.createLayoutParams(widthPx, heightPx);
 
