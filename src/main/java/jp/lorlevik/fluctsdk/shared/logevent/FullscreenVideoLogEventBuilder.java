@@ -87,8 +87,10 @@ public class FullscreenVideoLogEventBuilder extends LogEventBuilder {
     }
 
     public FullscreenVideoLogEventBuilder setUserTargetingInfo(LorlevikAdRequestTargeting targeting) {
-        put("yob", targeting.getYOB());
-        put("gender", targeting.getGender() == null ? null : targeting.getGender().getVal());
+        if (targeting != null) {
+            put("yob", targeting.getYOB());
+            put("gender", targeting.getGender() == null ? null : targeting.getGender().getVal());
+        }
         return this;
     }
 
