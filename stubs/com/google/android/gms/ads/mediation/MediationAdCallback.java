@@ -10,4 +10,6 @@ public interface MediationAdCallback {
     void reportAdImpression();
 
     void reportAdClicked();
+
+    void onAdFailedToShow(String error);
 }

@@ -9,7 +9,5 @@ public interface MediationRewardedAdCallback extends MediationAdCallback {
 
     void onVideoComplete();
 
-    void onAdFailedToShow(String error);
-
     void onUserEarnedReward(RewardItem rewardItem);
 }

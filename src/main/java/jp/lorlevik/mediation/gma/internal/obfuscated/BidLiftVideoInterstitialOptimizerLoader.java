@@ -101,7 +101,7 @@ public class BidLiftVideoInterstitialOptimizerLoader implements MediationInterst
         String logMsg = String.format(
                 Locale.ROOT, "%s, LorlevikErrorCode: %d", message, errorCode.getCode()
         );
-        loadListener.onFailure(logMsg);
+        mediationListener.onAdFailedToShow(logMsg);
     }
 
     @Override
