@@ -106,7 +106,7 @@ public class BidLiftVideoInterstitialStarterLoader implements MediationInterstit
         String logMsg = String.format(
                 Locale.ROOT, "%s, LorlevikErrorCode: %d", message, errorCode.getCode()
         );
-        loadListener.onFailure(logMsg);
+        mediationListener.onAdFailedToShow(logMsg);
     }
 
     @Override
