@@ -63,9 +63,15 @@ public class LorlevikRewardedLoader implements MediationRewardedAd, LorlevikRewa
             return;
         }
         LorlevikAdRequestTargeting targeting = LorlevikAdHelper.buildTargeting(adConfig);
-        // Throws IllegalArgumentException for a context that is not an Activity, instead of
-        // reporting through the load callback.
-        Activity activity = LorlevikAdHelper.toActivity(adConfig.getContext());
+        // toActivity throws IllegalArgumentException for a context that is not an Activity; that
+        // error is reported through the load callback.
+        final Activity activity;
+        try {
+            activity = LorlevikAdHelper.toActivity(adConfig.getContext());
+        } catch (IllegalArgumentException e) {
+            this.loadCallback.onFailure("failed to load. " + e.getMessage());
+            return;
+        }
         // The bundle gets the SDK's class loader before any of its parcelables are read.
         adConfig.getMediationExtras().setClassLoader(LorlevikAdRequestTargeting.class.getClassLoader());
         LorlevikRewardedVideoSettings settings = LorlevikAdHelper.buildRewardedSettings(adConfig);
