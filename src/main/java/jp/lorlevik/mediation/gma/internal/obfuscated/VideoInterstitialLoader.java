@@ -84,13 +84,12 @@ public class VideoInterstitialLoader implements MediationInterstitialAd, Lorlevi
 
     @Override
     public void onFailedToPlay(String mediaId, String groupUnitId, LorlevikErrorCode errorCode) {
-        // A playback failure is reported through loadListener.c with the same message text as a
-        // load failure.
+        // A playback failure is reported through mediationListener as a failure to show.
         String logMsg = String.format(
-                Locale.ROOT, "failed to load. groupID: %s, unitID: %s, LorlevikErrorCode: %d",
+                Locale.ROOT, "failed to play. groupID: %s, unitID: %s, LorlevikErrorCode: %d",
                 mediaId, groupUnitId, errorCode.getCode()
         );
-        loadListener.onFailure(logMsg);
+        mediationListener.onAdFailedToShow(logMsg);
     }
 
     @Override
