@@ -164,7 +164,7 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
 			if (acnt != null) {
 				ContentValues values = new ContentValues();
 				values.put(LOGIN_ID, acnt.getSerial());  //LoginID
-				values.put(USER_ID, "");
+				values.putNull(USER_ID);
 
 				if (Logger.debugEnabled) { Logger.debug(getClass(), "updateToLoginIdFromUserId  loginId:" + acnt.getModel() + ", userId:" + acnt.getSerial()); }  //for debug
 				
