@@ -86,7 +86,7 @@ public abstract class XmlTreeParser {
         }
 
         public XmlNode findChild(final String tagname, final int offset) {
-            final int index = indexOfChild(tagname);
+            final int index = indexOfChild(tagname, offset);
 
             if (index < 0) {
                 return null;
