@@ -91,6 +91,7 @@ public class WlanInfoFragment extends BaseFragment<WlanSetupPresenter> implement
         if (LogFlags.logEnabled) {
             Log.d(TAG, "debug:Data encryption is failed");
         }
+        onRsaPubFailed(errorCode, errorMessage);
     }
 
     @Override
