@@ -122,7 +122,7 @@ public class ApModeSetupTest {
         cloud.stop();
     }
 
-    /** Job 1: pick the router kind and the appliance, read the guide, go on to the access points. */
+    /** Pick the router kind and the appliance, read the guide, go on to the access points. */
     @Test
     public void routerKindAndGuide() throws Exception {
         Activity activity = Robolectric.buildActivity(ApplianceMainActivity.class,
@@ -147,7 +147,7 @@ public class ApModeSetupTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 2: the scan finds the appliance's access point, the app joins it and reads its host info. */
+    /** The scan finds the appliance's access point, the app joins it and reads its host info. */
     @Test
     public void connectsToAppliancesAccessPoint() throws Exception {
         Activity activity = Robolectric.buildActivity(WlanAPListActivity.class,
@@ -168,7 +168,7 @@ public class ApModeSetupTest {
         assertEquals(homeNetworkId, WifiConfigHolder.getInstance().getConfig().networkId);
     }
 
-    /** Job 3: the host info screen shows the appliance and leads to the home network list. */
+    /** The host info screen shows the appliance and leads to the home network list. */
     @Test
     public void showsHostInfo() throws Exception {
         final AtomicReference<JSONObject> hostInfo = new AtomicReference<>();
@@ -203,7 +203,7 @@ public class ApModeSetupTest {
         assertEquals("013001", started.getStringExtra("extra_key_applianceName"));
     }
 
-    /** Job 4: type the home SSID and password, send them; the appliance has them, Wi-Fi is restored. */
+    /** Type the home SSID and password, send them; the appliance has them, Wi-Fi is restored. */
     @Test
     public void sendsHomeWifiSettings() throws Exception {
         // the access point screen noted the home network before the phone joined the appliance

@@ -22,7 +22,7 @@ import jp.co.welrirel.hms.smartlink.R;
 import standin.CloudServer;
 
 /**
- * Issue 8, job 1: the air purifier's control screen as the appliance list opens it: what it
+ * The air purifier's control screen as the appliance list opens it: what it
  * shows, power with its confirmation, the operating mode, humidifying, the extra operation dialog
  * and the pet humidity registration, each applied to the stand-in's F3 frame by its bit map.
  */

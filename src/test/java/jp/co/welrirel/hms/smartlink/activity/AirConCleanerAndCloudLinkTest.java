@@ -29,7 +29,7 @@ import jp.co.welrirel.hms.smartlink.web.CocoroHomeWebViewActivity;
 import standin.CloudServer;
 
 /**
- * Issue 8, jobs 2 and 3: the air conditioner with an air cleaner (its mode icon and texts from
+ * The air conditioner with an air cleaner (its mode icon and texts from
  * the FA levels, and its web menu showing the service's home page), and turning the cloud link
  * off from the air conditioner's menu.
  */

@@ -33,7 +33,7 @@ import jp.co.welrirel.hms.smartlink.consume.activity.ConsumeAirConActivity;
 import standin.CloudServer;
 
 /**
- * Issue 7: the air conditioner's control screen as the appliance list opens it, against the
+ * The air conditioner's control screen as the appliance list opens it, against the
  * stand-in cloud: what it shows, refreshing, off and on, mode/temperature/level, air flow, and a
  * control the appliance refuses or does not answer.
  */
@@ -62,7 +62,7 @@ public class AirConControlTest {
                         .put("air_flow", 65).put("wind_vertical", 0).put("wind_horizontal", 1));
     }
 
-    /** Job 1: room temperature and humidity, status sentence, update time, icons, next timer, weather. */
+    /** Room temperature and humidity, status sentence, update time, icons, next timer, weather. */
     @Test
     public void showsTheRoom() throws Exception {
         Map<Integer, JSONObject> timers = new LinkedHashMap<>();
@@ -86,7 +86,7 @@ public class AirConControlTest {
         assertEquals("18", ControlTestBed.text(screen, R.id.observatory_temperature));
     }
 
-    /** Job 2: the update menu and the two-minute refresh read the appliance again. */
+    /** The update menu and the two-minute refresh read the appliance again. */
     @Test
     public void refreshesFromMenuAndAfterTwoMinutes() throws Exception {
         final AirConControlActivity screen = open();
@@ -105,7 +105,7 @@ public class AirConControlTest {
         ControlTestBed.waitFor("the periodic refresh", () -> screen.getString(R.string.temp_format, "21").equals(ControlTestBed.text(screen, R.id.temp_text)), 15000);
     }
 
-    /** Job 3: off and on again, each after the confirmation. */
+    /** Off and on again, each after the confirmation. */
     @Test
     public void turnsOffAndOn() throws Exception {
         final AirConControlActivity screen = open();
@@ -124,7 +124,7 @@ public class AirConControlTest {
         assertEquals("41", bed.status(device, "B0"));
     }
 
-    /** Job 4: the control tab: heating, one degree up, confirmed; the new state shows. */
+    /** The control tab: heating, one degree up, confirmed; the new state shows. */
     @Test
     public void changesModeTemperatureAndLevel() throws Exception {
         final AirConControlActivity screen = open();
@@ -164,7 +164,7 @@ public class AirConControlTest {
         }
     }
 
-    /** Job 5: the settings tab: air flow, fan strength and swing. */
+    /** The settings tab: air flow, fan strength and swing. */
     @Test
     public void changesAirFlowFanAndSwing() throws Exception {
         final AirConControlActivity screen = open();
@@ -205,7 +205,7 @@ public class AirConControlTest {
         assertEquals("30", bed.status(device, "80"));
     }
 
-    /** Issue 26, job 1: an air conditioner's consumables notice opens its filters with the cloud's figures. */
+    /** An air conditioner's consumables notice opens its filters with the cloud's figures. */
     @Test
     public void consumablesNoticeOpensTheFilterFigures() throws Exception {
         synchronized (bed.server) {
@@ -236,7 +236,7 @@ public class AirConControlTest {
         assertEquals("75", ControlTestBed.text(consume, R.id.consume_value));
     }
 
-    /** Issue 26, job 2: the menu key shows the menu dialog; its nickname change reaches the cloud. */
+    /** The menu key shows the menu dialog; its nickname change reaches the cloud. */
     @Test
     public void menuKeyOpensTheNicknameChange() throws Exception {
         final AirConControlActivity screen = open();

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import appliance.ViewIds;
 import smartlink.appliance.Appliance;
 
-/** Issue 10, job 1: looking for appliances on the home network. */
+/** Looking for appliances on the home network. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class ApplianceAddTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import smartlink.appliance.ViewIds;
 import standin.CloudServer;
 
-/** Issue 11, job 2: deleting an appliance from the delete list, after confirming. */
+/** Deleting an appliance from the delete list, after confirming. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class ApplianceDeleteTest {

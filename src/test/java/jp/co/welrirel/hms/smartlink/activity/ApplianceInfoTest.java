@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import appliance.ViewIds;
 import smartlink.appliance.Appliance;
 
-/** Issue 11, job 4: an appliance's information, with its adaptor found on the home network. */
+/** An appliance's information, with its adaptor found on the home network. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class ApplianceInfoTest {

@@ -20,7 +20,7 @@ import jp.co.welrirel.hms.smartlink.R;
 import smartlink.appliance.Appliance;
 import standin.CloudServer;
 
-/** Issue 11, job 1: editing an appliance's labels. */
+/** Editing an appliance's labels. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class ApplianceModifyTest {

@@ -32,7 +32,7 @@ import smartlink.appliance.Appliance;
 import smartlink.appliance.ScreenNavigator;
 import smartlink.appliance.StringIds2;
 
-/** Issue 14, jobs 1 and 2: the consumables of an air cleaner, and resetting one's counter. */
+/** The consumables of an air cleaner, and resetting one's counter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class ConsumeActivityTest {

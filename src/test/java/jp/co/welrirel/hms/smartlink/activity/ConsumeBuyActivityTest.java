@@ -19,7 +19,7 @@ import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.consume.activity.ConsumeBuyAirConActivity;
 import smartlink.appliance.ScreenNavigator;
 
-/** Issue 14, job 3: buying a consumable opens the shop pages in the browser. */
+/** Buying a consumable opens the shop pages in the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsumeBuyActivityTest {
 

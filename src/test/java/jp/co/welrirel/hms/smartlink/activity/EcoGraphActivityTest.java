@@ -29,7 +29,7 @@ import jp.co.welrirel.hms.smartlink.graph.GraphTestBed;
 import jp.co.welrirel.hms.smartlink.graph.LaidOutWebViewShadow;
 import smartlink.appliance.Appliance;
 
-/** Issue 13, job 2: this month's daily use and the monthly use of last and this year. */
+/** This month's daily use and the monthly use of last and this year. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowManagedDialogs.class, LaidOutWebViewShadow.class})
 public class EcoGraphActivityTest {

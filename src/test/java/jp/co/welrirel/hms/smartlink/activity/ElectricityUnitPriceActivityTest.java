@@ -21,7 +21,7 @@ import jp.co.welrirel.hms.smartlink.graph.GraphTestBed;
 import smartlink.appliance.AccountRecord;
 import smartlink.appliance.Appliance;
 
-/** Issue 13, job 3: the electricity unit price of four time slots, saved to the server. */
+/** The electricity unit price of four time slots, saved to the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class ElectricityUnitPriceActivityTest {

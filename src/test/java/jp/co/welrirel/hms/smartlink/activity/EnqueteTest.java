@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import jp.co.welrirel.hms.smartlink.enquete.EnqueteWebViewActivity;
 
 /**
- * Issue 17, job 2: the survey page of the service in the survey screen; the page's answer goes to
+ * The survey page of the service in the survey screen; the page's answer goes to
  * the service through the screen's script bridge and the result is shown, including the service's
  * "already answered".
  */

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import standin.ApplianceHandlers;
 
 /**
- * Issue 11, job 5: updating an adaptor's firmware: the server lists a newer version, the app
+ * Updating an adaptor's firmware: the server lists a newer version, the app
  * downloads the image and sends it to the adaptor.
  */
 @RunWith(RobolectricTestRunner.class)

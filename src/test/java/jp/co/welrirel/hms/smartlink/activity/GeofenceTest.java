@@ -30,7 +30,7 @@ import smartlink.appliance.LocationClients;
 import standin.LocationStandin;
 
 /**
- * Issue 16, job 3: leaving the home area. Google Play services reports the crossing, the location
+ * Leaving the home area. Google Play services reports the crossing, the location
  * service confirms it with fresh fixes and sends the "gpsout" event for the appliance.
  */
 @RunWith(RobolectricTestRunner.class)

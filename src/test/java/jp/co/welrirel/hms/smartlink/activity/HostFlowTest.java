@@ -32,7 +32,7 @@ import standin.CloudServer;
 import standin.ControlHandlers;
 
 /**
- * Issue 27: from the start, under the host as the README's start runs the app: a screen opened
+ * From the start, under the host as the README's start runs the app: a screen opened
  * for a result hands it back to the screen that asked, and the notice settings that follow
  * pairing run with spinners reporting their selection after layout, as on a device.
  */

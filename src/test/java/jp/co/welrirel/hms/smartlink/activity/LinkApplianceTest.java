@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import appliance.ViewIds;
 import standin.CloudServer;
 
-/** Issue 10, job 3: linking an appliance already on the account to this phone. */
+/** Linking an appliance already on the account to this phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class LinkApplianceTest {

@@ -27,7 +27,7 @@ import common.ViewIds;
 import smartlink.appliance.GeofenceManager;
 
 /**
- * Issue 16, job 2: the home point is picked with a tap on the map (the placeholder where Google
+ * The home point is picked with a tap on the map (the placeholder where Google
  * Play services cannot draw it) and a radius, and saved in the geofence settings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import smartlink.appliance.GeofenceManager;
 import smartlink.appliance.ViewIds;
 
 /**
- * Issue 16, job 1: the location notice settings: the permission flow (fine location, then the
+ * The location notice settings: the permission flow (fine location, then the
  * background dialog), the arriving/leaving timing and switching notices on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import jp.co.welrirel.hms.smartlink.notification.NotificationReceiver;
 import smartlink.appliance.ViewIds;
 
 /**
- * Issue 15, job 2: acting on a notice from the list (an appliance event) and from the tray (no
+ * Acting on a notice from the list (an appliance event) and from the tray (no
  * command), each posting the message log the notice asks for.
  */
 @RunWith(RobolectricTestRunner.class)

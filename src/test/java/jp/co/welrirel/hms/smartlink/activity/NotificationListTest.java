@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import smartlink.appliance.ViewIds;
 
-/** Issue 15, job 1: the notice history, all, announcements or one appliance, with buttons and an ad slot. */
+/** The notice history, all, announcements or one appliance, with buttons and an ad slot. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationListTest {
     @Rule

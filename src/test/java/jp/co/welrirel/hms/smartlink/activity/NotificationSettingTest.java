@@ -20,7 +20,7 @@ import common.ViewIds;
 import launcher.LauncherRunner;
 
 /**
- * Issue 15, job 4: the notice settings of an appliance are loaded into the switches and the watch
+ * The notice settings of an appliance are loaded into the switches and the watch
  * temperatures, saved back, and in pairing mode the save ends in the completion dialog.
  */
 @RunWith(LauncherRunner.class)

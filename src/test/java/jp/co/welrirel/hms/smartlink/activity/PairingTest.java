@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import standin.CloudServer;
 
 /**
- * Issue 10, job 2: pairing a new appliance, from the add screen's button through the labels and
+ * Pairing a new appliance, from the add screen's button through the labels and
  * the confirmation page to the appliance registered in the cloud with this phone paired.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import jp.co.welrirel.hms.smartlink.pet.activity.PetListActivity;
 import jp.co.welrirel.hms.smartlink.pet.activity.PetSettingActivity;
 
 /**
- * Issue 17, job 1: a dog is registered from the pet list, its profile updated and then deleted;
+ * A dog is registered from the pet list, its profile updated and then deleted;
  * the list shows what the service holds.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import launcher.Host;
 import launcher.HostAccountManager;
 
 /**
- * Issue 15, job 3 (and 31): a push message, broadcast as Google Play services does, becomes a tray
+ * A push message, broadcast as Google Play services does, becomes a tray
  * notice with its title, text and buttons; tapping it opens the app on the notice list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import smartlink.appliance.ApplianceInfo;
 import smartlink.appliance.ScreenNavigator;
 import standin.CloudServer;
 
-/** Issue 5: the app's start, the member login, the nickname, account, help and app information. */
+/** The app's start, the member login, the nickname, account, help and app information. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostAccountManager.class, ShadowManagedDialogs.class})
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -49,7 +49,7 @@ public class StartLoginTest {
         assertTrue(host.texts().contains("SmartLink"));
     }
 
-    /** Job 1: the start checks the terms and the spec list and opens the terms in first-use mode. */
+    /** The start checks the terms and the spec list and opens the terms in first-use mode. */
     @Test
     public void startOpensTheTermsForFirstUse() throws Exception {
         host = StartTestBed.fresh("M1001");
@@ -64,7 +64,7 @@ public class StartLoginTest {
         assertFalse(policy.isFinishing());
     }
 
-    /** Job 1: a terms check that fails shows the retry dialog; retrying goes on to the terms. */
+    /** A terms check that fails shows the retry dialog; retrying goes on to the terms. */
     @Test
     public void failedTermsCheckOffersRetry() throws Exception {
         host = StartTestBed.fresh("M1002");
@@ -82,7 +82,7 @@ public class StartLoginTest {
         host.waitFor(UserPolicyActivity.class, 15000);
     }
 
-    /** Job 1: a known account whose terms changed must agree again, then logs in as before. */
+    /** A known account whose terms changed must agree again, then logs in as before. */
     @Test
     public void changedTermsAreAgreedAgain() throws Exception {
         host = StartTestBed.returning("M1003", "Kitchen phone", "1.0");
@@ -101,7 +101,7 @@ public class StartLoginTest {
         }
     }
 
-    /** Job 2 (and 4 for a new user): agree, log in with the member ID, name the phone, see the list. */
+    /** Agree, log in with the member ID, name the phone, see the list. */
     @Test
     public void firstUseLogsInWithTheMemberIdAndRegistersTheNickname() throws Exception {
         host = StartTestBed.fresh("M1004");
@@ -134,7 +134,7 @@ public class StartLoginTest {
         assertEquals("1.0", PrefStore.getVermsVersion(app));
     }
 
-    /** Job 3: a returning user goes from the start to the list without logging in again. */
+    /** A returning user goes from the start to the list without logging in again. */
     @Test
     public void returningUserIsLoggedInWithTheStoredAccount() throws Exception {
         host = StartTestBed.returning("M1005", "Bedroom phone", "1.0");
@@ -147,7 +147,7 @@ public class StartLoginTest {
         assertEquals("Bedroom phone", ((AppModel) host.app).getNickname());
     }
 
-    /** Job 4: the nickname is changed on the server and in the phone's database. */
+    /** The nickname is changed on the server and in the phone's database. */
     @Test
     public void nicknameChangeIsSavedOnTheServerAndInTheDatabase() throws Exception {
         host = StartTestBed.returning("M1006", "Old name", "1.0");
@@ -168,7 +168,7 @@ public class StartLoginTest {
         assertEquals("New name", ((AppModel) host.app).loadCurrentAccountInfo().getNote());
     }
 
-    /** Job 5: account settings show the stored member ID. */
+    /** Account settings show the stored member ID. */
     @Test
     public void accountSettingsShowTheStoredMemberId() throws Exception {
         AccountActivity account = openFromDrawer("M1007", "Account settings", AccountActivity.class);
@@ -177,7 +177,7 @@ public class StartLoginTest {
         assertTrue(host.texts().contains("Log in automatically"));
     }
 
-    /** Job 5: account settings log the stored account in again and go on to the list. */
+    /** Account settings log the stored account in again and go on to the list. */
     @Test
     public void accountSettingsLogInAgainAndGoOnToTheList() throws Exception {
         AccountActivity account = openFromDrawer("M1010", "Account settings", AccountActivity.class);
@@ -191,7 +191,7 @@ public class StartLoginTest {
         assertEquals("Phone M1010", ((AppModel) host.app).getNickname());
     }
 
-    /** Job 5: a login the cloud refuses shows its message, and Cancel works again afterwards. */
+    /** A login the cloud refuses shows its message, and Cancel works again afterwards. */
     @Test
     public void accountSettingsShowARefusedLoginAndCancelStillWorks() throws Exception {
         AccountActivity account = openFromDrawer("M1011", "Account settings", AccountActivity.class);
@@ -206,7 +206,7 @@ public class StartLoginTest {
         assertTrue(account.isFinishing());
     }
 
-    /** Issue 32: the expired-login screen shows the stored ID, asks for the password, and logs in. */
+    /** The expired-login screen shows the stored ID, asks for the password, and logs in. */
     @Test
     public void expiredLoginScreenLogsInAgainAndGoesOnToTheList() throws Exception {
         LoginActivity login = openExpiredLogin("M1012");
@@ -222,7 +222,7 @@ public class StartLoginTest {
         assertTrue(login.isFinishing());
     }
 
-    /** Issue 32: a login the cloud refuses shows its message and leaves the screen usable. */
+    /** A login the cloud refuses shows its message and leaves the screen usable. */
     @Test
     public void expiredLoginScreenShowsARefusedLogin() throws Exception {
         LoginActivity login = openExpiredLogin("M1013");
@@ -246,7 +246,7 @@ public class StartLoginTest {
         return host.waitFor(LoginActivity.class, 5000);
     }
 
-    /** Job 5: help shows the bundled help pages. */
+    /** Help shows the bundled help pages. */
     @Test
     public void helpShowsTheHelpPages() throws Exception {
         HelpActivity help = openFromDrawer("M1008", "Help", HelpActivity.class);
@@ -258,7 +258,7 @@ public class StartLoginTest {
         assertNotNull(help.getAssets().open("help_airclean.html"));
     }
 
-    /** Job 5: app information shows the version and the open source licences. */
+    /** App information shows the version and the open source licences. */
     @Test
     public void appInformationShowsTheVersionAndLicences() throws Exception {
         ApplicationInformationActivity info = openFromDrawer("M1009", "App information",

@@ -29,7 +29,7 @@ import jp.co.welrirel.hms.smartlink.R;
 import standin.CloudServer;
 
 /**
- * Issue 9: the air conditioner's timers: the list tab with the next timer in the header,
+ * The air conditioner's timers: the list tab with the next timer in the header,
  * switching one, adding one (with mode, temperature and days), a clashing time refused, editing
  * and deleting, through the timer editor the list opens.
  */

@@ -22,7 +22,7 @@ import common.ViewIds;
 import smartlink.appliance.Appliance;
 import standin.CloudServer;
 
-/** Issue 11, job 3: unpairing another phone from an appliance. */
+/** Unpairing another phone from an appliance. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class UnpairingTest {

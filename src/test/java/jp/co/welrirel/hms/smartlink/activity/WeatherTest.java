@@ -26,7 +26,7 @@ import common.ViewIds;
 import smartlink.appliance.StringIds2;
 
 /**
- * Issue 16, job 4: the weather screen shows the hourly points, the next days and today's indices
+ * The weather screen shows the hourly points, the next days and today's indices
  * of the area, and loadObservatoryArea fills the weather strip of a control screen.
  */
 @RunWith(RobolectricTestRunner.class)

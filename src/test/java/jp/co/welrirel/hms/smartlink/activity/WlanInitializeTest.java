@@ -24,7 +24,7 @@ import jp.co.welrirel.hms.smartlink.wlaninitialize.activity.WlanInitializeSelect
 import jp.co.welrirel.hms.smartlink.wlaninitialize.activity.WlanInitializeStartActivity;
 import smartlink.ViewIds;
 
-/** Issue 11, job 6: the Wi-Fi reset guide, a server page in a WebView. */
+/** The Wi-Fi reset guide, a server page in a WebView. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class WlanInitializeTest {

@@ -28,7 +28,7 @@ import jp.co.welrirel.hms.smartlink.activity.ShadowManagedDialogs;
 import smartlink.appliance.Appliance;
 import smartlink.appliance.ScreenNavigator;
 
-/** Issue 13, job 4: this month's energy-saving count, hours and saving rate. */
+/** This month's energy-saving count, hours and saving rate. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class EnergySavingActivityTest {

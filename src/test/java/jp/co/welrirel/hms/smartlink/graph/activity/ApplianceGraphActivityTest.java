@@ -39,7 +39,7 @@ import jp.co.welrirel.hms.smartlink.activity.ShadowManagedDialogs;
 import smartlink.appliance.Appliance;
 import smartlink.appliance.ScreenNavigator;
 
-/** Issue 13, job 1: the day graphs of one air cleaner, drawn from the readings the cloud keeps. */
+/** The day graphs of one air cleaner, drawn from the readings the cloud keeps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class ApplianceGraphActivityTest {
