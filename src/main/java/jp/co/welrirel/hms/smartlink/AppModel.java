@@ -75,7 +75,7 @@ public class AppModel extends Application implements SpecLoader.DownloadCallback
     private char cipherKey = '@';
     private ArrayList slots;
     private ArrayList notificationList;
-    private int loginState = 0;
+    private int splashState = 0;
     private boolean initialized = false;
     ApplianceNotifier notificationManager;
 
@@ -529,12 +529,12 @@ public class AppModel extends Application implements SpecLoader.DownloadCallback
         return info;
     }
 
-    public void markLoggedOut() {
-        this.loginState = 1;
+    public void markSplashShown() {
+        this.splashState = 1;
     }
 
-    public boolean isLoggedIn() {
-        return this.loginState != 1;
+    public boolean isSplashSkipped() {
+        return this.splashState != 1;
     }
 
     @Override
@@ -863,7 +863,7 @@ public class AppModel extends Application implements SpecLoader.DownloadCallback
         SpecLoader.setBaseAddress(urlConfig);
 
         instance = this;
-        loginState = 0;
+        splashState = 0;
         stateStore = new ApplianceDetector();
         secondaryList = new ArrayList();
         cookieManager = new CookieManager();

@@ -75,7 +75,7 @@ public class CloudTestBed extends ExternalResource {
         info.setNote(nickname);
         app.setAccountInfo(info);
         // as after the start screen
-        app.markLoggedOut();
+        app.markSplashShown();
         onWifi(app);
     }
 

@@ -277,7 +277,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		setDismissing(false);
 		redirectedToSplash = false;
 		AppModel model = AppModel.getInstance();
-		if (model.isLoggedIn()) {
+		if (model.isSplashSkipped()) {
 			// スプラッシュ画面からやり直す
 			if (Logger.debugEnabled) Logger.debug(getClass(), "[[LMK??]]");
 			redirectedToSplash = true;

@@ -304,7 +304,7 @@ public class SplashActivity extends BaseActivity implements SpecLoader.DownloadC
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    AppModel.getInstance().markLoggedOut();
+    AppModel.getInstance().markSplashShown();
     setContentView(LayoutIds2.activitySplash);
 
     logoView = findViewById(ViewIds.logo);

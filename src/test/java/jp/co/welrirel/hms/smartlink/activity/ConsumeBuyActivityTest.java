@@ -26,7 +26,7 @@ public class ConsumeBuyActivityTest {
     @Before
     public void setUp() {
         // as after the start screen
-        AppModel.getInstance().markLoggedOut();
+        AppModel.getInstance().markSplashShown();
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -52,7 +52,7 @@ public class DemoModeTest {
     public void setUp() {
         // What the splash screen leaves behind: the start is done and the property lines of the
         // three demo models, as the stand-in cloud serves them, are stored.
-        app.markLoggedOut();
+        app.markSplashShown();
         PrefStore.saveSpecProperties(app, SpecLoader.parseSpecs(DemoSpecFiles.SPEC_CSV));
     }
 
