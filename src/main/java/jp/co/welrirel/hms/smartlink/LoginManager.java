@@ -70,14 +70,14 @@ public class LoginManager  {
     }
 
     /**
-     * Always returns 0. The outcome arrives later through the listener. onLoginFinish is called
+     * Always returns 0. The outcome arrives later through the listener. onLoginRequested is called
      * synchronously on the caller's thread before any request is sent.
      */
     public int login2() {
 
         // The temporary access token is masked so that it never reaches the log.
         if (Logger.debugEnabled)Logger.debug(getClass(), "login() : mUserId"+userId+", mTempAccessToken"+(tempAccessToken != null ? "****" : null)+", mTerminalAppId"+terminalAppId);
-        listener.onLoginFinish();
+        listener.onLoginRequested();
 
         // Only when both are null. If just one is set, the temporary-token path is taken.
         if (userId == null && tempAccessToken == null) {
@@ -365,7 +365,7 @@ public class LoginManager  {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onLoginStart();
+                listener.onLoginSucceeded();
             }
         });
     }
@@ -470,12 +470,12 @@ public class LoginManager  {
 
 
     /**
-     * onLoginFinish runs on the caller of login2. The other two run on the handler's thread.
+     * onLoginRequested runs on the caller of login2. The other two run on the handler's thread.
      */
     public interface LoginListener {
-        void onLoginStart();
+        void onLoginSucceeded();
 
-        void onLoginFinish();
+        void onLoginRequested();
 
         void onLoginError(String msg, String errorCode);
     }

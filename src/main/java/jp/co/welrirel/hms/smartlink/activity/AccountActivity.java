@@ -107,12 +107,12 @@ public class AccountActivity extends BaseActivity implements LoginManager.LoginL
 	}
 	
 	@Override
-	public void onLoginFinish() {
+	public void onLoginRequested() {
 		// 処理開始
 	}
 
 	@Override
-	public void onLoginStart() {
+	public void onLoginSucceeded() {
 		// 処理完了
 		String nickname = AppModel.getInstance().getNickname();
 		// A null and an empty nickname are treated alike and open the nickname screen with true.

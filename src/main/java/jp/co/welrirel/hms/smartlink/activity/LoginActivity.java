@@ -71,7 +71,7 @@ public class LoginActivity extends BaseActivity implements LoginManager.LoginLis
     }
 
     @Override
-    public void onLoginStart() {
+    public void onLoginSucceeded() {
 
         // An empty terms version is never saved.
         if(!TextUtils.isEmpty(termsVersion)) {
@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity implements LoginManager.LoginLis
     }
 
     @Override
-    public void onLoginFinish() {
+    public void onLoginRequested() {
     }
 
     @Override

@@ -305,7 +305,7 @@ public class UserPolicyActivity extends BaseActivity implements DialogUtils.Resu
 
 	private class AuthCallback implements LoginManager.LoginListener {
 		@Override
-		public void onLoginStart() {
+		public void onLoginSucceeded() {
 			AppModel am = AppModel.getInstance();
 			String nickname = am.getNickname();
 
@@ -327,7 +327,7 @@ public class UserPolicyActivity extends BaseActivity implements DialogUtils.Resu
 		}
 
 		@Override
-		public void onLoginFinish() {
+		public void onLoginRequested() {
 			// In INITIAL_LAUNCH_PREV mode progress uses the inline progress_layout; other modes
 			// use the progress dialog.
 			if (isInitialMode()) {
