@@ -216,9 +216,9 @@ public class AirConSettingFragment extends BaseFragment {
     String fan;
     String swing;
 
-    mode = ((ControlHost) getActivity()).getAirFlowCode();
-    fan = ((ControlHost) getActivity()).getModeText();
-    swing = ((ControlHost) getActivity()).getStatusText();
+    mode = ((ControlHost) getActivity()).getSavedModeCode();
+    fan = ((ControlHost) getActivity()).getSavedFanCode();
+    swing = ((ControlHost) getActivity()).getSavedSwingCode();
 
     if ("02".equals(info.flagCodeA)) {
       if (info.location.equals("43") || info.location.equals("41")) {

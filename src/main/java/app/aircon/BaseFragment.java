@@ -32,7 +32,7 @@ public abstract class BaseFragment extends Fragment {
     public interface ControlHost {
         Appliance getDeviceInfo();
 
-        String getAirFlowCode();
+        String getSavedModeCode();
 
         void dismissProgress();
 
@@ -44,9 +44,9 @@ public abstract class BaseFragment extends Fragment {
 
         void showMessage(String str, BaseActivity.MessageCallback listener);
 
-        String getModeText();
+        String getSavedFanCode();
 
-        String getStatusText();
+        String getSavedSwingCode();
 
         View findButton(int value);
 

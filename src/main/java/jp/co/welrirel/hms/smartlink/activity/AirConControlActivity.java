@@ -143,8 +143,8 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
     }
 
     // Stores the parts of the alternate command under the appliance index. "FF" as the second or
-    // third part keeps the value stored before. getDeviceId, getModeText and getStatusText read
-    // these three back.
+    // third part keeps the value stored before. getSavedModeCode, getSavedFanCode and
+    // getSavedSwingCode read these three back.
     private void sendStateCommands(String cmd, String action, String flag) {
         PrefStore.saveWindVolumeDeviceId(this, cmd, this.appliance.index);
         if (!"FF".equals(action)) {
@@ -421,7 +421,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
     }
 
     @Override
-    public String getStatusText() {
+    public String getSavedSwingCode() {
         return PrefStore.getWindLandDeviceId(this, this.appliance.index);
     }
 
@@ -702,7 +702,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
     }
 
     @Override
-    public String getModeText() {
+    public String getSavedFanCode() {
         return PrefStore.getWindPortDeviceId(this, this.appliance.index);
     }
 
@@ -713,7 +713,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
     }
 
     @Override
-    public String getAirFlowCode() {
+    public String getSavedModeCode() {
         return PrefStore.getWindVolumeDeviceId(this, this.appliance.index);
     }
 

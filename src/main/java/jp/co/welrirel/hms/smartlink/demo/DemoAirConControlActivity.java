@@ -964,12 +964,12 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
     }
 
     @Override
-    public String getStatusText() {
+    public String getSavedSwingCode() {
         return getSettings().country;
     }
 
     @Override
-    public String getModeText() {
+    public String getSavedFanCode() {
         return getSettings().region;
     }
 
@@ -985,7 +985,7 @@ public class DemoAirConControlActivity extends AppCompatActivity implements Base
     }
 
     @Override
-    public String getAirFlowCode() {
+    public String getSavedModeCode() {
         return getSettings().userToken;
     }
 
