@@ -25,15 +25,15 @@ public class DefaultLineGraphFragment extends UsageLineChartFragment {
         super.configureXAxis(chart);
         YAxis leftAxis = chart.getAxisLeft();
         leftAxis.setAxisMinimum(0f);
-        // The maximum comes from getLowerLimit and the forced label count from getUpperLimit plus
-        // one, so an upper limit of 4 gives 5 labels. The minimum stays 0.
-        leftAxis.setAxisMaximum(airCleanerDays.getLowerLimit());
-        leftAxis.setLabelCount(airCleanerDays.getUpperLimit() + 1, true);
+        // The maximum comes from getScaleMaximum and the forced label count from getScaleSteps
+        // plus one, so 4 steps give 5 labels. The minimum stays 0.
+        leftAxis.setAxisMaximum(airCleanerDays.getScaleMaximum());
+        leftAxis.setLabelCount(airCleanerDays.getScaleSteps() + 1, true);
         leftAxis.setValueFormatter(new OffOrIntFormatter());
         YAxis rightAxis = chart.getAxisRight();
         rightAxis.setAxisMinimum(0f);
         // The right axis shares the maximum and minimum but gets no forced label count.
-        rightAxis.setAxisMaximum(airCleanerDays.getLowerLimit());
+        rightAxis.setAxisMaximum(airCleanerDays.getScaleMaximum());
         rightAxis.setTextColor(Color.argb(0, 0, 0, 0));// 透明：アルファ=0
         rightAxis.setDrawGridLines(false);
         rightAxis.setDrawAxisLine(false);

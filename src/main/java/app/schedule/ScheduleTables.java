@@ -920,8 +920,8 @@ public class ScheduleTables extends RangeStats
      * Both limits start at 0 and are only changed through the setters below. Nothing in this class
      * reads them.
      */
-    private int lowerLimit = 0;
-    private int upperLimit = 0;
+    private int scaleMaximum = 0;
+    private int scaleSteps = 0;
 
     /**
      * Appends to the end of the list with no check for null or for an entry already present.
@@ -942,30 +942,30 @@ public class ScheduleTables extends RangeStats
         return this.entries;
     } // end public ArrayList getEntries()
 
-    public int getLowerLimit()
+    public int getScaleMaximum()
     {
-        return lowerLimit;
+        return scaleMaximum;
     }
 
-    public int getUpperLimit()
+    public int getScaleSteps()
     {
-        return upperLimit;
-    }
-
-    /**
-     * Stores the value as given, with no range check and no comparison against upperLimit.
-     */
-    public void setLowerLimit(int lowerLimit)
-    {
-        this.lowerLimit = lowerLimit;
+        return scaleSteps;
     }
 
     /**
-     * Stores the value as given, with no range check and no comparison against lowerLimit.
+     * Stores the value as given, with no range check and no comparison against scaleSteps.
      */
-    public void setUpperLimit(int upperLimit)
+    public void setScaleMaximum(int scaleMaximum)
     {
-        this.upperLimit = upperLimit;
+        this.scaleMaximum = scaleMaximum;
+    }
+
+    /**
+     * Stores the value as given, with no range check and no comparison against scaleMaximum.
+     */
+    public void setScaleSteps(int scaleSteps)
+    {
+        this.scaleSteps = scaleSteps;
     }
 
 }// end class ScheduleTables

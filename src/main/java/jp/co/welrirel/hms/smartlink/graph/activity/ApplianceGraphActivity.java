@@ -566,16 +566,16 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
             // still -1000, no row matches and the last row stores 500 and 5.
             for (int i = 0; i < dailyRanges.length; i++) {
                 if (i == dailyRanges.length - 1) {
-                    log.setLowerLimit(dailyRanges[i][INDEX_SECOND]);
-                    log.setUpperLimit(dailyRanges[i][INDEX_THIRD]);
+                    log.setScaleMaximum(dailyRanges[i][INDEX_SECOND]);
+                    log.setScaleSteps(dailyRanges[i][INDEX_THIRD]);
                     break;
                 }
 
                 if (dailyRanges[i][INDEX_FIRST] <= countMax &&
                         dailyRanges[i][INDEX_SECOND] >= countMax) {
 
-                    log.setLowerLimit(dailyRanges[i][INDEX_SECOND]);
-                    log.setUpperLimit(dailyRanges[i][INDEX_THIRD]);
+                    log.setScaleMaximum(dailyRanges[i][INDEX_SECOND]);
+                    log.setScaleSteps(dailyRanges[i][INDEX_THIRD]);
                     break;
                 }
             }
@@ -1123,7 +1123,7 @@ public class ApplianceGraphActivity extends BaseActivity implements SmartLinkCli
         log.setLowerAvgBound(25.0F);
         // This matches the fallback row of dailyRanges, which applyGraphLogs also picks when no
         // count reading arrives.
-        log.setLowerLimit(500);
+        log.setScaleMaximum(500);
         // The fresh table is stored before parsing starts. An empty response still leaves an entry
         // for this offset, and refreshGraph will not request that day again.
         logMap.put(dayOffset, log);
