@@ -203,7 +203,7 @@ public class ControlPanelFragment extends BaseFragment {
         if (colorFlag) {
             final int cdId = ViewIds.V4;
             View disabledColorView = view.findViewById(cdId);
-            disabledColorView.setVisibility(8);
+            disabledColorView.setVisibility(View.GONE);
             final int ceId = ViewIds.U4;
             View enabledColorView = view.findViewById(ceId);
             enabledColorView.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class ControlPanelFragment extends BaseFragment {
             view.findViewById(supportId).setOnClickListener(v -> df.onSupportLinkClicked(v));
         } else {
             final int supportId = ViewIds.K4;
-            view.findViewById(supportId).setVisibility(8);
+            view.findViewById(supportId).setVisibility(View.GONE);
         }
 
         // These tags, 0, 1, 2, 3 and 10000, are the cases computeSelectedLevel switches on.
@@ -307,23 +307,23 @@ public class ControlPanelFragment extends BaseFragment {
         requireView().findViewById(ViewIds.h8).setEnabled(false);
         requireView().findViewById(ViewIds.k8).setEnabled(false);
         final TextView stateLabel = (TextView)requireView().findViewById(ViewIds.j8);
-        stateLabel.setVisibility(8);
+        stateLabel.setVisibility(View.GONE);
         final TextView statusLabel = (TextView)requireView().findViewById(ViewIds.i8);
-        statusLabel.setVisibility(0);
+        statusLabel.setVisibility(View.VISIBLE);
         final TextView valueLabel = (TextView)requireView().findViewById(ViewIds.P1);
-        valueLabel.setVisibility(8);
+        valueLabel.setVisibility(View.GONE);
     }
 
     private void showIdleState() {
         requireView().findViewById(ViewIds.h8).setEnabled(true);
         requireView().findViewById(ViewIds.k8).setEnabled(true);
         final TextView statusLabel = (TextView)requireView().findViewById(ViewIds.i8);
-        statusLabel.setVisibility(8);
+        statusLabel.setVisibility(View.GONE);
         final TextView stateLabel = (TextView)requireView().findViewById(ViewIds.j8);
-        stateLabel.setVisibility(0);
+        stateLabel.setVisibility(View.VISIBLE);
         updateValueText();
         final TextView valueLabel = (TextView)requireView().findViewById(ViewIds.P1);
-        valueLabel.setVisibility(0);
+        valueLabel.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -163,16 +163,16 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
         if (airconState.flagCodeA.equals("02") && (airconState.location.equals("43") || airconState.location.equals("41"))) {
             if ("05".equals(airconState.region)) {
                 int modeResource = ImageIds.modeIcon04;
-                this.alertIcon.setVisibility(0);
+                this.alertIcon.setVisibility(View.VISIBLE);
                 this.alertIcon.setImageResource(modeResource);
                 return;
             }
         }
         int modeResource2 = getModeResource(airconState.region);
         if (modeResource2 == 0 || airconState.flagCodeA.equals("00") || !z || z2) {
-            this.alertIcon.setVisibility(4);
+            this.alertIcon.setVisibility(View.INVISIBLE);
         } else {
-            this.alertIcon.setVisibility(0);
+            this.alertIcon.setVisibility(View.VISIBLE);
             this.alertIcon.setImageResource(modeResource2);
         }
     }
@@ -216,7 +216,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
 
     private void showPageView() {
         ((ViewPager) findViewById(ViewIds.pager)).startAnimation(this.showAnimation);
-        findViewById(ViewIds.pagerContainer).setVisibility(0);
+        findViewById(ViewIds.pagerContainer).setVisibility(View.VISIBLE);
     }
 
     private void requestReset() {
@@ -510,8 +510,8 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                 break;
         }
         ImageView humidityIcon = (ImageView) findViewById(ViewIds.humidityIcon);
-        humidityIcon.setVisibility(0);
-        this.subText.setVisibility(0);
+        humidityIcon.setVisibility(View.VISIBLE);
+        this.subText.setVisibility(View.VISIBLE);
         String str2 = airconState.serialNumber;
         // Humidity text: "" hides the humidity icon and subText, while "0", "100" and "253" pick
         // the low, high and unavailable texts. Anything else is formatted with humidityFormat.
@@ -532,8 +532,8 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
         }
         switch (b2) {
             case 0:
-                humidityIcon.setVisibility(8);
-                this.subText.setVisibility(8);
+                humidityIcon.setVisibility(View.GONE);
+                this.subText.setVisibility(View.GONE);
                 break;
             case 1:
                 this.subText.setText(getString(StringIds2.humidityLow));
@@ -574,7 +574,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                     findViewById(ViewIds.background).setBackgroundResource(ImageIds.defaultBackground);
                 }
                 updateFanLevelIcon(airconState.model, airconState.serialNumber);
-                this.statusIcon.setVisibility(0);
+                this.statusIcon.setVisibility(View.VISIBLE);
             } else {
                 updateBackground(airconState.extraText);
             }
@@ -582,36 +582,36 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
             // altStopMode4, is alerted and has alertCode "01". It is enabled only when
             // lastResponse is "00".
             if (z || zEquals2 || !airconState.alerted) {
-                this.sideIcon.setVisibility(8);
+                this.sideIcon.setVisibility(View.GONE);
             } else if ("01".equals(airconState.lastValue)) {
-                this.sideIcon.setVisibility(0);
+                this.sideIcon.setVisibility(View.VISIBLE);
                 if ("00".equals(airconState.lastResponse)) {
                     this.sideIcon.setEnabled(true);
                 } else {
                     this.sideIcon.setEnabled(false);
                 }
             } else {
-                this.sideIcon.setVisibility(8);
+                this.sideIcon.setVisibility(View.GONE);
             }
             if ("1".equals(airconState.displayLabel) && !z) {
-                this.ecoIcon.setVisibility(0);
+                this.ecoIcon.setVisibility(View.VISIBLE);
             } else {
-                this.ecoIcon.setVisibility(8);
+                this.ecoIcon.setVisibility(View.GONE);
             }
             if (!z && !zEquals2 && airconState.demoMode && airconState.ready) {
-                this.filterIcon.setVisibility(0);
+                this.filterIcon.setVisibility(View.VISIBLE);
             } else {
-                // INVISIBLE (4) keeps the icon's space in the layout here, while the blank branch
-                // below uses GONE (8).
-                this.filterIcon.setVisibility(4);
+                // INVISIBLE keeps the icon's space in the layout here, while the blank branch
+                // below uses GONE.
+                this.filterIcon.setVisibility(View.INVISIBLE);
             }
             if (airconState.enabled) {
-                this.humidifierIcon.setVisibility(0);
+                this.humidifierIcon.setVisibility(View.VISIBLE);
                 // statusCode is hex, e.g. "0A" = 10 enables the icon and "00" disables it. Non-hex
                 // text throws NumberFormatException.
                 this.humidifierIcon.setEnabled(Integer.parseInt(airconState.statusCode, 16) > 0);
             } else {
-                this.humidifierIcon.setVisibility(8);
+                this.humidifierIcon.setVisibility(View.GONE);
             }
             // location is hex, e.g. "43" = 67 reads the warm default and any other code reads the
             // cold default. The stored string goes through Float.parseFloat, so it must be a plain
@@ -626,23 +626,23 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
             this.modeText.setText(airconState.sessionId);
             int swingResource = getSwingResource(airconState.userToken);
             if (swingResource == 0 || airconState.operationCode.equals("00") || !airconState.powerSaving) {
-                this.operationIcon.setVisibility(4);
+                this.operationIcon.setVisibility(View.INVISIBLE);
             } else {
-                this.operationIcon.setVisibility(0);
+                this.operationIcon.setVisibility(View.VISIBLE);
                 this.operationIcon.setImageResource(swingResource);
             }
             // Location "44" hides the operation icon whatever the swing code is.
             if (airconState.location.equals("44")) {
-                this.operationIcon.setVisibility(4);
+                this.operationIcon.setVisibility(View.INVISIBLE);
             }
             updateAlertIcon(airconState, airconState.powerSaving, z2);
             int fanSpeedResource = getFanSpeedResource(airconState.country);
             // Hidden when the code maps to no icon, flagCodeB is "00", powerSaving is off or there
             // are no readings.
             if (fanSpeedResource == 0 || airconState.flagCodeB.equals("00") || !airconState.powerSaving || z2) {
-                this.fanSpeedIcon.setVisibility(4);
+                this.fanSpeedIcon.setVisibility(View.INVISIBLE);
             } else {
-                this.fanSpeedIcon.setVisibility(0);
+                this.fanSpeedIcon.setVisibility(View.VISIBLE);
                 this.fanSpeedIcon.setImageResource(fanSpeedResource);
             }
             if (airconState.powerSaving) {
@@ -653,14 +653,14 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
         } else {
             this.timeText.setText("--:--" + getString(StringIds2.timeSuffix));
             updateBackground(airconState.extraText);
-            this.sideIcon.setVisibility(8);
-            this.ecoIcon.setVisibility(8);
-            this.filterIcon.setVisibility(8);
-            this.humidifierIcon.setVisibility(8);
+            this.sideIcon.setVisibility(View.GONE);
+            this.ecoIcon.setVisibility(View.GONE);
+            this.filterIcon.setVisibility(View.GONE);
+            this.humidifierIcon.setVisibility(View.GONE);
             this.modeText.setText(getString(StringIds2.modeNotAvailable));
-            this.operationIcon.setVisibility(4);
-            this.alertIcon.setVisibility(4);
-            this.fanSpeedIcon.setVisibility(4);
+            this.operationIcon.setVisibility(View.INVISIBLE);
+            this.alertIcon.setVisibility(View.INVISIBLE);
+            this.fanSpeedIcon.setVisibility(View.INVISIBLE);
             this.tempText.setText("--");
             this.subText.setText("--");
         }
@@ -723,8 +723,8 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                AirConControlActivity.this.timerIcon.setVisibility(8);
-                AirConControlActivity.this.timerText.setVisibility(8);
+                AirConControlActivity.this.timerIcon.setVisibility(View.GONE);
+                AirConControlActivity.this.timerText.setVisibility(View.GONE);
                 AirConControlActivity.this.timerText.setText("");
             }
         });
@@ -762,8 +762,8 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                 public void run() {
                     if (AirConControlActivity.this.manufactureYear >= 18) {
                         if (!str2.isEmpty()) {
-                            AirConControlActivity.this.timerIcon.setVisibility(0);
-                            AirConControlActivity.this.timerText.setVisibility(0);
+                            AirConControlActivity.this.timerIcon.setVisibility(View.VISIBLE);
+                            AirConControlActivity.this.timerText.setVisibility(View.VISIBLE);
                             AirConControlActivity.this.timerText.setText(str2);
                             ImageView imageView = AirConControlActivity.this.timerIcon;
                             boolean z = false;
@@ -774,8 +774,8 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                             return;
                         }
                     }
-                    AirConControlActivity.this.timerIcon.setVisibility(8);
-                    AirConControlActivity.this.timerText.setVisibility(8);
+                    AirConControlActivity.this.timerIcon.setVisibility(View.GONE);
+                    AirConControlActivity.this.timerText.setVisibility(View.GONE);
                     AirConControlActivity.this.timerText.setText("");
                 }
             });
@@ -818,7 +818,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
     public void onBackRequested() {
         clearItemSelection();
         findViewById(ViewIds.pager).startAnimation(this.hideAnimation);
-        findViewById(ViewIds.pagerContainer).setVisibility(4);
+        findViewById(ViewIds.pagerContainer).setVisibility(View.INVISIBLE);
         this.itemSelected = false;
     }
 
@@ -1154,7 +1154,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                 this.secondFragment = AirConSettingFragment.newInstance(LayoutIds2.settingFragment);
             }
             this.pagerAdapter.addEntry(new TabPagerAdapter.TabEntry(this.secondFragment, AirConSettingFragment.FRAGMENT_TAG, ViewIds.settingsTab, ViewIds.settingsTabIcon));
-            findViewById(ViewIds.settingsTab).setVisibility(0);
+            findViewById(ViewIds.settingsTab).setVisibility(View.VISIBLE);
             Fragment fragmentFindFragmentByTag3 = supportFragmentManager.findFragmentByTag(TabPagerAdapter.makeSwitcherTag(ViewIds.pager, 2));
             if (fragmentFindFragmentByTag3 instanceof TimerListFragment) {
                 this.thirdFragment = (TimerListFragment) fragmentFindFragmentByTag3;
@@ -1162,7 +1162,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                 this.thirdFragment = TimerListFragment.newInstance(LayoutIds2.timerListFragment);
             }
             this.pagerAdapter.addEntry(new TabPagerAdapter.TabEntry(this.thirdFragment, TimerListFragment.TAG, ViewIds.timerTab, ViewIds.timerTabIcon));
-            findViewById(ViewIds.timerTab).setVisibility(0);
+            findViewById(ViewIds.timerTab).setVisibility(View.VISIBLE);
         }
         // Must follow the last addEntry, since it tags each tab view with its position.
         setupItemClickListeners();
@@ -1371,7 +1371,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                         }
                     });
                 } else {
-                    button3.setVisibility(8);
+                    button3.setVisibility(View.GONE);
                 }
                 ((Button) dialog4.findViewById(ViewIds.zoneSyncButton)).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1554,13 +1554,13 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                     textView.setText(StringIds2.errorTypeOther);
                 }
                 textView5.setText(valueSubStr);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
                 if (this.appliance != null) {
                     textView2.setText(this.appliance.modelCode);
                     textView3.setText(this.appliance.memo);
                 }
-                textView4.setVisibility(0);
-                textView5.setVisibility(0);
+                textView4.setVisibility(View.VISIBLE);
+                textView5.setVisibility(View.VISIBLE);
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -1837,7 +1837,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
         } else {
             findViewById(ViewIds.background).setBackgroundResource(ImageIds.noDataBackground);
         }
-        this.statusIcon.setVisibility(8);
+        this.statusIcon.setVisibility(View.GONE);
     }
 
     // Picks the status icon from fanLevelIcons, with temperature as the row and humidity as the

@@ -291,7 +291,7 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
     private void hideBanner() {
         View banner = findViewById(ViewIds.banner);
         if (banner != null && banner.getVisibility() == 0) {
-            banner.setVisibility(8);
+            banner.setVisibility(View.GONE);
         }
     }
 
@@ -337,7 +337,7 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
         LayoutInflater inflater = getLayoutInflater();
         View row = inflater.inflate(LayoutIds2.applianceRow, container, false);
         Button actionButton = (Button) row.findViewById(ViewIds.actionButton);
-        actionButton.setVisibility(8);
+        actionButton.setVisibility(View.GONE);
         bindApplianceView(row, appliance, "不可");
         row.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -531,7 +531,7 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
         LayoutInflater inflater = getLayoutInflater();
         View row = inflater.inflate(LayoutIds2.applianceRow, container, false);
         final Button actionButton = (Button) row.findViewById(ViewIds.actionButton);
-        actionButton.setVisibility(0);
+        actionButton.setVisibility(View.VISIBLE);
         actionButton.setTag(appliance);
         actionButton.setOnClickListener(new View.OnClickListener() {
             private static void enableButton(Button button) {
@@ -561,7 +561,7 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
         View rowView = inflater.inflate(LayoutIds2.applianceRow, container, false);
         final Button actionButton = (Button) rowView.findViewById(ViewIds.actionButton);
         if (limitReached) {
-            actionButton.setVisibility(8);
+            actionButton.setVisibility(View.GONE);
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -569,7 +569,7 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
                 }
             });
         } else {
-            actionButton.setVisibility(0);
+            actionButton.setVisibility(View.VISIBLE);
             actionButton.setTag(appliance);
             actionButton.setOnClickListener(new View.OnClickListener() {
                 private static void enableButton(Button button) {
@@ -603,7 +603,7 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
         LayoutInflater inflater = getLayoutInflater();
         View row = inflater.inflate(LayoutIds2.applianceRow, container, false);
         final Button actionButton = (Button) row.findViewById(ViewIds.actionButton);
-        actionButton.setVisibility(0);
+        actionButton.setVisibility(View.VISIBLE);
         actionButton.setTag(appliance);
         actionButton.setOnClickListener(new View.OnClickListener() {
             private static void enableButton(Button button) {

@@ -237,7 +237,7 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
   private void setLevelIcon(int levelId) {
     int iconResource;
     ImageView levelIcon = (ImageView) findViewById(ViewIds.levelIcon);
-    levelIcon.setVisibility(0);
+    levelIcon.setVisibility(View.VISIBLE);
     switch (levelId) {
       case 1:
         iconResource = ImageIds.levelIcon1;
@@ -351,7 +351,7 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
   private void showPager() {
     ViewPager viewPager = findViewById(ViewIds.controlPager);
     viewPager.startAnimation(panelInAnimation);
-    findViewById(ViewIds.pagerPanel).setVisibility(0);
+    findViewById(ViewIds.pagerPanel).setVisibility(View.VISIBLE);
   }
 
   // Demo mode: applies the command to the locally held state instead of a real appliance.
@@ -466,7 +466,7 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
       ((TextView) findViewById(ViewIds.modeLabel)).setText(getString(StringIds2.noDataLabel));
       ((TextView) findViewById(ViewIds.modeLabel)).setBackgroundResource(ImageIds.labelBackgroundNeutral);
       // 8 is View.GONE and 0 is View.VISIBLE throughout.
-      findViewById(ViewIds.levelIcon).setVisibility(8);
+      findViewById(ViewIds.levelIcon).setVisibility(View.GONE);
     }
     else {
       setLevelIcon(airCleanerState.airLevel);
@@ -475,10 +475,10 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
       setModeText(airCleanerState.levelTwoCode, (TextView) findViewById(ViewIds.modeLabel));
     }
     if (isRemote) {
-      airFlowIcon.setVisibility(8);
+      airFlowIcon.setVisibility(View.GONE);
     }
     else {
-      airFlowIcon.setVisibility(0);
+      airFlowIcon.setVisibility(View.VISIBLE);
       String replacedDetailCode = airCleanerState.operationCode;
       // "01" shows the idle icon enabled and "10" starts the animation. Any other code shows it
       // disabled. The "10" branch casts the drawable, so that image must be an AnimationDrawable.
@@ -499,45 +499,45 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
     // Only the value 1 shows the window icon.
     int airflowIconType = StatusUtils.resolveFlag(airCleanerState, isRemote);
     if (airflowIconType != 0 && airflowIconType == 1) {
-      windowIcon.setVisibility(0);
+      windowIcon.setVisibility(View.VISIBLE);
       windowIcon.setEnabled(true);
     }
     else {
-      windowIcon.setVisibility(8);
+      windowIcon.setVisibility(View.GONE);
     }
     airCleanerState.controlEnabled = true;
     powerStatusIcon.setEnabled(true);
     if (!airCleanerState.timerAvailable) {
-      airSwitchButton.setVisibility(8);
+      airSwitchButton.setVisibility(View.GONE);
     }
     else {
       airSwitchButton.setEnabled(airCleanerState.timerEnabled);
     }
     if (isRemote) {
-      ionizerIcon.setVisibility(8);
-      filterStatusIcon.setVisibility(8);
+      ionizerIcon.setVisibility(View.GONE);
+      filterStatusIcon.setVisibility(View.GONE);
     }
     else {
       // The filter icon needs indicatorOn. The ionizer icon also needs ionizerSupported.
       if (airCleanerState.hasEnergySave) {
         if (!airCleanerState.controllable) {
-          ionizerIcon.setVisibility(8);
-          filterStatusIcon.setVisibility(8);
+          ionizerIcon.setVisibility(View.GONE);
+          filterStatusIcon.setVisibility(View.GONE);
         }
         else {
-          ionizerIcon.setVisibility(0);
+          ionizerIcon.setVisibility(View.VISIBLE);
           ionizerIcon.setEnabled(airCleanerState.controllable);
-          filterStatusIcon.setVisibility(0);
+          filterStatusIcon.setVisibility(View.VISIBLE);
           filterStatusIcon.setEnabled(airCleanerState.controllable);
         }
       }
       else {
-        ionizerIcon.setVisibility(8);
+        ionizerIcon.setVisibility(View.GONE);
         if (!airCleanerState.controllable) {
-          filterStatusIcon.setVisibility(8);
+          filterStatusIcon.setVisibility(View.GONE);
         }
         else {
-          filterStatusIcon.setVisibility(0);
+          filterStatusIcon.setVisibility(View.VISIBLE);
           filterStatusIcon.setEnabled(airCleanerState.controllable);
         }
       }
@@ -555,33 +555,33 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
     if (airCleanerState.modeCode.equals("20") && airCleanerState.controllable && flg == 0) {
       airCleanerState.timerCode = "000001";
       if ("000001".equals("000001")) {
-        noticeText.setVisibility(0);
+        noticeText.setVisibility(View.VISIBLE);
         noticeText.setText(getString(StringIds2.noticeBit0));
       }
       else if (airCleanerState.timerCode.equals("000011") || airCleanerState.timerCode.equals("000010")) {
-        noticeText.setVisibility(0);
+        noticeText.setVisibility(View.VISIBLE);
         noticeText.setText(getString(StringIds2.noticeBit1));
       }
       else if (airCleanerState.timerCode.equals("000100")) {
-        noticeText.setVisibility(0);
+        noticeText.setVisibility(View.VISIBLE);
         noticeText.setText(getString(StringIds2.noticeBit2));
       }
       else {
-        noticeText.setVisibility(8);
+        noticeText.setVisibility(View.GONE);
       }
     }
     else if (airCleanerState.modeCode.equals("02")) {
-      noticeText.setVisibility(0);
+      noticeText.setVisibility(View.VISIBLE);
       noticeText.setText(getString(StringIds2.noticeStatus02));
     }
     else {
-      noticeText.setVisibility(8);
+      noticeText.setVisibility(View.GONE);
     }
     if (airCleanerState.detailVisible && airCleanerState.detailEnabled) {
-      windowFrame.setVisibility(0);
+      windowFrame.setVisibility(View.VISIBLE);
     }
     else {
-      windowFrame.setVisibility(8);
+      windowFrame.setVisibility(View.GONE);
     }
     int drawable;
     // Status "20", or "40" with subStatusReady, takes precedence over optionActive when choosing
@@ -602,8 +602,8 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
     updateThirdRowButtons(airCleanerState);
     updateSecondRowButtons(airCleanerState);
     updateFirstRowButtons(airCleanerState);
-    lockButton.setVisibility(0);
-    wifiStatusIcon.setVisibility(0);
+    lockButton.setVisibility(View.VISIBLE);
+    wifiStatusIcon.setVisibility(View.VISIBLE);
     // All fragments, not just the visible one, get the new state. The offscreen limit set in
     // onCreate keeps every page alive.
     if (tabsExpanded) {
@@ -754,10 +754,10 @@ public class DemoAirCleanerControlActivity extends BaseActivity implements BaseF
     DeviceStatusResponse deviceStatus = DeviceStatusResponse.fromString(applianceDetails.readProperty());
     // These panels are only ever made visible here, never hidden.
     if (deviceStatus.isFlagN()) {
-      ((ViewGroup) findViewById(ViewIds.optionPanel)).setVisibility(0);
+      ((ViewGroup) findViewById(ViewIds.optionPanel)).setVisibility(View.VISIBLE);
     }
     if (deviceStatus.isFlagO()) {
-      ((ViewGroup) findViewById(ViewIds.outdoorPanel)).setVisibility(0);
+      ((ViewGroup) findViewById(ViewIds.outdoorPanel)).setVisibility(View.VISIBLE);
     }
     ((TextView) findViewById(ViewIds.outdoorAreaText)).setText("\u6771\u4eac");
     ((TextView) findViewById(ViewIds.outdoorTempText)).setText("22");
