@@ -256,7 +256,7 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                     showPageView();
                     return;
                 }
-                makeText = Toast.makeText(this, StringIds2.settingsUnavailable, 0);
+                makeText = Toast.makeText(this, StringIds2.settingsUnavailable, Toast.LENGTH_SHORT);
             } else {
                 if (view.getId() != ViewIds.settingsTab || currentState.powerSaving) {
                     // Read before setPage. Changing the page fires onPageSelected, which sets
@@ -271,10 +271,10 @@ public class AirConControlActivity extends ApplianceControlBaseActivity implemen
                     showPageView();
                     return;
                 }
-                makeText = Toast.makeText(this, StringIds2.settingsUnavailable, 0);
+                makeText = Toast.makeText(this, StringIds2.settingsUnavailable, Toast.LENGTH_SHORT);
             }
         } else {
-            makeText = Toast.makeText(this, "インターネット接続を確認してください", 0);
+            makeText = Toast.makeText(this, "インターネット接続を確認してください", Toast.LENGTH_SHORT);
         }
         makeText.show();
     }

@@ -290,7 +290,7 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
      */
     private void hideBanner() {
         View banner = findViewById(ViewIds.banner);
-        if (banner != null && banner.getVisibility() == 0) {
+        if (banner != null && banner.getVisibility() == View.VISIBLE) {
             banner.setVisibility(View.GONE);
         }
     }
@@ -639,10 +639,10 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
         // connected, the notice is formatted with 31.
         if (AppModel.getInstance().countConnectedDevices() >= 30) {
             message = getString(StringIds2.deviceLimitNotice, new Object[]{31});
-            Toast.makeText(this, message, 0).show();
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         } else if (countListedAppliances() == 0) {
             message = getString(StringIds2.noApplianceFound);
-            Toast.makeText(this, message, 0).show();
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
         showApplianceList(new ArrayList(this.appliances));
     }
@@ -804,7 +804,7 @@ public class ApplianceAddActivity extends BaseActivity implements DetectListener
         } else {
             message = getString(StringIds2.unavailableNotice);
         }
-        Toast.makeText(this, message, 0).show();
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
     private void showDeviceLimitToast(View view) {
