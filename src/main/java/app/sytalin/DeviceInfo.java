@@ -12,7 +12,7 @@ import smartlink.appliance.ApplianceHelper;
 
 /**
  * Device record exchanged with the setting API. It holds identity strings plus label data kept in
- * a DeviceInfo2, which the label accessors read and write.
+ * a DeviceLabelData, which the label accessors read and write.
  */
 public class DeviceInfo {
     private String maker;
@@ -21,7 +21,7 @@ public class DeviceInfo {
     private String serialNumber;
     private String sytalinNode;
     private String sytalinObject;
-    private DeviceInfo2 labelData = new DeviceInfo2();
+    private DeviceLabelData labelData = new DeviceLabelData();
     private byte[] sytalinAttr;
     private byte[] sytalinProperty;
     private String propertyUpdatedAt;
@@ -95,7 +95,7 @@ public class DeviceInfo {
         return this.sytalinProperty;
     }
 
-    public DeviceInfo2 getLabelData() {
+    public DeviceLabelData getLabelData() {
         return this.labelData;
     }
 
@@ -190,7 +190,7 @@ public class DeviceInfo {
         }
 
         // Replaced rather than updated, so no earlier label values survive.
-        this.labelData = new DeviceInfo2();
+        this.labelData = new DeviceLabelData();
         this.labelData.fromJson(json.getJSONObject("labelData"));
     }
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Device settings as JSON. Room area data travels as a JSON string under "lSubInfo" shaped as
  * {"room_data":{"size","unit","struct"}}.
  */
-public class DeviceInfo2 {
+public class DeviceLabelData {
 
     private int id;
 
