@@ -12,8 +12,8 @@ import ui.binding.CardItemBinding;
 
 public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder> {
 
-    private List<MenuItem2> items;
-    public MenuAdapter(List<MenuItem2> list) {
+    private List<MenuEntry> items;
+    public MenuAdapter(List<MenuEntry> list) {
         // Copies the list, so later changes to the caller's list do not reach the adapter; the
         // item count stays fixed after construction.
         this.items = new ArrayList<>(list);
@@ -49,7 +49,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
             this.binding = binding;
         }
 
-        public void bind(MenuItem2 model) {
+        public void bind(MenuEntry model) {
             // Each bind replaces the previous view model, so a recycled holder carries only the
             // current item.
             binding.setViewModel(model);

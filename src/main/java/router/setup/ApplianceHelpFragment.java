@@ -16,7 +16,7 @@ import app.resources.RawIds;
 import app.resources.StringIds;
 import app.ui.BaseFragment;
 import app.ui.MenuAdapter;
-import app.ui.MenuItem2;
+import app.ui.MenuEntry;
 import ui.binding.DetailListBinding;
 
 import java.util.Arrays;
@@ -33,11 +33,11 @@ public class ApplianceHelpFragment extends BaseFragment
 
     private DetailListBinding binding;
 
-    private List<MenuItem2> buildItems() {
+    private List<MenuEntry> buildItems() {
         return Arrays.asList(
-                new MenuItem2(DrawableIds.routerWps, getString(StringIds.routerWpsLabel),
+                new MenuEntry(DrawableIds.routerWps, getString(StringIds.routerWpsLabel),
                         new RouterKindClickListener("wps")),
-                new MenuItem2(DrawableIds.routerNoWps, getString(StringIds.routerNoWpsLabel),
+                new MenuEntry(DrawableIds.routerNoWps, getString(StringIds.routerNoWpsLabel),
                         new RouterKindClickListener("noWps")));
     }
 

@@ -30,7 +30,7 @@ import app.ui.BaseFragment;
 import app.ui.ConfirmDialogFragment;
 import app.ui.LocationPermissionFragment;
 import app.ui.MenuAdapter;
-import app.ui.MenuItem2;
+import app.ui.MenuEntry;
 import app.ui.MessageDialogFragment;
 import app.ui.PermissionHelper;
 import ui.binding.ContentListBinding;
@@ -83,33 +83,33 @@ public class ApplianceListFragment extends LocationPermissionFragment
         if (TextUtils.equals(applianceKind, "kitchen")) {
             if (TextUtils.equals(routerKind, "noWps")) {
                 menuItems = Arrays.asList(
-                        new MenuItem2(DrawableIds.hotcook, getString(StringIds.hotCookLabel),
+                        new MenuEntry(DrawableIds.hotcook, getString(StringIds.hotCookLabel),
                                 new ItemClickListener(routerKind, "hotcook")),
-                        new MenuItem2(DrawableIds.fridge, getString(StringIds.fridgeLabel),
+                        new MenuEntry(DrawableIds.fridge, getString(StringIds.fridgeLabel),
                                 new ItemClickListener(routerKind, "fridge"))
                 );
             } else {
                 menuItems = Arrays.asList(
-                        new MenuItem2(DrawableIds.healsio, getString(StringIds.healsioLabel),
+                        new MenuEntry(DrawableIds.healsio, getString(StringIds.healsioLabel),
                                 new ItemClickListener(routerKind, "healsio")),
-                        new MenuItem2(DrawableIds.hotcook, getString(StringIds.hotCookLabel),
+                        new MenuEntry(DrawableIds.hotcook, getString(StringIds.hotCookLabel),
                                 new ItemClickListener(routerKind, "hotcook")),
-                        new MenuItem2(DrawableIds.fridge, getString(StringIds.fridgeLabel),
+                        new MenuEntry(DrawableIds.fridge, getString(StringIds.fridgeLabel),
                                 new ItemClickListener(routerKind, "fridge"))
                 );
             }
         } else if (TextUtils.equals(applianceKind, "wash")) {
             menuItems = Arrays.asList(
-                    new MenuItem2(DrawableIds.drum, getString(StringIds.drumLabel),
+                    new MenuEntry(DrawableIds.drum, getString(StringIds.drumLabel),
                             new ItemClickListener(routerKind, "drum")),
-                    new MenuItem2(DrawableIds.noDryer, getString(StringIds.noDryerLabel),
+                    new MenuEntry(DrawableIds.noDryer, getString(StringIds.noDryerLabel),
                             new ItemClickListener(routerKind, "no_dryer"))
             );
         } else {
             menuItems = Arrays.asList(
-                    new MenuItem2(DrawableIds.airCond, getString(StringIds.airCondLabel),
+                    new MenuEntry(DrawableIds.airCond, getString(StringIds.airCondLabel),
                             new ItemClickListener(routerKind, "airCond")),
-                    new MenuItem2(DrawableIds.airClean, getString(StringIds.airCleanLabel),
+                    new MenuEntry(DrawableIds.airClean, getString(StringIds.airCleanLabel),
                             new ItemClickListener(routerKind, "airClean"))
             );
         }

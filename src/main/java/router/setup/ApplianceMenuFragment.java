@@ -29,7 +29,7 @@ import app.resources.ViewIds;
 import app.ui.BaseFragment;
 import app.ui.LocationPermissionFragment;
 import app.ui.MenuAdapter;
-import app.ui.MenuItem2;
+import app.ui.MenuEntry;
 import ui.binding.ListHeaderBinding;
 
 import java.util.Arrays;
@@ -66,7 +66,7 @@ public class ApplianceMenuFragment extends LocationPermissionFragment
             drawableResId2 = DrawableIds.airReset;
         }
         return Arrays.asList(
-                new MenuItem2(drawableResId1, getString(StringIds.helpLabel),
+                new MenuEntry(drawableResId1, getString(StringIds.helpLabel),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class ApplianceMenuFragment extends LocationPermissionFragment
                                 navigator4.onFragmentReady(applianceHelpFragment);
                             }
                         }),
-                new MenuItem2(drawableResId2, getString(StringIds.resetLabel),
+                new MenuEntry(drawableResId2, getString(StringIds.resetLabel),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

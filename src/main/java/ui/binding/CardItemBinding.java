@@ -11,7 +11,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
 import app.resources.RawIds;
-import app.ui.MenuItem2;
+import app.ui.MenuEntry;
 
 /**
  * Card item binding
@@ -28,7 +28,7 @@ public abstract class CardItemBinding extends ViewDataBinding
     /**
      * View model
      */
-    protected MenuItem2 viewModel;
+    protected MenuEntry viewModel;
 
 
     /**
@@ -89,5 +89,5 @@ public abstract class CardItemBinding extends ViewDataBinding
      * Set view model
      * @param viewModel View model
      */
-    public abstract void setViewModel( final MenuItem2 viewModel );
+    public abstract void setViewModel( final MenuEntry viewModel );
 }

@@ -10,7 +10,7 @@ import androidx.databinding.DataBindingComponent;
 
 import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.resources.BindingIds;
-import app.ui.MenuItem2;
+import app.ui.MenuEntry;
 
 /**
  * Card item binding
@@ -59,7 +59,7 @@ public class CardItemBindingImpl extends CardItemBinding
             this.dirtyFlags = 0;
         }
 
-        final MenuItem2 viewModel = this.viewModel;
+        final MenuEntry viewModel = this.viewModel;
 
         // Bit 0x1 means the view model was replaced and bit 0x2 means a full rebind. Either one
         // reloads all three values.
@@ -80,7 +80,7 @@ public class CardItemBindingImpl extends CardItemBinding
             // A null listener removes any earlier click handler.
             this.cardView.setOnClickListener( clickListener );
             TextViewBindingAdapter.setText( this.titleView, label );
-            MenuItem2.bindIcon( this.iconView, iconRes );
+            MenuEntry.bindIcon( this.iconView, iconRes );
         }
     }
 
@@ -107,7 +107,7 @@ public class CardItemBindingImpl extends CardItemBinding
      * @param viewModel View model
      */
     @Override
-    public void setViewModel( final MenuItem2 viewModel )
+    public void setViewModel( final MenuEntry viewModel )
     {
         // Only the flag update is guarded. The field itself is written outside the lock.
         this.viewModel = viewModel;

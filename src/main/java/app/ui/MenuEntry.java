@@ -6,13 +6,13 @@ import android.widget.ImageView;
 /**
  * Menu entry whose icon resource, label and click listener are fixed at construction.
  */
-public class MenuItem2 {
+public class MenuEntry {
 
     private final int iconRes;
     private final String label;
     private final View.OnClickListener clickListener;
 
-    public MenuItem2(int imageRes, String title, View.OnClickListener clickListener) {
+    public MenuEntry(int imageRes, String title, View.OnClickListener clickListener) {
         this.iconRes = imageRes;
         this.label = title;
         this.clickListener = clickListener;
