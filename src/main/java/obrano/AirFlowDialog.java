@@ -117,18 +117,18 @@ public class AirFlowDialog extends DialogFragment {
             dialogView.findViewById(ViewIds.landscapeDirectionSection).setVisibility(View.GONE);
         }
 
-        View landscakpeDirectionView;
+        View landscapeDirectionView;
         // Empty, unknown, removed or zero-id codes all fall back to landscapeDirection0A while it
         // is still offered; otherwise nothing is selected and OK sends "FF".
         if (TextUtils.isEmpty(airDirectionLandscape) || landscapeDirectionOptions.get(airDirectionLandscape) == null || ((OptionItem) landscapeDirectionOptions.get(airDirectionLandscape)).resId == 0) {
-            landscakpeDirectionView = landscapeDirectionOptions.containsKey("0A") ? dialogView.findViewById(ViewIds.landscapeDirection0A) : null;
+            landscapeDirectionView = landscapeDirectionOptions.containsKey("0A") ? dialogView.findViewById(ViewIds.landscapeDirection0A) : null;
         } else {
-            landscakpeDirectionView = dialogView.findViewById(((OptionItem) landscapeDirectionOptions.get(airDirectionLandscape)).resId);
+            landscapeDirectionView = dialogView.findViewById(((OptionItem) landscapeDirectionOptions.get(airDirectionLandscape)).resId);
         }
         // Goes through LandscapeDirectionListener, so the selection and the scroll happen exactly
         // as on a user tap.
-        if (landscakpeDirectionView != null) {
-            landscakpeDirectionView.callOnClick();
+        if (landscapeDirectionView != null) {
+            landscapeDirectionView.callOnClick();
         }
         // Runs after the click, so the selection is made first. With advance control only
         // landscapeDirection01 stays visible in this row.
