@@ -59,12 +59,12 @@ public abstract class CommandBuilder {
         return jsonArr;
     }
 
-    public static JSONArray buildPowerCommands(DeviceControlApi api, boolean powerOn) throws JSONException {
+    public static JSONArray buildPowerCommands(DeviceControlApi api, boolean addFrame) throws JSONException {
         JSONArray jsonArr = new JSONArray();
-        // The 0x80 write is always sent. The 0xfa frame is added only when powering on and is
-        // fixed at 80 bytes whatever the model.
+        // The 0x80 write of "31" (off) is always sent. The 0xfa frame is added only with addFrame
+        // and is fixed at 80 bytes whatever the model.
         jsonArr.put(api.createPropertyStatus(String.format("%2x", 128), "31", 0).toJson());
-        if (powerOn) {
+        if (addFrame) {
             FrameBuilder frameBuilder = new FrameBuilder(FrameBuilder.fullEpcBitTable, 17, 80);
             frameBuilder.addEntry(71, "01");
             jsonArr.put(api.createPropertyStatus(String.format("%2x", 250), frameBuilder.buildFrame(), 2).toJson());
