@@ -22,11 +22,15 @@ class ControlResultTask extends HttpApiClient.ApiRequest {
 
 	final HttpApiClient.ResponseCallback callback;
 
+	final JSONObject requestBody;
+
 	ControlResultTask(DeviceControlApi api, HttpURLConnection connection, HttpApiClient.ResponseCallback callback) {
 		api.super();
 		this.api = api;
 		this.connection = connection;
 		this.callback = callback;
+		// The body is taken now, so a request prepared later on the same api does not replace it.
+		this.requestBody = api.requestBody2;
 	}
 
 	@Override
@@ -36,9 +40,7 @@ class ControlResultTask extends HttpApiClient.ApiRequest {
 			// 転送の準備
 			// メッセージBODY設定
 			OutputStreamWriter oStreamWriter = new OutputStreamWriter(connection.getOutputStream());
-			// requestBody2 is read at this point, so it must still hold this request's body when
-			// the task runs.
-			oStreamWriter.write(api.requestBody2.toString());
+			oStreamWriter.write(requestBody.toString());
 			oStreamWriter.close();
 
 			// リクエスト

@@ -12,8 +12,8 @@ import smartlink.appliance.ErrorCodes;
 import smartlink.appliance.Logger;
 
 /**
- * Posts requestBody2 to control/deviceControl and reports the outcome. Return values follow the
- * same rules as PropertyTask.
+ * Posts the body prepared with it to control/deviceControl and reports the outcome. Return values
+ * follow the same rules as PropertyTask.
  */
 class ControlTask extends HttpApiClient.ApiRequest {
 	final DeviceControlApi api;
@@ -22,11 +22,15 @@ class ControlTask extends HttpApiClient.ApiRequest {
 
 	final HttpApiClient.ResponseCallback callback;
 
+	final JSONObject requestBody;
+
 	ControlTask(DeviceControlApi api, HttpURLConnection connection, HttpApiClient.ResponseCallback callback) {
 		api.super();
 		this.api = api;
 		this.connection = connection;
 		this.callback = callback;
+		// The body is taken now, so a request prepared later on the same api does not replace it.
+		this.requestBody = api.requestBody2;
 	}
 
 	@Override
@@ -36,7 +40,7 @@ class ControlTask extends HttpApiClient.ApiRequest {
 			// 転送の準備
 			// メッセージBODY設定
 			OutputStreamWriter oStreamWriter = new OutputStreamWriter(connection.getOutputStream());
-			oStreamWriter.write(api.requestBody2.toString());
+			oStreamWriter.write(requestBody.toString());
 			// Closing flushes the writer's buffer; without it the body may not be fully sent.
 			oStreamWriter.close();
 

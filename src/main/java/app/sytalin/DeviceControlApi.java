@@ -26,9 +26,8 @@ import smartlink.appliance.Logger;
  */
 public class DeviceControlApi extends HttpApiClient {
 	/**
-	 * Body for the next POST task. ControlTask and ControlResultTask read this field when they
-	 * run, not when they are queued, so it holds only the body of the most recently prepared
-	 * request.
+	 * Body for the next POST task. ControlTask and ControlResultTask take it when they are made,
+	 * so each sends the body prepared with it.
 	 */
 	JSONObject requestBody2;
 	/**
@@ -107,7 +106,7 @@ public class DeviceControlApi extends HttpApiClient {
 			connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 			connection.setRequestProperty("Accept", "application/json");
 			connection.setDoInput(true);
-			// Required so the task can get the output stream and write requestBody2.
+			// Required so the task can get the output stream and write its body.
 			connection.setDoOutput(true);
 			connection.setRequestProperty("User-Agent", userAgent);
 

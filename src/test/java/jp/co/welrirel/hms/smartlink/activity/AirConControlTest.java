@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,8 +14,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -27,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import aircon.frame.CommandBuilder;
 import jp.co.welrirel.hms.smartlink.R;
 import jp.co.welrirel.hms.smartlink.consume.activity.ConsumeAirConActivity;
 import standin.CloudServer;
@@ -142,6 +147,32 @@ public class AirConControlTest {
                 && screen.getString(R.string.value_cooling_normal, "21.0").equals(ControlTestBed.text(screen, R.id.mode_text)), 15000);
         assertEquals("43", bed.status(device, "B0"));
         assertEquals("30", bed.status(device, "80"));
+    }
+
+    /** A stop and a mode change queued before either goes out each send their own writes. */
+    @Test
+    public void twoQueuedControlsSendTheirOwnWrites() throws Exception {
+        final AirConControlActivity screen = open();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        screen.controller.sendEnergySave();
+        screen.controller.sendControl(new CommandBuilder.CommandParams(0x41, 0f, 0));
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        for (Runnable task : held) AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+
+        List<String> power = new ArrayList<>();
+        ControlTestBed.waitFor("both power writes", () -> {
+            power.clear();
+            synchronized (bed.server) {
+                for (JSONObject entry : bed.control.received) {
+                    if ("80".equals(entry.optString("statusCode"))) {
+                        power.add(entry.optJSONObject(entry.optString("valueType")).optString("code"));
+                    }
+                }
+            }
+            return power.size() == 2;
+        }, 15000);
+        assertTrue(power.toString(), power.contains("31") && power.contains("30"));
     }
 
     /** A locale with a decimal comma: the confirmed temperature is stored so it reads back. */
