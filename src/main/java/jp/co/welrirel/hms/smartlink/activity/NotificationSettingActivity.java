@@ -32,6 +32,7 @@ import common.LayoutIds;
 import smartlink.appliance.Logger;
 import smartlink.appliance.ScreenNavigator;
 import common.StringIds;
+import smartlink.appliance.StringIds2;
 import common.ViewIds;
 
 import app.aircon.CompleteDialog;
@@ -806,7 +807,12 @@ public class NotificationSettingActivity
         if (pairingDisplay) {
             showCompleteDialog();
         } else {
-            showFailureMessage();
+            showMessage(getString(StringIds2.settingCompleted), new MessageCallback() {
+                @Override
+                public void onDismissed(int which) {
+                    exitScreen();
+                }
+            });
         }
     }
 

@@ -15,15 +15,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import common.ViewIds;
+import jp.co.welrirel.hms.smartlink.R;
 import launcher.LauncherRunner;
 
 /**
  * The notice settings of an appliance are loaded into the switches and the watch
- * temperatures, saved back, and in pairing mode the save ends in the completion dialog.
+ * temperatures, saved back; in pairing mode the save ends in the completion dialog, else in a
+ * message.
  */
 @RunWith(LauncherRunner.class)
+@Config(shadows = ShadowManagedDialogs.class)
 public class NotificationSettingTest {
     @Rule
     public final NoticeTestBed notices = new NoticeTestBed();
@@ -63,6 +67,23 @@ public class NotificationSettingTest {
             assertEquals("1", value(stored, "remocon"));
             assertTrue(notices.account.terminal.has("notifyStatusChange"));
         }
+    }
+
+    /** Outside pairing a save ends in the saved message, not the failure one. */
+    @Test
+    public void savingOutsidePairingSaysTheSettingsWereSaved() throws Exception {
+        synchronized (notices.server) {
+            notices.server.smartLink.noticeSettings.put(notices.applianceId, new JSONObject().put("notification_list",
+                    new JSONArray().put(new JSONObject().put("name", "air_conditioner").put("value", 1))));
+        }
+        Intent intent = NotificationSettingActivity.buildIntent(
+                new Intent(notices.app, NotificationSettingActivity.class), notices.appliance, false);
+        NotificationSettingActivity activity = Robolectric.buildActivity(NotificationSettingActivity.class, intent).setup().get();
+        final SwitchCompat airCon = activity.findViewById(ViewIds.air_con_notify_switch);
+        ApplianceTestBed.waitFor("the loaded settings", () -> airCon.isChecked() && !activity.isProgressShowing(), 10000);
+
+        activity.findViewById(ViewIds.save_button).performClick();
+        ApplianceTestBed.waitForMessage(activity.getString(R.string.setting_completed), 10000);
     }
 
     private static String value(JSONArray list, String name) throws Exception {
