@@ -561,7 +561,7 @@ public class UsageBarChartFragment extends UsageLineChartFragment {
         rootView = inflater.inflate(smartlink.appliance.LayoutIds2.usageBarChart, container, false);
 
 
-        // Without the legend both maps stay null, and only this path returns the inflated view.
+        // Without the legend both maps stay null.
         if( !legendEnabled) {
             return rootView;
         } else {
@@ -598,7 +598,7 @@ public class UsageBarChartFragment extends UsageLineChartFragment {
                     airCleanerLegendMap.put(-1000,new LegendEntry(getResources().getColor(smartlink.appliance.StringIds.airCleanerMissingColor),getString(smartlink.appliance.StringIds2.airCleanerMissingLabel)));
                     airCleanerLegendMap.put(10,new LegendEntry(getResources().getColor(smartlink.appliance.StringIds.airCleanerState10Color),getString(smartlink.appliance.StringIds2.airCleanerState10Label)));
                 }
-                return null;
+                return rootView;
         }
     }
 
