@@ -421,9 +421,10 @@ public abstract class PrefStore {
    */
   public static String getApplianceIdValue(Context context, int appid, int terminalAppNum) {
     SharedPreferences pref = context.getSharedPreferences("STORE", Context.MODE_PRIVATE);
-    // appid and terminalAppNum are joined with no separator, e.g. appid 1 and terminalAppNum 2
-    // give "appliance_id12". An empty string is returned when nothing is saved.
-    String result = pref.getString("appliance_id" + appid + terminalAppNum, "");
+    // appid and terminalAppNum are joined with "_", e.g. appid 1 and terminalAppNum 2 give
+    // "appliance_id1_2", apart from saveApplianceId's int key "appliance_id12" for number 12.
+    // An empty string is returned when nothing is saved.
+    String result = pref.getString("appliance_id" + appid + "_" + terminalAppNum, "");
     return result;
   }
 
@@ -439,7 +440,7 @@ public abstract class PrefStore {
       String value) {
     SharedPreferences pref = context.getSharedPreferences("STORE", Context.MODE_PRIVATE);
     SharedPreferences.Editor ed = pref.edit();
-    ed.putString("appliance_id" + appid + terminalAppNum, value);
+    ed.putString("appliance_id" + appid + "_" + terminalAppNum, value);
     ed.commit();
   }
 
