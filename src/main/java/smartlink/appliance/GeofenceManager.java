@@ -323,16 +323,16 @@ public class GeofenceManager {
     }
 
     public void updateInNotify(boolean isNotify, int devNo, String Type) {
-        // 機種が AirCon で out_notify が OFF の場合は、ON への変更のみ反映する
+        // 機種が AirCon で in_notify が OFF の場合は、ON への変更のみ反映する
         Set<String> gps_in_notify_dev_id = new HashSet<String>(prefs.getStringSet("gps_in_notify_dev_id", new HashSet<String>()));
         Set<String> notifyDevice = new HashSet<String>(gps_in_notify_dev_id);
         for (Iterator<String> it = notifyDevice.iterator(); it.hasNext(); ) {
             String value = it.next();
         }
 
-        // Both update methods test "out_notify", not "in_notify". In this branch only additions
-        // are stored.
-        if ( Type.equals("AIR_CON") && prefs.getBoolean("out_notify", true) == false ) {
+        // When an AIR_CON device turns on while in_notify is false, the flag is also switched to
+        // true. In this branch only additions are stored.
+        if ( Type.equals("AIR_CON") && prefs.getBoolean("in_notify", true) == false ) {
             if ( isNotify) {
                 gps_in_notify_dev_id.add(String.valueOf(devNo));
                 prefs.edit().putStringSet("gps_in_notify_dev_id", gps_in_notify_dev_id).apply();
