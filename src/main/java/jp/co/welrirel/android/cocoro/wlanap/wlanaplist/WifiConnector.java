@@ -248,6 +248,7 @@ public class WifiConnector implements WlanAPListPresenter {
             conf.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
 
             conf.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+            conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 
             conf.preSharedKey = "\"" + passphrase + "\"";
         } else {
