@@ -206,9 +206,9 @@ public class EnqueteWebViewActivity extends BaseActivity {
         AppModel app = AppModel.getInstance();
         app.getServiceHelper();
         StringBuilder sb = new StringBuilder();
-        // The device id string is the URL base. For the type "sleep_feedback" the result ends in
-        // "enquete/v1/sleep_feedback/ja/index.html"; a missing type becomes the text "null" in the
-        // path.
+        // The service address (getDeviceId) is the URL base. For the type "sleep_feedback" the
+        // result ends in "enquete/v1/sleep_feedback/ja/index.html"; a missing type becomes the text
+        // "null" in the path.
         sb.append(SmartLinkClient.getDeviceId());
         sb.append("enquete/v1/" + (String)params.get(EnqueteWebViewActivity.ENQUETE_TYPE) + "/ja/index.html");
         return sb.toString();
